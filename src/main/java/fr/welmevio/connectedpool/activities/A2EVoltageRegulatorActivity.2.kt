@@ -1,0 +1,1 @@
+package fr.welmevio.connectedpool.activities

@@ -1,0 +1,12 @@
+package fr.welmevio.connectedpool.activities.ecomodeactivity.model
+
+import fr.welmevio.connectedpool.activities.ecomodeactivity.chart.FloatGroupedEntry
+import fr.welmevio.connectedpool.data_model.models.Metric
+
+/**
+ * Same shape as WaterEcoChartData; only the sealed subtype marks electricity data.
+ */
+data class ElectricityEcoChartData(
+    override val maxMetricEntry: Metric,
+    override val entries: List<FloatGroupedEntry>
+) : EcoChartData

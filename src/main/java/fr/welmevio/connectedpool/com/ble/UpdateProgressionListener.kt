@@ -1,0 +1,5 @@
+package fr.welmevio.connectedpool.com.ble
+
+interface UpdateProgressionListener {
+    fun onProgressionReceived(remainingFramesToSend: Int)
+}

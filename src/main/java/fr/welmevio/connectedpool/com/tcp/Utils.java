@@ -1,0 +1,4 @@
+package fr.welmevio.connectedpool.com.tcp;
+
+public class Utils {
+}

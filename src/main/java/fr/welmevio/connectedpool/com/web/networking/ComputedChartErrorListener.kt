@@ -1,0 +1,17 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import fr.welmevio.connectedpool.data_model.models.Sample
+import kotlin.coroutines.Continuation
+
+/**
+ * Listener d'erreur pour les requêtes de données calculées de chart.
+ */
+internal class ComputedChartErrorListener(private val continuation: Continuation<Result<List<Sample<Double>>>>) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+        // Every transport failure maps to RequestException and the VolleyError detail is dropped;
+        // ResponseException is kept for replies carrying "err".
+        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+    }
+}

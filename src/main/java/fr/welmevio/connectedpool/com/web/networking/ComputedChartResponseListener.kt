@@ -1,0 +1,43 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import fr.welmevio.connectedpool.data_model.Log
+import fr.welmevio.connectedpool.data_model.models.Sample
+import fr.welmevio.connectedpool.extensions.JSONException
+import kotlin.coroutines.Continuation
+import org.json.JSONObject
+
+/**
+ * Listener de réponse pour les requêtes de données calculées de chart.
+ */
+internal class ComputedChartResponseListener(
+    private val continuation: Continuation<Result<List<Sample<Double>>>>
+) : Response.Listener<JSONObject> {
+    override fun onResponse(response: JSONObject) {
+        // Any "err" key counts as a server error, even one holding JSON null, because opt returns
+        // JSONObject.NULL for it rather than null.
+        if (response.opt("err") != null) {
+            // The outer Result is always success so the coroutine resumes normally; the inner
+            // Result carries the real outcome.
+            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return
+        }
+        Log.e("eae", "response: $response")
+        val samples = mutableListOf<Sample<Double>>()
+        val array = response.optJSONArray("computedSensorData")
+        if (array != null) {
+            for (i in 0 until array.length()) {
+                val obj = array.get(i)
+                // A non-object element throws for the whole response, while an object that
+                // Sample.parse rejects is skipped.
+                if (obj !is JSONObject) throw JSONException.CastException
+                // les échantillons invalides sont ignorés
+                try {
+                    samples.add(Sample.parse(obj, 0.0))
+                } catch (e: Exception) { }
+            }
+        }
+        // A missing "computedSensorData" array yields an empty list, not a failure.
+        continuation.resumeWith(Result.success(Result.success(samples)))
+    }
+}

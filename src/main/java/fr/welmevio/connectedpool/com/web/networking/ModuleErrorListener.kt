@@ -1,0 +1,17 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import kotlin.coroutines.Continuation
+
+/**
+ * Listener d'erreur à une requête pour récupérer les informations du produit
+ * connecté.
+ */
+internal class ModuleErrorListener(private val continuation: Continuation<Result<Unit>>) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {
+        // Any Volley failure becomes RequestException, kept apart from ResponseException, which
+        // marks a reply carrying "err".
+        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+    }
+}

@@ -1,0 +1,38 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import fr.welmevio.connectedpool.data_model.DataManager
+import fr.welmevio.connectedpool.data_model.products.Product
+import kotlin.coroutines.Continuation
+import org.json.JSONObject
+
+/**
+ * Listener de réponse à une requête pour récupérer les informations du produit
+ * connecté.
+ */
+internal class ModuleResponseListener(
+    private val continuation: Continuation<Result<Unit>>,
+    private val device: Product,
+    private val fromPush: Boolean
+) : Response.Listener<JSONObject> {
+    override fun onResponse(response: JSONObject) {
+        if (response.opt("err") != null) {
+            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return
+        }
+        // The conversion result must be non-null whenever the device is cached, because it is
+        // passed on with !!.
+        val module = DataManager.getInstance().convertIJCModuleToProduct(
+                response
+        )
+
+        //si le produit est présent dans le cache
+        DataManager.getInstance().getDeviceCache(device)?.let {
+            //gère la synchronisation du produit avec la plateforme
+            NetworkingModule.handleDevicePlatformSynchronisation(device, it, module!!, response, fromPush)
+            // Success is resumed only inside this block, that is, only when the device is found in
+            // the cache.
+            continuation.resumeWith(Result.success(Result.success(Unit)))
+        }
+    }
+}

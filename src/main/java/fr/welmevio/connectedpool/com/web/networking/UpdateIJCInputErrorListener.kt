@@ -1,0 +1,16 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import kotlin.coroutines.Continuation
+
+/**
+ * Fails the input update request when the HTTP call itself fails.
+ */
+internal class UpdateIJCInputErrorListener(private val continuation: Continuation<Result<Unit>>) :
+    Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+        // Resumes with the failure as a value, so the suspended caller never sees an exception.
+        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+    }
+}

@@ -1,0 +1,17 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import kotlin.coroutines.Continuation
+
+/**
+ * Fails the follow-up input request when the HTTP call itself fails.
+ */
+internal class UpdateIJCInputFollowUpErrorListener(
+    private val continuation: Continuation<Result<Unit>>,
+) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+        // The failure is returned as a value, so the suspended caller does not throw.
+        continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+    }
+}

@@ -1,0 +1,17 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import kotlin.coroutines.Continuation
+
+/**
+ * Fails the module update request when the HTTP call itself fails.
+ */
+internal class UpdateIJCModuleErrorListener(private val continuation: Continuation<Result<Unit>>) :
+    Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+        // Transport failures use RequestException, so callers can tell them from server
+        // rejections.
+        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+    }
+}

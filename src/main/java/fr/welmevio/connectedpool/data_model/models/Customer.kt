@@ -1,0 +1,1 @@
+package fr.welmevio.connectedpool.data_model.models

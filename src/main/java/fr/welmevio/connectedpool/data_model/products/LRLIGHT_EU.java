@@ -1,0 +1,164 @@
+package fr.welmevio.connectedpool.data_model.products;
+
+import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.models.InputsData;
+import fr.welmevio.connectedpool.data_model.models.LightingData;
+import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lighting product with per-line time slots, per-line lighting status and sensor inputs on top of
+ * the Product base data.
+ */
+public class LRLIGHT_EU extends Product{
+
+     ///////////////////////////////
+    /// CONSTRUCTORS SECTION
+    //
+    public LRLIGHT_EU() {
+        super();
+        // Must run after super(), which provides the manufacturerData and generalData it writes
+        // into.
+        DansConstructeur();
+    }
+
+    public LRLIGHT_EU(boolean bIsLocal) {
+        super(bIsLocal);
+        DansConstructeur();
+    }
+
+    @Override
+    public void initDataForDemo(String string) {
+        // Manufacturer Data
+        manufacturerData.setSN("4A04ABCDEF0000");
+        manufacturerData.setBleAddress("C8B961ABCDEF");
+        manufacturerData.setIHard("0");
+        manufacturerData.setNbOut(4);
+        manufacturerData.setVSoft("6.0");
+
+        // Communication Data
+        communicationData.setIPAddress("C8B961ABCDEF");
+
+        // General Data
+        generalData.setSsidInstall("Wifi");
+        generalData.setName(getDefaultName());
+        generalData.setRssi(3);
+
+        // Lighting Data
+        //Line0
+        lightingData.mLines[0].mSlots[0].setTime(12*60, 14*60);
+        lightingData.mLines[0].mSlots[0].setDays(31);
+        lightingData.mLines[0].mSlots[1].setTime(20*60, 21*60);
+        lightingData.mLines[0].mSlots[1].setDays(96);
+
+        // Line 1
+        lightingData.mLines[1].setRandom(true);
+        lightingData.mLines[1].mSlots[0].setTime(8*60, 20*60);
+        lightingData.mLines[0].mSlots[1].setDays(96);
+
+        // Lighting Status Data
+        lightingStatusData.setState(0 , 2 , 1 , 0);
+        lightingStatusData.setState(1 , 2 , 1 , 233);
+        lightingStatusData.setONTime(2 , 54);
+        lightingStatusData.setState(2 , 1 , 0 , 54);
+        lightingStatusData.setState(3 , 0 , 1 , 0);
+
+        // Inputs data
+        inputsData.mInputs[1].setType(Input.SensorType.switch_NO);
+        inputsData.mInputs[1].setInterval(1);          // read interval
+        inputsData.mInputs[1].setFunction("x");
+        inputsData.mInputs[1].setReverseFunction("x");
+        inputsData.mInputs[1].setCurrentRawValue(1);
+    } // end initDatofDemo
+
+    //////////////////////////////////////////////////////////
+    //
+    // Specifics Management
+    //
+    //////////////////////////////////////////////////////////
+
+    public void DansConstructeur() {
+        lightingData = new LightingData();
+        inputsData = new InputsData();
+        manufacturerData.setType(74);
+        manufacturerData.setNbOut(4);
+        lightingStatusData = new LightingStatusData();
+        manufacturerData.setVSoft("6.0.0");
+        generalData.setPowerSourceType(defaultPowerSourceType());
+    }
+
+    @Override
+    public boolean copyFieldsTo(Product destination) {
+        //Do it for the superclass
+        super.copyFieldsTo(destination);
+
+        // destination must already hold lighting, lighting status and inputs objects. The result
+        // of super.copyFieldsTo is ignored; this always returns true.
+        lightingData.copyFieldsTo(destination.lightingData);
+        lightingStatusData.copyFieldsTo(destination.lightingStatusData);
+        inputsData.copyFieldsTo(destination.inputsData);
+
+        return true;
+    }
+
+    @Override
+    public void copyStatusTo(Product dest){
+        // The loop bound comes from the number of lines in lightingData, so the status objects on
+        // both sides need at least that many entries. super.copyStatusTo is not called, so only
+        // state, origin and time left per line reach dest.
+        for (int i=0; i<lightingData.mLines.length; i++){
+
+            dest.lightingStatusData.setState(i, lightingStatusData.getState(i),
+                    lightingStatusData.getOrigin(i), lightingStatusData.getTimeLeft(i));
+        }
+    }
+
+    @Override
+    public void jsonEncode(JSONObject jsonObj){
+        super.jsonEncode(jsonObj);
+        lightingData.jsonEncode(jsonObj);
+        inputsData.jsonEncode(jsonObj);
+    }
+
+    @Override
+    public void jsonIJCEncode(JSONObject jsonObj){
+        super.jsonIJCEncode(jsonObj);
+        lightingData.jsonIJCEncode(jsonObj);
+
+        try{
+            JSONObject tempJSON;
+
+            JSONArray inputs = new JSONArray();
+            int nbInputs;
+
+            nbInputs = manufacturerData.getNbIn();
+            // Emits manufacturerData.getNbIn() entries, which mInputs must be able to hold. The
+            // JSON index is 1-based: i = 0 is sent as "index": 1.
+            for (int i=0; i<nbInputs; i++){
+                tempJSON = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                tempJSON.put("index", (i+1));
+
+                inputs.put(tempJSON);
+            }
+            // A JSONException is only printed, and "inputs" may then be missing from jsonObj.
+            jsonObj.put("inputs", inputs);
+        }catch (JSONException e) {e.printStackTrace();}
+    }
+
+    @Override
+    public void jsonDecode(JSONObject jsonObj){
+        super.jsonDecode(jsonObj);
+        lightingData.jsonDecode(jsonObj);
+        inputsData.jsonDecode(jsonObj);
+    }
+
+    @Override
+    public void jsonIJCDecode(JSONObject jsonObj){
+        super.jsonIJCDecode(jsonObj);
+        lightingData.jsonIJCDecode(jsonObj);
+        inputsData.jsonIJCDecode(jsonObj);
+    }
+}

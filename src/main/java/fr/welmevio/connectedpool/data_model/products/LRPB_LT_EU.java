@@ -1,0 +1,138 @@
+package fr.welmevio.connectedpool.data_model.products;
+
+import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.models.InputsData;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LRPB_LT_EU extends Product {
+
+    //-----------------------------------------
+    // @region Interface
+    //-----------------------------------------
+    public LRPB_LT_EU() {
+        super();
+        DansConstructeur();
+    }
+
+    public LRPB_LT_EU(boolean isOnline) {
+        super(isOnline);
+        DansConstructeur();
+    }
+
+    /**
+     * Both constructors call this after the base constructor. The defaults of 3 outputs and 5
+     * inputs replace the base values.
+     */
+    public void DansConstructeur() {
+        inputsData = new InputsData();
+        poolProgramming = new PoolProgramming();
+
+        manufacturerData.setType(33);
+        manufacturerData.setNbOut(3);
+        manufacturerData.setNbIn(5);
+
+        manufacturerData.setVSoft("6.0.0");
+
+        generalData.setPowerSourceType(defaultPowerSourceType());
+    }
+
+    @Override
+    public void initDataForDemo(String codeTarif) {
+        manufacturerData.setSN("210001ABCDEF0000");
+        manufacturerData.setWifiAddress("58B961ABCDEF");
+        manufacturerData.setIHard("0");
+        // The demo lowers the counts to 1 output and 4 inputs, so jsonIJCEncode writes exactly the
+        // four inputs configured below.
+        manufacturerData.setNbOut(1);
+        manufacturerData.setNbIn(4);
+        manufacturerData.setVSoft("6.00");
+
+        communicationData.setAddress("58B961ABCDEF");
+        generalData.setSsidInstall("Wifi");
+        generalData.setName(getDefaultName());
+        generalData.setRssi(3);
+
+        inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
+        inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
+        inputsData.mInputs[0].setCurrentRawValue(28);
+        inputsData.mInputs[1].setType(Input.SensorType.pHSensor);
+        inputsData.mInputs[1].setUnitType(Input.SensorUnit.pH);
+        inputsData.mInputs[1].setCurrentRawValue(7);
+        inputsData.mInputs[2].setType(Input.SensorType.redoxSensor);
+        inputsData.mInputs[2].setUnitType(Input.SensorUnit.redox);
+        inputsData.mInputs[2].setCurrentRawValue(750);
+        // The flow switch gets no unit here and keeps the one it already had.
+        inputsData.mInputs[3].setType(Input.SensorType.flowswitch_NO);
+        inputsData.mInputs[3].setCurrentRawValue(1);
+
+        // Note: let's leave the poolProgramming values by default for the demo
+    }
+
+    @Override
+    public boolean copyFieldsTo(Product dest) {
+        super.copyFieldsTo(dest);
+
+        this.poolProgramming.copyFieldsTo(dest.poolProgramming);
+        this.inputsData.copyFieldsTo(dest.inputsData);
+
+        return true;
+    }
+
+    // @region Json
+    @Override
+    public void jsonEncode(JSONObject jsonObject) {
+        super.jsonEncode(jsonObject);
+
+        poolProgramming.jsonEncode(jsonObject);
+        inputsData.jsonEncode(jsonObject);
+    }
+
+    @Override
+    public void jsonIJCEncode(JSONObject jsonObject) {
+        super.jsonIJCEncode(jsonObject);
+        poolProgramming.jsonIJCEncode(jsonObject, manufacturerData.getNbOut());
+
+        try {
+            JSONArray JSONArray = new JSONArray();
+            // This reads mInputs[0] to mInputs[NbIn - 1], so the default NbIn of 5 needs at least
+            // five inputs. The JSON index is 1-based.
+            for (int i = 0; i < manufacturerData.getNbIn(); i++) {
+                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                inputsJson.put("index", i + 1);
+                JSONArray.put(inputsJson);
+            }
+            jsonObject.put("inputs", JSONArray);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void jsonDecode(JSONObject jsonObject) {
+        super.jsonDecode(jsonObject);
+
+        poolProgramming.jsonDecode(jsonObject);
+        inputsData.jsonDecode(jsonObject);
+    }
+
+    @Override
+    public void jsonIJCDecode(JSONObject jsonObject) {
+        super.jsonIJCDecode(jsonObject);
+
+        poolProgramming.jsonIJCDecode(jsonObject);
+        inputsData.jsonIJCDecode(jsonObject);
+    }
+
+    @Override
+    public void copyStatusTo(Product dest) {
+        // The base status is copied first, then the program status.
+        super.copyStatusTo(dest);
+
+        poolProgramming.copyStatusTo(dest.poolProgramming);
+    }
+}

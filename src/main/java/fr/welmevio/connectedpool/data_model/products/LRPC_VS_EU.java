@@ -1,0 +1,133 @@
+package fr.welmevio.connectedpool.data_model.products;
+
+import fr.welmevio.connectedpool.data_model.models.InputsData;
+import fr.welmevio.connectedpool.data_model.models.IpxData;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pool controller product with type code 0x30. Apart from that code it is set up and serialised
+ * like LRPC_VS2_EU.
+ */
+public class LRPC_VS_EU extends Product {
+	@Override
+	public void initDataForDemo(String sLang) {
+		manufacturerData.setSN("300300ABCDEF0000");
+		manufacturerData.setIHard("0");
+		manufacturerData.setNbOut(3);
+		manufacturerData.setNbIn(0);
+		manufacturerData.setVSoft("6.00");
+
+		generalData.setSsidInstall("Wifi");
+		generalData.setName(getDefaultName());
+		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
+		generalData.setRssi(3);
+
+		// Programs are addressed by index 0 to 2, so PoolProgramming needs at least three slots.
+		poolProgramming.mPrograms[0].programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+		poolProgramming.mPrograms[0].mode = PoolProgramming.PoolProgram.PoolProgramMode.auto;
+
+		poolProgramming.mPrograms[1].programType = PoolProgramming.PoolProgram.PoolProgramType.poolTreatment;
+		poolProgramming.mPrograms[1].state = PoolProgramming.PoolProgram.PoolProgramState.active;
+		poolProgramming.mPrograms[1].mode = PoolProgramming.PoolProgram.PoolProgramMode.auto;
+
+		poolProgramming.mPrograms[2].programType = PoolProgramming.PoolProgram.PoolProgramType.heatPump;
+		poolProgramming.mPrograms[2].state = PoolProgramming.PoolProgram.PoolProgramState.active;
+		poolProgramming.mPrograms[2].mode = PoolProgramming.PoolProgram.PoolProgramMode.on;
+	}
+
+	// CONSTRUCTEUR
+	public LRPC_VS_EU() {
+		super();
+		// This is called after super, so the fresh models and type code set here win over the base
+		// constructor's.
+		DansConstructeur();
+	}
+
+	public LRPC_VS_EU(boolean bFromJson) {
+		super(bFromJson);
+		DansConstructeur();
+	}
+
+	/**
+	 * The input count is not set here and keeps whatever value it already had.
+	 */
+	public void DansConstructeur() {
+		poolProgramming = new PoolProgramming();
+		inputsData = new InputsData();
+		ipxData = new IpxData();
+		manufacturerData.setType(0x30);
+		manufacturerData.setNbOut(3);
+		manufacturerData.setVSoft("6.0.0");
+		generalData.setPowerSourceType(defaultPowerSourceType());
+	}
+
+	@Override
+	public boolean copyFieldsTo(Product productDest)
+	{
+		super.copyFieldsTo(productDest);
+		poolProgramming.copyFieldsTo(productDest.poolProgramming);
+		inputsData.copyFieldsTo(productDest.inputsData);
+		return true;
+	}
+
+	@Override
+	public void jsonEncode(JSONObject json_data)
+	{
+		super.jsonEncode(json_data);
+		poolProgramming.jsonEncode(json_data);
+		ipxData.jsonEncode(json_data);
+		inputsData.jsonEncode(json_data);
+	}
+	@Override
+	public void jsonIJCEncode(JSONObject json_data)
+	{
+		super.jsonIJCEncode(json_data);
+		poolProgramming.jsonIJCEncode(json_data, manufacturerData.getNbOut());
+
+		try {
+			JSONArray jsonArray = new JSONArray();
+
+			// The loop is bounded by NbIn, not by the size of mInputs, so mInputs must have at
+			// least NbIn entries. With the demo's NbIn of 0 the array is empty.
+			for (int i = 0; i < manufacturerData.getNbIn(); i++) {
+				JSONObject input_json_data = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+				// Indexes are 1-based: slot i goes out as i + 1.
+				input_json_data.put("index", i + 1);
+
+				jsonArray.put(input_json_data);
+			}
+			json_data.put("inputs", jsonArray);
+		} catch (JSONException e) {
+			// The exception is only printed, and "inputs" is not written if any entry failed.
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public void jsonDecode(JSONObject json_data) {
+		super.jsonDecode(json_data);
+		poolProgramming.jsonDecode(json_data);
+		ipxData.jsonDecode(json_data);
+		inputsData.jsonDecode(json_data);
+	}
+	/**
+	 * This class adds no IPX data to this form, in either direction.
+	 */
+	@Override
+	public void jsonIJCDecode(JSONObject json_data)
+	{
+		super.jsonIJCDecode(json_data);
+		poolProgramming.jsonIJCDecode(json_data);
+		inputsData.jsonIJCDecode(json_data);
+	}
+
+	@Override
+	public void copyStatusTo(Product destProduct)
+	{
+		super.copyStatusTo(destProduct);
+		poolProgramming.copyStatusTo(destProduct.poolProgramming);
+	}
+}

@@ -1,0 +1,86 @@
+package fr.welmevio.connectedpool.data_model.products
+
+import fr.welmevio.connectedpool.data_model.models.InputsData
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class NXVIB_US : Product {
+    public constructor() : super() {
+        DansConstructeur()
+    }
+
+    public constructor(demo: Boolean) : super(demo) {
+        DansConstructeur()
+    }
+
+    override fun initDataForDemo(packageName: String) {
+        manufacturerData.sn = "A60004ABCDEF0000"
+        manufacturerData.wifiAddress = "58B961ABCDEF"
+        manufacturerData.iHard = "0"
+        manufacturerData.nbOut = 0
+        manufacturerData.nbIn = 1
+        manufacturerData.vSoft = "6.00"
+        communicationData.ipAddress = "58B961ABCDEF"
+        generalData.ssidInstall = "Wifi"
+        generalData.name = this.defaultName
+        generalData.batteryVoltage = batteryLevelToBatteryVoltage(3, false)
+        generalData.rssi = 3
+        super.setDefaultConfiguration()
+    }
+
+    /**
+     * Runs after the base constructor in both constructors. The type, counts and fresh InputsData
+     * set here win over the base values.
+     */
+    fun DansConstructeur() {
+        inputsData = InputsData()
+        manufacturerData.type = 166
+        manufacturerData.nbOut = 0
+        manufacturerData.nbIn = 5
+        manufacturerData.vSoft = "6.0.0"
+        generalData.powerSourceType = defaultPowerSourceType()
+    }
+
+    /**
+     * Returns true whatever super returns. The inputs are copied after the base fields.
+     */
+    override fun copyFieldsTo(to: Product): Boolean {
+        super.copyFieldsTo(to)
+        inputsData.copyFieldsTo(to.inputsData)
+        return true
+    }
+
+    override fun jsonEncode(jo: JSONObject) {
+        super.jsonEncode(jo)
+        inputsData.jsonEncode(jo)
+    }
+
+    override fun jsonIJCEncode(jo: JSONObject) {
+        super.jsonIJCEncode(jo)
+        try {
+            val inputArray = JSONArray()
+
+            for (i in 0 until manufacturerData.nbIn) {
+                // mInputs must be non-null and hold at least nbIn entries. Otherwise a null or
+                // index error escapes this try.
+                val input = inputsData.mInputs!![i].jsonIJCEncode(manufacturerData.nbOut)
+                input.put("index", (i + 1))
+                inputArray.put(input)
+            }
+            jo.put("inputs", inputArray)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun jsonDecode(jo: JSONObject) {
+        super.jsonDecode(jo)
+        inputsData.jsonDecode(jo)
+    }
+
+    override fun jsonIJCDecode(jo: JSONObject) {
+        super.jsonIJCDecode(jo)
+        inputsData.jsonIJCDecode(jo)
+    }
+}
