@@ -8,6 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
@@ -21,20 +26,44 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import cloudstub.CloudStub;
 
 /**
  * The program's start here, where Robolectric plays Android: the application is created as Android
  * would create it (App.onCreate first), then the launcher activity of the manifest is started and
  * each activity it starts in turn is followed; the texts of the screen are printed and a PNG of it is
- * written to target/screen.png. Run it with the README's start command.
+ * written to target/screen.png. The cloud web API is the stand-in of stubs/cloud, started first on
+ * the port of the build's cloud.url setting. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
+    static CloudStub startCloud() throws Exception {
+        String url = System.getProperty("cloud.url", "localhost:8443");
+        CloudStub cloud = CloudStub.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
+                Paths.get(System.getProperty("cloud.seed", CloudStub.DEFAULT_SEED.toString())));
+        HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext().getSocketFactory());
+        return cloud;
+    }
+
     @Test
     public void start() throws Exception {
+        CloudStub cloud = startCloud();
+        try {
+            run();
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private void run() throws Exception {
         android.content.Context context = ApplicationProvider.getApplicationContext();
         System.out.println("start: application " + context.getClass().getName() + " created");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -43,26 +72,59 @@ public class StartApp {
             System.out.println("start: the manifest declares no launcher activity");
             return;
         }
-        String name = found.get(0).activityInfo.name;
-        Intent intent = new Intent().setClassName(context, name);
-        Activity activity = null;
-        for (int hops = 0; intent != null && hops < 5; hops++) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("start: " + intent.getComponent().getClassName() + " is not built yet (README: files left out)");
-                break;
-            }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            activity = controller.get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("start: showing " + type.getName());
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        Activity activity = open(new Intent().setClassName(context, found.get(0).activityInfo.name));
+        activity = follow(activity, 1000);
+        // Nobody is signed in: sign in on the entry screen as the seeded user of the cloud stand-in
+        if (activity != null && activity.getClass().getSimpleName().equals("LoginActivity")) {
+            activity.findViewById(R.id.sign_in_button).performClick();
+            activity = follow(activity, 1000);
+            ((TextView) activity.findViewById(R.id.email)).setText(System.getProperty("start.email", "demo@example.com"));
+            ((TextView) activity.findViewById(R.id.password)).setText(System.getProperty("start.password", "demo-pool-1"));
+            System.out.println("start: signing in on " + activity.getClass().getSimpleName());
+            activity.findViewById(R.id.sign_in_button).performClick();
+            activity = follow(activity, 20000);
         }
         if (activity != null) {
             show(activity);
         }
+    }
+
+    /** Starts the activity of the intent, or says that its class isn't built. */
+    static Activity open(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("start: " + intent.getComponent().getClassName() + " is not built yet (README: files left out)");
+            return null;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        System.out.println("start: showing " + type.getName());
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper (the network answers arrive there) and follows each activity that the
+     * current one starts; returns the last one once none has started for a while (waitMs before the
+     * first start, a second and a half after one).
+     */
+    static Activity follow(Activity activity, long waitMs) throws InterruptedException {
+        long quietUntil = System.currentTimeMillis() + waitMs;
+        while (activity != null && System.currentTimeMillis() < quietUntil) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Activity opened = open(next);
+                if (opened == null) {
+                    return activity;
+                }
+                activity = opened;
+                quietUntil = System.currentTimeMillis() + 1500;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return activity;
     }
 
     /** Prints the texts of the screen, top to bottom, and writes a PNG of it. */
@@ -90,11 +152,27 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append("  ").append(((TextView) view).getText()).append('\n');
         }
+        if (view instanceof RootForTest) {
+            collect(((RootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), texts);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** The texts of a Compose screen, from its semantics tree. */
+    private static void collect(SemanticsNode node, StringBuilder texts) {
+        List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+        if (text != null) {
+            for (AnnotatedString line : text) {
+                texts.append("  ").append(line.getText()).append('\n');
+            }
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            collect(child, texts);
         }
     }
 }

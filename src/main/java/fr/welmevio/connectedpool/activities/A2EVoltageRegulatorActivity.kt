@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
 import fr.welmevio.connectedpool.data_model.App
@@ -228,7 +228,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
     // onClickRefresh
     fun onClickRefresh()
     {
-        Networking.getModule(device, {
+        NetworkingModule.getModule(device, {
             swipeRefreshLayout.isRefreshing = false
             updateUI()
         }, {
@@ -263,7 +263,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
         val outputId = output.getmId()
 
         // The UI is refreshed whether the send succeeds or fails.
-        Networking.sendIpxData(outputId,
+        NetworkingModule.sendIpxData(outputId,
                 output.getPendingIpxDataJson(),
                 {
                     updateUI()
@@ -397,12 +397,12 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
 
                             // Pushes the configuration just read from the device to the server. No
                             // callbacks are given, so the result is not reported.
-                            Networking.updateIpxData(output.getmId(), output.getIpxDataJSON(), null, null)
+                            NetworkingModule.updateIpxData(output.getmId(), output.getIpxDataJSON(), null, null)
 
                             // Decoded without the pending JSON, so the alert list reflects only
                             // what the device reported. Local edits cannot hide or add alerts.
                             val ipxData = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON())
-                            var defaults = ipxData.defaults_2
+                            var defaults = ipxData.defaultsArrayList
                             if (defaults.isNotEmpty()) showDefaultsPopup()
                         }
                     }
@@ -413,7 +413,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                         showBusy(false)
                         deviceState = DEVICE_IS_READY
 
-                        Networking.IJCReportIpxDataSent(device,
+                        NetworkingModule.IJCReportIpxDataSent(device,
                                 {
                                     // The pending changes are cleared only after the server
                                     // accepts the report. On failure they stay pending and the
@@ -442,7 +442,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
 
         dialogBuilder.setTitle(getString(R.string.alerts))
 
-        val defaults_2 = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaults_2
+        val defaults_2 = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaultsArrayList
         // Each alert adds its title and description separated by a blank line, and alerts are
         // separated by another blank line. For example, two alerts give "T1\n\nD1\n\nT2\n\nD2".
         var message = ""
@@ -460,7 +460,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
             showBusy(true)
             // Defaults are cleared in three places in this order: the local parameters, the
             // pending JSON (persisted and sent to the server), and then the device over Bluetooth.
-            currentParameters.setDefaults(0)
+            currentParameters.defaults = 0
 
             val jsonValues = JSONObject()
             jsonValues.put("defaults", 0)
@@ -538,8 +538,8 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                 val rightBtnLowMode = itemHolder.switchView.findViewById<View>(R.id.rightButton) as? RadioButton
                 rightBtnLowMode?.setOnClickListener { onClick(A2EVoltageRegulatorData.Output.Mode.low) }
 
-                leftBtnWorkMode?.text = A2EVoltageRegulatorData.Output.Mode.work.title
-                rightBtnLowMode    ?.text = A2EVoltageRegulatorData.Output.Mode.low.title
+                leftBtnWorkMode?.text = A2EVoltageRegulatorData.Output.Mode.work.getTitle()
+                rightBtnLowMode    ?.text = A2EVoltageRegulatorData.Output.Mode.low.getTitle()
 
                 when (getCurrentMode())
                 {
@@ -566,10 +566,10 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                 val params = activity.currentParameters
                 // The in-memory parameters are updated before the remote call so updateUI shows
                 // the new mode at once. Only the "mode" key is added to the pending data.
-                params.setMode(mode)
+                params.mode = mode
                 
                 val jsonValues = JSONObject()
-                jsonValues.put("mode", mode.getIntValue())
+                jsonValues.put("mode", mode.intValue)
                 activity.updateRemote(jsonValues)
                 activity.updateUI()
                 
@@ -586,7 +586,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
         {
             // When the parameters carry no mode, the mode is treated as work, both for display and
             // for deciding whether a click changes anything.
-            return activity.currentParameters.getMode() ?: A2EVoltageRegulatorData.Output.Mode.work
+            return activity.currentParameters.mode ?: A2EVoltageRegulatorData.Output.Mode.work
         }
 
         // ------------------------------------------------------------------
@@ -696,15 +696,15 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
             val params = activity.currentParameters
             // A missing temporary mode is replaced by a default instance so the checks below need
             // no null handling.
-            val temporaryMode = params.getTemporaryMode() ?: A2EVoltageRegulatorData.Output.TemporaryMode()
+            val temporaryMode = params.temporaryMode ?: A2EVoltageRegulatorData.Output.TemporaryMode()
 
             // The remaining time is shown only when the duration is non-zero and the type is not
             // none.
-            if (temporaryMode.getDuration() != 0 && temporaryMode.getType() != A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none)
+            if (temporaryMode.duration != 0 && temporaryMode.type != A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none)
             {
                 // Splits the duration into two zero-padded fields. For example, a duration of 90
                 // gives "01:30" and 5 gives "00:05".
-                itemHolder.tvStatus.text = String.format("%02d:%02d", temporaryMode.getDuration() / 60, temporaryMode.getDuration() % 60)
+                itemHolder.tvStatus.text = String.format("%02d:%02d", temporaryMode.duration / 60, temporaryMode.duration % 60)
                 itemHolder.tvStatus.visibility = View.VISIBLE
             }
             else

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -182,7 +182,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
         device.generalData.updatedAt = WFBLUtils.getTimeRepresentation()
         DataManager.getInstance().saveCurrent(device)
 
-        Networking.sendIpxData(a2EVoltageRegulatorDataOutput.getmId(), a2EVoltageRegulatorDataOutput.pendingIpxDataJson, {
+        NetworkingModule.sendIpxData(a2EVoltageRegulatorDataOutput.getmId(), a2EVoltageRegulatorDataOutput.pendingIpxDataJson, {
             // The configuration is written to the device only after the server accepts the data.
             device.writeConfiguration(device, null)
         },{
@@ -221,7 +221,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
                 super.showBusy(false)
                 // Type 6: the server is told the data was sent. Only then is the pending JSON
                 // cleared.
-                Networking.IJCReportIpxDataSent(device, {
+                NetworkingModule.IJCReportIpxDataSent(device, {
                     a2EVoltageRegulatorDataOutput.pendingIpxDataJson = JSONObject()
                     updateUI()
                 },{

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import fr.welmevio.connectedpool.R
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -120,7 +120,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
         DataManager.getInstance().saveCurrent(device)
         // Success and failure both refresh the list, so the rows show the latest parameters either
         // way.
-        Networking.sendIpxData(output.getmId(), output.pendingIpxDataJson, { updateUI() }, { updateUI() })
+        NetworkingModule.sendIpxData(output.getmId(), output.pendingIpxDataJson, { updateUI() }, { updateUI() })
     }
 
     class A2EVoltageRegulatorSettingsRecyclerViewAdapter(voltageRegulatorActivity: A2EVoltageRegulatorSettingsActivity) : SectionedRecyclerViewAdapter() {

@@ -16,7 +16,8 @@ import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ConnectedGardenEvent
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -82,7 +83,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 		// This event is posted before the request starts, whatever the outcome.
 		EventBus.getDefault().post(ProductEvent(null, 16));
 		if (App.getInstance().isConnectedGardenBased) {
-			Networking.getConnectedGardens({
+			NetworkingGarden.getConnectedGardens({
 				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
 				onSuccess()
 			}, {
@@ -90,7 +91,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 				activity.showErrorNetworkNotAvailablePopup()
 			})
 		} else {
-			Networking.getConnectedPools({
+			NetworkingPool.getConnectedPools({
 				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
 				onSuccess()
 			}, {
@@ -132,7 +133,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 	{
 		if (App.getInstance().isConnectedGardenBased) {
 			val activity = this
-			Networking.getConnectedGardens({
+			NetworkingGarden.getConnectedGardens({
 				// The spinner is stopped on both outcomes so the pull gesture does not stay stuck.
 				activity.swipeRefreshLayout.isRefreshing = false
 				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
@@ -143,7 +144,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			})
 		} else {
 			val activity = this
-			Networking.getConnectedPools({
+			NetworkingPool.getConnectedPools({
 				activity.swipeRefreshLayout.isRefreshing = false
 				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
 				activity.updateUI()
@@ -298,7 +299,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 						activity.showBusy(true)
 						App.getInstance().currentUserId = deviceGroup.ownerIdentifier
 						App.getInstance().currentGarden = deviceGroup as ConnectedGarden
-						Networking.getConnectedGardenStatus(deviceGroup as ConnectedGarden, {
+						NetworkingGarden.getConnectedGardenStatus(deviceGroup as ConnectedGarden, {
 
 							val connectedGarden = deviceGroup as ConnectedGarden
 							// The garden's first pool becomes current, or null when it has none.
@@ -306,7 +307,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							// fails.
 							if (connectedGarden.connectedPools.isNotEmpty()) {
 								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								Networking.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
 									activity.finish()
 								}, {
 									activity.finish()
@@ -320,7 +321,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							// Comme si ça marchait !
 							if (connectedGarden.connectedPools.isNotEmpty()) {
 								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								Networking.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
 									activity.finish()
 								}, {
 									activity.finish()
@@ -358,7 +359,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 						App.getInstance().currentUserId = deviceGroup.ownerIdentifier
 						activity.showBusy(true)
 						App.getInstance().currentConnectedPool = deviceGroup
-						Networking.getConnectedPoolStatus(deviceGroup, {
+						NetworkingPool.getConnectedPoolStatus(deviceGroup, {
 							activity.finish()
 						}, {
 							activity.finish()

@@ -22,7 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
@@ -189,10 +190,10 @@ public class BackupActivity extends WFBLActivity {
     protected void updateDataToPlatform() {
         showBusy(true);
 
-        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
             @Override
             public void run() {   // Add on success callback
-                Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                     @Override
                     public void run() {
                         App.getInstance().getInfoManager().hide();
@@ -234,7 +235,7 @@ public class BackupActivity extends WFBLActivity {
         int menuItemIndex = item.getItemId();
         if (menuItemIndex == CONTEXT_MENU_REMOVE_ITEM) {
             showBusy(true);
-            Networking.removeModuleBackup(
+            NetworkingModule.INSTANCE.removeModuleBackup(
                     device,
                     backupToSuppress,
                     new Runnable() {// onSuccess
@@ -296,7 +297,7 @@ public class BackupActivity extends WFBLActivity {
         // The locally stored list from onCreate stays on screen until this request returns.
         showBusy(true);
 
-        Networking.getModuleBackups(
+        NetworkingModule.INSTANCE.getModuleBackups(
                 device,
                 new Runnable() {// onSuccess
                     @Override

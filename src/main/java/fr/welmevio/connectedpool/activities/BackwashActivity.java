@@ -19,7 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.custom_views.Section;
@@ -287,7 +287,7 @@ public class BackwashActivity extends WFBLActivity {
                 // Set la nouvelle valeur dans le produit et la fiche DB et la change
                 DataManager.getInstance().getDeviceCache(device).generalData.backwashDuration = time;
                 device.generalData.backwashDuration = time;
-                Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+                NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("command", "manualOn");

@@ -49,7 +49,9 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -1043,7 +1045,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                 case 3:
                     // Type 3 only refreshes the sensor configuration presets; both outcomes are
                     // ignored.
-                    Networking.updateSensorsConfigurationPresets(() -> {
+                    NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(() -> {
                     }, () -> {
                     });
                     break;
@@ -1190,9 +1192,9 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     } else if(deviceToReplace == null) {
                         // Without a replacement, module data is sent before program data. Setup
                         // opens only after both succeed.
-                        Networking.IJCReportModuleDatasSent(device,
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device,
                                 () -> {
-                                    Networking.IJCReportProgramsDatasSent(device,
+                                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device,
                                             () -> {
                                                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.setupComplete));
                                                 startDeviceSetupActivity(device);
@@ -1207,7 +1209,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     } else {
                         // Once replacement is done, the server swaps the old module for the new
                         // one and the app restarts at MainActivity in a fresh task.
-                        Networking.replaceModule(deviceToReplace, device,
+                        NetworkingModule.INSTANCE.replaceModule(deviceToReplace, device,
                                 () -> {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.setupComplete));
                                     Intent intent = new Intent(mThisActivity, MainActivity.class);
@@ -1476,10 +1478,10 @@ public class BarcodeCaptureActivity extends WFBLActivity {
         // A device without a server identifier is first added to the user, then to the pool.
         // Watering and lighting products are never added to a pool.
         if(device.manufacturerData.getIdIJC().isEmpty()) {
-            Networking.addModuleToUser(device,
+            NetworkingModule.INSTANCE.addModuleToUser(device,
                     () -> {
                         if(!device.isWateringProduct() && !device.isLightingProduct()) {
-                            Networking.addModuleToPool(device, connectedPool,
+                            NetworkingPool.INSTANCE.addModuleToPool(device, connectedPool,
                                     () -> handleDeviceAdded(device),
                                     () -> {
                                 showBusy(false);
@@ -1494,7 +1496,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     }));
         } else {
             if(!device.isWateringProduct() && !device.isLightingProduct()) {
-                Networking.addModuleToPool(device, connectedPool, () -> handleDeviceAdded(device), () -> {
+                NetworkingPool.INSTANCE.addModuleToPool(device, connectedPool, () -> handleDeviceAdded(device), () -> {
                     showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                 });
@@ -1511,8 +1513,8 @@ public class BarcodeCaptureActivity extends WFBLActivity {
         if (device.needsToWriteDefaultConfigurationWhenPairing()) {
             Product deviceCache = DataManager.getInstance().getDeviceCache(device);
             deviceCache.setDefaultConfiguration();
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device),
-                    () -> Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device),
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device),
+                    () -> NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device),
                             device::setupWrite,
                             () -> {
                                 SoundPlayer.getInstance().playSound(false);

@@ -47,7 +47,11 @@ import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.GCMEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.events.UserEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingUser;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.VersionManager;
@@ -1325,7 +1329,7 @@ public class BaseActivity extends AppCompatActivity {
         // cleared along with both groups before the modules are fetched.
         if (App.getInstance().getCurrentUserId() != null) {
             // Recherche des données de l'utilisateur
-            Networking.getUser(() -> {
+            NetworkingUser.INSTANCE.getUser(() -> {
                 User user = new User(App.getInstance().getUserJSON());
                 if (!user.isProfessional()) {
                     App.getInstance().setCurrentUserId(null);
@@ -1348,12 +1352,12 @@ public class BaseActivity extends AppCompatActivity {
     private void getUserWithHisModules(final Runnable successRunnable, Runnable errorRunnable) {
 
         // récupère les informations du user ainsi que les informations de ses modules
-        Networking.getUserWithHisModules(() -> {
+        NetworkingUser.INSTANCE.getUserWithHisModules(() -> {
 
             EventBus.getDefault().post(new ProductEvent(null, 16));
 
             if (App.getInstance().isFeatureAvailable(App.Feature.dataUsageConsent)) {
-                Networking.updateDataUsageCondition(() -> {
+                Networking.Companion.updateDataUsageCondition(() -> {
                     if (new User(App.getInstance().getUserJSON()).needsToConsentDataUsage()) {
                         showDataUsageConsentPopup(successRunnable, errorRunnable);
                     }
@@ -1386,7 +1390,7 @@ public class BaseActivity extends AppCompatActivity {
     private void getConnectedDeviceGroup(final Runnable successRunnable, final Runnable errorRunnable) {
         // Selon le type d'application, choix du groupe à récupérer
         if (App.getInstance().isConnectedGardenBased()) {
-            Networking.getConnectedGardens(() -> {
+            NetworkingGarden.INSTANCE.getConnectedGardens(() -> {
                 EventBus.getDefault().post(new ConnectedGardenEvent(null, 1));
                 if (successRunnable != null) {
                     successRunnable.run();
@@ -1398,7 +1402,7 @@ public class BaseActivity extends AppCompatActivity {
             });
         }
         else {
-            Networking.getConnectedPools(() -> {
+            NetworkingPool.INSTANCE.getConnectedPools(() -> {
                 EventBus.getDefault().post(new ConnectedPoolEvent(null, 1));
                 if (successRunnable != null) {
                     successRunnable.run();
@@ -1580,7 +1584,7 @@ public class BaseActivity extends AppCompatActivity {
                     // nop
                 }
                 showBusy(true);
-                Networking.updateUser(body, new Runnable() {
+                NetworkingUser.INSTANCE.updateUser(body, new Runnable() {
                     @Override
                     public void run() {
                         // Vérifie à nouveau le consentement
@@ -1612,7 +1616,7 @@ public class BaseActivity extends AppCompatActivity {
         });
 
         alert.setNegativeButton(R.string.disconnect, (dialog, id) -> {
-            Networking.logout();
+            NetworkingAuthentification.INSTANCE.logout();
             // The login screen is opened only when no main activity instance exists; the flags
             // clear the back stack.
             if (App.getMainActivityInstance() == null) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -111,7 +111,7 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
         showBusy(true);
         // On success the check popup closes the activity. On failure only the error popup is shown
         // and the user stays on this screen.
-        Networking.reinitChlorineRegularTreatment(postData, new Runnable() {
+        NetworkingPool.INSTANCE.reinitChlorineRegularTreatment(postData, new Runnable() {
             @Override
             public void run() {
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "", new Runnable() {

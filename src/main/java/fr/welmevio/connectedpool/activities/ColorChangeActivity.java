@@ -10,7 +10,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
@@ -225,10 +226,10 @@ public class ColorChangeActivity extends WFBLActivity {
         // J'envoie le module et les données de programmation du produit
 
         if (configurationIsDifferent)
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
 
         if (programmingIsDifferent)
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
 
         // J'applique si besoin les modifications à l'appareil sinon je change la couleur...
 
@@ -301,11 +302,11 @@ public class ColorChangeActivity extends WFBLActivity {
 
                 /* Je signale l'envoi des données du module */
 
-                Networking.IJCReportModuleDatasSent(device);
+                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 
                 /* Je signale l'envoi des données de programmation */
 
-                Networking.IJCReportProgramsDatasSent(device);
+                NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 
                 /*  Maintenant après le correct envoi j'envoie la commande de changement de couleur
                  */

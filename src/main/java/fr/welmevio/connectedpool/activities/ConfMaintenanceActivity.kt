@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -135,7 +137,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
     private fun updateConnectedPool() {
         // Only success plays the sound, clears the busy indicator and refreshes; failure shows the
         // connection popup.
-        Networking.updateConnectedPool(connectedPool, {
+        NetworkingPool.updateConnectedPool(connectedPool, {
             SoundPlayer.getInstance().playSound(true)
             showBusy(false)
             updateUI()
@@ -214,7 +216,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
         product.poolProgramming.setupMicroFilteringValues()
         // run() executes on the current thread; no new thread is started.
         Runnable {
-            Networking.updateIJCPrograms(product, {
+            NetworkingProgram.updateIJCPrograms(product, {
                 // On success, copy back only the programming timestamp and the one edited program,
                 // so other cached fields stay as they were; setupWrite then pushes them to the
                 // device.
@@ -244,7 +246,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        Networking.addLinkedModules(finalInput, modules, {
+        NetworkingModule.addLinkedModules(finalInput, modules, {
             // The program update runs only after the link succeeds.
             updateProgramsRunnable.run()
         }, {
@@ -529,8 +531,8 @@ class ConfMaintenanceActivity : WFBLActivity() {
                         // Type 6 persists the product, reports module and program data as sent,
                         // then gives the success sound, clears the busy indicator and refreshes.
                         DataManager.getInstance().saveProduct(device)
-                        Networking.IJCReportModuleDatasSent(device)
-                        Networking.IJCReportProgramsDatasSent(device)
+                        NetworkingModule.IJCReportModuleDatasSent(device, null, null)
+                        NetworkingProgram.IJCReportProgramsDatasSent(device)
                         if (device != null)
                             for (program in device.poolProgramming.mPrograms) {
                                 if (program.programType != PoolProgramming.PoolProgram.PoolProgramType.poolTreatment)

@@ -22,7 +22,8 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -185,7 +186,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Networking.getSupportUrl(this, device, params, new Runnable() {
+        NetworkingModule.INSTANCE.getSupportUrl(this, device, params, new Runnable() {
             @Override
             public void run() {
                 updateUI();
@@ -251,7 +252,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Networking.getInstallationGuideURL(mThisActivity, device,  new Runnable() {
+                    NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(),  new Runnable() {
                         @Override
                         public void run() {
                             if (installationGuideURL != null){
@@ -272,7 +273,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Networking.getSupportUrl(mThisActivity, device, new Runnable() {
+                    NetworkingModule.INSTANCE.getSupportUrl(mThisActivity, device, new Runnable() {
                         @Override
                         public void run() {
                             if (polyConnectSupportURL != null){
@@ -774,7 +775,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                             showControllerAlreadyUpToDatePopup(device);
                         }
 
-                        Networking.updateIJCModuleStatus(device);
+                        NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
                     }
                 }
                 break;
@@ -789,7 +790,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         showControllerAlreadyUpToDatePopup(device);
                     }
 
-                    Networking.updateIJCModuleStatus(device);
+                    NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
                 }
 
                 break;
@@ -877,7 +878,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         // straight to the garden step.
         if (connectedPool != null) {
             if (device.canBeAddedToPool()) {
-                Networking.removeModuleFromPool(device, connectedPool,
+                NetworkingPool.INSTANCE.removeModuleFromPool(device, connectedPool,
                         new Runnable() {
                             @Override
                             public void run() {
@@ -919,7 +920,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             if (!device.canBeAddedToGarden()) {
                 removeDeviceFromUser(device);
             } else {
-                Networking.removeModuleFromGarden(device, connectedGarden,
+                NetworkingModule.INSTANCE.removeModuleFromGarden(device, connectedGarden,
                         new Runnable() {
                             @Override
                             public void run() {
@@ -955,7 +956,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
     /*---------------------------------------------------------------------------------------------------------------------------------*/
     private void removeDeviceFromUser(Product device) {
         // Only on success is the head popped and the next queued product handled.
-        Networking.removeProduct(device, true, new Runnable() {
+        NetworkingModule.INSTANCE.removeProduct(device, true, new Runnable() {
             @Override
             public void run() {
                 // The head is the product just removed, since the callers pass the queue head.

@@ -23,7 +23,7 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -1183,7 +1183,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 						} else {
 							showControllerAlreadyUpToDatePopup(device);
 						}
-						Networking.IJCReportIpxDataSent(this.device,
+						NetworkingModule.INSTANCE.IJCReportIpxDataSent(this.device,
 								() -> {
 								},
 								() -> {
@@ -1191,7 +1191,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 						);
 						break;
 					case DEVICE_FREQUENCY_DID_CHANGE:
-						Networking.IJCReportIpxDataSent(this.device,
+						NetworkingModule.INSTANCE.IJCReportIpxDataSent(this.device,
 								() -> {
 								},
 								() -> {
@@ -1207,7 +1207,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				// The product is saved locally and sent to the server after every completion,
 				// whatever the status.
 				DataManager.getInstance().saveProduct(device);
-				Networking.updateIJCModule(device);
+				NetworkingModule.INSTANCE.updateIJCModule(device, (Runnable) null, null);
 				break;
 			case 6:
 				showBusy(false);

@@ -29,7 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -516,7 +518,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 
                 // The program type is changed only after the server accepts the pH settings. On
                 // error the program keeps its previous type.
-                Networking.updateConnectedPool(((BaseActivity) mThisActivity).connectedPool, new Runnable() {
+                NetworkingPool.INSTANCE.updateConnectedPool(((BaseActivity) mThisActivity).connectedPool, new Runnable() {
                     //Success
                     @Override
                     public void run() {
@@ -649,12 +651,12 @@ public class ControllerSetupActivity extends WFBLActivity {
         }
 
         //Update equipment type then program parameters and update local datas in case of success
-        Networking.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
                 //Success
                 @Override
                 public void run() {
 
-                    Networking.updateIJCPrograms(connectedPool, new Runnable() {
+                    NetworkingProgram.INSTANCE.updateIJCPrograms(connectedPool, new Runnable() {
                         //Success
                         @Override
                         public void run() {
@@ -725,7 +727,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         // A final reference is needed by the anonymous success callback.
         final Product finalConnectedPool = connectedPool;
-        Networking.updateIJCPrograms(connectedPool, new Runnable() {
+        NetworkingProgram.INSTANCE.updateIJCPrograms(connectedPool, new Runnable() {
                 //Success
                 @Override
                 public void run() {
@@ -770,7 +772,7 @@ public class ControllerSetupActivity extends WFBLActivity {
         }
 
         //Update input settings and update local datas in case of success
-        Networking.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
                 //Success
                 @Override
                 public void run() {
@@ -819,7 +821,7 @@ public class ControllerSetupActivity extends WFBLActivity {
         }
 
         //Update input settings and update local datas in case of success
-        Networking.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
                 //Success
                 @Override
                 public void run() {
@@ -881,11 +883,11 @@ public class ControllerSetupActivity extends WFBLActivity {
                         DataManager.getInstance().saveProduct(device);
 
                         //Report module data to server
-                        Networking.IJCReportModuleDatasSent(device);
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 
                         //Report programs data to server
                         if (device.isPoolProgrammingProduct() || device.isLRPoolExtender()) {
-                            Networking.IJCReportProgramsDatasSent(device);
+                            NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                         }
 
                         if (device.isPoolProgrammingProduct()) {

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -253,7 +253,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
      * either success or failure.
      */
     public void onClickRefresh(View v) {
-        Networking.getModule(poolTechdevice, new Runnable() {
+        NetworkingModule.INSTANCE.getModule(poolTechdevice, new Runnable() {
             @Override
             public void run() {
                 // Update the references from the refreshed product
@@ -271,7 +271,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
 
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
             }
-        });
+        }, false);
     }
 
     /**
@@ -347,7 +347,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                     } catch (JSONException e) {}
 
                     showBusy(true);
-                    Networking.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
+                    NetworkingModule.INSTANCE.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
                         @Override
                         public void run() {
                             // the command was successful: update the local data and refresh the UI without waiting for a real refresh
@@ -471,7 +471,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                     pendingIpxData.put("prodRegulation", filterArray.get(which).intValue);
                 } catch (JSONException e) {}
                 showBusy(true);
-                Networking.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
+                NetworkingModule.INSTANCE.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
                     @Override
                     public void run() {
                         // the command was successful: update the local data and refresh the UI without waiting for a real refresh
@@ -530,7 +530,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                     pendingIpxData.put("boostCommand", filterArray.get(which).intValue);
                 } catch (JSONException e) {}
                 showBusy(true);
-                Networking.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
+                NetworkingModule.INSTANCE.sendIpxData(electrolyzerOutput.getmId(), pendingIpxData, new Runnable() {
                     @Override
                     public void run() {
                         // the command was successful: update the local data and refresh the UI without waiting for a real refresh

@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -295,7 +295,7 @@ public class GenericSensorActivity extends WFBLActivity {
             DataManager.getInstance().dropCurrent(device);
         }
         if (configurationDifferent) {
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
     }
 
@@ -541,7 +541,7 @@ public class GenericSensorActivity extends WFBLActivity {
                     updateUI();
                     showBusy(false);
                     // After a configuration write, status detection restarts in 30 s.
-                    Networking.IJCReportModuleDatasSent(device);
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 
                     if (App.getInstance().pushHasBeenReceived) {
                         handleDeviceUpdate(device);
@@ -578,7 +578,7 @@ public class GenericSensorActivity extends WFBLActivity {
                             // with a cellular parent.
                             if (backup && !device.generalData.isJustCreated()) {
                                 if (!device.hasCellularParent()){
-                                    Networking.addBackup(
+                                    NetworkingModule.INSTANCE.addBackup(
                                             device,
                                             mThisActivity.getString(R.string.automaticBackup),
                                             new Runnable() {
@@ -598,7 +598,7 @@ public class GenericSensorActivity extends WFBLActivity {
                     statusHasBeenDone = true;
                     updateUI();
                     // s'il y a un catch
-                    Networking.updateIJCModuleStatus(device);
+                    NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
                     showBusy(false);
                     // Keeps status detection running every 30 s after each status read.
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -117,7 +117,7 @@ public class GenericSensorsListActivity extends WFBLActivity
         // Presets are refreshed from the network on every resume. The success and failure
         // callbacks both redraw, and the direct call below shows the cached presets at once,
         // before any reply.
-        Networking.updateSensorsConfigurationPresets(new Runnable()
+        NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(new Runnable()
         {
             @Override
             public void run()

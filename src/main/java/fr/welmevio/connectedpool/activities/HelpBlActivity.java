@@ -33,7 +33,7 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
@@ -372,7 +372,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Networking.getInstallationGuideURL((HelpBlActivity) mThisActivity, paramsForDocumentation, new Runnable() {
+                    NetworkingModule.INSTANCE.getInstallationGuideURL((HelpBlActivity) mThisActivity, paramsForDocumentation.optString("product-type"), new Runnable() {
                         @Override
                         public void run() {
                             // The menu may not be created yet when the URL arrives, so the button
@@ -546,7 +546,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             @Override
             public void run() {
                 showBusy(true);
-                Networking.getInstallationGuideURL((HelpBlActivity) mThisActivity, paramsForDocumentation, new Runnable() {
+                NetworkingModule.INSTANCE.getInstallationGuideURL((HelpBlActivity) mThisActivity, paramsForDocumentation.optString("product-type"), new Runnable() {
                     @Override
                     public void run() {
                         if (installationGuideURL != null && !installationGuideURL.isEmpty()) {

@@ -38,7 +38,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.HTTP_BaseLink;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.NonScrollableListView;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -914,7 +914,7 @@ public class InfoNGActivity extends WFBLActivity {
                         showLocationRequiredPopup();
                     } else {
                         showBusy(true);
-                        Networking.updateModuleAutomaticWaterBudget(device, holder.optionSwitch.isChecked(), new Runnable() {
+                        NetworkingModule.INSTANCE.updateModuleAutomaticWaterBudget(device, holder.optionSwitch.isChecked(), new Runnable() {
                             @Override
                             public void run() {
                                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -1148,7 +1148,7 @@ public class InfoNGActivity extends WFBLActivity {
                 String name = nomEditText.getText().toString();
                 showBusy(true);
 
-                Networking.addBackupToModule(device, name, new Runnable() {
+                NetworkingModule.INSTANCE.addBackupToModule(device, name, new Runnable() {
                     @Override
                     public void run() {
                         App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.backupCreatedSuccessfully));
@@ -1362,7 +1362,7 @@ public class InfoNGActivity extends WFBLActivity {
                     if (device.networkConfigurationShouldBeUpdated()) {
                         device.metadata.setServerIPAddress("203.0.113.35");
                         DataManager.getInstance().saveProduct(device);
-                        Networking.updateIJCModuleMetadata(device);
+                        NetworkingModule.INSTANCE.updateIJCModuleMetadata(device);
                     }
                     DataManager.getInstance().saveProduct(device);
                     BleManager.getInstance().endConnection();

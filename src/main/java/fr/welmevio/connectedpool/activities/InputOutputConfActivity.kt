@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -211,8 +212,8 @@ class InputOutputConfActivity : WFBLActivity() {
                 DataManager.getInstance().saveProduct(device)
 
                 // On envoie les données au serveur immédiatement
-                Networking.IJCReportModuleDatasSent(device)
-                Networking.IJCReportProgramsDatasSent(device)
+                NetworkingModule.IJCReportModuleDatasSent(device, null, null)
+                NetworkingProgram.IJCReportProgramsDatasSent(device)
                 if (device.inputsData.mInputs[inputIndex].isReset) {
                     // Si le capteur a été reseté, on récupère à nouveau ses données
                     device.resetSensorData(inputIndex)

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.custom_views.Section;
@@ -288,7 +288,7 @@ public class InputOutputsActionActivity extends WFBLActivity {
         }
 
         //sauvegarde des changements
-        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
 
         // Closing discards the local copy; everything kept is already in the cache.
         finish();

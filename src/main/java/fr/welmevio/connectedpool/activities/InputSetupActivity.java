@@ -23,7 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -226,7 +227,7 @@ public class InputSetupActivity extends WFBLActivity {
 
     private void onValidate() {
         showBusy(true);
-        Networking.updateIJCModule(localDeviceCacheCopy, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(localDeviceCacheCopy, new Runnable() {
             @Override
             public void run() {
                 // Runs only when the upload succeeds. The failure path leaves both the shared
@@ -255,8 +256,8 @@ public class InputSetupActivity extends WFBLActivity {
                 // event arrives. Any other input closes the screen here.
                 case 6:
                     DataManager.getInstance().saveProduct(device);
-                    Networking.IJCReportModuleDatasSent(device);
-                    Networking.IJCReportProgramsDatasSent(device);
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                     // A removed sensor also needs its data reset on the device before leaving
                     if (device.inputsData.mInputs[inputIndex].isReset()) {
                         device.resetSensorData(inputIndex);
@@ -267,7 +268,7 @@ public class InputSetupActivity extends WFBLActivity {
                 case 13:
                     // The screen closes right after this request is issued, without waiting for
                     // its outcome.
-                    Networking.resetSensorData(device.inputsData.mInputs[inputIndex], null, null);
+                    NetworkingModule.INSTANCE.resetSensorData(device.inputsData.mInputs[inputIndex], null, null);
                     DataManager.getInstance().saveProduct(device);
                     finish();
                     break;

@@ -34,7 +34,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.NonScrollableListView;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -280,10 +281,10 @@ public class LightActivity extends WFBLActivity {
 		}
 
 		if (ijc)
-			Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+			NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
 
 		if (top)
-			Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+			NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
 
 	}
 	@Override
@@ -560,7 +561,7 @@ public class LightActivity extends WFBLActivity {
                             !device.lightingData.isJustCreated() &&
                             !device.hasCellularParent()) {
                         final boolean lastIsIdentical = updated;
-                        Networking.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
+                        NetworkingModule.INSTANCE.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
                             @Override
                             public void run() {
                                 device.generalData.setJustCreated(true);
@@ -580,7 +581,7 @@ public class LightActivity extends WFBLActivity {
             hasBeenRead = true;
             updateUI();
 
-            Networking.updateIJCModuleStatus(device);
+            NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
             showBusy(false);
 
             // Restarts the 30 s (30 * 1000 ms) status poll. Paths that start a request remove it
@@ -599,8 +600,8 @@ public class LightActivity extends WFBLActivity {
              updateUI();
 
 			showBusy(false);
-			Networking.IJCReportModuleDatasSent(device);
-			Networking.IJCReportProgramsDatasSent(device);
+			NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+			NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
             if (App.getInstance().pushHasBeenReceived) {
                 handleDeviceUpdate(device);
             }
@@ -732,7 +733,7 @@ public class LightActivity extends WFBLActivity {
 
     private void asynchronousRead() {
         showBusy(true);
-        Networking.getModule(device, new Runnable() {
+        NetworkingModule.INSTANCE.getModule(device, new Runnable() {
             @Override
             public void run() {
                 updateUI();
@@ -744,7 +745,7 @@ public class LightActivity extends WFBLActivity {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 updateUI();
             }
-        });
+        }, false);
     }
 
     /*
@@ -979,7 +980,7 @@ public class LightActivity extends WFBLActivity {
                         // V2 products keep auto/off in the programmed mode as well as in the
                         // status, so the programs are pushed through updateIJCPrograms.
                         DataManager.getInstance().getDeviceCache(device).lightingData.mLines[numLine].setMode(RelayLine.LightingMode.auto);
-                        Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+                        NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
                     }
                     DataManager.getInstance().getDeviceCache(device).lightingStatusData.setState(numLine, state, 0, device.lightingStatusData.getTimeLeft(numLine));
                     int[] h = new int[1];
@@ -995,7 +996,7 @@ public class LightActivity extends WFBLActivity {
                 } else {
                     if (device.isLightingV2Product()) {
                         DataManager.getInstance().getDeviceCache(device).lightingData.mLines[numLine].setMode(RelayLine.LightingMode.off);
-                        Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+                        NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
                     }
                     DataManager.getInstance().getDeviceCache(device).lightingStatusData.setState(numLine, state, 0, device.lightingStatusData.getTimeLeft(numLine));
                 }

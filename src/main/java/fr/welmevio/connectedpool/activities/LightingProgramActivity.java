@@ -25,7 +25,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -411,11 +412,11 @@ public class LightingProgramActivity extends WFBLActivity {
         }
 
         if (programDifferences) {
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
 
         if (configDifferences) {
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
         }
     }
 
@@ -450,8 +451,8 @@ public class LightingProgramActivity extends WFBLActivity {
                     // the indicator is cleared.
                     case 6: {
                         DataManager.getInstance().saveProduct(device);
-                        Networking.IJCReportModuleDatasSent(device);
-                        Networking.IJCReportProgramsDatasSent(device);
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                        NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 
                         // colorChangeCommand is a Boolean object initialised to false, so unboxing
                         // it here cannot hit null. Case 4 resets it.

@@ -34,7 +34,8 @@ import fr.welmevio.connectedpool.com.events.ConnectedGardenEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.UserEvent;
 import fr.welmevio.connectedpool.com.fcm.MyFcmListenerService;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
@@ -533,7 +534,7 @@ public class MainActivity extends BaseActivity {
                         // The failure callback posts a type 2 event, so a failed status fetch
                         // still leads to a UI refresh and the update checks; success only acts
                         // when the pool has no products.
-                        Networking.getConnectedPoolStatus(connectedPool, new Runnable() {
+                        NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, new Runnable() {
                             @Override
                             public void run() {
                                 // Redirects to setup only when multi-group is off or there is
@@ -603,7 +604,7 @@ public class MainActivity extends BaseActivity {
                         //C - destroy the current activity
                         finish();
                     } else if (connectedGarden != null) {
-                        Networking.getConnectedGardenStatus(connectedGarden, new Runnable() {
+                        NetworkingGarden.INSTANCE.getConnectedGardenStatus(connectedGarden, new Runnable() {
                             @Override
                             public void run() {
                                 // Onboarding here offers pool, watering and lighting steps, and
@@ -640,7 +641,7 @@ public class MainActivity extends BaseActivity {
                     // otherwise it runs the update checks directly. updateUI() follows in both
                     // cases.
                     if (connectedPool != null) {
-                        Networking.getConnectedPoolStatus(connectedPool, new Runnable() {
+                        NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, new Runnable() {
                             @Override
                             public void run() {
                                 if ((!App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || DataManager.getInstance().getConnectedGardensList().size() == 1) && connectedPool.getProducts().isEmpty() && !(new User(App.getInstance().getUserJSON()).getHasMaintenanceRights())) {
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity {
         mThisActivity.showBusy(true);
         // The same method handles both success and failure of the status request, so platform data
         // is fetched either way.
-        Networking.getConnectedPoolStatus(App.getInstance().getCurrentConnectedPool(), this::afterSwitchingPool, this::afterSwitchingPool);
+        NetworkingPool.INSTANCE.getConnectedPoolStatus(App.getInstance().getCurrentConnectedPool(), this::afterSwitchingPool, this::afterSwitchingPool);
         return null;
     }
 

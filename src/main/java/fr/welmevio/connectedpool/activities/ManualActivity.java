@@ -16,7 +16,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.adapters.ProgramNGListAdapter;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -589,7 +589,7 @@ public class ManualActivity extends WFBLActivity {
             } catch (JSONException ignored) {
             }
 
-            Networking.setManualCommandToSend(device, command, new Runnable() {
+            NetworkingModule.INSTANCE.setManualCommandToSend(device, command, new Runnable() {
                 @Override
                 public void run() {
 
@@ -639,7 +639,7 @@ public class ManualActivity extends WFBLActivity {
             } catch (JSONException ignored) {
             }
 
-            Networking.setManualCommandToSend(device, command, new Runnable() {
+            NetworkingModule.INSTANCE.setManualCommandToSend(device, command, new Runnable() {
                 @Override
                 public void run() {
 
@@ -685,7 +685,7 @@ public class ManualActivity extends WFBLActivity {
             } catch (JSONException ignored) {
             }
 
-            Networking.setManualCommandToSend(device, command, new Runnable() {
+            NetworkingModule.INSTANCE.setManualCommandToSend(device, command, new Runnable() {
                 @Override
                 public void run() {
 
@@ -733,7 +733,7 @@ public class ManualActivity extends WFBLActivity {
             } catch (JSONException ignored) {
             }
 
-            Networking.setManualCommandToSend(device, command, new Runnable() {
+            NetworkingModule.INSTANCE.setManualCommandToSend(device, command, new Runnable() {
                 @Override
                 public void run() {
 

@@ -20,7 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -325,7 +325,7 @@ public class ManualBoostActivity extends WFBLActivity {
                                 // The success and failure callbacks do the same thing and both
                                 // play the success sound, because the pump command itself was
                                 // already acknowledged.
-                                Networking.updateIJCInput(theCommand, new Runnable() {
+                                NetworkingModule.INSTANCE.updateIJCInput(theCommand, new Runnable() {
                                     @Override
                                     public void run() {
 

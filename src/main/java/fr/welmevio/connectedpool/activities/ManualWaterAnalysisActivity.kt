@@ -23,9 +23,11 @@ import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.ble.BleManager
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.SoundPlayer
+import fr.welmevio.connectedpool.data_model.models.Input
 import java.util.ArrayList
 import java.util.Locale
 import java.util.zip.ZipInputStream
@@ -312,7 +314,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                     if (inputIndex < device.manufacturerData.nbIn)
                                         device.sensorPreFeed(inputIndex, false)
                                     else {
-                                        val inputsData = ArrayList<Any>()
+                                        val inputsData = ArrayList<Input>()
                                         // All values are already copied from the device, so the
                                         // Bluetooth link is closed before the upload.
                                         BleManager.getInstance().endConnection()
@@ -330,12 +332,12 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                             indicatorTextView.visibility = View.INVISIBLE
                                             timerTextView.visibility = View.INVISIBLE
                                             progressBar.visibility = View.INVISIBLE
-                                            Networking.setInputsData(device, inputsData,
+                                            NetworkingModule.setInputsData(device, inputsData,
                                                 {
                                                     // After a successful upload, the pool status is
                                                     // fetched before confirming. The screen finishes
                                                     // only when the check popup is dismissed.
-                                                    Networking.getConnectedPoolStatus(
+                                                    NetworkingPool.getConnectedPoolStatus(
                                                         connectedPool,
                                                         {
                                                             App.getInstance().infoManager.showPopupCheck(

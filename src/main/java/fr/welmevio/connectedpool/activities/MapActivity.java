@@ -56,7 +56,9 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
@@ -180,7 +182,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         // token exists. Otherwise the local save is the whole operation.
                         if(device.isIJCCompatible() && !App.getInstance().getUserToken().isEmpty()) {
                             showBusy(true);
-                            Networking.updateIJCLocation(device, new Runnable() {
+                            NetworkingModule.INSTANCE.updateIJCLocation(device, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -222,7 +224,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
                         if(device.isIJCCompatible() && !App.getInstance().getUserToken().isEmpty()) {
                             showBusy(true);
-                            Networking.updateIJCLocation(device, new Runnable() {
+                            NetworkingModule.INSTANCE.updateIJCLocation(device, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -284,7 +286,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         }
                         else{
                             showBusy(true);
-                            Networking.updateIJCLocation(connectedPool, new Runnable() {
+                            NetworkingPool.INSTANCE.updateIJCLocation(connectedPool, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -324,7 +326,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         }
                         else{
                             showBusy(true);
-                            Networking.updateIJCLocation(connectedPool, new Runnable() {
+                            NetworkingPool.INSTANCE.updateIJCLocation(connectedPool, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -366,7 +368,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         }
                         else{
                             showBusy(true);
-                            Networking.updateIJCLocation(connectedGarden, new Runnable() {
+                            NetworkingGarden.INSTANCE.updateIJCLocation(connectedGarden, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -396,7 +398,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         }
                         else{
                             showBusy(true);
-                            Networking.updateIJCLocation(connectedGarden, new Runnable() {
+                            NetworkingGarden.INSTANCE.updateIJCLocation(connectedGarden, new Runnable() {
                                 @Override
                                 public void run() {
                                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -1021,7 +1023,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
      */
     protected void handleGardenSetupCompletion() {
         showBusy(true);
-        Networking.addConnectedGardenToUser(connectedGarden, new Runnable() {
+        NetworkingGarden.INSTANCE.addConnectedGardenToUser(connectedGarden, new Runnable() {
             @Override
             public void run() {
                 connectedGarden.importAccountData(new Runnable() {

@@ -28,7 +28,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -324,12 +325,12 @@ public class ModuleActivity extends WFBLActivity {
 
         // backup module if needed
         if (backupInConfiguration) {
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
 
         // backup programming if needed
         if (backupInProgramming) {
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
         }
     }
 
@@ -856,11 +857,11 @@ public class ModuleActivity extends WFBLActivity {
         // The module is fetched first, then its alerts. A failure at either step shows the
         // no-internet popup and refreshes the UI.
         showBusy(true);
-        Networking.getModule(device, new Runnable() {
+        NetworkingModule.INSTANCE.getModule(device, new Runnable() {
             @Override
             public void run() {
                 // etat des alertes
-                Networking.getModuleAlerts(device, false, new Runnable() {
+                NetworkingModule.INSTANCE.getModuleAlerts(device, false, new Runnable() {
                     @Override
                     public void run() {
                         // The UI is refreshed before the alerts popup check, so the popup reflects
@@ -885,7 +886,7 @@ public class ModuleActivity extends WFBLActivity {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 updateUI();
             }
-        });
+        }, false);
 
     }
 
@@ -902,7 +903,7 @@ public class ModuleActivity extends WFBLActivity {
         showBusy(true);
 
         // After an online acknowledgement, status is read again so cleared alerts disappear.
-        Networking.ackInputsAlerts(device, new Runnable() {
+        NetworkingModule.INSTANCE.ackInputsAlerts(device, new Runnable() {
             @Override
             public void run() {
                 requestStatus();
@@ -927,7 +928,7 @@ public class ModuleActivity extends WFBLActivity {
 
         showBusy(true);
 
-        Networking.ackOutputsAlerts(device, new Runnable() {
+        NetworkingModule.INSTANCE.ackOutputsAlerts(device, new Runnable() {
             @Override
             public void run() {
                 // Here success triggers a full info request rather than a status read.
@@ -1095,7 +1096,7 @@ public class ModuleActivity extends WFBLActivity {
                             // when a backup exists. It is copied into a final local so the
                             // callback can capture it.
                             final boolean lastIsIdentical = identique;
-                            Networking.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
+                            NetworkingModule.INSTANCE.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
                                 @Override
                                 public void run() {
                                     // Once the automatic backup is stored, both parts are flagged
@@ -1125,7 +1126,7 @@ public class ModuleActivity extends WFBLActivity {
                 updateUI();
 
                 // tells IJC to update its current settings
-                Networking.updateIJCModuleStatus(device);
+                NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
 
                 // Busy is cleared only after the status event has been fully processed.
                 showBusy(false);
@@ -1143,8 +1144,8 @@ public class ModuleActivity extends WFBLActivity {
                 // After a send, the UI and both IJC reports are updated, then detection resumes in
                 // 30 s.
                 updateUI();
-                Networking.IJCReportModuleDatasSent(device);
-                Networking.IJCReportProgramsDatasSent(device);
+                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 
                 if (App.getInstance().pushHasBeenReceived) {
                     // efface les modifications restantes

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.ble.BleManager
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
@@ -79,7 +79,7 @@ class NetworkConfigurationUpdatesActivity : WFBLActivity() {
                     if (device.networkConfigurationShouldBeUpdated()) {
                         device.metadata.serverIPAddress = "203.0.113.10"
                         DataManager.getInstance().saveProduct(device)
-                        Networking.updateIJCModuleMetadata(device)
+                        NetworkingModule.updateIJCModuleMetadata(device)
                     }
                     App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.networkSetupComplete))
                     // Rebuilds the list from networkConfigurationShouldBeUpdated().

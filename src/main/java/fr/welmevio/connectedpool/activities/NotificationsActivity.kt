@@ -21,7 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -137,7 +138,7 @@ class NotificationsActivity : WFBLActivity() {
                                 val previousBattery = deviceWithPlatformId.generalData.batteryVoltage
                                 deviceWithPlatformId.generalData.batteryVoltage = null
 
-                                Networking.updateIJCModuleStatus(deviceWithPlatformId, {
+                                NetworkingModule.updateIJCModuleStatus(deviceWithPlatformId, {
                                     removePoolNotification(notificationCard.key)
                                 }, {
                                     deviceWithPlatformId.generalData.batteryVoltage = previousBattery
@@ -401,7 +402,7 @@ class NotificationsActivity : WFBLActivity() {
             jsonBody.put("notifications", notifications)
             // Success and failure both refetch the pool status, so the list ends up matching the
             // server either way.
-            Networking.updateConnectedPool(connectedPool, jsonBody, {
+            NetworkingPool.updateConnectedPool(connectedPool, jsonBody, {
                 updateData()
             }, {
                 updateData()
@@ -419,7 +420,7 @@ class NotificationsActivity : WFBLActivity() {
         if (connectedPool != null) {
             showBusy(true)
 
-            Networking.getConnectedPoolStatus(connectedPool, null, {
+            NetworkingPool.getConnectedPoolStatus(connectedPool, null, {
 
             })
         }
@@ -430,7 +431,7 @@ class NotificationsActivity : WFBLActivity() {
      * popup is shown.
      */
     fun onClickRefresh() {
-        Networking.getConnectedPoolStatus(connectedPool, {
+        NetworkingPool.getConnectedPoolStatus(connectedPool, {
             swipeRefreshLayout.isRefreshing = false
             updateUI()
         }, {
@@ -463,7 +464,7 @@ class NotificationsActivity : WFBLActivity() {
                     // For the water level regulator, the event body must contain
                     // "acknowledgedAlerts", because getBoolean throws when the key is missing.
                     if (event.product.equals(connectedPool?.waterLevelRegulator) && event.body.getBoolean("acknowledgedAlerts")) {
-                        Networking.ackInputsAlerts(event.product, {
+                        NetworkingModule.ackInputsAlerts(event.product, {
                             // Only the first LeakDetected card is removed. Without one, the screen
                             // just clears the busy indicator and redraws.
                             val notificationCard = connectedPool?.notificationCards?.firstOrNull { it.type == ConnectedPool.NotificationCard.NotificationCardType.LeakDetected }

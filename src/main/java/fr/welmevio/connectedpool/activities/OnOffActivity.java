@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -339,7 +339,7 @@ public class OnOffActivity extends WFBLActivity {
 
 				} catch (JSONException e) {
 				}
-				Networking.setStatusCommandToSend(device, statusCommand, new Runnable() {
+				NetworkingModule.INSTANCE.setStatusCommandToSend(device, statusCommand, new Runnable() {
 					@Override
 					public void run() {
 						SoundPlayer.getInstance().playSound(true);
@@ -392,7 +392,7 @@ public class OnOffActivity extends WFBLActivity {
 
 				} catch (JSONException e) {
 				}
-				Networking.setStatusCommandToSend(device, statusCommand, new Runnable() {
+				NetworkingModule.INSTANCE.setStatusCommandToSend(device, statusCommand, new Runnable() {
 					@Override
 					public void run() {
 						SoundPlayer.getInstance().playSound(true);

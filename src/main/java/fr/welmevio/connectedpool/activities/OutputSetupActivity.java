@@ -25,7 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -689,7 +690,7 @@ public class OutputSetupActivity extends WFBLActivity
                 @Override
                 public void run()
                 {
-                    Networking.updateIJCPrograms(localDeviceCacheCopy, new Runnable()
+                    NetworkingProgram.INSTANCE.updateIJCPrograms(localDeviceCacheCopy, new Runnable()
                     {
                         @Override
                         public void run()
@@ -715,12 +716,12 @@ public class OutputSetupActivity extends WFBLActivity
         }
         else if(device.isLRPoolExtender())
         {
-            Networking.updateIJCModule(localDeviceCacheCopy, new Runnable()
+            NetworkingModule.INSTANCE.updateIJCModule(localDeviceCacheCopy, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Networking.updateIJCPrograms(localDeviceCacheCopy, new Runnable()
+                    NetworkingProgram.INSTANCE.updateIJCPrograms(localDeviceCacheCopy, new Runnable()
                     {
                         @Override
                         public void run()
@@ -779,8 +780,8 @@ public class OutputSetupActivity extends WFBLActivity
             case 6:
             {
                 DataManager.getInstance().saveProduct(device);
-                Networking.IJCReportModuleDatasSent(device);
-                Networking.IJCReportProgramsDatasSent(device);
+                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                 finish();
                 break;
             }

@@ -11,7 +11,8 @@ import androidx.appcompat.widget.Toolbar
 
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
@@ -331,8 +332,8 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                 // either resets the sensor data for inputIndex or closes the screen.
                 6 -> {
                     DataManager.getInstance().saveProduct(device)
-                    Networking.IJCReportModuleDatasSent(device)
-                    Networking.IJCReportProgramsDatasSent(device)
+                    NetworkingModule.IJCReportModuleDatasSent(device, null, null)
+                    NetworkingProgram.IJCReportProgramsDatasSent(device)
 
                     // inputIndex must be a valid position in mInputs. It defaults to 0 when
                     // neither the intent nor the saved state provides it.

@@ -33,7 +33,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.UserEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingCustomer;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingUser;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.data_model.App;
@@ -410,14 +414,14 @@ public class PersonalActivity extends WFBLActivity {
                     // Deletion needs the id of the loaded account. Without it the JSONException is
                     // caught and nothing is sent.
                     String id = personalUser.getString("id");
-                    Networking.removeUser(id, new Runnable() {
+                    NetworkingUser.INSTANCE.removeUser(id, new Runnable() {
                         @Override
                         public void run() {
                             // On success, requests tagged "default" are cancelled before logging
                             // out.
                             App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                             App.getInstance().cancelPendingRequests("default");
-                            Networking.logout();
+                            NetworkingAuthentification.INSTANCE.logout();
                         }
                     }, new Runnable() {
                         @Override
@@ -545,7 +549,7 @@ public class PersonalActivity extends WFBLActivity {
         showBusy(true);
         // Success and failure both reload agencies from the DataManager cache, so a failed refresh
         // falls back to whatever is already cached.
-        Networking.updateAgencies(new Runnable() {
+        NetworkingUser.INSTANCE.updateAgencies(new Runnable() {
                                       @Override
                                       public void run() {
                                           agencies = DataManager.getInstance().getAgencies();
@@ -735,7 +739,7 @@ public class PersonalActivity extends WFBLActivity {
                         jsonObjectInput.put("customer", personalUser);
                     } catch (JSONException e) {
                     }
-                    Networking.createCustomer(mThisActivity, jsonObjectInput, new Runnable() {
+                    NetworkingCustomer.INSTANCE.createCustomer(mThisActivity, jsonObjectInput, new Runnable() {
                         @Override
                         public void run() {
                                 // The typed email and password are exchanged for a token. The user
@@ -750,13 +754,13 @@ public class PersonalActivity extends WFBLActivity {
                                 } catch (JSONException e) {
                                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                                 }
-                                Networking.getUserToken(mThisActivity, json, new Runnable() {
+                                NetworkingAuthentification.INSTANCE.getUserToken(mThisActivity, json, new Runnable() {
                                     @Override
                                     public void run() {
-                                        Networking.getUserWithHisModules(new Runnable() {
+                                        NetworkingUser.INSTANCE.getUserWithHisModules(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Networking.getConnectedPools(new Runnable() {
+                                                NetworkingPool.INSTANCE.getConnectedPools(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         App.getInstance().getInfoManager().hide();
@@ -797,7 +801,7 @@ public class PersonalActivity extends WFBLActivity {
                         jsonObjectInput2.put("user", personalUser);
                     } catch (JSONException e) {
                     }
-                    Networking.updateUser(jsonObjectInput2, new Runnable() {
+                    NetworkingUser.INSTANCE.updateUser(jsonObjectInput2, new Runnable() {
                         @Override
                         public void run() {
                             // On success this screen stays open and only a check popup is shown.
@@ -838,7 +842,7 @@ public class PersonalActivity extends WFBLActivity {
                     showBusy(true);
                     // Success and failure take the same branch, deciding from the user JSON held
                     // by App.
-                    Networking.updateDataUsageCondition(new Runnable() {
+                    Networking.Companion.updateDataUsageCondition(new Runnable() {
                         @Override
                         public void run() {
                             showBusy(false);
@@ -910,7 +914,7 @@ public class PersonalActivity extends WFBLActivity {
                 }
 
                 showBusy(true);
-                Networking.updateUser(json, new Runnable() {
+                NetworkingUser.INSTANCE.updateUser(json, new Runnable() {
                     @Override
                     public void run() {
                         showBusy(false);
@@ -949,7 +953,7 @@ public class PersonalActivity extends WFBLActivity {
         builder.setNegativeButton(R.string.disconnect, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Networking.logout();
+                NetworkingAuthentification.INSTANCE.logout();
                 // The login screen is started only when no main activity exists. The flags clear
                 // the back stack first.
                 if (App.getMainActivityInstance() == null) {

@@ -30,7 +30,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -179,7 +180,7 @@ public class PhManagementActivity extends WFBLActivity {
 
         // On success the pH fields are re-read before redrawing. Both paths stop the swipe
         // spinner.
-        Networking.getModule(poolTechdevice, new Runnable() {
+        NetworkingModule.INSTANCE.getModule(poolTechdevice, new Runnable() {
             @Override
             public void run() {
                 // Re-read after the refresh so the fields point at whatever the device holds at
@@ -195,7 +196,7 @@ public class PhManagementActivity extends WFBLActivity {
                 swipeLayout.setRefreshing(false);
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
             }
-        });
+        }, false);
     }
 
     /**
@@ -228,8 +229,8 @@ public class PhManagementActivity extends WFBLActivity {
                 // the screen.
                 case 6:
                     DataManager.getInstance().saveProduct(device);
-                    Networking.IJCReportModuleDatasSent(device);
-                    Networking.IJCReportProgramsDatasSent(device);
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                     SoundPlayer.getInstance().playSound(true);
                     showBusy(false);
                     updateUI();
@@ -294,7 +295,7 @@ public class PhManagementActivity extends WFBLActivity {
                 // popup without clearing it.
                 showBusy(true);
 
-                Networking.sendIpxData(phOutput.getmId(), pendingIpxData[0], new Runnable() {
+                NetworkingModule.INSTANCE.sendIpxData(phOutput.getmId(), pendingIpxData[0], new Runnable() {
                     @Override
                     public void run() {
 
@@ -411,7 +412,7 @@ public class PhManagementActivity extends WFBLActivity {
 
                 showBusy(true);
 
-                Networking.sendIpxData(phOutput.getmId(), pendingIpxData[0], new Runnable() {
+                NetworkingModule.INSTANCE.sendIpxData(phOutput.getmId(), pendingIpxData[0], new Runnable() {
                     @Override
                     public void run() {
 

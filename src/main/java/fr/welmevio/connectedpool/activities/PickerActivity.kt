@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import fr.welmevio.connectedpool.R
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker
 import fr.welmevio.connectedpool.data_model.DataManager
@@ -142,7 +142,7 @@ class PickerActivity : WFBLActivity() {
         DataManager.getInstance().saveCurrent(device)
 
         // Send to remote device
-        Networking.sendIpxData(output.getmId(), output.pendingIpxDataJson, {
+        NetworkingModule.sendIpxData(output.getmId(), output.pendingIpxDataJson, {
             // Success
             this.updateUI()
         }, {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -174,7 +174,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             e.printStackTrace();
         }
 
-        Networking.getSupportUrl(this, device, parameters, new Runnable() {
+        NetworkingModule.INSTANCE.getSupportUrl(this, device, parameters, new Runnable() {
             @Override
             public void run() {
                 updateUI();
@@ -217,7 +217,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
 
         showBusy(true);
 
-        Networking.sendIpxData(outputId, pendingIpxDataJson, new Runnable() {
+        NetworkingModule.INSTANCE.sendIpxData(outputId, pendingIpxDataJson, new Runnable() {
             @Override
             public void run() {
                 polytropicOutput.setPendingIpxDataJson(pendingIpxDataJson);

@@ -27,7 +27,7 @@ class PreferencesActivity : AppCompatActivity() {
             val isDarkMode = remember { mutableStateOf(App.getInstance().isInDarkMode) }
 
             ConnectedPoolTheme(isDarkMode.value) {
-                PreferencesScreen(uiState, this)
+                PreferencesScreen(uiState.value as PreferencesUiState.Loaded, ::onBackPressed, ::onThemeChanged)
             }
         }
     }

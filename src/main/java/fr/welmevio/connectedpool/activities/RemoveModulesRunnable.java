@@ -1,7 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.Input;
 
@@ -41,7 +41,7 @@ class RemoveModulesRunnable implements Runnable
             // A JSON failure is only logged. The request is still sent with whatever was built.
             e.printStackTrace();
         }
-        Networking.removeLinkedModules(input, modulesToRemove, new Runnable()
+        NetworkingModule.INSTANCE.removeLinkedModules(input, modulesToRemove, new Runnable()
         {
             @Override
             public void run()

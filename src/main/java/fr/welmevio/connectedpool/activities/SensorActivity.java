@@ -30,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.NonScrollableListView;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -342,7 +342,7 @@ public class SensorActivity extends WFBLActivity {
 
         if (isDifferent) {
             // This module has been updated so the IJC Module on GARDEN need to be updated as well.
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
     }
 
@@ -709,7 +709,7 @@ public class SensorActivity extends WFBLActivity {
                         // Check if backup should be performed first. Avoid backup of devices just created as it will be done
                         // by the GARDEN App.
                         if (isModified && !device.generalData.isJustCreated() && !device.hasCellularParent()) {
-                            Networking.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
+                            NetworkingModule.INSTANCE.addBackup(device, mThisActivity.getString(R.string.automaticBackup), new Runnable() {
                                 @Override
                                 public void run() {
                                     // Marking the device as just created means any later pass
@@ -734,7 +734,7 @@ public class SensorActivity extends WFBLActivity {
                 // Update overview in Garden.
                 // If not done, when the IJC is programmed, a push is sent and
                 // wrong battery levels, etc... are used/saved.
-                Networking.updateIJCModuleStatus(device);
+                NetworkingModule.INSTANCE.updateIJCModuleStatus(device, null, null);
                 // Stop busy animation
                 showBusy(false);
                 // Each status read schedules the next poll 30 s later. onClickRefresh and
@@ -747,7 +747,7 @@ public class SensorActivity extends WFBLActivity {
                 // Stop busy animation
                 showBusy(false);
                 // Configuration has been written so it is correct for review for connected devices only
-                Networking.IJCReportModuleDatasSent(device);
+                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                 // In case the push has not update the hasBeenRead
                 if (App.getInstance().pushHasBeenReceived == true) {
                     handleDeviceUpdate(device);

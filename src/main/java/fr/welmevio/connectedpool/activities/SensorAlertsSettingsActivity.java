@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -122,7 +122,7 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
         showBusy(true);
         // Sends the device cache as it stands. Both callbacks clear the busy state and rebind so
         // the rows show the result.
-        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
             public void run() {
                 showBusy(false);
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity,"");
@@ -568,7 +568,7 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                         updateUI();
                         break;
                     case 6:
-                        Networking.IJCReportModuleDatasSent(device, new Runnable() {
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
                             public void run() {
                                 showBusy(false);
                                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity,"");

@@ -51,7 +51,8 @@ import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
 import fr.welmevio.connectedpool.custom_views.CustomPagerAdapter;
@@ -269,7 +270,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
         if (doUpdateIJCModule) {
             // Both callbacks reload the current tab, so the chart is fetched whether the module
             // update succeeds or fails, but only after it completes.
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                 @Override
                 public void run() {
                     onClickTab(selectedTab);
@@ -288,7 +289,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
 
 
         if (doUpdateIJCPrograms){
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
         }
     }
 

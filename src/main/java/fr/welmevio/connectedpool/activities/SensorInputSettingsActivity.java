@@ -36,7 +36,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
@@ -295,7 +296,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
 
                 localCacheCopy.inputsData.mInputs[currentInput].resetAll();
 
-                Networking.updateIJCModule(localCacheCopy, new Runnable() {
+                NetworkingModule.INSTANCE.updateIJCModule(localCacheCopy, new Runnable() {
                     @Override
                     public void run() {
 
@@ -378,7 +379,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
         if (reset)
             device.resetSensorData(currentInput);
         else
-            Networking.updateIJCInput(device, currentInputCopy, currentInput, new Runnable() {
+            NetworkingModule.INSTANCE.updateIJCInput(device, currentInputCopy, currentInput, new Runnable() {
                 @Override
                 public void run() {
                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
@@ -427,14 +428,14 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     // products report module data, then send the sensor-data reset to the device.
                     if (device.isLightingProduct()) {
                         DataManager.getInstance().saveProduct(device);
-                        Networking.IJCReportModuleDatasSent(device);
-                        Networking.IJCReportProgramsDatasSent(device);
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                        NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 
                         updateUI();
 
                         showBusy(false);
                     } else {
-                        Networking.IJCReportModuleDatasSent(device);
+                        NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 
                         device.resetSensorData(currentInput);
                     }
@@ -522,7 +523,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 case 13: {
                     // Sends the sensor-data reset to the server for the device's input at this
                     // index.
-                    Networking.resetSensorData(device.inputsData.mInputs[currentInput], new Runnable() {
+                    NetworkingModule.INSTANCE.resetSensorData(device.inputsData.mInputs[currentInput], new Runnable() {
                         @Override
                         public void run() {
                             // An input left in the reset state sends the user back to the
@@ -1935,7 +1936,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                                     // every toggle. The threshold edits reach the cached module
                                     // because, outside types 117 and 126, currentInputCopy is the
                                     // cached object.
-                                    Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(activity.device));
+                                    NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(activity.device), (Runnable) null, null);
 
                                     activity.updateSendButton();
                                 }
@@ -1989,7 +1990,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                                         itemHolder.itemSeparator2View.setVisibility(View.GONE);
                                     }
 
-                                    Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(activity.device));
+                                    NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(activity.device), (Runnable) null, null);
 
                                     activity.updateSendButton();
                                 }

@@ -18,7 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -488,7 +489,7 @@ public class SensorSetUpActivity extends WFBLActivity {
 
             showBusy(true);
 
-            Networking.updateIJCModule(localCacheCopy, new Runnable() {
+            NetworkingModule.INSTANCE.updateIJCModule(localCacheCopy, new Runnable() {
                 @Override
                 public void run() {
                     // The cached updatedAt is set from the copy before its fields are copied over.
@@ -567,8 +568,8 @@ public class SensorSetUpActivity extends WFBLActivity {
                 // Type 6 means the write finished. It reports module and program data as sent, and
                 // moves on from the Connect step, normally to End.
                 case 6:
-                    Networking.IJCReportModuleDatasSent(device);
-                    Networking.IJCReportProgramsDatasSent(device);
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                     showBusy(false);
                     step += 1;
                     updateUI();

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputLayout;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -231,7 +231,7 @@ public class SignInActivity extends BaseActivity {
 	 */
 	private void sendPasswordForgotRequest(String email) {
 		showBusy(true);
-		Networking.requestNewPassword(email, new Runnable() {
+		NetworkingAuthentification.INSTANCE.requestNewPassword(email, new Runnable() {
 			@Override
 			public void run() {
 				showBusy(false);
@@ -317,7 +317,7 @@ public class SignInActivity extends BaseActivity {
 
 			// Two steps run in order: get the token, then load platform data. Every failure path
 			// calls showBusy(false), so the sign-in button is enabled again.
-			Networking.getUserToken(mThisActivity, userCredentials, new Runnable() {
+			NetworkingAuthentification.INSTANCE.getUserToken(mThisActivity, userCredentials, new Runnable() {
 				@Override
 				public void run() {
 					retrievePlatformData(new Runnable() {

@@ -24,7 +24,9 @@ import com.android.volley.Response;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -200,7 +202,7 @@ public class StartSetupActivity extends WFBLActivity {
                         if (deviceToReplace != null && deviceToReplace.manufacturerData.getType() == device.manufacturerData.getType()) {
                             showBusy(true);
 
-                            Networking.replaceModule(deviceToReplace, device, new Runnable() {
+                            NetworkingModule.INSTANCE.replaceModule(deviceToReplace, device, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -208,7 +210,7 @@ public class StartSetupActivity extends WFBLActivity {
                                     // off on the new one. handleDeviceAdded runs on success and on
                                     // failure alike, so this request never blocks the setup.
                                     if (deviceToReplace.generalData.isWintered()) {
-                                        Networking.setModuleWinteringState(device, false, new Runnable() {
+                                        NetworkingModule.INSTANCE.setModuleWinteringState(device, false, null, new Runnable() {
                                             @Override
                                             public void run() {
                                                 handleDeviceAdded();
@@ -646,7 +648,7 @@ public class StartSetupActivity extends WFBLActivity {
     private void removeDeviceFromPool(final Product device) {
         if (connectedPool != null) {
             if (device.canBeAddedToPool()) {
-                Networking.removeModuleFromPool(device, connectedPool, new Runnable() {
+                NetworkingPool.INSTANCE.removeModuleFromPool(device, connectedPool, new Runnable() {
                     @Override
                     public void run() {
                         connectedPool.removeDevice(device);
@@ -680,7 +682,7 @@ public class StartSetupActivity extends WFBLActivity {
             if (!device.canBeAddedToGarden()) {
                 removeDeviceFromUser(device);
             } else {
-                Networking.removeModuleFromGarden(device, connectedGarden, new Runnable() {
+                NetworkingModule.INSTANCE.removeModuleFromGarden(device, connectedGarden, new Runnable() {
                     @Override
                     public void run() {
                         // The serial number leaves the local list only after the server has
@@ -710,7 +712,7 @@ public class StartSetupActivity extends WFBLActivity {
      * Only a success callback is passed, and it leads to handleDeviceRemoved.
      */
     private void removeDeviceFromUser(Product device) {
-        Networking.removeProduct(device, true, new Runnable() {
+        NetworkingModule.INSTANCE.removeProduct(device, true, new Runnable() {
             @Override
             public void run() {
                 handleDeviceRemoved();
@@ -748,7 +750,7 @@ public class StartSetupActivity extends WFBLActivity {
         // present, the call goes out without callbacks and the chain continues at once, without
         // waiting for it.
         if (device.manufacturerData.getIdIJC().isEmpty()) {
-            Networking.addModuleToUser(device, new Runnable() {
+            NetworkingModule.INSTANCE.addModuleToUser(device, new Runnable() {
                 @Override
                 public void run() {
                     addDeviceToGarden();
@@ -779,7 +781,7 @@ public class StartSetupActivity extends WFBLActivity {
                 }
             });
         } else {
-            Networking.addModuleToUser(device);
+            NetworkingModule.INSTANCE.addModuleToUser(device, null, null);
             addDeviceToGarden();
         }
     }
@@ -817,7 +819,7 @@ public class StartSetupActivity extends WFBLActivity {
                 // failure callback leaves it there.
                 connectedGarden.getProductsSerialNumbers().add(device.manufacturerData.getSN());
 
-                Networking.addModuleToGarden(device, connectedGarden, new Runnable() {
+                NetworkingModule.INSTANCE.addModuleToGarden(device, connectedGarden, new Runnable() {
                     @Override
                     public void run() {
                         addDeviceToPool();
@@ -845,7 +847,7 @@ public class StartSetupActivity extends WFBLActivity {
                 // on failure.
                 connectedPool.getProductsSerialNumbers().add(device.manufacturerData.getSN());
 
-                Networking.addModuleToPool(device, connectedPool, new Runnable() {
+                NetworkingPool.INSTANCE.addModuleToPool(device, connectedPool, new Runnable() {
                     @Override
                     public void run() {
                         handleDeviceAdded();
@@ -933,10 +935,10 @@ public class StartSetupActivity extends WFBLActivity {
 
                         // Module settings go up first, then the programs. The device is written
                         // only after both succeed.
-                        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
                             public void run() {
-                                Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                                NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                                     @Override
                                     public void run() {
                                         device.setupWrite();
@@ -962,7 +964,7 @@ public class StartSetupActivity extends WFBLActivity {
                         // For these types only the module settings are uploaded before the write.
                         // The type 47 test reads input index 3, so such a device must expose at
                         // least four inputs.
-                        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
                             public void run() {
                                 device.setupWrite();
@@ -981,11 +983,11 @@ public class StartSetupActivity extends WFBLActivity {
                         // copied into the cache again, the module data are reported, and the flow
                         // moves straight to the next feature step without passing through
                         // doAfterReport.
-                        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
                             public void run() {
                                 localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
-                                Networking.IJCReportModuleDatasSent(device, new Runnable() {
+                                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
                                     @Override
                                     public void run() {
                                         App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.setupComplete));
@@ -1012,7 +1014,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                         // This branch fetches the module from the server before writing, rather
                         // than uploading it.
-                        Networking.getModule(device, new Runnable() {
+                        NetworkingModule.INSTANCE.getModule(device, new Runnable() {
                             @Override
                             public void run() {
                                 device.setupWrite();
@@ -1023,14 +1025,14 @@ public class StartSetupActivity extends WFBLActivity {
                                 showBusy(false);
                                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                             }
-                        });
+                        }, false);
 
                     } else if ((device.manufacturerData.getType() == 71) || (device.manufacturerData.getType() == 79) || (device.manufacturerData.getType() == 74) || (device.manufacturerData.getType() == 75) || (device.manufacturerData.getType() == 87) || (device.manufacturerData.getType() == 89)) {
 
-                        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
                             public void run() {
-                                Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                                NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                                     @Override
                                     public void run() {
                                         device.setupWrite();
@@ -1053,10 +1055,10 @@ public class StartSetupActivity extends WFBLActivity {
 
                     } else if (device.isWaterLevelRegulator()) {
 
-                        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
                             public void run() {
-                                Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+                                NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                                     @Override
                                     public void run() {
                                         device.setupWrite();
@@ -1102,7 +1104,7 @@ public class StartSetupActivity extends WFBLActivity {
                 // Only the first pH input is considered. Without one, or with a result other than
                 // these two, setup runs without a report.
                 if (input != null && calibrationResult == SensorCalibrationActivity.CalibrationResult.faultyProbe) {
-                    Networking.reportInputFaultyProbe(input, setupRunnable, new Runnable() {
+                    NetworkingModule.INSTANCE.reportInputFaultyProbe(input, setupRunnable, new Runnable() {
                         @Override
                         public void run() {
                             showBusy(false);
@@ -1115,7 +1117,7 @@ public class StartSetupActivity extends WFBLActivity {
                 }
 
                 if (input != null && calibrationResult == SensorCalibrationActivity.CalibrationResult.success) {
-                    Networking.reportInputCalibration(input, setupRunnable, new Runnable() {
+                    NetworkingModule.INSTANCE.reportInputCalibration(input, setupRunnable, new Runnable() {
                         @Override
                         public void run() {
                             showBusy(false);
@@ -1291,7 +1293,7 @@ public class StartSetupActivity extends WFBLActivity {
                         // the programs if it has outputs. Every path shows setupComplete before
                         // continuing.
                         if (device.isIpxProduct()) {
-                            Networking.IJCReportIpxDataSent(device, new Runnable() {
+                            NetworkingModule.INSTANCE.IJCReportIpxDataSent(device, new Runnable() {
                                 @Override
                                 public void run() {
                                     showBusy(false);
@@ -1311,7 +1313,7 @@ public class StartSetupActivity extends WFBLActivity {
                                 }
                             });
                         } else {
-                            Networking.IJCReportModuleDatasSent(device, new Runnable() {
+                            NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -1328,7 +1330,7 @@ public class StartSetupActivity extends WFBLActivity {
                                     }
 
                                     if (calibrationInputIndex != -1) {
-                                        Networking.reportInputCalibration(device.inputsData.mInputs[calibrationInputIndex], new Runnable() {
+                                        NetworkingModule.INSTANCE.reportInputCalibration(device.inputsData.mInputs[calibrationInputIndex], new Runnable() {
                                             @Override
                                             public void run() {
 
@@ -1336,7 +1338,7 @@ public class StartSetupActivity extends WFBLActivity {
                                                 // least one output.
                                                 if (device.manufacturerData.getNbOut() > 0) {
 
-                                                    Networking.IJCReportProgramsDatasSent(device, new Runnable() {
+                                                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device, new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             showBusy(false);
@@ -1383,7 +1385,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                                     } else if (device.manufacturerData.getNbOut() > 0) {
 
-                                        Networking.IJCReportProgramsDatasSent(device, new Runnable() {
+                                        NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device, new Runnable() {
                                             @Override
                                             public void run() {
                                                 showBusy(false);

@@ -28,7 +28,8 @@ import com.airbnb.lottie.LottieDrawable;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -345,7 +346,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
 
                     showBusy(true);
 
-                    Networking.updateConnectedPool(updatedConnectedPool, () -> {
+                    NetworkingPool.INSTANCE.updateConnectedPool(updatedConnectedPool, () -> {
                         updatedConnectedPool.copyFieldsTo(connectedPool);
                         App.getInstance().getInfoManager().showPopupCheck((mThisActivity), "", () -> {
                             step++;
@@ -406,7 +407,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
 
             showBusy(true);
 
-            Networking.updateConnectedPool(updatedConnectedPool, () -> {
+            NetworkingPool.INSTANCE.updateConnectedPool(updatedConnectedPool, () -> {
                 updatedConnectedPool.copyFieldsTo(connectedPool);
                 App.getInstance().getInfoManager().showPopupCheck((mThisActivity), "", () -> {
                     step++;
@@ -493,7 +494,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
                 case 6:
                     // The step advances only after the module data report succeeds. On failure,
                     // busy is cleared and the step stays.
-                    Networking.IJCReportModuleDatasSent(device, () -> {
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, () -> {
                         App.getInstance().getInfoManager().showPopupCheck((mThisActivity), getString(R.string.setupComplete));
                         step++;
                         showBusy(false);

@@ -23,7 +23,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -178,7 +178,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
 
         // The guide URL arrives asynchronously. Only the powerOffAndConnectTheEquipment step shows
         // a button that depends on it, so only that step is redrawn.
-        Networking.getInstallationGuideURL(mThisActivity, device, new Runnable()
+        NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(), new Runnable()
         {
             @Override
             public void run()

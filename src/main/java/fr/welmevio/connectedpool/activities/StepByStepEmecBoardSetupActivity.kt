@@ -25,7 +25,7 @@ import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -258,8 +258,8 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         // The guide URL arrives asynchronously. The callback only redraws if the documentation
         // step is showing, so its button appears once the URL is known.
-        Networking.getInstallationGuideURL(
-            mThisActivity, device,
+        NetworkingModule.getInstallationGuideURL(
+            mThisActivity, device.platformType,
             Runnable {
                 if (calibrationSteps[step].action == CalibrationStep.Action.documentation) {
                     updateUI()

@@ -19,7 +19,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -204,7 +204,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
 
         // Presets are refetched on each resume. When the fetch completes, the list is replaced,
         // and the adapter picks it up on its next update.
-        Networking.updateSensorsConfigurationPresets(new Runnable()
+        NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(new Runnable()
         {
             @Override
             public void run()

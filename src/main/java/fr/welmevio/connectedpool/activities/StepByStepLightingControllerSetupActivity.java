@@ -30,7 +30,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -234,7 +234,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 
 		// The guide URL arrives asynchronously. Only the power-off step shows a button that
 		// depends on it, so a refresh is needed only there.
-		Networking.getInstallationGuideURL(mThisActivity, device, new Runnable() {
+		NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(), new Runnable() {
 			public void run() {
 				if (((StepByStepLightingControllerSetupActivity) mThisActivity).currentStep.type == SetupStep.Type.powerOffAndConnectTheEquipment)
 					StepByStepLightingControllerSetupActivity.this.updateUI();

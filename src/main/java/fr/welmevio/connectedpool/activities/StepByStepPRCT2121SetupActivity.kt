@@ -24,7 +24,8 @@ import com.airbnb.lottie.LottieDrawable
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -542,14 +543,14 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         showBusy(true)
 
         if (device!!.manufacturerData.idIJC.length == 0) {
-            Networking.addModuleToUser(device!!, {
+            NetworkingModule.addModuleToUser(device!!, {
                 addDeviceToGarden()
             }, {
                 showBusy(false)
                 App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
             })
         } else {
-            Networking.addModuleToUser(device!!)
+            NetworkingModule.addModuleToUser(device!!, null, null)
             addDeviceToGarden()
         }
     }
@@ -567,7 +568,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 // stays there even if that call fails.
                 connectedGarden.productsSerialNumbers.add(device!!.manufacturerData.sN)
 
-                Networking.addModuleToGarden(device!!, connectedGarden, {
+                NetworkingModule.addModuleToGarden(device!!, connectedGarden, {
                     addDeviceToPool()
                 }, {
                     showBusy(false)
@@ -589,7 +590,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
     private fun addDeviceToPool() {
         if (connectedPool != null) {
             if (device!!.canBeAddedToPool()) {
-                Networking.addModuleToPool(device!!, connectedPool, {
+                NetworkingPool.addModuleToPool(device!!, connectedPool, {
                     handleDeviceAdded()
                 }, {
                     showBusy(false)
@@ -614,7 +615,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         if (device != null) {
             setDefaultConfig()
 
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device!!), {
+            NetworkingModule.updateIJCModule(DataManager.getInstance().getDeviceCache(device!!), {
                 presentMainView()
             }, {
                 showBusy(false)

@@ -24,7 +24,7 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -225,7 +225,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 
 		setInputDefault();
 
-		Networking.getInstallationGuideURL(mThisActivity, this.device, new Runnable() {
+		NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, this.device.getPlatformType(), new Runnable() {
 			@Override
 			public void run() {
 				// The guide URL arrives in a callback. Only the documentation step shows a button
@@ -941,7 +941,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 									} else {
 										SoundPlayer.getInstance().playSound(true);
 										if (!fromInstallation) {
-											Networking.reportInputCalibration(input, null, null);
+											NetworkingModule.INSTANCE.reportInputCalibration(input, null, null);
 										}
 										App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.inputCalibratedSuccessfully), new Runnable() {
 											//----------------------------------------------------------------------------------------------

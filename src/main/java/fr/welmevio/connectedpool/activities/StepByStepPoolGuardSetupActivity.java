@@ -24,7 +24,7 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -197,7 +197,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
 
         // The guide URL arrives asynchronously. Only the documentation step depends on it, since
         // its button is hidden while the URL is empty, so only that step is redrawn.
-        Networking.getInstallationGuideURL(mThisActivity, device, new Runnable() {
+        NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(), new Runnable() {
             @Override
             public void run() {
                 if (currentStep.type == PoolGuardSetupStep.Type.powerOffAndConnectTheEquipment) {
@@ -838,7 +838,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         }
         // The device is written only after the server accepts the updated cache. On failure
         // nothing is written and a no-internet popup is shown.
-        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
             @Override
             public void run() {
                 device.setupWrite();
@@ -921,7 +921,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                             // The final write is reported to the server before returning to the
                             // main view. If reporting fails, the user stays here with a
                             // no-internet popup.
-                            Networking.IJCReportModuleDatasSent(device, new Runnable() {
+                            NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
                                 @Override
                                 public void run() {
                                     showBusy(false);
@@ -1034,7 +1034,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                                                 if (!fromInstallation) {
                                                     // The calibration is reported to the server only
                                                     // outside installation.
-                                                    Networking.reportInputCalibration(input, null, null);
+                                                    NetworkingModule.INSTANCE.reportInputCalibration(input, null, null);
                                                 }
                                                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.inputCalibratedSuccessfully), new Runnable() {
                                                     @Override

@@ -27,7 +27,8 @@ import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.requesters.BluetoothIPXRequester;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -227,7 +228,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
         setInputDefault();
 
         // Get installation guide URL
-        Networking.getInstallationGuideURL(mThisActivity, device, new Runnable() {
+        NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(), new Runnable() {
             @Override
             public void run() {
                 if (currentStep.type == PressureSensorSetupStep.Type.powerOffAndConnectTheEquipment) {
@@ -809,7 +810,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
                 // shown again.
                 final ConnectedPool localPoolCache = connectedPool.clone();
                 localPoolCache.setFilteringType(availableFilteringTypes[index]);
-                Networking.updateConnectedPool(localPoolCache, new Runnable() {
+                NetworkingPool.INSTANCE.updateConnectedPool(localPoolCache, new Runnable() {
                     @Override
                     public void run() {
                         localPoolCache.copyFieldsTo(connectedPool);

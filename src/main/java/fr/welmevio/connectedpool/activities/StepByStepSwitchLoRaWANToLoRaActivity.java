@@ -22,7 +22,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.ble.BLDFU;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -463,7 +463,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
                 newSerialNumber = String.format("%02X",newType) + device.manufacturerData.getSN().substring(2);
                 finalDeviceCopy.manufacturerData.setSN(newSerialNumber);
                 finalDeviceCopy.generalData.setName(finalDeviceCopy.getDefaultName());
-                Networking.replaceModule(device, finalDeviceCopy,
+                NetworkingModule.INSTANCE.replaceModule(device, finalDeviceCopy,
                         new Runnable() {
                             @Override
                             public void run() {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -256,7 +256,7 @@ public class StepByStepTwoWirePowerMonitoringSetupActivity extends WFBLActivity 
                 // ends up holding the defaulted fields.
                 device.setDefaultConfiguration();
                 device.copyFieldsTo(localDeviceCacheCopy);
-                Networking.updateConnectedPool(connectedPool);
+                NetworkingPool.INSTANCE.updateConnectedPool(connectedPool, null, null);
                 // Update the cache with the local copy
                 localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
 

@@ -20,7 +20,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -206,7 +206,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
 
         initGUID();
-        Networking.updateSensorsConfigurationPresets(null, null);
+        NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(null, null);
     }
 
     @Override

@@ -19,7 +19,8 @@ import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.LottieListener;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -173,13 +174,13 @@ public class StepByStepWinteringActivity extends WFBLActivity {
                         break;
                     case Winter:
                         showBusy(true);
-                        Networking.setModuleWinteringState(device, true, winteringType, new Runnable() {
+                        NetworkingModule.INSTANCE.setModuleWinteringState(device, true, winteringType, new Runnable() {
                             @Override
                             public void run() {
                                 // The wintering request has already been accepted at this point.
                                 // The wizard therefore moves on whether the status refresh
                                 // succeeds or fails, and both callbacks do the same thing.
-                                Networking.getConnectedPoolStatus(connectedPool, new Runnable() {
+                                NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, new Runnable() {
                                     @Override
                                     public void run() {
                                         showBusy(false);
@@ -501,10 +502,10 @@ public class StepByStepWinteringActivity extends WFBLActivity {
                         // was set to ignore when the user answered no on the Start step. On
                         // success the wizard advances to the final End notice; on failure it stays
                         // on this confirmation.
-                        Networking.setModuleWinteringState(device, true, winteringType, new Runnable() {
+                        NetworkingModule.INSTANCE.setModuleWinteringState(device, true, winteringType, new Runnable() {
                             @Override
                             public void run() {
-                                Networking.getConnectedPoolStatus(connectedPool, new Runnable() {
+                                NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, new Runnable() {
                                     @Override
                                     public void run() {
                                         showBusy(false);

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import fr.welmevio.connectedpool.R
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -232,7 +232,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
     }
 
     fun onClickRefresh() {
-        Networking.getModule(
+        NetworkingModule.getModule(
                 sterilorEvoDevice,
                 {
                     // The refresh spinner is stopped on both success and failure.
@@ -314,7 +314,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 showBusy(true)
 
                 // Send the order.
-                Networking.sendIpxData(
+                NetworkingModule.sendIpxData(
                         output.getmId(),
                         ipxDataJSON,
                         {
@@ -365,7 +365,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 showBusy(true)
 
                 // Send the order.
-                Networking.sendIpxData(
+                NetworkingModule.sendIpxData(
                         output.getmId(),
                         ipxDataJSON,
                         {
@@ -412,7 +412,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 showBusy(true)
 
                 // Send the order.
-                Networking.sendIpxData(
+                NetworkingModule.sendIpxData(
                         output.getmId(),
                         ipxDataJSON,
                         {
@@ -539,7 +539,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
             showBusy(true)
 
             // Send the order.
-            Networking.sendIpxData(
+            NetworkingModule.sendIpxData(
                     output.getmId(),
                     ipxDataJSON,
                     {
@@ -668,7 +668,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
             showBusy(true)
 
             // Send the order.
-            Networking.sendIpxData(
+            NetworkingModule.sendIpxData(
                     output.getmId(),
                     ipxDataJSON,
                     {
@@ -1618,7 +1618,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 activity.showBusy(true)
 
                 // Send the order.
-                Networking.sendIpxData(
+                NetworkingModule.sendIpxData(
                         activity.output.getmId(),
                         ipxDataJSON,
                         {

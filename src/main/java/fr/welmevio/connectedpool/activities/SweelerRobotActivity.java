@@ -30,7 +30,8 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.Worker;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -418,7 +419,7 @@ public class SweelerRobotActivity extends WFBLActivity {
         localSweelerRobotData.jsonEncode(ipxDataJSON);
         DataManager.getInstance().getDeviceCache(device).outputs.get(0).setIpxDataJSON(ipxDataJSON);
 
-        Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device),
+        NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -523,13 +524,13 @@ public class SweelerRobotActivity extends WFBLActivity {
                 // data are reported. On failure, only an internet error is shown, and the local
                 // save is kept.
                 DataManager.getInstance().saveProduct(device);
-                Networking.updateIJCModule(
+                NetworkingModule.INSTANCE.updateIJCModule(
                         device,
                         new Runnable() {
                             @Override
                             public void run() {
-                                Networking.IJCReportModuleDatasSent(device);
-                                Networking.IJCReportProgramsDatasSent(device);
+                                NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                                NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                                 updateUI();
                             }
                         }, new Runnable() {

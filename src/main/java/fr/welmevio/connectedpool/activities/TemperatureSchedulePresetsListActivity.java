@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -93,7 +93,7 @@ public class TemperatureSchedulePresetsListActivity  extends WFBLActivity {
         super.onResume();
         // Both callbacks only redraw, and each redraw rebuilds the list from DataManager. The
         // request is made again on every resume.
-        Networking.getTemperatureSchedulesPresets(new Runnable() {
+        NetworkingPool.INSTANCE.getTemperatureSchedulesPresets(new Runnable() {
             @Override
             public void run() {
                 updateUI();

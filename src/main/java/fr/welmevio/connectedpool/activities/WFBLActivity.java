@@ -27,7 +27,9 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleSweelerRobotManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -350,14 +352,14 @@ public class WFBLActivity extends BaseActivity
 
 	protected void updateAndReportModuleDataSent(final Runnable successRunnable, final Runnable errorRunnable)
 	{
-		Networking.updateIJCModule(device, new Runnable() {
+		NetworkingModule.INSTANCE.updateIJCModule(device, new Runnable() {
 			@Override
 			public void run()
 			{
 				device.generalData.setJustCreated(false);
 				DataManager.getInstance().saveProduct(device);
 				// Optional callbacks: both may be null, which the no-argument overload relies on.
-				Networking.IJCReportModuleDatasSent(device, new Runnable() {
+				NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
 					@Override
 					public void run()
 					{
@@ -397,7 +399,7 @@ public class WFBLActivity extends BaseActivity
 
 	protected void updateAndReportProgramsDataSent()
 	{
-		Networking.updateIJCPrograms(device, new Runnable() {
+		NetworkingProgram.INSTANCE.updateIJCPrograms(device, new Runnable() {
 			@Override
 			public void run()
 			{
@@ -413,7 +415,7 @@ public class WFBLActivity extends BaseActivity
 					device.lightingData.setJustCreated(false);
 					DataManager.getInstance().saveProduct(device);
 				}
-				Networking.IJCReportProgramsDatasSent(device);
+				NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 			}
 		}, new Runnable() {
 			@Override
@@ -457,7 +459,7 @@ public class WFBLActivity extends BaseActivity
 				{
 					// When a previous device exists, the cached copy is pushed rather than the
 					// live device. The sent state is reported only if the last read was identical.
-					Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+					NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
 						@Override
 						public void run()
 						{
@@ -465,7 +467,7 @@ public class WFBLActivity extends BaseActivity
 							DataManager.getInstance().saveProduct(device);
 							if (lastIsIdentical)
 							{
-								Networking.IJCReportModuleDatasSent(device);
+								NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 							}
 						}
 					}, null);
@@ -478,14 +480,14 @@ public class WFBLActivity extends BaseActivity
 			}
 			else if (lastIsIdentical)
 			{
-				Networking.IJCReportModuleDatasSent(device);
+				NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 			}
 
 			if (device.irrigationData != null && device.irrigationData.isJustCreated())
 			{
 				if (lastDevice != null)
 				{
-					Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+					NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
 						@Override
 						public void run()
 						{
@@ -493,7 +495,7 @@ public class WFBLActivity extends BaseActivity
 							DataManager.getInstance().saveProduct(device);
 							if (lastIsIdentical)
 							{
-								Networking.IJCReportProgramsDatasSent(device);
+								NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 							}
 						}
 					}, null);
@@ -505,13 +507,13 @@ public class WFBLActivity extends BaseActivity
 			}
 			else if (device.irrigationData != null && lastIsIdentical)
 			{
-				Networking.IJCReportProgramsDatasSent(device);
+				NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 			}
 			if (device.lightingData != null && device.lightingData.isJustCreated())
 			{
 				if (lastDevice != null)
 				{
-					Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
+					NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device), new Runnable() {
 						@Override
 						public void run()
 						{
@@ -519,7 +521,7 @@ public class WFBLActivity extends BaseActivity
 							DataManager.getInstance().saveProduct(device);
 							if (lastIsIdentical)
 							{
-								Networking.IJCReportProgramsDatasSent(device);
+								NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 							}
 						}
 					}, null);
@@ -531,7 +533,7 @@ public class WFBLActivity extends BaseActivity
 			}
 			else if (device.lightingData != null && lastIsIdentical)
 			{
-				Networking.IJCReportProgramsDatasSent(device);
+				NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 			}
 		}
 		// The current reference is kept until a read matches the last one.
@@ -800,7 +802,7 @@ public class WFBLActivity extends BaseActivity
 				// user only after every product has counted down.
 				if (connectedPool.getRemoteIdentifier().isEmpty())
 				{
-					Networking.addConnectedPoolToUser(connectedPool, new Runnable() {
+					NetworkingPool.INSTANCE.addConnectedPoolToUser(connectedPool, new Runnable() {
 						@Override
 						public void run()
 						{
@@ -842,7 +844,7 @@ public class WFBLActivity extends BaseActivity
 					if (device.manufacturerData.getIdIJC().isEmpty())
 					{
 						//On va enregistrer le module puis l'ajouter à la piscine
-						Networking.addModuleToUser(device, new Runnable() {
+						NetworkingModule.INSTANCE.addModuleToUser(device, new Runnable() {
 							@Override
 							public void run()
 							{
@@ -852,7 +854,7 @@ public class WFBLActivity extends BaseActivity
 								if (!connectedPool.getRemoteIdentifier().isEmpty())
 								{
 									//il existe déjà un id IJC pour la piscine (ajout d'un capteur)
-									Networking.addModuleToPool(device, connectedPool, new Runnable() {
+									NetworkingPool.INSTANCE.addModuleToPool(device, connectedPool, new Runnable() {
 										@Override
 										public void run() {
 											if (device.isSensorProduct()) {
@@ -866,7 +868,7 @@ public class WFBLActivity extends BaseActivity
 													}
 												}
 												if (phSensor != null) {
-													Networking.reportInputCalibration(phSensor, new Runnable() {
+													NetworkingModule.INSTANCE.reportInputCalibration(phSensor, new Runnable() {
 														@Override
 														public void run() {
 															doneCntDnLatch.countDown();
@@ -918,7 +920,7 @@ public class WFBLActivity extends BaseActivity
 										}
 										if (phSensor != null)
 										{
-											Networking.reportInputCalibration(phSensor, new Runnable() {
+											NetworkingModule.INSTANCE.reportInputCalibration(phSensor, new Runnable() {
 												@Override
 												public void run()
 												{
@@ -971,7 +973,7 @@ public class WFBLActivity extends BaseActivity
 						// already exists remotely. Otherwise nothing is sent for them here.
 						if (!connectedPool.getRemoteIdentifier().isEmpty())
 						{
-							Networking.addModuleToPool(device, connectedPool, new Runnable() {
+							NetworkingPool.INSTANCE.addModuleToPool(device, connectedPool, new Runnable() {
 								@Override
 								public void run()
 								{
@@ -1009,7 +1011,7 @@ public class WFBLActivity extends BaseActivity
 	{
 		showBusy(true);
 		//On cesse le mode hivernage
-		Networking.setModuleWinteringState(device, false, new Runnable() {
+		NetworkingModule.INSTANCE.setModuleWinteringState(device, false, null, new Runnable() {
 			@Override
 			public void run() {
 				showBusy(false);

@@ -27,7 +27,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -85,7 +86,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
         }
 
         // fetch the programs of the module
-        Networking.getModulePrograms(device, true);
+        NetworkingProgram.INSTANCE.getModulePrograms(device, true);
 
         mEnteteTextView = findViewById(R.id.enteteTextView);
         mEnteteTextView.setText(getString(R.string.filling));
@@ -320,7 +321,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                     }
                     activity.device.agriculturalData.mPrograms[activity.programIndex].setMetadata(metadata);
 
-                    Networking.updateBypassFillingTimeRangeLimit(activity.device.agriculturalData.mPrograms[activity.programIndex],
+                    NetworkingProgram.INSTANCE.updateBypassFillingTimeRangeLimit(activity.device.agriculturalData.mPrograms[activity.programIndex],
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -412,7 +413,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                 }
                 ((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].setMetadata(metadata);
 
-                Networking.updateBypassFillingTimeRangeLimit(((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex],
+                NetworkingProgram.INSTANCE.updateBypassFillingTimeRangeLimit(((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex],
                         new Runnable() {
                             @Override
                             public void run() {
@@ -459,7 +460,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
             // Times are minutes of the day, so the end wraps at 1440. For example, a start of 1380
             // (23:00) gives an end of (1380 + 180) % 1440 = 120, which is 02:00 the next day.
             startEnd.setUptoTime((startEnd.getFromTime() + 180) % 1440);
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
             updateUI();
         }
     }
@@ -793,11 +794,11 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
 
         // if module settings different we send the new parameters to the server
         if (modulesDifferent)
-            Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device));
+            NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
 
         // if program different we send the new programs to the server
         if (programsDifferent)
-            Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
+            NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
     }
 
     @Override
@@ -821,8 +822,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                 case 6:
                     DataManager.getInstance().saveProduct(device);
 
-                    Networking.IJCReportModuleDatasSent(device);
-                    Networking.IJCReportProgramsDatasSent(device);
+                    NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
+                    NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
 
                     updateUI();
                     showBusy(false);

@@ -23,7 +23,7 @@ import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -164,7 +164,7 @@ public class WaterairLoginActivity extends BaseActivity  {
                 // Three steps run in a chain: send the token, then retrieve platform data, then
                 // route the user through notifieUser. Each failure path turns the busy indicator
                 // off, and a failed data retrieval also shows the connection error popup.
-                Networking.sendtokenFromAzureADB2CIdToken(mThisActivity,
+                NetworkingAuthentification.INSTANCE.sendtokenFromAzureADB2CIdToken(mThisActivity,
                         object,
                         () -> retrievePlatformData(    // if send token
                                 () -> {                // OnSuccess runnable

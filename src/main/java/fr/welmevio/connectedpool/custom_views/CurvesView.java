@@ -39,7 +39,7 @@ public class CurvesView extends View {
     /**
      * onDraw draws nothing while type is undefined, and setType stores only ocedis_dashboard.
      */
-    CurvesType type = CurvesType.undefined;
+    private CurvesType type = CurvesType.undefined;
 
     public enum CurvesType {
         undefined,
@@ -193,6 +193,10 @@ public class CurvesView extends View {
      * Only ocedis_dashboard is stored and shown. Any other value hides the view and leaves the
      * stored type unchanged, but init(t) still rebuilds the paints for t.
      */
+    public CurvesType getType() {
+        return type;
+    }
+
     public void setType(CurvesType t) {
         if (t == CurvesType.ocedis_dashboard) {
             this.type = t;

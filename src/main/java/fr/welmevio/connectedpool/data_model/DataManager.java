@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import fr.welmevio.connectedpool.App;
+import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.WiFiEvent;

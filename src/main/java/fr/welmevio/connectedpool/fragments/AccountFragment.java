@@ -47,7 +47,8 @@ import fr.welmevio.connectedpool.activities.PreferencesActivity;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedGardenEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
@@ -233,7 +234,7 @@ public class AccountFragment extends WFBLFragment {
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), resultUri);
                             // The first Runnable runs on success and the second on upload failure.
                             // Both show a popup, and only success refreshes the screen.
-                            Networking.sendConnectedPoolCustomPhoto(connectedPool, bitmap,
+                            NetworkingPool.INSTANCE.sendConnectedPoolCustomPhoto(connectedPool, bitmap,
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -814,7 +815,7 @@ public class AccountFragment extends WFBLFragment {
                 showBusy(true);
                 // Success shows a confirmation and refreshes, so the photo row goes back to
                 // "upload". Failure shows the connection error and leaves the UI as it was.
-                Networking.deleteConnectedPoolCustomPhoto(connectedPool,
+                NetworkingPool.INSTANCE.deleteConnectedPoolCustomPhoto(connectedPool,
                         new Runnable() {
                             @Override
                             public void run() {
@@ -1970,7 +1971,7 @@ public class AccountFragment extends WFBLFragment {
                 // not keep running across the logout.
                 itemHolder.itemView.setOnClickListener(view -> {
                     App.getInstance().cancelPendingRequests("default");
-                    Networking.logout();
+                    NetworkingAuthentification.INSTANCE.logout();
                 });
             }
         }

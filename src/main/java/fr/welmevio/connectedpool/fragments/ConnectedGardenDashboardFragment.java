@@ -37,7 +37,8 @@ import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedGardenEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -210,12 +211,12 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
             // The garden status is fetched first, then the pool status if there is one, then the
             // UI is redrawn and requestStatus runs. Busy is left on here because requestStatus
             // decides when to clear it.
-            Networking.getConnectedGardenStatus(connectedGarden, null, new Runnable() {
+            NetworkingGarden.INSTANCE.getConnectedGardenStatus(connectedGarden, null, new Runnable() {
                 @Override
                 public void run() {
                     if (connectedPool != null) {
                         showBusy(true);
-                        Networking.getConnectedPoolStatus(connectedPool, null, new Runnable() {
+                        NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
                             @Override
                             public void run() {
                                 updateUI();
@@ -230,7 +231,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
             });
         } else if (connectedPool != null) {
             showBusy(true);
-            Networking.getConnectedPoolStatus(connectedPool, null, new Runnable() {
+            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
                 @Override
                 public void run() {
                     showBusy(false);

@@ -35,7 +35,7 @@ import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.DeviceGroup;
@@ -231,7 +231,7 @@ public class DashboardFragment extends WFBLFragment
 		{
 			showBusy(true);
 			// The busy indicator is cleared and the UI redrawn once the status request completes.
-			Networking.getConnectedPoolStatus(connectedPool, null, new Runnable() {
+			NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
 				@Override
 				public void run() {
 					showBusy(false);

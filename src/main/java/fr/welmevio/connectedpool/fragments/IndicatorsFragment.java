@@ -29,7 +29,7 @@ import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.ManualWaterAnalysisActivity;
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -244,7 +244,7 @@ public class IndicatorsFragment extends WFBLFragment
         if (connectedPool != null)
         {
             showBusy(true);
-            Networking.getConnectedPoolStatus(connectedPool, () -> {
+            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, () -> {
                 showBusy(false);
                 updateUI();
             }, () -> {

@@ -21,7 +21,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MapActivity;
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -947,7 +947,7 @@ public class OcedisDashboardFragment extends WFBLFragment {
             // type 2, because the completion Runnable passed below is empty.
             showBusy(true);
 
-            Networking.getConnectedPoolStatus(connectedPool, null,
+            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null,
                     new Runnable() {
                         @Override
                         public void run() {

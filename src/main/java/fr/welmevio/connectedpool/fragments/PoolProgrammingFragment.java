@@ -36,7 +36,8 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -261,7 +262,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
         }
         if (pelec34 != null) {
             this.showBusy(true);
-            Networking.getModule(pelec34, new Runnable() {
+            NetworkingModule.INSTANCE.getModule(pelec34, new Runnable() {
                 @Override
                 public void run() {
                     PoolProgrammingFragment.this.showBusy(false);
@@ -273,7 +274,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                     PoolProgrammingFragment.this.showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(PoolProgrammingFragment.this.mActivity, PoolProgrammingFragment.this.mActivity.getString(R.string.errorInternetNotAvailable));
                 }
-            });
+            }, false);
         }
     }
 
@@ -876,11 +877,11 @@ public class PoolProgrammingFragment extends WFBLFragment {
             }
 
             if (configurationDifferent) {
-                Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(controlDevice));
+                NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(controlDevice), (Runnable) null, null);
             }
 
             if (programmingDifferent) {
-                Networking.updateIJCPrograms(DataManager.getInstance().getDeviceCache(controlDevice));
+                NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(controlDevice));
             }
         }
     }

@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
 import fr.welmevio.connectedpool.data_model.App
@@ -199,7 +200,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
 
     private fun onRefresh() {
         // The refresh spinner is stopped on both success and failure.
-        Networking.getConnectedPoolStatus(connectedPool!!, {
+        NetworkingPool.getConnectedPoolStatus(connectedPool!!, {
             mSwipeRefreshLayout.isRefreshing = false
 
             updateUI()
@@ -235,7 +236,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
             // After a successful cancel, the pool status is fetched again before updateUI, so the
             // screen shows the server's new protocol state.
             Networking.cancelCurrentWaterChemistryCorrectionProtocol(`object`, {
-                Networking.getConnectedPoolStatus(connectedPool!!, {
+                NetworkingPool.getConnectedPoolStatus(connectedPool!!, {
                     showBusy(false)
 
                     updateUI()
@@ -262,7 +263,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
                 }
 
                 Networking.restartWaterChemistryCorrectionProtocolTriggering(`object`, {
-                    Networking.getConnectedPoolStatus(connectedPool!!, {
+                    NetworkingPool.getConnectedPoolStatus(connectedPool!!, {
                         showBusy(false)
 
                         updateUI()
@@ -291,7 +292,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
         showBusy(true)
         if (connectedPool!!.waterChemistryCorrectionProtocol != null) {
             Networking.executeNextWaterChemistryCorrectionProtocolStep(params, {
-                Networking.getConnectedPoolStatus(connectedPool!!, {
+                NetworkingPool.getConnectedPoolStatus(connectedPool!!, {
                     showBusy(false)
 
                     updateUI()
@@ -356,7 +357,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
                 }
 
                 Networking.preventWaterChemistryCorrectionProtocolTriggering(`object`, {
-                    Networking.getConnectedPoolStatus(connectedPool!!, {
+                    NetworkingPool.getConnectedPoolStatus(connectedPool!!, {
                         showBusy(false)
 
                         updateUI()

@@ -24,7 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
@@ -177,12 +178,12 @@ public class ProtocolFragment extends WFBLFragment {
 
         // Si CorrectionProtocol, lancer l'action
         if (connectedPool.getWaterChemistryCorrectionProtocol() != null) {
-            Networking.executeNextWaterChemistryCorrectionProtocolStep(answersJSON,
+            Networking.Companion.executeNextWaterChemistryCorrectionProtocolStep(answersJSON,
                     new Runnable() {
                         // C'est parti
                         @Override
                         public void run() {
-                            Networking.getConnectedPoolStatus(connectedPool,
+                            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool,
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -207,12 +208,12 @@ public class ProtocolFragment extends WFBLFragment {
                         }
                     });
         } else {  // Sinon, reinitialiser l'erreur
-            Networking.resetWaterState(answersJSON,
+            Networking.Companion.resetWaterState(answersJSON,
                     // C'est parti
                     new Runnable() {
                         @Override
                         public void run() {
-                            Networking.getConnectedPoolStatus(connectedPool,
+                            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool,
                                     // C'est fait
                                     new Runnable() {
                                         @Override
@@ -255,13 +256,13 @@ public class ProtocolFragment extends WFBLFragment {
                     e.printStackTrace();
                 }
 
-                Networking.restartWaterChemistryCorrectionProtocolTriggering(
+                Networking.Companion.restartWaterChemistryCorrectionProtocolTriggering(
                         answersJSON,
                         // C'est parti
                         new Runnable() {
                             @Override
                             public void run() {
-                                Networking.getConnectedPoolStatus(connectedPool,
+                                NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool,
                                         // C'est fait
                                         new Runnable() {
                                             @Override
@@ -353,11 +354,11 @@ public class ProtocolFragment extends WFBLFragment {
                         // Index 0 cancels the protocol outright. Indexes 1 to 4 prevent triggering
                         // until a date 1 day, 2 days, 1 week or 2 weeks from now.
                         if (which == 0) {
-                            Networking.cancelCurrentWaterChemistryCorrectionProtocol(answersJSON,
+                            Networking.Companion.cancelCurrentWaterChemistryCorrectionProtocol(answersJSON,
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            Networking.getConnectedPoolStatus(connectedPool,
+                                            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool,
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -406,12 +407,12 @@ public class ProtocolFragment extends WFBLFragment {
                                     break;
                             }
 
-                            Networking.preventWaterChemistryCorrectionProtocolTriggering(answersJSON,
+                            Networking.Companion.preventWaterChemistryCorrectionProtocolTriggering(answersJSON,
                                     // C'est parti
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            Networking.getConnectedPoolStatus(connectedPool,
+                                            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool,
                                                     // C'est fait
                                                     new Runnable() {
                                                         @Override

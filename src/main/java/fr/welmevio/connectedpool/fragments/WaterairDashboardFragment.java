@@ -36,7 +36,8 @@ import fr.welmevio.connectedpool.activities.StepByStepBackIntoOperationActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPressureSensorSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepWinteringActivity;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
@@ -208,7 +209,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
 
             // The spinner is hidden in the completion callback, which is the only place this call
             // turns it off.
-            Networking.getConnectedPoolStatus(connectedPool, null, new Runnable() {
+            NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
                 @Override
                 public void run() {
                     showBusy(false);
@@ -945,10 +946,10 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                             // re-fetches the pool status. The notification removal
                                             // below is sent right away and does not wait for the
                                             // restart.
-                                            Networking.restartAutomaticPHRegulation(fragment.connectedPool, new Runnable() {
+                                            NetworkingPool.INSTANCE.restartAutomaticPHRegulation(fragment.connectedPool, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Networking.getConnectedPoolStatus(fragment.connectedPool, null, null);
+                                                    NetworkingPool.INSTANCE.getConnectedPoolStatus(fragment.connectedPool, null, null);
                                                 }
                                             }, null);
                                             removePoolNotification(notification.getKey());
@@ -1142,7 +1143,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                                 // On success, updateData re-fetches the status and
                                                 // hides the spinner. On failure, the spinner is
                                                 // hidden here and an error popup is shown.
-                                                Networking.setModuleWinteringState(device, true, new Runnable() {
+                                                NetworkingModule.INSTANCE.setModuleWinteringState(device, true, null, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         fragment.updateData();
@@ -1313,7 +1314,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Networking.reportPHCanReplacement(fragment.connectedPool, new Runnable() {
+                            NetworkingPool.INSTANCE.reportPHCanReplacement(fragment.connectedPool, new Runnable() {
                                         @Override
                                         public void run() {
                                             Intent intent = new Intent(fragment.mActivity, PoolSettingsActivity.class);
@@ -1327,7 +1328,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Networking.reportPHCanReplacement(fragment.connectedPool, new Runnable() {
+                            NetworkingPool.INSTANCE.reportPHCanReplacement(fragment.connectedPool, new Runnable() {
                                         @Override
                                         public void run() {
                                             Intent intent = new Intent(fragment.mActivity, PoolSettingsActivity.class);
@@ -1359,7 +1360,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                 JSONObject param = new JSONObject();
                 param.put("notifications", notifications);
 
-                Networking.updateConnectedPool(fragment.connectedPool, param, new Runnable() {
+                NetworkingPool.INSTANCE.updateConnectedPool(fragment.connectedPool, param, new Runnable() {
                     @Override
                     public void run() {
                         fragment.updateData();

@@ -33,7 +33,7 @@ class EcoModeActivity:AppCompatActivity() {
             ConnectedPoolTheme {
                 EcoModeScreen(
                     viewModel = viewModel,
-                    onGoBack = {
+                    onNavigateBack = {
                         onBackPressed()
                     }
                 )

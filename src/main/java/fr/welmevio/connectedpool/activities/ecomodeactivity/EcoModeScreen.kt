@@ -132,23 +132,23 @@ fun EcoModeLoadedScreen(
                         top = 16.dp,
                         bottom = 8.dp
                     ),
-                    yearlyConsumption = uiState.yearlyConsumption,
-                    cornerRadius = 5.dp,
+                    yearlyData = uiState.yearlyConsumption,
+                    interPadding = 5.dp,
                     fontSize = 12.sp
                 )
             }
 
             items(uiState.notifications) { notification ->
                 SwipeableItem(
-                    buttonText = notification.actionTitleResId?.let {
+                    leftAction = notification.actionTitleResId?.let {
                         stringResource(id = it)
                     },
                     false,
-                    onFavoriteClick = { },
-                    onTrashClick = { notif ->
+                    onClickItem = { },
+                    onClickAction = { notif ->
                         notification.selectionHandler?.invoke(context, notification)
                     },
-                    notification = notification
+                    recomposeValue = notification
                 ) {
                     ActionItem(
                         title = notification.title,

@@ -75,14 +75,14 @@ class EcoModeViewModel(
         }
     }
 
-    private suspend fun getYearlyConsumption(): YearlyConsumption? {
+    private suspend fun getYearlyConsumption(): YearlyConsumption {
         // The result follows the current indicator type; TREATMENT reuses the yearly water figure.
         return when (viewModelState.value.indicatorType) {
             EcoIndicatorType.WATER -> {
                 getYearlyWaterConsumption(App.getInstance().currentConnectedPool)
             }
             EcoIndicatorType.ELECTRICITY -> {
-                getElectricityYearlyConsumption(App.getInstance().currentConnectedPool)
+                getElectricityYearlyConsumption.invoke(App.getInstance().currentConnectedPool)
             }
 
             EcoIndicatorType.TREATMENT -> {
@@ -105,10 +105,10 @@ class EcoModeViewModel(
             // TREATMENT has no chart source, so it gets an empty series with a zero kWh reference.
             EcoIndicatorType.TREATMENT -> {
                 ElectricityEcoChartData(
-                    referenceWaterConsumption = Metric(
+                    maxMetricEntry = Metric(
                         0.0, Dimension.Power.kiloWattHour
                     ),
-                    waterConsumptionData = emptyList()
+                    entries = emptyList()
                 )
             }
 
@@ -120,8 +120,8 @@ class EcoModeViewModel(
         // A cover counts as present only when its type is neither None nor Undefined.
         val hasCover =
             connectedPool.coverType != ConnectedPool.CoverType.None && connectedPool.coverType != ConnectedPool.CoverType.Undefined
-        val hasWaterLevelRegulator = connectedPool.waterLevelRegulator != null
-        val hasPressureAnalyser = connectedPool.pressureAnalyzer != null
+        val hasWaterLevelRegulator = connectedPool.getWaterLevelRegulator() != null
+        val hasPressureAnalyser = connectedPool.getPressureAnalyzer() != null
         viewModelState.update { currentUiState ->
             currentUiState.copy(
                 waterEquipment = WaterEquipmentUtils.WaterEquipment(
@@ -188,10 +188,10 @@ class EcoModeViewModel(
                     Notification(
                         title = "",
                         message = App.getInstance().getString(R.string.noWaterLevelRegulator),
-                        description = App.getInstance().getString(R.string.installWaterLevelRegulatorForAccurateWaterConsumptionData),
+                        detailBody = App.getInstance().getString(R.string.installWaterLevelRegulatorForAccurateWaterConsumptionData),
                         actionType = NotificationActionType.Dismissible,
-                        dismissWording = R.string.dismiss,
-                        onDismiss = { _, notification ->
+                        actionTitleResId = R.string.dismiss,
+                        selectionHandler = { _, notification ->
                             removeNotification(notification)
                         }
                     )
@@ -200,11 +200,12 @@ class EcoModeViewModel(
             if (!viewModelState.value.waterEquipment.hasCover) {
                 notifications.add(
                     Notification(
+                        title = "",
                         message = App.getInstance().getString(R.string.noCoverDetected),
-                        description = App.getInstance().getString(R.string.installingACoverWillReduceWaterConsumptionBy90Percent),
+                        detailBody = App.getInstance().getString(R.string.installingACoverWillReduceWaterConsumptionBy90Percent),
                         actionType = NotificationActionType.Dismissible,
-                        dismissWording = R.string.dismiss,
-                        onDismiss = { _, notification ->
+                        actionTitleResId = R.string.dismiss,
+                        selectionHandler = { _, notification ->
                             removeNotification(notification)
                         }
                     )
@@ -213,11 +214,12 @@ class EcoModeViewModel(
             if (!viewModelState.value.waterEquipment.hasPressureAnalyser) {
                 notifications.add(
                     Notification(
+                        title = "",
                         message = App.getInstance().getString(R.string.noPressureAnalyzer),
-                        description = App.getInstance().getString(R.string.noPressureAnalyzerFoundInstallOneToManageBackwash),
+                        detailBody = App.getInstance().getString(R.string.noPressureAnalyzerFoundInstallOneToManageBackwash),
                         actionType = NotificationActionType.Dismissible,
-                        dismissWording = R.string.dismiss,
-                        onDismiss = { _, notification ->
+                        actionTitleResId = R.string.dismiss,
+                        selectionHandler = { _, notification ->
                             removeNotification(notification)
                         }
                     )
@@ -231,11 +233,12 @@ class EcoModeViewModel(
                 if (!viewModelState.value.electricityEquipment.hasVariablePump) {
                     notifications.add(
                         Notification(
+                            title = "",
                             message = App.getInstance().getString(R.string.changeYourPump),
-                            description = App.getInstance().getString(R.string.toSaveUpTo80PercentElectricityReplaceYourPumpWithVariableSpeedPump),
+                            detailBody = App.getInstance().getString(R.string.toSaveUpTo80PercentElectricityReplaceYourPumpWithVariableSpeedPump),
                             actionType = NotificationActionType.Dismissible,
-                            dismissWording = R.string.dismiss,
-                            onDismiss = { _, notification ->
+                            actionTitleResId = R.string.dismiss,
+                            selectionHandler = { _, notification ->
                                 removeNotification(notification)
                             }
                         )

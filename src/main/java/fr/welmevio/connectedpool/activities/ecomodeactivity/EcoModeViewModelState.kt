@@ -19,17 +19,17 @@ data class EcoModeViewModelState(
     val loading: Boolean = false,
     val indicatorType: EcoIndicatorType = EcoIndicatorType.WATER,
     val yearlyConsumption: YearlyConsumption = YearlyConsumption.Water(
-        currentYearConsumption = Metric(0.00, Dimension.Volume.cubicMeter),
-        nextYearConsumption = Metric(0.00, Dimension.Volume.cubicMeter),
-        previousYearConsumption = Metric(0.00, Dimension.Volume.cubicMeter),
-        percentageDifferenceBetweenLastTwoYears = 0f,
+        consumedValue = Metric(0.00, Dimension.Volume.cubicMeter),
+        savableValue = Metric(0.00, Dimension.Volume.cubicMeter),
+        maxConsumableValue = Metric(0.00, Dimension.Volume.cubicMeter),
+        savingInPercent = 0f,
         evaluation = Evaluation.Bad
     ),
     val selectedEcoPeriod: EcoPeriod = EcoPeriod.Month,
     val ecoChartData: EcoChartData? = null,
     val notifications: List<Notification> = ArrayList(),
-    val waterEquipment: WaterEquipmentUtils.WaterEquipment = WaterEquipmentUtils.WaterEquipment(covered = false, heating = false, hydrotherapy = false),
-    val electricityEquipment: ElectricityEquipmentUtils.ElectricityEquipment = ElectricityEquipmentUtils.ElectricityEquipment(rollingShutter = false),
+    val waterEquipment: WaterEquipmentUtils.WaterEquipment = WaterEquipmentUtils.WaterEquipment(hasCover = false, hasWaterLevelRegulator = false, hasPressureAnalyser = false),
+    val electricityEquipment: ElectricityEquipmentUtils.ElectricityEquipment = ElectricityEquipmentUtils.ElectricityEquipment(hasVariablePump = false),
 ) {
     /**
      * The loading flag alone picks the UI variant.
@@ -41,7 +41,7 @@ data class EcoModeViewModelState(
             loading = false,
             indicatorType = indicatorType,
             yearlyConsumption = yearlyConsumption,
-            ecoPeriod = selectedEcoPeriod,
+            selectedEcoPeriod = selectedEcoPeriod,
             ecoChartData = ecoChartData,
             notifications = notifications,
             waterEquipment = waterEquipment,

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.AvailableDeviceVersion;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -319,7 +319,7 @@ public class BLDFU extends Thread {
                                     if (DataManager.getInstance().getDevice(mProduct.manufacturerData.getSN()) != null) {
                                         mProduct.manufacturerData.setVSoft(getFirmwareVersion(mProduct.manufacturerData.getType()));
                                         DataManager.getInstance().saveProduct(mProduct);
-                                        Networking.updateIJCModuleStatus(mProduct);
+                                        NetworkingModule.INSTANCE.updateIJCModuleStatus(mProduct, null, null);
                                     }
                                 }
                                 EnvoiNotificationClient(11, 1, 0, mProduct.manufacturerData.getBleAddress());

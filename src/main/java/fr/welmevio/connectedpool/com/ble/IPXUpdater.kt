@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Log
@@ -125,7 +125,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     private fun runRunnableWriteFirmware() {
 
         launchRequest {
-            var requests = ArrayList<Request>()
+            var requests = ArrayList<ByteArray>()
             dataFile?.let {
                 val datas = mProduct?.ipxFrameManager?.writeFirmware(it)
                 datas?.let {
@@ -301,7 +301,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                                         it.manufacturerData.vSoft = getVersion(it)
                                         it.communicationData.communicationMode = CommunicationData.CommunicationMode.N
                                         DataManager.getInstance().saveProduct(it)
-                                        Networking.updateIJCModuleStatus(it)
+                                        NetworkingModule.updateIJCModuleStatus(it, null, null)
                                     }
                                 }
 
@@ -500,7 +500,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                                 if (DataManager.getInstance().getDevice(it.manufacturerData.sn) != null) {
                                     it.manufacturerData.vSoft = getVersion(it)
                                     DataManager.getInstance().saveProduct(it)
-                                    Networking.updateIJCModuleStatus(it)
+                                    NetworkingModule.updateIJCModuleStatus(it, null, null)
                                 }
                             }
 

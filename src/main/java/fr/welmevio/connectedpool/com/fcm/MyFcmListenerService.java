@@ -16,7 +16,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingAuthentification;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Log;
@@ -53,20 +56,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     public static void checkNewToken(String token, Context ctx) {
 
-        String currentToken = Networking.getInternalRegistrationId();
+        String currentToken = NetworkingAuthentification.INSTANCE.getInternalRegistrationId();
 
         // Removes the stored registration when the token is null, or when a different token was
         // registered before. An empty stored id means there is nothing to remove.
         if ((token == null) || (!currentToken.equals(token) && !currentToken.equals(""))) {
             // Need to remove the registration
-            Networking.removeFCMToken();
+            NetworkingAuthentification.INSTANCE.removeFCMToken();
         }
 
         // A null token only clears the old registration; there is nothing new to register.
         if (null == token)
             return;
 
-        Networking.registerFCMToken(token);
+        NetworkingAuthentification.INSTANCE.registerFCMToken(token);
     }
 
     @Override
@@ -107,7 +110,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         if (!platformId.isEmpty()) {
                             Product product = DataManager.getInstance().getDeviceWithPlatformId(platformId);
                             if (null != product) {
-                                Networking.getModulePrograms(product, true);
+                                NetworkingProgram.INSTANCE.getModulePrograms(product, true);
                             }
                         }
                     } else if (action.equals("updatedModule")) {
@@ -115,7 +118,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         if (!platformId.isEmpty()) {
                             Product product = DataManager.getInstance().getDeviceWithPlatformId(platformId);
                             if (null != product) {
-                                Networking.getModule(product, true);
+                                NetworkingModule.INSTANCE.getModule(product, null, null, true);
                             }
                         }
                     }
@@ -129,7 +132,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (!poolIdentifier.isEmpty()) {
             ConnectedPool pool = DataManager.getInstance().getConnectedPool(poolIdentifier);
             if (null != pool) {
-                Networking.getConnectedPoolStatus(pool, null, null);
+                NetworkingPool.INSTANCE.getConnectedPoolStatus(pool, null, null);
             }
         }
 

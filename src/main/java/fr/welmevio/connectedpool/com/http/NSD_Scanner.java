@@ -302,7 +302,7 @@ public class NSD_Scanner
         read(product);
     }
 
-    private void read(Product product)
+    void read(Product product)
     {
         BaseGestionURL gestionURL;
 

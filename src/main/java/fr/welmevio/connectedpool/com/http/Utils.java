@@ -1,5 +1,7 @@
 package fr.welmevio.connectedpool.com.http;
 
+import com.github.druk.rx2dnssd.BonjourService;
+
 import java.net.InetAddress;
 
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
@@ -565,7 +565,7 @@ public class BluetoothIPXRequester extends Requester {
                     break;
                 case 8:
                     // The report must run before manualCommand is cleared on the next line.
-                    Networking.reportManualCommandSent(product, manualCommand, this, null, null);
+                    NetworkingModule.INSTANCE.reportManualCommandSent(product, manualCommand, this, null, null);
                     manualCommand = null;
                     mPhase = 0;
                     BleIPXManager.getInstance().endConnection();

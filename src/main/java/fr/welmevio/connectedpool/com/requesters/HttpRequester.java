@@ -18,7 +18,7 @@ import fr.welmevio.connectedpool.com.http.traitements.URLManual;
 import fr.welmevio.connectedpool.com.http.traitements.URLPrograms;
 import fr.welmevio.connectedpool.com.http.traitements.URLStatus;
 import fr.welmevio.connectedpool.com.http.traitements.URLValues;
-import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -730,7 +730,7 @@ public class HttpRequester extends Requester {
 				case 8: { // manual command
 					// The command is reported before manualCommand is cleared, because the report
 					// reads it.
-					Networking.reportManualCommandSent(product,manualCommand,this,null,null);
+					NetworkingModule.INSTANCE.reportManualCommandSent(product,manualCommand,this,null,null);
 					manualCommand = null;
 					mPhase = 0;
 					if (product.isLightingProduct()) {

@@ -5,7 +5,8 @@ import android.os.Looper
 
 import fr.welmevio.connectedpool.com.DeviceCommunicationWrapper
 import fr.welmevio.connectedpool.com.Worker
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 
@@ -157,7 +158,7 @@ class ConnectedGarden : DeviceGroup() {
      * This garden's own cards come first. Cards from its pools follow, skipping any that are equal
      * to a card already collected.
      */
-    fun getNotificationCards(): ArrayList<ConnectedPool.NotificationCard> {
+    val notificationCards: ArrayList<ConnectedPool.NotificationCard> get() {
         val notificationCards = ArrayList<ConnectedPool.NotificationCard>()
 
         val notifications = getNotifications()
@@ -178,7 +179,7 @@ class ConnectedGarden : DeviceGroup() {
             }
         }
 
-        connectedPools.forEach { notificationCards.addAll(it.getNotificationCards().filter { notificationCard ->  !notificationCards.contains(notificationCard)}) }
+        connectedPools.forEach { notificationCards.addAll(it.notificationCards.filter { notificationCard ->  !notificationCards.contains(notificationCard)}) }
 
         return notificationCards
     }
@@ -188,14 +189,14 @@ class ConnectedGarden : DeviceGroup() {
      * to the device import.
      */
     fun importAccountData(successRunnable: Runnable, errorRunnable: Runnable) {
-        Networking.getConnectedPools(
+        NetworkingPool.getConnectedPools(
             {
                 if (DataManager.getInstance().connectedPoolsList.isNotEmpty()) {
                     val connectedPool = DataManager.getInstance().connectedPoolsList[0]
-                    Networking.getConnectedPoolStatus(
+                    NetworkingPool.getConnectedPoolStatus(
                         connectedPool,
                         {
-                            Networking.addConnectedPoolToConnectedGarden(
+                            NetworkingPool.addConnectedPoolToConnectedGarden(
                                 connectedPool,
                                 this,
                                 {
@@ -206,7 +207,7 @@ class ConnectedGarden : DeviceGroup() {
                                     connectedPool.latitude = latitude
                                     DataManager.getInstance().addConnectedPoolToList(connectedPool)
                                     connectedPools.add(connectedPool)
-                                    Networking.updateIJCLocation(
+                                    NetworkingPool.updateIJCLocation(
                                         connectedPool, {
                                             val gateway = connectedPool.gateway
                                             if (gateway != null) {
@@ -287,11 +288,11 @@ class ConnectedGarden : DeviceGroup() {
             // The Worker gets the latch and a runnable that posts successRunnable to the main
             // thread.
             Thread(Worker(countDownLatch, Runnable { Handler(Looper.getMainLooper()).post(Runnable { successRunnable.run() }) })).start()
-            Networking.addModuleToGarden(
+            NetworkingModule.addModuleToGarden(
                 relayToInsert,
                 this, {
                     insertableDevices.forEach {
-                        Networking.addModuleToGarden(it, this,
+                        NetworkingModule.addModuleToGarden(it, this,
                             {
                                 // The serial is recorded only when the module was added.
                                 productsSerialNumbers.add(it.manufacturerData.sn)

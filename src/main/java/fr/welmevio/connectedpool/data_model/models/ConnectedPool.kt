@@ -633,7 +633,7 @@ class ConnectedPool: DeviceGroup() {
         // not written there and come back empty. The stored volume also becomes getVolume(), so a
         // valid set of dimensions replaces it, for example a stored 40 becomes 48 for an 8 x 4 x
         // 1.5 rectangle.
-        return DataManager.instance.initConnectedPoolFromJSON(json)
+        return DataManager.getInstance().initConnectedPoolFromJSON(json)
     }
 
     // The calculated volume from the pool dimensions takes precedence over the stored volume
@@ -724,12 +724,12 @@ class ConnectedPool: DeviceGroup() {
      * A pool counts as configured only with a non-empty remote identifier and all four roles
      * present: gateway, pool sensor, pool controller and pressure analyzer.
      */
-    fun isFullyConfigured(): Boolean = remoteIdentifier.isNotEmpty() && getGateway() != null && getPoolSensor() != null && getPoolController() != null && getPressureAnalyzer() != null
+    fun isFullyConfigured(): Boolean = remoteIdentifier.isNotEmpty() && gateway != null && poolSensor != null && poolController != null && pressureAnalyzer != null
     /**
      * This lookup and the ones below return the first matching product in the order of products,
      * or null when none matches.
      */
-    fun getGateway(): Product? {
+    val gateway: Product? get() {
         for (product in products) {
             if( product.isRelayProduct()){
                 return product
@@ -737,7 +737,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getPoolSensor(): Product? {
+    val poolSensor: Product? get() {
         for (product in products) {
             if (product.isPoolSensorProduct()){
                 return product
@@ -785,7 +785,7 @@ class ConnectedPool: DeviceGroup() {
         return null
     }
     // A controller of one of the preferred types is returned at once, otherwise the last pool programming product
-    fun getPoolController(): Product? {
+    val poolController: Product? get() {
         // Keep this list of preferred types identical to the first branch of canAddDeviceOfType.
         // That branch treats exactly these types as "already has a main controller".
         var poolControllerProduct: Product? = null
@@ -806,7 +806,7 @@ class ConnectedPool: DeviceGroup() {
 
         return poolControllerProduct
     }
-    fun getPressureAnalyzer(): Product? {
+    val pressureAnalyzer: Product? get() {
         for (product in products){
             if (product.isPressureAnalyzer()){
                 return product
@@ -814,7 +814,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getPoolTechnologiesTreatmentController(): Product? {
+    val poolTechnologiesTreatmentController: Product? get() {
         for (product in products) {
             if (product.isPoolTechIPXTreatmentDevice()) {
                 return product
@@ -822,7 +822,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getSterilorEvoTreatmentController(): Product? {
+    val sterilorEvoTreatmentController: Product? get() {
         for (product in products) {
             if (product.isSterilorEvoIPXTreatmentDevice()) {
                 return product
@@ -838,7 +838,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getWaterLevelRegulator(): Product? {
+    val waterLevelRegulator: Product? get() {
         for (product in products){
             if (product.isWaterLevelRegulator()){
                 return product
@@ -846,7 +846,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getCanLevelIndicator(): Product? {
+    val canLevelIndicator: Product? get() {
         for (product in products){
             if (product.isCanLevelIndicator()){
                 return product
@@ -871,7 +871,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getEmecBoard(): Product? {
+    val emecBoard: Product? get() {
         for (product in products){
             if (product.metadata.isEmecBoard){
                 return product
@@ -879,7 +879,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getTwoWirePowerMonitoringController(): Product? {
+    val twoWirePowerMonitoringController: Product? get() {
         for (product in products){
             if (product.isTwoWirePowerMonitoringController()){
                 return product
@@ -895,7 +895,7 @@ class ConnectedPool: DeviceGroup() {
         }
         return null
     }
-    fun getPowerMonitoringController(): Product? {
+    val powerMonitoringController: Product? get() {
         for( product in products){
             if(product.metadata.isPoolPower){
                 return product
@@ -918,7 +918,7 @@ class ConnectedPool: DeviceGroup() {
             if( it.manufacturerData.sn != null && !productsSerialNumbers.contains(it.manufacturerData.sn)) {
                 productsSerialNumbers.add(it.manufacturerData.sn!!)
             }
-            DataManager.instance.addProductToDevicesList(it)
+            DataManager.getInstance().addProductToDevicesList(it)
         }
     }
     fun removeDevice(product: Product?) {
@@ -930,7 +930,7 @@ class ConnectedPool: DeviceGroup() {
     }
 
     fun isDataAvailable(): Boolean {
-        getPoolSensor()?.let {
+        poolSensor?.let {
             // This assumes the pool sensor has at least two inputs. The first two inputs and the
             // chlorine rate must all be off the Int.MAX_VALUE sentinel.
             return it.inputsData.mInputs[0].calculatedCurrentValue != Int.MAX_VALUE.toDouble() &&
@@ -945,7 +945,7 @@ class ConnectedPool: DeviceGroup() {
     fun canAddDeviceOfType(type: Int): Boolean {
         return when (type) {
             21, 23, 48, 73, 101, 151 -> {
-                getPoolController()?.let {
+                poolController?.let {
                     // Only a controller of one of the preferred types blocks adding another. A
                     // pool whose controller is of some other programming type may still take one.
                     it.manufacturerData.type != 21 &&
@@ -961,20 +961,20 @@ class ConnectedPool: DeviceGroup() {
             // Each of these categories needs a gateway already present and accepts at most one
             // product of its role.
             25, 33, 42, 47, 148 -> {
-                getGateway() != null && getPoolSensor() == null
+                gateway != null && poolSensor == null
             }
             29, 30 -> {
-                getGateway() != null && getPressureAnalyzer() == null
+                gateway != null && pressureAnalyzer == null
             }
             // Unlike the other sensor types, this one does not require a gateway.
             55 -> {
-                getPoolSensor() == null
+                poolSensor == null
             }
             58, 59, 100, 104 -> {
-                getGateway() != null && getWaterLevelRegulator() == null
+                gateway != null && waterLevelRegulator == null
             }
             71, 79 -> {
-                getGateway() != null && getLightingProducts().size == 0
+                gateway != null && getLightingProducts().size == 0
             }
             // These types are always accepted, whatever the pool already holds.
             76, 77, 253 -> {
@@ -985,10 +985,10 @@ class ConnectedPool: DeviceGroup() {
                 false
             }
             99, 4095 -> {
-                getCanLevelIndicator() == null && getGateway() != null
+                canLevelIndicator == null && gateway != null
             }
             103, 105 -> {
-                getGateway() != null && getPowerMonitoringController() == null
+                gateway != null && powerMonitoringController == null
             }
             else -> {
                 // Any type not listed above is refused.
@@ -1526,7 +1526,7 @@ class ConnectedPool: DeviceGroup() {
 
 
     fun showCorrectionProtocolAction(): Boolean {
-        getPoolSensor()?.let {
+        poolSensor?.let {
             // A wintered pool sensor hides the action before the data check. The delay date is
             // then checked before the protocol or water state.
             if (it.generalData.isWintered == true) {
@@ -1546,7 +1546,7 @@ class ConnectedPool: DeviceGroup() {
     }
 
     fun getCurrentWaterTemperature(): Double {
-        getPoolController()?.let {
+        poolController?.let {
             // The controller's first input is preferred unless it is an external PT100 probe or
             // has no value yet. In that case the pool sensor is used.
             if (it.inputsData.mInputs[0].type != Input.SensorType.thermometer_PT100_external
@@ -1554,7 +1554,7 @@ class ConnectedPool: DeviceGroup() {
                 return it.inputsData.mInputs[0].calculatedCurrentValue
             }
         }
-        getPoolSensor()?.let {
+        poolSensor?.let {
             // A fully wintered sensor, or one with an unknown wintering type, gives no temperature
             if (it.generalData.isWintered
                 && (it.generalData.winteringType == null || it.generalData.winteringType == GeneralData.WinteringType.full)) {

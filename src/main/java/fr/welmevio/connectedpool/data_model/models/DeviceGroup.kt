@@ -4,7 +4,8 @@ import android.location.Address
 
 import fr.welmevio.connectedpool.com.events.ProductEvent
 import fr.welmevio.connectedpool.com.requesters.Requester
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 
@@ -440,8 +441,8 @@ open class DeviceGroup {
                         // During a write batch, only a type-6 completion reports the module and
                         // program data as sent for that product.
                         if (event.type == 6) {
-                            Networking.IJCReportModuleDatasSent(event.product!!)
-                            Networking.IJCReportProgramsDatasSent(event.product!!)
+                            NetworkingModule.IJCReportModuleDatasSent(event.product!!, null, null)
+                            NetworkingProgram.IJCReportProgramsDatasSent(event.product!!)
                         }
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].writeConfiguration(DataManager.getInstance().getDeviceCache(this.batchProducts!![0]), Requester.RequesterType.remote)

@@ -47,7 +47,7 @@ class LRMS_RS485DIN_EU : Product {
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"
-        generalData.powerSourceType = defaultPowerSourceType
+        generalData.powerSourceType = defaultPowerSourceType()
     }
 
     /**

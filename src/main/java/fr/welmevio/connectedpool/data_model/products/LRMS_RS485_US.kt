@@ -72,7 +72,7 @@ class LRMS_RS485_US : Product {
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"
-        generalData.powerSourceType = defaultPowerSourceType
+        generalData.powerSourceType = defaultPowerSourceType()
     }
 
     override fun copyFieldsTo(to: Product): Boolean {

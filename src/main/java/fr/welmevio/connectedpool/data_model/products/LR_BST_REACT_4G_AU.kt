@@ -20,7 +20,7 @@ class LR_BST_REACT_4G_AU : Product {
         manufacturerData.type = 84
         manufacturerData.nbOut = 0
         manufacturerData.vSoft = "6.0.0"
-        generalData.powerSourceType = defaultPowerSourceType
+        generalData.powerSourceType = defaultPowerSourceType()
         generalData.batteryVoltage = batteryLevelToBatteryVoltage(5, false)
         this.relayScanStatusData = RelayScanStatusData()
         this.relayInventory = RelayInventory(this)

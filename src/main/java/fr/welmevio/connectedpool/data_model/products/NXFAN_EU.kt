@@ -28,7 +28,7 @@ class NXFAN_EU : Product {
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 1
         manufacturerData.VSoft = "6.00"
-        communicationData.IPAddress = "58B961ABCDEF"
+        communicationData.ipAddress = "58B961ABCDEF"
         generalData.ssidInstall = "Wifi"
         generalData.name = defaultName
         generalData.batteryVoltage = batteryLevelToBatteryVoltage(3, false)

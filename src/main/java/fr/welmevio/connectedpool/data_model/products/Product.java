@@ -35,7 +35,56 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import fr.welmevio.connectedpool.com.http.traitements.URLStatus;
+import android.os.Bundle;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.com.http.Hotspot;
+import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
+import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
+import fr.welmevio.connectedpool.com.requesters.BluetoothIPXRequester;
+import fr.welmevio.connectedpool.com.requesters.BluetoothRequester;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import org.greenrobot.eventbus.EventBus;
+import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
+import fr.welmevio.connectedpool.com.requesters.BluetoothSweelerRobotRequester;
+import fr.welmevio.connectedpool.com.requesters.HttpRequester;
+import android.graphics.drawable.Drawable;
+import androidx.core.content.ContextCompat;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.data_model.models.BLAGMistingStartEnd;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.InputMetaData;
+import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
+import fr.welmevio.connectedpool.com.web.WebConstants;
+import java.util.Arrays;
+import java.util.Locale;
 
+/**
+ * Product state as decoded data sections, plus the link used to reach the device. Most classifiers
+ * test manufacturerData.getType() against fixed sets. Others test whether a data section is
+ * present. manufacturerData must be non-null before any type-based check is called.
+ *
+ * Each protocol operation is delegated to a requester chosen at call time and kept in the
+ * requester field, and product names are derived from the manufacturer type. Every operation posts
+ * an error event when no requester is available.
+ *
+ * Each CommunicationProtocol call picks a Requester for this call only, stores it in requester and
+ * forwards the call to it. Most calls then override the pick by product type. When no channel is
+ * available at all, the call goes to notifyError instead.
+ *
+ * Holds one device's communication, general, manufacturer and relay inventory data. Most per-model
+ * behaviour below is chosen by manufacturerData.getType().
+ *
+ * Aggregates the per-product data blocks (programming, manufacturer, general, IPX, inputs,
+ * agricultural). setDefaultConfiguration() reads manufacturerData to decide which of these blocks
+ * it rewrites.
+ *
+ * One connected device and its data sections. manufacturerData is read without a null check
+ * everywhere, so it must always be set. The other sections may be null, and
+ * copyRemoteIdentifiersTo skips any that are.
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
 public class Product implements CommunicationProtocol  {
 
     /**
@@ -45,6 +94,10 @@ public class Product implements CommunicationProtocol  {
     public static final String JSON_CTES_OUTPUTS  = "Outputs";
     private static final String JSON_CTES_WEB_STATUS = "status";
 
+    /**
+     * Every table must stay ascending with five entries. The level is the count of leading
+     * thresholds reached, so it ranges from 0 to 5.
+     */
     private static final int BATTERY_LEVELS_9V[]                 = {60, 65, 70, 75, 80};
     private static final int BATTERY_LEVELS_CELLULAR[]           = {400, 405, 415, 420, 425};
     private static final int BATTERY_LEVELS_AAA[]                = {43, 47, 51, 53, 55};
@@ -77,6 +130,7 @@ public class Product implements CommunicationProtocol  {
     public RelayInventory relayInventory;
     public LoRaWANData loRaWANData;
     public ManufacturerData manufacturerData;
+	//Pour tous les matériels...
     public InstallationData installationData;
     public CommunicationData communicationData;
     public IrrigationStatusData irrigationStatusData;
@@ -84,6 +138,10 @@ public class Product implements CommunicationProtocol  {
     public LightingStatusData lightingStatusData;
     public AgriculturalData agriculturalData;
 
+    /**
+     * This is the requester used by the latest call, replaced on every call. Being transient, it
+     * is left out when the product is serialised.
+     */
     private transient Requester requester;
 
     private boolean isDemo;
@@ -406,5 +464,4888 @@ public class Product implements CommunicationProtocol  {
     public static boolean isLoginRequired(int type) {
         return App.getInstance().getUserToken().isEmpty() && (type == 26 || type == 254);
     }
+
+	/**
+	 * Every type matched by isCookieProduct() counts as battery-powered, on top of the listed
+	 * codes.
+	 */
+	public boolean isBattery() {
+		return manufacturerData.getType() == 242 || manufacturerData.getType() == 250
+				|| manufacturerData.getType() == 226 || manufacturerData.getType() == 82
+				|| manufacturerData.getType() == 98 || manufacturerData.getType() == 230
+				|| manufacturerData.getType() == 238 || manufacturerData.getType() == 117
+				|| manufacturerData.getType() == 126 || manufacturerData.getType() == 116
+				|| manufacturerData.getType() == 124 || manufacturerData.getType() == 8
+				|| manufacturerData.getType() == 36 || manufacturerData.getType() == 15
+				|| manufacturerData.getType() == 14 || manufacturerData.getType() == 178
+				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
+				|| manufacturerData.getType() == 26 || manufacturerData.getType() == 148
+				|| manufacturerData.getType() == 102 || manufacturerData.getType() == 110
+				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
+				|| manufacturerData.getType() == 55 || manufacturerData.getType() == 58
+				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 76
+				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 99
+				|| manufacturerData.getType() == 4095 || isCookieProduct();
+	}
+
+	public boolean isRelayProduct() {
+		return manufacturerData.getType() == 1 || manufacturerData.getType() == 9
+				|| manufacturerData.getType() == 5 || manufacturerData.getType() == 13
+				|| manufacturerData.getType() == 8 || manufacturerData.getType() == 36
+				|| manufacturerData.getType() == 15 || manufacturerData.getType() == 14
+				|| manufacturerData.getType() == 6 || manufacturerData.getType() == 16
+				|| manufacturerData.getType() == 17 || manufacturerData.getType() == 19
+				|| manufacturerData.getType() == 20 || manufacturerData.getType() == 37
+				|| manufacturerData.getType() == 39 || manufacturerData.getType() == 40
+				|| manufacturerData.getType() == 41 || manufacturerData.getType() == 84
+				|| manufacturerData.getType() == 35 || manufacturerData.getType() == 12;
+	}
+
+	/**
+	 * The presence-based checks here and below depend only on whether the matching data section
+	 * was filled in. The type code is not looked at.
+	 */
+	public boolean isWateringProduct() {
+		return irrigationData != null;
+	}
+
+	public boolean isIpxProduct() {
+		return manufacturerData.getType() == 253;
+	}
+
+	/**
+	 * IPX products share type 253 and are told apart by ipxData.getmIpxType(). A null ipxData
+	 * makes every subtype check return false, even for type 253.
+	 */
+	public boolean isPolytropicHeatPumpDevice() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 7);
+	}
+
+	public boolean isPoolTechIPXTreatmentDevice() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 1);
+	}
+
+	public boolean isSterilorEvoIPXTreatmentDevice() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 8);
+	}
+
+	/**
+	 * Each of these static getters builds a new list on every call, so callers may modify the
+	 * result without affecting later calls.
+	 */
+	public static ArrayList<Integer> getWateringTypes() {
+		ArrayList<Integer> wateringProducts = new ArrayList<>();
+		wateringProducts.add(230);
+		wateringProducts.add(214);
+		wateringProducts.add(116);
+		wateringProducts.add(38);
+		return wateringProducts;
+	}
+
+	public static ArrayList<Integer> getLightingTypes() {
+		ArrayList<Integer> lightingProducts = new ArrayList<>();
+		lightingProducts.add(71);
+		lightingProducts.add(74);
+		lightingProducts.add(103);
+		lightingProducts.add(105);
+		return lightingProducts;
+	}
+
+	/**
+	 * This list is kept apart from isNXProduct() and does not match it. For example, 103, 105 and
+	 * 116 appear here but are not tested there. A type added to one must be checked against the
+	 * other.
+	 */
+	public static ArrayList<Integer> getNXTypes() {
+		ArrayList<Integer> nxProducts = new ArrayList<>();
+		nxProducts.add(116);
+		nxProducts.add(107);
+		nxProducts.add(115);
+		nxProducts.add(4080);
+		nxProducts.add(119);
+		nxProducts.add(111);
+		nxProducts.add(153);
+		nxProducts.add(163);
+		nxProducts.add(127);
+		nxProducts.add(147);
+		nxProducts.add(131);
+		nxProducts.add(159);
+		nxProducts.add(158);
+		nxProducts.add(141);
+		nxProducts.add(145);
+		nxProducts.add(103);
+		nxProducts.add(105);
+		return nxProducts;
+	}
+
+	public static ArrayList<ProductCategory> getLightingCategories() {
+		ArrayList<ProductCategory> lightingProductsCategories = new ArrayList<>();
+		lightingProductsCategories.add(ProductCategory.lrol);
+		lightingProductsCategories.add(ProductCategory.LRPower);
+		return lightingProductsCategories;
+	}
+
+	public static ArrayList<ProductCategory> getWateringCategories() {
+		ArrayList<ProductCategory> wateringProductsCategories = new ArrayList<>();
+		wateringProductsCategories.add(ProductCategory.lrip);
+		wateringProductsCategories.add(ProductCategory.lripfl);
+		wateringProductsCategories.add(ProductCategory.lrms);
+		wateringProductsCategories.add(ProductCategory.lris);
+		return wateringProductsCategories;
+	}
+
+	public static ArrayList<ProductCategory> getPoolCategories() {
+		final ArrayList<ProductCategory> poolProductsCategories = new ArrayList<>();
+
+		// The category set depends on the ui_v3 feature flag. lrol is listed only without it, and
+		// the ui_v3 list is a superset of the other list apart from lrol. Order is kept as
+		// inserted.
+		if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
+			poolProductsCategories.add(ProductCategory.lrpb);
+			poolProductsCategories.add(ProductCategory.lrmas);
+			poolProductsCategories.add(ProductCategory.lrol);
+		} else {
+			poolProductsCategories.add(ProductCategory.lrmas);
+			poolProductsCategories.add(ProductCategory.lrpg);
+			poolProductsCategories.add(ProductCategory.lrpc);
+			poolProductsCategories.add(ProductCategory.lrpr);
+			poolProductsCategories.add(ProductCategory.poolTechnoTreatementDevice);
+			poolProductsCategories.add(ProductCategory.lrpb);
+			poolProductsCategories.add(ProductCategory.lrniv);
+			poolProductsCategories.add(ProductCategory.emecBoard);
+			poolProductsCategories.add(ProductCategory.lrcan);
+			poolProductsCategories.add(ProductCategory.poolPower);
+			poolProductsCategories.add(ProductCategory.distributionBoard);
+			poolProductsCategories.add(ProductCategory.lrpoolextender);
+			poolProductsCategories.add(ProductCategory.polytropicHeatPump);
+		}
+		return poolProductsCategories;
+	}
+
+	public static ArrayList<ProductCategory> getRelayCategories() {
+		ArrayList<ProductCategory> relayProductsCategories = new ArrayList<>();
+
+		// Without ui_v3 only lrmb10 is offered. With it, lrmb10 stays first, followed by the other
+		// relay categories.
+		if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
+			relayProductsCategories.add(ProductCategory.lrmb10);
+		} else {
+			relayProductsCategories.add(ProductCategory.lrmb10);
+			relayProductsCategories.add(ProductCategory.lrmb30);
+			relayProductsCategories.add(ProductCategory.bstCompact);
+			relayProductsCategories.add(ProductCategory.bstAutonomous);
+			relayProductsCategories.add(ProductCategory.bst);
+			relayProductsCategories.add(ProductCategory.bst4g);
+			relayProductsCategories.add(ProductCategory.bst4gReact);
+			relayProductsCategories.add(ProductCategory.bstReact);
+		}
+		return relayProductsCategories;
+	}
+
+	public static ArrayList<ProductCategory> getNXCategories() {
+		ArrayList<ProductCategory> nxProductsCategories = new ArrayList<>();
+		nxProductsCategories.add(ProductCategory.lrms);
+		nxProductsCategories.add(ProductCategory.nxpulse);
+		nxProductsCategories.add(ProductCategory.nxair);
+		nxProductsCategories.add(ProductCategory.nxdoor);
+		nxProductsCategories.add(ProductCategory.nxelev);
+		nxProductsCategories.add(ProductCategory.nxfan);
+		nxProductsCategories.add(ProductCategory.nxin);
+		nxProductsCategories.add(ProductCategory.nxleak);
+		nxProductsCategories.add(ProductCategory.nxliftpump);
+		nxProductsCategories.add(ProductCategory.nxmoist);
+		nxProductsCategories.add(ProductCategory.nxmoistlorawan);
+		nxProductsCategories.add(ProductCategory.nxout);
+		nxProductsCategories.add(ProductCategory.nxpow);
+		nxProductsCategories.add(ProductCategory.nxsky);
+		nxProductsCategories.add(ProductCategory.nxvib);
+		nxProductsCategories.add(ProductCategory.lrmsrs485din);
+		return nxProductsCategories;
+	}
+
+	public boolean isLightingProduct() {
+		return lightingData != null;
+	}
+
+	/**
+	 * Type-based, unlike isLightingProduct(), which checks for lightingData. A product can match
+	 * one without the other.
+	 */
+	public boolean isLightingV2Product() {
+		return manufacturerData.getType() == 71 || manufacturerData.getType() == 79
+				|| manufacturerData.getType() == 74 || manufacturerData.getType() == 75
+				|| manufacturerData.getType() == 87 || manufacturerData.getType() == 89;
+	}
+
+	public boolean isMistingProduct() {
+		return mistingData != null;
+	}
+
+	public boolean isSensorProduct() {
+		return inputsData != null;
+	}
+
+	public boolean isAgriculturalProduct() {
+		return agriculturalData != null;
+	}
+
+	/**
+	 * Only types 226 and 34 allow the programming type to be edited.
+	 */
+	public boolean isProgrammationTypeEditable() {
+		return  manufacturerData.getType() == 226 || manufacturerData.getType() == 34;
+	}
+
+	/**
+	 * Includes every type matched by isNXProduct(), as well as the listed codes.
+	 */
+	public boolean isRadioProduct() {
+		return manufacturerData.getType() == 242 || manufacturerData.getType() == 250
+				|| manufacturerData.getType() == 230 || manufacturerData.getType() == 238
+				|| manufacturerData.getType() == 117 || manufacturerData.getType() == 126
+				|| manufacturerData.getType() == 116 || manufacturerData.getType() == 124
+				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
+				|| manufacturerData.getType() == 38 || manufacturerData.getType() == 46
+				|| manufacturerData.getType() == 148 || manufacturerData.getType() == 151
+				|| manufacturerData.getType() == 21 || manufacturerData.getType() == 25
+				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
+				|| manufacturerData.getType() == 110 || manufacturerData.getType() == 102
+				|| manufacturerData.getType() == 79 || manufacturerData.getType() == 71
+				|| manufacturerData.getType() == 33 || manufacturerData.getType() == 48
+				|| manufacturerData.getType() == 73 || manufacturerData.getType() == 47
+				|| manufacturerData.getType() == 42 || manufacturerData.getType() == 58
+				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 74
+				|| manufacturerData.getType() == 75 || manufacturerData.getType() == 87
+				|| manufacturerData.getType() == 89 || manufacturerData.getType() == 100
+				|| manufacturerData.getType() == 104 || manufacturerData.getType() == 76
+				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 103
+				|| manufacturerData.getType() == 105 || manufacturerData.getType() == 99
+				|| manufacturerData.getType() == 4095 || manufacturerData.getType() == 101 || isNXProduct();
+	}
+
+	/**
+	 * Same set as isRadioProduct() except that 242 and 250 are left out.
+	 */
+	public boolean isLoRaChild() {
+		return manufacturerData.getType() == 230 || manufacturerData.getType() == 238
+				|| manufacturerData.getType() == 117 || manufacturerData.getType() == 126
+				|| manufacturerData.getType() == 116 || manufacturerData.getType() == 124
+				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
+				|| manufacturerData.getType() == 38 || manufacturerData.getType() == 46
+				|| manufacturerData.getType() == 148 || manufacturerData.getType() == 151
+				|| manufacturerData.getType() == 21 || manufacturerData.getType() == 25
+				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
+				|| manufacturerData.getType() == 102 || manufacturerData.getType() == 110
+				|| manufacturerData.getType() == 79 || manufacturerData.getType() == 71
+				|| manufacturerData.getType() == 33 || manufacturerData.getType() == 48
+				|| manufacturerData.getType() == 73 || manufacturerData.getType() == 47
+				|| manufacturerData.getType() == 42 || manufacturerData.getType() == 58
+				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 74
+				|| manufacturerData.getType() == 75 || manufacturerData.getType() == 87
+				|| manufacturerData.getType() == 89 || manufacturerData.getType() == 100
+				|| manufacturerData.getType() == 104 || manufacturerData.getType() == 76
+				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 103
+				|| manufacturerData.getType() == 105 || manufacturerData.getType() == 99
+				|| manufacturerData.getType() == 4095 || manufacturerData.getType() == 101 || isNXProduct();
+	}
+
+	public boolean isLoRaWANProduct() {
+		return manufacturerData.getType() == 26 || manufacturerData.getType() == 55
+				|| manufacturerData.getType() == 153;
+	}
+
+	public boolean isHybridProduct() {
+		return isHybridProduct(manufacturerData.getType());
+	}
+
+	public boolean isUSProduct() {
+		return isUSProductType(manufacturerData.getType());
+	}
+
+	/**
+	 * Static so that it can classify a raw type code without a Product instance. The instance
+	 * overload passes manufacturerData.getType().
+	 */
+	public static boolean isHybridProduct(int type) {
+		return type == 5 || type == 13 || type == 8 || type == 36 || type == 15 || type == 14 || type == 37 || type == 39
+				|| type == 40 || type == 41 || type == 84 || type == 35 || type == 12 || type == 230 || type == 238
+				|| type == 117 || type == 126 || type == 116 || type == 124 || type == 162 || type == 214 || type == 222
+				|| type == 38 || type == 46 || type == 16 || type == 17 || type == 19 || type == 20 || type == 26
+				|| type == 6 || type == 148 || type == 151 || type == 21 || type == 25 || type == 29 || type == 30
+				|| type == 102 || type == 110 || type == 79 || type == 71 || type == 48 || type == 73 || type == 33
+				|| type == 47 || type == 55 || type == 42 || type == 58 || type == 59 || type == 74 || type == 75
+				|| type == 87 || type == 89 || type == 100 || type == 104 || type == 76 || type == 77 || type == 99
+				|| type == 4095 || type == 101
+				|| isNXProduct(type);
+	}
+
+  public boolean usesVariableSpeedPump() {
+    return manufacturerData.getType() == 48
+            || manufacturerData.getType() == 42
+            || manufacturerData.getType() == 73;
+  }
+
+  /**
+   * Returns a fixed default sequence per pump kind: one for type 73, one for the other
+   * variable-speed types, and one for everything else.
+   */
+  public int pumpDefaultSpeedSequence() {
+    // Type 73 must be tested before usesVariableSpeedPump(), which also matches 73. Swapping the
+    // branches would give type 73 the variable-speed default.
+    if (manufacturerData.getType() == 73) {
+      return 63280;
+    } else if (usesVariableSpeedPump()) {
+      return 29456;
+    } else {
+      return 4368;
+    }
+  }
+
+	/**
+	 * At most one link is kept. Setting the XML link drops any HTTP link, and SetHTTPLink does the
+	 * reverse.
+	 */
+	public void SetXMLLink(XML_BaseLink xMLLink) {
+		mXMLLink = xMLLink;
+		mHTTPLink = null;
+	}
+
+	public void SetHTTPLink(HTTP_BaseLink hTTPLink) {
+		mXMLLink = null;
+		mHTTPLink = hTTPLink;
+	}
+
+	/**
+	 * The checks run left to right and stop at the first true one. metadata is read only when
+	 * every earlier check is false, so it must be non-null for products that match none of them.
+	 */
+	public boolean canBeAddedToPool() {
+		return (isPoolProgrammingProduct()
+				|| isPoolSensorProduct()
+				|| isPressureAnalyzer()
+				|| isRelayProduct()
+				|| isSweelerRobotController()
+				|| isPoolTechIPXTreatmentDevice()
+				|| isSterilorEvoIPXTreatmentDevice()
+				|| isA2EVoltageRegulatorController()
+				|| isTwoWirePowerMonitoringController()
+				|| isPolytropicController()
+				|| isWaterLevelRegulator()
+				|| isCanLevelIndicator()
+				|| metadata.isEmecBoard()
+				|| metadata.isPoolPower()
+				|| metadata.isVistapool()
+				|| manufacturerData.getType() == 71
+				|| manufacturerData.getType() == 79
+				|| isLRPoolExtender()
+		);
+	}
+
+	/**
+	 * True for every product that cannot join a pool. Relay and lighting products stay eligible
+	 * even when they can also join a pool, so they may appear in both.
+	 */
+	public boolean canBeAddedToGarden() {
+		return (!canBeAddedToPool() || isRelayProduct() || isLightingProduct());
+	}
+
+	public boolean isPoolProgrammingProduct() {
+		return manufacturerData.getType() == 151
+				|| manufacturerData.getType() == 21
+				|| manufacturerData.getType() == 48
+				|| manufacturerData.getType() == 73
+				|| manufacturerData.getType() == 33
+				|| manufacturerData.getType() == 42
+				|| manufacturerData.getType() == 23
+				|| manufacturerData.getType() == 101;
+	}
+
+	// Depends on the product type and, for some types, on the firmware version
+	public boolean needsAllFiltrationFrames() {
+		// Types 48 and 73 always need every filtration frame. Types 21, 23 and 33 need them only
+		// from a minimum firmware version. Every other type gets false.
+		if (manufacturerData.getType() == 48 || manufacturerData.getType() == 73) {
+			return true;
+		}
+
+		// Needs firmware above 6.2.30. For example, 6.2.31 and 6.3.0 give true, while 6.2.30,
+		// 6.1.99 and 5.9.99 give false. A false result here falls through to the type 33 block,
+		// which does not match, so the method returns false.
+		if (manufacturerData.getType() == 21 || manufacturerData.getType() == 23) {
+			if (manufacturerData.getMajorVSoft() > 6) {
+				return true;
+			} else if (manufacturerData.getMajorVSoft() == 6) {
+				if (manufacturerData.getMinorVSoft() > 2) {
+					return true;
+				} else if (manufacturerData.getMinorVSoft() == 2) {
+					return manufacturerData.getBuildVSoft() > 30;
+				}
+			}
+		}
+
+		// Same shape as the previous block, but the build threshold is lower. For example, 6.2.4
+		// gives true and 6.2.3 gives false.
+		if (manufacturerData.getType() == 33) {
+			if (manufacturerData.getMajorVSoft() > 6) {
+				return true;
+			} else if (manufacturerData.getMajorVSoft() == 6) {
+				if (manufacturerData.getMinorVSoft() > 2) {
+					return true;
+				} else if (manufacturerData.getMinorVSoft() == 2) {
+					return manufacturerData.getBuildVSoft() > 3;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public boolean isPoolSensorProduct() {
+		return manufacturerData.getType() == 148
+				|| manufacturerData.getType() == 25
+				|| manufacturerData.getType() == 33
+				|| manufacturerData.getType() == 47
+				|| manufacturerData.getType() == 55
+				|| manufacturerData.getType() == 42;
+	}
+
+	public boolean isLRPoolExtender() {
+		return manufacturerData.getType() == 87
+				|| manufacturerData.getType() == 89;
+	}
+
+	/**
+	 * Decided by the output count, not by the type code. Any product reporting at least one output
+	 * counts.
+	 */
+	public boolean isPoolControllerProduct() {
+		return manufacturerData.getNbOut() != 0;
+	}
+
+	public boolean isPressureAnalyzer() {
+		return manufacturerData.getType() == 29 || manufacturerData.getType() == 30;
+	}
+
+	public boolean isWaterLevelRegulator() {
+		return manufacturerData.getType() == 58
+				|| manufacturerData.getType() == 59
+				|| manufacturerData.getType() == 100
+				|| manufacturerData.getType() == 104;
+	}
+
+	public boolean isCanLevelIndicator() {
+		return manufacturerData.getType() == 99
+				|| manufacturerData.getType() == 4095;
+	}
+
+	public boolean isSweelerRobotController() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 2);
+	}
+
+	public boolean isA2EVoltageRegulatorController() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 3);
+	}
+
+	public boolean isTwoWirePowerMonitoringController() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 6);
+	}
+
+	/**
+	 * Decided from metadata only, so it needs a non-null metadata but not manufacturerData.
+	 */
+	public boolean isPowerMonitoringController() {
+		return metadata.isPoolPower() || metadata.isLRPower();
+	}
+
+	/**
+	 * Same test as isPolytropicHeatPumpDevice(), which is IPX subtype 7.
+	 */
+	public boolean isPolytropicController() {
+		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 7);
+	}
+
+	/**
+	 * Every type here also counts as radio, LoRa child and hybrid, because those checks call this
+	 * one.
+	 */
+	public boolean isNXProduct() {
+		return manufacturerData.getType() == 131 || manufacturerData.getType() == 157
+				|| manufacturerData.getType() == 127 || manufacturerData.getType() == 129
+				|| manufacturerData.getType() == 141 || manufacturerData.getType() == 143
+				|| manufacturerData.getType() == 159 || manufacturerData.getType() == 135
+				|| manufacturerData.getType() == 163 || manufacturerData.getType() == 165
+				|| manufacturerData.getType() == 107 || manufacturerData.getType() == 109
+				|| manufacturerData.getType() == 145
+				|| manufacturerData.getType() == 4082
+				|| manufacturerData.getType() == 111
+				|| manufacturerData.getType() == 113
+				|| manufacturerData.getType() == 153
+				|| manufacturerData.getType() == 115
+				|| manufacturerData.getType() == 155
+				|| manufacturerData.getType() == 4080
+				|| manufacturerData.getType() == 4081
+				|| manufacturerData.getType() == 119
+				|| manufacturerData.getType() == 121
+				|| manufacturerData.getType() == 147
+				|| manufacturerData.getType() == 161
+				|| manufacturerData.getType() == 158
+				|| manufacturerData.getType() == 166;
+	}
+
+	/**
+	 * Tests exactly the same type set as isNXProduct(), so a change to one list needs the same
+	 * change in the other.
+	 */
+	public boolean isCookieProduct() {
+		return manufacturerData.getType() == 131 || manufacturerData.getType() == 157
+				|| manufacturerData.getType() == 127 || manufacturerData.getType() == 129
+				|| manufacturerData.getType() == 141 || manufacturerData.getType() == 143
+				|| manufacturerData.getType() == 159 || manufacturerData.getType() == 135
+				|| manufacturerData.getType() == 163 || manufacturerData.getType() == 165
+				|| manufacturerData.getType() == 107 || manufacturerData.getType() == 109
+				|| manufacturerData.getType() == 145
+				|| manufacturerData.getType() == 4082
+				|| manufacturerData.getType() == 111
+				|| manufacturerData.getType() == 113
+				|| manufacturerData.getType() == 153
+				|| manufacturerData.getType() == 115
+				|| manufacturerData.getType() == 155
+				|| manufacturerData.getType() == 4080
+				|| manufacturerData.getType() == 4081
+				|| manufacturerData.getType() == 119
+				|| manufacturerData.getType() == 121
+				|| manufacturerData.getType() == 147
+				|| manufacturerData.getType() == 161
+				|| manufacturerData.getType() == 158
+				|| manufacturerData.getType() == 166;
+	}
+
+	// Every product starts with 12 outputs numbered 0 to 11, and the listed category sections
+	// start null.
+	private void DansConstructeurs() {
+		//Pour tous les matériels...
+		manufacturerData = new ManufacturerData();
+		installationData = new InstallationData();
+		generalData = new GeneralData();
+		communicationData = new CommunicationData();
+
+		metadata = new MetaData();
+
+		outputs = new ArrayList<>();
+		for (int i = 0; i < 12; i++)
+			outputs.add(new Output(i));
+
+		//À vérifier categorie par categorie
+		irrigationStatusData = null;
+		irrigationData = null;
+		mistingData = null;
+		lightingData = null;
+		lightingStatusData = null;
+		relayScanStatusData = null;
+		relayInventory = null;
+		agriculturalData = null;
+		agriculturalStatusData = null;
+		inputsData = null;
+		loRaWANData = null;
+	}
+
+	//region COPY ANd RESET
+	public boolean areStationsNameDifferent(Product refProduct) {
+		// Only the positions both products have are compared. A difference in output count alone
+		// does not count as a difference.
+		for (int i = 0; i < outputs.size() && i < refProduct.outputs.size(); i++)
+			if (!refProduct.outputs.get(i).getName().equals(outputs.get(i).getName()))
+				return true;
+
+		return false;
+	}
+
+	public void resetStationsName() {
+		for (int i = 0; i < outputs.size(); i++)
+			outputs.get(i).resetName();
+	}
+
+	// Copies the demo flag, the name, frost-free and log-level settings, the board metadata and
+	// each shared output. It always returns true.
+	public boolean copyFieldsTo(Product copyTo) {
+		copyTo.isDemo = isDemo;
+
+		copyTo.generalData.setName(generalData.getName());
+		copyTo.generalData.setFrostFreeEnabled(generalData.isFrostFreeEnabled());
+		copyTo.generalData.setLogLevel(generalData.getLogLevel());
+
+		copyTo.metadata.setDistributionBoard(metadata.isDistributionBoard());
+		copyTo.metadata.setBoardKind(metadata.getBoardKind());
+
+		for (int i = 0; i < outputs.size() & i < copyTo.outputs.size(); i++)
+			outputs.get(i).copyFieldsTo(copyTo.outputs.get(i));
+
+		return true;
+	}
+
+	// Only sections present on this product are copied. It always returns true.
+	public boolean copyProgrammingTo(Product copyTo) {
+		if (irrigationData != null)
+			irrigationData.copyFieldsTo(copyTo.irrigationData);
+
+		if (lightingData != null)
+			lightingData.copyFieldsTo(copyTo.lightingData);
+
+		if (poolProgramming != null)
+			poolProgramming.copyFieldsTo(copyTo.poolProgramming);
+
+		if (agriculturalData != null)
+			agriculturalData.copyFieldsTo(copyTo.agriculturalData);
+
+		return true;
+	}
+
+	public void copyStatusTo(Product copyTo) {
+		copyTo.generalData.setBatteryVoltage(generalData.getBatteryVoltage());
+		copyTo.generalData.setRssi(generalData.getRssi());
+		// Online is only ever set, never cleared, so an offline source leaves the target's online
+		// state unchanged.
+		if (communicationData.isOnline()) copyTo.communicationData.setOnline();
+
+		copyTo.communicationData.setByNet(communicationData.isByNet());
+		copyTo.communicationData.setByWebSrv(communicationData.isByWebSrv());
+		// The Bluetooth flag is derived from whether a device object is present, not from a stored
+		// flag.
+		copyTo.communicationData.setByBluetooth(communicationData.getBluetoothDevice() != null);
+
+		copyTo.metadata.setDistributionBoard(metadata.isDistributionBoard());
+		copyTo.metadata.setBoardKind(metadata.getBoardKind());
+	}
+
+	//endregion
+
+	//region JSON communications
+	public void jsonEncode(JSONObject json) {
+		manufacturerData.jsonEncode(json);
+		generalData.jsonEncode(json);
+
+		// Each section has its own try block, so a failure in one still lets the sections after it
+		// be written.
+		try {
+			JSONArray jsonArray = new JSONArray();
+			// All 12 outputs are written regardless of the reported count. jsonDecode reads back
+			// only as many as the count allows.
+			for (int i = 0; i < outputs.size(); i++)
+				jsonArray.put(outputs.get(i).jsonEncode());
+			json.put("Outputs", jsonArray);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		communicationData.jsonEncode(json);
+
+		try {
+			// The demo flag travels as 1 or 0 rather than a boolean. jsonDecode expects that form.
+			json.put("isDemo", isDemo() ? 1 : 0);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			JSONObject jsonObject = new JSONObject();
+			metadata.jsonEncode(jsonObject);
+			json.put("metadata", jsonObject);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void jsonIJCEncode(JSONObject jsonObject) {
+		generalData.jsonIJCEncode(jsonObject);
+
+		try {
+			JSONArray jsonArray = new JSONArray();
+			// Only the first nbOut outputs are sent, never more than the list holds. For example,
+			// a count of 4 gives outputs 0 to 3.
+			for (int i = 0; i < outputs.size() && i < manufacturerData.getNbOut(); i++)
+				jsonArray.put(outputs.get(i).jsonIJCEncode(this));
+			jsonObject.put("outputs", jsonArray);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		communicationData.jsonIJCEncode(jsonObject);
+
+		try {
+			JSONObject jsonObjectMetadata = new JSONObject();
+			metadata.jsonIJCEncode(jsonObjectMetadata);
+			jsonObject.put("metadata", jsonObjectMetadata);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void jsonDecode(JSONObject json) {
+		manufacturerData.jsonDecode(json);
+		generalData.jsonDecode(json);
+
+		try {
+			JSONArray auxJsonArray = json.getJSONArray("Outputs");
+			// Decoding is positional and stops at the shortest of three limits: the array length,
+			// the output list (12), and the product's reported output count. Surplus entries are
+			// ignored, and outputs beyond the limit keep their values.
+			for (int i = 0; i < auxJsonArray.length() && (i < outputs.size()) && (i < manufacturerData.getNbOut()); i++) {
+
+				JSONObject jsonObjectsOutput = auxJsonArray.getJSONObject(i);
+				outputs.get(i).jsonDecode(jsonObjectsOutput);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		communicationData.jsonDecode(json);
+
+		// A missing key or any value other than 1 means not a demo.
+		setDemo(json.optInt("isDemo", 0) == 1);
+
+		try {
+			// A missing "metadata" object throws here. It is caught, and the current metadata is
+			// kept.
+			JSONObject jsonObject = json.getJSONObject("metadata");
+			metadata.jsonDecode(jsonObject);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void jsonIJCDecode(JSONObject json) {
+		// The status section is handled before any other section is decoded, so the decoders below
+		// run after it.
+		JSONObject jsonObjectStatus = json.optJSONObject("status");
+		if (jsonObjectStatus != null)
+			(new URLStatus(this)).handleState(jsonObjectStatus.toString());
+
+
+		manufacturerData.jsonIJCDecode(json);
+		generalData.jsonIJCDecode(json);
+
+		try {
+			JSONArray auxJsonArray = json.getJSONArray("outputs");
+			for (int i = 0; i < auxJsonArray.length(); i++) {
+
+				JSONObject jsonObjectsOutput = auxJsonArray.getJSONObject(i);
+				// Outputs are matched by their "index" field, not by position in the array.
+				// Entries without one (-1) or pointing past the output list are skipped.
+				int index = jsonObjectsOutput.optInt("index", -1);
+				if (index != -1 && index < outputs.size()) {
+					outputs.get(index).jsonIJCDecode(jsonObjectsOutput, isWateringProduct());
+				}
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		communicationData.jsonIJCDecode(json);
+
+		try {
+			JSONObject jsonObject = json.getJSONObject("metadata");
+			metadata.jsonIJCDecode(jsonObject);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	//endregion
+
+	//region TYPE
+
+	public String getPlatformType() {
+		// The distribution-board flag takes precedence over the type code.
+		if (metadata != null && metadata.isDistributionBoard())
+			return "distribution-board";
+		return getPlatformType(manufacturerData.getType());
+	}
+
+	// Maps a type code to a platform string. Several codes share one string, such as 12 and 35, or
+	// 40, 41 and 84. Any unlisted code, including 254, gives an empty string.
+	public static String getPlatformType(int type) {
+		switch (type) {
+			case 1:
+				return "wf-mb";
+
+			case 5:
+				return "lr-mb";
+
+			case 6:
+				return "lr-bst-compact";
+
+			case 8:
+				return "lr-bst-outdoor";
+
+			case 9:
+				return "wf-mb-us";
+
+			case 12:
+			case 35:
+				return "lr-bst-react";
+
+			case 13:
+				return "lr-mb-us";
+
+			case 14:
+				return "lr-bst-autonomous-us";
+
+			case 15:
+				return "lr-bst-autonomous";
+
+			case 16:
+				return "lr-mb-10";
+
+			case 17:
+				return "lr-mb-10-us";
+
+			case 18:
+				return "wf-is";
+
+			case 19:
+				return "lr-mb-30";
+
+			case 20:
+				return "lr-mb-30-us";
+
+			case 21:
+				return "lr-pc";
+
+			case 23:
+				return "bl-pc";
+
+			case 25:
+				return "lr-pg";
+
+			case 26:
+				return "lr-ip-wan";
+
+			case 29:
+				return "lr-pr";
+
+			case 30:
+				return "lr-pr-us";
+
+			case 33:
+				return "lr-pb-lt";
+
+			case 34:
+				return "bl-is";
+
+			case 36:
+				return "lr-bst-outdoor-us";
+
+			case 37:
+			case 39:
+				return "lr-bst-4g";
+
+			case 38:
+				return "lr-is";
+
+			case 40:
+			case 41:
+			case 84:
+				return "lr-bst-react-4g";
+
+			case 42:
+				return "lr-pb-vs";
+
+			case 46:
+				return "lr-is-us";
+
+			case 47:
+				return "lr-pg2";
+
+			case 48:
+				return "lr-pc-vs";
+
+			case 55:
+				return "lr-ps-wan";
+
+			case 58:
+				return "lr-niv";
+
+			case 59:
+				return "lr-niv-us";
+
+			case 66:
+				return "bl-ol";
+
+			case 67:
+				return "wf-ol";
+
+			case 71:
+				return "lr-ol";
+
+			case 73:
+				return "lr-pc-vs2";
+
+			case 74:
+				return "lr-light";
+
+			case 75:
+				return "lr-light-us";
+
+			case 76:
+				return "lr-ms-rs485";
+
+			case 77:
+				return "lr-ms-rs485-us";
+
+			case 79:
+				return "lr-ol-us";
+
+			case 82:
+				return "bl-nr";
+
+			case 87:
+				return "lr-pool-extender";
+
+			case 89:
+				return "lr-pool-extender-us";
+
+			case 98:
+				return "bl-ag";
+
+			case 99:
+				return "lr-can";
+
+			case 100:
+				return "lr-niv-din";
+
+			case 101:
+				return "lr-pc-v2";
+
+			case 102:
+				return "lr-ag";
+
+			case 103:
+				return "lr-ms-rs485-din";
+
+			case 104:
+				return "lr-niv-din-us";
+
+			case 105:
+				return "lr-ms-rs485-din-us";
+
+			case 107:
+				return "nx-in";
+
+			case 109:
+				return "nx-in-us";
+
+			case 110:
+				return "lr-ag-us";
+
+			case 111:
+				return "nx-moist";
+
+			case 113:
+				return "nx-moist-us";
+
+			case 115:
+				return "nx-out";
+
+			case 116:
+				return "lr-ms";
+
+			case 117:
+				return "lr-fl";
+
+			case 119:
+				return "nx-pulse";
+
+			case 121:
+				return "nx-pulse-us";
+
+			case 124:
+				return "lr-ms-us";
+
+			case 126:
+				return "lr-fl-us";
+
+			case 127:
+				return "nx-door";
+
+			case 129:
+				return "nx-door-us";
+
+			case 131:
+				return "nx-air";
+
+			case 135:
+				return "nx-elev-us";
+
+			case 141:
+				return "nx-leak";
+
+			case 143:
+				return "nx-leak-us";
+
+			case 145:
+				return "nx-lift-pump";
+
+			case 147:
+				return "nx-sky";
+
+			case 148:
+				return "lr-mas";
+
+			case 151:
+				return "lr-mpc";
+
+			case 153:
+				return "nx-moist-lora-wan-eu";
+
+			case 155:
+				return "nx-out-us";
+
+			case 157:
+				return "nx-air-us";
+
+			case 158:
+				return "nx-vib";
+
+			case 159:
+				return "nx-elev";
+
+			case 161:
+				return "nx-sky-us";
+
+			case 162:
+				return "smart-is";
+
+			case 163:
+				return "nx-fan";
+
+			case 165:
+				return "nx-fan-us";
+
+			case 166:
+				return "nx-vib-us";
+
+			case 178:
+				return "joro";
+
+			case 214:
+				return "lr-ip-fl";
+			case 222:
+				return "lr-ip-fl-us";
+			case 226:
+				return "bl-ip";
+			case 230:
+				return "lr-ip";
+			case 238:
+				return "lr-ip-us";
+			case 242:
+				return "wf-ip";
+			case 250:
+				return "wf-ip-us";
+			case 253:
+				return "ipx";
+
+			case 4080:
+				return "nx-pow";
+			case 4081:
+				return "nx-pow-us";
+			case 4082:
+				return "nx-lift-pump-us";
+			case 4095:
+				return "lr-can-us";
+
+			default:
+				break;
+		}
+
+		return "";
+	}
+
+	//endregion
+
+	//region PROVISIONNING
+	public boolean isBluetoothAndV6() {
+		return isBluetooth() && (manufacturerData.getMajorVSoft() >= 6);
+	}
+
+	// Unlike V6, this applies only to types 226, 34, 98 and 178.
+	public boolean isBluetoothAndV5() {
+		boolean k = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
+		return isBluetooth() && k;
+	}
+
+	// Only type 34 at exactly major version 3 qualifies. A type 34 at major version 4 matches none
+	// of V1, V3 or V5.
+	public boolean isBluetoothAndV3() {
+		boolean k = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
+		return isBluetooth() && k;
+	}
+
+	/**
+	 * Accès aux anciennes versions
+	 */
+	public boolean isBluetoothAndV1() {
+		// Any Bluetooth type below major version 3 qualifies, whatever its code.
+		return isBluetooth() && (manufacturerData.getMajorVSoft() < 3);
+	}
+
+	public boolean isIJCCompatible() {
+		// Order matters. Demo products are refused first, 254 and 253 are accepted next, and 82
+		// and 66 are refused before the Bluetooth tests. isBluetooth returns true for 82 and 66,
+		// so moving that check lower could let them through.
+		if (isDemo()) {
+			return false;
+		} else if (manufacturerData.getType() == 254 || manufacturerData.getType() == 253) {
+			return true;
+		} else if (manufacturerData.getType() == 82 || manufacturerData.getType() == 66) {
+			return false;
+
+		} else if (isBluetoothAndV6() || isWifiAndHttpV2()) {
+			return true;
+		} else if (isBluetoothAndV5()) {
+			return true;
+		} else if (isWifiAndHttp()) {
+			return true;
+
+		} else {
+			return false;
+		}
+	}
+
+	//endregion
+
+	//region QR CODE/BT NAME
+	public static boolean isQRCodeSetup(ProductCategory productCategory) {
+		switch (productCategory) {
+			case taggy:
+			case distributionBoard:
+			case poolTechnoTreatementDevice:
+			case poolEdge:
+			case twoWirePowerMonitoringController:
+			case polytropicHeatPump:
+				return true;
+
+			default:
+				return false;
+		}
+	}
+
+	//endregion
+
+	//region ALIMENTATION
+	public boolean isBluetooth() {
+		return isBluetooth(manufacturerData.getType());
+	}
+
+	// Codes in the first list are never Bluetooth. Codes in neither list are decided by
+	// isNXProduct.
+	public static boolean isBluetooth(int type) {
+		switch (type) {
+			case 1:
+			case 9:
+			case 18:
+			case 67:
+			case 242:
+			case 250:
+				return false;
+
+			case 5:
+			case 6:
+			case 8:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 19:
+			case 20:
+			case 21:
+			case 23:
+			case 25:
+			case 26:
+			case 29:
+			case 30:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+			case 46:
+			case 47:
+			case 48:
+			case 55:
+			case 58:
+			case 59:
+			case 66:
+			case 71:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 79:
+			case 82:
+			case 84:
+			case 87:
+			case 89:
+			case 98:
+			case 99:
+			case 100:
+			case 101:
+			case 102:
+			case 104:
+			case 110:
+			case 116:
+			case 117:
+			case 124:
+			case 126:
+			case 148:
+			case 151:
+			case 162:
+			case 178:
+			case 214:
+			case 222:
+			case 226:
+			case 230:
+			case 238:
+			case 253:
+			case 3618:
+			case 4095:
+				return true;
+			default:
+				break;
+		}
+		return isNXProduct(type);
+	}
+
+	public boolean isWifi() {
+		switch (manufacturerData.getType()) {
+
+			case 1:
+			case 5:
+			case 6:
+			case 9:
+			case 13:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 25:
+			case 29:
+			case 30:
+			case 33:
+			case 38:
+			case 42:
+			case 46:
+			case 47:
+			case 48:
+			case 58:
+			case 59:
+			case 67:
+			case 71:
+			case 73:
+			case 74:
+			case 75:
+			case 79:
+			case 87:
+			case 89:
+			case 100:
+			case 101:
+			case 102:
+			case 104:
+			case 110:
+			case 116:
+			case 117:
+			case 124:
+			case 126:
+			case 148:
+			case 151:
+			case 162:
+			case 214:
+			case 222:
+			case 230:
+			case 238:
+			case 242:
+			case 250:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	// Only types 16 and 19 qualify.
+	public boolean isWifiConfigurable() {
+		switch (manufacturerData.getType()) {
+			case 16:
+			case 19:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	// Type 6 is added to the two Wi-Fi-configurable types.
+	public boolean isNetworkSettingsConfigurable() {
+		switch (manufacturerData.getType()) {
+			case 6:
+			case 16:
+			case 19:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	public boolean isCellular() {
+		switch (manufacturerData.getType()) {
+			case 8:
+			case 12:
+			case 14:
+			case 15:
+			case 35:
+			case 36:
+			case 37:
+			case 39:
+			case 40:
+			case 41:
+			case 84:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	public boolean isPowerSourceTypeConfigurable() {
+		switch (manufacturerData.getType()) {
+			case 178:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	public boolean isAccessRequestEnabled() {
+		// Only type 254 enables access requests.
+		return manufacturerData.getType() == 254;
+	}
+
+	// Radio products are judged by their parent's major version, others by their own. In both
+	// cases the threshold is 4.
+	public boolean isWifiAndHttp() {
+		return isWifi(manufacturerData.getType()) && (isRadioProduct() ?
+				generalData.getParentMajorVSoft() >= 4 :
+				manufacturerData.getMajorVSoft() >= 4);
+	}
+
+	// This is the exact complement of the version test in isWifiAndHttp, so a Wi-Fi type satisfies
+	// exactly one of the two.
+	public boolean isWifiAndTcp() {
+		return isWifi(manufacturerData.getType()) && !(isRadioProduct() ?
+				generalData.getParentMajorVSoft() >= 4 :
+				manufacturerData.getMajorVSoft() >= 4);
+	}
+
+    public boolean isWifiAndHttpV2() {
+        boolean isHTTPV2;
+
+        // Radio products take the major software version from their parent unit, and the others
+        // use their own. Version 6 or above counts as HTTP v2, and the type must also be Wi-Fi.
+        if (isRadioProduct()) {
+            isHTTPV2 = generalData.getParentMajorVSoft() >= 6;
+        } else {
+            isHTTPV2 = manufacturerData.getMajorVSoft() >= 6;
+        }
+
+        return Product.isWifi(manufacturerData.getType()) && isHTTPV2;
+    }
+
+    /**
+     * Retourne le tail du SN
+     *
+     * @return  Tail du SN
+     */
+    public String getMacAddressTail() {
+        // An empty SN gives an empty tail, so the default names then end with a bare dash.
+        String tail = "";
+
+        if (!manufacturerData.getSN().isEmpty()) {
+            // Keeps the characters between the last 10 (last 12 for type 254) and the last 4 of
+            // the SN, so the tail is 6 characters long, or 8 for type 254. For example, a
+            // 16-character SN of another type gives substring(6, 12). A non-empty SN must be at
+            // least 10 characters long (12 for type 254), or substring throws.
+            tail = manufacturerData.getSN().substring(manufacturerData.getSN().length() - (manufacturerData.getType() == 254 ? 12 : 10), manufacturerData.getSN().length() - 4);
+        }
+
+        return tail;
+    }
+
+    /**
+     * Retourne le nom de la centrale
+     *
+     * @return  Nom de la centrale
+     */
+    public String getDefaultName() {
+        // These controller checks run before the type switch, so they override whatever name the
+        // type would give.
+        if (isSweelerRobotController()) {
+            return "Sweeler Robot";
+        }
+
+        if (isTwoWirePowerMonitoringController()) {
+            return "LoWi";
+        }
+
+        // Uses the stored name as it is, with no SN tail.
+        if (isPolytropicController()) {
+            return generalData.getName();
+        }
+
+        String                  tail = getMacAddressTail();
+
+        switch (manufacturerData.getType()) {
+            case 5:
+            case 13:
+                return "LRMB-" + tail;
+
+            case 6:
+                // String.format("00%02X", 7) gives "0007". Client code 0007 selects the WATBOX
+                // name and any other code selects LRMBETH.
+                if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
+                    return "WATBOX-" + tail;
+                else
+                    return "LRMBETH-" + tail;
+            case 12:
+            case 35:
+                return "LRBST-REACT-" + tail;
+            case 40:
+            case 41:
+            case 84:
+                return "LRBST-REACT-4G-" + tail;
+            case 14:
+            case 15:
+                return "LRBST-A-" + tail;
+            case 16:
+            case 17:
+                return "LRMB10-" + tail;
+            case 18:
+                return "WF" + manufacturerData.getNbOut() + "IS-" + tail;
+            case 8:
+            case 36:
+                return "LRBST25-" + tail;
+            case 19:
+            case 20:
+                return "LRMB30-" + tail;
+            case 1:
+            case 9:
+                return "WFMB-" + tail;
+            case 23:
+                return "BLPT" + manufacturerData.getNbOut() + "-" + tail;
+            case 21:
+                if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
+                    return "BPC-" + tail;
+                else
+                    return "LRPC-" + tail;
+            case 101:
+                return "LRPH-" + tail;
+            case 253:
+                // Type 253 is shared, and the A2E voltage regulator check decides between the PLUG
+                // and IPX names.
+                if (isA2EVoltageRegulatorController())
+                    return "PLUG-" + tail;
+                else
+                    return "IPX-" + tail;
+            case 116:
+            case 124:
+                return "LRMS-" + tail;
+            case 117:
+            case 126:
+                return "LRFL-" + tail;
+            case 25:
+                return "LRPG-" + tail;
+            case 47:
+                return "LRPG2-" + tail;
+            case 55:
+                return "LRPSWAN-" + tail;
+            case 148:
+                if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
+                    return "AC1-" + tail;
+                else if (manufacturerData.getClientCode().equals(String.format("00%02X", 12)))
+                    return "OASSIST-" + tail;
+                else
+                    return "LRPS-" + tail;
+            case 151:
+                if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
+                    return "BPC-" + tail;
+                else
+                    return "MPC-" + tail;
+            case 42:
+                return "LRPB-VS-" + tail;
+            case 48:
+                return "LRPCVS-" + tail;
+            case 73:
+                return "LRPCVS2-" + tail;
+            case 33:
+                return "OAIN-" + tail;
+            case 38:
+            case 46:
+                return "LR" + manufacturerData.getNbOut() + "IS-" + tail;
+            case 34:
+                return "BL" + manufacturerData.getNbOut() + "IS-" + tail;
+            case 37:
+            case 39:
+                return "LRBST-4G-" + tail;
+            case 214:
+            case 222:
+                return "LR" + manufacturerData.getNbOut() + "IPFL-" + tail;
+            case 58:
+            case 59:
+                return "LRLEVEL-" + tail;
+            case 29:
+            case 30:
+                return "LRPR-" + tail;
+            case 26:
+                return "LR" + manufacturerData.getNbOut() + "IPWAN-" + tail;
+            case 230:
+            case 238:
+                return "LR" + manufacturerData.getNbOut() + "IP-" + tail;
+            case 226:
+                return "BL" + manufacturerData.getNbOut() + "IP-" + tail;
+            case 242:
+            case 250:
+                return "WF" + manufacturerData.getNbOut() + "IP-" + tail;
+
+            case 100:
+            case 104:
+                return "LRNIV-DIN-" + tail;
+            case 102:
+            case 110:
+                return "LR" + manufacturerData.getNbOut() + "AG-" + tail;
+            case 98:
+                return "BL" + manufacturerData.getNbOut() + "AG-" + tail;
+            case 82:
+                return "BLNR-" + tail;
+            case 254:
+                return "Taggy-" + tail;
+            case 99:
+            case 4095:
+                return "LRCAN-" + tail;
+            case 162:
+                return "SmartIS-" + tail;
+            case 67:
+                return "WF" + manufacturerData.getNbOut() + "OL-" + tail;
+            case 66:
+                return "BL" + manufacturerData.getNbOut() + "OL-" + tail;
+            case 178:
+                return "WB-" + tail;
+            case 71:
+            case 79:
+                return "OPILOT-" + tail;
+            case 87:
+            case 89:
+                return "LREXT-" + tail;
+            case 103:
+            case 105:
+                // Pool power is checked before LR power, so a product flagged as both is named
+                // LRENERGY.
+                if (metadata.isPoolPower())
+                    return "LRENERGY-" + tail;
+                else if (metadata.isLRPower())
+                    return "LRPOWER-" + tail;
+                else
+                    return "LRMS485-DIN-" + tail;
+            case 76:
+            case 77:
+                return "LRMS-RS485-" + tail;
+            case 74:
+            case 75:
+                return "LRLIGHT-" + tail;
+        }
+
+        // An unlisted type gives an empty string rather than null.
+        return "";
+    }
+
+    /**
+     * Retourne le nom du produit
+     *
+     * @param productType               Type du produit
+     * @return                          Nom du produit
+     */
+    public static String getDisplayName(int productType) {
+        // The result depends only on the type, so client codes and controller variants are not
+        // told apart here, and 3618 is named only in this switch. Localised names read the App
+        // instance's strings, so that instance must already exist.
+        switch (productType) {
+            case 5:
+            case 13:
+                return "LR-MB";
+            case 6:
+                return "LR-MB-ETH";
+            case 12:
+            case 35:
+                return "LR-BST-REACT";
+            case 40:
+            case 41:
+            case 84:
+                return "LR-BST-REACT-4G";
+            case 14:
+            case 15:
+                return "LR-BST-Autonome";
+            case 16:
+            case 17:
+                return "LR-MB-10";
+            case 18:
+                return "WF-IS";
+            case 8:
+            case 36:
+                return "LR-BST";
+            case 1:
+            case 9:
+                return "WF-MB";
+            case 19:
+            case 20:
+                return "LR-MB-30";
+            case 23:
+                return App.getInstance().getString(R.string.poolTimer);
+            case 21:
+                return App.getInstance().getString(R.string.poolCommand);
+            case 101:
+                return "BPC2";
+            case 253:
+                return "IPX";
+            case 116:
+            case 124:
+                return "LR-MS";
+            case 117:
+            case 126:
+                return "LR-FL";
+            case 25:
+                return App.getInstance().getString(R.string.indoorAnalyzer);
+            case 47:
+                return App.getInstance().getString(R.string.indoorAnalyzer);
+            case 55:
+                return App.getInstance().getString(R.string.poolSense) + " WAN";
+            case 148:
+                return App.getInstance().getString(R.string.oAssist);
+            case 48:
+                return App.getInstance().getString(R.string.poolCommand) + " VS";
+            case 73:
+                return App.getInstance().getString(R.string.poolCommand) + " VS2";
+            case 42:
+                return App.getInstance().getString(R.string.poolBox) + " VS";
+            case 33:
+                return App.getInstance().getString(R.string.oAssistIn);
+            case 38:
+            case 46:
+                return "LR-IS";
+            case 34:
+                return "BL-IS";
+            case 37:
+            case 39:
+                return "LR-BST-4G";
+            case 214:
+            case 222:
+                return "LR-IP-FL";
+            case 58:
+            case 59:
+                return App.getInstance().getString(R.string.waterLevelRegulator);
+            case 29:
+            case 30:
+                return App.getInstance().getString(R.string.pressureAnalyzer);
+            case 26:
+                return "LR-IP-WAN";
+            case 230:
+            case 238:
+                return "LR-IP";
+            case 226:
+                return "BL-IP";
+            case 242:
+            case 250:
+                return "WF-IP";
+            case 100:
+            case 104:
+                return App.getInstance().getString(R.string.waterLevelRegulator);
+            case 102:
+            case 110:
+                return "LR-AG";
+            case 98:
+                return "BL-AG";
+            case 254:
+                return "TAGGY";
+            case 3618:
+                return "BL-KR V2.0";
+            case 82:
+                return "BL-NR";
+            case 99:
+            case 4095:
+                return App.getInstance().getString(R.string.canAnalyzer);
+            case 162:
+                return "Smart-IS";
+            case 67:
+                return "WF-OL";
+            case 66:
+                return "BL-OL";
+            case 178:
+                return "WooBee";
+            case 71:
+            case 79:
+                return App.getInstance().getString(R.string.oPilot);
+            case 87:
+            case 89:
+                return App.getInstance().getString(R.string.expansionModule);
+            case 103:
+            case 105:
+                return App.getInstance().getString(R.string.powerAnalyzer);
+            case 76:
+            case 77:
+                return "LR-MS-RS485";
+            case 74:
+            case 75:
+                return "LR-LIGHT";
+        }
+
+        // An unlisted type gives an empty string rather than null.
+        return "";
+    }
+
+    // ****************************************************************
+    //
+    // Public Methods
+    //
+    // ****************************************************************
+
+    /**
+     * Check that the programming has been sent and has not been modified since
+     *
+     * @return  True if the programming has been sent|False Otherwise
+     */
+    public boolean dataHasBeenSent() {
+        // Equal update and send times still count as sent. Any update after the last send makes
+        // this false, and so does a product whose programming was never sent.
+        return generalData.hasBeenSent() && getProgrammingLastUpdatedAt() <= getProgrammingLastSentAt();
+    }
+
+    public long getProgrammingLastUpdatedAt() {
+        return WFBLUtils.getDateMillis(generalData.getProgrammingUpdatedAt());
+    }
+
+    public long getProgrammingLastSentAt() {
+        return WFBLUtils.getDateMillis(generalData.getProgrammingSentAt());
+    }
+
+    public FrameManager getFrameManager() {
+        return mFrameManager;
+    }
+
+    public A2EVoltageRegulatorFrameManager getIPXFrameManager() { return mA2EVoltageRegulatorFrameManager; }
+
+    /**
+     * Clones the product through its JSON encoding.
+     *
+     * @return  Cloned Product
+     */
+    @Override
+    public Product clone() {
+        // Only what jsonEncode writes into this object is passed to DataManager to build the copy.
+        JSONObject object = new JSONObject();
+
+        jsonEncode(object);
+
+        return DataManager.getInstance().initFromJSON(object);
+    }
+
+    // ****************************************************************
+    //
+    // Helper methods
+    //
+    // ****************************************************************
+
+    /**
+     * Passe la centrale hors ligne et notifie l'erreur
+     */
+    protected void notifyError() {
+        Bundle bundle = new Bundle();
+
+        // The product is set offline before the event is posted, so subscribers already see it
+        // offline.
+        communicationData.setOffLine();
+
+        // The phase is added only when a requester is set, so subscribers must handle a bundle
+        // without it.
+        if (getRequester() != null) {
+            bundle.putInt("phase", getRequester().getPhase());
+        }
+
+        EventBus.getDefault().post(new ProductEvent(this, 1, bundle));
+    }
+
+    /**
+     * @return Returns the client's requester
+     */
+    public Requester getRequester() {
+        return requester;
+    }
+
+    /**
+     * Permet de setter le requester
+     *
+     * @param requester Requester de la centrale
+     */
+    public void setRequester(Requester requester) {
+        this.requester = requester;
+    }
+
+    @Override
+    public void identification() {
+        // The preferred requester is stored before the call, so getRequester and the phase in
+        // notifyError refer to the one in use. When none is available, the previous requester is
+        // kept and an error is posted instead. The other delegating methods follow the same
+        // pattern.
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.identification();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void identificationInstall() {
+        // The preferred requester only decides whether the call goes ahead. Install identification
+        // always uses a new Bluetooth requester, and the IPX variant for type 253.
+        if (this.getPrefferedRequester() != null) {
+            if (manufacturerData.getType() != 253) {
+                this.requester = new BluetoothRequester(this);
+            } else {
+                this.requester = new BluetoothIPXRequester(this);
+            }
+
+            this.requester.identificationInstall();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void exitBleInstall(String wifiMacAddress, int base64Length) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.exitBleInstall(wifiMacAddress, base64Length);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void exitBleInstall(String wifiMacAddress, int base64Length, boolean isIC) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.exitBleInstall(wifiMacAddress, base64Length, isIC);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void exitWiFiInstall() {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.exitWiFiInstall();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void exitWiFiInstall(InstalleWFEnAP params) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.exitWiFiInstall(params);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void exitWiFiInstall(InstalleWFEnClient params) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.exitWiFiInstall(params);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void getHotspots() {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            // Types 5, 13, 6, 16 and 19 always scan hotspots through a new Bluetooth requester,
+            // but only when some preferred requester exists.
+            if (manufacturerData.getType() == 5 ||
+                manufacturerData.getType() == 13 ||
+                manufacturerData.getType() == 6 ||
+                manufacturerData.getType() == 16 ||
+                manufacturerData.getType() == 19
+            ) {
+                requester = new BluetoothRequester(this);
+            }
+
+            this.requester = requester;
+            requester.getHotspots();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void wifiConfig(String ssid, Hotspot hotspot, String password) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            // Uses the same Bluetooth override as getHotspots for types 5, 13, 6, 16 and 19.
+            if (manufacturerData.getType() == 5 ||
+                manufacturerData.getType() == 13 ||
+                manufacturerData.getType() == 6 ||
+                manufacturerData.getType() == 16 ||
+                manufacturerData.getType() == 19
+            ) {
+                requester = new BluetoothRequester(this);
+            }
+
+            this.requester = requester;
+            requester.wifiConfig(ssid, hotspot, password);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void writeName(String name) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.writeName(name);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void writeInternetParams(GeneralData data, boolean useDHCP) {
+        // Internet parameters go only through a local requester, and without one the call ends in
+        // notifyError.
+        Requester requester = this.getPrefferedRequester(Requester.RequesterType.local);
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.writeInternetParams(data, useDHCP);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void inventory() {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.inventory();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void readSecurityCode() {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            // Every type except 253 reads the security code through a new Bluetooth requester, and
+            // type 253 keeps the preferred one.
+            if (manufacturerData.getType() != 253) {
+                requester = new BluetoothRequester(this);
+            }
+
+            this.requester = requester;
+            requester.readSecurityCode();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void writeSecurityCode(int securityCode) {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            // Follows the same rule as readSecurityCode: Bluetooth for every type except 253.
+            if (manufacturerData.getType() != 253) {
+                requester = new BluetoothRequester(this);
+            }
+
+            this.requester = requester;
+            requester.writeSecurityCode(securityCode);
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void readConfiguration() {
+        Requester requester = this.getPrefferedRequester();
+
+        if (requester != null) {
+            this.requester = requester;
+            requester.readConfiguration();
+        } else {
+            notifyError();
+        }
+    }
+
+    @Override
+    public void writeConfiguration(Product product, Requester.RequesterType requesterType) {
+        Requester prefferedRequester = getPrefferedRequester(requesterType);
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            // The requester receives null as its type. Only readState passes the caller's type on.
+            this.requester.writeConfiguration(product, null);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void readState(Requester.RequesterType requesterType) {
+        Requester prefferedRequester = getPrefferedRequester(requesterType);
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.readState(requesterType);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void readWifiStatus() {
+        // This asks for the local channel. If none is flagged, it falls back to the generic
+        // selection, which may still return HTTP through the web service.
+        Requester prefferedRequester = getPrefferedRequester(Requester.RequesterType.local);
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.readWifiStatus();
+            return;
+        }
+        notifyError();
+    }
+
+    public void detectionControl(Object obj) {
+        // This always reports an error, with no requester involved.
+        notifyError();
+    }
+
+    public void detectionState() {
+        notifyError();
+    }
+
+    @Override
+    public void association(CommandeAssociation commandeAssociation) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // Only type 253 keeps the selected requester. Every other type is forced onto
+            // BluetoothRequester for this command, whatever the selection returned.
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.association(commandeAssociation);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void dissociation(CommandeAssociation commandeAssociation) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // Relay products keep the selected requester, which for them is HTTP unless an earlier
+            // rule matched. Only non-relay products go through the type-253 rule below.
+            if (isRelayProduct()) {
+                this.requester = prefferedRequester;
+                this.requester.dissociation(commandeAssociation);
+                return;
+            }
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.dissociation(commandeAssociation);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void maintenanceDissociation(CommandeAssociation commandeAssociation) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            // This calls the requester's dissociation, exactly as dissociation does for a
+            // non-relay product. The relay branch is not applied here.
+            this.requester.dissociation(commandeAssociation);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void testLora(String parameter) {
+        if (getPrefferedRequester() != null) {
+            // The preferred requester only checks that some channel exists. The command itself
+            // always goes through BluetoothRequester, even when the selection chose HTTP or an IPX
+            // requester.
+            this.requester = new BluetoothRequester(this);
+            this.requester.testLora(parameter);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void readSensorValue(int sensorIndex) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // These types, and any product with zero outputs, read sensors over Bluetooth. This
+            // list is not the same as the one in readSensorsValue, which lacks 76 and 77, so
+            // change each list on its own.
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 151 || this.manufacturerData.getType() == 21 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 48 || this.manufacturerData.getType() == 73 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 76 || this.manufacturerData.getType() == 77 || this.manufacturerData.getType() == 101 || this.manufacturerData.getType() == 4095 || this.manufacturerData.getType() == 99 || this.manufacturerData.getNbOut() == 0) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.readSensorValue(sensorIndex);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void readSensorsValue() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // This list differs from readSensorValue's: 76 and 77 are absent here, so those types
+            // keep the selected requester for a full read.
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 151 || this.manufacturerData.getType() == 21 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 48 || this.manufacturerData.getType() == 73 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 101 || this.manufacturerData.getType() == 99 || this.manufacturerData.getType() == 4095 || this.manufacturerData.getNbOut() == 0) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.readSensorsValue();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void sensorPreFeed(int sensorIndex, boolean enabled) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // This list holds 102 and 110, which the sensor-read lists do not. It has no
+            // zero-output rule.
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 102 || this.manufacturerData.getType() == 110) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.sensorPreFeed(sensorIndex, enabled);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void resetSensorData(int sensorIndex) {
+        if (getPrefferedRequester() != null) {
+            this.requester = new BluetoothRequester(this);
+            this.requester.resetSensorData(sensorIndex);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void ackOutputsAlerts() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.ackOutputsAlerts();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void ackInputsAlerts() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.ackInputsAlerts();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void writeCellularConfiguration(Product product) {
+        if (getPrefferedRequester() != null) {
+            this.requester = new BluetoothRequester(this);
+            this.requester.writeCellularConfiguration(product);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void calibrate(JSONObject json) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.calibrate(json);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void eraseSensorCalibration(JSONObject json) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.eraseSensorCalibration(json);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void writeExternalSensorCalibration(JSONObject json) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() == 76 || this.manufacturerData.getType() == 77) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.writeExternalSensorCalibration(json);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void setupRead() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // Only an HTTP selection is swapped for Bluetooth. IPX and robot requesters are kept,
+            // so setup for type 253 goes through them.
+            if (prefferedRequester instanceof HttpRequester) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.setupRead();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void setupWrite() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (prefferedRequester instanceof HttpRequester) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.setupWrite();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void readNetworkConfiguration() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // Only these five types are forced onto Bluetooth for network configuration. All
+            // others use the selected channel, HTTP included.
+            if (this.manufacturerData.getType() == 5 || this.manufacturerData.getType() == 13 || this.manufacturerData.getType() == 6 || this.manufacturerData.getType() == 16 || this.manufacturerData.getType() == 19) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.readNetworkConfiguration();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void writeNetworkConfiguration(Product product) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() == 5 || this.manufacturerData.getType() == 13 || this.manufacturerData.getType() == 6 || this.manufacturerData.getType() == 16 || this.manufacturerData.getType() == 19) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.writeNetworkConfiguration(product);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void sendManualCommand(JSONObject json) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.sendManualCommand(json);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void postIpxInventory(String inventory, int count) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.postIpxInventory(inventory, count);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void getIpxInventory() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.getIpxInventory();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void dissociateIpx(int ipxIndex) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.dissociateIpx(ipxIndex);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void cellularMaintenance(int action) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            // Bluetooth is forced only when the product is both a relay and cellular. A relay
+            // alone would otherwise go to HTTP.
+            if (isRelayProduct() && isCellular()) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.cellularMaintenance(action);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void writeLoRaWANConfiguration(Product product) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.writeLoRaWANConfiguration(product);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void writePowerSourceType(Product product) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.writePowerSourceType(product);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void changeMode(Boolean bool) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            this.requester = prefferedRequester;
+            this.requester.changeMode(bool);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void factoryReset() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.factoryReset();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void maintenanceRead() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.maintenanceRead();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void maintenanceWrite(JSONObject json) {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.maintenanceWrite(json);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void maintenanceSwitchOutputState(boolean state, int output) {
+        if (getPrefferedRequester() != null) {
+            this.requester = new BluetoothRequester(this);
+            this.requester.maintenanceSwitchOutputState(state, output);
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void fixNumberOfInputsOfBPC2() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.fixNumberOfInputsOfBPC2();
+            return;
+        }
+        notifyError();
+    }
+
+    @Override
+    public void reboot() {
+        Requester prefferedRequester = getPrefferedRequester();
+        if (prefferedRequester != null) {
+            if (this.manufacturerData.getType() != 253) {
+                prefferedRequester = new BluetoothRequester(this);
+            }
+            this.requester = prefferedRequester;
+            this.requester.reboot();
+            return;
+        }
+        notifyError();
+    }
+
+    // When the requested channel is not available, falls back to the generic selection below.
+    private Requester getPrefferedRequester(Requester.RequesterType requesterType) {
+        // A local request tries IPX, then Bluetooth, then net. A remote request tries only the web
+        // service. Anything unmatched breaks out to the generic selection.
+        if (requesterType != null) {
+            switch (requesterType) {
+                case local:
+                    if (manufacturerData.getType() == 253) {
+                        // An IPX type of 2 selects the robot requester. Every other IPX type
+                        // selects the plain IPX requester.
+                        return ipxData.getmIpxType() == 2 ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
+                    }
+                    if (communicationData.isByBluetooth()) {
+                        return new BluetoothRequester(this);
+                    }
+                    if (communicationData.isByNet()) {
+                        return new HttpRequester(this);
+                    }
+                    break;
+                case remote:
+                    if (communicationData.isByWebSrv()) {
+                        return new HttpRequester(this);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // With no requested type, or when the requested channel is not flagged, the checks run in
+        // this order and the first match wins. Type 253 never reaches the RSSI or HTTP branches,
+        // so it always gets one of the two IPX requesters here.
+        if (manufacturerData.getType() == 253) {
+            return ipxData.getmIpxType() == 2 ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
+        } else if (App.getInstance().isConnectedGardenBased() && communicationData.isByBluetooth() && DataManager.getInstance().getNearbyBluetoothDevice(this) != null && generalData.getRssi() >= 3) {
+            return new BluetoothRequester(this);
+        } else {
+            // The pool variant is stricter than the garden one: it needs a battery product and an
+            // RSSI of at least 4. Mains products skip straight to the HTTP checks.
+            if (App.getInstance().isConnectedPoolBased() && isBattery() && communicationData.isByBluetooth() && DataManager.getInstance().getNearbyBluetoothDevice(this) != null && generalData.getRssi() >= 4) {
+                return new BluetoothRequester(this);
+            }
+            // Relay products are sent to HTTP even when no network flag is set. This check must
+            // stay ahead of the Bluetooth fallback below.
+            if (isRelayProduct()) {
+                return new HttpRequester(this);
+            }
+            if (communicationData.isByNet() || communicationData.isByWebSrv()) {
+                return new HttpRequester(this);
+            }
+            if (communicationData.isByBluetooth()) {
+                return new BluetoothRequester(this);
+            }
+            // This is reached only for a product that is not type 253, not a relay, and has no
+            // Bluetooth, net or web-service flag. Callers treat it as "no channel" and report an
+            // error.
+            return null;
+        }
+    }
+
+    @Override
+    public void startBusScan(JSONObject json) {
+        if (getPrefferedRequester() != null) {
+            this.requester = new BluetoothRequester(this);
+            this.requester.startBusScan(json);
+            return;
+        }
+        notifyError();
+    }
+
+    private Requester getPrefferedRequester() {
+        // Passing null skips the requested-type switch and goes straight to the generic selection.
+        return getPrefferedRequester(null);
+    }
+
+    // The level is the number of thresholds of the matching table that the voltage reaches.
+    public int getBatteryLevel() {
+        Integer batteryVoltage = this.generalData.getBatteryVoltage();
+        // A missing voltage reads as level 0, the same as a voltage below the first threshold.
+        if (batteryVoltage == null) {
+            return 0;
+        }
+        int voltage = this.generalData.getBatteryVoltage().intValue();
+        // An undefined source is replaced with the default and written back into generalData.
+        // Later calls then see the stored type.
+        if (this.generalData.getPowerSourceType() == GeneralData.PowerSourceType.undefined) {
+            this.generalData.setPowerSourceType(defaultPowerSourceType());
+        }
+        // The order of the branches decides the table. A Saft source wins over everything, and
+        // types 148 and 55 use the MAS table whatever their power source. Cellular comes before
+        // the AAA and lithium 3V6 checks.
+        if (this.generalData.getPowerSourceType() == GeneralData.PowerSourceType.lithiumSaft3V65) {
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_LITHIUM_SAFT_3V65;
+                // Example with the Saft table and a voltage of 370: it reaches 346, 359 and 366
+                // but not 379, so the level is 3. A voltage of 395 or more gives 5.
+                if (level >= levels.length || voltage < levels[level]) {
+                    return level;
+                }
+                level++;
+            }
+        } else if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 55) {
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_MAS;
+                if (level >= levels.length || voltage < levels[level]) {
+                    return level;
+                }
+                level++;
+            }
+        } else if (isCellular()) {
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_CELLULAR;
+                if (level >= levels.length || voltage < levels[level]) {
+                    return level;
+                }
+                level++;
+            }
+        } else if (this.generalData.getPowerSourceType() == GeneralData.PowerSourceType.tripleA) {
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_AAA;
+                // With the AAA table, a voltage of 52 reaches 43, 47 and 51, giving level 3. A
+                // voltage of 42 gives 0.
+                if (level >= levels.length || voltage < levels[level]) {
+                    return level;
+                }
+                level++;
+            }
+        } else if (this.generalData.getPowerSourceType() == GeneralData.PowerSourceType.lithium3V6) {
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_LITHIUM_DOUBLE_3V6;
+                if (level >= levels.length || voltage < levels[level]) {
+                    break;
+                }
+                level++;
+            }
+            return level;
+        } else {
+            // Any other power source, including one that the default left unmatched, is rated
+            // against the 9V table.
+            int level = 0;
+            while (true) {
+                int[] levels = BATTERY_LEVELS_9V;
+                if (level >= levels.length || voltage < levels[level]) {
+                    break;
+                }
+                level++;
+            }
+            return level;
+        }
+    }
+
+    public int getSecondaryBatteryLevel() {
+        // Like the primary level, an undefined secondary source is defaulted and stored before the
+        // level is computed.
+        if (this.generalData.getSecondaryPowerSourceType() == GeneralData.PowerSourceType.undefined) {
+            this.generalData.setSecondaryPowerSourceType(defaultSecondaryPowerSourceType());
+        }
+        return this.generalData.getSecondaryPowerSourceType().getBatteryLevel(this.generalData.getSecondaryBatteryVoltage());
+    }
+
+    public int batteryLevelToBatteryVoltage(int level, boolean flag) {
+        // Unlike getBatteryLevel, this does not replace an undefined power source first. It uses
+        // whatever type is currently stored.
+        return this.generalData.getPowerSourceType().batteryLevelToBatteryVoltage(level, flag);
+    }
+
+    public int secondaryBatteryLevelToBatteryVoltage(int level, boolean flag) {
+        return this.generalData.getSecondaryPowerSourceType().batteryLevelToBatteryVoltage(level, flag);
+    }
+
+    public enum LoraStatus {
+        never,
+        good,
+        average,
+        bad;
+
+        /**
+         * All four constants are covered, so the null default is never returned.
+         */
+        public Drawable getImage() {
+            Drawable result = null;
+            switch (this) {
+                case never: {
+                    result = ContextCompat.getDrawable(App.getInstance(), R.drawable.lora_status_none);
+                    break;
+                }
+                case good: {
+                    result = ContextCompat.getDrawable(App.getInstance(), R.drawable.lora_status_good);
+                    break;
+                }
+                case average: {
+                    result = ContextCompat.getDrawable(App.getInstance(), R.drawable.lora_status_average);
+                    break;
+                }
+                case bad: {
+                    result = ContextCompat.getDrawable(App.getInstance(), R.drawable.lora_status_bad);
+                    break;
+                }
+            }
+            return result;
+        }
+}
+
+    // battery management
+    public boolean isBatteryAlert() {
+        // A threshold of -1 means the power source has no alert level, so the product never
+        // alerts. Any fractional part of the voltage is dropped by intValue() before the
+        // comparison.
+        return ((generalData.getPowerSourceType().getBatteryVoltageAlertThreshold() != -1) &&
+                (generalData.getBatteryVoltage().intValue() < generalData.getPowerSourceType().getBatteryVoltageAlertThreshold()));
+    }
+
+    public boolean isSecondaryBatteryAlert() {
+        // Unlike the primary check, the secondary voltage is compared as returned, without
+        // intValue().
+        return ((generalData.getSecondaryPowerSourceType().getBatteryVoltageAlertThreshold() != -1) &&
+                (generalData.getSecondaryBatteryVoltage() < generalData.getSecondaryPowerSourceType().getBatteryVoltageAlertThreshold()));
+    }
+
+    /**
+     * An undefined secondary power source type means the product has no secondary source.
+     */
+    public boolean hasSecondaryPowerSource() {
+        return (generalData.getSecondaryPowerSourceType() != GeneralData.PowerSourceType.undefined);
+    }
+
+    /**
+     * Types 58 and 59 are the same ones that get a NiMH secondary source and turbine mode below.
+     * These three lists must change together.
+     */
+    public boolean isSecondaryPowerSourceConfigurable() {
+        boolean result = (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
+        return result;
+    }
+
+    // specific
+    public boolean typeIsNewDFU() {
+        // A type absent from this list counts as new DFU only through isLoRaChild() or
+        // isNXProduct(). A new type has to be added here as well as to the power and photo
+        // switches, which are kept separately.
+        boolean result =    (manufacturerData.getType() == 116) ||
+                            (manufacturerData.getType() == 124) ||
+                            (manufacturerData.getType() == 214) ||
+                            (manufacturerData.getType() == 222) ||
+                            (manufacturerData.getType() == 38) ||
+                            (manufacturerData.getType() == 46) ||
+                            (manufacturerData.getType() == 178) ||
+                            (manufacturerData.getType() == 26) ||
+                            (manufacturerData.getType() == 148) ||
+                            (manufacturerData.getType() == 151) ||
+                            (manufacturerData.getType() == 21) ||
+                            (manufacturerData.getType() == 25) ||
+                            (manufacturerData.getType() == 29) ||
+                            (manufacturerData.getType() == 30) ||
+                            (manufacturerData.getType() == 102) ||
+                            (manufacturerData.getType() == 110) ||
+                            (manufacturerData.getType() == 71) ||
+                            (manufacturerData.getType() == 79) ||
+                            (manufacturerData.getType() == 48) ||
+                            (manufacturerData.getType() == 73) ||
+                            (manufacturerData.getType() == 23) ||
+                            (manufacturerData.getType() == 33) ||
+                            (manufacturerData.getType() == 47) ||
+                            (manufacturerData.getType() == 55) ||
+                            (manufacturerData.getType() == 42) ||
+                            (manufacturerData.getType() == 58) ||
+                            (manufacturerData.getType() == 59) ||
+                            (manufacturerData.getType() == 74) ||
+                            (manufacturerData.getType() == 75) ||
+                            (manufacturerData.getType() == 87) ||
+                            (manufacturerData.getType() == 89) ||
+                            (manufacturerData.getType() == 100) ||
+                            (manufacturerData.getType() == 104) ||
+                            (manufacturerData.getType() == 101) ||
+                            (manufacturerData.getType() == 103) ||
+                            (manufacturerData.getType() == 105) ||
+                            isLoRaChild() ||
+                            (isNXProduct());
+        return result;
+    }
+
+    public GeneralData.PowerSourceType defaultPowerSourceType() {
+        GeneralData.PowerSourceType result;
+        switch (manufacturerData.getType()) {
+            case 1:
+            case 5:
+            case 6:
+            case 9:
+            case 13:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 25:
+            case 33:
+            case 34:
+            case 38:
+            case 42:
+            case 46:
+            case 47:
+            case 66:
+            case 67:
+            case 71:
+            case 74:
+            case 75:
+            case 79:
+            case 87:
+            case 89:
+            case 100:
+            case 104:
+            case 162:
+                result = GeneralData.PowerSourceType.alternativeCurrent24V;
+                break;
+            case 8:
+            case 36:
+                result = GeneralData.PowerSourceType.lead4V2;
+                break;
+            case 12:
+            case 35:
+            case 40:
+            case 41:
+            case 84:
+                result = GeneralData.PowerSourceType.lithiumSaft3V65;
+                break;
+            case 14:
+            case 15:
+                result = GeneralData.PowerSourceType.lithium7V2;
+                break;
+            case 21:
+            case 23:
+            case 48:
+            case 73:
+            case 101:
+            case 103:
+            case 105:
+            case 253:
+                result = GeneralData.PowerSourceType.alternativeCurrent220V;
+                break;
+            case 26:
+            case 29:
+            case 30:
+            case 58:
+            case 59:
+            case 76:
+            case 77:
+            case 82:
+            case 98:
+            case 99:
+            case 102:
+            case 110:
+            case 116:
+            case 117:
+            case 124:
+            case 126:
+            case 214:
+            case 222:
+            case 226:
+            case 230:
+            case 238:
+            case 242:
+            case 250:
+            case 4095:
+                result = GeneralData.PowerSourceType.nineVolts;
+                break;
+            case 55:
+            case 148:
+            case 178:
+                result = GeneralData.PowerSourceType.tripleA;
+                break;
+            case 254:
+                result = GeneralData.PowerSourceType.lithium3V6;
+                break;
+            // Unlisted types fall back to lithium3V6 for NX products and undefined otherwise.
+            default: {
+                if (isNXProduct()) {
+                    result = GeneralData.PowerSourceType.lithium3V6;
+                }
+                else {
+                    result = GeneralData.PowerSourceType.undefined;
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Every type except 58 and 59 gets undefined, so hasSecondaryPowerSource() is false for them.
+     */
+    public GeneralData.PowerSourceType defaultSecondaryPowerSourceType() {
+        GeneralData.PowerSourceType result;
+        switch (manufacturerData.getType()) {
+            case 58:
+            case 59:
+                result = GeneralData.PowerSourceType.NiMH;
+                break;
+            default: {
+                result = GeneralData.PowerSourceType.undefined;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public GeneralData.PowerMode defaultSecondaryPowerSourceMode() {
+        GeneralData.PowerMode result;
+        switch (manufacturerData.getType()) {
+            case 58:
+            case 59:
+                result = GeneralData.PowerMode.turbine;
+                break;
+            default: {
+                result = GeneralData.PowerMode.undefined;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Phase detection currently follows isLRPoolExtender() alone.
+     */
+    public boolean typeHasPhaseDetect() {
+        boolean result = isLRPoolExtender();
+        return result;
+    }
+
+    // relay inventory
+    public void handleInventoryUpdate() {
+        // A null inventory skips both the settings push and the pruning below.
+        if (relayInventory == null) {
+            return;
+        }
+        for (String associatedDevice : relayInventory.associatedDevices) {
+            // Every serial in associatedDevices must already be registered with DataManager,
+            // because the result is used directly.
+            Product associatedProduct = DataManager.getInstance().getDevice(associatedDevice);
+            // transmitting IDWeb
+            associatedProduct.manufacturerData.setIDWeb(manufacturerData.getIDWeb());
+            // The BLE address is rebuilt from the child's serial number, and only for Bluetooth
+            // children.
+            if (associatedProduct.isBluetooth()) {
+                associatedProduct.manufacturerData.setBleAddress(associatedProduct.manufacturerData.getBleAddressFromSN());
+            }
+            // transmitting general data
+            associatedProduct.generalData.setWebSrv(generalData.getWebSrv());
+            associatedProduct.generalData.setWebGID(generalData.getWebGID());
+            associatedProduct.generalData.setWebURL(generalData.getWebURL());
+            associatedProduct.generalData.setWebSite(generalData.getWebSite());
+            associatedProduct.generalData.setSsidInstall(generalData.getSsidInstall());
+            // The parent serial set here is what the pruning pass below and getLoraStatus compare
+            // against.
+            associatedProduct.generalData.setParentSN(manufacturerData.getSN());
+            associatedProduct.generalData.setParentMajorVSoft(manufacturerData.getMajorVSoft());
+            // transmitting communication data
+            associatedProduct.communicationData.setIPAddress(communicationData.getIPAddress());
+            associatedProduct.communicationData.setByNet(communicationData.isByNet());
+            associatedProduct.communicationData.setByWebSrv(communicationData.isByWebSrv());
+        }
+        // Only types 1 and 9 prune stale children. For every other type the loop above only pushes
+        // settings down.
+        if ((manufacturerData.getType() == 1) || (manufacturerData.getType() == 9)) {
+            // The loop runs over a shallow copy of the device list, so it stays valid if
+            // dropProduct or dropCurrent remove entries from the list they own. The Product
+            // objects themselves are shared, not copied.
+            ArrayList<Product> products = (ArrayList<Product>)DataManager.getInstance().getDevicesList().clone();
+            for (Product lora : products) {
+                // A radio product is pruned only when it names this relay as parent and its serial
+                // is no longer in the inventory. A radio product with a null parent serial would
+                // stop the loop here.
+                if (lora.isRadioProduct() && lora.generalData.getParentSN().equals(manufacturerData.getSN()) && !relayInventory.containsSN(lora.manufacturerData.getSN())) {
+                    // IJC-compatible relays remove the child through the web service, and only
+                    // with a non-empty user token. Without a token the child stays. Other relays
+                    // drop it locally from both the product and current collections.
+                    if (isIJCCompatible()) {
+                        if (!App.getInstance().getUserToken().isEmpty()) {
+                            NetworkingModule.INSTANCE.removeProduct(lora, true, null);
+                        }
+                    }
+                    else {
+                        DataManager.getInstance().dropProduct(lora);
+                        DataManager.getInstance().dropCurrent(lora);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Delay is the dialog interval in minutes. A LoRa child reports never until a last radio
+     * communication date is set. Under a cellular parent it is good below 1440 minutes (one day)
+     * and bad otherwise. Any other child is good below 5, average from 5 to 9, and bad from 10.
+     * LoRaWAN products skip the last-communication check.
+     */
+    public Product.LoraStatus getLoraStatus() {
+        Product.LoraStatus result = Product.LoraStatus.never;
+        // The parent type is decoded from the parent serial number and only matters for LoRa
+        // children.
+        int parentType = WFBLUtils.getTypeFromSerialNumber(generalData.getParentSN());
+        long delay;
+        delay = communicationData.getDialogTimeIntervalInMin();
+        // isLoRaChild is tested before isLoRaWANProduct, so a product that is both gets the child
+        // rules.
+        if (this.isLoRaChild()) {
+            if (WFBLUtils.getDateMillis(communicationData.getLastRadioCommunication()) > 0) {
+                if (isCellular(parentType)) {
+                    if (delay < 1440) {
+                        result = Product.LoraStatus.good;
+                    }
+                    else {
+                        result = Product.LoraStatus.bad;
+                    }
+                }
+                else {
+                    if (delay < 5) {
+                        result = Product.LoraStatus.good;
+                    }
+                    else if (delay < 10) {
+                        result = Product.LoraStatus.average;
+                    }
+                    else {
+                        result = Product.LoraStatus.bad;
+                    }
+                }
+            }
+        }
+        else if (this.isLoRaWANProduct()) {
+            if (delay < 1440) {
+                result = Product.LoraStatus.good;
+            }
+            else {
+                result = Product.LoraStatus.bad;
+            }
+        }
+        else {
+            if (WFBLUtils.getDateMillis(communicationData.getLastRadioCommunication()) > 0) {
+                if (delay < 5) {
+                    result = Product.LoraStatus.good;
+                }
+                else if (delay < 10) {
+                    result = Product.LoraStatus.average;
+                }
+                else {
+                    result = Product.LoraStatus.bad;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The small flag picks the thumbnail over the full photo. Types 87, 89 and 101 and NX products
+     * return the same pictogram either way. An unlisted non-NX type yields null, which callers
+     * must handle.
+     */
+    public Drawable getPhoto(boolean small) {
+        Drawable result;
+        switch (manufacturerData.getType()) {
+            case 1:
+            case 9:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_mb_small : R.drawable.wf_mb_photo);
+                break;
+            case 5:
+            case 13:
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_mb_small : R.drawable.lr_mb_photo);
+                break;
+            case 8:
+            case 14:
+            case 15:
+            case 36:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_bst_25_small : R.drawable.lr_bst_25_photo);
+                break;
+            case 18:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_is_small : R.drawable.wf_is_photo);
+                break;
+            case 26:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_wan_small : R.drawable.lr_ip_wan_photo);
+                break;
+            case 34:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_is_small : R.drawable.bl_is_photo);
+                break;
+            case 38:
+            case 46:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_is_small : R.drawable.lr_is_photo);
+                break;
+            case 66:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ol_small : R.drawable.bl_ol_photo);
+                break;
+            case 67:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_ol_small : R.drawable.wf_ol_photo);
+                break;
+            case 71:
+            case 74:
+            case 75:
+            case 79:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ol_small : R.drawable.lr_ol_photo);
+                break;
+            case 76:
+            case 77:
+            case 99:
+            case 116:
+            case 124:
+            case 4095:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ms_small : R.drawable.lr_ms_photo);
+                break;
+            case 82:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_nr_small : R.drawable.bl_nr_photo);
+                break;
+            case 87:
+            case 89: {
+                result = ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpcvs);
+                break;
+            }
+            case 98:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ag_small : R.drawable.bl_ag_photo);
+                break;
+            case 101: {
+                result = ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpc);
+                break;
+            }
+            case 102:
+            case 110:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ag_small : R.drawable.lr_ag_photo);
+                break;
+            case 117:
+            case 126:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_fl_small : R.drawable.lr_fl_photo);
+                break;
+            case 162:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.smart_is_small : R.drawable.smart_is_photo);
+                break;
+            case 178: {
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.joro_small : R.drawable.joro_photo);
+                break;
+            }
+            case 214:
+            case 222:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_fl_small : R.drawable.lr_ip_fl_photo);
+                break;
+            case 226:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ip_small : R.drawable.bl_ip_photo);
+                break;
+            case 230:
+            case 238:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_small : R.drawable.lr_ip_photo);
+                break;
+            case 242:
+            case 250:
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_ip_small : R.drawable.wf_ip_photo);
+                break;
+            case 254: {
+                result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.taggy_small : R.drawable.taggy_photo);
+                break;
+            }
+            default: {
+                // This branch passes the type explicitly to the isNXProduct overload, while
+                // defaultPowerSourceType calls the no-argument form.
+                if (isNXProduct(manufacturerData.getType())) {
+                    result = ContextCompat.getDrawable(App.getInstance(), R.drawable.netx_black);
+                }
+                else {
+                    result = null;
+                }
+
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A new list is built on every call, and it is empty for any type not listed. Entries appear
+     * in the order added here.
+     */
+    public ArrayList<Input.SensorType> getSupportedSensorTypes() {
+        ArrayList<Input.SensorType> result = new ArrayList<>();
+        if (manufacturerData.getType() == 116          ||
+                manufacturerData.getType() == 124          ||
+                manufacturerData.getType() == 28) {
+            result.add(Input.SensorType.flowmeter);
+            result.add(Input.SensorType.rainSensor);
+            result.add(Input.SensorType.moistureSensor_passive);
+            // The analog thermometer is offered only when the product reports exactly 4 inputs.
+            if (manufacturerData.getNbIn() == 4) {
+                result.add(Input.SensorType.thermometer_analog);
+            }
+            result.add(Input.SensorType.anemometer_pulse);
+            result.add(Input.SensorType.pluviometer);
+            result.add(Input.SensorType.airHumidity);
+
+        }
+        else if (manufacturerData.getType() == 178) {
+            result.add(Input.SensorType.flowmeter);
+            result.add(Input.SensorType.rainSensor);
+        }
+        else if (manufacturerData.getType() == 117 || manufacturerData.getType() == 126) {
+            result.add(Input.SensorType.flowmeter);
+        }
+        else if (manufacturerData.getType() == 102    ||
+                manufacturerData.getType() == 110 ||
+                manufacturerData.getType() == 214    ||
+                manufacturerData.getType() == 222) {
+            result.add(Input.SensorType.flowmeter);
+            result.add(Input.SensorType.rainSensor);
+            result.add(Input.SensorType.pressureSwitchNO);
+        }
+        else if (manufacturerData.getType() == 162    ||
+                manufacturerData.getType() == 38 ||
+                manufacturerData.getType() == 46    ||
+                manufacturerData.getType() == 26) {
+            result.add(Input.SensorType.flowmeter);
+            result.add(Input.SensorType.rainSensor);
+        }
+        else if (manufacturerData.getType() == 29 || manufacturerData.getType() == 30) {
+            result.add(Input.SensorType.pressureSensor);
+        }
+        else if (manufacturerData.getType() == 76 || manufacturerData.getType() == 77) {
+            result.add(Input.SensorType.modbusRTU1);
+            result.add(Input.SensorType.modbusRTU2);
+            result.add(Input.SensorType.modbusRTU3);
+            result.add(Input.SensorType.modbusRTU4);
+        }
+        else if (manufacturerData.getType() == 99 || manufacturerData.getType() == 4095) {
+            result.add(Input.SensorType.genericTor_NC);
+            result.add(Input.SensorType.genericTor_NO);
+        }
+        else if (manufacturerData.getType() == 103 || manufacturerData.getType() == 105) {
+            result.add(Input.SensorType.powerConsumption);
+        }
+        return result;
+    }
+
+    /**
+     * A null result means no forced interval applies. LoRaWAN products force 30 for every sensor
+     * type, ahead of the flowmeter rule. Otherwise a flowmeter on a product with at least one
+     * output is forced to 1.
+     */
+    public Integer getForcedInputMeasureInterval(Input.SensorType sensorType) {
+        Integer result = null;
+        if (isLoRaWANProduct()) {
+            result = 30;
+        }
+        else if (manufacturerData.getNbOut() > 0 && (sensorType == Input.SensorType.flowmeter)) {
+            result = 1;
+        }
+        return result;
+    }
+
+    /**
+     * Rebuilds the default configuration for the product type that manufacturerData reports.
+     * Unknown types hit the default branch and change nothing. Each branch resets only the blocks
+     * it names, and everything else keeps its current values, so calling this again is not a full
+     * reset.
+     */
+    public void setDefaultConfiguration()
+    {
+        switch (manufacturerData.getType()) {
+            case 21:
+            case 23:
+            case 101:
+                poolProgramming.resetAll();
+                inputsData.resetAll();
+                // The defaults go to program 0 only. The other programs keep what resetAll() gave
+                // them.
+                PoolProgramming.PoolProgram mPoolPrograms = poolProgramming.mPrograms[0];
+                ArrayList<JSONObject> presets = DataManager.getInstance().getTemperatureSchedulePresets();
+
+                // Temperature schedule preset
+                if (presets.size() > 0) {
+                    PoolProgramming.PoolProgram.TemperatureSchedule temperatureSchedule = new PoolProgramming.PoolProgram.TemperatureSchedule();
+                    // Only the first preset whose id matches is used. If none matches,
+                    // temperatureSchedules[0] keeps the value left by resetAll().
+                    for (JSONObject temperatureSchedulePreset : presets) {
+                        if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
+                        {
+                            temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
+                            // The schedule is decoded into a fresh object and then copied, so
+                            // program 0 keeps its own schedule instance.
+                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            break;
+                        }
+                    }
+                }
+                // Speed sequence
+                mPoolPrograms.speedSequence = 0x1110;
+
+                break;
+            // Unlike the branch above, this one leaves inputsData untouched and sets no speed
+            // sequence.
+            case 33:
+                poolProgramming.resetAll();
+                mPoolPrograms = poolProgramming.mPrograms[0];
+                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                presets = DataManager.getInstance().getTemperatureSchedulePresets();
+
+                // Temperature schedule preset
+                if (presets.size() > 0) {
+                    PoolProgramming.PoolProgram.TemperatureSchedule temperatureSchedule = new PoolProgramming.PoolProgram.TemperatureSchedule();
+                    for (JSONObject temperatureSchedulePreset : presets) {
+                        if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
+                        {
+                            temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
+                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 42:
+            case 48:
+            case 73:
+                poolProgramming.resetAll();
+                mPoolPrograms = poolProgramming.mPrograms[0];
+
+                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                mPoolPrograms.rule = PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed;
+                PoolProgramming.PoolProgram.PoolWindow window = new PoolProgramming.PoolProgram.PoolWindow();
+                window.start = 60;
+                window.end = 0;
+                window.setSpeed(1);
+                // 23 * 60 * 60 = 82800. This is the same figure as 23 hours counted in seconds.
+                window.on = 23 * 60 * 60;
+                window.off = 0;
+                // Sets the low seven bits of the day mask.
+                window.setDays(0b01111111);
+                mPoolPrograms.mVariableSpeedWindows.add(window);
+                mPoolPrograms.defaultProgramSpeed = 0x01;
+                // Every fallback speed is 1, the same speed as the window above.
+                mPoolPrograms.onSpeed = 0x01;
+                mPoolPrograms.microFilteringSpeed = 0x01;
+                mPoolPrograms.frostFreeSpeed = 0x01;
+
+                mPoolPrograms.speedSequence = 0x7310;
+                presets = DataManager.getInstance().getTemperatureSchedulePresets();
+
+                // Temperature schedule preset
+                if (presets.size() > 0) {
+                    PoolProgramming.PoolProgram.TemperatureSchedule temperatureSchedule = new PoolProgramming.PoolProgram.TemperatureSchedule();
+                    for (JSONObject temperatureSchedulePreset : presets) {
+                        if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
+                        {
+                            temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
+                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 55:
+            case 148:
+                inputsData.resetAll();
+                // LoRaWAN products sample every 120 instead of 30, for all three inputs below.
+                int measurementsInterval = this.isLoRaWANProduct() ? 120 : 30;
+
+                inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
+                // Function and reverse function must stay inverses. A raw 2534 reads as 25.34, and
+                // 25.34 is written back as 2534.
+                inputsData.mInputs[0].setFunction("x/100.0");
+                inputsData.mInputs[0].setReverseFunction("x*100.0");
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
+                inputsData.mInputs[0].setInterval(measurementsInterval);
+
+                //pH
+                inputsData.mInputs[1].setType(Input.SensorType.pHSensor);
+                inputsData.mInputs[1].setFunction("x/100.0");
+                inputsData.mInputs[1].setReverseFunction("x*100.0");
+                inputsData.mInputs[1].setUnitType(Input.SensorUnit.pH);
+                inputsData.mInputs[1].setInterval(measurementsInterval);
+
+                //redox
+                inputsData.mInputs[2].setType(Input.SensorType.redoxSensor);
+                inputsData.mInputs[2].setFunction("x");
+                inputsData.mInputs[2].setReverseFunction("x");
+                inputsData.mInputs[2].setUnitType(Input.SensorUnit.redox);
+                inputsData.mInputs[2].setInterval(measurementsInterval);
+                break;
+            case 58:
+            case 59:
+                agriculturalData.resetAll();
+                inputsData.resetAll();
+
+                generalData.setSecondaryPowerSourceType(GeneralData.PowerSourceType.NiMH);
+                generalData.setSecondaryPowerSourceMode(GeneralData.PowerMode.turbine);
+                generalData.setLogLevel(GeneralData.LogLevel.Debug);
+
+                BLAGMistingStartEnd defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
+                // Sizes the misting program from the first pool in the DataManager list, not from
+                // this product.
+                ConnectedPool connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                ConnectedPool.PoolCharacteristics poolCharacteristics = connectedPool.getPoolCharacteristics();
+
+                int defaultMistingDuration = 120;
+                if(poolCharacteristics.isValid()){
+                    if(poolCharacteristics.getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) {
+                        // Area in the pool's units times 2.5 (10 * 5 / 20). A circular pool with
+                        // diameter 4 gives 2 * 2 * PI * 2.5 = 31.4, truncated to 31. The int cast
+                        // drops the fraction.
+                        defaultMistingDuration = (int) ((poolCharacteristics.getDiameter() / 2.0) * (poolCharacteristics.getDiameter() / 2.0) * Math.PI * 10.0 * 5.0 / 20.0);
+                    }
+                    else {
+                        // Rectangular pools use length * width * 2.5. For example, 6 x 3 gives 45.
+                        defaultMistingDuration = (int) (poolCharacteristics.getLength() * poolCharacteristics.getWidth() * 10.0 * 5.0 / 20.0);
+                    }
+                }
+
+                // Caps the duration at 180, which any area above 72 reaches. Pools whose
+                // characteristics are not valid keep the 120 fallback.
+                if(defaultMistingDuration > 180)
+                    defaultMistingDuration = 180;
+
+                defaultMistingProgram.setFromTime(0);
+                defaultMistingProgram.setUptoTime(defaultMistingDuration);
+                // Misting time is always 60 times the upto value, so the 180 cap gives 10800.
+                defaultMistingProgram.setMistingTime(defaultMistingDuration * 60);
+                defaultMistingProgram.setIntervalTime(0);
+
+
+                ArrayList<JSONObject> sensorPresets = DataManager.getInstance().getSensorsConfigurationPresetsFilteredByProbeIds(23);
+
+                // Sensor preset for probe id 23
+                try {
+                    inputsData.mInputs[0].setType(Input.SensorType.fromIntValue(sensorPresets.get(0).getInt("type")));
+                    inputsData.mInputs[0].setUnitType(Input.SensorUnit.fromIntValue(sensorPresets.get(0).getInt("unit")));
+                    inputsData.mInputs[0].setInterval(sensorPresets.get(0).getInt("interval"));
+                    inputsData.mInputs[0].setFunction(sensorPresets.get(0).getString("expression"));
+                    inputsData.mInputs[0].setReverseFunction(sensorPresets.get(0).getString("expressionInverse"));
+                }
+                catch (JSONException e) {}
+                // These output settings are applied whether or not the preset above loaded.
+                InputOutputSettings outputsSettings = inputsData.mInputs[0].getInputOutputsSettings(0);
+                outputsSettings.setOutputLeakAlertVolumeRawValue(1000);
+                outputsSettings.setOutputSettlingTimeOff(2);
+                outputsSettings.alert = true;
+                // The modified settings are written back explicitly. Input 1 below instead edits
+                // the object returned by getInputOutputsSettings(0) in place.
+                inputsData.mInputs[0].setInputOutputSettings(0, outputsSettings);
+
+                // Default Tor sensor
+                inputsData.mInputs[1].setType(Input.SensorType.genericTor_NO);
+                inputsData.mInputs[1].setFunction("x");
+                inputsData.mInputs[1].setReverseFunction("x");
+                inputsData.mInputs[1].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[1].setInterval(1);
+                inputsData.mInputs[1].setLowThreshold(0.0);
+                inputsData.mInputs[1].setHighThreshold(1.0);
+                // With thresholds 0 and 1, a raw 1 triggers the stop action and a raw 0 does
+                // nothing. The alert flag stays off.
+                inputsData.mInputs[1].getInputOutputsSettings(0).outputLowRawValueAction = InputOutputSettings.AlertActionType.none;
+                inputsData.mInputs[1].getInputOutputsSettings(0).outputHighRawValueAction = InputOutputSettings.AlertActionType.stop;
+                inputsData.mInputs[1].getInputOutputsSettings(0).outputLowRawValue = 0;
+                inputsData.mInputs[1].getInputOutputsSettings(0).outputHighRawValue = 1;
+                inputsData.mInputs[1].getInputOutputsSettings(0).alert = false;
+                break;
+            case 100:
+            case 104:
+                agriculturalData.resetAll();
+                inputsData.resetAll();
+
+                defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
+                connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                poolCharacteristics = connectedPool.getPoolCharacteristics();
+
+                defaultMistingDuration = 120;
+                if(poolCharacteristics.isValid()){
+                    if(poolCharacteristics.getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) {
+                        defaultMistingDuration = (int) ((poolCharacteristics.getDiameter() / 2.0) * (poolCharacteristics.getDiameter() / 2.0) * Math.PI * 10.0 * 5.0 / 20.0);
+                    }
+                    else {
+                        defaultMistingDuration = (int) (poolCharacteristics.getLength() * poolCharacteristics.getWidth() * 10.0 * 5.0 / 20.0);
+                    }
+                }
+
+                if(defaultMistingDuration > 180)
+                    defaultMistingDuration = 180;
+
+                defaultMistingProgram.setFromTime(0);
+                defaultMistingProgram.setUptoTime(defaultMistingDuration);
+                defaultMistingProgram.setMistingTime(defaultMistingDuration * 60);
+                defaultMistingProgram.setIntervalTime(0);
+
+
+                // Default Tor sensor
+                inputsData.mInputs[0].setType(Input.SensorType.genericTor_NO);
+                inputsData.mInputs[0].setFunction("x");
+                inputsData.mInputs[0].setReverseFunction("x");
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[0].setInterval(1);
+                inputsData.mInputs[0].setLowThreshold(0.0);
+                inputsData.mInputs[0].setHighThreshold(1.0);
+                inputsData.mInputs[0].getInputOutputsSettings(0).outputLowRawValueAction = InputOutputSettings.AlertActionType.none;
+                inputsData.mInputs[0].getInputOutputsSettings(0).outputHighRawValueAction = InputOutputSettings.AlertActionType.stop;
+                inputsData.mInputs[0].getInputOutputsSettings(0).outputLowRawValue = 0;
+                inputsData.mInputs[0].getInputOutputsSettings(0).outputHighRawValue = 1;
+                inputsData.mInputs[0].getInputOutputsSettings(0).alert = false;
+                break;
+            case 99:
+            case 4095:
+                inputsData.resetAll();
+
+                // Default Tor sensor
+                inputsData.mInputs[0].setType(Input.SensorType.genericTor_NO);
+                inputsData.mInputs[0].setFunction("x");
+                inputsData.mInputs[0].setReverseFunction("x");
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
+                // An interval of 0 is used here, unlike the 1 set for the same sensor type in the
+                // branches above.
+                inputsData.mInputs[0].setInterval(0);
+                inputsData.mInputs[0].setLowThreshold(0.0);
+                inputsData.mInputs[0].setHighThreshold(1.0);
+
+                inputsData.mInputs[1].setType(Input.SensorType.genericTor_NO);
+                inputsData.mInputs[1].setFunction("x");
+                inputsData.mInputs[1].setReverseFunction("x");
+                inputsData.mInputs[1].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[1].setInterval(0);
+                inputsData.mInputs[1].setLowThreshold(0.0);
+                inputsData.mInputs[1].setHighThreshold(1.0);
+                break;
+            case 119:
+            case 121:
+                // This branch and the ones below it do not call inputsData.resetAll(), so only the
+                // fields set here change. Other inputs, and unset fields of input 0, keep their
+                // previous values.
+                inputsData.mInputs[0].setType(Input.SensorType.flowmeter);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.liter);
+                inputsData.mInputs[0].setInterval(60);
+                // A raw 7 reads as 70 liters and is written back as 7.
+                inputsData.mInputs[0].setFunction("x*10.0");
+                inputsData.mInputs[0].setReverseFunction("x/10.0");
+                break;
+            case 131:
+            case 157:
+                inputsData.mInputs[0].setType(Input.SensorType.airHumidity);
+                // Only the type and interval are set. Function, reverse function and unit keep
+                // their earlier values.
+                inputsData.mInputs[0].setInterval(60);
+                break;
+            case 135:
+            case 141:
+            case 143:
+            case 145:
+            case 158:
+            case 159:
+            case 166:
+            case 4082:
+                inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[0].setInterval(60);
+                inputsData.mInputs[0].setFunction("x");
+                inputsData.mInputs[0].setReverseFunction("x");
+                break;
+            case 127:
+            case 129:
+                inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[0].setInterval(0);
+                inputsData.mInputs[0].setFunction("x");
+                inputsData.mInputs[0].setReverseFunction("x");
+                // Same input setup as the branch above with interval 0, plus the door sensor
+                // equipment tag.
+                inputsData.mInputs[0].metadata.equipmentType = InputMetaData.EquipmentType.doorSensor;
+                break;
+            case 147:
+            case 161:
+                inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
+                inputsData.mInputs[0].setInterval(0);
+                inputsData.mInputs[0].setFunction("x");
+                inputsData.mInputs[0].setReverseFunction("x");
+                inputsData.mInputs[0].metadata.equipmentType = InputMetaData.EquipmentType.skydomeSensor;
+                break;
+            case 163:
+            case 165:
+                inputsData.mInputs[0].setType(Input.SensorType.pressureSensor2);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.bar);
+                inputsData.mInputs[0].setInterval(60);
+                // No function or reverse function is set here, so the earlier ones stay.
+                inputsData.mInputs[0].setLowThreshold(50D);
+
+                break;
+            case 107:
+            case 109:
+            case 115:
+            case 155:
+                inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
+                inputsData.mInputs[0].setInterval(60);
+                inputsData.mInputs[0].setFunction("x/100.0");
+                inputsData.mInputs[0].setReverseFunction("x*100.0");
+                break;
+            case 111:
+            case 113:
+            case 153:
+                inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
+                inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
+                inputsData.mInputs[0].setInterval(60);
+                inputsData.mInputs[0].setFunction("x/100.0");
+                inputsData.mInputs[0].setReverseFunction("x*100.0");
+
+                // Input 1 uses the same scaling as the thermometer. A raw 3250 reads as 32.50.
+                inputsData.mInputs[1].setType(Input.SensorType.moistureSensor4);
+                inputsData.mInputs[1].setUnitType(Input.SensorUnit.volumetricWaterContent);
+                inputsData.mInputs[1].setInterval(60);
+                inputsData.mInputs[1].setFunction("x/100.0");
+                inputsData.mInputs[1].setReverseFunction("x*100.0");
+                break;
+            case 253:
+                // Only IPX types 6 and 7 get defaults. Any other IPX type leaves the inputs
+                // unchanged.
+                if (ipxData.getmIpxType() == 6) {
+                    inputsData.mInputs[0].setType(Input.SensorType.powerExport);
+                    inputsData.mInputs[0].setInterval(1);
+                    inputsData.mInputs[0].setFunction("x");
+                    inputsData.mInputs[0].setReverseFunction("x");
+                    inputsData.mInputs[0].setUnitType(Input.SensorUnit.watt);
+
+                    inputsData.mInputs[1].setType(Input.SensorType.powerImport);
+                    inputsData.mInputs[1].setInterval(1);
+                    inputsData.mInputs[1].setFunction("x");
+                    inputsData.mInputs[1].setReverseFunction("x");
+                    inputsData.mInputs[1].setUnitType(Input.SensorUnit.watt);
+                }
+                else if(ipxData.getmIpxType() == 7)
+                {
+                    inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
+                    // Both probes sample every 15 and are told apart only by their equipment type.
+                    inputsData.mInputs[0].setInterval(15);
+                    inputsData.mInputs[0].setFunction("x/100.0");
+                    inputsData.mInputs[0].setReverseFunction("x*100.0");
+                    inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
+                    inputsData.mInputs[0].metadata.equipmentType = InputMetaData.EquipmentType.airTemperatureSensor;
+
+                    inputsData.mInputs[1].setType(Input.SensorType.thermometer_PT100);
+                    inputsData.mInputs[1].setInterval(15);
+                    inputsData.mInputs[1].setFunction("x/100.0");
+                    inputsData.mInputs[1].setReverseFunction("x*100.0");
+                    inputsData.mInputs[1].setUnitType(Input.SensorUnit.degreeCelsius);
+                    inputsData.mInputs[1].metadata.equipmentType = InputMetaData.EquipmentType.waterTemperatureSensor;
+
+                    inputsData.mInputs[2].setType(Input.SensorType.flowswitch_NO);
+                    inputsData.mInputs[2].setInterval(1);
+                    inputsData.mInputs[2].setFunction("x");
+                    inputsData.mInputs[2].setReverseFunction("x");
+                    inputsData.mInputs[2].setUnitType(Input.SensorUnit.undefined);
+                }
+                break;
+            case 103:
+            case 105:
+                ///===/ Set Default Input configuration /===/
+                Input mInput = inputsData.mInputs[0];
+                mInput.setType(Input.SensorType.modbusRTU1);
+                // Sub-type 11 is kept exactly as the device expects for this Modbus input.
+                mInput.setSubType(11);
+                mInput.setInterval(60);
+                mInput.setFunction("x");
+                mInput.setReverseFunction("x");
+
+                ///===/ Set Default Input Sensors configuration /===/
+
+                // Voltage
+                Input sensor = new Input();
+                sensor.setType(Input.SensorType.voltage);
+                sensor.setInterval(60);
+                // A raw 230000 reads as 230.0 V.
+                sensor.setFunction("x/1000.0");
+                sensor.setReverseFunction("x*1000.0");
+                sensor.setUnitType(Input.SensorUnit.volt);
+                // The first three sub-sensors are shown to the staller role only.
+                sensor.metadata.userRoleVisibility = InputMetaData.UserRoleVisibility.staller;
+                mInput.getSensors().add(sensor);
+
+                //Current
+                sensor = new Input();
+                sensor.setType(Input.SensorType.current);
+                sensor.setInterval(60);
+                sensor.setFunction("x/1000.0");
+                sensor.setReverseFunction("x*1000.0");
+                sensor.setUnitType(Input.SensorUnit.ampere);
+                sensor.metadata.userRoleVisibility = InputMetaData.UserRoleVisibility.staller;
+                mInput.getSensors().add(sensor);
+
+                // Power Consumption
+                sensor = new Input();
+                sensor.setType(Input.SensorType.powerConsumption);
+                sensor.setInterval(60);
+                sensor.setFunction("x/1000.0");
+                sensor.setReverseFunction("x*1000.0");
+                sensor.setUnitType(Input.SensorUnit.kiloWatt);
+                sensor.metadata.userRoleVisibility = InputMetaData.UserRoleVisibility.staller;
+                mInput.getSensors().add(sensor);
+
+                // Energy Meter
+                sensor = new Input();
+                sensor.setType(Input.SensorType.energyMeter);
+                sensor.setInterval(60);
+                sensor.setFunction("x/1000.0");
+                sensor.setReverseFunction("x*1000.0");
+                sensor.setUnitType(Input.SensorUnit.kiloWattHour);
+                // The energy meter is the one sub-sensor visible to the resident role.
+                sensor.metadata.userRoleVisibility = InputMetaData.UserRoleVisibility.resident;
+                mInput.getSensors().add(sensor);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void initDataForDemo(String product_type) {}
+
+    public boolean needsToWriteDefaultConfigurationWhenPairing() {
+        switch (manufacturerData.getType()) {
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Copies server-side identifiers from this product onto the given one, pairing elements by
+     * array position. Both products must list inputs, programs and lines in the same order. When
+     * the lengths differ, only the shorter prefix is copied and the remaining target elements keep
+     * their own ids. Example: 4 local programs and 3 target programs copy ids 0 to 2 only.
+     */
+    public void copyRemoteIdentifiersTo(Product product) {
+        // Both products need manufacturerData, since it is dereferenced on each side without a
+        // check.
+        product.manufacturerData.setIdIJC(manufacturerData.getIdIJC());
+        if (inputsData != null && product.inputsData != null) {
+            for (int i = 0; i < inputsData.mInputs.length && i < product.inputsData.mInputs.length; i++) {
+                product.inputsData.mInputs[i].setId(inputsData.mInputs[i].getId());
+                // The bus-sensor test uses the target product's type, not this one's.
+                if (product.usesBusConnectedSensor() && inputsData.mInputs[i].getSensors() != null && product.inputsData.mInputs[i].getSensors() != null) {
+                    // Runs over this product's sensor count, so the target input must hold at
+                    // least as many sensors at the same positions.
+                    for (int j = 0; j < inputsData.mInputs[i].getSensors().size(); j++) {
+                        product.inputsData.mInputs[i].getSensors().get(j).setId(inputsData.mInputs[i].getSensors().get(j).getId());
+                    }
+                }
+            }
+        }
+
+        if (poolProgramming != null && product.poolProgramming != null) {
+            for (int i = 0; i < poolProgramming.mPrograms.length && i < product.poolProgramming.mPrograms.length; i++) {
+                product.poolProgramming.mPrograms[i].mId = poolProgramming.mPrograms[i].mId;
+            }
+        }
+        if (irrigationData != null && product.irrigationData != null) {
+            for (int i = 0; i < irrigationData.mPrograms.length && i < product.irrigationData.mPrograms.length; i++) {
+                product.irrigationData.mPrograms[i].setId(irrigationData.mPrograms[i].getId());
+            }
+        }
+
+        if (lightingData != null && product.lightingData != null) {
+            for (int i = 0; i < lightingData.mLines.length && i < product.lightingData.mLines.length; i++) {
+                product.lightingData.mLines[i].setId(lightingData.mLines[i].getId());
+            }
+        }
+
+        if (agriculturalData != null && product.agriculturalData != null) {
+            for (int i = 0; i < agriculturalData.mPrograms.length && i < product.agriculturalData.mPrograms.length; i++) {
+                product.agriculturalData.mPrograms[i].setId(agriculturalData.mPrograms[i].getId());
+            }
+        }
+
+    }
+
+    /**
+     * Returns a new list in the original order, holding the same Output objects, not copies.
+     * outputs must be non-null.
+     */
+    public ArrayList<Output> outputsWithIpxDataSetted() {
+        ArrayList<Output> outputsWithIpxData = new ArrayList<>();
+        for (Output o : outputs) {
+            if (o.isIpxDataTypeSetted()) {
+                outputsWithIpxData.add(o);
+            }
+        }
+
+        return outputsWithIpxData;
+    }
+
+    /**
+     * Returns the manufacturer type unchanged, except that a LoRaWAN product of type 55 maps to
+     * 148. Examples: 55 gives 148, 26 gives 26, and a non-LoRaWAN type is returned as is.
+     */
+    public int getLoRaType() {
+        int result = manufacturerData.getType();
+        if (isLoRaWANProduct()) {
+            // LoRaWAN type 55 is reported as type 148
+            if (result != 55) {
+                result = manufacturerData.getType();
+            } else {
+                result = 148;
+            }
+        }
+        return result;
+    }
+
+    public boolean usesBusConnectedSensor() {
+        if (manufacturerData.getType() == 76
+                || manufacturerData.getType() == 77
+                || manufacturerData.getType() == 103
+                || manufacturerData.getType() == 105) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Finds the input whose sensor list holds a sensor with the same id as aSensor, or null if
+     * none does. The first match in array order wins. aSensor's id must be non-null, and every
+     * input must have a non-null sensor list here, because both are dereferenced without a check.
+     */
+    public Input getInputFromSensor(Input aSensor) {
+        Input IS = null;
+        for (Input busConnectedSensor : inputsData.mInputs) {
+            // Leaves the outer loop once an owner is found, because the inner break only ends the
+            // sensor scan.
+            if (IS != null) {
+                break;
+            }
+            for (Input aSensor_ : busConnectedSensor.getSensors()) {
+                if (IS == null && aSensor.getId().equals(aSensor_.getId())) {
+                    IS = busConnectedSensor;
+                    break;
+                }
+            }
+        }
+        return IS;
+    }
+
+    /**
+     * Lists the auxiliary types that can be picked for this product. Only the pool extender offers
+     * poolRobot, and only lighting products offer poolPump. Any other product gets an empty list.
+     * The extender test runs first, so a product matching both tests gets the extender list.
+     */
+    public ArrayList<PoolProgramming.PoolProgram.PoolProgramType> getAvailablePoolAuxiliaryTypes() {
+        ArrayList<PoolProgramming.PoolProgram.PoolProgramType> availablePoolAuxiliaryTypes = new ArrayList<>();
+        if (isLRPoolExtender()) {
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.lighting);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.poolTreatment);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.poolRobot);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.heatPump);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.genericPoolAuxiliary);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.undefined);
+        } else if(isLightingProduct()) {
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.poolPump);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.lighting);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.poolTreatment);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.heatPump);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.genericPoolAuxiliary);
+            availablePoolAuxiliaryTypes.add(PoolProgramming.PoolProgram.PoolProgramType.undefined);
+        }
+        return availablePoolAuxiliaryTypes;
+    }
+
+    /**
+     * True only for type 101 when it reports zero inputs.
+     */
+    public boolean needsToBeFixedBeforeHandlingDeviceInstall() {
+        if (manufacturerData.getType() == 101 && manufacturerData.getNbIn() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * All four conditions must hold. They are the device locale's country, the serial number being
+     * in the forced list, no stored server IP, and one of three domains. The locale is the
+     * device's default, not an account setting. Thanks to short-circuit evaluation, the forced
+     * list and metadata are only read when the country matches.
+     */
+    public boolean networkConfigurationShouldBeUpdated() {
+        String url = WebConstants.getDomain(App.getInstance());
+        // A non-null server IP in metadata means no update is requested, whatever the other
+        // conditions.
+        return Arrays.asList("FR", "PT").contains(Locale.getDefault().getCountry()) && DataManager.getInstance().getForcedOpenDNSSerialNumbers().contains(manufacturerData.getSN()) && metadata.getServerIPAddress() == null && (url.equals("portal-one.example") || url.equals("garden.portal-one.example") || url.equals("portal-two.example"));
+    }
+
+    public boolean isMultiPointCalibrationCapable() {
+        return true;
+    }
+
+    /**
+     * The static predicates below test raw manufacturer types and overlap on purpose. A type can
+     * be in several sets, such as 33 and 42 in both pool programming and pool sensor. When adding
+     * a type, check every list that should contain it.
+     */
+    static public boolean isCanLevelIndicator(int product_type) {
+        return product_type == 99 || product_type == 4095;
+    }
+
+    /**
+     * Every cellular type is also a relay type. typeCanReceiveSMS is this set without 14 and 15.
+     */
+    static public boolean isCellular(int product_type) {
+        switch (product_type) {
+            case 8:
+            case 12:
+            case 14:
+            case 15:
+            case 35:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 41:
+            case 84:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Holds the same types as isNXProduct except 103 and 105, so the two lists must be edited
+     * together.
+     */
+    static public boolean isCookieProduct(int product_type) {
+        return product_type == 131 || product_type == 157 || product_type == 127 || product_type == 129
+                || product_type == 141 || product_type == 143 || product_type == 159 || product_type == 135
+                || product_type == 163 || product_type == 165 || product_type == 107 || product_type == 109
+                || product_type == 145 || product_type == 4082 || product_type == 111 || product_type == 113
+                || product_type == 153 || product_type == 115 || product_type == 155 || product_type == 4080
+                || product_type == 4081 || product_type == 119 || product_type == 121 || product_type == 147
+                || product_type == 161 || product_type == 158 || product_type == 166;
+    }
+
+    /**
+     * Type 153 is also in the cookie and NX sets, and type 55 is remapped to 148 by getLoRaType.
+     */
+    static public boolean isLoRaWANProduct(int product_type) {
+        return product_type == 26 || product_type == 55 || product_type == 153;
+    }
+
+    /**
+     * Equals the isCookieProduct set plus 103 and 105, which also count as bus-connected sensor
+     * types in usesBusConnectedSensor.
+     */
+    static public boolean isNXProduct(int product_type) {
+        return product_type == 131 || product_type == 157 || product_type == 127 || product_type == 129
+                || product_type == 141 || product_type == 143 || product_type == 159 || product_type == 135
+                || product_type == 163 || product_type == 165 || product_type == 107 || product_type == 109
+                || product_type == 145 || product_type == 4082 || product_type == 111 || product_type == 113
+                || product_type == 153 || product_type == 115 || product_type == 155 || product_type == 4080
+                || product_type == 4081 || product_type == 119 || product_type == 121 || product_type == 147
+                || product_type == 161 || product_type == 158 || product_type == 166 || product_type == 103
+                || product_type == 105;
+    }
+
+    static public boolean isPoolProgrammingProduct(int product_type) {
+        return product_type == 151 || product_type == 21 || product_type == 48 || product_type == 73
+                || product_type == 33 || product_type == 42 || product_type == 23 || product_type == 101;
+    }
+
+    /**
+     * Includes both 55 and 148, so a type-55 product counts as a pool sensor under its raw type
+     * and under the value from getLoRaType.
+     */
+    static public boolean isPoolSensorProduct(int product_type) {
+        return product_type == 148 || product_type == 25 || product_type == 33 || product_type == 55
+                || product_type == 42 || product_type == 76 || product_type == 77;
+    }
+
+    static public boolean isPressureAnalyzer(int product_type) {
+        return product_type == 29 || product_type == 30;
+    }
+
+    static public boolean isRelayProduct(int product_type) {
+        return product_type == 1 || product_type == 9 || product_type == 5 || product_type == 13 || product_type == 8
+                || product_type == 36 || product_type == 15 || product_type == 14 || product_type == 6
+                || product_type == 16 || product_type == 17 || product_type == 19 || product_type == 20
+                || product_type == 37 || product_type == 39 || product_type == 40 || product_type == 41
+                || product_type == 84 || product_type == 35 || product_type == 12;
+    }
+
+    /**
+     * 4095 is also a can level indicator type, and 4081 and 4082 are also NX types.
+     */
+    static public boolean isUSProductType(int product_type) {
+        switch (product_type) {
+            case 9:
+            case 12:
+            case 13:
+            case 14:
+            case 17:
+            case 20:
+            case 30:
+            case 36:
+            case 39:
+            case 41:
+            case 46:
+            case 59:
+            case 77:
+            case 79:
+            case 89:
+            case 104:
+            case 109:
+            case 110:
+            case 113:
+            case 121:
+            case 124:
+            case 126:
+            case 129:
+            case 135:
+            case 143:
+            case 155:
+            case 157:
+            case 161:
+            case 165:
+            case 166:
+            case 222:
+            case 238:
+            case 250:
+            case 4081:
+            case 4082:
+            case 4095:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static public boolean isWaterLevelRegulator(int product_type) {
+        return product_type == 58 || product_type == 59 || product_type == 100 || product_type == 104;
+    }
+
+    /**
+     * Private, so Wi-Fi membership is only decided inside this class.
+     */
+    static private boolean isWifi(int product_type) {
+        switch (product_type) {
+            case 1:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 25:
+            case 29:
+            case 30:
+            case 33:
+            case 36:
+            case 38:
+            case 42:
+            case 46:
+            case 47:
+            case 48:
+            case 58:
+            case 59:
+            case 67:
+            case 71:
+            case 73:
+            case 74:
+            case 75:
+            case 79:
+            case 87:
+            case 89:
+            case 100:
+            case 101:
+            case 102:
+            case 104:
+            case 110:
+            case 116:
+            case 117:
+            case 124:
+            case 126:
+            case 148:
+            case 151:
+            case 162:
+            case 214:
+            case 222:
+            case 230:
+            case 238:
+            case 242:
+            case 250:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Subset of isCellular, without types 14 and 15.
+     */
+    static public boolean typeCanReceiveSMS(int product_type) {
+        switch (product_type) {
+            case 8:
+            case 12:
+            case 35:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 41:
+            case 84:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Product families shown in the UI. getDisplayName maps each one to a label.
+     */
+    public enum ProductCategory {
+        wfmb,
+        lrmb,
+        lrmb10,
+        bst,
+        bstAutonomous,
+        wfis,
+        lrmb30,
+        lripwan,
+        blis,
+        lris,
+        blol,
+        lrol,
+        blnr,
+        blag,
+        lrag,
+        lrms,
+        lrfl,
+        smartis,
+        joro,
+        lripfl,
+        blip,
+        blipV2,
+        lrip,
+        wfip,
+        wfol,
+        taggy,
+        lrmas,
+        lrpc,
+        lrpr,
+        lrpg,
+        lrpblt,
+        lrpswan,
+        sweelerRobot,
+        lrpb,
+        bstCompact,
+        lrniv,
+        distributionBoard,
+        poolTechnoTreatementDevice,
+        lrlight,
+        lrpoolextender,
+        poolEdge,
+        emecBoard,
+        lrcan,
+        a2eVoltageRegulator,
+        twoWirePowerMonitoringController,
+        lrph,
+        nxin,
+        nxout,
+        nxpow,
+        nxpulse,
+        nxmoist,
+        nxmoistlorawan,
+        nxfan,
+        nxdoor,
+        nxsky,
+        nxair,
+        nxelev,
+        nxvib,
+        nxleak,
+        nxliftpump,
+        lrmsrs485din,
+        bstReact,
+        bst4g,
+        bst4gReact,
+        polytropicHeatPump,
+        vistaPool,
+        poolPower,
+        LRPower;
+
+        /**
+         * Categories with no case here return the empty string. Several categories share a label,
+         * such as the LR-BST variants, both NX-MOIST variants and the three power-analyzer
+         * categories. A label alone therefore cannot be mapped back to a category.
+         */
+        public String getDisplayName() {
+            String toReturn = "";
+            switch (this) {
+                case wfmb:
+                    toReturn = "WF-MB";
+                    break;
+                case lrmb:
+                    toReturn = "LR-MB";
+                    break;
+                case lrmb10:
+                    toReturn = "LR-MB-10";
+                    break;
+                case bst:
+                    toReturn = "LR-BST";
+                    break;
+                case bstAutonomous:
+                    toReturn = "LR-BST-Autonome";
+                    break;
+                case wfis:
+                    toReturn = "WF-IS";
+                    break;
+                case lrmb30:
+                    toReturn = "LR-MB-30";
+                    break;
+                case lripwan:
+                    toReturn = "LR-IP-WAN";
+                    break;
+                case blis:
+                    toReturn = "BL-IS";
+                    break;
+                case lris:
+                    toReturn = "LR-IS";
+                    break;
+                case blol:
+                    toReturn = "BL-OL";
+                    break;
+                case lrol:
+                    // Resource-based labels go through App.getInstance(), so they follow the app's
+                    // current language and need the application instance to exist.
+                    toReturn = App.getInstance().getString(R.string.oPilot);
+                    break;
+                case blnr:
+                    toReturn = "BL-NR";
+                    break;
+                case blag:
+                    toReturn = "BL-AG";
+                    break;
+                case lrag:
+                    toReturn = "LR-AG";
+                    break;
+                case lrms:
+                    toReturn = "LR-MS";
+                    break;
+                case lrfl:
+                    toReturn = "LR-FL";
+                    break;
+                case smartis:
+                    toReturn = "Smart-IS";
+                    break;
+                case joro:
+                    toReturn = "WooBee";
+                    break;
+                case lripfl:
+                    toReturn = "LR-IP-FL";
+                    break;
+                case blip:
+                    toReturn = "BL-IP";
+                    break;
+                case lrip:
+                    toReturn = "LR-IP";
+                    break;
+                case wfip:
+                    toReturn = "WF-IP";
+                    break;
+                case wfol:
+                    toReturn = "WF-OL";
+                    break;
+                case taggy:
+                    toReturn = "TAGGY";
+                    break;
+                case blipV2:
+                    toReturn = "BL-KR V2.0";
+                    break;
+                case lrpc:
+                    toReturn = App.getInstance().getString(R.string.connectedPoolTimer);
+                    break;
+                case lrmas:
+                    toReturn = App.getInstance().getString(R.string.floatingAnalyzer);
+                    break;
+                case lrpr:
+                    toReturn = App.getInstance().getString(R.string.pressureAnalyzer);
+                    break;
+                case lrpg:
+                    toReturn = App.getInstance().getString(R.string.indoorAnalyzer);
+                    break;
+                case lrpb:
+                    toReturn = App.getInstance().getString(R.string.poolBox);
+                    break;
+                case lrpswan:
+                    // Only the localized prefix is translated, and the WAN suffix stays fixed in
+                    // every language.
+                    toReturn = App.getInstance().getString(R.string.poolSense) + " WAN";
+                    break;
+                case sweelerRobot:
+                    toReturn = App.getInstance().getString(R.string.sweelerRobot);
+                    break;
+                case bstCompact:
+                    toReturn = "LR-MB-ETH";
+                    break;
+                case lrniv:
+                    toReturn = App.getInstance().getString(R.string.waterLevelRegulator);
+                    break;
+                case distributionBoard:
+                    toReturn = App.getInstance().getString(R.string.connectedControlPanel);
+                    break;
+                case poolTechnoTreatementDevice:
+                    toReturn = App.getInstance().getString(R.string.myIpxTreatmentDevice);
+                    break;
+                case lrlight:
+                    toReturn = "LR-LIGHT";
+                    break;
+                case lrpoolextender:
+                    toReturn = App.getInstance().getString(R.string.expansionModule);
+                    break;
+                case poolEdge:
+                    toReturn = App.getInstance().getString(R.string.poolEdge);
+                    break;
+                case emecBoard:
+                    toReturn = App.getInstance().getString(R.string.emecBoard);
+                    break;
+                case lrcan:
+                    toReturn = App.getInstance().getString(R.string.canAnalyzer);
+                    break;
+                case twoWirePowerMonitoringController:
+                    toReturn = "LoWi";
+                    break;
+                case a2eVoltageRegulator:
+                    toReturn = "Plug-in Eco\u2022R";
+                    break;
+                case lrph:
+                    toReturn = "LR-PH";
+                    break;
+                case nxin:
+                    toReturn = "NX-IN";
+                    break;
+                case nxout:
+                    toReturn = "NX-OUT";
+                    break;
+                case nxpow:
+                    toReturn = "NX-POW";
+                    break;
+                case nxpulse:
+                    toReturn = "NX-PULSE";
+                    break;
+                case nxmoist:
+                case nxmoistlorawan:
+                    toReturn = "NX-MOIST";
+                    break;
+                case nxfan:
+                    toReturn = "NX-FAN";
+                    break;
+                case nxdoor:
+                    toReturn = "NX-DOOR";
+                    break;
+                case nxsky:
+                    toReturn = "NX-SLY";
+                    break;
+                case nxair:
+                    toReturn = "NX-AIR";
+                    break;
+                case nxelev:
+                    toReturn = "NX-ELEV";
+                    break;
+                case nxvib:
+                    toReturn = "NX-VIB";
+                    break;
+                case nxleak:
+                    toReturn = "NX-LEAK";
+                    break;
+                case nxliftpump:
+                    toReturn = "NX-LIFT-PUMP";
+                    break;
+                case lrmsrs485din:
+                case poolPower:
+                case LRPower:
+                    toReturn = App.getInstance().getString(R.string.powerAnalyzer);
+                    break;
+                case bstReact:
+                    toReturn = "LR-BST";
+                    break;
+                case bst4g:
+                    toReturn = "LR-BST";
+                    break;
+                case bst4gReact:
+                    toReturn = "LR-BST";
+                    break;
+                case polytropicHeatPump:
+                    toReturn = App.getInstance().getString(R.string.polytropicHeatPump);
+                    break;
+                case vistaPool:
+                    toReturn = "Hayward";
+                    break;
+            }
+            return toReturn;
+        }
+
+		// Cases are the category's ordinal.
+		public ArrayList<Integer> getTypes()
+		{
+			// A fresh list is built on each call, so callers may add to or remove from it without
+			// touching other results.
+			ArrayList<Integer> types = new ArrayList<>();
+
+			// Keyed by position, so inserting, removing or reordering a constant silently moves
+			// every later category onto another type list. Ordinals with no case, such as 30, 45
+			// or 61, fall to the default and return an empty list.
+			switch (ordinal())
+			{
+				case 0:
+					types.add(1);
+					types.add(9);
+					break;
+				case 1:
+					types.add(5);
+					types.add(13);
+					break;
+				case 2:
+					types.add(16);
+					types.add(17);
+					break;
+				// Because of the fall-through, this category returns four types: 8, 36, 15, 14,
+				// while the next one returns only 15 and 14.
+				case 3:
+					types.add(8);
+					types.add(36);
+					// falls through: also gets the types of the next category
+				case 4:
+					types.add(15);
+					types.add(14);
+					break;
+				case 5:
+					types.add(18);
+					break;
+				case 6:
+					types.add(19);
+					types.add(20);
+					break;
+				case 7:
+					types.add(26);
+					break;
+				case 8:
+					types.add(34);
+					break;
+				case 9:
+					types.add(38);
+					types.add(46);
+					break;
+				case 10:
+					types.add(66);
+					break;
+				case 11:
+					types.add(71);
+					types.add(79);
+					break;
+				case 12:
+					types.add(82);
+					break;
+				case 13:
+					types.add(98);
+					break;
+				case 14:
+					types.add(102);
+					types.add(110);
+					break;
+				case 15:
+					types.add(116);
+					types.add(124);
+					break;
+				case 16:
+					types.add(117);
+					types.add(126);
+					break;
+				case 17:
+					types.add(162);
+					break;
+				case 18:
+					types.add(178);
+					break;
+				case 19:
+					types.add(214);
+					types.add(222);
+					break;
+				case 20:
+					types.add(226);
+					break;
+				case 22:
+					types.add(230);
+					types.add(238);
+					break;
+				case 23:
+					types.add(242);
+					types.add(250);
+					break;
+				case 24:
+					types.add(67);
+					break;
+				case 25:
+					types.add(254);
+					break;
+				case 21:
+					types.add(3618);
+					break;
+				// Its first four types are also the whole list of ordinal 36, so a type lookup may
+				// match more than one category.
+				case 27:
+					types.add(21);
+					types.add(48);
+					types.add(73);
+					types.add(23);
+					types.add(101);
+					break;
+				case 26:
+					types.add(148);
+					break;
+				case 28:
+					types.add(29);
+					types.add(30);
+					break;
+				case 29:
+					types.add(25);
+					types.add(47);
+					break;
+				case 33:
+					types.add(42);
+					types.add(33);
+					break;
+				case 31:
+					types.add(55);
+					break;
+				// Type 253 is shared by ordinals 32, 37, 43, 44 and 64.
+				case 32:
+				case 37:
+				case 44:
+				case 64:
+					types.add(253);
+					break;
+				case 34:
+					types.add(6);
+					break;
+				case 35:
+					types.add(58);
+					types.add(59);
+					types.add(100);
+					types.add(104);
+					break;
+				case 36:
+					types.add(21);
+					types.add(48);
+					types.add(73);
+					types.add(23);
+					break;
+				case 38:
+					types.add(74);
+					types.add(75);
+					break;
+				// Types 71 and 79 also belong to ordinal 11.
+				case 39:
+					types.add(87);
+					types.add(89);
+					types.add(71);
+					types.add(79);
+					break;
+				case 40:
+					types.add(76);
+					types.add(77);
+					break;
+				// Types 76 and 77 are also ordinal 40's list, and 103 and 105 are also the list of
+				// ordinals 60, 65, 66 and 67.
+				case 41:
+					types.add(76);
+					types.add(77);
+					types.add(103);
+					types.add(105);
+					break;
+				case 42:
+					types.add(99);
+					types.add(4095);
+					break;
+				case 43:
+					types.add(253);
+					break;
+				case 46:
+					types.add(107);
+					types.add(109);
+					break;
+				case 47:
+					types.add(115);
+					types.add(155);
+					break;
+				case 48:
+					types.add(4080);
+					types.add(4081);
+					break;
+				case 49:
+					types.add(119);
+					types.add(121);
+					break;
+				case 50:
+					types.add(111);
+					types.add(113);
+					break;
+				case 51:
+					types.add(153);
+					break;
+				case 52:
+					types.add(163);
+					types.add(165);
+					break;
+				case 53:
+					types.add(127);
+					types.add(129);
+					break;
+				case 54:
+					types.add(147);
+					types.add(161);
+					break;
+				case 55:
+					types.add(131);
+					types.add(157);
+					break;
+				case 56:
+					types.add(159);
+					types.add(135);
+					break;
+				case 57:
+					types.add(158);
+					types.add(166);
+					break;
+				case 58:
+					types.add(141);
+					types.add(143);
+					break;
+				case 59:
+					types.add(145);
+					types.add(4082);
+					break;
+				case 60:
+				case 66:
+				case 67:
+				case 65:
+					types.add(103);
+					types.add(105);
+					break;
+				default:
+					break;
+			}
+
+			return types;
+		}
+
+		/**
+		 * Only two categories have IPX types. Every other category gets an empty list, not null.
+		 */
+		public ArrayList<Integer> getIPXTypes()
+		{
+			ArrayList<Integer> types = new ArrayList<>();
+			switch (ProductCategory.this)
+			{
+				case sweelerRobot:
+					types.add(2);
+					break;
+				case a2eVoltageRegulator:
+					types.add(3);
+					break;
+			}
+			return types;
+		}
+
+		// Cases are the category's ordinal.
+		public Drawable getPicture(boolean small)
+		{
+			// Returns null for any ordinal without a case, such as 26 to 37, 43, 44 or anything
+			// above 60. Callers must check before drawing.
+			switch (ordinal())
+			{
+				case 0:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.wf_mb_small : R.drawable.wf_mb_photo));
+				case 1:
+				case 2:
+				case 6:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_mb_small : R.drawable.lr_mb_photo));
+				case 3:
+				case 4:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_bst_25_small : R.drawable.lr_bst_25_photo));
+				case 5:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.wf_is_small : R.drawable.wf_is_photo));
+				case 7:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ip_wan_small : R.drawable.lr_ip_wan_photo));
+				case 8:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_is_small : R.drawable.bl_is_photo));
+				case 9:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_is_small : R.drawable.lr_is_photo));
+				case 10:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_ol_small : R.drawable.bl_ol_photo));
+				case 11:
+				case 38:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ol_small : R.drawable.lr_ol_photo));
+				case 12:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_nr_small : R.drawable.bl_nr_photo));
+				case 13:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_ag_small : R.drawable.bl_ag_photo));
+				case 14:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ag_small : R.drawable.lr_ag_photo));
+				case 15:
+				case 40:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ms_small : R.drawable.lr_ms_photo));
+				case 16:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_fl_small : R.drawable.lr_fl_photo));
+				case 17:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.smart_is_small : R.drawable.smart_is_photo));
+				case 18:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.joro_small : R.drawable.joro_photo));
+				case 19:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ip_fl_small : R.drawable.lr_ip_fl_photo));
+				case 20:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_ip_small : R.drawable.bl_ip_photo));
+				case 22:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.lr_ip_small : R.drawable.lr_ip_photo));
+				case 23:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.wf_ip_small : R.drawable.wf_ip_photo));
+				case 24:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.wf_ol_small : R.drawable.wf_ol_photo));
+				case 25:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.taggy_small :R.drawable.taggy_photo));
+				case 21:
+					return ContextCompat.getDrawable(App.getInstance(), (small ? R.drawable.bl_ip_2_small : R.drawable.bl_ip_2_photo));
+				// These categories have one picture, so the small flag is ignored from here down.
+				case 39:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpcvs);
+				case 41:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.float_picto);
+				case 42:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.all_or_nothing);
+				case 45:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpc);
+				case 46:
+				case 47:
+				case 48:
+				case 49:
+				case 50:
+				case 51:
+				case 53:
+				case 54:
+				case 55:
+				case 56:
+				case 57:
+				case 58:
+				case 59:
+				case 60:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.netx_black);
+				case 52:
+					return ContextCompat.getDrawable(App.getInstance(), R.drawable.netx_black);
+			}
+			return null;
+		}
+}
+
+	public enum BatteryImageProvider
+	{
+		emptyBattery(0),
+		battery1(1),
+		battery2(2),
+		battery3(3),
+		battery4(4),
+		battery5(5);
+
+		/**
+		 * For every constant this equals its ordinal, from 0 for empty to 5 for full.
+		 */
+		int intValue;
+
+		BatteryImageProvider(int intValue)
+		{
+			this.intValue = intValue;
+		}
+
+		public int getValue()
+		{
+			return this.intValue;
+		}
+
+		/**
+		 * Linear search over the six constants, giving the first with a matching level. A level
+		 * outside 0 to 5, such as 6 or -1, returns null. Calling getDrawable on that result throws
+		 * NullPointerException, so callers must handle null first.
+		 */
+		public static BatteryImageProvider fromBatteryLevel(int batteryLevel)
+		{
+
+			for (BatteryImageProvider batteryType : BatteryImageProvider.values())
+			{
+				if (batteryType.intValue == batteryLevel)
+				{
+					return batteryType;
+				}
+			}
+
+
+			return null;
+		}
+
+		public int getDrawable()
+		{
+			switch (BatteryImageProvider.this)
+			{
+				case emptyBattery:
+					return R.drawable.battery0;
+				case battery1:
+					return R.drawable.battery1;
+				case battery2:
+					return R.drawable.battery2;
+				case battery3:
+					return R.drawable.battery3;
+				case battery4:
+					return R.drawable.battery4;
+				case battery5:
+					return R.drawable.battery5;
+				// No current constant reaches this branch. The crossed-out icon is used only if a
+				// constant is added without its own case.
+				default:
+					return R.drawable.battery0_crossed;
+			}
+		}
+}
 
 }

@@ -54,9 +54,9 @@ internal fun ClientLoadedScaffoldContent(
                         creationBottomSheetState = creationBottomSheetState,
                         onSetClientInvitationSheetState = onSetClientInvitationSheetState,
                         invitationBottomSheetState = invitationBottomSheetState,
-                    )
+                    )()
                 },
-                snackbarHost = { ClientLoadedSnackbarHost(sbHostState) },
+                snackbarHost = { ClientLoadedSnackbarHost(sbHostState)() },
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { innerPadding ->
             ClientLoadedScreenContent(

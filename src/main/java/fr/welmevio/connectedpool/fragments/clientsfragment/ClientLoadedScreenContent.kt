@@ -1,6 +1,8 @@
 package fr.welmevio.connectedpool.fragments.clientsfragment
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,7 +30,7 @@ import fr.welmevio.connectedpool.data_model.models.PoolCustomerElement
 import fr.welmevio.connectedpool.fragments.clientsfragment.component.snackbar.SnackbarMessageHandler
 
 /** Contenido principal si el estado es Loaded. */
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class, ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
 internal fun ClientLoadedScreenContent(
         innerPadding: PaddingValues,

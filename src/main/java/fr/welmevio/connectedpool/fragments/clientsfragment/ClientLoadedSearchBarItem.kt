@@ -28,9 +28,9 @@ internal class ClientLoadedSearchBarItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 16.dp),
-                searchBarState = uiState.searchBarState,
-                onSearchStateChange = setSearchState,
-                onSearchFilterChange = updateSearchFilter
+                searchState = uiState.searchBarState,
+                setSearchState = setSearchState,
+                setSearchValue = updateSearchFilter
             )
         }
     }

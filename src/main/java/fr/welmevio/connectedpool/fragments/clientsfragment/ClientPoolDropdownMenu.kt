@@ -10,6 +10,7 @@ import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
@@ -82,3 +83,20 @@ private fun ClientPoolDropdownMenu(
 
     }
 }
+
+@Composable
+fun ClientPoolMenu(
+    editClientMenuState: MutableState<Boolean>,
+    pressOffset: MutableState<DpOffset>,
+    itemWidth: Dp,
+    pool: ConnectedPool,
+    onClickEditPool: (ConnectedPool) -> Unit,
+    onClickDeleteCustomer: (ConnectedPool) -> Unit,
+) = ClientPoolDropdownMenu(
+    editClientMenuState,
+    pressOffset,
+    remember(itemWidth) { mutableStateOf(itemWidth) },
+    pool,
+    onClickEditPool,
+    onClickDeleteCustomer,
+)

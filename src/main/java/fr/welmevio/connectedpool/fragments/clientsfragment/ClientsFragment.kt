@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.ViewModelProvider
@@ -12,7 +13,7 @@ import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
@@ -29,6 +30,7 @@ class ClientsFragment(
     private val TAG = javaClass.simpleName
     lateinit var viewModel: ClientsViewModel
 
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -69,14 +71,14 @@ class ClientsFragment(
             intent.putExtra("previouslySelectedPool", remoteIdentifier)
         }
 
-        App.instance.currentUserId?.let {
+        App.getInstance().currentUserId?.let {
             intent.putExtra("previousCurrentUserId", it)
         }
 
         // Both previous ids are already in the intent, so the current user can now be switched to
         // the customer's responder. Moving this above the extras would save the wrong user id.
-        App.instance.currentConnectedPool = null
-        App.instance.currentUserId = poolCustomer.responder.id
+        App.getInstance().currentConnectedPool = null
+        App.getInstance().currentUserId = poolCustomer.responder.id
 
         startActivity(intent)
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
@@ -98,7 +100,7 @@ class ClientsFragment(
     private fun updateData( onSuccess: ()->Unit, onFailure: ()->Unit) {
         EventBus.getDefault().post(ProductEvent(null, 16))
 
-        Networking.getConnectedPools({
+        NetworkingPool.getConnectedPools({
             // This event is posted before onSuccess runs.
             EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
             onSuccess()

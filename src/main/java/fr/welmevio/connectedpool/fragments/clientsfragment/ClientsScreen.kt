@@ -181,18 +181,18 @@ fun ClientLoadedScreen(
         snackbarHostState = snackbarHostState,
         coroutineScope = coroutineScope,
         content = {
-            ClientLoadedScreenContent(
-                topAppBarScrollBehavior = topAppBarScrollBehavior,
-                coroutineScope = coroutineScope,
+            ClientLoadedScaffoldContent(
+                scrollBehavior = topAppBarScrollBehavior,
+                scope = coroutineScope,
                 onSetClientCreationSheetState = onSetClientCreationSheetState,
-                clientCreationSheetState = clientCreationSheetState,
+                creationBottomSheetState = clientCreationSheetState,
                 onSetClientInvitationSheetState = onSetClientInvitationSheetState,
-                clientInvitationSheetState = clientInvitationSheetState,
-                snackbarHostState = snackbarHostState,
+                invitationBottomSheetState = clientInvitationSheetState,
+                sbHostState = snackbarHostState,
                 pullRefreshState = pullRefreshState,
                 uiState = uiState,
                 dismissSnackbar = dismissSnackbar,
-                listState = listState,
+                lazyListState = listState,
                 getCustomerName = getCustomerName,
                 onSelectNoPoolClient = onSelectNoPoolClient,
                 onDeleteCustomer = onDeleteCustomer,
@@ -211,12 +211,12 @@ fun ClientLoadedScreen(
         visible = uiState.clientCreationSheetState,
     ) {
         ClientCreationBottomSheet(
-            clientCreationSheetState = clientCreationSheetState,
+            sheetState = clientCreationSheetState,
             onCreateCustomer = onCreateCustomer,
-            onClickClose = {
+            onDismissRequest = {
                 coroutineScope.launch {
-                    clientCreationSheetHide(
-                        clientCreationSheetState = clientCreationSheetState,
+                    hideCreationBottomSheet(
+                        state = clientCreationSheetState,
                         onSetClientCreationSheetState = onSetClientCreationSheetState,
                     )
                 }
@@ -233,8 +233,8 @@ fun ClientLoadedScreen(
             onInviteCustomer = onInviteCustomer,
             onClickClose = {
                 coroutineScope.launch {
-                    clientInvitationSheetHide(
-                        clientInvitationSheetState = clientInvitationSheetState,
+                    hideInvitationBottomSheet(
+                        state = clientInvitationSheetState,
                         onSetClientInvitationSheetState = onSetClientInvitationSheetState,
                     )
                 }
@@ -446,6 +446,8 @@ fun LazyListScope.pendingInviteClients(
         }
     }
 }
+
+internal fun menuXOffset(offset: DpOffset): Dp = getMenuXOffset(offset)
 
 // Centres the menu on the press point unless that would push it past the left edge
 private fun getMenuXOffset(offset: DpOffset): Dp {

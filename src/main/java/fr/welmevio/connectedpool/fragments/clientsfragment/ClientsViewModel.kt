@@ -73,7 +73,7 @@ class ClientsViewModel(
     }
 
     private fun setRefreshingState(showRefreshAnim: Boolean) {
-        viewModelState.update { it.copy(showRefreshAnim = showRefreshAnim) }
+        viewModelState.update { it.copy(refreshing = showRefreshAnim) }
     }
 
     private fun initClientsPools(){
@@ -129,7 +129,7 @@ class ClientsViewModel(
                 viewModelState.update {
                     it.copy(
                         serverClients = customers,
-                        customerData = DataManager.getInstance().customerList,
+                        debugCustomers = DataManager.getInstance().customerList,
                         filteredClients = clientsPoolsMatchingPredicate
                     )
                 }
@@ -166,7 +166,7 @@ class ClientsViewModel(
         }
         Log.i(TAG, "pending clients: $pendingClients")
 
-        viewModelState.update { it.copy(pendingClients = parseClientsMatchingSearchPredicate(pendingClients)) }
+        viewModelState.update { it.copy(noPoolClients = parseClientsMatchingSearchPredicate(pendingClients)) }
     }
 
     private fun parsePendingInviteClients() {
@@ -177,7 +177,7 @@ class ClientsViewModel(
         serverClients.filter { it.status != "approved" }.forEach {
             pendingInvites.add(it)
         }
-        viewModelState.update { it.copy(pendingInvitesClients = pendingInvites) } // No filtering
+        viewModelState.update { it.copy(pendingInviteClients = pendingInvites) } // No filtering
     }
 
     fun getPoolOwnerName(pool: ConnectedPool): String {
@@ -216,11 +216,11 @@ class ClientsViewModel(
     }
 
     fun setClientCreationSheetState(show: Boolean) {
-        viewModelState.update { it.copy(showClientCreationSheet = show) }
+        viewModelState.update { it.copy(clientCreationSheetState = show) }
     }
 
     fun setClientInvitationSheetState(show: Boolean) {
-        viewModelState.update { it.copy(showClientInvitationSheet = show) }
+        viewModelState.update { it.copy(clientInvitationSheetState = show) }
     }
 
     fun onCreateCustomer(createCustomer: CreateCustomer) {
@@ -309,15 +309,15 @@ class ClientsViewModel(
     }
 
     internal fun showInviteResultDialog() {
-        viewModelState.update { it.copy(showInviteResult = true) }
+        viewModelState.update { it.copy(inviteResultDialogState = true) }
     }
 
     private fun dismissInviteResultDialog() {
-        viewModelState.update { it.copy(showInviteResult = false) }
+        viewModelState.update { it.copy(inviteResultDialogState = false) }
     }
 
     internal fun setInviteCustomerResponse(message: String) {
-        viewModelState.update { it.copy(customerInvitationResultMessage = message) }
+        viewModelState.update { it.copy(inviteCustomerResponse = message) }
     }
 
     fun onDismissInviteResultDialog() {
@@ -325,23 +325,23 @@ class ClientsViewModel(
     }
 
     fun onClickPendingCustomer(poolCustomer: PoolCustomerElement) {
-        viewModelState.update { it.copy(selectedCustomer = poolCustomer) }
+        viewModelState.update { it.copy(selectedPendingCustomer = poolCustomer) }
     }
 
     fun dismissSnackbar() {
-        viewModelState.update { it.copy(mainSnackbarMessage = null) }
+        viewModelState.update { it.copy(snackbarMessage = null) }
     }
 
     private fun showSnackbarSimpleMessage(message: String) {
-        viewModelState.update { it.copy(mainSnackbarMessage = SnackbarMessage.from(UserMessage.from(message))) }
+        viewModelState.update { it.copy(snackbarMessage = SnackbarMessage.from(UserMessage.from(message))) }
     }
 
     private fun showSnackbarSimpleMessage(messageResId: Int) {
-        viewModelState.update { it.copy(mainSnackbarMessage = SnackbarMessage.from(UserMessage.from(messageResId))) }
+        viewModelState.update { it.copy(snackbarMessage = SnackbarMessage.from(UserMessage.from(messageResId))) }
     }
 
     fun setSearchState(searchState: Int) {
-        viewModelState.update { it.copy(currentSearchState = searchState) }
+        viewModelState.update { it.copy(searchBarState = searchState) }
     }
 
     fun updateSearchFilter(s: String) {

@@ -45,9 +45,9 @@ data class ClientsViewModelState(
      */
     fun toUiState():ClientsUiState =
         if (!isLoading){
-            // Fields pass through one to one, and error is always false on this path.
+            // Fields pass through one to one, and isLoading is always false on this path.
             ClientsUiState.Loaded(
-                error = false,
+                isLoading = false,
                 clientsPools = clientsPools,
                 refreshing = refreshing,
                 currentPool = currentPool,

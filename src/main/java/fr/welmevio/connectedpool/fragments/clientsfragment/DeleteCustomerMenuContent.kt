@@ -34,3 +34,10 @@ private fun ColumnScope.DeleteCustomerMenuContent(
         leadingIcon = { Icon(imageVector = Icons.Outlined.Delete, contentDescription = null) }
     )
 }
+
+@Composable
+internal fun ColumnScope.NoPoolClientMenu(
+    onDeleteCustomer: (PoolCustomerElement) -> Unit,
+    pendingClient: PoolCustomerElement,
+    contextMenuState: MutableState<Boolean>
+) = DeleteCustomerMenuContent(onDeleteCustomer, pendingClient, contextMenuState)

@@ -37,3 +37,11 @@ private suspend fun PointerInputScope.detectPoolClientTaps(
         onTap = { onSelectNoPoolClient(pendingClient) }
     )
 }
+
+internal suspend fun PointerInputScope.handleNoPoolClientPress(
+    contextMenuState: MutableState<Boolean>,
+    pressOffset: MutableState<DpOffset>,
+    interactionSource: MutableInteractionSource,
+    onSelectNoPoolClient: (PoolCustomerElement) -> Unit,
+    pendingClient: PoolCustomerElement
+) = detectPoolClientTaps(contextMenuState, pressOffset, interactionSource, onSelectNoPoolClient, pendingClient)

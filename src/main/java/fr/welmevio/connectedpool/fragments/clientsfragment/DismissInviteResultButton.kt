@@ -16,3 +16,8 @@ private fun DismissInviteResultButton(
             text = "OK",
         )
     }
+
+@Composable
+fun ClientLoadedScreenDialogConfirm(
+    onDismissInviteResultDialog: () -> Unit,
+) = DismissInviteResultButton(onDismiss = onDismissInviteResultDialog)

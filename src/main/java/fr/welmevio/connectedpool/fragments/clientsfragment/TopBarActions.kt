@@ -108,3 +108,5 @@ class TopBarActions(
         }
     }
 }
+
+internal typealias ClientLoadedTopBarActions = TopBarActions

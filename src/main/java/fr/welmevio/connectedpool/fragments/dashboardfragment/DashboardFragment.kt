@@ -11,7 +11,8 @@ import fr.welmevio.connectedpool.activities.BaseActivity
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
@@ -109,7 +110,7 @@ class DashboardFragment : WFBLFragment() {
     private fun updateData() {
         if (connectedPool != null) {
             // updateUI runs again once the server status has arrived.
-            Networking.getConnectedPoolStatus(connectedPool, null) { this.updateUI() }
+            NetworkingPool.getConnectedPoolStatus(connectedPool, null) { this.updateUI() }
         }
     }
 
@@ -124,7 +125,7 @@ class DashboardFragment : WFBLFragment() {
             notifications!!.remove(key)
             val payload = JSONObject()
             payload.put("notifications", notifications)
-            Networking.updateConnectedPool(
+            NetworkingPool.updateConnectedPool(
                 connectedPool,
                 payload,
                 {
@@ -196,7 +197,7 @@ class DashboardFragment : WFBLFragment() {
                     if (event.product == connectedPool?.waterLevelRegulator
                         && event.body.getBoolean("acknowledgedAlerts")
                     ) {
-                        Networking.ackInputsAlerts(
+                        NetworkingModule.ackInputsAlerts(
                             event.product, {
                             // After the ack, remove the LeakDetected card if present
                             val key = connectedPool?.notificationCards

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fr.welmevio.connectedpool.R
@@ -21,17 +21,12 @@ internal class DashboardLoadedScreenItemContent(
     private val context: Context,
     private val photoPickerActivityLauncher: ManagedActivityResultLauncher<Intent,
         ActivityResult>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  public override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     itemScope: LazyItemScope,
-    composer: Composer,
-    changed: Int,
   ) {
-    // When Compose reports no changes and the composer is skipping, the output from the last
-    // composition is kept.
-    if ((changed and 0x51) == 0x10 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
+    run {
       val modifier2 = Modifier.padding(top = 16.dp)
       // optJSONObject gives null for a missing "Temperature", but getDouble throws if "Value" is
       // absent.
@@ -70,7 +65,7 @@ internal class DashboardLoadedScreenItemContent(
       val deletePhoto = deletePhotoRunnable
       PoolHeaderInfos(modifier2, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
           nbSwimmer, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
-          deletePhoto, composer, 6, 0, 0)
+          deletePhoto)
     }
   }
 }

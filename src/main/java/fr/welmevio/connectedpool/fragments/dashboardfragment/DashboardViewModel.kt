@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.activities.StepByStepBackIntoOperationActivity
 import fr.welmevio.connectedpool.activities.StepByStepWinteringActivity
-import fr.welmevio.connectedpool.com.web.Networking
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
@@ -93,11 +92,11 @@ class DashboardViewModel(
 
 
     /**
-     * isLoading is raised before the recomputation, and updatePool clears it again in the same
+     * refreshing is raised before the recomputation, and updatePool clears it again in the same
      * call.
      */
     fun refreshPool(newPool: ConnectedPool) {
-        viewModelState.update { it.copy(isLoading = true) }
+        viewModelState.update { it.copy(refreshing = true) }
         updatePool(newPool)
     }
 
@@ -115,7 +114,7 @@ class DashboardViewModel(
 
             // Create a new state by copying the current state
             currentState.copy(
-                isLoading = false,
+                refreshing = false,
                 pool = newPool,
                 notifications = updatedNotifications,
                 sensors = updatedSensors,
@@ -156,7 +155,7 @@ class DashboardViewModel(
         // Both flags are always written, so a pool that no longer qualifies turns the button back
         // off.
         viewModelState.update {
-            it.copy(isReadButtonEnabled = isManualReadByBluetoothPossible, isReadByBluetooth = isReadByBluetooth)
+            it.copy(canReadTemperatureManually = isManualReadByBluetoothPossible, manualTemperatureReadState = isReadByBluetooth)
         }
     }
 
@@ -225,7 +224,7 @@ class DashboardViewModel(
         if (result.isSuccess) {
             val value = result.getOrThrow()
             viewModelState.update {
-                it.copy(filterCloggingPercentage = value.coerceIn(0, 100))
+                it.copy(cloggingPercentage = value.coerceIn(0, 100))
             }
         }
     }
@@ -456,7 +455,7 @@ class DashboardViewModel(
                                         selectionHandler = { _, _ ->
                                             val battery = device.generalData.batteryVoltage
                                             device.generalData.batteryVoltage = null
-                                            Networking.updateIJCModuleStatus(
+                                            NetworkingModule.updateIJCModuleStatus(
                                                 device,
                                                 {
                                                     removePoolNotification(localItem.key)
@@ -967,7 +966,7 @@ class DashboardViewModel(
 
     fun setBackwashBottomSheetState(value: Boolean){
         viewModelState.update {
-            it.copy(isBackwashBottomSheetOpen = value)
+            it.copy(backwashBottomSheetState = value)
         }
     }
 

@@ -42,7 +42,7 @@ data class DashboardViewModelState(
                                 manualTemperatureReadState = manualTemperatureReadState,
                                 pool = pool,
                                 canReadTemperatureManually = canReadTemperatureManually,
-                                sensorsRows = sensors,
+                                sensors = sensors,
                                 notifications = notifications,
                                 selectedNotification = selectedNotification,
                                 backwashHelper = backwashHelper,

@@ -38,3 +38,11 @@ internal suspend fun PointerInputScope.notificationTapGestures(
 }, onTap = {
   if (notification.actionType != NotificationActionType.None) onTapNotification()
 })
+
+private fun MutableState<Boolean>.setNotificationContextMenuState(expanded: Boolean) {
+  value = expanded
+}
+
+private fun MutableState<DpOffset>.setNotificationContextMenuOffset(offset: DpOffset) {
+  value = offset
+}

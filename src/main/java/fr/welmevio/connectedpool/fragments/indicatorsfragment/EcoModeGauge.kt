@@ -116,9 +116,9 @@ fun TextEcoModeGauge(
             // The value and the unit symbol are shown as two parts in the same color.
             AutoResizedText(
                 text = "",
-                textValues = listOf(textValue, stringResource(id = dimension.symbol)),
-                textColors = listOf(textColor, textColor),
-                textStyle = connectedPoolTypography.headlineMedium
+                texts = listOf(textValue, stringResource(id = dimension.symbol)),
+                colors = listOf(textColor, textColor),
+                style = connectedPoolTypography.headlineMedium
             )
         }
     }

@@ -25,7 +25,7 @@ class EcoModeIndicatorItem(
         IndicatorSection(
             pool = pool,
             modifier = Modifier.padding(top = 16.dp),
-            section = IndicatorSectionData(
+            indicatorSectionData = IndicatorSectionData(
                 sectionTitle = stringResource(R.string.indygoEcoMode),
                 indicators = ecoModeSensors,
                 ecoModeIndicators = uiState.ecoIndicators

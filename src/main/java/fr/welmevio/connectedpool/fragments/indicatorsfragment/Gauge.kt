@@ -306,12 +306,12 @@ fun TextGauge(
             // The two lists are parallel: the text and unit are each paired with the color at the
             // same index.
             AutoResizedText(
-                label = "",
+                text = "",
                 style = connectedPoolTypography.headlineMedium,
-                text = listOf(
+                texts = listOf(
                     text, unit
                 ),
-                color = listOf(
+                colors = listOf(
                     textColor, textColor
                 )
             )

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Text
@@ -26,7 +27,8 @@ import fr.welmevio.connectedpool.activities.PreconizationOcedisActivity
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity
 import fr.welmevio.connectedpool.activities.ecomodeactivity.EcoModeActivity
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
-import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingModule
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.models.EcoIndicator
 import fr.welmevio.connectedpool.data_model.models.SensorRow
 import fr.welmevio.connectedpool.fragments.WFBLFragment
@@ -69,6 +71,7 @@ class IndicatorsFragment : WFBLFragment() {
         return 1
     }
 
+    @OptIn(ExperimentalMaterialApi::class)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Must run before setContent, because the composition reads the lateinit viewModel.
         initViewModel()
@@ -163,7 +166,7 @@ class IndicatorsFragment : WFBLFragment() {
             // Every completion path below, whether success, failure or no treatment controller,
             // must reset this flag, or the refresh indicator keeps spinning.
             viewModel.setRefreshing(true)
-            Networking.getConnectedPoolStatus(connectedPool,
+            NetworkingPool.getConnectedPoolStatus(connectedPool,
                     {
                         // Uses the pool-technologies controller and falls back to the Sterilor Evo
                         // one. The module request is sent only when one of them exists.
@@ -176,7 +179,7 @@ class IndicatorsFragment : WFBLFragment() {
                         if (treatment != null) {
                             // The UI is updated once the module call returns, whether it succeeds
                             // or fails.
-                            Networking.getModule(treatment,
+                            NetworkingModule.getModule(treatment,
                                     {
                                         viewModel.setRefreshing(false)
                                         updateUI()

@@ -123,10 +123,10 @@ fun IndicatorsScreen(
                 // screen.
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    verticalArrangement = if (uiState.isDataReady()) Arrangement.Top else Arrangement.Center,
-                    horizontalAlignment = if (uiState.isDataReady()) Alignment.Start else Alignment.CenterHorizontally,
+                    verticalArrangement = if (uiState.isDataReady) Arrangement.Top else Arrangement.Center,
+                    horizontalAlignment = if (uiState.isDataReady) Alignment.Start else Alignment.CenterHorizontally,
                 ) {
-                    if (uiState.isDataReady()) {
+                    if (uiState.isDataReady) {
                         // region sensors
                         if (uiState.sensorRows.isNotEmpty() == true) {
                             if (poolSensors.isNotEmpty() == true) {
@@ -251,12 +251,12 @@ fun IndicatorSection(
                                 hasChevron = true
                             )
                             TextEcoModeGauge(
-                                progressBarValue = delta,
-                                lowerValue = lower,
-                                valueTextColor = ConnectedPoolTheme.colors.onSurface,
-                                unit = indicator.realValue.dimension,
-                                maxRangeColor = dark_Green,
-                                minRangeColor = dark_Blue,
+                                value = delta,
+                                textValue = lower,
+                                textColor = ConnectedPoolTheme.colors.onSurface,
+                                dimension = indicator.realValue.dimension,
+                                backgroundColor = dark_Green,
+                                progressColor = dark_Blue,
                             )
 
                         }
@@ -396,7 +396,7 @@ fun IndicatorCard(
                 CanLevelIndicator(level = sensorRow.sensor.currentRawValue)
             } else if (sensorRow.device.isWaterLevelRegulator) {
                 WaterLevelRegulatorIndicator(
-                    waterFillingState = pool.waterFillingState
+                    level = pool.waterFillingState
                 )
             } else {
                 GaugeOrTextIndicator(sensorRow)
@@ -407,8 +407,8 @@ fun IndicatorCard(
                 AutoResizedText(
                     modifier = Modifier.fillMaxWidth(),
                     text = stringResource(R.string.today),
-                    alignment = TextAlign.Center,
-                    contrastColor = ConnectedPoolTheme.colors.onSurfaceVariant
+                    textAlign = TextAlign.Center,
+                    color = ConnectedPoolTheme.colors.onSurfaceVariant
                 )
             }
         }
@@ -440,8 +440,8 @@ fun IndicatorTitle(
         AutoResizedText(
             modifier = Modifier.weight(1f),
             text = title,
-            alignment = TextAlign.Start,
-            contrastColor = textColor
+            textAlign = TextAlign.Start,
+            color = textColor
         )
 
         if (hasChevron) {
@@ -520,34 +520,34 @@ fun ColumnScope.GaugeOrTextIndicator(sensorRow: SensorRow) {
     if (sensorRow.sensor.type.chartType == Input.ChartType.torChart) {
         BigTextIndicator(
             modifier = Modifier.weight(1f),
-            value = value,
+            number = value,
             text = lowerText,
-            textOverFontSize = 30.sp,
+            textSize = 30.sp,
             unit = unit,
-            valueTextUnitSize = 26.sp
+            unitSize = 26.sp
         )
     } else {
         // Sensor types that are not torChart must define minValue and maxValue. A pH sensor must
         // also have both thresholds. A null in any of these throws here.
         TextGauge(
             modifier = Modifier.weight(1f),
-            progressBorderColor = ConnectedPoolTheme.colors.onBackground.copy(alpha = 0.1f),
-            progressColor = Brush.verticalGradient(
+            trackColor = ConnectedPoolTheme.colors.onBackground.copy(alpha = 0.1f),
+            gaugeBrush = Brush.verticalGradient(
                 colors = listOf(
                     light_Blue,
                     MaterialTheme.colorScheme.primary,
                     indicator_Gradient_Dark_Blue
                 )
             ),
-            minRange = minRange!!,
-            maxRange = maxRange!!,
-            lowerRange = lowerRange!!,
-            higherRange = higherRange!!,
-            lowerValue = value,
-            lowerText = lowerText,
-            valueTextOverFontSize = 30.sp,
+            minValue = minRange!!,
+            maxValue = maxRange!!,
+            startValue = lowerRange!!,
+            endValue = higherRange!!,
+            indicatorValue = value,
+            text = lowerText,
+            textSize = 30.sp,
             unit = unit,
-            valueTextUnitSize = 26.sp
+            unitSize = 26.sp
         )
     }
 }
@@ -566,6 +566,7 @@ fun IndicatorsTestPreview() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.DiagnosisRowPreview() {
     Row(
@@ -587,6 +588,7 @@ fun FlowRowScope.DiagnosisRowPreview() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.CanLevelIndicatorPreview(level: Int) {
     Row(
@@ -635,6 +637,7 @@ fun FlowRowScope.CanLevelIndicatorPreview(level: Int) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.WaterLevelRegulator(waterFillingState: Int) {
     Column(
@@ -681,7 +684,7 @@ fun FlowRowScope.WaterLevelRegulator(waterFillingState: Int) {
                 )
             }
             WaterLevelRegulatorIndicator(
-                waterFillingState = waterFillingState
+                level = waterFillingState
             )
         }
     }

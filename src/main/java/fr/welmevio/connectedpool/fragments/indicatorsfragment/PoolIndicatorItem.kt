@@ -25,7 +25,7 @@ class PoolIndicatorItem(
         IndicatorSection(
             pool = pool,
             modifier = Modifier.padding(top = 16.dp),
-            section = IndicatorSectionData(
+            indicatorSectionData = IndicatorSectionData(
                 sectionTitle = stringResource(R.string.pool_bassin),
                 indicators = poolSensors
             ),

@@ -25,7 +25,7 @@ class IJCReportSentListener (
             continuation.resume(Result.failure(NetworkingException.ResponseException))
         } else {
             product.generalData.sentAt = response!!.optString("sentAt")
-            product.generalData.justCreated = false
+            product.generalData.isJustCreated = false
             DataManager.getInstance().saveProduct(product)
             // The cache is updated only when it holds the same serial number, so another device's
             // cache is left untouched.

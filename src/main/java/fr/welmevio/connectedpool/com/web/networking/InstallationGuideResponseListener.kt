@@ -20,11 +20,11 @@ internal class InstallationGuideResponseListener(
             return
         }
         try {
-            (activity as? InstallationGuideURL)?.installationGuideURL = response.getString("url")
+            (activity as? InstallationGuideURL)?.setInstallationGuideURL(response.getString("url"))
             // getString turns a JSON null into the text "null", so that text is mapped back to a
             // null URL.
-            if ((activity as? InstallationGuideURL)?.installationGuideURL == "null") {
-                (activity as? InstallationGuideURL)?.installationGuideURL = null
+            if ((activity as? InstallationGuideURL)?.getInstallationGuideURL() == "null") {
+                (activity as? InstallationGuideURL)?.setInstallationGuideURL(null)
             }
         } catch (e: JSONException) {
             // A missing "url" leaves the previously stored URL in place, and the request still

@@ -63,6 +63,8 @@ open class Networking
         this.addParams(body)
     }
 
+    protected fun addParams(request: WebRequest, keysValues: Map<String, Any?>) = request.addParams(keysValues)
+
     /**
      * Handle synchronisation between device, deviceCache which is the cached version of the same device and remoteDevice which are all Product instances
      *
@@ -71,7 +73,7 @@ open class Networking
      * @param remoteDevice Product to handle
      * @param response JSONObject of the response
      */
-    protected fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject)
+    fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject)
     {
         // This overload always passes a response and treats the sync as not coming from a push.
         handleDevicePlatformSynchronisation(device, deviceCache, remoteDevice, response, false)
@@ -86,7 +88,7 @@ open class Networking
      * @param response JSONObject of the response, may be null
      * @param fromPush true when triggered by a push
      */
-    protected fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject?, fromPush: Boolean)
+    fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject?, fromPush: Boolean)
     {
         var model_update = false
 
@@ -196,7 +198,7 @@ open class Networking
 
         // device keeps a reference to remoteDevice itself, not a snapshot, so later changes to
         // remoteDevice are seen through it.
-        device.remoteConfiguration = remoteDevice
+        device.setRemoteConfiguration(remoteDevice)
 
         // The same platform-owned fields are applied to deviceCache. The one difference is the
         // location branch: no location upload is started from here.
@@ -271,7 +273,7 @@ open class Networking
             deviceCache.generalData.powerSourceType = remoteDevice.generalData.powerSourceType
         }
 
-        deviceCache.remoteConfiguration = remoteDevice
+        deviceCache.setRemoteConfiguration(remoteDevice)
 
 
         //Save last version of the data received

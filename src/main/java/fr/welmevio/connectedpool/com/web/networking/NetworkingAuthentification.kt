@@ -61,6 +61,32 @@ object NetworkingAuthentification : Networking() {
         App.getInstance().addToRequestQueue(request)
     }
 
+    /**
+     * Exchanges the Azure AD B2C token (params: {"idToken": ...}) for a user access token and
+     * stores it in the app, as getUserToken does.
+     */
+    fun sendtokenFromAzureADB2CIdToken(activity: BaseActivity, params: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
+        val request = WebConstants.createWebRequest(
+                4,
+                { response ->
+                    if (response.opt("err") != null) {
+                        errorRunnable?.run()
+                        return@createWebRequest
+                    }
+                    try {
+                        App.getInstance().userToken = "${response.getString("token_type")} ${response.getString("access_token")}"
+                    } catch (e: JSONException) {
+                        errorRunnable?.run()
+                        return@createWebRequest
+                    }
+                    successRunnable?.run()
+                }
+        ) { errorRunnable?.run() }
+        request.addHeaders(HashMap())
+        request.addParams(params)
+        App.getInstance().addToRequestQueue(request)
+    }
+
     fun logout() {
         val request = WebConstants.createWebRequest(
             16, { App.getInstance().fcmToken = "" }, {}

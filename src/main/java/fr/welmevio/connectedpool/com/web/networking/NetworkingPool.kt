@@ -934,7 +934,7 @@ object NetworkingPool : Networking() {
                     }
                     // The local frost-free flag changes only after the server accepts the new
                     // state.
-                    device.generalData.frostFreeEnabled = isFrostFreeEnabled
+                    device.generalData.isFrostFreeEnabled = isFrostFreeEnabled
                     successRunnable?.run()
                 },
                 { error: VolleyError? ->
@@ -959,6 +959,44 @@ object NetworkingPool : Networking() {
 
         request.addParams(json)
 
+        App.getInstance().addToRequestQueue(request)
+    }
+
+    //region PH
+    fun reportPHCanReplacement(connectedPool: ConnectedPool, successRunnable: Runnable?, errorRunnable: Runnable?) {
+        sendPoolAction(77, connectedPool, successRunnable, errorRunnable)
+    }
+
+    fun restartAutomaticPHRegulation(connectedPool: ConnectedPool, successRunnable: Runnable?, errorRunnable: Runnable?) {
+        sendPoolAction(78, connectedPool, successRunnable, errorRunnable)
+    }
+
+    /**
+     * Posts {"id": poolId} to the type's path. The answer carries only "err" on failure.
+     */
+    private fun sendPoolAction(type: Int, connectedPool: ConnectedPool, successRunnable: Runnable?, errorRunnable: Runnable?) {
+        if (App.getInstance().userToken.isEmpty()) {
+            //error
+            errorRunnable?.run()
+            return
+        }
+
+        val request = WebConstants.createWebRequest(type,
+                { data: JSONObject ->
+                    if (data.opt("err") != null) {
+                        errorRunnable?.run()
+                        return@createWebRequest
+                    }
+                    successRunnable?.run()
+                },
+                { error ->
+                    errorRunnable?.run()
+                })
+
+        val headers = HashMap<String, String>()
+        headers["Authorization"] = App.getInstance().userToken
+        request.addHeaders(headers)
+        request.addParams(mapOf("id" to connectedPool.remoteIdentifier))
         App.getInstance().addToRequestQueue(request)
     }
 

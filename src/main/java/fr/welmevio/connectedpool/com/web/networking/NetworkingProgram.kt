@@ -813,4 +813,37 @@ object NetworkingProgram {
 		putPrograms.addParams(queryParams)
 		App.getInstance().addToRequestQueue(putPrograms)
 	}
+
+	/**
+	 * Sends only the program's metadata, where "bypassFillingTimeRangeLimit" is kept.
+	 */
+	fun updateBypassFillingTimeRangeLimit(program: BLAGMistingProgram, successRunnable: Runnable?, errorRunnable: Runnable?) {
+		val token = App.getInstance().userToken
+		if (token.isEmpty() || program.id.isEmpty()) {
+			errorRunnable?.run()
+			return
+		}
+		val updateProgram = WebConstants.createWebRequest(19, { jsonObject ->
+			if (jsonObject.opt("err") != null) {
+				errorRunnable?.run()
+				return@createWebRequest
+			}
+			successRunnable?.run()
+		}, {
+			errorRunnable?.run()
+		})
+		val headerParams = HashMap<String, String>()
+		headerParams["Authorization"] = token
+		updateProgram.addHeaders(headerParams)
+		val queryParams = JSONObject()
+		try {
+			val programJson = JSONObject()
+			programJson.put("id", program.id)
+			programJson.put("metadata", program.metadata)
+			queryParams.put("program", programJson)
+		} catch (e: JSONException) {
+		}
+		updateProgram.addParams(queryParams)
+		App.getInstance().addToRequestQueue(updateProgram)
+	}
 }

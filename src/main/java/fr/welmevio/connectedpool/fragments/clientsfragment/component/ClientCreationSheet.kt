@@ -79,7 +79,7 @@ fun ClientCreationBottomSheet(
     ModalBottomSheet(
         onDismissRequest = onDismissRequest,
         sheetState = sheetState,
-        windowInsets = WindowInsets(0,0,0,0)
+        contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
         Column {
             // IntrinsicSize.Min makes the row as tall as its tallest child, so Alignment.Top lines

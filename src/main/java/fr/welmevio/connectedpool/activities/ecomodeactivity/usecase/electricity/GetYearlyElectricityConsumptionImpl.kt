@@ -42,10 +42,10 @@ class GetYearlyElectricityConsumptionImpl(
         val yearlyElectricityConsumptionEvaluation = evaluate(percentageOfElectricitySaving)
 
         return YearlyConsumption.Electricity(
-            electricityConsumption = electricityConsumption,
-            nonEcoElectricityConsumption = electricityConsumption,
-            theoreticalMaxConsumptionPerYear = theoreticalMaxConsumptionPerYear,
-            benefit = percentageOfElectricitySaving,
+            consumedValue = electricityConsumption,
+            savableValue = electricityConsumption,
+            maxConsumableValue = theoreticalMaxConsumptionPerYear,
+            savingInPercent = percentageOfElectricitySaving,
             evaluation = yearlyElectricityConsumptionEvaluation
         )
 

@@ -66,10 +66,10 @@ class GetYearlyWaterConsumptionImpl(
         // Non-eco consumption is the measured volume minus the theoretical minimum, e.g. 45 - 30 =
         // 15 m³.
         return YearlyConsumption.Water(
-            waterConsumption = metricFlowometerConsumption,
-            nonEcoWaterConsumption = metricFlowometerConsumption.minus(theoreticalMinWaterConsumption),
-            theoreticalMaxConsumptionPerYear = maxBackwashConsumption,
-            benefit = percentageOfWaterSaving,
+            consumedValue = metricFlowometerConsumption,
+            savableValue = metricFlowometerConsumption.minus(theoreticalMinWaterConsumption),
+            maxConsumableValue = maxBackwashConsumption,
+            savingInPercent = percentageOfWaterSaving,
             evaluation = yearlyWaterConsumptionEvaluation
         )
     }

@@ -1,9 +1,13 @@
 package fr.welmevio.connectedpool.fragments.dashboardfragment.components.notificationsheet.pagerexample
 
-// Pages of the backwash notification pager: Welcome, then Send
+// Pages of the backwash notification pager: Welcome, Send, then the backwash information pages
 enum class BackwashNotificationStep {
     Welcome,
-    Send;
+    Send,
+    GoToBackwashInformation,
+    Introduction,
+    Recommendations,
+    RechargeCode;
 
     companion object {
         /**

@@ -25,8 +25,13 @@ data class NotificationSheetViewModelState(
                 errorMessage = errorMessage,
             )
 
-            // The Send step shows as Finish. Every branch passes errorMessage through unchanged.
-            BackwashNotificationStep.Send ->
+            // Every branch passes errorMessage through unchanged.
+            // The Send step and the information pages after it show as Finish.
+            BackwashNotificationStep.Send,
+            BackwashNotificationStep.GoToBackwashInformation,
+            BackwashNotificationStep.Introduction,
+            BackwashNotificationStep.Recommendations,
+            BackwashNotificationStep.RechargeCode ->
                 NotificationSheetUiState.Finish(
                     errorMessage = errorMessage,
                 )

@@ -116,6 +116,11 @@ fun PagerNotificationBottomSheet(
                 when (steps[index]) {
                     // This when covers every enum value, so adding a step also needs a branch
                     // here.
+                    BackwashNotificationStep.Welcome -> Welcome(onClickNext = { pagerState.scrollToNext() })
+                    BackwashNotificationStep.Send -> Finish(
+                        onClickPrevious = { pagerState.scrollToPrevious() },
+                        onClickSend = { pagerState.scrollToNext() }
+                    )
                     BackwashNotificationStep.GoToBackwashInformation -> GoToBackWashInformation(
                         modifier = Modifier
                     )

@@ -1,1 +1,0 @@
-package fr.welmevio.connectedpool.activities

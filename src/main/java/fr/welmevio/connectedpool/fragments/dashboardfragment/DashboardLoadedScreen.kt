@@ -1,0 +1,350 @@
+package fr.welmevio.connectedpool.fragments.dashboardfragment
+
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import fr.welmevio.connectedpool.R
+import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
+import fr.welmevio.connectedpool.data_model.models.Notification
+import fr.welmevio.connectedpool.data_model.models.NotificationActionType
+import fr.welmevio.connectedpool.ui.theme.ConnectedPoolTheme
+import fr.welmevio.connectedpool.ui.theme.dashboardCardsRadius
+import java.util.Locale
+
+/**
+ * Dashboard of the current pool: header (photo, temperatures, swim status) then the pool's
+ * notifications. Pulling down calls onClickRefresh.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
+@Composable
+fun DashboardScreen(
+    viewModel: DashboardViewModel,
+    onClickRefresh: () -> Unit,
+) {
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+
+    when (val state = uiState) {
+        is DashboardUiState.Loading -> {
+            Box(modifier = Modifier.fillMaxSize()) {
+                CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+            }
+        }
+
+        is DashboardUiState.Loaded -> {
+            val context = LocalContext.current
+            val coroutineScope = rememberCoroutineScope()
+            val backwashNotificationSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+            val pullRefreshState = rememberPullRefreshState(
+                refreshing = state.refreshing,
+                onRefresh = onClickRefresh,
+            )
+            // A new photo is on the server once the picker returns: the pool is read again.
+            val photoPickerActivityLauncher = rememberLauncherForActivityResult(
+                ActivityResultContracts.StartActivityForResult()
+            ) { onClickRefresh() }
+
+            Box(modifier = Modifier.pullRefresh(pullRefreshState)) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    item {
+                        DashboardLoadedScreenItemContent(
+                            uiState = state,
+                            onReadTemperature = viewModel::onClickReadButton,
+                            deletePhotoRunnable = {
+                                NetworkingPool.deleteConnectedPoolCustomPhoto(state.pool, { onClickRefresh() }, null)
+                            },
+                            context = context,
+                            photoPickerActivityLauncher = photoPickerActivityLauncher,
+                        )(this)
+                    }
+
+                    if (state.notifications.isEmpty()) {
+                        item(content = `ComposableSingletons$DashboardScreenKt`.`lambda-1`)
+                    } else {
+                        item {
+                            AnimatedVisibility(visible = true) {
+                                with(
+                                    PoolNotificationsContent(
+                                        notifications = state.notifications,
+                                        context = context,
+                                        onSelectNotification = viewModel::setSelectedNotification,
+                                        setBackwashBottomSheetState = viewModel::setBackwashBottomSheetState,
+                                        coroutineScope = coroutineScope,
+                                        backwashNotificationSheetState = backwashNotificationSheetState,
+                                    )
+                                ) { Content() }
+                            }
+                        }
+                    }
+                }
+
+                PullRefreshIndicator(
+                    state.refreshing,
+                    pullRefreshState,
+                    Modifier.align(Alignment.TopCenter),
+                    contentColor = MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Header of the dashboard: the pool photo (tap to change it, long press for the photo menu), the
+ * water temperature with its manual read button (enabled when the controller is read over
+ * Bluetooth), the weather and the swim status. A null
+ * temperature or UV index is not shown.
+ */
+@Composable
+fun PoolHeaderInfos(
+    modifier: Modifier,
+    temperature: Double?,
+    weatherIcon: Int,
+    uvIndex: Int?,
+    waterTemperature: Double?,
+    photoUrl: String,
+    swimStatus: String,
+    manualTemperatureReadState: Boolean,
+    canReadTemperatureManually: Boolean,
+    onReadTemperature: () -> Unit,
+    onPhotoClick: () -> Unit,
+    deletePhoto: () -> Unit,
+) {
+    val context = LocalContext.current
+    val interactionSource = remember { MutableInteractionSource() }
+    val photoSelectionContextMenuState = remember { mutableStateOf(false) }
+
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Box {
+            AsyncImage(
+                model = ImageRequest.Builder(context).data(photoUrl).build(),
+                contentDescription = "poolPhoto",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(180.dp)
+                    .clip(RoundedCornerShape(dashboardCardsRadius))
+                    .indication(interactionSource, LocalIndication.current)
+                    .pointerInput(true) {
+                        detectTapGestures(
+                            onPress = { offset -> poolHeaderPress(this, offset, interactionSource) },
+                            onTap = { onPhotoClick() },
+                            onLongPress = { photoSelectionContextMenuState.value = true },
+                        )
+                    },
+                placeholder = painterResource(R.drawable.background_login),
+                error = painterResource(R.drawable.background_login),
+                contentScale = ContentScale.Crop,
+            )
+            DropdownMenu(
+                expanded = photoSelectionContextMenuState.value,
+                onDismissRequest = { photoSelectionContextMenuState.value = false },
+            ) {
+                with(PoolHeaderDropdownContent(onPhotoClick, deletePhoto, photoSelectionContextMenuState)) {
+                    Content()
+                }
+            }
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(dashboardCardsRadius))
+                .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f))
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = waterTemperature?.let { String.format(Locale.getDefault(), "%.1f°", it) } ?: "--",
+                    style = MaterialTheme.typography.headlineMedium,
+                    color = ConnectedPoolTheme.colors.onSurface,
+                )
+                Text(
+                    text = swimStatus,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = ConnectedPoolTheme.colors.onSurfaceVariant,
+                )
+            }
+            if (canReadTemperatureManually) {
+                // The controller is read over Bluetooth only.
+                IconButton(
+                    onClick = onReadTemperature,
+                    enabled = manualTemperatureReadState,
+                    content = `ComposableSingletons$DashboardScreenKt`.`lambda-2`,
+                )
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                if (temperature != null) {
+                    Text(
+                        text = String.format(Locale.getDefault(), "%.0f°", temperature),
+                        style = MaterialTheme.typography.titleMedium,
+                        color = ConnectedPoolTheme.colors.onSurface,
+                    )
+                }
+                if (uvIndex != null) {
+                    Text(
+                        text = "UV $uvIndex",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = ConnectedPoolTheme.colors.onSurfaceVariant,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One notification of the pool. A tap runs onClick (tappable kinds only); a long press on a
+ * dismissible one opens a menu whose entry dismisses it through its selectionHandler.
+ */
+@Composable
+fun DashboardNotificationCard(
+    context: Context,
+    notification: Notification,
+    onClick: () -> Unit,
+    onSelectNotification: (Notification) -> Unit,
+) {
+    val interactionSource = remember { MutableInteractionSource() }
+    val notificationContextMenuState = remember { mutableStateOf(false) }
+    val notificationContextMenuOffset = remember { mutableStateOf(DpOffset.Zero) }
+
+    Box(modifier = Modifier.padding(bottom = 12.dp)) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(dashboardCardsRadius))
+                .background(notification.backgroundColor ?: ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f))
+                .indication(interactionSource, LocalIndication.current)
+                .pointerInput(notification) {
+                    notificationTapGestures(
+                        notification = notification,
+                        notificationContextMenuState = notificationContextMenuState,
+                        notificationContextMenuOffset = notificationContextMenuOffset,
+                        onSelectNotification = onSelectNotification,
+                        interactionSource = interactionSource,
+                        onTapNotification = onClick,
+                    )
+                },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (notification.imagePainter != null) {
+                Image(
+                    painter = notification.imagePainter,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(start = 16.dp)
+                        .size(40.dp),
+                )
+            }
+            ActionItem(
+                title = notification.title,
+                date = notification.sinceWhen,
+                message = notification.message ?: "",
+            )
+            if (notification.actionTitleResId != null && notification.actionType != NotificationActionType.None) {
+                Text(
+                    text = stringResource(id = notification.actionTitleResId),
+                    modifier = Modifier.padding(end = 16.dp),
+                    style = MaterialTheme.typography.labelLarge,
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
+        DropdownMenu(
+            expanded = notificationContextMenuState.value,
+            onDismissRequest = { notificationContextMenuState.value = false },
+            offset = notificationContextMenuOffset.value,
+        ) {
+            DropdownMenuItem(
+                text = { Text(text = stringResource(R.string.delete)) },
+                onClick = {
+                    notificationContextMenuState.value = false
+                    notification.selectionHandler?.invoke(context, notification)
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Shown instead of the notifications when the pool has none.
+ */
+@Composable
+fun NoPoolNotificationsPlaceHolder(
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(dashboardCardsRadius))
+            .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(R.string.enjoyYourPoolNoActionToTake),
+            modifier = Modifier.padding(24.dp),
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            color = ConnectedPoolTheme.colors.onSurface,
+        )
+    }
+}
