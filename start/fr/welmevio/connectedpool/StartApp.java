@@ -45,7 +45,7 @@ import cloudstub.CloudStub;
 public class StartApp {
 
     /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
-    static CloudStub startCloud() throws Exception {
+    public static CloudStub startCloud() throws Exception {
         String url = System.getProperty("cloud.url", "localhost:8443");
         CloudStub cloud = CloudStub.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
                 Paths.get(System.getProperty("cloud.seed", CloudStub.DEFAULT_SEED.toString())));
@@ -90,7 +90,7 @@ public class StartApp {
     }
 
     /** Starts the activity of the intent, or says that its class isn't built. */
-    static Activity open(Intent intent) {
+    public static Activity open(Intent intent) {
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -108,7 +108,7 @@ public class StartApp {
      * current one starts; returns the last one once none has started for a while (waitMs before the
      * first start, a second and a half after one).
      */
-    static Activity follow(Activity activity, long waitMs) throws InterruptedException {
+    public static Activity follow(Activity activity, long waitMs) throws InterruptedException {
         long quietUntil = System.currentTimeMillis() + waitMs;
         while (activity != null && System.currentTimeMillis() < quietUntil) {
             ShadowLooper.idleMainLooper();

@@ -131,7 +131,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
 
         // Any decoded temporary mode is replaced with a new instance before the first send-button
         // update.
-        a2EVoltageRegulatorCurrentParameters.setTemporaryMode(A2EVoltageRegulatorData.Output.TemporaryMode())
+        a2EVoltageRegulatorCurrentParameters.temporaryMode = A2EVoltageRegulatorData.Output.TemporaryMode()
 
         updateSendButton()
     }
@@ -147,7 +147,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
         // separately, from whether a mode type is set.
         enableView(mSendButton, device.communicationData.isByBluetooth && device.communicationData.bluetoothDevice != null)
 
-        val typeIsValid = a2EVoltageRegulatorCurrentParameters.getTemporaryMode()?.type != null
+        val typeIsValid = a2EVoltageRegulatorCurrentParameters.temporaryMode?.type != null
         if (typeIsValid) {
             mSendButton?.visibility = View.VISIBLE
         } else {
@@ -170,8 +170,8 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             json = JSONObject()
         }
 
-        if (a2EVoltageRegulatorCurrentParameters.getTemporaryMode() != null) {
-            val data = a2EVoltageRegulatorCurrentParameters.getTemporaryMode()!!.toJson() // peut être mettre à null si == 0 et type == "none"
+        if (a2EVoltageRegulatorCurrentParameters.temporaryMode != null) {
+            val data = a2EVoltageRegulatorCurrentParameters.temporaryMode!!.toJson() // peut être mettre à null si == 0 et type == "none"
             json.put("temporaryMode", data)
         }
 
@@ -259,10 +259,10 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             fun onClick(index: Int) {
                 activity.selectedBoost = index
 
-                if (activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode() == null) {
-                    activity.a2EVoltageRegulatorCurrentParameters.setTemporaryMode(A2EVoltageRegulatorData.Output.TemporaryMode())
+                if (activity.a2EVoltageRegulatorCurrentParameters.temporaryMode == null) {
+                    activity.a2EVoltageRegulatorCurrentParameters.temporaryMode = A2EVoltageRegulatorData.Output.TemporaryMode()
                 }
-                activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode()?.type = if (activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode()?.duration == 0) A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none else A2EVoltageRegulatorData.Output.TemporaryMode.Mode.boost
+                activity.a2EVoltageRegulatorCurrentParameters.temporaryMode?.type = if (activity.a2EVoltageRegulatorCurrentParameters.temporaryMode?.duration == 0) A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none else A2EVoltageRegulatorData.Output.TemporaryMode.Mode.boost
                 // The whole list is rebound so the picker section rebuilds its range for the new
                 // boost.
                 activity.mBoostRecyclerViewAdapter.update()
@@ -350,7 +350,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             val selectedItem = activity.selectedBoostItem
             val currentParameters = activity.a2EVoltageRegulatorCurrentParameters
             // With no temporary mode, the stop entry at index 0 is preselected.
-            val time = if (currentParameters.getTemporaryMode() == null) 0 else currentParameters.getTemporaryMode()!!.duration
+            val time = if (currentParameters.temporaryMode == null) 0 else currentParameters.temporaryMode!!.duration
 
             // Each label already carries its unit.
             boostPickerHolder.unitText.visibility = View.GONE  // Unused
@@ -387,8 +387,8 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
 
                 //gestion d'evenements
                 boostPickerHolder.picker.setOnValueChangedListener { picker, oldVal, newVal ->
-                    if (activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode() == null) {
-                        activity.a2EVoltageRegulatorCurrentParameters.setTemporaryMode(A2EVoltageRegulatorData.Output.TemporaryMode())
+                    if (activity.a2EVoltageRegulatorCurrentParameters.temporaryMode == null) {
+                        activity.a2EVoltageRegulatorCurrentParameters.temporaryMode = A2EVoltageRegulatorData.Output.TemporaryMode()
                     }
 
                     // Picker index to duration: cleaning at index 3 gives 3 × 30 = 90 minutes.
@@ -398,10 +398,10 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
                         time *= 60
                     }
 
-                    activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode()?.duration = time
+                    activity.a2EVoltageRegulatorCurrentParameters.temporaryMode?.duration = time
                     // A zero duration means no boost; any other value is a boost. The send button
                     // then appears because the type is set.
-                    activity.a2EVoltageRegulatorCurrentParameters.getTemporaryMode()?.type =  if (time == 0) A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none else A2EVoltageRegulatorData.Output.TemporaryMode.Mode.boost
+                    activity.a2EVoltageRegulatorCurrentParameters.temporaryMode?.type =  if (time == 0) A2EVoltageRegulatorData.Output.TemporaryMode.Mode.none else A2EVoltageRegulatorData.Output.TemporaryMode.Mode.boost
                     activity.updateSendButton()
                 }
             }

@@ -113,8 +113,8 @@ class MyProFragment : WFBLFragment() {
         poolSpecialistSections.clear()
 
         // resolve data
-        val agency : Map<String,Any>? = connectedPool?.agency
-        val professional : Map<String,Any>? = connectedPool?.professional
+        val agency : Map<String,Any?>? = connectedPool?.agency
+        val professional : Map<String,Any?>? = connectedPool?.professional
 
         var agencyLogo = agency?.get("logo") as? String
         var agencyName : String? = agency?.get("name") as? String
@@ -357,13 +357,13 @@ class MyProFragment : WFBLFragment() {
                     // Agency documents are labelled with the agency name and skipped when it has
                     // none.
                     if (type == "agency") {
-                        val agency : Map<String,Any>? = connectedPool?.agency
+                        val agency : Map<String,Any?>? = connectedPool?.agency
                         val name : String? = agency?.get("name") as? String?
                         buttons.put(name ?: continue, url)
 
                     }
                     else if (type == "professional") {
-                        val professional : Map<String,Any>? = connectedPool?.professional
+                        val professional : Map<String,Any?>? = connectedPool?.professional
                         if (professional != null) {
                             val company : String? = professional?.get("company") as? String?
                             val firstName : String? = professional?.get("firstName") as? String?

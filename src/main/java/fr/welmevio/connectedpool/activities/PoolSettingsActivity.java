@@ -118,7 +118,7 @@ public class PoolSettingsActivity extends WFBLActivity {
         super.onBackPressed();
     }
 
-    void setWaterairCustomerData(JSONObject waterairCustomerData) {
+    public void setWaterairCustomerData(JSONObject waterairCustomerData) {
         this.waterairCustomerData = waterairCustomerData;
     }
 

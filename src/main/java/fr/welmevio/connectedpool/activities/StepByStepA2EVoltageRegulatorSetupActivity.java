@@ -340,7 +340,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
                     // server accepts it. On failure the local pool keeps its old model and debit,
                     // and step does not advance. On success the step advances only once the check
                     // popup calls back.
-                    ConnectedPool updatedConnectedPool = connectedPool.clone_3();
+                    ConnectedPool updatedConnectedPool = connectedPool.clone();
                     updatedConnectedPool.setPumpModel(availablePumpModels[position]);
                     updatedConnectedPool.setPumpDebit(availablePumpModels[position].debit());
 
@@ -401,7 +401,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
                 pumpDebitValue = 12;
             }
 
-            ConnectedPool updatedConnectedPool = connectedPool.clone_3();
+            ConnectedPool updatedConnectedPool = connectedPool.clone();
             updatedConnectedPool.setPumpModel(pumpModel);
             updatedConnectedPool.setPumpDebit(pumpDebitValue);
 

@@ -99,7 +99,7 @@ public class StepByStepControllerSetupActivity extends WFBLActivity implements I
             return;
         }
 
-        NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device, () -> {
+        NetworkingModule.INSTANCE.getInstallationGuideURL(mThisActivity, device.getPlatformType(), () -> {
             if (currentStep.type == SetupStep.Type.powerOffAndConnectTheEquipment) {
                 updateUI();
             }

@@ -626,8 +626,12 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
     private var numberOfReadings = 0
     private var consecutiveValues: java.util.ArrayList<Int>? = null
 
-    override var installationGuideURL : String? = null
-    override var polyConnectSupportURL : String? = null
+    private var installationGuideURL : String? = null
+    private var polyConnectSupportURL : String? = null
+    override fun getInstallationGuideURL() = installationGuideURL
+    override fun setInstallationGuideURL(value: String?) { installationGuideURL = value }
+    override fun getPolyConnectSupportURL() = polyConnectSupportURL
+    override fun setPolyConnectSupportURL(value: String?) { polyConnectSupportURL = value }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public override fun onProductEvent(event: ProductEvent)
@@ -664,6 +668,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                     CalibrationStep.Action.testLora -> {
                         testResult = "timeout"
                     }
+                    else -> {}
                 }
 
                 updateUI()
@@ -773,6 +778,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                             updateUI()
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -940,6 +946,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 }
 
             }
+            else -> {}
         }
     }
 
@@ -1011,6 +1018,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                         buttonHolder.tvTitle.text = activity.getString(R.string.ignore)
                     }
                 }
+                else -> {}
             }
 
             val section = this

@@ -566,7 +566,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
             } else {
                 // The serial number is added to the local garden list before the network call, and
                 // stays there even if that call fails.
-                connectedGarden.productsSerialNumbers.add(device!!.manufacturerData.sN)
+                connectedGarden.productsSerialNumbers.add(device!!.manufacturerData.getSN())
 
                 NetworkingModule.addModuleToGarden(device!!, connectedGarden, {
                     addDeviceToPool()

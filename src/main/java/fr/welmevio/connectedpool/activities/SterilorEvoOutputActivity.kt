@@ -289,7 +289,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 val ipxDataJSON = output.pendingIpxDataJson ?: JSONObject()
 
                 try {
-                    ipxDataJSON.put("electrolyzerMode", filteredModes[which].getIntValue())
+                    ipxDataJSON.put("electrolyzerMode", filteredModes[which].intValue)
 
                     val ipxDataSetpointsJSON = ipxDataJSON.optJSONObject("modeSetpoints") ?: JSONObject()
 
@@ -357,7 +357,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
                 val ipxDataJSON = output.pendingIpxDataJson ?: JSONObject()
 
                 try {
-                    ipxDataJSON.put("dispenserMode", filteredModes[which].getMode())
+                    ipxDataJSON.put("dispenserMode", filteredModes[which].mode)
                 } catch (e: JSONException) {
                 }
 
@@ -404,7 +404,7 @@ class SterilorEvoOutputActivity : WFBLActivity() {
 
                 // Fill & send values.
                 try {
-                    ipxDataJSON.put("pHMode", filteredModes[which].getMode())
+                    ipxDataJSON.put("pHMode", filteredModes[which].mode)
                 } catch (e: JSONException) {
                 }
 

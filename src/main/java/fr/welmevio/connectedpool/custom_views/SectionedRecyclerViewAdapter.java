@@ -70,6 +70,21 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         return sections.get(tag);
     }
 
+    /**
+     * Returns the sections by tag, in the order they were added.
+     */
+    public LinkedHashMap<String, Section> getSectionsMap() {
+        return sections;
+    }
+
+    /**
+     * Removes every section. The view types given so far stay with their tags, so the view holders
+     * the RecyclerView keeps are never bound to another section's layout.
+     */
+    public void removeAllSections() {
+        sections.clear();
+    }
+
     public void setRecyclerViewSectionMode(RecyclerViewSectionMode recyclerViewSectionMode) {
         this.recyclerViewSectionMode = recyclerViewSectionMode;
     }

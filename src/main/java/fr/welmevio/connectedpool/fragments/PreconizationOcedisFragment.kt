@@ -117,8 +117,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
     /**
      * This screen provides no title of its own.
      */
-    override val title: String
-        get() = ""
+    override fun getTitle(): String = ""
 
     override fun onResume() {
         super.onResume()
@@ -411,8 +410,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
 
         val mPreconizationOcedisFragment: PreconizationOcedisFragment = preconizationOcedisFragment
 
-        override val contentItemsTotal: Int
-            get() = mPreconizationOcedisFragment.mList.size
+        override fun getContentItemsTotal(): Int = mPreconizationOcedisFragment.mList.size
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
             return PreconizationItemViewHolder(view, mPreconizationOcedisFragment)

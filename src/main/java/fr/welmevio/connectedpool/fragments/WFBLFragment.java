@@ -103,7 +103,7 @@ public abstract class WFBLFragment extends BaseFragment {
     protected void handleDeviceUpdate(Product productUpdated) {
     }
 
-    public void showBusy(boolean show) {
+    protected void showBusy(boolean show) {
         if (show) {
             App.getInstance().getInfoManager().showProgress(mActivity);
         } else {

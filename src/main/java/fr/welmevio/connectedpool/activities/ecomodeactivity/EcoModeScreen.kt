@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -27,7 +28,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -71,6 +71,7 @@ fun EcoModeScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcoModeLoadedScreen(
     uiState: EcoModeUiState.Loaded,
@@ -221,7 +222,7 @@ fun EcoModeChartCard(
                         }
                     }
                 }
-                // Four evenly spaced labels from 0 to the maximum, matching yAxisLabelsCount = 4.
+                // Four evenly spaced labels from 0 to the maximum.
                 // A maximum of 90 gives "0", "30", "60", "90".
                 val ylabels = IntRange(0, 3).map {
                     val localValue = (chartData.maxMetricEntry.value / 3) * it
@@ -232,24 +233,20 @@ fun EcoModeChartCard(
                 // get the same startDate so the two label sets describe one six-month window.
                 val startDate = Date()
                 val lastMonthsStringValues =
-                    getLastXYearStringValues(startDate, 6).reversed()
-                val lastMonthsIntValues = getLastXMonthsValues(startDate, 6).reversed()
+                    startDate.getLastXYearStringValues(6).reversed()
+                val lastMonthsIntValues = startDate.getLastXMonthsValues(6).reversed()
                 val lastMonthsInLetter = getMonths(lastMonthsIntValues)
 
                 EcoModeBarChart(
-                    entries = chartData.entries,
-                    legend = ecoModeBarChartLegend(),
-                    unit = chartData.maxMetricEntry.dimension,
-                    ylabels = ylabels,
-                    xlabels = if (selectedEcoPeriod == EcoPeriod.Month) {
+                    values = chartData.entries,
+                    legends = ecoModeBarChartLegend(),
+                    yDimension = chartData.maxMetricEntry.dimension,
+                    yAxisLabels = ylabels,
+                    xAxisLabels = if (selectedEcoPeriod == EcoPeriod.Month) {
                         lastMonthsInLetter
                     } else {
                         lastMonthsStringValues
-                    },
-                    yAxisLabelsCount = 4,
-                    xAxisLabelsTextSize = 35.dp,
-                    customLegendIndicatorColor = Color.Gray,
-                    customLegendDashWidth = 0.5.dp
+                    }
                 )
             }
         }

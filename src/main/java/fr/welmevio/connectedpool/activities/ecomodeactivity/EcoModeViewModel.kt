@@ -120,8 +120,8 @@ class EcoModeViewModel(
         // A cover counts as present only when its type is neither None nor Undefined.
         val hasCover =
             connectedPool.coverType != ConnectedPool.CoverType.None && connectedPool.coverType != ConnectedPool.CoverType.Undefined
-        val hasWaterLevelRegulator = connectedPool.getWaterLevelRegulator() != null
-        val hasPressureAnalyser = connectedPool.getPressureAnalyzer() != null
+        val hasWaterLevelRegulator = connectedPool.waterLevelRegulator != null
+        val hasPressureAnalyser = connectedPool.pressureAnalyzer != null
         viewModelState.update { currentUiState ->
             currentUiState.copy(
                 waterEquipment = WaterEquipmentUtils.WaterEquipment(

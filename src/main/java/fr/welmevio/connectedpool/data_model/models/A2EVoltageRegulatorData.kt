@@ -246,19 +246,19 @@ class A2EVoltageRegulatorData {
             }
         }
 
-        fun getDefaultPumpSpeedPercent() : Int {
+        val defaultPumpSpeedPercent: Int get() {
             // Integer division runs before the rounding, so the percent is truncated: 2100 gives
             // 70, and 2150 gives 71 (71.67 cut down). A null defaultPumpSpeed uses 2100.
             return (((defaultPumpSpeed ?: Programming.DEFAULT_PUMP_SPEED) * 100 / 3000 / 1.0).roundToInt() * 1.0).toInt()
         }
 
-        fun isDefaultPumpSpeed(): Boolean {
+        val isDefaultPumpSpeed: Boolean get() {
             // The elvis binds tighter than ==, so pumpSpeed is compared with defaultPumpSpeed, or
             // 2100 when that is null. A null programming always gives false.
             return programming?.pumpSpeed == defaultPumpSpeed ?: Programming.DEFAULT_PUMP_SPEED
         }
 
-        fun isDefaultOptimumDuration(): Boolean {
+        val isDefaultOptimumDuration: Boolean get() {
             // Same rule as isDefaultPumpSpeed: the fallback is 10 and a null programming gives
             // false.
             return programming?.optimumDuration == defaultOptimumDuration ?: Programming.DEFAULT_OPTIMUM_DURATION
@@ -281,13 +281,13 @@ class A2EVoltageRegulatorData {
             var optimumDuration: Int = DEFAULT_OPTIMUM_DURATION
             var timeBetweenOptimums: Int = 1
 
-            fun getPumpSpeedStringRepresentation() : String {
+            var pumpSpeedStringRepresentation: String get() {
                 // Percent of 3000, truncated by integer division before rounding: 2100 gives "70",
                 // and 2990 gives "99".
                 return (((pumpSpeed * 100 / 3000 / 1.0).roundToInt() * 1.0).toInt()).toString()
             }
 
-            fun setPumpSpeedStringRepresentation(text: String) {
+            set(text) {
                 // Turns a percent of 3000 back into a speed rounded to the nearest 50: "70" gives
                 // 2100, and "71" gives 2130, then 42.6 rounds to 43, so 2150. Text that is not a
                 // whole number makes toInt throw NumberFormatException.

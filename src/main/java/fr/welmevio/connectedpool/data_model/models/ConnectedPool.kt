@@ -1545,7 +1545,7 @@ class ConnectedPool: DeviceGroup() {
         return false
     }
 
-    fun getCurrentWaterTemperature(): Double {
+    val currentWaterTemperature: Double get() {
         poolController?.let {
             // The controller's first input is preferred unless it is an external PT100 probe or
             // has no value yet. In that case the pool sensor is used.

@@ -208,32 +208,16 @@ public class Input implements Parcelable {
         }
 
         /**
-         * Lower bound of the gauge, null for sensors without one.
+         * Lower bound of the gauge of the measuring sensors; null for on/off sensors, which show a
+         * word instead.
          */
         public Double getMinValue() {
-            switch (this) {
-                case thermometer_PT100:
-                case thermometer_PT100_external:
-                case thermometer_analog:
-                case pHSensor:
-                case redoxSensor:
-                case chlorine:
-                case conductivitySensor:
-                case pressureSensor:
-                case pressureSensor2:
-                case moistureSensor_active:
-                case moistureSensor_passive:
-                case moistureSensor4:
-                case soilSensor:
-                case airHumidity:
-                    return 0.0;
-                default:
-                    return null;
-            }
+            return getChartType() == ChartType.torChart ? null : 0.0;
         }
 
         /**
-         * Upper bound of the gauge, null for sensors without one.
+         * Upper bound of the gauge, in the unit of the sensor (a day's total for cumulative ones);
+         * null for on/off sensors.
          */
         public Double getMaxValue() {
             switch (this) {
@@ -252,14 +236,22 @@ public class Input implements Parcelable {
                 case pressureSensor:
                 case pressureSensor2:
                     return 3.0;
-                case moistureSensor_active:
-                case moistureSensor_passive:
-                case moistureSensor4:
-                case soilSensor:
-                case airHumidity:
+                case flowmeter:
+                case turbine_flowmeter:
+                    return 10000.0;
+                case energyMeter:
+                case energyMeterExport:
                     return 100.0;
+                case powerImport:
+                case powerExport:
+                case powerConsumption:
+                    return 10000.0;
+                case current:
+                    return 32.0;
+                case voltage:
+                    return 250.0;
                 default:
-                    return null;
+                    return getChartType() == ChartType.torChart ? null : 100.0;
             }
         }
 
@@ -937,8 +929,7 @@ public class Input implements Parcelable {
     }
 
     public boolean isConfigurationDifferent(Input other) {
-        return !id.equals(other.id)
-                || !name.equals(other.name)
+        return !name.equals(other.name)
                 || type != other.type
                 || subType != other.subType
                 || channel != other.channel
@@ -1430,11 +1421,14 @@ public class Input implements Parcelable {
             lastMeasureDate = json.optString(JSON_CTES_WEB_LAST_MEASURE_DATE, lastMeasureDate);
         if (json.has(JSON_CTES_WEB_LAST_CALIBRATED_AT) && !json.isNull(JSON_CTES_WEB_LAST_CALIBRATED_AT))
             lastCalibratedAt = json.optString(JSON_CTES_WEB_LAST_CALIBRATED_AT, lastCalibratedAt);
-        JSONObject measure = json.optJSONObject(JSON_CTES_WEB_LAST_COMPUTED_MEASURE);
-        if (measure != null) {
+        // the last measure is either {"value", "date"} or a bare value dated by "lastMeasureDate"
+        Object measure = json.opt(JSON_CTES_WEB_LAST_COMPUTED_MEASURE);
+        if (measure instanceof JSONObject) {
             lastComputedMeasure = new InputMeasure();
             lastComputedMeasure.setIndex(channel);
-            lastComputedMeasure.jsonIJCDecode(measure);
+            lastComputedMeasure.jsonIJCDecode((JSONObject) measure);
+        } else if (measure instanceof Number) {
+            lastComputedMeasure = new InputMeasure(channel, ((Number) measure).floatValue(), lastMeasureDate);
         }
         JSONObject variables = json.optJSONObject(JSON_CTES_WEB_POOL_PRESSURE_ALERTS_VARIABLES);
         if (variables != null)

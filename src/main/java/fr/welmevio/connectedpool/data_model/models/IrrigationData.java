@@ -235,13 +235,15 @@ public class IrrigationData {
     }
 
     /**
-     * The programs as the platform stores them: only the named ones, in order, then the shared
-     * settings; the day off as "DD-MM", or null.
+     * The programs as the platform stores them: the named ones, in order, and at least the
+     * getMinimumProgramsToInit() first ones; then the shared settings, the day off as "DD-MM" or
+     * null.
      */
     public void jsonIJCEncode(JSONObject json) {
         try {
             JSONArray programs = new JSONArray();
-            for (int i = 0; i < numberOfSettedWateringPrograms(); i++)
+            int count = Math.max(numberOfSettedWateringPrograms(), MIN_PROGRAMS_TO_INIT);
+            for (int i = 0; i < count && i < mPrograms.length; i++)
                 programs.put(mPrograms[i].jsonIJCEncode());
             json.put(JSON_CTES_WEB_PROGRAMS, programs);
             json.put(JSON_CTES_WEB_PROGRAMMATION_TYPE, mProgrammationType);

@@ -15,12 +15,16 @@ import org.json.JSONObject;
  */
 public class ManufacturerData {
 
-    private static final String JSON_CTES_TYPE = "Type";
-    private static final String JSON_CTES_SN = "SN";
+    /**
+     * The keys of the product's own file, those of the device's "information" answer where it has
+     * them: DataManager.initFromJSON picks the product class from "mtype".
+     */
+    private static final String JSON_CTES_TYPE = "mtype";
+    private static final String JSON_CTES_SN = "msn";
     private static final String JSON_CTES_NBIN = "NbIn";
     private static final String JSON_CTES_NBOUT = "NbOut";
-    private static final String JSON_CTES_VSOFT = "VSoft";
-    private static final String JSON_CTES_IHARD = "IHard";
+    private static final String JSON_CTES_VSOFT = "vsoft";
+    private static final String JSON_CTES_IHARD = "hard";
     private static final String JSON_CTES_BLE_ADDRESS = "BleAddress";
     private static final String JSON_CTES_WIFI_ADDRESS = "WifiAddress";
     private static final String JSON_CTES_IDWEB = "IDWeb";

@@ -8,7 +8,7 @@ class SensorRow(var device: Product, var sensor: Input) {
      * Returns (position among non-reset inputs, sensor position within that input), or nulls when
      * not found.
      */
-    fun getIndex(): Pair<Int?, Int?> {
+    val index: Pair<Int?, Int?> get() {
 
         device.inputsData?.mInputs?.let { allSensors ->
 

@@ -306,7 +306,7 @@ class DashboardViewModel(
                                             title = title,
                                             message = message,
                                             sinceWhen = date,
-                                            cardType = cardType,
+                                            type = cardType,
                                             actionType = actionType,
                                             selectionHandler = { _, _ ->
                                                 removePoolNotification(localItem.key)
@@ -335,7 +335,7 @@ class DashboardViewModel(
                                     Notification(
                                         key = localItem.key,
                                         title = title, message = message,
-                                        sinceWhen = date, cardType = cardType, actionType = actionType,
+                                        sinceWhen = date, type = cardType, actionType = actionType,
                                         selectionHandler = { _, _ ->
                                             removePoolNotification(localItem.key)
                                         }
@@ -372,9 +372,9 @@ class DashboardViewModel(
                                     Notification(
                                         key = localItem.key,
                                         title = title, message = message,
-                                        sinceWhen = date, cardType = cardType,
+                                        sinceWhen = date, type = cardType,
                                         actionType = actionType,
-                                        isActionable = true,
+                                        isTappable = true,
                                         selectionHandler = { context, notification ->
                                             // Handle the click action using the context and notification.
                                             // This will display the alert dialog.
@@ -451,7 +451,7 @@ class DashboardViewModel(
                                         message = message,
                                         sinceWhen = date,
                                         actionType = actionType,
-                                        isActionable = false,
+                                        isTappable = false,
                                         selectionHandler = { _, _ ->
                                             val battery = device.generalData.batteryVoltage
                                             device.generalData.batteryVoltage = null
@@ -466,7 +466,7 @@ class DashboardViewModel(
                                                 }
                                             )
                                         },
-                                        cardType = cardType
+                                        type = cardType
                                     )
                                 )
                             }
@@ -497,7 +497,7 @@ class DashboardViewModel(
                                         message = message,
                                         sinceWhen = date,
                                         actionType = actionType,
-                                        isActionable = true,
+                                        isTappable = true,
                                         selectionHandler = { context, notification ->
                                             val intent = Intent(
                                                 context,
@@ -516,7 +516,7 @@ class DashboardViewModel(
                                                 R.anim.slide_out
                                             )
                                         },
-                                        cardType = cardType
+                                        type = cardType
                                     )
                                 )
                             }
@@ -546,7 +546,7 @@ class DashboardViewModel(
                                         message = message,
                                         sinceWhen = date,
                                         actionType = actionType,
-                                        isActionable = true,
+                                        isTappable = true,
                                         selectionHandler = { context, notification ->
                                             val intent = Intent(
                                                 context,
@@ -565,7 +565,7 @@ class DashboardViewModel(
                                                 R.anim.slide_out
                                             )
                                         },
-                                        cardType = cardType
+                                        type = cardType
                                     )
                                 )
                             }
@@ -602,7 +602,7 @@ class DashboardViewModel(
                                             selectionHandler = { _, _ ->
                                                 removePoolNotification(localItem.key)
                                             },
-                                            cardType = cardType
+                                            type = cardType
                                         )
                                     )
                                 }
@@ -636,7 +636,7 @@ class DashboardViewModel(
                                             selectionHandler = { _, _ ->
                                                 removePoolNotification(localItem.key)
                                             },
-                                            cardType = cardType
+                                            type = cardType
                                         )
                                     )
                                 }
@@ -678,7 +678,7 @@ class DashboardViewModel(
                                                 selectionHandler = { _, _ ->
                                                     // No action for this notification
                                                 },
-                                                cardType = cardType
+                                                type = cardType
                                             )
                                         )
                                     }
@@ -743,7 +743,7 @@ class DashboardViewModel(
                                     message = message,
                                     actionType = actionType,
                                     sinceWhen = date,
-                                    cardType = cardType
+                                    type = cardType
                                 )
                             )
                         } catch (_: Exception) {}

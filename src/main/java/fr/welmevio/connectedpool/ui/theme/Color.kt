@@ -8,10 +8,6 @@ val light_Blue = Color(0xFF4FC3F7)
 val dark_Green = Color(0xFF2E7D32)
 val dark_Red = Color(0xFFC62828)
 
-// Couleurs des vagues du tableau de bord
-val Dark_Blue = Color(0xFF1565C0)
-val Light_Blue = Color(0xFF64B5F6)
-
 // Couleurs des médailles (or, argent, bronze)
 val Dark_Yellow = Color(0xFFD4A017)
 val Gray = Color(0xFF9E9E9E)

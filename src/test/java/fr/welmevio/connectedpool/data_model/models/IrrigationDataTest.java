@@ -39,7 +39,7 @@ public class IrrigationDataTest {
 
         JSONObject sent = new JSONObject();
         data.jsonIJCEncode(sent);
-        assertEquals(1, sent.optJSONArray("programs").length());
+        assertEquals(IrrigationData.getMinimumProgramsToInit(), sent.optJSONArray("programs").length());
 
         IrrigationData read = new IrrigationData();
         read.jsonIJCDecode(sent);

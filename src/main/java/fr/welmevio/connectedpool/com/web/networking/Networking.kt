@@ -63,8 +63,6 @@ open class Networking
         this.addParams(body)
     }
 
-    protected fun addParams(request: WebRequest, keysValues: Map<String, Any?>) = request.addParams(keysValues)
-
     /**
      * Handle synchronisation between device, deviceCache which is the cached version of the same device and remoteDevice which are all Product instances
      *

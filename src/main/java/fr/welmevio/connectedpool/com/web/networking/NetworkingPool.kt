@@ -448,6 +448,7 @@ object NetworkingPool : Networking() {
                                         flowInput.currentRawValue = flowInput.calculateRawValue(data.optDouble("flow", Int.MAX_VALUE.toDouble()))
                                     }
                                 }
+                                else -> {}
                             }
                         }
                     }

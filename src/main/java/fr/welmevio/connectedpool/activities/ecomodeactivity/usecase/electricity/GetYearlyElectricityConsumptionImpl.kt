@@ -29,10 +29,10 @@ class GetYearlyElectricityConsumptionImpl(
             ?.flatMap { it.sensors }?.firstOrNull { it.type == Input.SensorType.energyMeter }
             ?.let { energyMeterSensor ->
                 networkingModule.getComputedChartData(
-                    sensorId = energyMeterSensor.id,
-                    startDate = lastYear(Date()),
-                    endDate = Date(),
-                    divisorEntries = 1
+                    inputId = energyMeterSensor.id,
+                    from = Date().lastYear(),
+                    to = Date(),
+                    sampling = 1
                 ).takeIf { it.isSuccess }?.getOrNull()?.let { entries ->
                     electricityConsumption = Metric(value = entries.firstOrNull()?.value?.toDouble() ?: 0.0, dimension = Dimension.Power.kiloWattHour)
                 }

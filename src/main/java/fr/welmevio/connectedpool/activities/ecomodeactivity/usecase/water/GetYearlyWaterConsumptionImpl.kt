@@ -30,10 +30,10 @@ class GetYearlyWaterConsumptionImpl(
         pool.waterLevelRegulator?.inputsData?.mInputs?.firstOrNull { (it.type == Input.SensorType.turbine_flowmeter || it.type == Input.SensorType.flowmeter) && !it.isReset()
         }?.also { turbineInput ->
             networkingModule.getComputedChartData(
-                sensorId = turbineInput.id,
-                startDate = lastYear(Date()),
-                endDate = Date(),
-                divisorEntries = 1
+                inputId = turbineInput.id,
+                from = Date().lastYear(),
+                to = Date(),
+                sampling = 1
             ).takeIf { it.isSuccess }?.getOrNull()?.let { entries ->
                 metricFlowometerConsumption = metricFlowometerConsumption.copy(value = entries.firstOrNull()?.value?.toDouble() ?: 0.0)
             }
