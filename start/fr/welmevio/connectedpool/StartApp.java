@@ -133,9 +133,7 @@ public class StartApp {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        StringBuilder texts = new StringBuilder();
-        collect(root, texts);
-        System.out.println("screen of " + activity.getClass().getSimpleName() + ":\n" + texts);
+        System.out.println("screen of " + activity.getClass().getSimpleName() + ":\n" + texts(root));
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File png = new File("target/screen.png");
@@ -143,6 +141,17 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + png.getAbsolutePath());
+    }
+
+    /** The texts a view shows, Compose ones included, a line each. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     private static void collect(View view, StringBuilder texts) {

@@ -72,10 +72,10 @@ object NetworkingModule : Networking() {
 
         for (input in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
-                // Products are matched by serial number. Those already in the IJC list are not
-                // fetched again.
+                // Products are matched by serial number. Those no longer in the IJC list are
+                // dropped; the others get their programs fetched.
                 val isOnIJC = (list.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
-                if (isOnIJC) {
+                if (!isOnIJC) {
                     // Removal happens only for products with a non-empty IJC id. It is not
                     // awaited, because the callback is null.
                     if (input.manufacturerData.idIJC.isNotEmpty())
@@ -104,7 +104,7 @@ object NetworkingModule : Networking() {
         for (input in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
                 val isOnIJC = (IJCProducts.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
-                if (isOnIJC) {
+                if (!isOnIJC) {
                     if (input.manufacturerData.idIJC.isNotEmpty())
                         removeProduct(input, false, null)
                     doneSignal.countDown()
