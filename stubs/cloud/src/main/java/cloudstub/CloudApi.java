@@ -425,7 +425,17 @@ public final class CloudApi {
         JsonObject user = target(c, q);
         JsonObject view = userView(user);
         JsonArray attrs = arr(q, "attributesToPopulate");
-        if (contains(attrs, "pools")) view.add("pools", poolsOf(user));
+        if (contains(attrs, "pools")) {
+            JsonArray pools = poolsOf(user);
+            // a professional's own list holds the pools of the customers he looks after too
+            if (user == c.user && isProfessional(user)) {
+                for (JsonElement u : db.getAsJsonArray("users")) {
+                    String uid = str(u.getAsJsonObject(), "id");
+                    if (!uid.equals(c.id()) && looksAfter(c, uid)) pools.addAll(poolsOf(u.getAsJsonObject()));
+                }
+            }
+            view.add("pools", pools);
+        }
         if (contains(attrs, "gardens")) view.add("gardens", gardensOf(user));
         if (contains(attrs, "modules")) {
             JsonArray modules = new JsonArray();
@@ -1416,7 +1426,7 @@ public final class CloudApi {
         if (!isProfessional(c.user)) return false;
         for (JsonElement e : db.getAsJsonArray("customers")) {
             JsonObject l = e.getAsJsonObject();
-            if (c.id().equals(str(l, "requester")) && uid.equals(ref(l, "responder")) && "accepted".equals(str(l, "status"))) return true;
+            if (c.id().equals(str(l, "requester")) && uid.equals(ref(l, "responder")) && "approved".equals(str(l, "status"))) return true;
         }
         return false;
     }
@@ -1448,7 +1458,7 @@ public final class CloudApi {
             throw new ApiError("model_validation_error", "firstName and lastName are required");
         }
         code = "ok";
-        status = invite ? "pending" : "accepted";
+        status = invite ? "pending" : "approved";   // the app's customer list takes "approved" as done
         for (JsonElement e : db.getAsJsonArray("customers")) {
             JsonObject l = e.getAsJsonObject();
             if (c.id().equals(str(l, "requester")) && user != null && str(user, "id").equals(ref(l, "responder"))) {

@@ -90,6 +90,7 @@ public class StepByStepTwoWirePowerMonitoringSetupActivity extends WFBLActivity 
 
         // Sections read currentStep from this activity when counting and binding rows, so it must
         // be set before the list lays out.
+        currentStep = new TwoWireStartSetupStep(TwoWireStartSetupStep.Type.chooseHeatPumpCategory, getString(R.string.heatPump), 0);
         recyclerViewAdapter = new StepByStepTwoWirePowerMonitoringStartSetupRecyclerViewAdapter((StepByStepTwoWirePowerMonitoringSetupActivity) mThisActivity);
 
         recyclerView.setAdapter(recyclerViewAdapter);

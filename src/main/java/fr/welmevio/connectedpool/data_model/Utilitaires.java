@@ -132,7 +132,7 @@ public final class Utilitaires {
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        if (bitmap == null) {
+        if (bitmap == null && resId != 0) {
             Drawable drawable = ContextCompat.getDrawable(App.getInstance(), resId);
             if (drawable != null)
                 bitmap = drawableToBitmap(drawable);

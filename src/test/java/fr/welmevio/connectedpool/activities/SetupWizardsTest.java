@@ -1,0 +1,292 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+/** Add equipment and the step-by-step set-up wizards, as far as they go without a device nearby. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class SetupWizardsTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private ConnectedPool pool;
+    private static int serial;
+
+    /** A module of the user's pool, found by its serial number as the app's screens find it. */
+    private Product device(int type, int ipxType) {
+        Product device = DataManager.getInstance().createProductWithManufacturerType(type, ipxType);
+        device.manufacturerData.setSN("SN" + type + "-" + ipxType + "-" + (++serial));
+        DataManager.getInstance().addProductToDevicesList(device);
+        if (pool == null) {
+            pool = new ConnectedPool();
+            pool.setRemoteIdentifier("p-test");
+            pool.setName("Test pool");
+            DataManager.getInstance().addConnectedPoolToList(pool);
+        }
+        pool.addDevice(device);
+        return device;
+    }
+
+    /** The intent its callers (help screen, QR code screen) start the wizard with. */
+    private Activity wizard(Class<? extends Activity> type, Product device, boolean fromInstallation) {
+        Intent intent = new Intent(context, type)
+                .putExtra("fromInstallation", fromInstallation)
+                .putExtra("deviceSerialNumber", device.manufacturerData.getSN());
+        if (pool != null) intent.putExtra("connectedPool", pool.getRemoteIdentifier());
+        return open(intent);
+    }
+
+    private static Activity open(Intent intent) {
+        Activity activity = StartApp.open(intent);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static String shown(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return StartApp.texts(activity);
+    }
+
+    /** Clicks the shown view with this text (an answer row or the step's button). */
+    private static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on " + shown(activity));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String text(int id, Object... args) {
+        return context.getString(id, args);
+    }
+
+    @Test
+    public void addingARelayOpensItsPairingHelp() {
+        Activity setup = open(new Intent(context, StartSetupActivity.class).putExtra("fromInstallation", true));
+        assertTrue(shown(setup).contains(text(R.string.addRelayX, "LR-MB")));
+
+        tap(setup, text(R.string.yes));
+
+        Intent help = Shadows.shadowOf(setup).getNextStartedActivity();
+        assertEquals(HelpBlActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(Arrays.asList(6, 16, 19), help.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
+    }
+
+    @Test
+    public void pairingHelpExplainsTheRelaysSetup() {
+        Activity help = open(new Intent(context, HelpBlActivity.class).putExtra("fromInstallation", true)
+                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new java.util.ArrayList<>(Arrays.asList(6, 16, 19))));
+        String screen = shown(help);
+        assertTrue(screen.contains(text(R.string.startUp)));
+        assertTrue(screen.contains(text(R.string.relayGuide1)));
+    }
+
+    @Test
+    public void qrCodeScreenOffersTheManualPairingOfItsCategory() {
+        Activity scan = open(new Intent(context, BarcodeCaptureActivity.class).putExtra("fromInstallation", true)
+                .putExtra("productCategory", Product.ProductCategory.poolEdge));
+        assertTrue(shown(scan).contains(text(R.string.placeAQRCodeInTheViewfinder)));
+
+        scan.findViewById(R.id.manualButton).performClick();
+
+        Intent help = Shadows.shadowOf(scan).getNextStartedActivity();
+        assertEquals(HelpBlActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(Product.ProductCategory.poolEdge.getTypes(), help.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void poolBoxWizardAsksForTheProbesThenTheModulesProximity() {
+        Activity wizard = wizard(StepByStepPoolBoxSetupActivity.class, device(33, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesToYourOAssistIn)));
+        tap(wizard, text(R.string.yes));
+        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOAssistIn)));
+    }
+
+    @Test
+    public void poolGuardWizardAsksForTheProbesThenTheModulesProximity() {
+        Activity wizard = wizard(StepByStepPoolGuardSetupActivity.class, device(25, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesAndSensorsToYourPoolGuard)));
+        tap(wizard, text(R.string.yes));
+        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToThePoolGuard)));
+    }
+
+    @Test
+    public void pressureSensorWizardGoesOnToThePressureReferences() {
+        Activity wizard = wizard(StepByStepPressureSensorSetupActivity.class, device(29, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectThePressureSensorToYourLRPR)));
+        tap(wizard, text(R.string.yes));
+        assertTrue(shown(wizard).contains(text(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValues)));
+    }
+
+    @Test
+    public void canLevelWizardAsksForTheEquipmentThenTheModulesProximity() {
+        Activity wizard = wizard(StepByStepCanLevelIndicatorControllerSetupActivity.class, device(99, 0), true);
+        String name = Product.getDisplayName(99);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourX, name)));
+        tap(wizard, text(R.string.yes));
+        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheX, name)));
+    }
+
+    @Test
+    public void lightingWizardAsksForTheEquipmentThenTheModulesProximity() {
+        Activity wizard = wizard(StepByStepLightingControllerSetupActivity.class, device(71, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourOPilot)));
+        tap(wizard, text(R.string.yes));
+        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOPilot)));
+    }
+
+    @Test
+    public void energyWizardWaitsForTheModuleOverBluetooth() {
+        Product energy = device(21, 0);
+        energy.metadata.setPoolPower(true);
+        Activity wizard = wizard(StepByStepEnergyControllerSetupActivity.class, energy, true);
+        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
+        assertFalse(find(wizard.getWindow().getDecorView(), text(R.string.connect)).isEnabled());
+    }
+
+    @Test
+    public void twoWireWizardKeepsTheHeatPumpCategoryAndGoesBackToAddingEquipment() {
+        Activity wizard = wizard(StepByStepTwoWirePowerMonitoringSetupActivity.class, device(253, 6), true);
+        assertTrue(shown(wizard).contains(text(R.string.heatPump)));
+
+        tap(wizard, ConnectedPool.HeatPumpCategory.under14kW.toString());
+
+        assertEquals(ConnectedPool.HeatPumpCategory.under14kW, pool.getHeatPumpCategory());
+        assertEquals(StartSetupActivity.class.getName(), Shadows.shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emecBoardWizardAsksToPlugTheSensorFirst() {
+        Product board = device(77, 0);
+        board.metadata.setEmecBoard(true);
+        Activity wizard = wizard(StepByStepEmecBoardSetupActivity.class, board, true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectTheSensorToYourModule)));
+        tap(wizard, text(R.string.no));
+        assertTrue(shown(wizard).contains(text(R.string.plugYourEquipmentBeforeResumingSetup)));
+    }
+
+    @Test
+    public void poolEdgeWizardAsksToPlugTheSensorFirst() {
+        Product edge = device(76, 0);
+        edge.metadata.setPoolEdge(true);
+        Activity wizard = wizard(StepByStepPRCT2121SetupActivity.class, edge, true);
+        assertTrue(shown(wizard).contains(text(R.string.didYouConnectTheSensorToYourModule)));
+        tap(wizard, text(R.string.no));
+        assertTrue(shown(wizard).contains(text(R.string.plugYourEquipmentBeforeResumingSetup)));
+    }
+
+    @Test
+    public void waterLevelWizardWaitsForTheModuleOverBluetooth() {
+        Activity wizard = wizard(StepByStepWaterLevelRegulatorSetupActivity.class, device(58, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
+        assertFalse(wizard.findViewById(R.id.button).isEnabled());
+    }
+
+    @Test
+    public void genericWizardWaitsForTheModuleOverBluetooth() {
+        Activity wizard = wizard(StepByStepGenericSetupActivity.class, device(38, 0), true);
+        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
+        assertFalse(wizard.findViewById(R.id.button).isEnabled());
+    }
+
+    @Test
+    public void backIntoOperationGoesOnToTheAnalyzersCalibration() {
+        Product analyzer = device(25, 0);
+        analyzer.generalData.setWintered(true);
+        Activity wizard = wizard(StepByStepBackIntoOperationActivity.class, analyzer, false);
+        assertTrue(shown(wizard).contains(text(R.string.putBackIntoOperation)));
+
+        tap(wizard, text(R.string.yes));
+
+        Intent calibration = Shadows.shadowOf(wizard).getNextStartedActivity();
+        assertEquals(StepByStepPoolGuardSetupActivity.class.getName(), calibration.getComponent().getClassName());
+        assertTrue(calibration.getBooleanExtra("backIntoOperation", false));
+    }
+
+    @Test
+    public void controllerSetupOpensTheOutputsEditor() {
+        Activity setup = wizard(ControllerSetupActivity.class, device(21, 0), false);
+
+        tap(setup, "Filtering");
+
+        Intent editor = Shadows.shadowOf(setup).getNextStartedActivity();
+        assertEquals(OutputSetupActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(0, editor.getIntExtra("programIndex", -1));
+    }
+
+    @Test
+    public void heatPumpWizardLooksForTheHeatPump() {
+        Product heatPump = device(253, 7);
+        heatPump.ipxData.setGatewayBluetoothName("HP-01");
+        Activity wizard = wizard(StepByStepPolytropicHeatPumpSetupActivity.class, heatPump, true);
+        String screen = shown(wizard);
+        assertTrue(screen.contains(text(R.string.titleConnectHeatPump, "HP-01")));
+        assertTrue(screen.contains(text(R.string.tryingToFindHeatPump)));
+    }
+
+    @Test
+    public void heatPumpWifiSetupCanBeLeftForTheMainScreen() {
+        Activity wizard = wizard(PolytropicHeatPumpWifiSetupActivity.class, device(253, 7), true);
+        assertTrue(shown(wizard).contains(text(R.string.SelectWiFi)));
+        tap(wizard, "Ignore");
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void switchToLoRaAsksToConfirmAnIrreversibleOperation() {
+        Activity wizard = wizard(StepByStepSwitchLoRaWANToLoRaActivity.class, device(26, 0), false);
+        assertTrue(shown(wizard).contains(text(R.string.switchLoRaWANToLoRaDescription)));
+        tap(wizard, text(R.string.next));
+        assertTrue(shown(wizard).contains(text(R.string.thisOperationIsIrreversibleAreYouSureYouWantToStartTheOperation)));
+    }
+
+    @Test
+    public void cleaningThresholdCalibrationGoesOnToTheRegulatorsProximity() {
+        Product analyzer = device(29, 0);
+        Activity wizard = open(new Intent(context, StepByStepCleaningThresholdCalibrationActivity.class)
+                .putExtra("inputIndex", 0).putExtra("fromInstallation", false)
+                .putExtra("deviceSerialNumber", analyzer.manufacturerData.getSN()).putExtra("connectedPool", pool.getRemoteIdentifier()));
+        assertTrue(shown(wizard).contains(text(R.string.weAreGoingToDetermineTheCleaningThresholdOfYourFilter)));
+        tap(wizard, text(R.string.next));
+        assertTrue(shown(wizard).contains(text(R.string.keepSmartphoneOrTabletCloseToPlugInEcoR)));
+    }
+}
