@@ -7,11 +7,19 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 
 import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.activities.SplashActivity;
+import fr.welmevio.connectedpool.fragments.AccountFragment;
+import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
+import fr.welmevio.connectedpool.fragments.clientsfragment.ClientsFragment;
+import fr.welmevio.connectedpool.fragments.dashboardfragment.DashboardFragment;
+import fr.welmevio.connectedpool.fragments.indicatorsfragment.IndicatorsFragment;
 
 /**
  * For the tests of a job that needs the cloud web API: the stand-in of stubs/cloud runs for each
@@ -24,6 +32,16 @@ public abstract class CloudTest {
 
     @Before
     public void startCloud() throws Exception {
+        // A new process holds none of the main screen's fragments: the tests of one run share them
+        DashboardFragment.clearInstance();
+        IndicatorsFragment.clearInstance();
+        MergedPoolFragment.clearInstance();
+        AccountFragment.clearInstance();
+        ClientsFragment.clearInstance();
+        // nor the screens of an earlier test, which are never destroyed and would answer its events
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         cloud = StartApp.startCloud();
     }
 

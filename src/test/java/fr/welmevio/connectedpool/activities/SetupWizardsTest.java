@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -250,6 +255,39 @@ public class SetupWizardsTest {
         Intent editor = Shadows.shadowOf(setup).getNextStartedActivity();
         assertEquals(OutputSetupActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(0, editor.getIntExtra("programIndex", -1));
+    }
+
+    @Test
+    public void anOutputIsRenamedOnItsSetupScreen() {
+        Product controller = device(21, 0);
+        // as the controller's set-up screen opens it for its first output
+        Activity output = open(new Intent(context, OutputSetupActivity.class)
+                .putExtra("deviceSerialNumber", controller.manufacturerData.getSN()).putExtra("programIndex", 0));
+
+        tap(output, text(R.string.name));
+        answer("Main pump");
+
+        assertTrue(shown(output).contains("Main pump"));
+    }
+
+    @Test
+    public void anInputIsRenamedOnItsSetupScreen() {
+        Product analyzer = device(25, 0);
+        Activity input = open(new Intent(context, InputSetupActivity.class)
+                .putExtra("deviceSerialNumber", analyzer.manufacturerData.getSN()).putExtra("inputIndex", 1));
+
+        tap(input, text(R.string.name));
+        answer("Skimmer probe");
+
+        assertTrue(shown(input).contains("Skimmer probe"));
+    }
+
+    /** Types the value into the open dialog's field and presses OK. */
+    private static void answer(String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

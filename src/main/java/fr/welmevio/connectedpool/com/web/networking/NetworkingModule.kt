@@ -1059,10 +1059,7 @@ object NetworkingModule : Networking() {
 			val requestHeaders = mapOf("Authorization" to App.getInstance().userToken)
 			request.addHeaders(requestHeaders)
 			// An empty name leaves the "name" parameter out of the request.
-			if (name.isNotEmpty()) {
-				request.addParams(mapOf("name" to name))
-			}
-			request.addParams(mapOf("module" to device.manufacturerData.idIJC))
+			request.addParams(if (name.isNotEmpty()) mapOf("name" to name, "module" to device.manufacturerData.idIJC) else mapOf("module" to device.manufacturerData.idIJC))
 			App.getInstance().addToRequestQueue(request)
 		}
 	}

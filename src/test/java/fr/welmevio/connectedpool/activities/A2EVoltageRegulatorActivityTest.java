@@ -1,0 +1,51 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+/** The voltage regulator of the pool pump, as the pool tab opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class A2EVoltageRegulatorActivityTest {
+
+    /** A pool with a voltage regulator whose output runs the pump at 75 %, as the cloud gives it. */
+    static Product regulatorInPool() throws Exception {
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(253, 3);
+        regulator.manufacturerData.setSN("FD00A1B2C3D403");
+        regulator.outputs.get(0).setmId("o-a2e");
+        regulator.outputs.get(0).setIpxDataJSON(new JSONObject("{\"programming\":{\"pumpSpeed\":2250}}"));
+        ConnectedPool pool = new ConnectedPool();
+        pool.setRemoteIdentifier("p-a2e");
+        pool.addDevice(regulator);
+        DataManager.getInstance().addConnectedPoolToList(pool);
+        return regulator;
+    }
+
+    @Test
+    public void theSettingsItemOpensTheRegulatorsSettings() throws Exception {
+        regulatorInPool();
+        Activity screen = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), A2EVoltageRegulatorActivity.class)
+                .putExtra("connectedPool", "p-a2e").putExtra("voltageRegulatorSerialNumber", "FD00A1B2C3D403").putExtra("outputIndex", 0)), 300);
+
+        Shadows.shadowOf(screen).clickMenuItem(R.id.item_settings);
+
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(A2EVoltageRegulatorSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("FD00A1B2C3D403", next.getStringExtra("voltageRegulatorSerialNumber"));
+    }
+}

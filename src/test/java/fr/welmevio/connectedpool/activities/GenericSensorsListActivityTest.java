@@ -1,0 +1,36 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+/** The probe presets of one sensor type, fetched from the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class GenericSensorsListActivityTest extends CloudTest {
+
+    @Test
+    public void theListShowsTheCloudsPresetsOfTheType() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Product module = DeviceScreens.device(116, "7400A1B2C3D4E6", "Garden sensors");
+        // as the sensor type screen opens it for the analog thermometer (listed with PT100 ones)
+        Activity presets = StartApp.follow(StartApp.open(new Intent(context, GenericSensorsListActivity.class)
+                .putExtra("deviceSerialNumber", module.manufacturerData.getSN())
+                .putExtra("fr.welmevio.connectedpool.type", Input.SensorType.thermometer_analog.getIntValue())), 2000);
+
+        DeviceScreens.layout(presets);
+        assertTrue(StartApp.texts(presets).contains("Pressure 0-4 bar"));
+    }
+}

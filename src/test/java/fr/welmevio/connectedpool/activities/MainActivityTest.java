@@ -1,0 +1,60 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.custom_views.DeprecatedDialogTest;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.fragments.AccountFragment;
+
+/** The main shell: its bottom tabs, and the session popup when the cloud no longer knows the session. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends CloudTest {
+
+    /** The screens of a test are never destroyed, so they would stay on the app's event bus and answer the next test's events. */
+    @org.junit.After
+    public void forgetScreens() throws Exception {
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    @Test
+    public void theSettingsTabShowsTheAccountScreen() throws Exception {
+        Activity main = signIn();
+
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+
+        assertTrue(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountFragment);
+        assertTrue(StartApp.texts(main).contains(main.getString(R.string.myAccount)));
+    }
+
+    @Test
+    public void aSessionTheCloudNoLongerKnowsAsksToSignInAgain() throws Exception {
+        signIn();
+        App.getInstance().setUserToken("a-token-the-cloud-never-issued");
+        Context context = ApplicationProvider.getApplicationContext();
+
+        // the main view refreshes the platform data when it comes to the front
+        Activity main = StartApp.follow(StartApp.open(App.getMainViewIntent(context)), 2000);
+        AlertDialog popup = DeprecatedDialogTest.shownWith(main.getString(R.string.sessionExpiredMessage));
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class, StartApp.follow(main, 2000).getClass());
+    }
+}
