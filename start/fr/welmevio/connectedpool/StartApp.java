@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +33,8 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import cloudstub.CloudStub;
+import mapsstub.MapsModule;
+import mapsstub.Places;
 
 /**
  * The program's start here, where Robolectric plays Android: the application is created as Android
@@ -39,9 +42,11 @@ import cloudstub.CloudStub;
  * each activity it starts in turn is followed; the texts of the screen are printed and a PNG of it is
  * written to target/screen.png. The cloud web API is the stand-in of stubs/cloud, started first on
  * the port of the build's cloud.url setting. Run it with the README's start command.
+ * Google Play services' maps and geocoder are the stand-ins of stubs/maps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {MapsModule.class, Places.class})
 public class StartApp {
 
     /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
