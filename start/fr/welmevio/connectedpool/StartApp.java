@@ -31,6 +31,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import blestub.BleStub;
 import cloudstub.CloudStub;
 
 /**
@@ -38,7 +39,8 @@ import cloudstub.CloudStub;
  * would create it (App.onCreate first), then the launcher activity of the manifest is started and
  * each activity it starts in turn is followed; the texts of the screen are printed and a PNG of it is
  * written to target/screen.png. The cloud web API is the stand-in of stubs/cloud, started first on
- * the port of the build's cloud.url setting. Run it with the README's start command.
+ * the port of the build's cloud.url setting, and the Bluetooth LE devices are those of stubs/ble.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +58,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CloudStub cloud = startCloud();
+        // the Bluetooth LE devices of the seed and of stubs/ble/nearby.json, around the phone
+        BleStub ble = BleStub.start();
         try {
             run();
         } finally {
+            ble.stop();
             cloud.stop();
         }
     }

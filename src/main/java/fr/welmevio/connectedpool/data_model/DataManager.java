@@ -951,13 +951,14 @@ public class DataManager {
         synchronized (nearbyBluetoothDevices) {
             Product nearbyDevice = getNearbyBluetoothDevice(device);
             // A newly seen device is appended and announced with a BluetoothEvent. An already
-            // listed device keeps its stored entry, and the scanned object passed in is not
-            // stored.
+            // listed device is replaced by the object passed in, the one the devices list holds
+            // once the user's devices are loaded, so that a tap reads the device the screens show.
             if (nearbyDevice == null) {
                 nearbyBluetoothDevices.add(device);
                 EventBus.getDefault().post(new BluetoothEvent(device, 1, null));
             } else {
                 cancelBluetoothDeviceRemovalHandler(nearbyDevice);
+                nearbyBluetoothDevices.set(nearbyBluetoothDevices.indexOf(nearbyDevice), device);
             }
             // A removal is scheduled 20 s ahead on every sighting, whether the device is new or
             // already known. For a known device, the pending removal was cancelled just above, so

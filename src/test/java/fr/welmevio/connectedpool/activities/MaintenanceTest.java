@@ -1,0 +1,117 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import blestub.BleDevice;
+import cloudstub.CloudStub;
+import fr.welmevio.connectedpool.BleTest;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+
+/** Maintenance (a technician's settings row): the devices nearby, read by a tap, and a factory reset. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class MaintenanceTest extends BleTest {
+
+    /** The professional of the seed, with the Bluetooth maintenance right of a technician. */
+    @Before
+    @Override
+    public void startCloud() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
+                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
+            }
+        }
+        Path technician = Files.createTempFile("seed-technician", ".json");
+        Files.writeString(technician, seed.toString());
+        System.setProperty("cloud.seed", technician.toString());
+        try {
+            super.startCloud();
+        } finally {
+            System.clearProperty("cloud.seed");
+        }
+    }
+
+    private Activity maintenance() throws Exception {
+        Activity main = signIn("pro@example.com", "pro-pool-1");
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+        DeviceScreens.tap(main, main.getString(R.string.maintenance));
+        return reach(main, MaintenanceActivity.class, 2000);
+    }
+
+    @Test
+    public void aNearbyRelayAndControllerAreReadThenTheControllerIsResetToItsFactoryState() throws Exception {
+        // the relay serves a flow meter out of the phone's reach
+        ble.device("0F00A1B2C3D405").inventory().add("7500A1B2C3D4F0");
+        BleDevice controller = ble.device("1500A1B2C3D401");
+        Activity maintenance = maintenance();
+        await(() -> StartApp.texts(maintenance).contains("Pool controller") && StartApp.texts(maintenance).contains("Pool relay"), 5000);
+
+        DeviceScreens.tap(maintenance, "Pool relay");
+        Activity relayScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
+        DeviceScreens.layout(relayScreen);
+        String flowMeter = DataManager.getInstance().createProductWithManufacturerType(0x75).getDefaultName();
+        assertTrue(StartApp.texts(relayScreen).contains(flowMeter));
+        back(relayScreen);
+
+        DeviceScreens.tap(maintenance, "Pool controller");
+        Activity controllerScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
+        DeviceScreens.layout(controllerScreen);
+        assertFalse(controller.date().isEmpty());
+        assertTrue(StartApp.texts(controllerScreen).contains(controllerScreen.getString(R.string.noRelay)));
+
+        DeviceScreens.tap(controllerScreen, controllerScreen.getString(R.string.factoryReset));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> controller.securityCode() == 0, 5000);
+        // the check popup of the reset closes, then the screen
+        StartApp.follow(controllerScreen, 300);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertTrue(controllerScreen.isFinishing());
+        assertEquals(0, controller.securityCode());
+        assertEquals("normal", controller.mode);
+        assertFalse(controller.name().equals("Pool controller"));
+    }
+
+    @Test
+    public void aDeviceGoneOutOfReachCannotBeRead() throws Exception {
+        Activity maintenance = maintenance();
+        await(() -> StartApp.texts(maintenance).contains("Pool controller"), 5000);
+        ble.device("1500A1B2C3D401").inRange = false;
+
+        DeviceScreens.tap(maintenance, "Pool controller");
+        StartApp.follow(maintenance, 300);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        StartApp.follow(maintenance, 300);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.texts(dialog.getWindow().getDecorView()).contains(maintenance.getString(R.string.horsdeportee)));
+        assertEquals(MaintenanceActivity.class, maintenance.getClass());
+    }
+}
