@@ -406,8 +406,8 @@ public class BleDevice {
     /** Its answer to one request, from and to its state. */
     Reply answer(int code, JSONObject payload) throws JSONException {
         switch (code) {
-            case 0x01: // identification
-                return ok(code, informations(identity(payload.optBoolean("network"))));
+            case 0x01: // identification, with the status block
+                return ok(code, informations(identity(payload.optBoolean("network"))).put("statut", status().get("statut")));
             case 0x03: // time
                 date = payload.optString("date", date);
                 time = payload.optString("heure", time);

@@ -68,7 +68,7 @@ public class MaintenanceTest extends BleTest {
     @Test
     public void aNearbyRelayAndControllerAreReadThenTheControllerIsResetToItsFactoryState() throws Exception {
         // the relay serves a flow meter out of the phone's reach
-        ble.device("0F00A1B2C3D405").inventory().add("7500A1B2C3D4F0");
+        ble.device("0600A1B2C3D405").inventory().add("7500A1B2C3D4F0");
         BleDevice controller = ble.device("1500A1B2C3D401");
         Activity maintenance = maintenance();
         await(() -> StartApp.texts(maintenance).contains("Pool controller") && StartApp.texts(maintenance).contains("Pool relay"), 5000);
