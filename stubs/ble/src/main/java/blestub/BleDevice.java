@@ -31,7 +31,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import fr.welmevio.connectedpool.com.ble.BleUUID;
@@ -89,8 +91,8 @@ public class BleDevice {
     JSONObject loRaWAN = new JSONObject();
     /** Serial numbers of the devices a relay serves. */
     final List<String> inventory = new ArrayList<>();
-    /** The input being fed, or -1. */
-    public int preFeedInput = -1;
+    /** The inputs whose probe is being fed before a reading. */
+    public final Set<Integer> fed = new TreeSet<>();
 
     /** Frames of the message being written. */
     private final List<byte[]> received = new ArrayList<>();
@@ -151,7 +153,7 @@ public class BleDevice {
         parentSN = "";
         inventory.clear();
         testedOutput = 0;
-        preFeedInput = -1;
+        fed.clear();
         webSrv = 1;
         webURL = "";
         wifi = new JSONObject();
@@ -163,7 +165,8 @@ public class BleDevice {
                 .put("routerAddress", "").put("isDNSAutomatic", true).put("dnsServer1", "").put("dnsServer2", "");
         JSONArray measures = inputs;
         inputs = new JSONArray();
-        for (int i = 0; product.inputsData != null && i < product.inputsData.mInputs.length; i++) {
+        int inputCount = product.inputsData == null ? 0 : Math.min(product.inputsData.mInputs.length, product.manufacturerData.getNbIn());
+        for (int i = 0; i < inputCount; i++) {
             JSONObject input = product.inputsData.mInputs[i].jsonEncode();
             // what the probe measures does not change with the configuration
             input.put("CurrentRawValue", measures != null && i < measures.length() ? measures.getJSONObject(i).optInt("CurrentRawValue") : 0);
@@ -638,7 +641,11 @@ public class BleDevice {
             case "preFeed": {
                 int input = payload.optInt("input");
                 boolean on = payload.optBoolean("on");
-                preFeedInput = on ? input : -1;
+                if (on) {
+                    fed.add(input);
+                } else {
+                    fed.remove(input);
+                }
                 return ok(code, informations(new JSONObject().put("sensorPreFeedStarted", on)
                         .put("sensorPreFeedDelay", on ? PRE_FEED_DELAY : 0).put("inputIndex", input)));
             }
@@ -831,6 +838,10 @@ public class BleDevice {
 
     public JSONObject poolProgramming() {
         return poolProgramming;
+    }
+
+    public int inputCount() {
+        return inputs.length();
     }
 
     public JSONObject input(int index) {
