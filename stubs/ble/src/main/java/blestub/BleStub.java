@@ -138,10 +138,10 @@ public final class BleStub {
         return devices;
     }
 
-    /** The device with this serial number, or null. */
+    /** The device with this serial number (or the one the app reads from its advertisement), or null. */
     public BleDevice device(String serialNumber) {
         for (BleDevice device : devices) {
-            if (device.serial.equals(serialNumber)) {
+            if (device.serial.equals(serialNumber) || device.scannedSerial().equals(serialNumber)) {
                 return device;
             }
         }
