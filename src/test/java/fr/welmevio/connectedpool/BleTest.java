@@ -1,17 +1,27 @@
 package fr.welmevio.connectedpool;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleStub;
+import cloudstub.CloudStub;
+import fr.welmevio.connectedpool.activities.MaintenanceActivity;
 import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -42,6 +52,70 @@ public abstract class BleTest extends CloudTest {
         // The app starts its scan when it comes to the foreground (App.AppLifecycleListener, run by
         // the process lifecycle); started here the same way, for the runs where that hook is not joined.
         BLE_Scanner.getInstance().startBLEScanDevices();
+    }
+
+    /**
+     * Starts the cloud stand-in (CloudTest's) with the seed's professional (pro@example.com) given the
+     * Bluetooth maintenance right of a technician; a test class calls it from its own startCloud.
+     */
+    protected void startCloudForTechnician() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
+                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
+            }
+        }
+        Path technician = Files.createTempFile("seed-technician", ".json");
+        Files.writeString(technician, seed.toString());
+        System.setProperty("cloud.seed", technician.toString());
+        try {
+            super.startCloud();
+        } finally {
+            System.clearProperty("cloud.seed");
+        }
+    }
+
+    /** The maintenance screen of the settings tab, for the technician. */
+    protected Activity maintenance() throws Exception {
+        Activity main = signIn("pro@example.com", "pro-pool-1");
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+        tapText(main, main.getString(R.string.maintenance));
+        return reach(main, MaintenanceActivity.class, 2000);
+    }
+
+    /** Taps the nearest view, from the one showing this text up, that listens to taps. */
+    protected static void tapText(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @After

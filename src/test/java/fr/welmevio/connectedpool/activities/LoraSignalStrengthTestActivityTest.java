@@ -1,50 +1,77 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import androidx.test.core.app.ApplicationProvider;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import blestub.BleDevice;
+import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
-/** LoRa signal test: the screen names the relay the device is paired with; a test no relay answers shows no link. */
+/** LoRa signal test (remote access of controller maintenance): the device tests its link to its relay, then is unpaired. */
 @RunWith(RobolectricTestRunner.class)
-public class LoraSignalStrengthTestActivityTest {
+@Config(qualifiers = "h2000dp")
+public class LoraSignalStrengthTestActivityTest extends BleTest {
+
+    @Before
+    @Override
+    public void startCloud() throws Exception {
+        startCloudForTechnician();
+    }
 
     @Test
-    public void aTestNoDeviceAnswersEndsWithTheDeviceOutOfReach() throws Exception {
-        DeviceScreens.device(15, "1500A1B2C3D450", "Garden relay");
-        Product device = DeviceScreens.device(21, "2100A1B2C3D451", "Pool controller");
-        device.generalData.setParentSN("1500A1B2C3D450");
-        Activity test = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), LoraSignalStrengthTestActivity.class)
-                .putExtra("fromInstallation", false).putExtra("deviceSerialNumber", "2100A1B2C3D451")), 300);
-        assertTrue(StartApp.texts(test).contains("Garden relay"));
+    public void theLinkToTheRelayIsTestedThenLostThenTheDeviceIsUnpaired() throws Exception {
+        BleDevice controller = ble.device("1500A1B2C3D401");
+        BleDevice relay = ble.device("0600A1B2C3D405");
+        controller.pairWith(relay.serial);
+        Activity maintenance = maintenance();
+        await(() -> StartApp.texts(maintenance).contains("Pool controller"), 5000);
+        tapText(maintenance, "Pool controller");
+        Activity controllerScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
+        tapText(controllerScreen, controllerScreen.getString(R.string.remoteAccess));
+        Activity test = reach(controllerScreen, LoraSignalStrengthTestActivity.class, 2000);
 
+        assertEquals(test.getString(R.string.connectionEstablished), test(test));
+
+        // the relay goes out of reach
+        relay.inRange = false;
+        assertEquals(test.getString(R.string.noConnectionEstablished), test(test));
+
+        // unpairing from a relay out of reach has to be forced
+        test.findViewById(R.id.unpairTextView).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(test::isFinishing, 5000);
+
+        assertTrue(test.isFinishing());
+        assertEquals("", controller.parentSN);
+    }
+
+    /** Runs a test from its button; its animation lasts 10 s. */
+    private static String test(Activity test) throws InterruptedException {
         test.findViewById(R.id.testButtonBackground).performClick();
-        assertFalse(test.findViewById(R.id.testButtonBackground).isEnabled());
-        StartApp.follow(test, 3000);
-        // no device answers: the run ends after its 10 s progress, the device is taken as out of
-        // reach (offline) so the buttons stay off, and no link is shown
+        StartApp.follow(test, 500);
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        StartApp.follow(test, 300);
+        await(() -> test.findViewById(R.id.testButtonBackground).isEnabled(), 5000);
+        return result(test);
+    }
 
-        assertEquals(View.INVISIBLE, test.findViewById(R.id.progress).getVisibility());
-        assertFalse(device.communicationData.isOnline());
-        assertFalse(test.findViewById(R.id.testButtonBackground).isEnabled());
-        assertFalse(StartApp.texts(test).contains(test.getString(R.string.connectionEstablished)));
+    private static String result(Activity test) {
+        return ((android.widget.TextView) test.findViewById(R.id.testResultTextView)).getText().toString();
     }
 }

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import blestub.BleDevice;
-import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
@@ -36,33 +30,10 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 @Config(qualifiers = "h2000dp")
 public class MaintenanceTest extends BleTest {
 
-    /** The professional of the seed, with the Bluetooth maintenance right of a technician. */
     @Before
     @Override
     public void startCloud() throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
-                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
-            }
-        }
-        Path technician = Files.createTempFile("seed-technician", ".json");
-        Files.writeString(technician, seed.toString());
-        System.setProperty("cloud.seed", technician.toString());
-        try {
-            super.startCloud();
-        } finally {
-            System.clearProperty("cloud.seed");
-        }
-    }
-
-    private Activity maintenance() throws Exception {
-        Activity main = signIn("pro@example.com", "pro-pool-1");
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.maintenance));
-        return reach(main, MaintenanceActivity.class, 2000);
+        startCloudForTechnician();
     }
 
     @Test
