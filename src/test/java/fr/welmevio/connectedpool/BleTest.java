@@ -1,22 +1,28 @@
 package fr.welmevio.connectedpool;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleStub;
@@ -54,6 +60,11 @@ public abstract class BleTest extends CloudTest {
         BLE_Scanner.getInstance().startBLEScanDevices();
     }
 
+    @After
+    public void stopBle() {
+        ble.stop();
+    }
+
     /**
      * Starts the cloud stand-in (CloudTest's) with the seed's professional (pro@example.com) given the
      * Bluetooth maintenance right of a technician; a test class calls it from its own startCloud.
@@ -83,6 +94,78 @@ public abstract class BleTest extends CloudTest {
         StartApp.follow(main, 500);
         tapText(main, main.getString(R.string.maintenance));
         return reach(main, MaintenanceActivity.class, 2000);
+    }
+
+    /** Runs the main looper until the condition holds, at most waitMs. */
+    protected static void await(BooleanSupplier condition, long waitMs) throws InterruptedException {
+        long until = System.currentTimeMillis() + waitMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device with this serial number, once the app has seen it nearby. */
+    protected static Product nearby(String serialNumber, String bleAddress) throws InterruptedException {
+        await(() -> find(serialNumber, bleAddress) != null, 5000);
+        return find(serialNumber, bleAddress);
+    }
+
+    private static Product find(String serialNumber, String bleAddress) {
+        for (Product device : DataManager.getInstance().getNearbyBluetoothDevicesList()) {
+            if (device.manufacturerData.getSN().equals(serialNumber) || device.manufacturerData.getBleAddress().equalsIgnoreCase(bleAddress)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** The screens opened by reach, to drive their lifecycle as Android does. */
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new WeakHashMap<>();
+
+    /**
+     * Follows the screens the activity starts until one of this class shows, at most waitMs; as on
+     * Android, the screen left for the next one is paused.
+     */
+    protected static Activity reach(Activity from, Class<? extends Activity> screen, long waitMs) throws Exception {
+        long until = System.currentTimeMillis() + waitMs;
+        Activity activity = from;
+        while (!screen.isInstance(activity) && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                ActivityController<? extends Activity> opened = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                screens.put(opened.get(), opened);
+                pause(activity);
+                activity = opened.get();
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return activity;
+    }
+
+    /** Back from a screen to the one it was opened from: it finishes and pauses, the other resumes. */
+    protected static void back(Activity screen, Activity to) throws InterruptedException {
+        screen.onBackPressed();
+        pause(screen);
+        ActivityController<? extends Activity> controller = screens.get(to);
+        if (controller != null) {
+            controller.resume();
+        } else {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+        }
+        StartApp.follow(to, 200);
+    }
+
+    private static void pause(Activity activity) {
+        ActivityController<? extends Activity> controller = screens.get(activity);
+        if (controller != null) {
+            controller.pause();
+        } else {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 
     /** Taps the nearest view, from the one showing this text up, that listens to taps. */
@@ -116,51 +199,5 @@ public abstract class BleTest extends CloudTest {
             }
         }
         return null;
-    }
-
-    @After
-    public void stopBle() {
-        ble.stop();
-    }
-
-    /** Runs the main looper until the condition holds, at most waitMs. */
-    protected static void await(BooleanSupplier condition, long waitMs) throws InterruptedException {
-        long until = System.currentTimeMillis() + waitMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The device with this serial number, once the app has seen it nearby. */
-    protected static Product nearby(String serialNumber, String bleAddress) throws InterruptedException {
-        await(() -> find(serialNumber, bleAddress) != null, 5000);
-        return find(serialNumber, bleAddress);
-    }
-
-    private static Product find(String serialNumber, String bleAddress) {
-        for (Product device : DataManager.getInstance().getNearbyBluetoothDevicesList()) {
-            if (device.manufacturerData.getSN().equals(serialNumber) || device.manufacturerData.getBleAddress().equalsIgnoreCase(bleAddress)) {
-                return device;
-            }
-        }
-        return null;
-    }
-
-    /** Back from a screen: it finishes, and pauses (BaseActivity.onPause ends its Bluetooth link). */
-    protected static void back(Activity screen) throws InterruptedException {
-        screen.onBackPressed();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        StartApp.follow(screen, 200);
-    }
-
-    /** Follows the screens the activity starts until one of this class shows, at most waitMs. */
-    protected static Activity reach(Activity from, Class<? extends Activity> screen, long waitMs) throws InterruptedException {
-        long until = System.currentTimeMillis() + waitMs;
-        Activity activity = from;
-        while (!screen.isInstance(activity) && System.currentTimeMillis() < until) {
-            activity = StartApp.follow(activity, 200);
-        }
-        return activity;
     }
 }

@@ -49,13 +49,13 @@ public class MaintenanceTest extends BleTest {
         DeviceScreens.layout(relayScreen);
         String flowMeter = DataManager.getInstance().createProductWithManufacturerType(0x75).getDefaultName();
         assertTrue(StartApp.texts(relayScreen).contains(flowMeter));
-        back(relayScreen);
+        back(relayScreen, maintenance);
 
         DeviceScreens.tap(maintenance, "Pool controller");
         Activity controllerScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
         DeviceScreens.layout(controllerScreen);
         assertFalse(controller.date().isEmpty());
-        assertTrue(StartApp.texts(controllerScreen).contains(controllerScreen.getString(R.string.noRelay)));
+        assertTrue(StartApp.texts(controllerScreen), StartApp.texts(controllerScreen).contains(controllerScreen.getString(R.string.noRelay)));
 
         DeviceScreens.tap(controllerScreen, controllerScreen.getString(R.string.factoryReset));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

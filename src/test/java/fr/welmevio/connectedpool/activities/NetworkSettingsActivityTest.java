@@ -1,50 +1,86 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import blestub.BleDevice;
+import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.data_model.DataManager;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
-/** Network settings: a fixed address typed in is kept for the device's network configuration. */
+/** Network settings (a relay's maintenance): the device's network configuration is read, changed and written back. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkSettingsActivityTest {
+@Config(qualifiers = "h2000dp")
+public class NetworkSettingsActivityTest extends BleTest {
+
+    @Before
+    @Override
+    public void startCloud() throws Exception {
+        startCloudForTechnician();
+    }
 
     @Test
-    public void aFixedIpAddressIsKeptForTheDevice() throws Exception {
-        Product relay = DeviceScreens.device(15, "1500A1B2C3D440", "Relay");
-        Activity settings = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), NetworkSettingsActivity.class)
-                .putExtra("fromInstallation", false).putExtra("deviceSerialNumber", "1500A1B2C3D440")), 500);
-        DeviceScreens.layout(settings);
+    public void aFixedAddressIsWrittenToTheRelayThenReadBackAndChanged() throws Exception {
+        BleDevice relay = ble.device("0600A1B2C3D405");
+        Activity maintenance = maintenance();
+        await(() -> StartApp.texts(maintenance).contains("Pool relay"), 5000);
+        tapText(maintenance, "Pool relay");
+        Activity relayScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
 
+        Activity settings = open(relayScreen);
         firstSwitch(settings.getWindow().getDecorView()).setChecked(false);
-        DeviceScreens.tap(settings, settings.getString(R.string.ipAddress));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("192.0.2.50");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.follow(settings, 300);
-        DeviceScreens.layout(settings);
+        write(settings, relayScreen, "192.0.2.50");
+        assertFalse(relay.network().getBoolean("isIPAutomatic"));
+        assertEquals("192.0.2.50", relay.network().getString("ipAddress"));
 
-        assertEquals("192.0.2.50", DataManager.getInstance().getDeviceCache(relay).communicationData.getIPAddress());
+        // read back from the device, then changed
+        settings = open(relayScreen);
         assertTrue(StartApp.texts(settings).contains("192.0.2.50"));
+        write(settings, relayScreen, "192.0.2.77");
+        assertEquals("192.0.2.77", relay.network().getString("ipAddress"));
+    }
+
+    private static Activity open(Activity relayScreen) throws Exception {
+        tapText(relayScreen, relayScreen.getString(R.string.networkSettings));
+        Activity settings = reach(relayScreen, NetworkSettingsActivity.class, 2000);
+        await(() -> ((NetworkSettingsActivity) settings).hasBeenRead, 5000);
+        DeviceScreens.layout(settings);
+        return settings;
+    }
+
+    /** Types the address and presses Done: the screen closes once the device has it. */
+    private static void write(Activity settings, Activity relayScreen, String address) throws InterruptedException {
+        tapText(settings, settings.getString(R.string.ipAddress));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.optionTextView).performClick();
+        StartApp.follow(settings, 500);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        await(settings::isFinishing, 5000);
+        assertTrue(settings.isFinishing());
+        back(settings, relayScreen);
     }
 
     private static CompoundButton firstSwitch(View view) {

@@ -647,8 +647,16 @@ public class FrameManager {
 	}
 
 	public ArrayList<byte[]> writeNetworkConfiguration(CommunicationData communicationData) {
+		// The keys of the read answer (BluetoothRequester, phase 32).
 		JSONObject network = new JSONObject();
-		communicationData.jsonEncode(network);
+		try {
+			network.put("isIPAutomatic", communicationData.isIpAutomatic()).put("ipAddress", communicationData.getIPAddress())
+					.put("subnetMask", communicationData.getSubnetMask()).put("routerAddress", communicationData.getRouterIpAddress())
+					.put("isDNSAutomatic", communicationData.isDNSAutomatic()).put("dnsServer1", communicationData.getDnsServer1())
+					.put("dnsServer2", communicationData.getDnsServer2());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		return request(YRESEAU, "action", "write", "network", network);
 	}
 
