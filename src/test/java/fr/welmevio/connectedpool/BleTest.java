@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -65,26 +66,35 @@ public abstract class BleTest extends CloudTest {
         ble.stop();
     }
 
-    /**
-     * Starts the cloud stand-in (CloudTest's) with the seed's professional (pro@example.com) given the
-     * Bluetooth maintenance right of a technician; a test class calls it from its own startCloud.
-     */
-    protected void startCloudForTechnician() throws Exception {
+    /** What a test changes in its copy of the seed. */
+    protected interface SeedChange {
+        void apply(JSONObject seed) throws Exception;
+    }
+
+    /** Starts the cloud stand-in (CloudTest's) on a copy of the seed with this change; a test class calls it from its own startCloud. */
+    protected void startCloudWith(SeedChange change) throws Exception {
         JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
-                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
-            }
-        }
-        Path technician = Files.createTempFile("seed-technician", ".json");
-        Files.writeString(technician, seed.toString());
-        System.setProperty("cloud.seed", technician.toString());
+        change.apply(seed);
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.writeString(changed, seed.toString());
+        System.setProperty("cloud.seed", changed.toString());
         try {
             super.startCloud();
         } finally {
             System.clearProperty("cloud.seed");
         }
+    }
+
+    /** The seed's professional (pro@example.com) given the Bluetooth maintenance right of a technician. */
+    protected void startCloudForTechnician() throws Exception {
+        startCloudWith(seed -> {
+            JSONArray users = seed.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).getString("id").equals("u-pro")) {
+                    users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
+                }
+            }
+        });
     }
 
     /** The maintenance screen of the settings tab, for the technician. */
@@ -102,6 +112,19 @@ public abstract class BleTest extends CloudTest {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Lets this time pass on the app's clock second by second, the devices advertising meanwhile
+     * as they do in real time (one long jump would leave them unseen for longer than the app keeps
+     * a device nearby).
+     */
+    protected static void pass(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(40);
+            ShadowLooper.idleMainLooper();
         }
     }
 

@@ -314,6 +314,9 @@ public class BleDevice {
                 reply = refuse("trame");
             }
         }
+        if (Boolean.getBoolean("blestub.log")) {
+            System.err.println("blestub " + serial + " " + Integer.toHexString(code) + " " + payload + " -> " + Integer.toHexString(reply.code) + " " + reply.payload);
+        }
         UUID notify = new BleUUID(CLIENT).getReadCharacteristicUUID(type);
         for (byte[] out : frames(reply.code, reply.payload)) {
             answer.add(new Notification(notify, out));

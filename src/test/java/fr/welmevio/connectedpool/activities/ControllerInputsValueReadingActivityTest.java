@@ -13,12 +13,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.BleTest;
@@ -47,7 +45,7 @@ public class ControllerInputsValueReadingActivityTest extends BleTest {
         DeviceScreens.layout(reading);
         assertTrue(StartApp.texts(reading).contains(reading.getString(R.string.stopPrefeed)));
         // the probes are fed for the delay the device gives, then can be read
-        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        pass(31);
 
         assertEquals("26.500", read(reading, 0));
         assertEquals("718.000", read(reading, 2));
