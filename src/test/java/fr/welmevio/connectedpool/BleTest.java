@@ -42,8 +42,23 @@ public abstract class BleTest extends CloudTest {
 
     protected BleStub ble;
 
+    /**
+     * The cloud stand-in (CloudTest's, on the seed as this test changes it), then the Bluetooth LE
+     * devices of that seed and of stubs/ble/nearby.json.
+     */
     @Before
-    public void startBle() throws Exception {
+    @Override
+    public void startCloud() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
+        changeSeed(seed);
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.writeString(changed, seed.toString());
+        System.setProperty("cloud.seed", changed.toString());
+        try {
+            super.startCloud();
+        } finally {
+            System.clearProperty("cloud.seed");
+        }
         // An earlier test's link and devices stay in the app's singletons: as after Bluetooth was
         // switched off and on (BLE_Scanner's state receiver), nothing is nearby or reached by it.
         Field link = BleManager.class.getDeclaredField("instance");
@@ -55,46 +70,29 @@ public abstract class BleTest extends CloudTest {
                 device.communicationData.setByBluetooth(false);
             }
         }
-        ble = BleStub.start();
+        ble = BleStub.start(changed, BleStub.NEARBY);
         // The app starts its scan when it comes to the foreground (App.AppLifecycleListener, run by
         // the process lifecycle); started here the same way, for the runs where that hook is not joined.
         BLE_Scanner.getInstance().startBLEScanDevices();
     }
 
-    @After
-    public void stopBle() {
-        ble.stop();
-    }
-
-    /** What a test changes in its copy of the seed. */
-    protected interface SeedChange {
-        void apply(JSONObject seed) throws Exception;
-    }
-
-    /** Starts the cloud stand-in (CloudTest's) on a copy of the seed with this change; a test class calls it from its own startCloud. */
-    protected void startCloudWith(SeedChange change) throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
-        change.apply(seed);
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.writeString(changed, seed.toString());
-        System.setProperty("cloud.seed", changed.toString());
-        try {
-            super.startCloud();
-        } finally {
-            System.clearProperty("cloud.seed");
-        }
+    /** What this test changes in its copy of the seed; nothing by default. */
+    protected void changeSeed(JSONObject seed) throws Exception {
     }
 
     /** The seed's professional (pro@example.com) given the Bluetooth maintenance right of a technician. */
-    protected void startCloudForTechnician() throws Exception {
-        startCloudWith(seed -> {
-            JSONArray users = seed.getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                if (users.getJSONObject(i).getString("id").equals("u-pro")) {
-                    users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
-                }
+    protected static void technician(JSONObject seed) throws Exception {
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
+                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
             }
-        });
+        }
+    }
+
+    @After
+    public void stopBle() {
+        ble.stop();
     }
 
     /** The maintenance screen of the settings tab, for the technician. */

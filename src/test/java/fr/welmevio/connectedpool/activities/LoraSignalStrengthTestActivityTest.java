@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +28,9 @@ import fr.welmevio.connectedpool.StartApp;
 @Config(qualifiers = "h2000dp")
 public class LoraSignalStrengthTestActivityTest extends BleTest {
 
-    @Before
     @Override
-    public void startCloud() throws Exception {
-        startCloudForTechnician();
+    protected void changeSeed(JSONObject seed) throws Exception {
+        technician(seed);
     }
 
     @Test

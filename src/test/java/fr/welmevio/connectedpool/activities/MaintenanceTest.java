@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +30,9 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 @Config(qualifiers = "h2000dp")
 public class MaintenanceTest extends BleTest {
 
-    @Before
     @Override
-    public void startCloud() throws Exception {
-        startCloudForTechnician();
+    protected void changeSeed(JSONObject seed) throws Exception {
+        technician(seed);
     }
 
     @Test
