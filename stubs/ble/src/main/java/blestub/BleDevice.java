@@ -110,6 +110,12 @@ public class BleDevice {
     static BleDevice from(BleStub stub, JSONObject module) throws JSONException {
         String mac = module.optString("macAddress", "");
         int type = Integer.parseInt(module.optString("manufacturerType", "0"), 16);
+        if (!mac.isEmpty() && type == 253 && module.optString("ipxType", "0").equals("2")) {
+            RobotDevice robot = new RobotDevice(stub, module.getString("serialNumber"), mac.toUpperCase(Locale.ROOT));
+            robot.factoryReset();
+            robot.install(module);
+            return robot;
+        }
         if (mac.isEmpty() || new BleUUID(CLIENT).getUUIDWelmevioPatternForType(type).isEmpty()) {
             return null;
         }

@@ -176,6 +176,9 @@ public final class BleStub {
 
     /** A GATT connection from the app: the device's services, then its answers as notifications. */
     private void connect(BleDevice device, BluetoothGatt gatt) {
+        if (Boolean.getBoolean("blestub.log")) {
+            System.err.println("blestub " + device.serial + " connection");
+        }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
         for (BluetoothGattService service : device.services()) {

@@ -515,7 +515,8 @@ public class FrameManager {
 	}
 
 	public ArrayList<byte[]> writeSweelerRobotConfiguration(Product cache) {
-		return request(CtesBLEWFV4.YWRPARAM, "parametre", "robot", "ipxData", cache.ipxData.getIpxDataJson());
+		// The robot's settings, which its screen keeps on its output (SweelerRobotData).
+		return request(CtesBLEWFV4.YWRPARAM, "parametre", "robot", "ipxData", cache.outputs.get(0).getIpxDataJSON());
 	}
 
 	public ArrayList<byte[]> readLifetimeRunTime() {
