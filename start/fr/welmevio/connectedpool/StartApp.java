@@ -32,6 +32,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import blestub.BleStub;
 import cloudstub.CloudStub;
 import mapsstub.MapsModule;
 import mapsstub.Places;
@@ -41,8 +42,9 @@ import mapsstub.Places;
  * would create it (App.onCreate first), then the launcher activity of the manifest is started and
  * each activity it starts in turn is followed; the texts of the screen are printed and a PNG of it is
  * written to target/screen.png. The cloud web API is the stand-in of stubs/cloud, started first on
- * the port of the build's cloud.url setting. Run it with the README's start command.
- * Google Play services' maps and geocoder are the stand-ins of stubs/maps.
+ * the port of the build's cloud.url setting, and the Bluetooth LE devices are those of stubs/ble.
+ * Google Play services' maps and geocoder are the stand-ins of stubs/maps. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,9 +63,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CloudStub cloud = startCloud();
+        // the Bluetooth LE devices of the seed and of stubs/ble/nearby.json, around the phone
+        BleStub ble = BleStub.start();
         try {
             run();
         } finally {
+            ble.stop();
             cloud.stop();
         }
     }

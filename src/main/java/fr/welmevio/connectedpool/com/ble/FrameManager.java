@@ -515,7 +515,8 @@ public class FrameManager {
 	}
 
 	public ArrayList<byte[]> writeSweelerRobotConfiguration(Product cache) {
-		return request(CtesBLEWFV4.YWRPARAM, "parametre", "robot", "ipxData", cache.ipxData.getIpxDataJson());
+		// The robot's settings, which its screen keeps on its output (SweelerRobotData).
+		return request(CtesBLEWFV4.YWRPARAM, "parametre", "robot", "ipxData", cache.outputs.get(0).getIpxDataJSON());
 	}
 
 	public ArrayList<byte[]> readLifetimeRunTime() {
@@ -647,8 +648,16 @@ public class FrameManager {
 	}
 
 	public ArrayList<byte[]> writeNetworkConfiguration(CommunicationData communicationData) {
+		// The keys of the read answer (BluetoothRequester, phase 32).
 		JSONObject network = new JSONObject();
-		communicationData.jsonEncode(network);
+		try {
+			network.put("isIPAutomatic", communicationData.isIpAutomatic()).put("ipAddress", communicationData.getIPAddress())
+					.put("subnetMask", communicationData.getSubnetMask()).put("routerAddress", communicationData.getRouterIpAddress())
+					.put("isDNSAutomatic", communicationData.isDNSAutomatic()).put("dnsServer1", communicationData.getDnsServer1())
+					.put("dnsServer2", communicationData.getDnsServer2());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		return request(YRESEAU, "action", "write", "network", network);
 	}
 
