@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.RelayLine;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Lighting: the lighting tab, a lighting line's program, window and manual commands, colour change, the relay line screens. */
@@ -68,10 +70,15 @@ public class LightingScreensTest {
     }
 
     @Test
-    public void relayLineLeadsToItsSlot() throws Exception {
-        device(71, "4700A1B2C3D474");
-        LightActivity light = (LightActivity) StartApp.open(screen(LightActivity.class, "4700A1B2C3D474"));
-        light.onClickParametres(0, 0);
+    public void programOnARelayLineLeadsToItsSlot() throws Exception {
+        // the first line runs on its program (auto), as the device reports it: its Program button is on
+        device(71, "4700A1B2C3D474").lightingData.mLines[0].setMode(RelayLine.LightingMode.auto);
+        Activity light = StartApp.open(screen(LightActivity.class, "4700A1B2C3D474"));
+        DeviceScreens.layout(light);
+        ListView lines = light.findViewById(R.id.section1);
+        View program = lines.getChildAt(0).findViewById(R.id.programButton);
+        assertTrue(program.isEnabled());
+        program.performClick();
         Activity wire = StartApp.follow(light, 500);
         assertEquals(WireActivity.class, wire.getClass());
         ListView slots = wire.findViewById(R.id.slotListView);
