@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.compose.ui.node.RootForTest;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -22,12 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -43,6 +48,9 @@ import cloudstub.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** The screens opened, the front one first: as on Android, a screen is paused while another covers it. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
     public static CloudStub startCloud() throws Exception {
@@ -82,7 +90,7 @@ public class StartApp {
             ((TextView) activity.findViewById(R.id.password)).setText(System.getProperty("start.password", "demo-pool-1"));
             System.out.println("start: signing in on " + activity.getClass().getSimpleName());
             activity.findViewById(R.id.sign_in_button).performClick();
-            activity = follow(activity, 20000);
+            activity = pickPool(follow(activity, 20000));
         }
         if (activity != null) {
             show(activity);
@@ -98,20 +106,65 @@ public class StartApp {
             System.out.println("start: " + intent.getComponent().getClassName() + " is not built yet (README: files left out)");
             return null;
         }
+        // A frame is drawn when the clock reaches it (follow moves it on), not at once: an endless
+        // animation (a progress wheel) would otherwise keep the main looper busy for ever
+        ShadowChoreographer.setPaused(true);
+        ActivityController<? extends Activity> front = front();
+        if (front != null && !front.get().isFinishing()) {
+            front.pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.push(controller);
         System.out.println("start: showing " + type.getName());
         return controller.get();
     }
 
+    /** The screen in front; those of an earlier test (another application) are forgotten. */
+    private static ActivityController<? extends Activity> front() {
+        if (!screens.isEmpty() && screens.peek().get().getApplication() != ApplicationProvider.getApplicationContext()) {
+            screens.clear();
+        }
+        return screens.peek();
+    }
+
+    /** The screen in front, the one a user sees. */
+    public static Activity frontScreen() {
+        return front() == null ? null : front().get();
+    }
+
     /**
-     * Runs the main looper (the network answers arrive there) and follows each activity that the
-     * current one starts; returns the last one once none has started for a while (waitMs before the
-     * first start, a second and a half after one).
+     * Where the app asks which of the user's pools to show (after signing in, with several), taps
+     * the first one as a user would and returns the screen in front once it is shown.
+     */
+    public static Activity pickPool(Activity activity) throws InterruptedException {
+        if (activity == null || !activity.getClass().getSimpleName().equals("AvailableDeviceGroupsActivity")) {
+            return activity;
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.container);
+            if (row != null && row.hasOnClickListeners()) {
+                row.performClick();
+                break;
+            }
+        }
+        follow(activity, 3000);
+        return frontScreen();
+    }
+
+    /**
+     * Runs the main looper (the network answers arrive there), its clock going on about as fast as
+     * the real one, a frame at a time, and follows each activity that the current one starts; returns
+     * the last one once none has started for a while (waitMs before the first start, a second and a
+     * half after one).
      */
     public static Activity follow(Activity activity, long waitMs) throws InterruptedException {
         long quietUntil = System.currentTimeMillis() + waitMs;
         while (activity != null && System.currentTimeMillis() < quietUntil) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Activity opened = open(next);
@@ -120,6 +173,13 @@ public class StartApp {
                 }
                 activity = opened;
                 quietUntil = System.currentTimeMillis() + 1500;
+            } else if (activity.isFinishing() && front() != null && front().get() == activity && screens.size() > 1) {
+                // the screen ended: the one under it comes back to the front
+                screens.pop();
+                while (screens.size() > 1 && front().get().isFinishing()) {
+                    screens.pop();
+                }
+                front().resume();
             } else {
                 Thread.sleep(20);
             }

@@ -63,6 +63,6 @@ public abstract class CloudTest {
         ((TextView) activity.findViewById(R.id.email)).setText(email);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
-        return StartApp.follow(activity, 10000);
+        return StartApp.pickPool(StartApp.follow(activity, 10000));
     }
 }

@@ -234,9 +234,9 @@ public final class CloudApi {
         JsonObject q = r.params;
         String fam = seg[0], id = seg[1], what = seg.length > 2 ? seg[2] : "";
         switch (fam) {
-            case "module":   // device relay: /api/module/<IDWeb or SN>/<endpoint>[/<child SN part>]
+            case "module":   // device relay: /api/module/<IDWeb or SN>/<endpoint>[/<radio address of a child>]
                 if (seg.length < 3) break;
-                return relay(c, r, id, String.join("/", java.util.Arrays.copyOfRange(seg, 2, seg.length)));
+                return relay(c, r, id, seg[2], seg.length > 3 ? seg[3] : null);
             case "modules":
                 switch (what) {
                     case "exists": return Res.ok(withProp(new JsonObject(), "exists", new JsonPrimitive(findBy("modules", "serialNumber", id) != null)));
@@ -582,7 +582,7 @@ public final class CloudApi {
                     if (mid != null && ownsModule(owner, mid)) mods.add(idRef(mid));
                 }
                 g.add("modules", mods);
-            } else if ((k.equals("preferences") || k.equals("metadata") || k.equals("notifications"))
+            } else if ((k.equals("preferences") || k.equals("metadata"))
                     && en.getValue().isJsonObject() && g.has(k) && g.get(k).isJsonObject()) {
                 merge(g.getAsJsonObject(k), en.getValue().getAsJsonObject());
             } else {
@@ -644,13 +644,17 @@ public final class CloudApi {
                 answer.remove("id");
                 answer.addProperty("answeredAt", now);
                 arrOf(protocol, "answers").add(answer);
-                int next = (protocol.has("stepIndex") ? protocol.get("stepIndex").getAsInt() : 0) + 1;
-                JsonArray steps = arr(protocol, "steps");
-                if (steps != null && next >= steps.size()) {
+                // the step after the current one becomes current; past the last one the protocol is done
+                JsonArray steps = list(protocol, "steps");
+                int current = -1;
+                for (int i = 0; i < steps.size(); i++) {
+                    if (bool(steps.get(i).getAsJsonObject(), "isCurrent")) current = i;
+                }
+                if (current + 1 >= steps.size()) {
                     pool.add("waterChemistryCorrectionProtocol", JsonNull.INSTANCE);
                 } else {
-                    if (steps != null && steps.get(next).isJsonObject()) merge(protocol, steps.get(next).getAsJsonObject());
-                    protocol.addProperty("stepIndex", next);
+                    if (current >= 0) steps.get(current).getAsJsonObject().addProperty("isCurrent", false);
+                    steps.get(current + 1).getAsJsonObject().addProperty("isCurrent", true);
                 }
                 break;
             }
@@ -1356,15 +1360,11 @@ public final class CloudApi {
         if (!q.has("rawValue")) throw new ApiError("model_validation_error", "rawValue is required");
         double raw = q.get("rawValue").getAsDouble();
         String expr = str(mi[1], "expression");
-        double value = raw;
-        if (!isBlank(expr)) {
-            String e = expr.trim();
-            if ("*/+-".indexOf(e.charAt(0)) >= 0) e = "x" + e;
-            try {
-                value = new Expr(e.replaceAll("\\b(x|X|value|raw)\\b", "(" + raw + ")")).parse();
-            } catch (RuntimeException ex) {
-                throw new ApiError("invalid_expression", "can't evaluate " + expr);
-            }
+        double value;
+        try {
+            value = evaluate(expr, raw);
+        } catch (RuntimeException ex) {
+            throw new ApiError("invalid_expression", "can't evaluate " + expr);
         }
         return Res.ok(withProp(new JsonObject(), "computedValue", new JsonPrimitive(value)));
     }
@@ -1560,45 +1560,37 @@ public final class CloudApi {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // device relay: a plain stand-in for the device behind /api/module/<id>/<endpoint>
+    // device relay: a plain stand-in for the device behind /api/module/<id>/<endpoint>[/<child>]
     // ---------------------------------------------------------------------------------------------
 
-    private Res relay(Caller c, Req r, String idOrSerial, String endpoint) {
+    /** Manufacturer types (decimal) that drive pool outputs (Product.isPoolProgrammingProduct). */
+    private static final Set<Integer> POOL_PROGRAMMING_TYPES = Set.of(151, 21, 48, 73, 33, 42, 23, 101);
+    /** Manufacturer types (decimal) with lighting lines (the products that hold lightingData). */
+    private static final Set<Integer> LIGHTING_TYPES = Set.of(66, 67, 71, 79, 74, 75, 87, 89);
+
+    /**
+     * The device answers its reads from its own state and applies what a write sends to it: the
+     * status lives in the module's "status" (the cloud reports the same), the configuration and the
+     * programs the device holds in deviceRelay/<module id>, with the log of what was sent.
+     */
+    private Res relay(Caller c, Req r, String idOrSerial, String endpoint, String child) {
         String key = idOrSerial;
         if (!r.header("msn").isEmpty() && findBy("modules", "id", idOrSerial) == null) key = r.header("msn");
         JsonObject m = module(c, key);
-        JsonObject dev = db.getAsJsonObject("deviceRelay").getAsJsonObject(str(m, "id"));
-        if (dev == null) {
-            dev = new JsonObject();
-            dev.add("endpoints", new JsonObject());
-            dev.add("commands", new JsonArray());
-            db.getAsJsonObject("deviceRelay").add(str(m, "id"), dev);
+        if (child != null) m = radioChild(c, m, child);
+        if (m == null || !bool(m, "isOnline")) return Res.ok(withProp(new JsonObject(), "error", new JsonPrimitive(1)));
+        JsonObject dev = device(m);
+        if (!r.method.equals("GET")) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("at", iso(Instant.now()));
+            entry.addProperty("method", r.method);
+            entry.addProperty("endpoint", endpoint);
+            entry.add("body", r.params.deepCopy());
+            dev.getAsJsonArray("commands").add(entry);
+            m.addProperty("seenAt", iso(Instant.now()));
         }
-        if (r.method.equals("GET")) {
-            JsonElement stored = dev.getAsJsonObject("endpoints").get(endpoint);
-            if (stored != null) return Res.ok(stored);
-            JsonObject derived = deviceView(m, endpoint);
-            if (derived != null) return Res.ok(derived);
-            return Res.ok(withProp(new JsonObject(), "error", new JsonPrimitive(1)));
-        }
-        JsonObject body = r.params.deepCopy();
-        JsonObject entry = new JsonObject();
-        entry.addProperty("at", iso(Instant.now()));
-        entry.addProperty("method", r.method);
-        entry.addProperty("endpoint", endpoint);
-        entry.add("body", body);
-        dev.getAsJsonArray("commands").add(entry);
-        if (!endpoint.startsWith("manual")) {
-            JsonElement prev = dev.getAsJsonObject("endpoints").get(endpoint);
-            if (prev != null && prev.isJsonObject()) merge(prev.getAsJsonObject(), body);
-            else dev.getAsJsonObject("endpoints").add(endpoint, body);
-        }
-        m.addProperty("seenAt", iso(Instant.now()));
-        return Res.ok(new JsonObject());
-    }
-
-    /** What the device would report for a few read endpoints, from the stored module. */
-    private JsonObject deviceView(JsonObject m, String endpoint) {
+        JsonObject q = r.params;
+        boolean write = !r.method.equals("GET");
         switch (endpoint) {
             case "information": {
                 JsonObject o = new JsonObject();
@@ -1608,27 +1600,285 @@ public final class CloudApi {
                 o.add("macaddr", m.get("macAddress"));
                 o.add("name", m.get("name"));
                 o.add("mid", m.get("id"));
-                return o;
+                return Res.ok(o);
             }
             case "status":
-                return m.has("status") && m.get("status").isJsonObject() ? m.getAsJsonObject("status") : null;
-            case "programs":
-                return withProp(new JsonObject(), "programs", list(m, "programs"));
+                if (write) {
+                    if (q.has("inputsAlerts")) deviceStatus(m).add("inputsAlerts", new JsonArray());
+                    if (q.has("outputsAlerts")) deviceStatus(m).add("outputsAlerts", new JsonArray());
+                }
+                return Res.ok(deviceStatus(m));
+            case "manual":
+                if (write) manualCommand(m, q);
+                return Res.ok(deviceStatus(m));
+            case "configuration": {
+                JsonObject conf = dev.getAsJsonObject("configuration");
+                if (write) {
+                    for (var en : q.entrySet()) {
+                        if (en.getKey().equals("inputs") && en.getValue().isJsonObject()) {
+                            for (var in : en.getValue().getAsJsonObject().entrySet()) {
+                                resetInputIfAsked(m, in.getKey(), in.getValue());
+                            }
+                            JsonObject inputs = obj(conf, "inputs") != null ? obj(conf, "inputs") : new JsonObject();
+                            merge(inputs, en.getValue().getAsJsonObject());
+                            conf.add("inputs", inputs);
+                        } else {
+                            conf.add(en.getKey(), en.getValue().deepCopy());
+                        }
+                    }
+                    if (q.has("name")) m.add("name", q.get("name"));
+                }
+                return Res.ok(conf);
+            }
+            case "programs": {
+                JsonArray programs = dev.getAsJsonArray("programs");
+                if (write) mergeByIndex(programs, list(q, "programs"));
+                JsonArray shown = new JsonArray();
+                for (JsonElement p : programs) shown.add(programAnswer(p.getAsJsonObject()));
+                return Res.ok(withArray(new JsonObject(), "programs", shown));
+            }
             case "values": {
+                JsonArray asked = write ? arr(q, "inputs") : null;
                 JsonArray inputs = new JsonArray();
                 for (JsonElement ie : list(m, "inputs")) {
-                    JsonObject last = lastSample(str(ie.getAsJsonObject(), "id"));
-                    if (last == null) continue;
+                    JsonObject input = ie.getAsJsonObject();
+                    int index = intOf(input, "index", 1) - 1;
+                    JsonObject last = lastSample(str(input, "id"));
+                    if (last == null || (asked != null && !asked.contains(new JsonPrimitive(index)))) continue;
                     JsonObject v = new JsonObject();
-                    v.add("input", ie.getAsJsonObject().get("index"));
-                    v.add("current", last.get("value"));
+                    v.addProperty("input", index);
+                    v.addProperty("current", Math.round(evaluate(str(input, "expressionInverse"), last.get("value").getAsDouble())));
                     inputs.add(v);
                 }
-                return withProp(new JsonObject(), "inputs", inputs);
+                return Res.ok(withProp(new JsonObject(), "inputs", inputs));
+            }
+            case "inventory": {
+                JsonArray children = new JsonArray();
+                for (JsonObject sibling : siblings(c, m)) children.add(sibling.get("serialNumber"));
+                JsonObject o = new JsonObject();
+                o.add("msn", m.get("serialNumber"));
+                o.add("radioProducts", children);
+                return Res.ok(o);
             }
             default:
-                return null;
+                return Res.ok(withProp(new JsonObject(), "error", new JsonPrimitive(1)));
         }
+    }
+
+    /** The device state of the stand-in, made from the module the first time the device is reached. */
+    private JsonObject device(JsonObject m) {
+        JsonObject dev = obj(db.getAsJsonObject("deviceRelay"), str(m, "id"));
+        if (dev == null) {
+            dev = new JsonObject();
+            JsonObject conf = new JsonObject();
+            conf.add("name", m.get("name"));
+            conf.addProperty("web", true);
+            conf.addProperty("url", baseUrl.replaceFirst("^https://", ""));
+            dev.add("configuration", conf);
+            JsonArray programs = new JsonArray();
+            for (JsonElement p : list(m, "programs")) programs.add(deviceProgram(m, p.getAsJsonObject()));
+            dev.add("programs", programs);
+            dev.add("commands", new JsonArray());
+            db.getAsJsonObject("deviceRelay").add(str(m, "id"), dev);
+        }
+        return dev;
+    }
+
+    /** The module's device status: as stored, or every output idle the first time. */
+    private JsonObject deviceStatus(JsonObject m) {
+        JsonObject status = obj(m, "status");
+        if (status == null) {
+            status = new JsonObject();
+            int type = moduleType(m);
+            if (POOL_PROGRAMMING_TYPES.contains(type) || LIGHTING_TYPES.contains(type)) {
+                JsonArray outputs = new JsonArray();
+                for (JsonElement oe : list(m, "outputs")) {
+                    JsonObject o = new JsonObject();
+                    o.add("index", oe.getAsJsonObject().get("index"));
+                    o.addProperty(LIGHTING_TYPES.contains(type) ? "state" : "value", 0);
+                    outputs.add(o);
+                }
+                status.add(LIGHTING_TYPES.contains(type) ? "relay" : "pool", outputs);
+            }
+            m.add("status", status);
+        }
+        return status;
+    }
+
+    /** The status entry of one output, made when missing. */
+    private JsonObject outputStatus(JsonObject m, String kind, int index) {
+        JsonArray outputs = arrOf(deviceStatus(m), kind);
+        for (JsonElement e : outputs) {
+            if (intOf(e.getAsJsonObject(), "index", -1) == index) return e.getAsJsonObject();
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("index", index);
+        outputs.add(o);
+        return o;
+    }
+
+    /** A manual command ({"pool":..} or {"relay":[..]}) applied to the device's outputs. */
+    private void manualCommand(JsonObject m, JsonObject q) {
+        JsonArray pool = arr(q, "pool");
+        for (JsonElement e : pool == null ? new JsonArray() : pool) {
+            JsonObject cmd = e.getAsJsonObject();
+            JsonObject out = outputStatus(m, "pool", intOf(cmd, "index", 0));
+            int duration = intOf(cmd, "manualDuration", 0);
+            switch (intOf(cmd, "action", -1)) {
+                case 1:     // stop: back to the program
+                    out.addProperty("value", 0);
+                    out.remove("origin");
+                    out.remove("time");
+                    break;
+                case 2:     // forced on, for manualDuration seconds when given
+                case 7:     // forced on with the filtration
+                    out.addProperty("value", 1);
+                    out.addProperty("origin", 2);
+                    if (duration > 0) out.addProperty("time", hoursMinutes(duration / 60));
+                    else out.remove("time");
+                    out.remove("pause");
+                    break;
+                case 3:     // boost for "time" (hh:mm)
+                    out.addProperty("value", 1);
+                    out.addProperty("origin", 3);
+                    out.add("time", cmd.get("time"));
+                    out.remove("pause");
+                    break;
+                case 5:     // pause for manualDuration days, 0 resumes
+                    if (duration > 0) {
+                        out.addProperty("pause", duration);
+                        out.addProperty("value", 0);
+                        out.remove("origin");
+                        out.remove("time");
+                    } else {
+                        out.remove("pause");
+                    }
+                    break;
+                case 4:     // next colour of the light's sequence
+                    out.addProperty("color", intOf(out, "color", 0) + 1);
+                    break;
+                case 9:     // colour (mode) of a CCEI light
+                    out.addProperty("color", duration >> 16);
+                    break;
+                case 10:    // colour (mode) of a Seamaid light
+                    out.addProperty("color", duration >>> 24);
+                    break;
+                default:
+                    break;
+            }
+            if (cmd.has("speed")) out.add("speed", cmd.get("speed"));
+        }
+        for (JsonElement e : list(q, "relay")) {
+            JsonObject cmd = e.getAsJsonObject();
+            JsonObject line = outputStatus(m, "relay", intOf(cmd, "index", 0));
+            switch (intOf(cmd, "action", -1)) {
+                case 0:     // off: back to the line's program
+                    line.addProperty("state", 0);
+                    line.remove("origin");
+                    line.remove("time");
+                    break;
+                case 3:     // forced on, for "time" (hh:mm) when given
+                    line.addProperty("state", 1);
+                    line.addProperty("origin", 3);
+                    if (cmd.has("time")) line.add("time", cmd.get("time"));
+                    else line.remove("time");
+                    break;
+                case 4:
+                    line.addProperty("color", intOf(line, "color", 0) + 1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** {"inputs":{"<index>":{"reset":true}}}: the device forgets the input's measures. */
+    private void resetInputIfAsked(JsonObject m, String index, JsonElement settings) {
+        if (!settings.isJsonObject() || !bool(settings.getAsJsonObject(), "reset")) return;
+        for (JsonElement ie : list(m, "inputs")) {
+            JsonObject input = ie.getAsJsonObject();
+            if (String.valueOf(intOf(input, "index", 1) - 1).equals(index)) {
+                db.getAsJsonObject("samples").add(str(input, "id"), new JsonArray());
+            }
+        }
+    }
+
+    /** A program of the cloud as the device holds it (the app's device program fields). */
+    private static JsonObject deviceProgram(JsonObject m, JsonObject p) {
+        JsonObject o = new JsonObject();
+        o.add("index", p.get("index"));
+        o.add("name", p.get("name"));
+        JsonObject chars = obj(p, "programCharacteristics") != null ? obj(p, "programCharacteristics").deepCopy() : new JsonObject();
+        o.add("programCharacteristics", chars);
+        if (LIGHTING_TYPES.contains(moduleType(m))) {
+            o.add("startTimes", slots(p, "startTimes"));
+            o.add("endTimes", slots(p, "stationsDuration"));
+            o.add("startTimesDays", slots(p, "startTimesCycles"));
+        }
+        return o;
+    }
+
+    /** Eight slot values (-1 when unset). */
+    private static JsonArray slots(JsonObject p, String key) {
+        JsonArray src = list(p, key);
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < 8; i++) out.add(i < src.size() ? src.get(i) : new JsonPrimitive(key.equals("startTimesCycles") ? 0 : -1));
+        return out;
+    }
+
+    /** A device program as the device reports it: its random flag is a boolean. */
+    private static JsonObject programAnswer(JsonObject p) {
+        JsonObject o = p.deepCopy();
+        JsonObject chars = obj(o, "programCharacteristics");
+        if (chars != null && chars.has("isRandom") && chars.get("isRandom").getAsJsonPrimitive().isNumber()) {
+            chars.addProperty("isRandom", chars.get("isRandom").getAsInt() != 0);
+        }
+        return o;
+    }
+
+    /**
+     * The device a gateway reaches over the radio: the one of the gateway's pools and gardens whose
+     * serial number holds this address (characters -10 to -4). Where two hold the same address, the
+     * first of the group answers, as a radio network can't tell them apart.
+     */
+    private JsonObject radioChild(Caller c, JsonObject gateway, String address) {
+        for (JsonObject sibling : siblings(c, gateway)) {
+            String sn = firstNonNull(str(sibling, "serialNumber"), "");
+            if (sn.length() >= 10 && sn.substring(sn.length() - 10, sn.length() - 4).equals(address)) return sibling;
+        }
+        return null;
+    }
+
+    /** The other modules of the pools and gardens that hold this one, in their order. */
+    private List<JsonObject> siblings(Caller c, JsonObject m) {
+        List<JsonObject> out = new ArrayList<>();
+        for (String kind : List.of("pools", "gardens")) {
+            for (JsonElement ge : db.getAsJsonArray(kind)) {
+                List<JsonObject> mods = groupModules(ge.getAsJsonObject());
+                if (!mods.contains(m)) continue;
+                for (JsonObject other : mods) {
+                    if (other != m && !out.contains(other) && canSeeModule(c, str(other, "id"))) out.add(other);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static String hoursMinutes(int minutes) {
+        return String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /** An input expression (e.g. "x*10") applied to a value; no expression gives the value. */
+    private static double evaluate(String expression, double value) {
+        if (isBlank(expression)) return value;
+        String e = expression.trim();
+        if ("*/+-".indexOf(e.charAt(0)) >= 0) e = "x" + e;
+        return new Expr(e.replaceAll("\\b(x|X|value|raw)\\b", "(" + value + ")")).parse();
+    }
+
+    private static boolean bool(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isBoolean() && e.getAsBoolean();
     }
 
     // ---------------------------------------------------------------------------------------------

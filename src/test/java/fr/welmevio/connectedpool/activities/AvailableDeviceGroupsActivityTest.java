@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,26 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 
 /** Switching the current pool. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailableDeviceGroupsActivityTest extends CloudTest {
 
     @Test
-    public void tappingAnotherPoolMakesItTheCurrentPool() throws Exception {
+    public void tappingTheUsersOtherPoolMakesItTheCurrentPool() throws Exception {
         Activity main = signIn();
-        ConnectedPool second = new ConnectedPool();
-        second.setName("Back pool");
-        NetworkingPool.INSTANCE.addConnectedPoolToUser(second, null, null);
-        StartApp.follow(main, 1500);
-        NetworkingPool.INSTANCE.getConnectedPools(null, null);
-        StartApp.follow(main, 1500);
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 1000);
 
-        // as the settings tab's "switch pool" row opens it
-        Activity groups = StartApp.follow(StartApp.open(new Intent(main, AvailableDeviceGroupsActivity.class)), 1500);
+        // the settings tab's "switch pool" row lists the user's two pools
+        DeviceScreens.tap(main, main.getString(R.string.switchPool));
+        Activity groups = StartApp.follow(main, 1500);
+        assertEquals(AvailableDeviceGroupsActivity.class, groups.getClass());
         DeviceScreens.layout(groups);
         RecyclerView list = groups.findViewById(R.id.recyclerView);
         int rows = 0;
@@ -49,7 +44,8 @@ public class AvailableDeviceGroupsActivityTest extends CloudTest {
         assertEquals(2, rows);
         StartApp.follow(groups, 1500);
 
-        assertEquals(second.getRemoteIdentifier(), App.getInstance().getCurrentConnectedPool().getRemoteIdentifier());
+        assertEquals("p-spa", App.getInstance().getCurrentConnectedPool().getRemoteIdentifier());
+        assertEquals("Spa", App.getInstance().getCurrentConnectedPool().getName());
         assertTrue(groups.isFinishing());
     }
 }

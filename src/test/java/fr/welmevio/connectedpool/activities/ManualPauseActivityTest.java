@@ -1,7 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,18 +14,23 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 
-/** Pausing an output for some days: no controller answers here, so the app offers no sending. */
+/** Pausing the filtration for some days: the controller stops it and the filtering tab says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualPauseActivityTest extends CloudTest {
 
     @Test
-    public void upToFifteenDaysAreOfferedAndSendingWaitsForTheController() throws Exception {
+    public void aTwoDayPauseStopsTheFiltration() throws Exception {
         Activity main = signIn();
         Activity screen = PoolProgramActivityTest.openFrom(main, new Intent(main, ManualPauseActivity.class).putExtra("programIndex", 0));
 
         NumberPicker picker = screen.findViewById(R.id.picker);
         assertEquals(15, picker.getMaxValue());
-        assertEquals(screen.getString(R.string.resumeAutoMode), picker.getDisplayedValues()[0]);
-        assertFalse(screen.findViewById(R.id.sendButton).isEnabled());   // the controller is offline
+        picker.setValue(2);
+        PoolProgramActivityTest.sendToTheController(screen);
+
+        assertEquals(2, PoolProgramActivityTest.outputStatus(cloud, "m-controller", 0).get("pause").getAsInt());
+        assertEquals(0, PoolProgramActivityTest.outputStatus(cloud, "m-controller", 0).get("value").getAsInt());
+        String tab = PoolProgramActivityTest.filteringTab(main, screen);
+        assertTrue(tab, tab.contains(screen.getString(R.string.paused) + " : 2 " + screen.getString(R.string.days)));
     }
 }

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
@@ -36,5 +44,39 @@ public class PoolProgramActivityTest extends CloudTest {
     public static Activity openFrom(Activity from, Intent intent) throws InterruptedException {
         from.startActivity(intent);
         return StartApp.follow(from, 1000);
+    }
+
+    /** Taps Send and lets the controller answer: the command first, then the status it reads ten seconds later. */
+    static void sendToTheController(Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.sendButton).performClick();
+        StartApp.follow(screen, 1000);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        StartApp.follow(screen, 1000);
+    }
+
+    /** Leaves the screen for the main one and returns the texts of its filtering tab. */
+    static String filteringTab(Activity main, Activity screen) throws InterruptedException {
+        screen.finish();
+        StartApp.follow(screen, 500);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
+        StartApp.follow(main, 1000);
+        return StartApp.texts(main);
+    }
+
+    /** A module as the cloud stand-in holds it. */
+    static JsonObject module(CloudStub cloud, String id) {
+        for (JsonElement m : cloud.api().snapshot().getAsJsonArray("modules")) {
+            if (id.equals(m.getAsJsonObject().get("id").getAsString())) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The status of one output, as the device (the cloud stand-in's relay) holds it. */
+    static JsonObject outputStatus(CloudStub cloud, String module, int index) {
+        JsonObject status = module(cloud, module).getAsJsonObject("status");
+        for (JsonElement o : status.getAsJsonArray(status.has("pool") ? "pool" : "relay")) {
+            if (o.getAsJsonObject().get("index").getAsInt() == index) return o.getAsJsonObject();
+        }
+        return null;
     }
 }

@@ -29,9 +29,14 @@ public class SignInTest extends CloudTest {
         assertEquals(MainActivity.class, activity.getClass());
         ConnectedPool pool = DataManager.getInstance().getConnectedPool("p-demo");
         assertEquals("Garden pool", pool.getName());
-        assertEquals(2, pool.getProducts().size());
+        assertEquals(4, pool.getProducts().size());   // controller, sensor, gateway and lighting
         // the dashboard tab shows the water temperature of the pool's sensor, last sample 26.4
-        assertTrue(StartApp.texts(activity).contains("26.4°"));
+        String shown = StartApp.texts(activity);
+        assertTrue(shown, shown.contains("26.4°"));
+        // and the tabs of a pool with a gateway, a controller and a sensor
+        for (int tab : new int[]{R.string.myPool, R.string.indicators, R.string.filtering, R.string.settings}) {
+            assertTrue(shown, shown.contains(activity.getString(tab)));
+        }
     }
 
     @Test

@@ -1,24 +1,29 @@
 package fr.welmevio.connectedpool.activities;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.StartApp;
 
-/** The pool light's colour commands; no controller answers here. */
+/** The pool light's colour commands: a tap on a colour turns the light to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotlightCommandActivityTest extends CloudTest {
 
     @Test
-    public void aCceiLightOffersProgramSpeedsAndATapOnAColourEndsWithoutAnAnswer() throws Exception {
+    public void aTapOnBlueTurnsTheCceiLightBlue() throws Exception {
         Activity main = signIn();
         // as the program screen of the light output opens it (its startActivity adds the controller's serial number)
         Activity screen = PoolProgramActivityTest.openFrom(main, new Intent(main, SpotlightCommandActivity.class).putExtra("programIndex", 1)
@@ -27,6 +32,10 @@ public class SpotlightCommandActivityTest extends CloudTest {
 
         screen.findViewById(1).performClick();   // the first swatch of the colour grid: blue
         StartApp.follow(screen, 1500);
-        assertFalse(screen.isFinishing());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        StartApp.follow(screen, 1000);
+
+        assertEquals(0x23, PoolProgramActivityTest.outputStatus(cloud, "m-controller", 1).get("color").getAsInt());   // CCEI blue
+        assertNotNull(ShadowDialog.getLatestDialog());   // the check popup of a command done
     }
 }
