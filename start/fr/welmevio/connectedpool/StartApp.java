@@ -31,7 +31,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -51,6 +53,7 @@ public class StartApp {
 
     /** The screens opened, the front one first: as on Android, a screen is paused while another covers it. */
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private static final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
     public static CloudStub startCloud() throws Exception {
@@ -106,23 +109,38 @@ public class StartApp {
             System.out.println("start: " + intent.getComponent().getClassName() + " is not built yet (README: files left out)");
             return null;
         }
-        // A frame is drawn when the clock reaches it (follow moves it on), not at once: an endless
-        // animation (a progress wheel) would otherwise keep the main looper busy for ever
+        // While the app runs here a frame is drawn when the clock reaches it, not at once: an
+        // endless animation (a progress wheel) would otherwise keep the main looper busy for ever
         ShadowChoreographer.setPaused(true);
         ActivityController<? extends Activity> front = front();
-        if (front != null && !front.get().isFinishing()) {
-            front.pause();
+        if (front != null && !front.get().isFinishing() && stopped.add(front)) {
+            // covered, the screen in front stops (its animations with it), as on Android
+            front.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         screens.push(controller);
         System.out.println("start: showing " + type.getName());
+        drawFrames();
         return controller.get();
+    }
+
+    /**
+     * Draws the frames the screen asks for, moving the clock on a frame at a time, up to a second
+     * and a half of them (an endless animation never stops asking); then frames are drawn at once
+     * again, as the tests' own looper calls expect.
+     */
+    private static void drawFrames() {
+        for (int i = 0; i < 100 && ShadowChoreographer.getNextVsyncTimeNanos() != 0; i++) {
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+        }
+        ShadowChoreographer.setPaused(false);
     }
 
     /** The screen in front; those of an earlier test (another application) are forgotten. */
     private static ActivityController<? extends Activity> front() {
         if (!screens.isEmpty() && screens.peek().get().getApplication() != ApplicationProvider.getApplicationContext()) {
             screens.clear();
+            stopped.clear();
         }
         return screens.peek();
     }
@@ -164,12 +182,13 @@ public class StartApp {
     public static Activity follow(Activity activity, long waitMs) throws InterruptedException {
         long quietUntil = System.currentTimeMillis() + waitMs;
         while (activity != null && System.currentTimeMillis() < quietUntil) {
+            ShadowChoreographer.setPaused(true);
             ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Activity opened = open(next);
                 if (opened == null) {
-                    return activity;
+                    break;
                 }
                 activity = opened;
                 quietUntil = System.currentTimeMillis() + 1500;
@@ -179,11 +198,14 @@ public class StartApp {
                 while (screens.size() > 1 && front().get().isFinishing()) {
                     screens.pop();
                 }
-                front().resume();
+                if (stopped.remove(front())) {
+                    front().start().resume();
+                }
             } else {
                 Thread.sleep(20);
             }
         }
+        drawFrames();
         return activity;
     }
 

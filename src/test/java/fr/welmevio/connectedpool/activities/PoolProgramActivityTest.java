@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,12 +25,12 @@ import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 
-/** The filtration program of the pool controller. */
+/** The filtration program of the pool controller: edited, kept by the cloud and sent to the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolProgramActivityTest extends CloudTest {
 
     @Test
-    public void choosingAutoSetsTheProgramMode() throws Exception {
+    public void choosingAutoAndSendingPutsTheControllerInAuto() throws Exception {
         Activity main = signIn();
         Activity program = openFrom(main, new Intent(main, PoolProgramActivity.class).putExtra("programIndex", 0));
         program.findViewById(R.id.autoRadioButton).performClick();
@@ -38,6 +39,15 @@ public class PoolProgramActivityTest extends CloudTest {
         PoolProgramming.PoolProgram cached = DataManager.getInstance().getDeviceCache(
                 DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController()).poolProgramming.mPrograms[0];
         assertEquals(PoolProgramming.PoolProgram.PoolProgramMode.auto, cached.mode);
+        // the cloud holds the edited program at once, the controller once it is sent
+        assertEquals(2, module(cloud, "m-controller").getAsJsonArray("programs").get(0).getAsJsonObject()
+                .getAsJsonObject("programCharacteristics").get("mode").getAsInt());
+        sendToTheController(program);
+        JsonObject sent = cloud.api().snapshot().getAsJsonObject("deviceRelay").getAsJsonObject("m-controller")
+                .getAsJsonArray("programs").get(0).getAsJsonObject();
+        assertEquals(2, sent.getAsJsonObject("programCharacteristics").get("mode").getAsInt());
+        String tab = filteringTab(main, program);
+        assertTrue(tab, tab.contains("Filtration\n  " + program.getString(R.string.auto).toUpperCase()));
     }
 
     /** Starts the screen as the app's screens do (their startActivity adds the pool and device) and returns it. */
