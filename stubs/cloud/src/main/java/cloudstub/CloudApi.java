@@ -1567,6 +1567,8 @@ public final class CloudApi {
     private static final Set<Integer> POOL_PROGRAMMING_TYPES = Set.of(151, 21, 48, 73, 33, 42, 23, 101);
     /** Manufacturer types (decimal) with lighting lines (the products that hold lightingData). */
     private static final Set<Integer> LIGHTING_TYPES = Set.of(66, 67, 71, 79, 74, 75, 87, 89);
+    /** Manufacturer types (decimal) with agricultural valves: water level regulators and LRAG. */
+    private static final Set<Integer> VALVE_TYPES = Set.of(58, 59, 100, 104, 102, 110);
 
     /**
      * The device answers its reads from its own state and applies what a write sends to it: the
@@ -1606,6 +1608,11 @@ public final class CloudApi {
                 if (write) {
                     if (q.has("inputsAlerts")) deviceStatus(m).add("inputsAlerts", new JsonArray());
                     if (q.has("outputsAlerts")) deviceStatus(m).add("outputsAlerts", new JsonArray());
+                    // {"ag":[{"index","rainDelay"}]}: a valve on (0) or off for days (255: until turned on)
+                    for (JsonElement e : list(q, "ag")) {
+                        JsonObject cmd = e.getAsJsonObject();
+                        if (cmd.has("rainDelay")) valveStatus(m, intOf(cmd, "index", 0)).add("rainDelay", cmd.get("rainDelay"));
+                    }
                 }
                 return Res.ok(deviceStatus(m));
             case "manual":
@@ -1690,7 +1697,17 @@ public final class CloudApi {
         if (status == null) {
             status = new JsonObject();
             int type = moduleType(m);
-            if (POOL_PROGRAMMING_TYPES.contains(type) || LIGHTING_TYPES.contains(type)) {
+            if (VALVE_TYPES.contains(type)) {
+                JsonArray valves = new JsonArray();
+                for (int i = 0; i < Math.max(1, list(m, "outputs").size()); i++) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("index", i);
+                    o.addProperty("state", 0);
+                    o.addProperty("rainDelay", 0);
+                    valves.add(o);
+                }
+                status.add("ag", withArray(new JsonObject(), "outputs", valves));
+            } else if (POOL_PROGRAMMING_TYPES.contains(type) || LIGHTING_TYPES.contains(type)) {
                 JsonArray outputs = new JsonArray();
                 for (JsonElement oe : list(m, "outputs")) {
                     JsonObject o = new JsonObject();
@@ -1717,7 +1734,23 @@ public final class CloudApi {
         return o;
     }
 
-    /** A manual command ({"pool":..} or {"relay":[..]}) applied to the device's outputs. */
+    /** The status entry of one valve, made when missing. */
+    private JsonObject valveStatus(JsonObject m, int index) {
+        JsonObject ag = obj(deviceStatus(m), "ag");
+        if (ag == null) {
+            ag = new JsonObject();
+            deviceStatus(m).add("ag", ag);
+        }
+        for (JsonElement e : arrOf(ag, "outputs")) {
+            if (intOf(e.getAsJsonObject(), "index", -1) == index) return e.getAsJsonObject();
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("index", index);
+        arrOf(ag, "outputs").add(o);
+        return o;
+    }
+
+    /** A manual command ({"pool":..}, {"relay":[..]} or {"ag":..}) applied to the device's outputs. */
     private void manualCommand(JsonObject m, JsonObject q) {
         JsonArray pool = arr(q, "pool");
         for (JsonElement e : pool == null ? new JsonArray() : pool) {
@@ -1768,6 +1801,18 @@ public final class CloudApi {
             }
             if (cmd.has("speed")) out.add("speed", cmd.get("speed"));
         }
+        JsonArray ag = arr(q, "ag");
+        for (JsonElement e : ag == null ? new JsonArray() : ag) {
+            JsonObject cmd = e.getAsJsonObject();
+            JsonObject valve = valveStatus(m, intOf(cmd, "index", 0));
+            if (intOf(cmd, "action", -1) == 2) {     // open for "time" (hh:mm)
+                valve.addProperty("state", 1);
+                valve.add("time", cmd.get("time"));
+            } else if (intOf(cmd, "action", -1) == 0) {
+                valve.addProperty("state", 0);
+                valve.remove("time");
+            }
+        }
         for (JsonElement e : list(q, "relay")) {
             JsonObject cmd = e.getAsJsonObject();
             JsonObject line = outputStatus(m, "relay", intOf(cmd, "index", 0));
@@ -1815,6 +1860,7 @@ public final class CloudApi {
             o.add("endTimes", slots(p, "stationsDuration"));
             o.add("startTimesDays", slots(p, "startTimesCycles"));
         }
+        if (p.has("windows")) o.add("windows", p.get("windows").deepCopy());
         return o;
     }
 

@@ -45,6 +45,21 @@ public class MainActivityTest extends CloudTest {
     }
 
     @Test
+    public void theIndicatorsTabShowsTheSensorsValuesWithTheirDecimalsAndUnits() throws Exception {
+        Activity main = signIn();
+
+        main.findViewById(R.id.item_indicators).performClick();
+        StartApp.follow(main, 1000);
+
+        DeviceScreens.layout(main);
+        String shown = StartApp.texts(main);
+        // the pool sensor's last samples: 26.4 °C, pH 7.4, 705 mV, 1.1 bar
+        for (String value : new String[]{"26.4\n  °C", "7.4\n  pH", "705\n  mV", "1.10\n  bar"}) {
+            assertTrue(shown, shown.contains(value));
+        }
+    }
+
+    @Test
     public void aSessionTheCloudNoLongerKnowsAsksToSignInAgain() throws Exception {
         signIn();
         App.getInstance().setUserToken("a-token-the-cloud-never-issued");

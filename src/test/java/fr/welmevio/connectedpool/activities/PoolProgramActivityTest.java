@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -70,6 +71,7 @@ public class PoolProgramActivityTest extends CloudTest {
         StartApp.follow(screen, 500);
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
         StartApp.follow(main, 1000);
+        DeviceScreens.layout(main);
         return StartApp.texts(main);
     }
 
@@ -84,7 +86,8 @@ public class PoolProgramActivityTest extends CloudTest {
     /** The status of one output, as the device (the cloud stand-in's relay) holds it. */
     static JsonObject outputStatus(CloudStub cloud, String module, int index) {
         JsonObject status = module(cloud, module).getAsJsonObject("status");
-        for (JsonElement o : status.getAsJsonArray(status.has("pool") ? "pool" : "relay")) {
+        JsonArray outputs = status.has("ag") ? status.getAsJsonObject("ag").getAsJsonArray("outputs") : status.getAsJsonArray(status.has("pool") ? "pool" : "relay");
+        for (JsonElement o : outputs) {
             if (o.getAsJsonObject().get("index").getAsInt() == index) return o.getAsJsonObject();
         }
         return null;

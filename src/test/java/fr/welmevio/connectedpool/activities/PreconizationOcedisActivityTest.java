@@ -1,42 +1,104 @@
 package fr.welmevio.connectedpool.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.data_model.DataManager;
-import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 
-/** The diagnosis screen: the pool's water chemistry correction protocol. */
+/** The diagnosis screen: the cloud's water chemistry correction protocol of the pool, step by step. */
 @RunWith(RobolectricTestRunner.class)
-public class PreconizationOcedisActivityTest {
+public class PreconizationOcedisActivityTest extends CloudTest {
 
     @Test
-    public void theScreenShowsTheDiagnosisAndItsSteps() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        ConnectedPool pool = new ConnectedPool();
-        pool.setRemoteIdentifier("p-diag");
-        pool.setWaterChemistryCorrectionProtocol(new JSONObject()
-                .put("diagnosis", new JSONObject().put("message", "The pH is too high"))
-                .put("steps", new JSONArray().put(new JSONObject().put("index", 0).put("title", "Add pH minus").put("isCurrent", true))));
-        DataManager.getInstance().addConnectedPoolToList(pool);
-        // as the indicators tab's diagnosis row opens it, with the current pool
-        Activity diagnosis = StartApp.open(new Intent(context, PreconizationOcedisActivity.class).putExtra("connectedPool", "p-diag"));
-        DeviceScreens.layout(diagnosis);
-
+    public void theProtocolIsPausedResumedTakenAStepFurtherAndAborted() throws Exception {
+        Activity diagnosis = diagnosis();
         String shown = StartApp.texts(diagnosis);
-        assertTrue(shown.contains("The pH is too high"));
-        assertTrue(shown.contains("Add pH minus"));
+        assertTrue(shown, shown.contains("The water is slightly cloudy: the filter needs cleaning."));
+        assertEquals("Backwash the filter", currentStep(diagnosis));
+
+        // paused two days, then resumed
+        TextView pause = diagnosis.findViewById(R.id.pause_button);
+        pause.performClick();
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        choices.getListView().performItemClick(null, 1, 1);   // two days
+        choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.follow(diagnosis, 1500);
+        assertFalse(pool().get("preventWaterChemistryCorrectionProtocolTriggering").isJsonNull());
+        assertEquals(diagnosis.getString(R.string.resumeAnalysis), pause.getText().toString());
+        pause.performClick();
+        StartApp.follow(diagnosis, 1500);
+        assertTrue(pool().get("preventWaterChemistryCorrectionProtocolTriggering").isJsonNull());
+        assertEquals(diagnosis.getString(R.string.pause), pause.getText().toString());
+
+        // the first step done: the second is the current one
+        shown(diagnosis.getWindow().getDecorView(), R.id.done_button).performClick();
+        StartApp.follow(diagnosis, 1500);
+        assertTrue(protocol().getAsJsonArray("steps").get(1).getAsJsonObject().get("isCurrent").getAsBoolean());
+        assertEquals("Check the pH", currentStep(diagnosis));
+
+        // aborted: no protocol left, nothing to do
+        shown(diagnosis.getWindow().getDecorView(), R.id.abort_button).performClick();
+        StartApp.follow(diagnosis, 1500);
+        assertTrue(pool().get("waterChemistryCorrectionProtocol").isJsonNull());
+        DeviceScreens.layout(diagnosis);
+        assertTrue(StartApp.texts(diagnosis).contains(diagnosis.getString(R.string.enjoyYourPoolNoActionToTake)));
+    }
+
+    /** Signs in and opens the screen as the indicators tab's diagnosis row does. */
+    private Activity diagnosis() throws Exception {
+        Activity main = signIn();
+        Activity diagnosis = StartApp.follow(StartApp.open(new Intent(main, PreconizationOcedisActivity.class).putExtra("connectedPool", "p-demo")), 1000);
+        DeviceScreens.layout(diagnosis);
+        return diagnosis;
+    }
+
+    /** The title of the step whose "done" button is shown. */
+    private static String currentStep(Activity diagnosis) {
+        DeviceScreens.layout(diagnosis);
+        View row = shown(diagnosis.getWindow().getDecorView(), R.id.done_button);
+        while (row.findViewById(R.id.titleTextView) == null) row = (View) row.getParent();
+        return ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    /** The first view of this id that is shown. */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject pool() {
+        for (JsonElement p : cloud.api().snapshot().getAsJsonArray("pools")) {
+            if ("p-demo".equals(p.getAsJsonObject().get("id").getAsString())) return p.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject protocol() {
+        return pool().getAsJsonObject("waterChemistryCorrectionProtocol");
     }
 }

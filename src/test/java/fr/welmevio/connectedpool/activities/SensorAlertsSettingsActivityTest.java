@@ -1,11 +1,14 @@
 package fr.welmevio.connectedpool.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
-/** The alert settings of the pool sensor's pressure input. */
+/** The alert settings of the pool sensor's pressure input, kept by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorAlertsSettingsActivityTest extends CloudTest {
 
@@ -38,7 +41,10 @@ public class SensorAlertsSettingsActivityTest extends CloudTest {
         settings.findViewById(R.id.optionTextView).performClick();
         StartApp.follow(settings, 1500);
 
-        // the edited settings are those of the module sent to the cloud (the device cache)
+        // the edited settings are those of the module sent to the cloud (the device cache), and the cloud's input has them
         assertTrue(DataManager.getInstance().getDeviceCache(sensor).inputsData.mInputs[3].getPushNotificationAlert());
+        JsonObject pressure = PoolProgramActivityTest.module(cloud, "m-sensor").getAsJsonArray("inputs").get(3).getAsJsonObject();
+        assertEquals("i-pressure", pressure.get("id").getAsString());
+        assertTrue(pressure.get("pushAlert").getAsBoolean());
     }
 }

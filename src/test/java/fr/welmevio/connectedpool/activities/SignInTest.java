@@ -29,7 +29,7 @@ public class SignInTest extends CloudTest {
         assertEquals(MainActivity.class, activity.getClass());
         ConnectedPool pool = DataManager.getInstance().getConnectedPool("p-demo");
         assertEquals("Garden pool", pool.getName());
-        assertEquals(4, pool.getProducts().size());   // controller, sensor, gateway and lighting
+        assertEquals(5, pool.getProducts().size());   // controller, sensor, gateway, lighting and water level regulator
         // the dashboard tab shows the water temperature of the pool's sensor, last sample 26.4
         String shown = StartApp.texts(activity);
         assertTrue(shown, shown.contains("26.4°"));
