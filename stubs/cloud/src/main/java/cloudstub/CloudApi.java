@@ -36,6 +36,12 @@ public final class CloudApi {
     private static final Set<Integer> POOL_SENSOR_TYPES = Set.of(148, 25, 33, 47, 55, 42, 76, 77);
     /** Water level modules (LRNIV). */
     private static final Set<Integer> WATER_LEVEL_TYPES = Set.of(58, 59, 100, 104);
+    /** Manufacturer types (decimal) that drive pool outputs (Product.isPoolProgrammingProduct). */
+    private static final Set<Integer> POOL_PROGRAMMING_TYPES = Set.of(151, 21, 48, 73, 33, 42, 23, 101);
+    /** Manufacturer types (decimal) with lighting lines (the products that hold lightingData). */
+    private static final Set<Integer> LIGHTING_TYPES = Set.of(66, 67, 71, 79, 74, 75, 87, 89);
+    /** Manufacturer types (decimal) with agricultural valves: water level regulators and LRAG. */
+    private static final Set<Integer> VALVE_TYPES = Set.of(58, 59, 100, 104, 102, 110);
     /** Pool sensor input index (1-based, as the app's InputsData reads it) -> pool status key. */
     private static final String[] POOL_MEASURES = {null, "temperature", "ph", "redox", "pressure"};
     /** Calls an app token (client_credentials) may make before anyone signs in. */
@@ -1562,13 +1568,6 @@ public final class CloudApi {
     // ---------------------------------------------------------------------------------------------
     // device relay: a plain stand-in for the device behind /api/module/<id>/<endpoint>[/<child>]
     // ---------------------------------------------------------------------------------------------
-
-    /** Manufacturer types (decimal) that drive pool outputs (Product.isPoolProgrammingProduct). */
-    private static final Set<Integer> POOL_PROGRAMMING_TYPES = Set.of(151, 21, 48, 73, 33, 42, 23, 101);
-    /** Manufacturer types (decimal) with lighting lines (the products that hold lightingData). */
-    private static final Set<Integer> LIGHTING_TYPES = Set.of(66, 67, 71, 79, 74, 75, 87, 89);
-    /** Manufacturer types (decimal) with agricultural valves: water level regulators and LRAG. */
-    private static final Set<Integer> VALVE_TYPES = Set.of(58, 59, 100, 104, 102, 110);
 
     /**
      * The device answers its reads from its own state and applies what a write sends to it: the
