@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.compose.ui.node.RootForTest;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -23,12 +24,18 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -50,6 +57,10 @@ import mapsstub.Places;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MapsModule.class, Places.class})
 public class StartApp {
+
+    /** The screens opened, the front one first: as on Android, a screen is paused while another covers it. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private static final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     /** Starts the cloud stand-in where R.string.urlProd points, and makes the app trust it. */
     public static CloudStub startCloud() throws Exception {
@@ -92,7 +103,7 @@ public class StartApp {
             ((TextView) activity.findViewById(R.id.password)).setText(System.getProperty("start.password", "demo-pool-1"));
             System.out.println("start: signing in on " + activity.getClass().getSimpleName());
             activity.findViewById(R.id.sign_in_button).performClick();
-            activity = follow(activity, 20000);
+            activity = pickPool(follow(activity, 20000));
         }
         if (activity != null) {
             show(activity);
@@ -108,32 +119,103 @@ public class StartApp {
             System.out.println("start: " + intent.getComponent().getClassName() + " is not built yet (README: files left out)");
             return null;
         }
+        // While the app runs here a frame is drawn when the clock reaches it, not at once: an
+        // endless animation (a progress wheel) would otherwise keep the main looper busy for ever
+        ShadowChoreographer.setPaused(true);
+        ActivityController<? extends Activity> front = front();
+        if (front != null && !front.get().isFinishing() && stopped.add(front)) {
+            // covered, the screen in front stops (its animations with it), as on Android
+            front.pause().stop();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.push(controller);
         System.out.println("start: showing " + type.getName());
+        drawFrames();
         return controller.get();
     }
 
     /**
-     * Runs the main looper (the network answers arrive there) and follows each activity that the
-     * current one starts; returns the last one once none has started for a while (waitMs before the
-     * first start, a second and a half after one).
+     * Draws the frames the screen asks for, moving the clock on a frame at a time, up to a second
+     * and a half of them (an endless animation never stops asking); then frames are drawn at once
+     * again, as the tests' own looper calls expect.
+     */
+    private static void drawFrames() {
+        for (int i = 0; i < 100 && ShadowChoreographer.getNextVsyncTimeNanos() != 0; i++) {
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+        }
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /** The screen in front; those of an earlier test (another application) are forgotten. */
+    private static ActivityController<? extends Activity> front() {
+        if (!screens.isEmpty() && screens.peek().get().getApplication() != ApplicationProvider.getApplicationContext()) {
+            screens.clear();
+            stopped.clear();
+        }
+        return screens.peek();
+    }
+
+    /** The screen in front, the one a user sees. */
+    public static Activity frontScreen() {
+        return front() == null ? null : front().get();
+    }
+
+    /**
+     * Where the app asks which of the user's pools to show (after signing in, with several), taps
+     * the first one as a user would and returns the screen in front once it is shown.
+     */
+    public static Activity pickPool(Activity activity) throws InterruptedException {
+        if (activity == null || !activity.getClass().getSimpleName().equals("AvailableDeviceGroupsActivity")) {
+            return activity;
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.container);
+            if (row != null && row.hasOnClickListeners()) {
+                row.performClick();
+                break;
+            }
+        }
+        follow(activity, 3000);
+        return frontScreen();
+    }
+
+    /**
+     * Runs the main looper (the network answers arrive there), its clock going on about as fast as
+     * the real one, a frame at a time, and follows each activity that the current one starts; returns
+     * the last one once none has started for a while (waitMs before the first start, a second and a
+     * half after one).
      */
     public static Activity follow(Activity activity, long waitMs) throws InterruptedException {
         long quietUntil = System.currentTimeMillis() + waitMs;
         while (activity != null && System.currentTimeMillis() < quietUntil) {
-            ShadowLooper.idleMainLooper();
+            ShadowChoreographer.setPaused(true);
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Activity opened = open(next);
                 if (opened == null) {
-                    return activity;
+                    break;
                 }
                 activity = opened;
                 quietUntil = System.currentTimeMillis() + 1500;
+            } else if (activity.isFinishing() && front() != null && front().get() == activity && screens.size() > 1) {
+                // the screen ended: the one under it comes back to the front
+                screens.pop();
+                while (screens.size() > 1 && front().get().isFinishing()) {
+                    screens.pop();
+                }
+                if (stopped.remove(front())) {
+                    front().start().resume();
+                }
             } else {
                 Thread.sleep(20);
             }
         }
+        drawFrames();
         return activity;
     }
 

@@ -1,27 +1,37 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 
-/** The filtration program of the pool controller. */
+/** The filtration program of the pool controller: edited, kept by the cloud and sent to the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolProgramActivityTest extends CloudTest {
 
     @Test
-    public void choosingAutoSetsTheProgramMode() throws Exception {
+    public void choosingAutoAndSendingPutsTheControllerInAuto() throws Exception {
         Activity main = signIn();
         Activity program = openFrom(main, new Intent(main, PoolProgramActivity.class).putExtra("programIndex", 0));
         program.findViewById(R.id.autoRadioButton).performClick();
@@ -30,11 +40,56 @@ public class PoolProgramActivityTest extends CloudTest {
         PoolProgramming.PoolProgram cached = DataManager.getInstance().getDeviceCache(
                 DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController()).poolProgramming.mPrograms[0];
         assertEquals(PoolProgramming.PoolProgram.PoolProgramMode.auto, cached.mode);
+        // the cloud holds the edited program at once, the controller once it is sent
+        assertEquals(2, module(cloud, "m-controller").getAsJsonArray("programs").get(0).getAsJsonObject()
+                .getAsJsonObject("programCharacteristics").get("mode").getAsInt());
+        sendToTheController(program);
+        JsonObject sent = cloud.api().snapshot().getAsJsonObject("deviceRelay").getAsJsonObject("m-controller")
+                .getAsJsonArray("programs").get(0).getAsJsonObject();
+        assertEquals(2, sent.getAsJsonObject("programCharacteristics").get("mode").getAsInt());
+        String tab = filteringTab(main, program);
+        assertTrue(tab, tab.contains("Filtration\n  " + program.getString(R.string.auto).toUpperCase()));
     }
 
     /** Starts the screen as the app's screens do (their startActivity adds the pool and device) and returns it. */
     public static Activity openFrom(Activity from, Intent intent) throws InterruptedException {
         from.startActivity(intent);
         return StartApp.follow(from, 1000);
+    }
+
+    /** Taps Send and lets the controller answer: the command first, then the status it reads ten seconds later. */
+    static void sendToTheController(Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.sendButton).performClick();
+        StartApp.follow(screen, 1000);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        StartApp.follow(screen, 1000);
+    }
+
+    /** Leaves the screen for the main one and returns the texts of its filtering tab. */
+    static String filteringTab(Activity main, Activity screen) throws InterruptedException {
+        screen.finish();
+        StartApp.follow(screen, 500);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
+        StartApp.follow(main, 1000);
+        DeviceScreens.layout(main);
+        return StartApp.texts(main);
+    }
+
+    /** A module as the cloud stand-in holds it. */
+    static JsonObject module(CloudStub cloud, String id) {
+        for (JsonElement m : cloud.api().snapshot().getAsJsonArray("modules")) {
+            if (id.equals(m.getAsJsonObject().get("id").getAsString())) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The status of one output, as the device (the cloud stand-in's relay) holds it. */
+    static JsonObject outputStatus(CloudStub cloud, String module, int index) {
+        JsonObject status = module(cloud, module).getAsJsonObject("status");
+        JsonArray outputs = status.has("ag") ? status.getAsJsonObject("ag").getAsJsonArray("outputs") : status.getAsJsonArray(status.has("pool") ? "pool" : "relay");
+        for (JsonElement o : outputs) {
+            if (o.getAsJsonObject().get("index").getAsInt() == index) return o.getAsJsonObject();
+        }
+        return null;
     }
 }
