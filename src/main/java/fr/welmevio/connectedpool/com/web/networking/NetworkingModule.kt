@@ -1238,7 +1238,7 @@ object NetworkingModule : Networking() {
 									bList.removeAt(i)
 								}
 							}
-							backups.put("values", bList)
+							backups.put("values", JSONArray(bList))
 							DataManager.getInstance().saveProductBackups(device, backups)
 						} catch (e: JSONException) {
 							e.printStackTrace()
@@ -1281,7 +1281,7 @@ object NetworkingModule : Networking() {
 								bList.removeAt(i)
 							}
 						}
-						backups.put("values", bList)
+						backups.put("values", JSONArray(bList))
 						DataManager.getInstance().saveProductBackups(device, backups)
 					} catch (e: JSONException) {
 						e.printStackTrace()
