@@ -415,9 +415,10 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         builder1.setTitle(title);
 
-        // Queued first so that the modules inserted at index 0 below end up ahead of it. With two
-        // known modules the queue reads module, module, controller, and the controller is deleted
-        // last.
+        // A queue left by a cancelled confirmation is dropped. The device is then queued first so
+        // that the modules inserted at index 0 below end up ahead of it. With two known modules
+        // the queue reads module, module, controller, and the controller is deleted last.
+        this.devicesToRemove.clear();
         this.devicesToRemove.add(0, this.device);
 
 
