@@ -70,7 +70,7 @@ class DemoFragmentActivity : BaseActivity() {
 
     override fun onBackPressed() {
         if (connectedPool.isDemo) {
-            for (pool in DataManager.getInstance().connectedPoolsList) {
+            for (pool in ArrayList(DataManager.getInstance().connectedPoolsList)) {
                 if (pool.isDemo) DataManager.getInstance().removePoolFromList(pool)
             }
             // After demo pools are removed, the list must still hold a pool, because index 0
