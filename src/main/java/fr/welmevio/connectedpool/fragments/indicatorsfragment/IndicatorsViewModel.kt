@@ -3,9 +3,13 @@ package fr.welmevio.connectedpool.fragments.indicatorsfragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import fr.welmevio.connectedpool.activities.ecomodeactivity.usecase.electricity.GetYearlyElectricityConsumptionImpl
+import fr.welmevio.connectedpool.activities.ecomodeactivity.usecase.water.GetYearlyWaterConsumptionImpl
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
+import fr.welmevio.connectedpool.data_model.models.ElectricityEcoIndicator
 import fr.welmevio.connectedpool.data_model.models.SensorRow
+import fr.welmevio.connectedpool.data_model.models.WaterEcoIndicator
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -13,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * ViewModel of the indicators screen: the sensor rows of the pool, the date of the latest measure
@@ -48,6 +53,22 @@ class IndicatorsViewModel(pool: ConnectedPool?) : ViewModel() {
                 lastComOn = if (lastMeasureMillis != 0L) WFBLUtils.getRepresentation(lastMeasureMillis) else null,
                 isDataReady = sensorRows.isEmpty() || lastMeasureMillis != 0L
             )
+        }
+        if (pool != null) viewModelScope.launch { updateEcoIndicators(pool) }
+    }
+
+    /**
+     * The water and electricity gauges: the year's figures of the pool, as the eco mode screen
+     * reads them.
+     */
+    private suspend fun updateEcoIndicators(pool: ConnectedPool) {
+        val water = GetYearlyWaterConsumptionImpl()(pool)
+        val electricity = GetYearlyElectricityConsumptionImpl().invoke(pool)
+        viewModelState.update {
+            it.copy(ecoIndicators = arrayListOf(
+                WaterEcoIndicator(water.maxConsumableValue, water.consumedValue, water.savingInPercent, water.evaluation),
+                ElectricityEcoIndicator(electricity.maxConsumableValue, electricity.consumedValue, electricity.savingInPercent, electricity.evaluation)
+            ))
         }
     }
 

@@ -1,0 +1,51 @@
+package fr.welmevio.connectedpool.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.ComposeScreens;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.activities.ecomodeactivity.EcoModeActivity;
+import fr.welmevio.connectedpool.activities.ecomodeactivity.EcoModeUiState;
+import fr.welmevio.connectedpool.activities.ecomodeactivity.EcoModeViewModel;
+import fr.welmevio.connectedpool.activities.ecomodeactivity.EcoPeriod;
+
+/** Eco mode: the Indicators tab shows the pool's water gauge, which opens the eco mode screen; its period choice changes the figures. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class EcoModeTest extends CloudTest {
+
+    @Test
+    public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
+        Activity main = signIn();
+        main.findViewById(R.id.item_indicators).performClick();
+        StartApp.follow(main, 2000);
+
+        // the eco mode section's water gauge
+        ComposeScreens.tap(main.getString(R.string.water));
+        Activity eco = StartApp.follow(main, 3000);
+        assertEquals(EcoModeActivity.class, eco.getClass());
+        EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
+        EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
+
+        ComposeScreens.tap(eco.getString(R.string.year));
+        StartApp.follow(eco, 2000);
+        EcoModeUiState.Loaded year = (EcoModeUiState.Loaded) model.getUiState().getValue();
+
+        assertEquals(EcoPeriod.Month, month.getSelectedEcoPeriod());
+        assertEquals(EcoPeriod.Year, year.getSelectedEcoPeriod());
+        assertNotEquals(month.getEcoChartData(), year.getEcoChartData());
+    }
+}
