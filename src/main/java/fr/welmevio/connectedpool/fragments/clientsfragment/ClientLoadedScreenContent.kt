@@ -79,8 +79,8 @@ internal fun ClientLoadedScreenContent(
                     }
 
                     // Items carry no key, so they are identified by position, and the index is
-                    // ignored.
-                    itemsIndexed(uiState.clientsPools) { _, pool ->
+                    // ignored. A search shows the pools of the clients it matches.
+                    itemsIndexed(if (uiState.searchFilter.isEmpty()) uiState.clientsPools else uiState.filteredClients.map { it.connectedPool }) { _, pool ->
                         ClientsPoolCard(
                                 clientPool = pool,
                                 uiState = uiState,

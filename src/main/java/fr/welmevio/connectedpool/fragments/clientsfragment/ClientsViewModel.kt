@@ -14,6 +14,7 @@ import fr.welmevio.connectedpool.data_model.models.DeleteCustomer
 import fr.welmevio.connectedpool.data_model.models.InviteCustomer
 import fr.welmevio.connectedpool.data_model.models.PoolClient
 import fr.welmevio.connectedpool.data_model.models.PoolCustomerElement
+import fr.welmevio.connectedpool.data_model.models.Responder
 import fr.welmevio.connectedpool.data_model.models.User
 import fr.welmevio.connectedpool.fragments.clientsfragment.component.snackbar.SnackbarMessage
 import fr.welmevio.connectedpool.fragments.clientsfragment.component.snackbar.UserMessage
@@ -25,6 +26,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import org.json.JSONObject
 import java.util.Locale
 
 /**
@@ -88,7 +91,7 @@ class ClientsViewModel(
                 User(App.getInstance().userJSON)
             } else {
                 // Not mine
-                DataManager.getInstance().customerList.firstOrNull { it.id == pool.remoteIdentifier }
+                DataManager.getInstance().customerList.firstOrNull { it.id == pool.ownerIdentifier }
             }
             poolClient?.let { "${it.firstName} ${it.lastName}" }
         }
@@ -120,6 +123,8 @@ class ClientsViewModel(
 
             result.onSuccess { customers ->
                 Log.i(TAG, "Got clients from api: $customers")
+                // Kept as the customer list, where the owners of the pools are looked up by id
+                customers.forEach { DataManager.getInstance().addOrUpdateCustomer(User(JSONObject(Json.encodeToString(Responder.serializer(), it.responder)))) }
                 Log.i(TAG, "Base customer list: ${DataManager.getInstance().customerList}")
 
                 // Uses the current searchFilter, so a filter typed before the response arrives
