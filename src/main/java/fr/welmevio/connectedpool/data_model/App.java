@@ -49,6 +49,7 @@ import fr.welmevio.connectedpool.custom_views.ModuleUpdateDialog;
 import fr.welmevio.connectedpool.custom_views.SessionExpiredDialog;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
 
@@ -503,6 +504,13 @@ public class App extends MultiDexApplication {
         if (currentUserId != null && currentUserId.equals(ownerId)){
             currentUserId = null;
             setCurrentUserJSON(null);
+        } else if (currentUserId != null) {
+            // A customer's id: his account is his entry in the customer list.
+            for (User customer : DataManager.getInstance().getCustomerList()) {
+                if (currentUserId.equals(customer.getId())) {
+                    setCurrentUserJSON(customer.getJsonRepresentation());
+                }
+            }
         }
         SharedPreferences.Editor prefsEditor = App.getInstance().getSharedPreferences(App.getInstance().getPackageName(), Context.MODE_PRIVATE).edit();
         // A null value in putString removes the key, so getCurrentUserId then returns its null
