@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -49,7 +51,7 @@ public final class ComposeScreens {
             AccessibilityAction<Function0<Boolean>> click = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getOnClick());
             if (click != null && click.getAction() != null) {
                 click.getAction().invoke();
-                ShadowLooper.idleMainLooper();
+                settle();
                 return;
             }
         }
@@ -57,9 +59,40 @@ public final class ComposeScreens {
         float x = (bounds.getLeft() + bounds.getRight()) / 2, y = (bounds.getTop() + bounds.getBottom()) / 2;
         long down = SystemClock.uptimeMillis();
         found.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        settle();
         found.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        settle();
+    }
+
+    /** Holds a finger a second on the node showing this text (or description). */
+    public static void longPress(String text) {
+        Found found = find(text);
+        Rect bounds = found.node.getBoundsInRoot();
+        float x = (bounds.getLeft() + bounds.getRight()) / 2, y = (bounds.getTop() + bounds.getBottom()) / 2;
+        long down = SystemClock.uptimeMillis();
+        found.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the long-press timeout runs on a real-time clock
+        for (long until = System.currentTimeMillis() + 1000; System.currentTimeMillis() < until; ) {
+            settle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        found.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * Runs the main looper's tasks a while: an open popup asks for a frame after each frame, so
+     * the looper never goes idle while one is shown.
+     */
+    public static void settle() {
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
     }
 
     /** Types into the first text field of the windows, as the keyboard would. */
@@ -70,7 +103,7 @@ public final class ComposeScreens {
                 if (field != null) {
                     Function1<AnnotatedString, Boolean> setText = SemanticsConfigurationKt.getOrNull(field.getConfig(), SemanticsActions.INSTANCE.getSetText()).getAction();
                     setText.invoke(new AnnotatedString(text, new ArrayList<>(), new ArrayList<>()));
-                    ShadowLooper.idleMainLooper();
+                    settle();
                     return;
                 }
             }

@@ -1,6 +1,9 @@
 package fr.welmevio.connectedpool.fragments.dashboardfragment
 
+import android.app.Activity
 import android.content.Context
+import android.os.Parcelable
+import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -54,12 +57,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.canhub.cropper.CropImageView
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.models.Notification
 import fr.welmevio.connectedpool.data_model.models.NotificationActionType
 import fr.welmevio.connectedpool.ui.theme.ConnectedPoolTheme
 import fr.welmevio.connectedpool.ui.theme.dashboardCardsRadius
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -89,10 +94,23 @@ fun DashboardScreen(
                 refreshing = state.refreshing,
                 onRefresh = onClickRefresh,
             )
-            // A new photo is on the server once the picker returns: the pool is read again.
+            // The cropped photo the picker returns is sent, then the pool is read again.
             val photoPickerActivityLauncher = rememberLauncherForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
-            ) { onClickRefresh() }
+            ) { result ->
+                val cropResult = result.data?.getParcelableExtra<Parcelable>("CROP_IMAGE_EXTRA_RESULT") as? CropImageView.CropResult
+                if (cropResult != null && result.resultCode == Activity.RESULT_OK) {
+                    // Decoding reads through the content resolver, so it runs on a worker thread.
+                    Thread {
+                        try {
+                            val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, cropResult.uriContent)
+                            NetworkingPool.sendConnectedPoolCustomPhoto(state.pool, bitmap, { onClickRefresh() }, null)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                    }.start()
+                }
+            }
 
             Box(modifier = Modifier.pullRefresh(pullRefreshState)) {
                 LazyColumn(
