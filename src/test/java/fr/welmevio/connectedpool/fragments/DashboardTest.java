@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.activities.PhotoPickerActivity;
 
-/** The pool dashboard: the pool photo sent from the picker and deleted from the photo menu */
+/** The pool dashboard: the pool photo sent from the picker and deleted from the photo menu; the backwash reminder's sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DashboardTest extends CloudTest {
@@ -66,5 +67,20 @@ public class DashboardTest extends CloudTest {
         ComposeScreens.tap(main.getString(R.string.delete_photo));
         StartApp.follow(main, 2000);
         assertTrue(pool("p-demo").get("customPhoto").isJsonNull());
+    }
+
+    @Test
+    public void theBackwashReminderSheetAddsTheBackwashDoneToTheHistory() throws Exception {
+        Activity main = signIn();
+        ComposeScreens.tap(main.getString(R.string.backwashReminder));
+        StartApp.follow(main, 500);
+        ComposeScreens.tap("Je comprends");
+        StartApp.follow(main, 1000);
+        ComposeScreens.tap("Envoyer");
+        StartApp.follow(main, 2000);
+
+        JsonElement history = cloud.api().snapshot().getAsJsonArray("backwashes");
+        assertTrue(history.toString(), history.toString().contains("\"backwashDone\""));
+        assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.success)));
     }
 }

@@ -55,13 +55,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.canhub.cropper.CropImageView
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
+import fr.welmevio.connectedpool.data_model.models.BackwashState
 import fr.welmevio.connectedpool.data_model.models.Notification
 import fr.welmevio.connectedpool.data_model.models.NotificationActionType
+import fr.welmevio.connectedpool.fragments.dashboardfragment.components.notificationsheet.backwash.BackwashSheetViewModel
+import fr.welmevio.connectedpool.fragments.dashboardfragment.components.notificationsheet.pagerexample.PagerNotificationBottomSheet
 import fr.welmevio.connectedpool.ui.theme.ConnectedPoolTheme
 import fr.welmevio.connectedpool.ui.theme.dashboardCardsRadius
 import java.io.IOException
@@ -111,6 +115,19 @@ fun DashboardScreen(
                     }.start()
                 }
             }
+            // The backwash reminder's sheet: a backwash done is added to the pool's history, or
+            // the controller's backwash program is run once and then added.
+            val isBackwashSheetOpen = remember { mutableStateOf(false) }
+            val backwashSheetViewModel: BackwashSheetViewModel = viewModel(
+                key = state.pool.remoteIdentifier,
+                factory = BackwashSheetViewModel.provideFactory(
+                    state.pool.poolController,
+                    state.backwashHelper.infoManagerShowBusy,
+                    state.backwashHelper.showPopupCheck,
+                    { state.backwashHelper.addToBackwashHistory(BackwashState.Done, {}, {}) },
+                    {},
+                ),
+            )
 
             Box(modifier = Modifier.pullRefresh(pullRefreshState)) {
                 LazyColumn(
@@ -140,7 +157,7 @@ fun DashboardScreen(
                                         notifications = state.notifications,
                                         context = context,
                                         onSelectNotification = viewModel::setSelectedNotification,
-                                        setBackwashBottomSheetState = viewModel::setBackwashBottomSheetState,
+                                        setBackwashBottomSheetState = { isBackwashSheetOpen.value = it },
                                         coroutineScope = coroutineScope,
                                         backwashNotificationSheetState = backwashNotificationSheetState,
                                     )
@@ -157,6 +174,19 @@ fun DashboardScreen(
                     contentColor = MaterialTheme.colorScheme.primary,
                 )
             }
+
+            PagerNotificationBottomSheet(
+                notification = state.selectedNotification,
+                isSheetOpen = isBackwashSheetOpen,
+                sheetState = backwashNotificationSheetState,
+                onClickSend = {
+                    if (state.backwashHelper.hasBackwashProgram) {
+                        backwashSheetViewModel.performBackwash()
+                    } else {
+                        state.backwashHelper.addToBackwashHistory(BackwashState.Done, {}, {})
+                    }
+                },
+            )
         }
     }
 }

@@ -45,6 +45,7 @@ fun PagerNotificationBottomSheet(
     notification: Notification?,
     isSheetOpen: MutableState<Boolean>,
     sheetState: SheetState,
+    onClickSend: () -> Unit,
 ) {
 
     val scope = rememberCoroutineScope()
@@ -119,7 +120,10 @@ fun PagerNotificationBottomSheet(
                     BackwashNotificationStep.Welcome -> Welcome(onClickNext = { pagerState.scrollToNext() })
                     BackwashNotificationStep.Send -> Finish(
                         onClickPrevious = { pagerState.scrollToPrevious() },
-                        onClickSend = { pagerState.scrollToNext() }
+                        onClickSend = {
+                            onClickSend()
+                            pagerState.scrollToNext()
+                        }
                     )
                     BackwashNotificationStep.GoToBackwashInformation -> GoToBackWashInformation(
                         modifier = Modifier
