@@ -273,6 +273,14 @@ public class LightingProgramActivity extends WFBLActivity {
         }
     }
     private void onClickChangeColor() {
+        // The colour change goes out at once when the cache matches the device. Otherwise the
+        // pending edits are written first, and the colour change follows the completed write.
+        if (!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)) {
+            changeColorRequest();
+        } else {
+            colorChangeCommand = true;
+            configRequest();
+        }
     }
 
     /**
@@ -883,8 +891,9 @@ public class LightingProgramActivity extends WFBLActivity {
 
         @Override
         public int getContentItemsTotal() {
+            // One row when the cached line is a lighting line.
             Product device = activity.device;
-            return 0;
+            return device != null && DataManager.getInstance().getDeviceCache(device).lightingData.mLines[activity.programIndex].poolAuxiliaryType == PoolProgramming.PoolProgram.PoolProgramType.lighting ? 1 : 0;
         }
 
         @Override
