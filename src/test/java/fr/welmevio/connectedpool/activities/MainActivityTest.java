@@ -25,14 +25,6 @@ import fr.welmevio.connectedpool.fragments.AccountFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends CloudTest {
 
-    /** The screens of a test are never destroyed, so they would stay on the app's event bus and answer the next test's events. */
-    @org.junit.After
-    public void forgetScreens() throws Exception {
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     @Test
     public void theSettingsTabShowsTheAccountScreen() throws Exception {
         Activity main = signIn();

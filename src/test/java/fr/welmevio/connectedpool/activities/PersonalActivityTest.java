@@ -28,14 +28,6 @@ import fr.welmevio.connectedpool.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest extends CloudTest {
 
-    /** The screens of a test are never destroyed, so they would stay on the app's event bus and answer the next test's events. */
-    @org.junit.After
-    public void forgetScreens() throws Exception {
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     @Test
     public void signingUpCreatesTheAccountInTheCloud() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();

@@ -13,10 +13,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
@@ -25,26 +21,10 @@ import fr.welmevio.connectedpool.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class DeprecatedDialogTest extends CloudTest {
 
-    /** The screens of a test are never destroyed, so they would stay on the app's event bus and answer the next test's events. */
-    @org.junit.After
-    public void forgetScreens() throws Exception {
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     @Test
     public void anOutdatedAppIsSentToTheStore() throws Exception {
         // the same cloud state, except that it asks for a newer app version than this one
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(CloudStub.DEFAULT_SEED).replace("\"minimumAppVersion\": \"0\"", "\"minimumAppVersion\": \"99\""));
-        cloud.stop();
-        System.setProperty("cloud.seed", seed.toString());
-        try {
-            cloud = StartApp.startCloud();
-        } finally {
-            System.clearProperty("cloud.seed");
-        }
+        restartCloud(seed -> seed.addProperty("minimumAppVersion", "99"));
 
         Activity activity = signIn();
         AlertDialog popup = shownWith(activity.getString(R.string.applicationOutOfDateMessage));

@@ -37,19 +37,9 @@ import fr.welmevio.connectedpool.data_model.App;
 public class AccountFragmentTest extends CloudTest {
 
     private Activity settingsTab() throws Exception {
-        // the tab's fragment is a singleton that only a logout clears; a fresh one, as after a sign-in
-        AccountFragment.clearInstance();
         Activity main = signIn();
         main.findViewById(R.id.item_settings).performClick();
         return StartApp.follow(main, 500);
-    }
-
-    /** The screens of a test are never destroyed, so they would stay on the app's event bus and answer the next test's events. */
-    @org.junit.After
-    public void forgetScreens() throws Exception {
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     @Test

@@ -1,0 +1,113 @@
+package fr.welmevio.connectedpool.fragments.clientsfragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.ComposeScreens;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import kotlin.jvm.functions.Function1;
+
+/** A professional's clients tab, against the cloud stand-in (the seeded professional). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class ClientsFragmentTest extends CloudTest {
+
+    @Test
+    public void aCustomerCreatedOnTheSheetIsListedWithoutAPool() throws Exception {
+        Activity main = signIn("pro@example.com", "pro-pool-1");
+        main.findViewById(R.id.item_myClients).performClick();
+        StartApp.follow(main, 2000);
+
+        ComposeScreens.tap("Menu");
+        ComposeScreens.tap("Ajouter ou modifier un client");
+        type("First Name", "Carl");
+        type("Last name", "Swimmer");
+        type("Email", "carl@example.com");
+        ComposeScreens.tap("Validate");
+        StartApp.follow(main, 3000);
+
+        String carl = null;
+        for (JsonElement e : cloud.api().snapshot().getAsJsonArray("users")) {
+            if ("carl@example.com".equals(e.getAsJsonObject().get("email").getAsString())) {
+                carl = e.getAsJsonObject().get("id").getAsString();
+            }
+        }
+        boolean linked = false;
+        for (JsonElement e : cloud.api().snapshot().getAsJsonArray("customers")) {
+            JsonObject link = e.getAsJsonObject();
+            linked |= "u-pro".equals(link.get("requester").getAsString()) && link.get("responder").getAsString().equals(carl);
+        }
+        assertTrue(linked);
+        String shown = ComposeScreens.texts();
+        assertTrue(shown, shown.contains(main.getString(R.string.userHasBeenCreatedYouMayProceedToHisPoolCreation)));
+        assertTrue(shown, shown.contains("Carl Swimmer"));
+    }
+
+    /** Types into the field of the sheet that shows this placeholder. */
+    @SuppressWarnings("unchecked")
+    private static void type(String placeholder, String value) {
+        for (View window : ComposeScreens.windows()) {
+            for (SemanticsNode node = find(window, placeholder); node != null; node = node.getParent()) {
+                AccessibilityAction<Function1<AnnotatedString, Boolean>> setText =
+                        SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getSetText());
+                if (setText != null) {
+                    setText.getAction().invoke(new AnnotatedString(value, new ArrayList<>(), new ArrayList<>()));
+                    ComposeScreens.settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no field " + placeholder + " in\n" + ComposeScreens.texts());
+    }
+
+    private static SemanticsNode find(View view, String text) {
+        if (view instanceof RootForTest) {
+            return find(((RootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SemanticsNode found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static SemanticsNode find(SemanticsNode node, String text) {
+        List<AnnotatedString> shown = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+        if (shown != null && shown.stream().anyMatch(line -> line.getText().equals(text))) {
+            return node;
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
