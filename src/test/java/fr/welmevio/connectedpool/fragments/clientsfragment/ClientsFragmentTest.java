@@ -48,7 +48,10 @@ public class ClientsFragmentTest extends CloudTest {
         type("Last name", "Swimmer");
         type("Email", "carl@example.com");
         ComposeScreens.tap("Validate");
-        StartApp.follow(main, 3000);
+        // the cloud creates him, then the list is read again
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !ComposeScreens.texts().contains("Carl Swimmer"); ) {
+            StartApp.follow(main, 500);
+        }
 
         String carl = null;
         for (JsonElement e : cloud.api().snapshot().getAsJsonArray("users")) {
