@@ -116,9 +116,10 @@ fun DashboardScreen(
                 }
             }
             // The backwash reminder's sheet: a backwash done is added to the pool's history, or
-            // the controller's backwash program is run once and then added.
+            // the controller's backwash program is run once and then added. Its view model takes the
+            // controller's next answer for the backwash's, so it is made once the sheet is open.
             val isBackwashSheetOpen = remember { mutableStateOf(false) }
-            val backwashSheetViewModel: BackwashSheetViewModel = viewModel(
+            val backwashSheetViewModel: BackwashSheetViewModel? = if (!isBackwashSheetOpen.value) null else viewModel(
                 key = state.pool.remoteIdentifier,
                 factory = BackwashSheetViewModel.provideFactory(
                     state.pool.poolController,
@@ -181,7 +182,7 @@ fun DashboardScreen(
                 sheetState = backwashNotificationSheetState,
                 onClickSend = {
                     if (state.backwashHelper.hasBackwashProgram) {
-                        backwashSheetViewModel.performBackwash()
+                        backwashSheetViewModel?.performBackwash()
                     } else {
                         state.backwashHelper.addToBackwashHistory(BackwashState.Done, {}, {})
                     }
