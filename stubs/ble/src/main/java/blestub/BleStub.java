@@ -148,6 +148,24 @@ public final class BleStub {
         return null;
     }
 
+    /**
+     * One more device around the phone, out of its box and in its install mode (a device to set up):
+     * given as the seed lists a module (serialNumber, hexadecimal manufacturerType, macAddress).
+     */
+    public BleDevice add(JSONObject module) throws JSONException {
+        BleDevice device = BleDevice.from(this, module);
+        if (device == null) {
+            throw new IllegalArgumentException("BLE stand-in: no Bluetooth service for " + module);
+        }
+        device.mode = "install";
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac);
+        shadowOf(remote).setName(device.advertisedName());
+        shadowOf(remote).setGattConnectionInterceptor(gatt -> connect(device, gatt));
+        device.remote = remote;
+        devices.add(device);
+        return device;
+    }
+
     /** Each device in range is seen once more by each scan running. */
     private void advertise() {
         if (!on) {

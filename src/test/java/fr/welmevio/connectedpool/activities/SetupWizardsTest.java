@@ -138,14 +138,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void poolBoxWizardAsksForTheProbesThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepPoolBoxSetupActivity.class, device(33, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesToYourOAssistIn)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOAssistIn)));
-    }
-
-    @Test
     public void poolGuardWizardAsksForTheProbesThenTheModulesProximity() {
         Activity wizard = wizard(StepByStepPoolGuardSetupActivity.class, device(25, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesAndSensorsToYourPoolGuard)));

@@ -1,0 +1,187 @@
+package fr.welmevio.connectedpool.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import blestub.BleDevice;
+import cloudstub.CloudStub;
+import fr.welmevio.connectedpool.BleTest;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+/**
+ * For the tests of a set-up wizard: the user's pool has its relay and its controller and no analyser
+ * yet; a new device of the wizard's type is around the phone in its install mode, and the user adds
+ * it from Settings, My equipment, Add an equipment (the add-equipment hub), then the device's row.
+ */
+abstract class Wizard extends BleTest {
+
+    @Before
+    @Override
+    public void startCloud() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
+        JSONArray modules = seed.getJSONArray("modules");
+        JSONObject pool = seed.getJSONArray("pools").getJSONObject(0);
+        JSONArray inPool = new JSONArray();
+        boolean relay = false;
+        for (int i = 0; i < modules.length(); i++) {
+            JSONObject module = modules.getJSONObject(i);
+            Product product = DataManager.getInstance().createProductWithManufacturerType(Integer.parseInt(module.getString("manufacturerType"), 16));
+            relay |= product.isRelayProduct();
+            // no analyser in the pool yet
+            if (!product.isPoolSensorProduct()) {
+                inPool.put(new JSONObject().put("id", module.getString("id")));
+            }
+        }
+        // the pool's relay, also near the phone, when the seed gives none
+        if (!relay) {
+            modules.put(new JSONObject().put("id", "m-gateway").put("manufacturerType", "10").put("ipxType", "0")
+                    .put("serialNumber", "1000A1B2C3D403").put("macAddress", "C0:FF:EE:00:00:03").put("softwareVersion", "2.0.0")
+                    .put("name", "Pool relay").put("isOnline", true).put("securityKey", 0).put("metadata", new JSONObject())
+                    .put("outputs", new JSONArray()).put("inputs", new JSONArray()));
+            inPool.put(new JSONObject().put("id", "m-gateway"));
+            seed.getJSONArray("users").getJSONObject(0).getJSONArray("modules").put("m-gateway");
+        }
+        pool.put("modules", inPool);
+        Path file = Files.createTempFile("seed-wizard", ".json");
+        Files.writeString(file, seed.toString());
+        System.setProperty("cloud.seed", file.toString());
+        super.startCloud();
+    }
+
+    @Before
+    @Override
+    public void startBle() throws Exception {
+        try {
+            super.startBle();
+        } finally {
+            System.clearProperty("cloud.seed");
+        }
+    }
+
+    /** A device of this type near the phone, out of its box. */
+    BleDevice newDevice(int type, String serialNumber, String mac) throws Exception {
+        return ble.add(new JSONObject().put("serialNumber", serialNumber).put("manufacturerType", Integer.toHexString(type))
+                .put("macAddress", mac).put("softwareVersion", "6.0.0"));
+    }
+
+    /** Signs in, then Settings, My equipment, Add an equipment: the add-equipment hub, at its module choice. */
+    Activity hub() throws Exception {
+        Activity main = signIn();
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
+        Activity equipment = StartApp.follow(main, 1000);
+        DeviceScreens.tap(equipment, equipment.getString(R.string.addAnEquipment));
+        return StartApp.follow(equipment, 1000);
+    }
+
+    /** From the hub: the category, then the device's row once it is seen; returns the wizard opened. */
+    Activity pair(Activity hub, String category, BleDevice device) throws Exception {
+        DeviceScreens.tap(hub, category);
+        Activity help = StartApp.follow(hub, 1000);
+        await(() -> { DeviceScreens.layout(help); return DeviceScreens.find(help.getWindow().getDecorView(), device.name()) != null; }, 5000);
+        DeviceScreens.tap(help, device.name());
+        return follow(help, 3000);
+    }
+
+    /**
+     * Follows the screens started, as StartApp.follow, and pauses each screen another one covers
+     * (as Android does: a finished screen no longer answers the device's events).
+     */
+    static Activity follow(Activity activity, long waitMs) throws InterruptedException {
+        long quietUntil = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < quietUntil) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+                Activity opened = StartApp.open(next);
+                if (opened == null) {
+                    return activity;
+                }
+                activity = opened;
+                quietUntil = System.currentTimeMillis() + 1500;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return activity;
+    }
+
+    /**
+     * Waits, the clock running, until the screen shows this text on an enabled view (an answer row or
+     * the step's button), taps it and follows the screens it opens; returns the screen shown then.
+     */
+    static Activity step(Activity screen, String text) throws InterruptedException {
+        long until = System.currentTimeMillis() + 90000;
+        View view = shown(screen, text);
+        while (view == null || !view.isEnabled()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("no \"" + text + "\" on " + screen.getClass().getSimpleName() + ":\n" + StartApp.texts(screen));
+            }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            view = shown(screen, text);
+        }
+        DeviceScreens.tap(screen, text);
+        return follow(screen, 1000);
+    }
+
+    static Activity step(Activity screen, int text) throws InterruptedException {
+        return step(screen, screen.getString(text));
+    }
+
+    private static View shown(Activity screen, String text) {
+        DeviceScreens.layout(screen);
+        return DeviceScreens.find(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The cloud stand-in holds the module of this serial number, in the user's modules and in the pool. */
+    boolean added(String serialNumber) {
+        JsonObject db = cloud.api().snapshot();
+        JsonObject module = module(serialNumber);
+        if (module == null) {
+            return false;
+        }
+        JsonElement id = module.get("id");
+        boolean user = false;
+        for (JsonElement e : db.getAsJsonArray("users")) {
+            user |= e.getAsJsonObject().get("id").getAsString().equals("u-demo") && e.getAsJsonObject().getAsJsonArray("modules").contains(id);
+        }
+        boolean pool = false;
+        for (JsonElement e : db.getAsJsonArray("pools").get(0).getAsJsonObject().getAsJsonArray("modules")) {
+            pool |= e.getAsJsonObject().get("id").equals(id);
+        }
+        return user && pool;
+    }
+
+    /** The module of the cloud stand-in with this serial number, or null. */
+    JsonObject module(String serialNumber) {
+        for (JsonElement e : cloud.api().snapshot().getAsJsonArray("modules")) {
+            if (serialNumber.equals(e.getAsJsonObject().get("serialNumber").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}

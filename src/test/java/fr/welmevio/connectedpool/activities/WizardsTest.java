@@ -1,0 +1,49 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import blestub.BleDevice;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+/** The set-up wizards, from the add-equipment hub to their last step, over the BLE device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class WizardsTest extends Wizard {
+
+    @Test
+    public void aPoolBoxIsCalibratedAtPH7ThenPH10AndAddedToThePool() throws Exception {
+        BleDevice box = newDevice(33, "2100A1B2C3D410", "C0:FF:EE:00:00:10");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpb.getDisplayName(), box);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, wizard.getString(R.string.pH) + " 7.01 - " + wizard.getString(R.string.pH) + " 10.01");
+        box.measure(1, 702);
+        step(wizard, R.string.next);
+        step(wizard, R.string.calibrate);
+        step(wizard, R.string.next);
+        box.measure(1, 1003);
+        step(wizard, R.string.calibrate);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("2100A1B2C3D410"));
+        assertEquals(Input.SensorType.pHSensor.getIntValue(), box.input(1).getInt("Type"));
+    }
+}
