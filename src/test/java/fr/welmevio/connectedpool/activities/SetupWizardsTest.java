@@ -138,14 +138,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void poolGuardWizardAsksForTheProbesThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepPoolGuardSetupActivity.class, device(25, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesAndSensorsToYourPoolGuard)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToThePoolGuard)));
-    }
-
-    @Test
     public void pressureSensorWizardGoesOnToThePressureReferences() {
         Activity wizard = wizard(StepByStepPressureSensorSetupActivity.class, device(29, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectThePressureSensorToYourLRPR)));

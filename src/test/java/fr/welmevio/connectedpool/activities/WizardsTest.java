@@ -46,4 +46,26 @@ public class WizardsTest extends Wizard {
         assertTrue(added("2100A1B2C3D410"));
         assertEquals(Input.SensorType.pHSensor.getIntValue(), box.input(1).getInt("Type"));
     }
+
+    @Test
+    public void aPoolGuardWithItsFlowSwitchIsAddedToThePool() throws Exception {
+        BleDevice guard = newDevice(25, "1900A1B2C3D411", "C0:FF:EE:00:00:11");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpg.getDisplayName(), guard);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.ignore);
+        step(wizard, R.string.next);
+        step(wizard, R.string.flowSwitch);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("1900A1B2C3D411"));
+        assertEquals(Input.SensorType.flowswitch_NO.getIntValue(), guard.input(3).getInt("Type"));
+    }
 }
