@@ -138,14 +138,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void pressureSensorWizardGoesOnToThePressureReferences() {
-        Activity wizard = wizard(StepByStepPressureSensorSetupActivity.class, device(29, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectThePressureSensorToYourLRPR)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValues)));
-    }
-
-    @Test
     public void canLevelWizardAsksForTheEquipmentThenTheModulesProximity() {
         Activity wizard = wizard(StepByStepCanLevelIndicatorControllerSetupActivity.class, device(99, 0), true);
         String name = Product.getDisplayName(99);

@@ -128,11 +128,8 @@ abstract class Wizard extends BleTest {
         return activity;
     }
 
-    /**
-     * Waits, the clock running, until the screen shows this text on an enabled view (an answer row or
-     * the step's button), taps it and follows the screens it opens; returns the screen shown then.
-     */
-    static Activity step(Activity screen, String text) throws InterruptedException {
+    /** Waits, the clock running, until the screen shows this text on an enabled view. */
+    static void waitFor(Activity screen, String text) throws InterruptedException {
         long until = System.currentTimeMillis() + 90000;
         View view = shown(screen, text);
         while (view == null || !view.isEnabled()) {
@@ -143,8 +140,27 @@ abstract class Wizard extends BleTest {
             Thread.sleep(10);
             view = shown(screen, text);
         }
+    }
+
+    /**
+     * Waits until the screen shows this text (an answer row or the step's button), taps it, then
+     * waits until the screen changes or opens another; returns the screen shown then.
+     */
+    static Activity step(Activity screen, String text) throws InterruptedException {
+        waitFor(screen, text);
+        String before = StartApp.texts(screen);
         DeviceScreens.tap(screen, text);
-        return follow(screen, 1000);
+        // the step's work (a reading, a request) is done once the screen changes
+        long until = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < until) {
+            Activity next = follow(screen, 200);
+            DeviceScreens.layout(screen);
+            if (next != screen || screen.isFinishing() || !StartApp.texts(screen).equals(before)) {
+                return next;
+            }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        return screen;
     }
 
     static Activity step(Activity screen, int text) throws InterruptedException {

@@ -68,4 +68,32 @@ public class WizardsTest extends Wizard {
         assertTrue(added("1900A1B2C3D411"));
         assertEquals(Input.SensorType.flowswitch_NO.getIntValue(), guard.input(3).getInt("Type"));
     }
+
+    @Test
+    public void aPressureSensorReadsItsFiltersReferencePressuresAndIsAddedToThePool() throws Exception {
+        BleDevice analyzer = newDevice(29, "1D00A1B2C3D412", "C0:FF:EE:00:00:12");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpr.getDisplayName(), analyzer);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.next);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        // static pressure 0.2 bar, maximal 1.6, nominal 0.9 (raw = (bar * 1000 + 500) / 1.5)
+        analyzer.measure(0, 467);
+        step(wizard, R.string.calibrate);
+        step(wizard, R.string.next);
+        analyzer.measure(0, 1400);
+        step(wizard, R.string.calibrate);
+        analyzer.measure(0, 933);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("1D00A1B2C3D412"));
+        assertEquals(Input.SensorType.pressureSensor.getIntValue(), analyzer.input(0).getInt("Type"));
+        assertEquals(1.6, analyzer.input(0).getJSONObject("PoolPressureAlertsVariables").getDouble("maximalPressure"), 0.01);
+    }
 }
