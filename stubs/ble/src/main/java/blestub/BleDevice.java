@@ -442,9 +442,9 @@ public class BleDevice {
                 return ok(code);
             case 0x29: // parameter read
                 return ok(code, readParameter(payload.optString("parametre")));
-            case 0x53: // parameter write
+            case 0x53: // parameter write, answered with the status block
                 writeParameter(payload);
-                return ok(code);
+                return ok(code, new JSONObject().put("statut", status().get("statut")));
             case 0x2B: // security code
                 key = payload.optInt("bluetoothkey", key);
                 return ok(code);

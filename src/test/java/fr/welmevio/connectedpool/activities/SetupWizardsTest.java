@@ -138,15 +138,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void canLevelWizardAsksForTheEquipmentThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepCanLevelIndicatorControllerSetupActivity.class, device(99, 0), true);
-        String name = Product.getDisplayName(99);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourX, name)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheX, name)));
-    }
-
-    @Test
     public void lightingWizardAsksForTheEquipmentThenTheModulesProximity() {
         Activity wizard = wizard(StepByStepLightingControllerSetupActivity.class, device(71, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourOPilot)));

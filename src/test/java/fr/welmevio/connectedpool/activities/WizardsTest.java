@@ -96,4 +96,26 @@ public class WizardsTest extends Wizard {
         assertEquals(Input.SensorType.pressureSensor.getIntValue(), analyzer.input(0).getInt("Type"));
         assertEquals(1.6, analyzer.input(0).getJSONObject("PoolPressureAlertsVariables").getDouble("maximalPressure"), 0.01);
     }
+
+    @Test
+    public void aCanLevelIndicatorLearnsItsPHCanContactThenIsAddedToThePool() throws Exception {
+        BleDevice indicator = newDevice(99, "6300A1B2C3D413", "C0:FF:EE:00:00:13");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrcan.getDisplayName(), indicator);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.pHCan);
+        // the rod's contact is open outside the can, closed inside
+        indicator.measure(0, 0);
+        step(wizard, R.string.sensorReading);
+        indicator.measure(0, 1);
+        step(wizard, R.string.sensorReading);
+        step(wizard, R.string.none);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("6300A1B2C3D413"));
+        assertEquals(Input.SensorType.genericTor_NC.getIntValue(), indicator.input(0).getInt("Type"));
+    }
 }
