@@ -821,6 +821,18 @@ public final class CloudApi {
         }
     }
 
+    /** A new module's programs: one per output, by the output's index, each with its id. */
+    private JsonArray newPrograms(JsonObject module) {
+        JsonArray programs = new JsonArray();
+        for (JsonElement e : arrOf(module, "outputs")) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", newId("pg"));
+            p.add("index", e.getAsJsonObject().get("index"));
+            programs.add(p);
+        }
+        return programs;
+    }
+
     private Res addModuleToUser(Caller c, JsonObject q) {
         JsonObject user = target(c, q);
         JsonObject body = obj(q, "module");
@@ -840,7 +852,7 @@ public final class CloudApi {
             m.addProperty("isOnline", false);
             m.add("outputs", new JsonArray());
             m.add("inputs", new JsonArray());
-            m.add("programs", new JsonArray());
+            m.add("programs", newPrograms(body));
             m.addProperty("createdAt", now);
             db.getAsJsonArray("modules").add(m);
         }

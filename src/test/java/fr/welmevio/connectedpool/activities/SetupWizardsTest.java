@@ -186,13 +186,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void waterLevelWizardWaitsForTheModuleOverBluetooth() {
-        Activity wizard = wizard(StepByStepWaterLevelRegulatorSetupActivity.class, device(58, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
-        assertFalse(wizard.findViewById(R.id.button).isEnabled());
-    }
-
-    @Test
     public void genericWizardWaitsForTheModuleOverBluetooth() {
         Activity wizard = wizard(StepByStepGenericSetupActivity.class, device(38, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import blestub.BleDevice;
@@ -29,8 +30,8 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
- * For the tests of a set-up wizard: the user's pool has its relay and its controller and no analyser
- * yet; a new device of the wizard's type is around the phone in its install mode, and the user adds
+ * For the tests of a set-up wizard: the user's pool has its shape, its relay and its controller and no
+ * analyser yet, and the cloud serves the sensor presets the app carries; a new device of the wizard's type is around the phone in its install mode, and the user adds
  * it from Settings, My equipment, Add an equipment (the add-equipment hub), then the device's row.
  */
 abstract class Wizard extends BleTest {
@@ -62,6 +63,22 @@ abstract class Wizard extends BleTest {
             seed.getJSONArray("users").getJSONObject(0).getJSONArray("modules").put("m-gateway");
         }
         pool.put("modules", inPool);
+        // its shape, as the device screens that size the pool read it
+        if (!pool.has("shape")) {
+            pool.put("shape", "rectangular").put("floorShape", "flat").put("length", 8).put("width", 4).put("depth", 1.5);
+        }
+        // the sensor presets the app carries, for the probes the cloud's list lacks
+        JSONArray presets = seed.getJSONObject("presets").getJSONArray("sensorsConfiguration");
+        JSONArray carried = new JSONObject(Files.readString(Paths.get("src/main/res/raw/sensors_configuration_presets.json"), StandardCharsets.UTF_8)).getJSONArray("values");
+        for (int i = 0; i < carried.length(); i++) {
+            boolean known = false;
+            for (int j = 0; j < presets.length(); j++) {
+                known |= presets.getJSONObject(j).optInt("probeId") == carried.getJSONObject(i).getInt("probeId");
+            }
+            if (!known) {
+                presets.put(carried.getJSONObject(i));
+            }
+        }
         Path file = Files.createTempFile("seed-wizard", ".json");
         Files.writeString(file, seed.toString());
         System.setProperty("cloud.seed", file.toString());
@@ -130,7 +147,7 @@ abstract class Wizard extends BleTest {
 
     /** Waits, the clock running, until the screen shows this text on an enabled view. */
     static void waitFor(Activity screen, String text) throws InterruptedException {
-        long until = System.currentTimeMillis() + 90000;
+        long until = System.currentTimeMillis() + Long.getLong("wizard.wait", 90000);
         View view = shown(screen, text);
         while (view == null || !view.isEnabled()) {
             if (System.currentTimeMillis() > until) {
@@ -151,7 +168,7 @@ abstract class Wizard extends BleTest {
         String before = StartApp.texts(screen);
         DeviceScreens.tap(screen, text);
         // the step's work (a reading, a request) is done once the screen changes
-        long until = System.currentTimeMillis() + 90000;
+        long until = System.currentTimeMillis() + Long.getLong("wizard.wait", 90000);
         while (System.currentTimeMillis() < until) {
             Activity next = follow(screen, 200);
             DeviceScreens.layout(screen);
@@ -189,6 +206,17 @@ abstract class Wizard extends BleTest {
             pool |= e.getAsJsonObject().get("id").equals(id);
         }
         return user && pool;
+    }
+
+    /** The serial number of the pool's relay. */
+    String relay() {
+        for (JsonElement e : cloud.api().snapshot().getAsJsonArray("modules")) {
+            JsonObject module = e.getAsJsonObject();
+            if (DataManager.getInstance().createProductWithManufacturerType(Integer.parseInt(module.get("manufacturerType").getAsString(), 16)).isRelayProduct()) {
+                return module.get("serialNumber").getAsString();
+            }
+        }
+        return null;
     }
 
     /** The module of the cloud stand-in with this serial number, or null. */

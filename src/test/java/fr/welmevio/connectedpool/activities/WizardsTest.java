@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -117,5 +119,21 @@ public class WizardsTest extends Wizard {
         assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
         assertTrue(added("6300A1B2C3D413"));
         assertEquals(Input.SensorType.genericTor_NC.getIntValue(), indicator.input(0).getInt("Type"));
+    }
+
+    @Test
+    public void aWaterLevelRegulatorPassesItsLoRaTestAndGetsAFillingWindowSizedForThePool() throws Exception {
+        BleDevice regulator = newDevice(58, "3A00A1B2C3D414", "C0:FF:EE:00:00:14");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrniv.getDisplayName(), regulator);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("3A00A1B2C3D414"));
+        assertEquals(relay(), regulator.parentSN);
+        // the 8 m x 4 m pool: 80 minutes
+        JsonObject window = module("3A00A1B2C3D414").getAsJsonArray("programs").get(0).getAsJsonObject().getAsJsonArray("windows").get(0).getAsJsonObject();
+        assertEquals(80, window.get("end").getAsInt());
     }
 }

@@ -38,10 +38,12 @@ public class AgriculturalData {
         }
     }
 
+    /**
+     * The programs' ids are not copied: the destination keeps those the cloud gave it.
+     */
     public void copyFieldsTo(AgriculturalData dest) {
         for (int i = 0; i < mPrograms.length && i < dest.mPrograms.length; i++) {
             mPrograms[i].copyFieldsToProgram(dest.mPrograms[i]);
-            dest.mPrograms[i].setId(mPrograms[i].getId());
         }
         dest.justCreated = justCreated;
     }
