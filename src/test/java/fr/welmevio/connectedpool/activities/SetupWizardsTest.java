@@ -146,15 +146,6 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void energyWizardWaitsForTheModuleOverBluetooth() {
-        Product energy = device(21, 0);
-        energy.metadata.setPoolPower(true);
-        Activity wizard = wizard(StepByStepEnergyControllerSetupActivity.class, energy, true);
-        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
-        assertFalse(find(wizard.getWindow().getDecorView(), text(R.string.connect)).isEnabled());
-    }
-
-    @Test
     public void twoWireWizardKeepsTheHeatPumpCategoryAndGoesBackToAddingEquipment() {
         Activity wizard = wizard(StepByStepTwoWirePowerMonitoringSetupActivity.class, device(253, 6), true);
         assertTrue(shown(wizard).contains(text(R.string.heatPump)));

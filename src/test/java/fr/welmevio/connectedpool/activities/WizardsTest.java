@@ -136,4 +136,20 @@ public class WizardsTest extends Wizard {
         JsonObject window = module("3A00A1B2C3D414").getAsJsonArray("programs").get(0).getAsJsonObject().getAsJsonArray("windows").get(0).getAsJsonObject();
         assertEquals(80, window.get("end").getAsInt());
     }
+
+    @Test
+    public void anEnergyControllerFindsItsThreePhaseMeterOnItsBusThenIsAddedToThePool() throws Exception {
+        BleDevice controller = newDevice(103, "6700A1B2C3D415", "C0:FF:EE:00:00:15");
+        Activity wizard = pair(hub(), Product.ProductCategory.poolPower.getDisplayName(), controller);
+        step(wizard, R.string.connect);
+        // a meter of the sensor presets
+        step(wizard, "Three-phase energy meter");
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("6700A1B2C3D415"));
+        assertEquals(23, controller.input(0).getInt("Type"));
+        assertEquals(7, controller.input(0).getInt("SubType"));
+    }
 }
