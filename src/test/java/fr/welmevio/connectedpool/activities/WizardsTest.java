@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -151,5 +152,25 @@ public class WizardsTest extends Wizard {
         assertTrue(added("6700A1B2C3D415"));
         assertEquals(23, controller.input(0).getInt("Type"));
         assertEquals(7, controller.input(0).getInt("SubType"));
+    }
+
+    @Test
+    public void anElectronicBoardGetsAPHPumpOnOutput1AndAChlorinePumpOnOutput2() throws Exception {
+        BleDevice board = newDevice(77, "4D00A1B2C3D416", "C0:FF:EE:00:00:16");
+        Activity wizard = pair(hub(), Product.ProductCategory.emecBoard.getDisplayName(), board);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.pH);
+        step(wizard, R.string.chlorine);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("4D00A1B2C3D416"));
+        assertEquals(relay(), board.parentSN);
+        JSONArray sensors = board.input(0).getJSONArray("Sensors");
+        assertEquals(Input.SensorType.pHSensor.getIntValue(), sensors.getJSONObject(0).getInt("Type"));
+        assertEquals(0, sensors.getJSONObject(0).getInt("Channel"));
+        assertEquals(1, sensors.getJSONObject(1).getInt("Channel"));
     }
 }
