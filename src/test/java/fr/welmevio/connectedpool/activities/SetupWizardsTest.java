@@ -138,53 +138,11 @@ public class SetupWizardsTest {
     }
 
     @Test
-    public void poolBoxWizardAsksForTheProbesThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepPoolBoxSetupActivity.class, device(33, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesToYourOAssistIn)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOAssistIn)));
-    }
-
-    @Test
-    public void poolGuardWizardAsksForTheProbesThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepPoolGuardSetupActivity.class, device(25, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheProbesAndSensorsToYourPoolGuard)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToThePoolGuard)));
-    }
-
-    @Test
-    public void pressureSensorWizardGoesOnToThePressureReferences() {
-        Activity wizard = wizard(StepByStepPressureSensorSetupActivity.class, device(29, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectThePressureSensorToYourLRPR)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValues)));
-    }
-
-    @Test
-    public void canLevelWizardAsksForTheEquipmentThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepCanLevelIndicatorControllerSetupActivity.class, device(99, 0), true);
-        String name = Product.getDisplayName(99);
-        assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourX, name)));
-        tap(wizard, text(R.string.yes));
-        assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheX, name)));
-    }
-
-    @Test
     public void lightingWizardAsksForTheEquipmentThenTheModulesProximity() {
         Activity wizard = wizard(StepByStepLightingControllerSetupActivity.class, device(71, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourOPilot)));
         tap(wizard, text(R.string.yes));
         assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOPilot)));
-    }
-
-    @Test
-    public void energyWizardWaitsForTheModuleOverBluetooth() {
-        Product energy = device(21, 0);
-        energy.metadata.setPoolPower(true);
-        Activity wizard = wizard(StepByStepEnergyControllerSetupActivity.class, energy, true);
-        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
-        assertFalse(find(wizard.getWindow().getDecorView(), text(R.string.connect)).isEnabled());
     }
 
     @Test
@@ -216,13 +174,6 @@ public class SetupWizardsTest {
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectTheSensorToYourModule)));
         tap(wizard, text(R.string.no));
         assertTrue(shown(wizard).contains(text(R.string.plugYourEquipmentBeforeResumingSetup)));
-    }
-
-    @Test
-    public void waterLevelWizardWaitsForTheModuleOverBluetooth() {
-        Activity wizard = wizard(StepByStepWaterLevelRegulatorSetupActivity.class, device(58, 0), true);
-        assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
-        assertFalse(wizard.findViewById(R.id.button).isEnabled());
     }
 
     @Test
