@@ -123,8 +123,8 @@ public class StartApp {
         // endless animation (a progress wheel) would otherwise keep the main looper busy for ever
         ShadowChoreographer.setPaused(true);
         ActivityController<? extends Activity> front = front();
-        if (front != null && !front.get().isFinishing() && stopped.add(front)) {
-            // covered, the screen in front stops (its animations with it), as on Android
+        if (front != null && stopped.add(front)) {
+            // covered or left, the screen in front stops (its animations with it), as on Android
             front.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

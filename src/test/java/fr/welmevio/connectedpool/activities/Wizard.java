@@ -4,25 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import blestub.BleDevice;
-import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
@@ -36,10 +32,8 @@ import fr.welmevio.connectedpool.data_model.products.Product;
  */
 abstract class Wizard extends BleTest {
 
-    @Before
     @Override
-    public void startCloud() throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(CloudStub.DEFAULT_SEED, StandardCharsets.UTF_8));
+    protected void changeSeed(JSONObject seed) throws Exception {
         JSONArray modules = seed.getJSONArray("modules");
         JSONObject pool = seed.getJSONArray("pools").getJSONObject(0);
         JSONArray inPool = new JSONArray();
@@ -79,20 +73,6 @@ abstract class Wizard extends BleTest {
                 presets.put(carried.getJSONObject(i));
             }
         }
-        Path file = Files.createTempFile("seed-wizard", ".json");
-        Files.writeString(file, seed.toString());
-        System.setProperty("cloud.seed", file.toString());
-        super.startCloud();
-    }
-
-    @Before
-    @Override
-    public void startBle() throws Exception {
-        try {
-            super.startBle();
-        } finally {
-            System.clearProperty("cloud.seed");
-        }
     }
 
     /** A device of this type near the phone, out of its box. */
@@ -122,7 +102,7 @@ abstract class Wizard extends BleTest {
     }
 
     /**
-     * Follows the screens started, as StartApp.follow, and pauses each screen another one covers
+     * Follows the screens started, as StartApp.follow; StartApp pauses each screen another one covers
      * (as Android does: a finished screen no longer answers the device's events).
      */
     static Activity follow(Activity activity, long waitMs) throws InterruptedException {
@@ -131,7 +111,6 @@ abstract class Wizard extends BleTest {
             ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
                 Activity opened = StartApp.open(next);
                 if (opened == null) {
                     return activity;
