@@ -1659,8 +1659,26 @@ public final class CloudApi {
                 return Res.ok(withProp(new JsonObject(), "inputs", inputs));
             }
             case "inventory": {
+                // the relay's paired devices (first its pool's and garden's others); a write
+                // {"association":0|1,"tblmsn":[serial…]} unpairs or pairs those serial numbers
+                if (!dev.has("inventory")) {
+                    for (JsonObject sibling : siblings(c, m)) arrOf(dev, "inventory").add(sibling.get("serialNumber"));
+                }
+                JsonArray paired = arrOf(dev, "inventory");
+                if (write) {
+                    for (JsonElement sn : list(q, "tblmsn")) {
+                        paired.remove(sn);
+                        if (intOf(q, "association", 0) == 1) paired.add(sn);
+                    }
+                }
                 JsonArray children = new JsonArray();
-                for (JsonObject sibling : siblings(c, m)) children.add(sibling.get("serialNumber"));
+                for (JsonElement sn : paired) {
+                    JsonObject entry = new JsonObject();
+                    entry.add("msn", sn);
+                    JsonObject known = findBy("modules", "serialNumber", sn.getAsString());
+                    if (known != null) entry.add("name", known.get("name"));
+                    children.add(entry);
+                }
                 JsonObject o = new JsonObject();
                 o.add("msn", m.get("serialNumber"));
                 o.add("radioProducts", children);

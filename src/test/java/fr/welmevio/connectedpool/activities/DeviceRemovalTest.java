@@ -46,6 +46,8 @@ public class DeviceRemovalTest extends CloudTest {
         StartApp.follow(info, 3000);
 
         JsonObject state = cloud.api().snapshot();
+        // the sensor is unpaired from the pool's gateway, then removed from the pool and the user
+        assertFalse(String.valueOf(state.getAsJsonObject("deviceRelay").getAsJsonObject("m-gateway").get("inventory")).contains("1900A1B2C3D402"));
         for (String kind : new String[] {"users", "pools"}) {
             for (JsonElement e : state.getAsJsonArray(kind)) {
                 assertFalse(kind, String.valueOf(e.getAsJsonObject().get("modules")).contains("m-sensor"));
