@@ -3,8 +3,8 @@ package fr.welmevio.connectedpool.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -17,7 +17,7 @@ import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 
-/** A lighting line of the pool (Filtering tab): its colour-change row sends the colour change to the device. */
+/** A line of the pool's lighting module: its colour-change row sends the colour change to the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class LightingColourChangeTest extends CloudTest {
@@ -25,10 +25,9 @@ public class LightingColourChangeTest extends CloudTest {
     @Test
     public void eachTapOnTheColourChangeRowSendsAColourChange() throws Exception {
         Activity main = signIn();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
-        StartApp.follow(main, 1000);
-        DeviceScreens.tap(main, main.getString(R.string.lighting));
-        Activity line = StartApp.follow(main, 1000);
+        // the first line of the pool's lighting module (m-lighting)
+        Activity line = PoolProgramActivityTest.openFrom(main, new Intent(main, LightingProgramActivity.class)
+                .putExtra("deviceSerialNumber", "4A00A1B2C4D404").putExtra("programIndex", 0));
         assertEquals(LightingProgramActivity.class, line.getClass());
 
         DeviceScreens.tap(line, line.getString(R.string.changeColor));
@@ -36,14 +35,12 @@ public class LightingColourChangeTest extends CloudTest {
         DeviceScreens.tap(line, line.getString(R.string.changeColor));
         StartApp.follow(line, 2000);
 
-        // what the device relay received (a radio device's commands may go through its gateway)
-        JsonObject relay = cloud.api().snapshot().getAsJsonObject("deviceRelay");
+        // what the lighting module received: a colour change (action 4) of its first line, per tap
+        JsonObject module = cloud.api().snapshot().getAsJsonObject("deviceRelay").getAsJsonObject("m-lighting");
         int sent = 0;
-        for (String module : relay.keySet()) {
-            for (JsonElement command : relay.getAsJsonObject(module).getAsJsonArray("commands")) {
-                sent += command.toString().contains("colorChange") ? 1 : 0;
-            }
+        for (JsonElement command : module.getAsJsonArray("commands")) {
+            sent += command.toString().contains("{\"relay\":[{\"index\":0,\"action\":4}]}") ? 1 : 0;
         }
-        assertEquals(relay.toString(), 2, sent);
+        assertEquals(module.toString(), 2, sent);
     }
 }
