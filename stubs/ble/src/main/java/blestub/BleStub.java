@@ -158,6 +158,11 @@ public final class BleStub {
             throw new IllegalArgumentException("BLE stand-in: no Bluetooth service for " + module);
         }
         device.mode = "install";
+        return add(device);
+    }
+
+    /** One more device around the phone, as it is given. */
+    public BleDevice add(BleDevice device) {
         BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac);
         shadowOf(remote).setName(device.advertisedName());
         shadowOf(remote).setGattConnectionInterceptor(gatt -> connect(device, gatt));
