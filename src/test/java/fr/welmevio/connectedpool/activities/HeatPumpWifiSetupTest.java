@@ -57,14 +57,8 @@ public class HeatPumpWifiSetupTest extends BleTest {
         Path file = Files.createTempFile("seed-heatpump", ".json");
         Files.writeString(file, seed.toString());
         System.setProperty("cloud.seed", file.toString());
-        super.startCloud();
-    }
-
-    @Before
-    @Override
-    public void startBle() throws Exception {
         try {
-            super.startBle();
+            super.startCloud();
         } finally {
             System.clearProperty("cloud.seed");
         }
