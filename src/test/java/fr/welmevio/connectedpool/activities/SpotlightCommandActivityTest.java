@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 
 /** The pool light's colour commands: a tap on a colour turns the light to it. */
@@ -28,7 +29,7 @@ public class SpotlightCommandActivityTest extends CloudTest {
         // as the program screen of the light output opens it (its startActivity adds the controller's serial number)
         Activity screen = PoolProgramActivityTest.openFrom(main, new Intent(main, SpotlightCommandActivity.class).putExtra("programIndex", 1)
                 .putExtra("spotlightType", "CCEI").putExtra("deviceSerialNumber", "1500A1B2C3D401"));
-        assertTrue(StartApp.texts(screen).contains("100%"));   // the programs' speeds of a CCEI light
+        assertTrue(StartApp.texts(screen).contains(screen.getString(R.string.programmes)));   // the programs of a CCEI light (their speeds show once one is chosen)
 
         screen.findViewById(1).performClick();   // the first swatch of the colour grid: blue
         StartApp.follow(screen, 1500);
