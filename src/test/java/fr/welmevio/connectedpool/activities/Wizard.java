@@ -79,10 +79,15 @@ abstract class Wizard extends BleTest {
                 presets.put(carried.getJSONObject(i));
             }
         }
+        seed(seed);
         Path file = Files.createTempFile("seed-wizard", ".json");
         Files.writeString(file, seed.toString());
         System.setProperty("cloud.seed", file.toString());
         super.startCloud();
+    }
+
+    /** What a test class adds to the seed before the stand-ins start. */
+    void seed(JSONObject seed) throws Exception {
     }
 
     @Before
