@@ -5,7 +5,7 @@
 // part of a JSON payload plus a checksum (FrameManager's format); each request message gets one
 // answer message, code + 1 or 0xF0 (refusal) with the reason. Written from what the app sends and
 // what it reads back (BluetoothRequester.manageBleAnswer / manageStatusAnswer): what is written
-// (configuration, programs, inputs, network, security code, names, parent relay, outputs under
+// (configuration, programs, inputs, network, security code, names, parent relay, IPX modules, outputs under
 // test, install and production modes) is kept, and the reads return it. The factory state of a
 // type is what the app's product class of that type describes; the seed's module sets it up as
 // installed (name, security code, software version, battery).
@@ -91,6 +91,9 @@ public class BleDevice {
     JSONObject loRaWAN = new JSONObject();
     /** Serial numbers of the devices a relay serves. */
     final List<String> inventory = new ArrayList<>();
+    /** An IPX treatment device's IPX type (seed "ipxType"); a controller's IPX modules (name, macAddress, type). */
+    int ipxType;
+    JSONArray ipxModules = new JSONArray();
     /** The inputs whose probe is being fed before a reading. */
     public final Set<Integer> fed = new TreeSet<>();
 
@@ -125,6 +128,7 @@ public class BleDevice {
         software = module.optString("softwareVersion", "1.0.0");
         key = module.optInt("securityKey", 0);
         parentSN = module.optString("parentSN", "");
+        ipxType = Integer.parseInt(module.optString("ipxType", "0"), 16);
         if (module.has("batteryVoltage") && !module.isNull("batteryVoltage")) {
             batteryVoltage = module.getInt("batteryVoltage");
         }
@@ -152,6 +156,7 @@ public class BleDevice {
         }
         parentSN = "";
         inventory.clear();
+        ipxModules = new JSONArray();
         testedOutput = 0;
         fed.clear();
         webSrv = 1;
@@ -204,6 +209,13 @@ public class BleDevice {
         record.write(label.length + 1);
         record.write(0x09);
         record.write(label, 0, label.length);
+        if (ipxType == 1) {
+            // a treatment device of IPX type 1 tells it by its short name
+            byte[] shortName = ("GEN_V" + software.charAt(0)).getBytes(StandardCharsets.UTF_8);
+            record.write(shortName.length + 1);
+            record.write(0x08);
+            record.write(shortName, 0, shortName.length);
+        }
         UUID service = serviceUuid();
         record.write(17);
         record.write(0x07);
@@ -795,6 +807,22 @@ public class BleDevice {
                 }
                 return ok(code, new JSONObject().put(associate ? "associes" : "dissocies", done));
             }
+            case "ipxAssociate": {
+                // the treatment device of this name within reach; until then, no address
+                String address = "000000000000";
+                for (BleDevice device : stub.devices()) {
+                    if (device.inRange && device.ipxType == payload.optInt("ipxType") && device.name.equals(payload.optString("nom"))) {
+                        address = device.mac.replace(":", "");
+                    }
+                }
+                ipxModules.put(new JSONObject().put("name", payload.optString("nom")).put("macAddress", address).put("type", payload.optInt("ipxType")));
+                return ok(code);
+            }
+            case "ipxInventory":
+                return ok(code, new JSONObject().put("ipxInventory", ipxModules));
+            case "ipxDissociate":
+                ipxModules.remove(payload.optInt("index"));
+                return ok(code);
             case "busScan":
                 return ok(code, informations(new JSONObject().put("success", true)));
             default:
@@ -854,6 +882,10 @@ public class BleDevice {
 
     public List<String> inventory() {
         return inventory;
+    }
+
+    public JSONArray ipxModules() {
+        return ipxModules;
     }
 
     /** What the probe of an input measures, in the raw unit the device sends. */

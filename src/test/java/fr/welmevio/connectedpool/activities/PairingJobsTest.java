@@ -90,4 +90,27 @@ public class PairingJobsTest extends Wizard {
         assertTrue(input.isFinishing());
         assertEquals("Chlorine can", indicator.input(0).getString("Name"));
     }
+
+    @Test
+    public void aTreatmentDevicesTypedSerialNumberPairsItWithTheControllerAndAddsItToThePool() throws Exception {
+        // IPX type 1: its serial number is made of its address
+        ble.add(new JSONObject().put("serialNumber", "FD00010202C0FFEE0000210001").put("manufacturerType", "fd").put("ipxType", "1")
+                .put("macAddress", "C0:FF:EE:00:00:21").put("softwareVersion", "2.0.0").put("name", "GEN_1234-567890-123"));
+        BleDevice controller = ble.device("1500A1B2C3D401");
+        Activity hub = hub();
+        DeviceScreens.tap(hub, Product.ProductCategory.poolTechnoTreatementDevice.getDisplayName());
+        Activity scan = follow(hub, 1000);
+        scan.findViewById(R.id.manualButton).performClick();
+        answer("1234-567890-123");
+        Activity setup = scan;
+        long until = System.currentTimeMillis() + 60000;
+        while (setup == scan && System.currentTimeMillis() < until) {
+            setup = follow(scan, 500);
+        }
+        Activity next = step(setup, R.string.next);
+
+        assertTrue(StartApp.texts(next).contains(next.getString(R.string.nextActionSetup)));
+        assertTrue(added("FD00010202C0FFEE0000210001"));
+        assertEquals("GEN_1234-567890-123", controller.ipxModules().getJSONObject(0).getString("name"));
+    }
 }
