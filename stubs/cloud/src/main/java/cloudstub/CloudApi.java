@@ -1586,6 +1586,7 @@ public final class CloudApi {
             dev.add("commands", new JsonArray());
             db.getAsJsonObject("deviceRelay").add(str(m, "id"), dev);
         }
+        if (endpoint.equals("inventory")) return radioInventory(m, r);
         if (r.method.equals("GET")) {
             JsonElement stored = dev.getAsJsonObject("endpoints").get(endpoint);
             if (stored != null) return Res.ok(stored);
@@ -1607,6 +1608,27 @@ public final class CloudApi {
         }
         m.addProperty("seenAt", iso(Instant.now()));
         return Res.ok(new JsonObject());
+    }
+
+    /**
+     * A relay's radio products, the modules it is the parent of: a POST pairs ("association": 1) or
+     * unpairs the serial numbers of "tblmsn", and is answered with the first paired one, or with the
+     * unpaired ones ("wfxpx") and what the relay still serves ("radioProducts").
+     */
+    private Res radioInventory(JsonObject relay, Req r) {
+        boolean pair = r.params.has("association") && r.params.get("association").getAsInt() == 1;
+        JsonArray asked = new JsonArray();
+        for (JsonElement sn : r.method.equals("GET") ? new JsonArray() : arrOf(r.params, "tblmsn")) {
+            JsonObject child = findBy("modules", "serialNumber", sn.getAsString());
+            if (child != null) child.addProperty("parentSN", pair ? str(relay, "serialNumber") : "");
+            asked.add(withProp(new JsonObject(), "msn", sn));
+        }
+        if (pair && asked.size() > 0) return Res.ok(asked.get(0).getAsJsonObject());
+        JsonArray served = new JsonArray();
+        for (JsonElement e : db.getAsJsonArray("modules")) {
+            if (str(relay, "serialNumber").equals(str(e.getAsJsonObject(), "parentSN"))) served.add(withProp(new JsonObject(), "msn", e.getAsJsonObject().get("serialNumber")));
+        }
+        return Res.ok(withProp(withProp(new JsonObject(), "wfxpx", r.method.equals("GET") ? served : asked), "radioProducts", served));
     }
 
     /** What the device would report for a few read endpoints, from the stored module. */

@@ -1920,6 +1920,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             if (ControllerInformationActivity.this.device.manufacturerData.getType() == 253 && ControllerInformationActivity.this.device.ipxData.getmIpxType() == 7){
                 addSection("polyConnectSupportURL", new OptionSection(activity, "", "", 9)); // Add "FAQ" to the views
             }
+            addSection("replaceDevice", new OptionSection(activity, "", "", 5));
             // Delete is always the last section.
             addSection("deleteDevice", new OptionSection(activity, "", "", 3));
 
