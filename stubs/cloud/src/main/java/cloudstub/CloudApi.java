@@ -1677,10 +1677,14 @@ public final class CloudApi {
                     for (JsonObject sibling : siblings(c, m)) arrOf(dev, "inventory").add(sibling.get("serialNumber"));
                 }
                 JsonArray paired = arrOf(dev, "inventory");
+                JsonArray asked = new JsonArray();
                 if (write) {
                     for (JsonElement sn : list(q, "tblmsn")) {
                         paired.remove(sn);
                         if (intOf(q, "association", 0) == 1) paired.add(sn);
+                        JsonObject child = findBy("modules", "serialNumber", sn.getAsString());
+                        if (child != null) child.addProperty("parentSN", intOf(q, "association", 0) == 1 ? str(m, "serialNumber") : "");
+                        asked.add(withProp(new JsonObject(), "msn", sn));
                     }
                 }
                 JsonArray children = new JsonArray();
@@ -1691,9 +1695,12 @@ public final class CloudApi {
                     if (known != null) entry.add("name", known.get("name"));
                     children.add(entry);
                 }
+                // as the app reads it: the whole list (radioProducts); for an older relay, the serial
+                // paired (msn) or those unpaired (wfxpx)
                 JsonObject o = new JsonObject();
-                o.add("msn", m.get("serialNumber"));
+                o.add("msn", asked.size() > 0 && intOf(q, "association", 0) == 1 ? asked.get(0).getAsJsonObject().get("msn") : m.get("serialNumber"));
                 o.add("radioProducts", children);
+                o.add("wfxpx", write ? asked : children);
                 return Res.ok(o);
             }
             default:

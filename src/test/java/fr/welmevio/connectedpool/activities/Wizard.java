@@ -73,6 +73,11 @@ abstract class Wizard extends BleTest {
                 presets.put(carried.getJSONObject(i));
             }
         }
+        seed(seed);
+    }
+
+    /** What a test class adds to the seed before the stand-ins start. */
+    void seed(JSONObject seed) throws Exception {
     }
 
     /** A device of this type near the phone, out of its box. */
