@@ -1,9 +1,12 @@
 package fr.welmevio.connectedpool.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
@@ -13,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -30,8 +34,8 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
- * For the tests of a set-up wizard: the user's pool has its shape, its relay and its controller and no
- * analyser yet, and the cloud serves the sensor presets the app carries; a new device of the wizard's type is around the phone in its install mode, and the user adds
+ * For the tests of a set-up wizard: the user's pool has its shape, its relay and its controller and
+ * no other equipment yet, and the cloud serves the sensor presets the app carries; a new device of the wizard's type is around the phone in its install mode, and the user adds
  * it from Settings, My equipment, Add an equipment (the add-equipment hub), then the device's row.
  */
 abstract class Wizard extends BleTest {
@@ -48,15 +52,14 @@ abstract class Wizard extends BleTest {
             JSONObject module = modules.getJSONObject(i);
             Product product = DataManager.getInstance().createProductWithManufacturerType(Integer.parseInt(module.getString("manufacturerType"), 16));
             relay |= product.isRelayProduct();
-            // no analyser in the pool yet
-            if (!product.isPoolSensorProduct()) {
+            if (product.isRelayProduct() || (keepsController() && product.isPoolProgrammingProduct() && !product.isPoolSensorProduct())) {
                 inPool.put(new JSONObject().put("id", module.getString("id")));
             }
         }
         // the pool's relay, also near the phone, when the seed gives none
         if (!relay) {
             modules.put(new JSONObject().put("id", "m-gateway").put("manufacturerType", "10").put("ipxType", "0")
-                    .put("serialNumber", "1000A1B2C3D403").put("macAddress", "C0:FF:EE:00:00:03").put("softwareVersion", "2.0.0")
+                    .put("serialNumber", "1000A1B2C3D403").put("macAddress", "C0:FF:EE:00:00:03").put("softwareVersion", "6.0.0")
                     .put("name", "Pool relay").put("isOnline", true).put("securityKey", 0).put("metadata", new JSONObject())
                     .put("outputs", new JSONArray()).put("inputs", new JSONArray()));
             inPool.put(new JSONObject().put("id", "m-gateway"));
@@ -83,6 +86,11 @@ abstract class Wizard extends BleTest {
         Files.writeString(file, seed.toString());
         System.setProperty("cloud.seed", file.toString());
         super.startCloud();
+    }
+
+    /** The pool keeps its controller (else only its relay). */
+    boolean keepsController() {
+        return true;
     }
 
     @Before
@@ -166,18 +174,26 @@ abstract class Wizard extends BleTest {
     static Activity step(Activity screen, String text) throws InterruptedException {
         waitFor(screen, text);
         String before = StartApp.texts(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         DeviceScreens.tap(screen, text);
-        // the step's work (a reading, a request) is done once the screen changes
+        // the step's work (a reading, a request) is done once the screen changes or asks something
         long until = System.currentTimeMillis() + Long.getLong("wizard.wait", 90000);
         while (System.currentTimeMillis() < until) {
             Activity next = follow(screen, 200);
             DeviceScreens.layout(screen);
-            if (next != screen || screen.isFinishing() || !StartApp.texts(screen).equals(before)) {
+            Dialog asked = ShadowDialog.getLatestDialog();
+            if (next != screen || screen.isFinishing() || !StartApp.texts(screen).equals(before)
+                    || (asked != dialog && asked.isShowing() && asks(asked))) {
                 return next;
             }
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
         return screen;
+    }
+
+    /** A dialog that waits for an answer (one with an OK button), not a passing message. */
+    private static boolean asks(Dialog dialog) {
+        return dialog instanceof AlertDialog && ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
     }
 
     static Activity step(Activity screen, int text) throws InterruptedException {
