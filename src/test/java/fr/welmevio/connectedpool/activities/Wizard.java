@@ -173,9 +173,24 @@ abstract class Wizard extends BleTest {
      */
     static Activity step(Activity screen, String text) throws InterruptedException {
         waitFor(screen, text);
+        return settle(screen, () -> DeviceScreens.tap(screen, text));
+    }
+
+    /** As step, for a button whose text the screen's title also shows. */
+    static Activity press(Activity screen, int button) throws InterruptedException {
+        View view = screen.findViewById(button);
+        long until = System.currentTimeMillis() + Long.getLong("wizard.wait", 90000);
+        while (!(view.isShown() && view.isEnabled()) && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        return settle(screen, view::performClick);
+    }
+
+    private static Activity settle(Activity screen, Runnable tap) throws InterruptedException {
         String before = StartApp.texts(screen);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        DeviceScreens.tap(screen, text);
+        tap.run();
         // the step's work (a reading, a request) is done once the screen changes or asks something
         long until = System.currentTimeMillis() + Long.getLong("wizard.wait", 90000);
         while (System.currentTimeMillis() < until) {

@@ -173,4 +173,31 @@ public class WizardsTest extends Wizard {
         assertEquals(0, sensors.getJSONObject(0).getInt("Channel"));
         assertEquals(1, sensors.getJSONObject(1).getInt("Channel"));
     }
+
+    @Test
+    public void aPoolEdgeModuleCalibratesItsPHProbeAt7ThenIsAddedWithItsFourBusSensors() throws Exception {
+        BleDevice edge = newDevice(76, "4C00A1B2C3D418", "C0:FF:EE:00:00:18");
+        // a category set up from its QR code, here entered by hand
+        Activity hub = hub();
+        DeviceScreens.tap(hub, Product.ProductCategory.poolEdge.getDisplayName());
+        Activity scan = StartApp.follow(hub, 1000);
+        scan.findViewById(R.id.manualButton).performClick();
+        Activity help = StartApp.follow(scan, 1000);
+        await(() -> { DeviceScreens.layout(help); return DeviceScreens.find(help.getWindow().getDecorView(), edge.name()) != null; }, 5000);
+        DeviceScreens.tap(help, edge.name());
+        Activity wizard = follow(help, 3000);
+        step(wizard, R.string.yes);
+        step(wizard, wizard.getString(R.string.pH) + " 7.00");
+        step(wizard, R.string.next);
+        press(wizard, R.id.button);
+        step(wizard, R.string.ignore);
+        step(wizard, R.string.ignore);
+        Activity main = step(wizard, R.string.begin);
+
+        assertTrue(main instanceof MainActivity);
+        assertTrue(added("4C00A1B2C3D418"));
+        JsonObject ph = module("4C00A1B2C3D418").getAsJsonArray("inputs").get(1).getAsJsonObject();
+        assertEquals("PRCT2121D_PH", ph.get("name").getAsString());
+        assertEquals(4, ph.get("subType").getAsInt());
+    }
 }

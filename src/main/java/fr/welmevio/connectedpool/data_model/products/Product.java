@@ -613,6 +613,7 @@ public class Product implements CommunicationProtocol  {
 			poolProductsCategories.add(ProductCategory.lrpb);
 			poolProductsCategories.add(ProductCategory.lrniv);
 			poolProductsCategories.add(ProductCategory.emecBoard);
+			poolProductsCategories.add(ProductCategory.poolEdge);
 			poolProductsCategories.add(ProductCategory.lrcan);
 			poolProductsCategories.add(ProductCategory.poolPower);
 			poolProductsCategories.add(ProductCategory.distributionBoard);
@@ -906,7 +907,9 @@ public class Product implements CommunicationProtocol  {
 				|| manufacturerData.getType() == 33
 				|| manufacturerData.getType() == 47
 				|| manufacturerData.getType() == 55
-				|| manufacturerData.getType() == 42;
+				|| manufacturerData.getType() == 42
+				|| manufacturerData.getType() == 76
+				|| manufacturerData.getType() == 77;
 	}
 
 	public boolean isLRPoolExtender() {
