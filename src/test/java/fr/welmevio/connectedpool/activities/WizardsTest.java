@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -199,5 +200,27 @@ public class WizardsTest extends Wizard {
         JsonObject ph = module("4C00A1B2C3D418").getAsJsonArray("inputs").get(1).getAsJsonObject();
         assertEquals("PRCT2121D_PH", ph.get("name").getAsString());
         assertEquals(4, ph.get("subType").getAsInt());
+    }
+
+    @Test
+    public void aPoolExtenderGetsALightingProgramOnAux1OnlyThenIsLoRaPairedAndAddedToThePool() throws Exception {
+        BleDevice extender = newDevice(87, "5700A1B2C3D419", "C0:FF:EE:00:00:19");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpoolextender.getDisplayName(), extender);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.lighting);
+        step(wizard, R.string.none);
+        step(wizard, R.string.none);
+        step(wizard, R.string.none);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("5700A1B2C3D419"));
+        assertEquals(relay(), extender.parentSN);
+        JsonArray programs = module("5700A1B2C3D419").getAsJsonArray("programs");
+        assertEquals(2, programs.get(0).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
+        assertEquals(0, programs.get(1).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
     }
 }
