@@ -223,4 +223,24 @@ public class WizardsTest extends Wizard {
         assertEquals(2, programs.get(0).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
         assertEquals(0, programs.get(1).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
     }
+
+    @Test
+    public void aVariableSpeedPoolBoxSkipsItsCalibrationThenIsLoRaPairedAndAddedToThePool() throws Exception {
+        BleDevice box = newDevice(42, "2A00A1B2C3D41A", "C0:FF:EE:00:00:1A");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpb.getDisplayName(), box);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.ignore);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("2A00A1B2C3D41A"));
+        assertEquals(relay(), box.parentSN);
+    }
 }
