@@ -840,6 +840,10 @@ public class BleDevice {
         return poolProgramming;
     }
 
+    public JSONObject calibration() {
+        return calibration;
+    }
+
     public int inputCount() {
         return inputs.length();
     }
