@@ -781,6 +781,7 @@ public class BleDevice {
                 boolean associate = payload.optString("action").equals("associate");
                 JSONArray devices = payload.optJSONArray("devices");
                 JSONArray done = new JSONArray();
+                boolean paired = true;
                 for (int i = 0; devices != null && i < devices.length(); i++) {
                     String sn = devices.getString(i);
                     BleDevice device = stub.device(sn);
@@ -792,8 +793,11 @@ public class BleDevice {
                         inventory.remove(sn);
                     }
                     done.put(new JSONObject().put("numeroserie", sn));
+                    paired &= inventory.contains(sn);
                 }
-                return ok(code, new JSONObject().put(associate ? "associes" : "dissocies", done));
+                // the relay's own answer: whether it now serves them all
+                return ok(code, informations(new JSONObject().put("paired", associate && done.length() > 0 && paired))
+                        .put(associate ? "associes" : "dissocies", done));
             }
             case "busScan":
                 return ok(code, informations(new JSONObject().put("success", true)));

@@ -57,7 +57,7 @@ abstract class Wizard extends BleTest {
             }
         }
         // the pool's relay, also near the phone, when the seed gives none
-        if (!relay) {
+        if (!relay && keepsRelay()) {
             modules.put(new JSONObject().put("id", "m-gateway").put("manufacturerType", "10").put("ipxType", "0")
                     .put("serialNumber", "1000A1B2C3D403").put("macAddress", "C0:FF:EE:00:00:03").put("softwareVersion", "6.0.0")
                     .put("name", "Pool relay").put("isOnline", true).put("securityKey", 0).put("metadata", new JSONObject())
@@ -90,6 +90,11 @@ abstract class Wizard extends BleTest {
 
     /** The pool keeps its controller (else only its relay). */
     boolean keepsController() {
+        return true;
+    }
+
+    /** The pool has its relay. */
+    boolean keepsRelay() {
         return true;
     }
 
