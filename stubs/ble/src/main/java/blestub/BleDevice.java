@@ -685,7 +685,7 @@ public class BleDevice {
                 name = payload.optString("nom", name);
                 return ok(code);
             case "hotspots":
-                return ok(code, new JSONObject().put("hotspots", new JSONArray()));
+                return ok(code, new JSONObject().put("hotspots", stub.hotspots));
             case "scan":
                 return ok(code);
             case "wifiStatus":
@@ -838,6 +838,10 @@ public class BleDevice {
 
     public JSONObject network() {
         return network;
+    }
+
+    public JSONObject wifi() {
+        return wifi;
     }
 
     public JSONObject poolProgramming() {

@@ -55,6 +55,8 @@ public final class BleStub {
     private static final long ADVERTISING_INTERVAL = 200;
 
     private final List<BleDevice> devices = new ArrayList<>();
+    /** The Wi-Fi networks in the relays' range, as a relay lists them (ssid, adressemac, canal, rssi, securite). */
+    public final JSONArray hotspots = new JSONArray();
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean on = true;
     private Thread radio;
