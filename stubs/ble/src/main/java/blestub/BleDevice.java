@@ -706,7 +706,7 @@ public class BleDevice {
                 name = payload.optString("nom", name);
                 return ok(code);
             case "hotspots":
-                return ok(code, new JSONObject().put("hotspots", new JSONArray()));
+                return ok(code, new JSONObject().put("hotspots", stub.hotspots));
             case "scan":
                 return ok(code);
             case "wifiStatus":
@@ -802,6 +802,7 @@ public class BleDevice {
                 boolean associate = payload.optString("action").equals("associate");
                 JSONArray devices = payload.optJSONArray("devices");
                 JSONArray done = new JSONArray();
+                boolean paired = true;
                 for (int i = 0; devices != null && i < devices.length(); i++) {
                     String sn = devices.getString(i);
                     BleDevice device = stub.device(sn);
@@ -813,8 +814,11 @@ public class BleDevice {
                         inventory.remove(sn);
                     }
                     done.put(new JSONObject().put("numeroserie", sn));
+                    paired &= inventory.contains(sn);
                 }
-                return ok(code, new JSONObject().put(associate ? "associes" : "dissocies", done));
+                // the relay's own answer: whether it now serves them all
+                return ok(code, informations(new JSONObject().put("paired", associate && done.length() > 0 && paired))
+                        .put(associate ? "associes" : "dissocies", done));
             }
             case "ipxAssociate": {
                 // the treatment device of this name within reach; until then, no address
@@ -873,8 +877,16 @@ public class BleDevice {
         return network;
     }
 
+    public JSONObject wifi() {
+        return wifi;
+    }
+
     public JSONObject poolProgramming() {
         return poolProgramming;
+    }
+
+    public JSONObject calibration() {
+        return calibration;
     }
 
     public int inputCount() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -172,5 +173,93 @@ public class WizardsTest extends Wizard {
         assertEquals(Input.SensorType.pHSensor.getIntValue(), sensors.getJSONObject(0).getInt("Type"));
         assertEquals(0, sensors.getJSONObject(0).getInt("Channel"));
         assertEquals(1, sensors.getJSONObject(1).getInt("Channel"));
+    }
+
+    @Test
+    public void aPoolEdgeModuleCalibratesItsPHProbeAt7ThenIsAddedWithItsFourBusSensors() throws Exception {
+        BleDevice edge = newDevice(76, "4C00A1B2C3D418", "C0:FF:EE:00:00:18");
+        // a category set up from its QR code, here entered by hand
+        Activity hub = hub();
+        DeviceScreens.tap(hub, Product.ProductCategory.poolEdge.getDisplayName());
+        Activity scan = StartApp.follow(hub, 1000);
+        scan.findViewById(R.id.manualButton).performClick();
+        Activity help = StartApp.follow(scan, 1000);
+        await(() -> { DeviceScreens.layout(help); return DeviceScreens.find(help.getWindow().getDecorView(), edge.name()) != null; }, 5000);
+        DeviceScreens.tap(help, edge.name());
+        Activity wizard = follow(help, 3000);
+        step(wizard, R.string.yes);
+        step(wizard, wizard.getString(R.string.pH) + " 7.00");
+        step(wizard, R.string.next);
+        press(wizard, R.id.button);
+        step(wizard, R.string.ignore);
+        step(wizard, R.string.ignore);
+        Activity main = step(wizard, R.string.begin);
+
+        assertTrue(main instanceof MainActivity);
+        assertTrue(added("4C00A1B2C3D418"));
+        JsonObject ph = module("4C00A1B2C3D418").getAsJsonArray("inputs").get(1).getAsJsonObject();
+        assertEquals("PRCT2121D_PH", ph.get("name").getAsString());
+        assertEquals(4, ph.get("subType").getAsInt());
+    }
+
+    @Test
+    public void aPoolExtenderGetsALightingProgramOnAux1OnlyThenIsLoRaPairedAndAddedToThePool() throws Exception {
+        BleDevice extender = newDevice(87, "5700A1B2C3D419", "C0:FF:EE:00:00:19");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpoolextender.getDisplayName(), extender);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.lighting);
+        step(wizard, R.string.none);
+        step(wizard, R.string.none);
+        step(wizard, R.string.none);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("5700A1B2C3D419"));
+        assertEquals(relay(), extender.parentSN);
+        JsonArray programs = module("5700A1B2C3D419").getAsJsonArray("programs");
+        assertEquals(2, programs.get(0).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
+        assertEquals(0, programs.get(1).getAsJsonObject().getAsJsonObject("programCharacteristics").get("poolAuxiliaryType").getAsInt());
+    }
+
+    @Test
+    public void aVariableSpeedPoolBoxSkipsItsCalibrationThenIsLoRaPairedAndAddedToThePool() throws Exception {
+        BleDevice box = newDevice(42, "2A00A1B2C3D41A", "C0:FF:EE:00:00:1A");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrpb.getDisplayName(), box);
+        step(wizard, R.string.yes);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.ignore);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("2A00A1B2C3D41A"));
+        assertEquals(relay(), box.parentSN);
+    }
+
+    @Test
+    public void anAnalyserIsCalibratedAtPH7ThenIsAddedToThePool() throws Exception {
+        BleDevice analyser = newDevice(148, "9400A1B2C3D41B", "C0:FF:EE:00:00:1B");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        analyser.measure(1, 702);
+        step(wizard, R.string.calibrate);
+        Activity hub = step(wizard, R.string.next);
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("9400A1B2C3D41B"));
+        assertEquals(1, analyser.calibration().getInt("inputIndex"));
+        assertEquals(700, analyser.calibration().getInt("value"));
     }
 }
