@@ -122,6 +122,11 @@ public class StartApp {
         // While the app runs here a frame is drawn when the clock reaches it, not at once: an
         // endless animation (a progress wheel) would otherwise keep the main looper busy for ever
         ShadowChoreographer.setPaused(true);
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && front() != null) {
+            // a new task in place of the old one: the screens of the old one end, as on Android
+            stopped.remove(screens.peek());
+            screens.pop().close();
+        }
         ActivityController<? extends Activity> front = front();
         if (front != null && !front.get().isFinishing() && stopped.add(front)) {
             // covered, the screen in front stops (its animations with it), as on Android
