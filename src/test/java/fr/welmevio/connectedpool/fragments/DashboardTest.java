@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,9 @@ public class DashboardTest extends CloudTest {
 
     @Test
     public void theBackwashReminderSheetAddsTheBackwashDoneToTheHistory() throws Exception {
+        // the pool holds a backwash reminder card
+        restartCloud(seed -> pool(seed, "p-demo").getAsJsonObject("notifications").add("n-backwash", JsonParser.parseString(
+                "{\"action\": \"backwashReminder\", \"date\": \"2026-12-15T10:00:00.000Z\"}")));
         Activity main = signIn();
         ComposeScreens.tap(main.getString(R.string.backwashReminder));
         StartApp.follow(main, 500);

@@ -8,6 +8,8 @@ import android.app.Activity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ public class EcoModeTest extends CloudTest {
 
     @Test
     public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
+        // the pool sensor has a flow meter, a sensor of the eco mode section (the others are of the water)
+        restartCloud(seed -> seed.getAsJsonArray("modules").forEach(m -> {
+            if (m.getAsJsonObject().get("id").getAsString().equals("m-sensor")) {
+                m.getAsJsonObject().getAsJsonArray("inputs").add(JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}"));
+            }
+        }));
         Activity main = signIn();
         main.findViewById(R.id.item_indicators).performClick();
         StartApp.follow(main, 2000);
