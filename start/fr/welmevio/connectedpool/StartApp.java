@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import blestub.BleStub;
 import cloudstub.CloudStub;
+import fr.welmevio.connectedpool.data_model.App;
 import mapsstub.MapsModule;
 import mapsstub.Places;
 
@@ -132,7 +135,16 @@ public class StartApp {
             // covered, the screen in front stops (its animations with it), as on Android
             front.pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        // As on a phone, the screen's first frame comes before the answers to the requests it sends
+        RequestQueue requests = App.getInstance().getRequestQueue();
+        requests.stop();
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(type, intent).setup();
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+        } finally {
+            requests.start();
+        }
         screens.push(controller);
         System.out.println("start: showing " + type.getName());
         drawFrames();
