@@ -1660,7 +1660,8 @@ public final class CloudApi {
             }
             case "inventory": {
                 JsonArray children = new JsonArray();
-                for (JsonObject sibling : siblings(c, m)) children.add(sibling.get("serialNumber"));
+                // each radio product as the app reads it (URLInventory): its serial number and name
+                for (JsonObject sibling : siblings(c, m)) children.add(withProp(withProp(new JsonObject(), "msn", sibling.get("serialNumber")), "name", sibling.get("name")));
                 JsonObject o = new JsonObject();
                 o.add("msn", m.get("serialNumber"));
                 o.add("radioProducts", children);

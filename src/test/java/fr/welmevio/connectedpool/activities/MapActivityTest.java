@@ -97,9 +97,8 @@ public class MapActivityTest extends CloudTest {
         StandInMap.of(map).longPress(QUAY);
         StartApp.follow(map, 1000);
         map.findViewById(R.id.okButton).performClick();
-        StartApp.follow(map, 3000);
-        ShadowDialog.getLatestDialog().dismiss();
-        Activity next = StartApp.follow(map, 1000);
+        // the answer's popup closes by itself, then the next step shows
+        Activity next = StartApp.follow(map, 5000);
 
         JsonObject garden = cloud.api().snapshot().getAsJsonArray("gardens").get(0).getAsJsonObject();
         assertEquals("u-demo", garden.get("owner").getAsString());
