@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -125,15 +126,17 @@ public class StartApp {
         // While the app runs here a frame is drawn when the clock reaches it, not at once: an
         // endless animation (a progress wheel) would otherwise keep the main looper busy for ever
         ShadowChoreographer.setPaused(true);
-        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && front() != null) {
-            // a new task in place of the old one: the screens of the old one end, as on Android
-            stopped.remove(screens.peek());
-            screens.pop().close();
-        }
         ActivityController<? extends Activity> front = front();
         if (front != null && !front.get().isFinishing() && stopped.add(front)) {
             // covered, the screen in front stops (its animations with it), as on Android
             front.pause().stop();
+        }
+        // a new task in place of the old one: the screens of the old one end once it shows, as on Android
+        List<ActivityController<? extends Activity>> oldTask = new ArrayList<>();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            oldTask.addAll(screens);
+            screens.clear();
+            stopped.clear();
         }
         // As on a phone, the screen's first frame comes before the answers to the requests it sends
         RequestQueue requests = App.getInstance().getRequestQueue();
@@ -146,6 +149,7 @@ public class StartApp {
             requests.start();
         }
         screens.push(controller);
+        oldTask.forEach(ActivityController::close);
         System.out.println("start: showing " + type.getName());
         drawFrames();
         return controller.get();
