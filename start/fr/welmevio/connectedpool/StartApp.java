@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -41,6 +44,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import blestub.BleStub;
 import cloudstub.CloudStub;
+import fr.welmevio.connectedpool.data_model.App;
 import mapsstub.MapsModule;
 import mapsstub.Places;
 
@@ -127,8 +131,25 @@ public class StartApp {
             // covered or left, the screen in front stops (its animations with it), as on Android
             front.pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        // a new task in place of the old one: the screens of the old one end once it shows, as on Android
+        List<ActivityController<? extends Activity>> oldTask = new ArrayList<>();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            oldTask.addAll(screens);
+            screens.clear();
+            stopped.clear();
+        }
+        // As on a phone, the screen's first frame comes before the answers to the requests it sends
+        RequestQueue requests = App.getInstance().getRequestQueue();
+        requests.stop();
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(type, intent).setup();
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+        } finally {
+            requests.start();
+        }
         screens.push(controller);
+        oldTask.forEach(ActivityController::close);
         System.out.println("start: showing " + type.getName());
         drawFrames();
         return controller.get();
