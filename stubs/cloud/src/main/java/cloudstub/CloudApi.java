@@ -1682,8 +1682,8 @@ public final class CloudApi {
                     for (JsonElement sn : list(q, "tblmsn")) {
                         paired.remove(sn);
                         if (intOf(q, "association", 0) == 1) paired.add(sn);
-                        JsonObject child = findBy("modules", "serialNumber", sn.getAsString());
-                        if (child != null) child.addProperty("parentSN", intOf(q, "association", 0) == 1 ? str(m, "serialNumber") : "");
+                        JsonObject radio = findBy("modules", "serialNumber", sn.getAsString());
+                        if (radio != null) radio.addProperty("parentSN", intOf(q, "association", 0) == 1 ? str(m, "serialNumber") : "");
                         asked.add(withProp(new JsonObject(), "msn", sn));
                     }
                 }
