@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +29,16 @@ import fr.welmevio.connectedpool.StartApp;
 @Config(qualifiers = "h2000dp")
 public class LoraSignalStrengthTestActivityTest extends BleTest {
 
+    /** The technician; the controller out of the cloud's reach (on line, it would be unpaired through the cloud's relay). */
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
         technician(seed);
+        JSONArray modules = seed.getJSONArray("modules");
+        for (int i = 0; i < modules.length(); i++) {
+            if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
+                modules.getJSONObject(i).put("isOnline", false);
+            }
+        }
     }
 
     @Test

@@ -46,7 +46,7 @@ abstract class Wizard extends BleTest {
             JSONObject module = modules.getJSONObject(i);
             Product product = DataManager.getInstance().createProductWithManufacturerType(Integer.parseInt(module.getString("manufacturerType"), 16));
             relay |= product.isRelayProduct();
-            if (product.isRelayProduct() || (keepsController() && product.isPoolProgrammingProduct() && !product.isPoolSensorProduct())) {
+            if ((product.isRelayProduct() && keepsRelay()) || (keepsController() && product.isPoolProgrammingProduct() && !product.isPoolSensorProduct())) {
                 inPool.put(new JSONObject().put("id", module.getString("id")));
             }
         }
