@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,7 +60,8 @@ public class LoraSignalStrengthTestActivityTest extends BleTest {
         relay.inRange = false;
         assertEquals(test.getString(R.string.noConnectionEstablished), test(test));
 
-        // unpairing from a relay out of reach has to be forced
+        // unpairing from a relay out of reach has to be forced (the controller seen by the scan)
+        assertNotNull(nearby(controller.serial, "C0:FF:EE:00:00:01"));
         test.findViewById(R.id.unpairTextView).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
