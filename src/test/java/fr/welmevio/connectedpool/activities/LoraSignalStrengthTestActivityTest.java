@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.BleTest;
@@ -71,11 +68,11 @@ public class LoraSignalStrengthTestActivityTest extends BleTest {
         assertEquals("", controller.parentSN);
     }
 
-    /** Runs a test from its button; its animation lasts 10 s. */
+    /** Runs a test from its button; its animation lasts 10 s, the devices advertising meanwhile. */
     private static String test(Activity test) throws InterruptedException {
         test.findViewById(R.id.testButtonBackground).performClick();
         StartApp.follow(test, 500);
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        pass(11);
         await(() -> test.findViewById(R.id.testButtonBackground).isEnabled(), 5000);
         return result(test);
     }

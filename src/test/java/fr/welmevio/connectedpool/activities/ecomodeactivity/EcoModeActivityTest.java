@@ -1,9 +1,15 @@
 package fr.welmevio.connectedpool.activities.ecomodeactivity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,24 +17,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import fr.welmevio.connectedpool.CloudTest;
+import fr.welmevio.connectedpool.ComposeScreens;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.data_model.models.EcoIndicatorType;
 
-/** The eco mode screen of the water indicator. */
+/** Eco mode: the Indicators tab shows the pool's water gauge, which opens the eco mode screen; its period choice changes the figures. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "h2000dp")
 public class EcoModeActivityTest extends CloudTest {
 
     @Test
-    public void theWaterScreenShowsTheYearlyEstimate() throws Exception {
+    public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
+        // the pool sensor has a flow meter, a sensor of the eco mode section (the others are of the water)
+        restartCloud(seed -> seed.getAsJsonArray("modules").forEach(m -> {
+            if (m.getAsJsonObject().get("id").getAsString().equals("m-sensor")) {
+                m.getAsJsonObject().getAsJsonArray("inputs").add(JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}"));
+            }
+        }));
         Activity main = signIn();
-        // as the indicators tab's eco gauge opens it (the tab shows none: its view model never lists eco indicators)
-        Activity eco = StartApp.follow(StartApp.open(new Intent(main, EcoModeActivity.class)
-                .putExtra("ecoIndicatorType", EcoIndicatorType.WATER)), 2000);
+        main.findViewById(R.id.item_indicators).performClick();
+        StartApp.follow(main, 2000);
 
+        // the eco mode section's water gauge
+        ComposeScreens.tap(main.getString(R.string.water));
+        Activity eco = StartApp.follow(main, 3000);
+        assertEquals(EcoModeActivity.class, eco.getClass());
         String shown = StartApp.texts(eco);
         assertTrue(shown, shown.contains(eco.getString(R.string.realConsumption)));
         assertTrue(shown, shown.contains(eco.getString(R.string.yearlyEstimatedConsumption)));
+        EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
+        EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
+
+        ComposeScreens.tap(eco.getString(R.string.year));
+        StartApp.follow(eco, 2000);
+        EcoModeUiState.Loaded year = (EcoModeUiState.Loaded) model.getUiState().getValue();
+
+        assertEquals(EcoPeriod.Month, month.getSelectedEcoPeriod());
+        assertEquals(EcoPeriod.Year, year.getSelectedEcoPeriod());
+        assertNotEquals(month.getEcoChartData(), year.getEcoChartData());
     }
 }
