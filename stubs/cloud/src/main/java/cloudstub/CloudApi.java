@@ -1651,6 +1651,14 @@ public final class CloudApi {
             case "programs": {
                 JsonArray programs = dev.getAsJsonArray("programs");
                 if (write) mergeByIndex(programs, list(q, "programs"));
+                // a lighting line not forced on follows its program: on (state 1) in auto, else off
+                for (JsonElement p : write && LIGHTING_TYPES.contains(moduleType(m)) ? list(q, "programs") : new JsonArray()) {
+                    JsonObject chars = obj(p.getAsJsonObject(), "programCharacteristics");
+                    int index = intOf(p.getAsJsonObject(), "index", -1);
+                    if (chars == null || !chars.has("mode") || index < 0 || index >= list(m, "outputs").size()) continue;
+                    JsonObject line = outputStatus(m, "relay", index);
+                    if (intOf(line, "origin", 0) != 3) line.addProperty("state", intOf(chars, "mode", 0) != 0 ? 1 : 0);
+                }
                 JsonArray shown = new JsonArray();
                 for (JsonElement p : programs) shown.add(programAnswer(p.getAsJsonObject()));
                 return Res.ok(withArray(new JsonObject(), "programs", shown));

@@ -185,6 +185,11 @@ public class URLPrograms extends BaseGestionURL {
         return o;
     }
 
+    @Override
+    protected boolean get() {
+        return true;
+    }
+
     /**
      * Post the current programs
      *
