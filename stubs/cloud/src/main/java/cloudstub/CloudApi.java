@@ -1146,7 +1146,10 @@ public final class CloudApi {
                 if (outputId.equals(str(o, "id")) && canSeeModule(c, str(m, "id"))) {
                     JsonObject data = obj(q, "ipxData");
                     if (data == null) throw new ApiError("model_validation_error", "ipxData is required");
-                    o.add("pendingIpxData", data.deepCopy());
+                    // what is still to send to the device: the earlier keys stay, as the app keeps them
+                    JsonObject pending = obj(o, "pendingIpxData") != null ? obj(o, "pendingIpxData") : new JsonObject();
+                    merge(pending, data);
+                    o.add("pendingIpxData", pending);
                     m.addProperty("realyUpdatedAt", iso(Instant.now()));
                     return Res.ok(new JsonObject());
                 }
