@@ -1146,7 +1146,10 @@ public final class CloudApi {
                 if (outputId.equals(str(o, "id")) && canSeeModule(c, str(m, "id"))) {
                     JsonObject data = obj(q, "ipxData");
                     if (data == null) throw new ApiError("model_validation_error", "ipxData is required");
-                    o.add("pendingIpxData", data.deepCopy());
+                    // what is still to send to the device: the earlier keys stay, as the app keeps them
+                    JsonObject pending = obj(o, "pendingIpxData") != null ? obj(o, "pendingIpxData") : new JsonObject();
+                    merge(pending, data);
+                    o.add("pendingIpxData", pending);
                     m.addProperty("realyUpdatedAt", iso(Instant.now()));
                     return Res.ok(new JsonObject());
                 }
@@ -1651,6 +1654,14 @@ public final class CloudApi {
             case "programs": {
                 JsonArray programs = dev.getAsJsonArray("programs");
                 if (write) mergeByIndex(programs, list(q, "programs"));
+                // a lighting line not forced on follows its program: on (state 1) in auto, else off
+                for (JsonElement p : write && LIGHTING_TYPES.contains(moduleType(m)) ? list(q, "programs") : new JsonArray()) {
+                    JsonObject chars = obj(p.getAsJsonObject(), "programCharacteristics");
+                    int index = intOf(p.getAsJsonObject(), "index", -1);
+                    if (chars == null || !chars.has("mode") || index < 0 || index >= list(m, "outputs").size()) continue;
+                    JsonObject line = outputStatus(m, "relay", index);
+                    if (intOf(line, "origin", 0) != 3) line.addProperty("state", intOf(chars, "mode", 0) != 0 ? 1 : 0);
+                }
                 JsonArray shown = new JsonArray();
                 for (JsonElement p : programs) shown.add(programAnswer(p.getAsJsonObject()));
                 return Res.ok(withArray(new JsonObject(), "programs", shown));
