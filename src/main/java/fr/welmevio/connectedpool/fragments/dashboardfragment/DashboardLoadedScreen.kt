@@ -16,8 +16,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -64,16 +67,22 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingPool
 import fr.welmevio.connectedpool.data_model.models.BackwashState
 import fr.welmevio.connectedpool.data_model.models.Notification
 import fr.welmevio.connectedpool.data_model.models.NotificationActionType
+import fr.welmevio.connectedpool.data_model.models.SensorRow
+import fr.welmevio.connectedpool.fragments.dashboardfragment.components.ExpandableSection
+import fr.welmevio.connectedpool.fragments.dashboardfragment.components.SectionData
 import fr.welmevio.connectedpool.fragments.dashboardfragment.components.notificationsheet.backwash.BackwashSheetViewModel
 import fr.welmevio.connectedpool.fragments.dashboardfragment.components.notificationsheet.pagerexample.PagerNotificationBottomSheet
+import fr.welmevio.connectedpool.fragments.indicatorsfragment.GaugeOrTextIndicator
+import fr.welmevio.connectedpool.fragments.indicatorsfragment.IndicatorTitle
 import fr.welmevio.connectedpool.ui.theme.ConnectedPoolTheme
 import fr.welmevio.connectedpool.ui.theme.dashboardCardsRadius
 import java.io.IOException
 import java.util.Locale
 
 /**
- * Dashboard of the current pool: header (photo, temperatures, swim status) then the pool's
- * notifications. Pulling down calls onClickRefresh.
+ * Dashboard of the current pool: header (photo, temperatures, swim status), the pool's
+ * notifications, then its sections: the sensors' last values (when it has sensors) and the filter's
+ * clogging. Pulling down calls onClickRefresh.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
 @Composable
@@ -82,6 +91,9 @@ fun DashboardScreen(
     onClickRefresh: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    // The sections' expansion is kept here, so a refresh (Loading then Loaded) leaves it as it was.
+    val isSensorsSectionExpanded = remember { mutableStateOf(true) }
+    val isFilterSectionExpanded = remember { mutableStateOf(true) }
 
     when (val state = uiState) {
         is DashboardUiState.Loading -> {
@@ -166,6 +178,39 @@ fun DashboardScreen(
                             }
                         }
                     }
+
+                    if (state.sensors.isNotEmpty()) {
+                        item {
+                            ExpandableSection(
+                                modifier = Modifier
+                                    .clip(RoundedCornerShape(dashboardCardsRadius))
+                                    .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f)),
+                                sectionData = SectionData(stringResource(R.string.sensors)) { DashboardSensors(state.sensors) },
+                                color = ConnectedPoolTheme.colors.onSurface,
+                                isExpanded = isSensorsSectionExpanded.value,
+                                triggerExpandedState = { isSensorsSectionExpanded.value = !isSensorsSectionExpanded.value },
+                            )
+                        }
+                    }
+
+                    item {
+                        ExpandableSection(
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(dashboardCardsRadius))
+                                .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f)),
+                            sectionData = SectionData(stringResource(R.string.filtering)) {
+                                Text(
+                                    text = stringResource(R.string.filterAlmostCloggedAlert, state.cloggingPercentage.toString()),
+                                    modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    color = ConnectedPoolTheme.colors.onSurfaceVariant,
+                                )
+                            },
+                            color = ConnectedPoolTheme.colors.onSurface,
+                            isExpanded = isFilterSectionExpanded.value,
+                            triggerExpandedState = { isFilterSectionExpanded.value = !isFilterSectionExpanded.value },
+                        )
+                    }
                 }
 
                 PullRefreshIndicator(
@@ -188,6 +233,45 @@ fun DashboardScreen(
                     }
                 },
             )
+        }
+    }
+}
+
+/**
+ * The sensors' last values, two a line, each with the label and gauge of its type as on the
+ * indicators tab. A sensor here has no tap of its own.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun DashboardSensors(sensors: List<SensorRow>) {
+    FlowRow(
+        modifier = Modifier.padding(start = 8.dp, end = 8.dp, bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        maxItemsInEachRow = 2,
+    ) {
+        sensors.forEach { sensorRow ->
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(150.dp)
+                    .padding(horizontal = 8.dp)
+                    .padding(top = 8.dp, bottom = 12.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                IndicatorTitle(
+                    modifier = Modifier.fillMaxWidth(),
+                    title = stringResource(id = sensorRow.sensor.type.chartLabel),
+                    icon = sensorRow.sensor.type.typeDashboardPicto,
+                    hasChevron = false,
+                )
+                GaugeOrTextIndicator(sensorRow)
+            }
+        }
+        // An odd last sensor keeps half the line.
+        if (sensors.size % 2 != 0) {
+            Spacer(modifier = Modifier.weight(1f))
         }
     }
 }

@@ -21,7 +21,7 @@ import fr.welmevio.connectedpool.ComposeScreens;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 
-/** Eco mode: the Indicators tab shows the pool's water gauge, which opens the eco mode screen; its period choice changes the figures. */
+/** Eco mode: the Indicators tab shows the pool's water gauge, which opens the eco mode screen (the year's water estimated without a flow meter); its period choice changes the figures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class EcoModeActivityTest extends CloudTest {
@@ -45,6 +45,14 @@ public class EcoModeActivityTest extends CloudTest {
         String shown = StartApp.texts(eco);
         assertTrue(shown, shown.contains(eco.getString(R.string.realConsumption)));
         assertTrue(shown, shown.contains(eco.getString(R.string.yearlyEstimatedConsumption)));
+        // the pool's water level regulator has no flow meter: the year's water is the estimate of its
+        // 8 × 4 m surface, 32 × 0.9 + 3 m³
+        cloud.api().snapshot().getAsJsonArray("modules").forEach(m -> {
+            if (m.getAsJsonObject().get("id").getAsString().equals("m-water-level")) {
+                assertEquals(0, m.getAsJsonObject().getAsJsonArray("inputs").size());
+            }
+        });
+        assertTrue(shown, shown.contains("31.8" + eco.getString(R.string.compactCubicMeter)));
         EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
         EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
 

@@ -34,7 +34,7 @@ fun LazyItemScope.ExpandableSection(
     isExpanded: Boolean,
     triggerExpandedState: () -> Unit
 ) {
-    // isExpanded only turns the chevron; the body below is composed whatever its value.
+    // A collapsed section shows its header alone.
     Column(modifier = modifier) {
         SectionHeader(
             text = sectionData.headerText,
@@ -42,7 +42,7 @@ fun LazyItemScope.ExpandableSection(
             isExpanded = isExpanded,
             onHeaderClick = triggerExpandedState
         )
-        SectionBody(content = sectionData.content)
+        if (isExpanded) SectionBody(content = sectionData.content)
     }
 }
 

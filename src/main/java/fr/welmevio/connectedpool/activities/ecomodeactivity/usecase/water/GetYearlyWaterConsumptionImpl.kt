@@ -37,23 +37,23 @@ class GetYearlyWaterConsumptionImpl(
             ).takeIf { it.isSuccess }?.getOrNull()?.let { entries ->
                 metricFlowometerConsumption = metricFlowometerConsumption.copy(value = entries.firstOrNull()?.value?.toDouble() ?: 0.0)
             }
+            /**
+             * For now flowometer captures value in liters. We need to convert it in cubic meters for data consistency.
+             * Theoretically 1L = 0.001m3.
+             */
+            metricFlowometerConsumption = Metric(
+                metricFlowometerConsumption.value / 1000,
+                Dimension.Volume.cubicMeter
+            )
         } ?: run {
             // Runs only when no non-reset flowmeter or turbine flowmeter input is found, because
             // also returns the input otherwise. A failed request keeps 0 L and never reaches this
-            // branch.
+            // branch. The theoretical figure is already in m³.
             metricFlowometerConsumption = Metric(
                 WaterConsumptionUtils.getWaterConsumptionOfYear(pool.surface ?: 0.0),
                 Dimension.Volume.cubicMeter
             )
         }
-        /**
-         * For now flowometer captures value in liters. We need to convert it in cubic meters for data consistency.
-         * Theoretically 1L = 0.001m3.
-         */
-        metricFlowometerConsumption = Metric(
-            metricFlowometerConsumption.value / 1000,
-            Dimension.Volume.cubicMeter
-        )
         val theoreticalMinWaterConsumption = Metric(WaterConsumptionUtils.getMinWaterConsumption(pool), Dimension.Volume.cubicMeter)
         val maxAdditionalThreshold = Metric(graphYearlyWaterConsumption, Dimension.Volume.cubicMeter)
         // The yearly ceiling adds half the theoretical backwash consumption, e.g. 60 + 20 / 2 = 70
