@@ -91,7 +91,8 @@ fun DashboardScreen(
     onClickRefresh: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    // The sections' expansion is kept here, so a refresh (Loading then Loaded) leaves it as it was.
+    // The sections' expansion is kept here, so a refresh (Loading then Loaded) leaves it as it was;
+    // ExpandableSection composes the body whatever it is, so a collapsed section's content draws nothing.
     val isSensorsSectionExpanded = remember { mutableStateOf(true) }
     val isFilterSectionExpanded = remember { mutableStateOf(true) }
 
@@ -185,7 +186,7 @@ fun DashboardScreen(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(dashboardCardsRadius))
                                     .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f)),
-                                sectionData = SectionData(stringResource(R.string.sensors)) { DashboardSensors(state.sensors) },
+                                sectionData = SectionData(stringResource(R.string.sensors)) { if (isSensorsSectionExpanded.value) DashboardSensors(state.sensors) },
                                 color = ConnectedPoolTheme.colors.onSurface,
                                 isExpanded = isSensorsSectionExpanded.value,
                                 triggerExpandedState = { isSensorsSectionExpanded.value = !isSensorsSectionExpanded.value },
@@ -199,7 +200,7 @@ fun DashboardScreen(
                                 .clip(RoundedCornerShape(dashboardCardsRadius))
                                 .background(ConnectedPoolTheme.colors.surface.copy(alpha = 0.8f)),
                             sectionData = SectionData(stringResource(R.string.filtering)) {
-                                Text(
+                                if (isFilterSectionExpanded.value) Text(
                                     text = stringResource(R.string.filterAlmostCloggedAlert, state.cloggingPercentage.toString()),
                                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
                                     style = MaterialTheme.typography.bodyMedium,

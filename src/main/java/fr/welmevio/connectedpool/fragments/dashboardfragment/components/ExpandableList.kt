@@ -34,7 +34,7 @@ fun LazyItemScope.ExpandableSection(
     isExpanded: Boolean,
     triggerExpandedState: () -> Unit
 ) {
-    // A collapsed section shows its header alone.
+    // isExpanded only turns the chevron; the body below is composed whatever its value.
     Column(modifier = modifier) {
         SectionHeader(
             text = sectionData.headerText,
@@ -42,7 +42,7 @@ fun LazyItemScope.ExpandableSection(
             isExpanded = isExpanded,
             onHeaderClick = triggerExpandedState
         )
-        if (isExpanded) SectionBody(content = sectionData.content)
+        SectionBody(content = sectionData.content)
     }
 }
 
