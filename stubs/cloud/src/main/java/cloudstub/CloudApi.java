@@ -869,6 +869,11 @@ public final class CloudApi {
         for (var en : body.entrySet()) {
             if (!en.getKey().equals("id") && !en.getKey().equals("programs")) m.add(en.getKey(), en.getValue().deepCopy());
         }
+        // a heat pump known by its maker's identifier: its connectivity and gateway, as it reported them
+        String heatPump = str(obj(body, "metadata"), "polytropicIdentifier");
+        for (JsonElement e : list(db, "heatPumps")) {
+            if (heatPump != null && heatPump.equals(str(e.getAsJsonObject(), "identifier"))) m.add("ipxData", obj(e.getAsJsonObject(), "ipxData").deepCopy());
+        }
         ensureIoIds(m);
         m.addProperty("realyUpdatedAt", now);
         arrOf(user, "modules").add(str(m, "id"));

@@ -684,12 +684,15 @@ public class BarcodeCaptureActivity extends WFBLActivity {
 
             mainHandler.post(scanRunnable);
         } else if(productCategory == Product.ProductCategory.twoWirePowerMonitoringController) {
-            handleLoWiQrCodeParsing(QRCodeString);
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> handleLoWiQrCodeParsing(QRCodeString));
 
         } else if(productCategory == Product.ProductCategory.lrpc) {
-            handleWaterairQRCodeForPHRegulation(QRCodeString);
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> handleWaterairQRCodeForPHRegulation(QRCodeString));
         } else if(productCategory == Product.ProductCategory.polytropicHeatPump) {
-            handlePolytropicQrCodeParsing(QRCodeString);
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> handlePolytropicQrCodeParsing(QRCodeString));
         } else {
             // Other categories pair through the current device's inventory. The module named
             // nameIpx is posted to it, and the inventory is then polled in onProductEvent.
