@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import blestub.BleDevice;
 import camerastub.BackCamera;
 import camerastub.CodeReader;
 import camerastub.PreviewSurface;
@@ -32,6 +33,7 @@ import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.MetaData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The jobs that start by scanning a device's code: the code is held up to the camera of the QR screen. */
@@ -107,6 +109,22 @@ public class ScanJobsTest extends Wizard {
     }
 
     @Test
+    public void aHeatPumpNotOnWifiIsAddedToTheUserAndThePoolThenShownInTheEquipmentList() throws Exception {
+        allowCamera();
+        Activity hub = hub();
+        DeviceScreens.tap(hub, hub.getString(R.string.polytropicHeatPump));
+        Activity scanScreen = StartApp.follow(hub, 1000);
+
+        Activity list = scan(scanScreen, "https://qr.device-vendor-portal.example/hp7-2026-00977", ConnectedGardenEquipmentActivity.class);
+
+        assertEquals(ConnectedGardenEquipmentActivity.class, list.getClass());
+        JsonObject heatPump = module("polytropicIdentifier", "HP7-2026-00977");
+        assertNotNull(heatPump);
+        assertTrue(pool(cloud.api().snapshot(), "p-demo").getAsJsonArray("modules").toString().contains(heatPump.get("id").getAsString()));
+        assertTrue(StartApp.texts(list).contains(list.getString(R.string.myPolytropicHeatPump)));
+    }
+
+    @Test
     public void aTwoWireControllersAddressCodeOpensItsWizardWhichAddsItToThePool() throws Exception {
         Activity scanScreen = scanScreen(hub(), Product.ProductCategory.twoWirePowerMonitoringController);
 
@@ -131,5 +149,37 @@ public class ScanJobsTest extends Wizard {
         assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wrong));
         assertEquals(scanScreen, StartApp.frontScreen());
         assertNull(DataManager.getInstance().getDeviceWithAddress("A1B2C3"));
+    }
+
+    /** A connected control panel's code, as JSON or as a link, leads to the controller wizard of the board it names. */
+    private Activity controlPanel(String code, int type, String serialNumber, String mac) throws Exception {
+        BleDevice board = newDevice(type, serialNumber, mac);
+        allowCamera();
+        Activity hub = hub();
+        DeviceScreens.tap(hub, Product.ProductCategory.distributionBoard.getDisplayName());
+        Activity scanScreen = StartApp.follow(hub, 1000);
+        nearby(board.serial, board.mac);
+        return scan(scanScreen, code, StepByStepControllerSetupActivity.class);
+    }
+
+    @Test
+    public void aControlPanelsJsonCodeOpensTheControllerWizardForItsBoard() throws Exception {
+        Activity wizard = controlPanel("{\"type\":3,\"serialNumber\":\"4900A1B2C3D43101\",\"boardKind\":\"18U\"}", 73, "4900A1B2C3D43101", "C0:FF:EE:00:00:31");
+
+        assertEquals(StepByStepControllerSetupActivity.class, wizard.getClass());
+        Product board = ((BaseActivity) wizard).device;
+        assertEquals("4900A1B2C3D43101", board.manufacturerData.getSN());
+        assertTrue(board.metadata.isDistributionBoard());
+        assertEquals(MetaData.BoardKind.eighteenU, board.metadata.getBoardKind());
+    }
+
+    @Test
+    public void aControlPanelsLinkCodeOpensTheControllerWizardForItsBoard() throws Exception {
+        Activity wizard = controlPanel("https://boards.example.org/qr?type=3&serialNumber=1700A1B2C3D43201&boardKind=12U", 23, "1700A1B2C3D43201", "C0:FF:EE:00:00:32");
+
+        assertEquals(StepByStepControllerSetupActivity.class, wizard.getClass());
+        Product board = ((BaseActivity) wizard).device;
+        assertEquals("1700A1B2C3D43201", board.manufacturerData.getSN());
+        assertEquals(MetaData.BoardKind.twelveUPC, board.metadata.getBoardKind());
     }
 }
