@@ -3,7 +3,7 @@
 // the back, turned 90 degrees as a phone's sensor is, with the preview sizes a phone offers. Once the
 // app starts its preview, the camera films at the preview rate: each image is one of the buffers the
 // app handed back, given to its preview callback on the thread that opened the camera. What is in
-// front of the lens is the code a test or the start holds up (holdUp): each image carries it, as the
+// front of the lens is the code a test holds up (holdUp): each image carries it, as the
 // bytes of its first rows (a 4-byte length, then the text in UTF-8), for the barcode detector's
 // stand-in (CodeReader) to read. Taken with @Config(shadows = {BackCamera.class, CodeReader.class,
 // PreviewSurface.class}).

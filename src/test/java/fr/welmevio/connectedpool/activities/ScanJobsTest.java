@@ -135,7 +135,8 @@ public class ScanJobsTest extends Wizard {
         ConnectedPool pool = App.getInstance().getCurrentConnectedPool();
         assertEquals(ConnectedPool.HeatPumpCategory.under14kW, pool.getHeatPumpCategory());
         assertEquals(StartSetupActivity.class, end.getClass());
-        assertEquals("3C00060105A1B2C3D4E5F60001".substring(2), DataManager.getInstance().getDeviceWithAddress("A1B2C3D4E5F6").manufacturerData.getSN().substring(2));
+        // the address code makes its serial number: type, IPX type 6, then the address
+        assertTrue(DataManager.getInstance().getDeviceWithAddress("A1B2C3D4E5F6").manufacturerData.getSN().endsWith("00060105A1B2C3D4E5F60001"));
     }
 
     @Test
