@@ -1,7 +1,12 @@
 package fr.welmevio.connectedpool;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -9,6 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.compose.ui.node.RootForTest;
+import androidx.lifecycle.LifecycleDispatcher;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
@@ -31,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -75,11 +87,50 @@ public class StartApp {
         return cloud;
     }
 
+    /**
+     * Creates the content providers of the manifest, as Android does when it starts the app's process
+     * (before its first screen); Robolectric creates one only when it is first asked for. Among them
+     * androidx.startup's InitializationProvider, which attaches the process lifecycle
+     * (ProcessLifecycleOwner) to the application: App's listener then hears the app come to the front
+     * and leave it. The process lifecycle and androidx.startup keep their state in statics, which an
+     * earlier application of this JVM (an earlier test) set: they start anew, as in a new process,
+     * holding the listener that this application's App.onCreate registered.
+     */
+    public static void createProviders() throws Exception {
+        Application application = ApplicationProvider.getApplicationContext();
+        ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(ProcessLifecycleOwner.class, process, "startedCounter", 0);
+        set(ProcessLifecycleOwner.class, process, "resumedCounter", 0);
+        set(ProcessLifecycleOwner.class, process, "pauseSent", true);
+        set(ProcessLifecycleOwner.class, process, "stopSent", true);
+        set(ProcessLifecycleOwner.class, process, "registry", new LifecycleRegistry(process));
+        Field listener = App.class.getDeclaredField("lifecycleListener");
+        listener.setAccessible(true);
+        process.getLifecycle().addObserver((LifecycleObserver) listener.get(application));
+        set(AppInitializer.class, null, "sInstance", null);
+        Field dispatcher = LifecycleDispatcher.class.getDeclaredField("initialized");
+        dispatcher.setAccessible(true);
+        ((AtomicBoolean) dispatcher.get(null)).set(false);
+
+        PackageInfo manifest = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        for (ProviderInfo provider : manifest.providers == null ? new ProviderInfo[0] : manifest.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     @Test
     public void start() throws Exception {
         CloudStub cloud = startCloud();
         // the Bluetooth LE devices of the seed and of stubs/ble/nearby.json, around the phone
         BleStub ble = BleStub.start();
+        createProviders();
         try {
             run();
         } finally {
@@ -224,13 +275,13 @@ public class StartApp {
                 activity = opened;
                 quietUntil = System.currentTimeMillis() + 1500;
             } else if (activity.isFinishing() && front() != null && front().get() == activity && screens.size() > 1) {
-                // the screen ended: the one under it comes back to the front
-                screens.pop();
+                // the screen ended (it stops, as on Android): the one under it comes back to the front
+                end(screens.pop());
                 while (screens.size() > 1 && front().get().isFinishing()) {
-                    screens.pop();
+                    end(screens.pop());
                 }
                 if (stopped.remove(front())) {
-                    front().start().resume();
+                    front().restart().resume();
                 }
             } else {
                 Thread.sleep(20);
@@ -238,6 +289,13 @@ public class StartApp {
         }
         drawFrames();
         return activity;
+    }
+
+    /** A screen that ended stops, unless it already has. */
+    private static void end(ActivityController<? extends Activity> screen) {
+        if (!stopped.remove(screen)) {
+            screen.pause().stop();
+        }
     }
 
     /** Prints the texts of the screen, top to bottom, and writes a PNG of it. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import blestub.BleStub;
 import cloudstub.CloudStub;
 import fr.welmevio.connectedpool.activities.MaintenanceActivity;
-import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -71,9 +70,6 @@ public abstract class BleTest extends CloudTest {
             }
         }
         ble = BleStub.start(changed, BleStub.NEARBY);
-        // The app starts its scan when it comes to the foreground (App.AppLifecycleListener, run by
-        // the process lifecycle); started here the same way, for the runs where that hook is not joined.
-        BLE_Scanner.getInstance().startBLEScanDevices();
     }
 
     /** What this test changes in its copy of the seed; nothing by default. */

@@ -80,6 +80,7 @@ public abstract class CloudTest {
         ((Application) ApplicationProvider.getApplicationContext()).registerActivityLifecycleCallbacks(new Screens());
         FiniteAnimations.install();
         cloud = StartApp.startCloud();
+        StartApp.createProviders();
     }
 
     @After

@@ -750,7 +750,7 @@ public final class CloudApi {
         if (image == null || image.length == 0) throw new ApiError("model_validation_error", "image part is required");
         String name = poolId + "-" + newId("img") + ".jpg";
         images.put(name, image);
-        String url = baseUrl + "/pool-images/" + name;
+        String url = "/pool-images/" + name;
         pool.addProperty("customPhoto", url);
         return Res.ok(withProp(new JsonObject(), "url", new JsonPrimitive(url)));
     }
@@ -1809,6 +1809,7 @@ public final class CloudApi {
                     out.addProperty("value", 0);
                     out.remove("origin");
                     out.remove("time");
+                    out.remove("pause");
                     break;
                 case 2:     // forced on, for manualDuration seconds when given
                 case 7:     // forced on with the filtration

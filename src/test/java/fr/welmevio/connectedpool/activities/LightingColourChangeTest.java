@@ -3,7 +3,6 @@ package fr.welmevio.connectedpool.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,10 +24,8 @@ public class LightingColourChangeTest extends CloudTest {
     @Test
     public void eachTapOnTheColourChangeRowSendsAColourChange() throws Exception {
         Activity main = signIn();
-        // the first line of the pool's lighting module (m-lighting)
-        Activity line = PoolProgramActivityTest.openFrom(main, new Intent(main, LightingProgramActivity.class)
-                .putExtra("deviceSerialNumber", "4A00A1B2C4D404").putExtra("programIndex", 0));
-        assertEquals(LightingProgramActivity.class, line.getClass());
+        // the first line of the pool's lighting module (m-lighting), from its row of the Filtering tab
+        Activity line = LightingModuleTest.line(main, 0);
 
         DeviceScreens.tap(line, line.getString(R.string.changeColor));
         StartApp.follow(line, 2000);

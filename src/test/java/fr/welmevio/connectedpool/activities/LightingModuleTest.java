@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.google.gson.JsonObject;
 
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,18 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 
-/** The pool's lighting module (two lines, behind the gateway): a line's mode and forced lighting, sent to it. */
+/** The pool's lighting module (two lines, behind the gateway), from its rows of the Filtering tab: a line's mode and forced lighting, sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LightingModuleTest extends CloudTest {
 
-    private static final String LIGHTING = "4A00A1B2C4D404";
+    static final String LIGHTING = "4700A1B2C4D404";
 
     @Test
     public void aLineTurnedOffAndSentStaysOff() throws Exception {
         Activity main = signIn();
-        Activity line = PoolProgramActivityTest.openFrom(main, new Intent(main, LightingProgramActivity.class)
-                .putExtra("deviceSerialNumber", LIGHTING).putExtra("programIndex", 0));
+        Activity line = line(main, 0);
         line.findViewById(R.id.offRadioButton).performClick();
         StartApp.follow(line, 500);
         assertEquals(0, program(cloudPrograms(), 0));   // the cloud keeps the edit at once
@@ -41,8 +49,10 @@ public class LightingModuleTest extends CloudTest {
     @Test
     public void aLineForcedOnForAnHourAndAHalfLightsThatLong() throws Exception {
         Activity main = signIn();
-        Activity forced = PoolProgramActivityTest.openFrom(main, new Intent(main, LightingManualCommandsActivity.class)
-                .putExtra("deviceSerialNumber", LIGHTING).putExtra("programIndex", 1));
+        Activity line = line(main, 1);
+        DeviceScreens.tap(line, line.getString(R.string.forcedOn));
+        Activity forced = StartApp.follow(line, 1000);
+        assertEquals(LightingManualCommandsActivity.class, forced.getClass());
         ((NumberPicker) forced.findViewById(R.id.picker)).setValue(3);   // 01:30
         forced.findViewById(R.id.sendButton).performClick();
         StartApp.follow(forced, 1500);
@@ -58,6 +68,35 @@ public class LightingModuleTest extends CloudTest {
         DeviceScreens.layout(light);
         String shown = StartApp.texts(light);
         assertTrue(shown, shown.contains("01:30"));
+    }
+
+    /** The screen of a line of the module, from its row of the Filtering tab (a row a line, in order, named by its kind). */
+    static Activity line(Activity main, int index) throws InterruptedException {
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
+        StartApp.follow(main, 1000);
+        DeviceScreens.layout(main);
+        List<View> rows = new ArrayList<>();
+        rows(main.getWindow().getDecorView(), PoolProgramming.PoolProgram.PoolProgramType.lighting.getDefaultName(), rows);
+        View row = rows.get(index);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity line = StartApp.follow(main, 1000);
+        assertEquals(LightingProgramActivity.class, line.getClass());
+        assertEquals(LIGHTING, ((LightingProgramActivity) line).device.manufacturerData.getSN());
+        return line;
+    }
+
+    private static void rows(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 
     private com.google.gson.JsonArray devicePrograms() {

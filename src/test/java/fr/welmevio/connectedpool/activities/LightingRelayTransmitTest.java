@@ -25,7 +25,7 @@ import fr.welmevio.connectedpool.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class LightingRelayTransmitTest extends CloudTest {
 
-    private static final String LIGHTING = "4A00A1B2C4D404";
+    private static final String LIGHTING = "4700A1B2C4D404";
 
     @Test
     public void linesEditedAndSentReachTheModule() throws Exception {

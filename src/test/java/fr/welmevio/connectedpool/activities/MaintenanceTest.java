@@ -41,7 +41,9 @@ public class MaintenanceTest extends BleTest {
         ble.device("0600A1B2C3D405").inventory().add("7500A1B2C3D4F0");
         BleDevice controller = ble.device("1500A1B2C3D401");
         Activity maintenance = maintenance();
-        await(() -> StartApp.texts(maintenance).contains("Pool controller") && StartApp.texts(maintenance).contains("Pool relay"), 5000);
+        await(() -> StartApp.texts(maintenance).contains("Pool controller") && StartApp.texts(maintenance).contains("Pool relay")
+                && StartApp.texts(maintenance).contains("Garden lights"), 5000);
+        assertTrue(StartApp.texts(maintenance), StartApp.texts(maintenance).contains("Garden lights"));   // the lighting module
 
         DeviceScreens.tap(maintenance, "Pool relay");
         Activity relayScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
