@@ -28,6 +28,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.android.volley.RequestQueue;
 
+import coil.Coil;
+import coil.ImageLoader;
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +88,9 @@ public class StartApp {
         CloudStub cloud = CloudStub.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
                 Paths.get(System.getProperty("cloud.seed", CloudStub.DEFAULT_SEED.toString())));
         HttpsURLConnection.setDefaultSSLSocketFactory(cloud.clientContext().getSocketFactory());
+        // the images the app shows (Coil, over OkHttp) come from it too: the app's image loader trusts it
+        Coil.setImageLoader(new ImageLoader.Builder(ApplicationProvider.getApplicationContext()).okHttpClient(new OkHttpClient.Builder()
+                .sslSocketFactory(cloud.clientContext().getSocketFactory(), cloud.trustManager()).build()).build());
         return cloud;
     }
 

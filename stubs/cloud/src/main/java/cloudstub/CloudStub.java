@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpsServer;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +57,7 @@ public final class CloudStub {
     private final HttpsServer server;
     private final ExecutorService executor;
     private final SSLContext clientContext;
+    private X509TrustManager trustManager;
     private final CloudApi api;
     private final Path workDir;
 
@@ -109,6 +111,7 @@ public final class CloudStub {
             server.setExecutor(executor);
             CloudApi api = new CloudApi(seedJson);
             CloudStub stub = new CloudStub(server, executor, clientContext, api, workDir);
+            stub.trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             server.createContext("/", stub::handle);
             server.start();
             api.setBaseUrl("https://localhost:" + server.getAddress().getPort());
@@ -137,6 +140,11 @@ public final class CloudStub {
     /** An SSLContext that trusts exactly this server's certificate. */
     public SSLContext clientContext() {
         return clientContext;
+    }
+
+    /** The trust manager of clientContext(), for the clients that take both (OkHttp). */
+    public X509TrustManager trustManager() {
+        return trustManager;
     }
 
     public int port() {

@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import coil.Coil;
+import coil.memory.MemoryCache;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,12 +65,29 @@ public class DashboardTest extends CloudTest {
         picker.setResult(Uri.fromFile(photo), null, 1);
         shell.receiveResult(picking, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         StartApp.follow(main, 3000);
-        assertTrue(pool("p-demo").get("customPhoto").isJsonPrimitive());
+        String path = pool("p-demo").get("customPhoto").getAsString();
+        assertTrue(path, path.startsWith("/pool-images/"));
+        // the dashboard shows it: the photo loaded from the cloud, at the address the app makes of its path
+        String shown = cloud.baseUrl() + path;
+        for (long until = System.currentTimeMillis() + 5000; !loaded(main, shown) && System.currentTimeMillis() < until; ) {
+            StartApp.follow(main, 100);
+        }
+        assertTrue(loaded(main, shown));
 
         ComposeScreens.longPress("poolPhoto");
         ComposeScreens.tap(main.getString(R.string.delete_photo));
         StartApp.follow(main, 2000);
         assertTrue(pool("p-demo").get("customPhoto").isJsonNull());
+    }
+
+    /** Whether the app's image loader holds the image of this address, as after it was shown. */
+    private static boolean loaded(Activity activity, String url) {
+        for (MemoryCache.Key key : Coil.imageLoader(activity).getMemoryCache().getKeys()) {
+            if (key.getKey().equals(url)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
