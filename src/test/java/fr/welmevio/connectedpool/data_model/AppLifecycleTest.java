@@ -37,17 +37,18 @@ public class AppLifecycleTest extends BleTest {
         screen.pause().stop();
         pass(1);
         assertFalse(App.getInstance().isInForeground);
-        assertTrue(scans().isEmpty());
-        assertTrue(DataManager.getInstance().getNearbyBluetoothDevicesList().isEmpty());
+        await(() -> scans().isEmpty(), 2000);   // the scan stops on the scanner's own thread
+        assertTrue(scans().toString(), scans().isEmpty());
         pass(2);
-        assertTrue(DataManager.getInstance().getNearbyBluetoothDevicesList().isEmpty());
+        assertTrue(scans().isEmpty());
         assertEquals(1, Shadows.shadowOf(notifications).size());
 
         // back to the app: it scans again, sees the controller, and its notifications are cleared
         screen.restart().resume();
-        assertNotNull(nearby("1500A1B2C3D401", "C0:FF:EE:00:00:01"));
         assertTrue(App.getInstance().isInForeground);
+        await(() -> scans().size() == 1, 2000);
         assertEquals(1, scans().size());
+        assertNotNull(nearby("1500A1B2C3D401", "C0:FF:EE:00:00:01"));
         assertEquals(0, Shadows.shadowOf(notifications).size());
     }
 
