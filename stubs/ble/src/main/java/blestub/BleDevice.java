@@ -38,6 +38,7 @@ import java.util.UUID;
 
 import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.Output;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -52,6 +53,8 @@ public class BleDevice {
     private static final int NACK = 0xF0;
     /** Seconds a probe is fed before its reading settles. */
     static final int PRE_FEED_DELAY = 30;
+    /** The floating analyser's type, whose probes are part of it. */
+    private static final int FLOATING_ANALYSER = 148;
 
     final BleStub stub;
     public final String serial;
@@ -128,7 +131,7 @@ public class BleDevice {
         return device;
     }
 
-    /** As installed: the module's name, security code, firmware, battery, relay and output names. */
+    /** As installed: the module's name, security code, firmware, battery, relay, output names and input ids. */
     void install(JSONObject module) throws JSONException {
         name = module.optString("name", name);
         software = module.optString("softwareVersion", "1.0.0");
@@ -144,6 +147,15 @@ public class BleDevice {
             int index = output.optInt("index", i);
             if (index < outputs.length()) {
                 outputs.getJSONObject(index).put("Name", output.optString("name"));
+            }
+        }
+        // the ids of its inputs in the cloud, which the app wrote to it at its installation (a module's input index counts from 1)
+        JSONArray moduleInputs = module.optJSONArray("inputs");
+        for (int i = 0; moduleInputs != null && i < moduleInputs.length(); i++) {
+            JSONObject input = moduleInputs.getJSONObject(i);
+            int index = input.optInt("index", i + 1) - 1;
+            if (index >= 0 && index < inputs.length() && !input.optString("id").isEmpty()) {
+                inputs.getJSONObject(index).put("Id", input.getString("id"));
             }
         }
         JSONArray devices = module.optJSONArray("devices");
@@ -179,9 +191,17 @@ public class BleDevice {
         int inputCount = product.inputsData == null ? 0 : Math.min(product.inputsData.mInputs.length, product.manufacturerData.getNbIn());
         for (int i = 0; i < inputCount; i++) {
             JSONObject input = product.inputsData.mInputs[i].jsonEncode();
+            // out of its box it holds no cloud id of its inputs
+            input.remove("Id");
             // what the probe measures does not change with the configuration
             input.put("CurrentRawValue", measures != null && i < measures.length() ? measures.getJSONObject(i).optInt("CurrentRawValue") : 0);
             inputs.put(input);
+        }
+        if (type == FLOATING_ANALYSER && inputs.length() >= 3) {
+            // its probes are built in: temperature, pH and redox, as the app's product class of the type describes them
+            inputs.getJSONObject(0).put("Type", Input.SensorType.thermometer_PT100.getIntValue()).put("Unit", Input.SensorUnit.degreeCelsius.getIntValue());
+            inputs.getJSONObject(1).put("Type", Input.SensorType.pHSensor.getIntValue()).put("Unit", Input.SensorUnit.pH.getIntValue());
+            inputs.getJSONObject(2).put("Type", Input.SensorType.redoxSensor.getIntValue()).put("Unit", Input.SensorUnit.redox.getIntValue());
         }
         outputs = new JSONArray();
         for (Output output : product.outputs) {
@@ -645,6 +665,10 @@ public class BleDevice {
                 int measure = kept.optInt("CurrentRawValue");
                 merge(kept, input);
                 kept.remove("index");
+                // an empty id written is no id held
+                if (kept.optString("Id").isEmpty()) {
+                    kept.remove("Id");
+                }
                 // the measure is the probe's, not the configuration's
                 kept.put("CurrentRawValue", measure);
             }

@@ -11,8 +11,6 @@ import com.google.gson.JsonElement;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +28,6 @@ import fr.welmevio.connectedpool.data_model.products.Product;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualWaterAnalysisActivityTest extends BleTest {
-
-    /**
-     * The pool sensor's module with all five inputs its type has (the seed gives four): the
-     * analysis sends a sample for each.
-     */
-    @Override
-    protected void changeSeed(JSONObject seed) throws Exception {
-        JSONArray modules = seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            JSONArray inputs = modules.getJSONObject(i).getJSONArray("inputs");
-            if (modules.getJSONObject(i).getString("id").equals("m-sensor") && inputs.length() == 4) {
-                inputs.put(new JSONObject().put("index", 5).put("id", "i-sensor-5").put("type", 0).put("name", "Input 5"));
-            }
-        }
-    }
 
     @Test
     public void aQuickAnalysisReadsEachInputThenSendsTheSamplesToTheCloud() throws Exception {
