@@ -28,10 +28,10 @@ public class EcoModeActivityTest extends CloudTest {
 
     @Test
     public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
-        // the pool sensor has a flow meter, a sensor of the eco mode section (the others are of the water)
+        // the pool sensor's fifth input is a flow meter, a sensor of the eco mode section (the others are of the water)
         restartCloud(seed -> seed.getAsJsonArray("modules").forEach(m -> {
             if (m.getAsJsonObject().get("id").getAsString().equals("m-sensor")) {
-                m.getAsJsonObject().getAsJsonArray("inputs").add(JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}"));
+                m.getAsJsonObject().getAsJsonArray("inputs").set(4, JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}"));
             }
         }));
         Activity main = signIn();
