@@ -15,8 +15,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +38,6 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp", shadows = {BackCamera.class, CodeReader.class, PreviewSurface.class})
 public class ScanJobsTest extends Wizard {
-
-    /** The heat pump the maker's cloud knows by the identifier its code carries: on Wi-Fi, through its gateway. */
-    @Override
-    void seed(JSONObject seed) throws Exception {
-        seed.put("heatPumps", new JSONArray()
-                .put(new JSONObject().put("identifier", "HP7-2026-00412")
-                        .put("ipxData", new JSONObject().put("connectivityType", 1).put("gatewayBluetoothName", "PROV_HP0412"))));
-    }
 
     /** The user has let the app use the camera (in the phone's settings). */
     private static void allowCamera() {
