@@ -206,7 +206,8 @@ public class StartApp {
 
     /**
      * Runs the main looper (the network answers arrive there), its clock going on about as fast as
-     * the real one, a frame at a time, and follows each activity that the current one starts; returns
+     * the real one, a frame at a time, runs the services the app starts (AppServices), and follows
+     * each activity that the current one starts; returns
      * the last one once none has started for a while (waitMs before the first start, a second and a
      * half after one).
      */
@@ -215,6 +216,7 @@ public class StartApp {
         while (activity != null && System.currentTimeMillis() < quietUntil) {
             ShadowChoreographer.setPaused(true);
             ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+            AppServices.run();
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Activity opened = open(next);

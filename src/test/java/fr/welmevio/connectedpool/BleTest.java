@@ -109,6 +109,7 @@ public abstract class BleTest extends CloudTest {
         long until = System.currentTimeMillis() + waitMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper();
+            AppServices.run();
             Thread.sleep(20);
         }
     }
@@ -121,6 +122,7 @@ public abstract class BleTest extends CloudTest {
     protected static void pass(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            AppServices.run();
             Thread.sleep(40);
             ShadowLooper.idleMainLooper();
         }

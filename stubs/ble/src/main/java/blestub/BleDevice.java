@@ -97,6 +97,9 @@ public class BleDevice {
     /** The inputs whose probe is being fed before a reading. */
     public final Set<Integer> fed = new TreeSet<>();
 
+    /** Its firmware update side (Secure DFU), in its application and in its bootloader. */
+    final DfuTarget dfu = new DfuTarget(this);
+
     /** Frames of the message being written. */
     private final List<byte[]> received = new ArrayList<>();
     /** A relay: the device its next frames are for (YRADIO select), or null. */
@@ -200,8 +203,14 @@ public class BleDevice {
 
     //region Radio
 
-    /** The name it advertises: the app cuts the last letter, "I" telling the install mode. */
+    /**
+     * The name it advertises: the app cuts the last letter, "I" telling the install mode; in its
+     * bootloader, the bootloader's name (the app reads the type from the manufacturer data).
+     */
     String advertisedName() {
+        if (mode.equals("dfu")) {
+            return "DFU-BLE";
+        }
         return name + (mode.equals("install") ? "I" : "N");
     }
 
@@ -222,7 +231,7 @@ public class BleDevice {
             record.write(0x08);
             record.write(shortName, 0, shortName.length);
         }
-        UUID service = serviceUuid();
+        UUID service = mode.equals("dfu") ? DfuTarget.SERVICE : serviceUuid();
         record.write(17);
         record.write(0x07);
         for (int shift = 0; shift < 64; shift += 8) {
@@ -863,6 +872,10 @@ public class BleDevice {
 
     public String name() {
         return name;
+    }
+
+    public String software() {
+        return software;
     }
 
     public int securityCode() {

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
@@ -53,6 +54,9 @@ public final class BleStub {
     static final int RSSI = -50;
     /** Milliseconds between two advertisements of each device. */
     private static final long ADVERTISING_INTERVAL = 200;
+    /** A connection attempt to a device out of range fails after this, with this status (GATT_ERROR). */
+    private static final long CONNECTION_TIMEOUT = 30000;
+    private static final int CONNECTION_FAILED = 133;
 
     private final List<BleDevice> devices = new ArrayList<>();
     /** The Wi-Fi networks in the relays' range, as a relay lists them (ssid, adressemac, canal, rssi, securite). */
@@ -206,7 +210,10 @@ public final class BleStub {
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
-        for (BluetoothGattService service : device.services()) {
+        // its application's service and its firmware update service; in its bootloader, the latter only
+        List<BluetoothGattService> services = new ArrayList<>(device.mode.equals("dfu") ? List.of() : device.services());
+        services.add(device.dfu.service());
+        for (BluetoothGattService service : services) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -217,11 +224,20 @@ public final class BleStub {
         shadow.setRssi(RSSI);
         shadow.setGattCallback(new Link(device, app));
         device.connected();
+        device.dfu.connected();
+        boolean[] reached = {false};
         main.post(() -> {
             if (device.inRange) {
+                reached[0] = true;
                 gatt.connect();
             }
         });
+        // out of range, the attempt fails after Android's 30 s connection timeout (status 133)
+        main.postDelayed(() -> {
+            if (!reached[0] && !shadow.isClosed()) {
+                shadow.getGattCallback().onConnectionStateChange(gatt, CONNECTION_FAILED, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        }, CONNECTION_TIMEOUT);
     }
 
     /** Passes the link's events to the app, and hands what the app writes to the device. */
@@ -267,6 +283,12 @@ public final class BleStub {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] written = characteristic.getValue();
+            if (DfuTarget.handles(characteristic.getUuid())) {
+                // received before the write is confirmed: the library sends the next packet from the callback
+                device.dfu.written(gatt, app, characteristic.getUuid(), written);
+                app.onCharacteristicWrite(gatt, characteristic, status);
+                return;
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
             for (BleDevice.Notification answer : device.written(characteristic.getUuid(), written)) {
                 BluetoothGattCharacteristic notified = find(gatt, answer.characteristic);

@@ -4,48 +4,119 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
+import android.app.ProgressDialog;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonElement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import blestub.BleDevice;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
-import fr.welmevio.connectedpool.com.ble.DfuService;
-import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.data_model.DataManager;
 
 /**
- * Firmware update over Bluetooth of the pool controller nearby: the app hands its firmware file and
- * address to the DFU library's service. The transfer itself, the library's own protocol with the
- * device, is where the run stops: the stand-in does not play it.
+ * Firmware update over Bluetooth from a device's information screen: the water level regulator
+ * nearby, on a firmware older than the one the app carries, is updated through the DFU library's
+ * service and the device's Secure DFU side; the new version is saved and reported to the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class BleDfuActivityTest extends BleTest {
 
-    @Test
-    public void theControllersFirmwareIsHandedToTheDfuServiceForItsAddress() throws Exception {
-        Activity main = signIn();
-        Product controller = nearby("1500A1B2C3D401", "C0:FF:EE:00:00:01");
-        // as BaseActivity's update prompt starts it
-        main.startActivityForResult(new Intent(main, BleDfuActivity.class).putExtra("dfu", controller.manufacturerData.getBleAddress()), 4641);
-        Activity dfu = reach(main, BleDfuActivity.class, 2000);
-        StartApp.follow(dfu, 500);
+    @Override
+    protected void changeSeed(JSONObject seed) throws Exception {
+        JSONArray modules = seed.getJSONArray("modules");
+        for (int i = 0; i < modules.length(); i++) {
+            if (modules.getJSONObject(i).getString("id").equals("m-water-level")) {
+                modules.getJSONObject(i).put("softwareVersion", "6.0.1");
+            }
+        }
+    }
 
-        String shown = StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains(controller.generalData.getName()));
-        Intent service = Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedService();
-        assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
-        assertEquals("C0:FF:EE:00:00:01", service.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
-        Uri firmware = service.getParcelableExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI");
-        assertTrue(String.valueOf(firmware), firmware.toString().endsWith("/raw/lrpc"));
-        assertTrue(shown, shown.contains(dfu.getString(R.string.connecting)));
+    @Test
+    public void theWaterLevelRegulatorIsUpdatedFromItsInformationScreen() throws Exception {
+        BleDevice regulator = ble.device("3A00A1B2C5D405");
+        Activity info = updateRequired();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity dfu = reach(info, BleDfuActivity.class, 2000);
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await(() -> StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)), 10000);
+        assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)));
+        assertEquals(100, progress.getProgress());
+        // the device came back on the new firmware, which the app saved and reported to the cloud
+        assertEquals("6.0.4", regulator.software());
+        await(() -> "6.0.4".equals(cloudVersion("m-water-level")), 5000);
+        assertEquals("6.0.4", cloudVersion("m-water-level"));
+        assertEquals("6.0.4", DataManager.getInstance().getDevice("3A00A1B2C5D405").manufacturerData.getVSoftString());
+        StartApp.follow(dfu, 300);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(dfu.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(dfu).getResultCode());
+    }
+
+    @Test
+    public void theUpdateOfARegulatorGoneOutOfRangeEndsInFailure() throws Exception {
+        BleDevice regulator = ble.device("3A00A1B2C5D405");
+        Activity info = updateRequired();
+        // the phone is taken away before the update starts
+        regulator.inRange = false;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity dfu = reach(info, BleDfuActivity.class, 2000);
+
+        // the DFU library tries to connect three times, each attempt failing after Android's 30 s
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && !dfu.isFinishing(); i++) {
+            pass(1);
+        }
+        assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateFailed)));
+        assertTrue(dfu.isFinishing());
+        assertEquals(BleDfuActivity.RESULT_DFU_BLE_ERROR, Shadows.shadowOf(dfu).getResultCode());
+        assertEquals("6.0.1", regulator.software());
+        assertEquals("6.0.1", cloudVersion("m-water-level"));
+    }
+
+    /**
+     * Settings, My equipment, the water level regulator's information screen, Software update:
+     * the regulator, read over Bluetooth, needs the firmware the app carries.
+     */
+    private Activity updateRequired() throws Exception {
+        Activity main = signIn();
+        nearby("3A00A1B2C5D405", "C0:FF:EE:00:00:05");
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
+        Activity equipment = StartApp.follow(main, 1000);
+        DeviceScreens.tap(equipment, equipment.getString(R.string.myWaterLevelRegulator));
+        Activity info = StartApp.follow(equipment, 1000);
+        assertEquals(ControllerInformationActivity.class, info.getClass());
+
+        DeviceScreens.tap(info, info.getString(R.string.softwareUpdate));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(info.getString(R.string.updateRequiredTitle)));
+        return info;
+    }
+
+    private String cloudVersion(String module) {
+        for (JsonElement m : cloud.api().snapshot().getAsJsonArray("modules")) {
+            if (m.getAsJsonObject().get("id").getAsString().equals(module)) {
+                return m.getAsJsonObject().get("softwareVersion").getAsString();
+            }
+        }
+        return null;
     }
 }
