@@ -1213,6 +1213,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				showBusy(false);
 				updateUI();
 				break;
+			case 2: // the key read (readSecurityCode) found a key the app doesn't hold
 			case 15:
 				// A key outside 0..9999999 is treated as 0. A 0 key is stored and the requester is
 				// told it has been handled; any other key is asked for.

@@ -3435,7 +3435,9 @@ public class BluetoothRequester extends Requester {
                     {
                         // A missing key reads as -1. A key of 0 is stored and the read goes on. A
                         // key that differs from the stored one, -1 included, is posted with the
-                        // event instead of reading further. An equal key goes on with the read.
+                        // event instead of reading further, the read staying pending until
+                        // bluetoothKeyHasBeenHandled reads the key again. An equal key goes on with
+                        // the read.
                         int key = infos.getInt("bluetoothkey", -1);
                         if(key == 0)
                         {
@@ -3448,6 +3450,7 @@ public class BluetoothRequester extends Requester {
                         }
                         else if(key != product.generalData.getBluetoothKey())
                         {
+                            mPhase = 13;
                             Bundle b = new Bundle();
                             b.putInt("key", key);
 

@@ -1,0 +1,69 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import blestub.BleDevice;
+import fr.welmevio.connectedpool.BleTest;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
+
+/**
+ * Firmware update from the maintenance screen (a technician): the pool controller nearby is read,
+ * its security key asked for and typed, then it is updated to the firmware the app carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class MaintenanceUpdateTest extends BleTest {
+
+    @Override
+    protected void changeSeed(JSONObject seed) throws Exception {
+        technician(seed);
+        JSONArray modules = seed.getJSONArray("modules");
+        for (int i = 0; i < modules.length(); i++) {
+            if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
+                modules.getJSONObject(i).put("softwareVersion", "6.3.0");
+            }
+        }
+    }
+
+    @Test
+    public void aTechnicianUpdatesTheControllerAfterTypingItsKey() throws Exception {
+        BleDevice controller = ble.device("1500A1B2C3D401");
+        Activity maintenance = maintenance();
+        await(() -> StartApp.texts(maintenance).contains("Pool controller"), 5000);
+        DeviceScreens.tap(maintenance, "Pool controller");
+        Activity controllerScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
+        DeviceScreens.layout(controllerScreen);
+
+        DeviceScreens.tap(controllerScreen, controllerScreen.getString(R.string.softwareUpdate));
+        await(() -> StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(controllerScreen.getString(R.string.clefsecuritesaisir)), 5000);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.editText)).setText(String.valueOf(controller.securityCode()));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(controllerScreen.getString(R.string.updateRequiredTitle)), 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity dfu = reach(controllerScreen, BleDfuActivity.class, 2000);
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await(() -> StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)), 10000);
+        assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)));
+        assertEquals(100, progress.getProgress());
+        assertEquals("6.3.2", controller.software());
+    }
+}
