@@ -42,7 +42,7 @@ public class BleDfuActivityTest extends BleTest {
         JSONArray modules = seed.getJSONArray("modules");
         for (int i = 0; i < modules.length(); i++) {
             if (modules.getJSONObject(i).getString("id").equals("m-water-level")) {
-                modules.getJSONObject(i).put("softwareVersion", "6.0.1");
+                modules.getJSONObject(i).put("softwareVersion", "5.9.0");
             }
         }
     }
@@ -59,10 +59,10 @@ public class BleDfuActivityTest extends BleTest {
         assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)));
         assertEquals(100, progress.getProgress());
         // the device came back on the new firmware, which the app saved and reported to the cloud
-        assertEquals("6.0.4", regulator.software());
-        await(() -> "6.0.4".equals(cloudVersion("m-water-level")), 5000);
-        assertEquals("6.0.4", cloudVersion("m-water-level"));
-        assertEquals("6.0.4", DataManager.getInstance().getDevice("3A00A1B2C5D405").manufacturerData.getVSoftString());
+        assertEquals("6.0.0", regulator.software());
+        await(() -> "6.0.0".equals(cloudVersion("m-water-level")), 5000);
+        assertEquals("6.0.0", cloudVersion("m-water-level"));
+        assertEquals("6.0.0", DataManager.getInstance().getDevice("3A00A1B2C5D405").manufacturerData.getVSoftString());
         StartApp.follow(dfu, 300);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(dfu.isFinishing());
@@ -86,8 +86,8 @@ public class BleDfuActivityTest extends BleTest {
         assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateFailed)));
         assertTrue(dfu.isFinishing());
         assertEquals(BleDfuActivity.RESULT_DFU_BLE_ERROR, Shadows.shadowOf(dfu).getResultCode());
-        assertEquals("6.0.1", regulator.software());
-        assertEquals("6.0.1", cloudVersion("m-water-level"));
+        assertEquals("5.9.0", regulator.software());
+        assertEquals("5.9.0", cloudVersion("m-water-level"));
     }
 
     /**

@@ -37,7 +37,7 @@ public class MaintenanceUpdateTest extends BleTest {
         JSONArray modules = seed.getJSONArray("modules");
         for (int i = 0; i < modules.length(); i++) {
             if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
-                modules.getJSONObject(i).put("softwareVersion", "6.3.0");
+                modules.getJSONObject(i).put("softwareVersion", "5.9.0");
             }
         }
     }
@@ -64,6 +64,6 @@ public class MaintenanceUpdateTest extends BleTest {
         await(() -> StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)), 10000);
         assertTrue(StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)));
         assertEquals(100, progress.getProgress());
-        assertEquals("6.3.2", controller.software());
+        assertEquals("6.0.0", controller.software());
     }
 }
