@@ -74,6 +74,8 @@ public class CalibrationReportTest extends Wizard {
 
         assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
         assertTrue(added("9400A1B2C3D41B"));
+        assertEquals(1, analyser.calibration().getInt("inputIndex"));
+        assertEquals(700, analyser.calibration().getInt("value"));
         // its pH input, the one the hub reports
         JsonObject ph = input("9400A1B2C3D41B", Input.SensorType.pHSensor);
         assertTrue(ph.has("lastCalibratedAt"));

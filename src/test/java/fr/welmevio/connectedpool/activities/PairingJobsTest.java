@@ -31,7 +31,8 @@ public class PairingJobsTest extends Wizard {
 
     /** A can level indicator in the pool, its first connector set up for the pH can. */
     @Override
-    void seed(JSONObject seed) throws Exception {
+    protected void changeSeed(JSONObject seed) throws Exception {
+        super.changeSeed(seed);
         seed.getJSONArray("modules").put(new JSONObject().put("id", "m-can").put("manufacturerType", "63").put("ipxType", "0")
                 .put("serialNumber", "6300A1B2C3D420").put("macAddress", "C0:FF:EE:00:00:20").put("softwareVersion", "6.0.0")
                 .put("name", "Can indicator").put("isOnline", true).put("securityKey", 0).put("metadata", new JSONObject())

@@ -76,11 +76,6 @@ abstract class Wizard extends BleTest {
                 presets.put(carried.getJSONObject(i));
             }
         }
-        seed(seed);
-    }
-
-    /** What a test class adds to the seed before the stand-ins start. */
-    void seed(JSONObject seed) throws Exception {
     }
 
     /** The pool keeps its controller (else only its relay). */

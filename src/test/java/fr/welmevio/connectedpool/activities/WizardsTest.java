@@ -243,23 +243,4 @@ public class WizardsTest extends Wizard {
         assertTrue(added("2A00A1B2C3D41A"));
         assertEquals(relay(), box.parentSN);
     }
-
-    @Test
-    public void anAnalyserIsCalibratedAtPH7ThenIsAddedToThePool() throws Exception {
-        BleDevice analyser = newDevice(148, "9400A1B2C3D41B", "C0:FF:EE:00:00:1B");
-        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
-        step(wizard, R.string.connect);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
-        analyser.measure(1, 702);
-        step(wizard, R.string.calibrate);
-        Activity hub = step(wizard, R.string.next);
-        hub = step(hub, R.string.next);
-
-        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
-        assertTrue(added("9400A1B2C3D41B"));
-        assertEquals(1, analyser.calibration().getInt("inputIndex"));
-        assertEquals(700, analyser.calibration().getInt("value"));
-    }
 }
