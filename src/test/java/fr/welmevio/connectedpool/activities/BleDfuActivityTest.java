@@ -97,10 +97,7 @@ public class BleDfuActivityTest extends BleTest {
     private Activity updateRequired() throws Exception {
         Activity main = signIn();
         nearby("3A00A1B2C5D405", "C0:FF:EE:00:00:05");
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myWaterLevelRegulator));
         Activity info = StartApp.follow(equipment, 1000);
         assertEquals(ControllerInformationActivity.class, info.getClass());

@@ -35,10 +35,7 @@ public class CalibrationReportTest extends Wizard {
         BleDevice sensor = ble.device("1900A1B2C3D402");
         Activity main = signIn();
         nearby("1900A1B2C3D402", "C0:FF:EE:00:00:02");
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myOAssist));
         Activity info = follow(equipment, 1000);
         Activity wizard = step(info, R.string.calibrate);

@@ -31,10 +31,7 @@ public class DeviceRemovalTest extends CloudTest {
     public void aCancelledThenConfirmedRemovalRemovesTheDeviceOnce() throws Exception {
         Activity main = signIn();
         // Settings tab, My equipment: the pool's assistant module (the seeded sensor)
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myOAssist));
         Activity info = StartApp.follow(equipment, 1000);
         assertEquals(ControllerInformationActivity.class, info.getClass());

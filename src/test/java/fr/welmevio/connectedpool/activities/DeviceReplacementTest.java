@@ -35,10 +35,7 @@ public class DeviceReplacementTest extends Wizard {
     public void aWaterLevelRegulatorReplacedFromItsInformationLeavesTheNewOneInItsPlace() throws Exception {
         BleDevice fresh = newDevice(58, "3A00A1B2C3D424", "C0:FF:EE:00:00:24");
         Activity main = signIn();
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myWaterLevelRegulator));
         Activity info = follow(equipment, 1000);
         DeviceScreens.tap(info, info.getString(R.string.replaceTheDevice));

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -47,6 +49,14 @@ final class DeviceScreens {
             }
         }
         return null;
+    }
+
+    /** From the main screen: the Settings tab, then My equipment; returns the equipment list. */
+    static Activity myEquipment(Activity main) throws InterruptedException {
+        main.findViewById(R.id.item_settings).performClick();
+        StartApp.follow(main, 500);
+        tap(main, main.getString(R.string.myEquipment));
+        return StartApp.follow(main, 1000);
     }
 
     /** Taps the row showing this text: the nearest view, from the text up, that listens to taps. */

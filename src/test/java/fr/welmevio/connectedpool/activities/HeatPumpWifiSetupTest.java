@@ -66,10 +66,7 @@ public class HeatPumpWifiSetupTest extends BleTest {
         Shadows.shadowOf(wifi).setScanResults(Arrays.asList(network("Garden", "[WPA2-PSK-CCMP][ESS]", -55), network("Street", "[ESS]", -82)));
 
         Activity main = signIn();
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myPolytropicHeatPump));
         Activity info = StartApp.follow(equipment, 1000);
         Activity screen = Wizard.step(info, R.string.networkSettings);

@@ -45,10 +45,7 @@ public class PairingJobsTest extends Wizard {
     /** Signs in, then Settings, My equipment, and the device's row: its information screen. */
     Activity information(java.util.function.Function<Activity, String> row) throws Exception {
         Activity main = signIn();
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, row.apply(equipment));
         return follow(equipment, 1000);
     }

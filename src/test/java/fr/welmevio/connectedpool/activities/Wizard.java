@@ -97,10 +97,7 @@ abstract class Wizard extends BleTest {
     /** Signs in, then Settings, My equipment, Add an equipment: the add-equipment hub, at its module choice. */
     Activity hub() throws Exception {
         Activity main = signIn();
-        main.findViewById(R.id.item_settings).performClick();
-        StartApp.follow(main, 500);
-        DeviceScreens.tap(main, main.getString(R.string.myEquipment));
-        Activity equipment = StartApp.follow(main, 1000);
+        Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.addAnEquipment));
         return StartApp.follow(equipment, 1000);
     }
