@@ -86,6 +86,17 @@ public abstract class BleTest extends CloudTest {
         }
     }
 
+    /** The seed's module of this id, to change before the cloud starts. */
+    protected static JSONObject seedModule(JSONObject seed, String id) throws Exception {
+        JSONArray modules = seed.getJSONArray("modules");
+        for (int i = 0; i < modules.length(); i++) {
+            if (modules.getJSONObject(i).getString("id").equals(id)) {
+                return modules.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no module " + id);
+    }
+
     @After
     public void stopBle() {
         ble.stop();

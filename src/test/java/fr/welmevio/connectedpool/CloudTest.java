@@ -129,6 +129,16 @@ public abstract class CloudTest {
         throw new AssertionError("no pool " + id);
     }
 
+    /** The seeded module of this id, in the cloud's state or its seed. */
+    protected static JsonObject module(JsonObject state, String id) {
+        for (JsonElement module : state.getAsJsonArray("modules")) {
+            if (id.equals(module.getAsJsonObject().get("id").getAsString())) {
+                return module.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no module " + id);
+    }
+
     /** Signs in as the seeded user and returns the activity reached (the main screen). */
     protected Activity signIn() throws Exception {
         return signIn("demo@example.com", "demo-pool-1");

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -41,12 +40,7 @@ public class BackupActivityTest extends CloudTest {
         backups.findViewById(R.id.optionTextView).performClick();
         StartApp.follow(backups, 3000);
 
-        JsonObject stored = null;
-        for (JsonElement e : cloud.api().snapshot().getAsJsonArray("modules")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals("m-controller")) {
-                stored = e.getAsJsonObject();
-            }
-        }
+        JsonObject stored = module(cloud.api().snapshot(), "m-controller");
         assertEquals("Controller before winter", stored.get("name").getAsString());
         assertTrue(backups.isFinishing());
     }

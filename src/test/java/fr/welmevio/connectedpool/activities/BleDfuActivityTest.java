@@ -8,9 +8,7 @@ import android.app.ProgressDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonElement;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +37,7 @@ public class BleDfuActivityTest extends BleTest {
 
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
-        JSONArray modules = seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            if (modules.getJSONObject(i).getString("id").equals("m-water-level")) {
-                modules.getJSONObject(i).put("softwareVersion", "5.9.0");
-            }
-        }
+        seedModule(seed, "m-water-level").put("softwareVersion", "5.9.0");
     }
 
     @Test
@@ -108,12 +101,7 @@ public class BleDfuActivityTest extends BleTest {
         return info;
     }
 
-    private String cloudVersion(String module) {
-        for (JsonElement m : cloud.api().snapshot().getAsJsonArray("modules")) {
-            if (m.getAsJsonObject().get("id").getAsString().equals(module)) {
-                return m.getAsJsonObject().get("softwareVersion").getAsString();
-            }
-        }
-        return null;
+    private String cloudVersion(String id) {
+        return module(cloud.api().snapshot(), id).get("softwareVersion").getAsString();
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,7 @@ public class LoraSignalStrengthTestActivityTest extends BleTest {
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
         technician(seed);
-        JSONArray modules = seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
-                modules.getJSONObject(i).put("isOnline", false);
-            }
-        }
+        seedModule(seed, "m-controller").put("isOnline", false);
     }
 
     @Test

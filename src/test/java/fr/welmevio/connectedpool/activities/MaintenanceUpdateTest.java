@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,7 @@ public class MaintenanceUpdateTest extends BleTest {
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
         technician(seed);
-        JSONArray modules = seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
-                modules.getJSONObject(i).put("softwareVersion", "5.9.0");
-            }
-        }
+        seedModule(seed, "m-controller").put("softwareVersion", "5.9.0");
     }
 
     @Test

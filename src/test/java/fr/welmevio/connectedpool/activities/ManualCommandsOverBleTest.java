@@ -10,7 +10,6 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class ManualCommandsOverBleTest extends BleTest {
     /** The controller offline to the cloud (on line, its commands would go through the cloud's relay). */
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
-        JSONArray modules = seed.getJSONArray("modules");
-        for (int i = 0; i < modules.length(); i++) {
-            if (modules.getJSONObject(i).getString("id").equals("m-controller")) {
-                modules.getJSONObject(i).put("isOnline", false);
-            }
-        }
+        seedModule(seed, "m-controller").put("isOnline", false);
     }
 
     @Test

@@ -100,12 +100,7 @@ public class SweelerRobotActivityTest extends BleTest {
     }
 
     private JsonObject robotModule() {
-        for (JsonElement m : cloud.api().snapshot().getAsJsonArray("modules")) {
-            if (m.getAsJsonObject().get("id").getAsString().equals("m-robot")) {
-                return m.getAsJsonObject();
-            }
-        }
-        return null;
+        return module(cloud.api().snapshot(), "m-robot");
     }
 
     private String sentAt() {

@@ -29,11 +29,7 @@ public class EcoModeActivityTest extends CloudTest {
     @Test
     public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
         // the pool sensor's fifth input is a flow meter, a sensor of the eco mode section (the others are of the water)
-        restartCloud(seed -> seed.getAsJsonArray("modules").forEach(m -> {
-            if (m.getAsJsonObject().get("id").getAsString().equals("m-sensor")) {
-                m.getAsJsonObject().getAsJsonArray("inputs").set(4, JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}"));
-            }
-        }));
+        restartCloud(seed -> module(seed, "m-sensor").getAsJsonArray("inputs").set(4, JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}")));
         Activity main = signIn();
         main.findViewById(R.id.item_indicators).performClick();
         StartApp.follow(main, 2000);
@@ -47,11 +43,7 @@ public class EcoModeActivityTest extends CloudTest {
         assertTrue(shown, shown.contains(eco.getString(R.string.yearlyEstimatedConsumption)));
         // the pool's water level regulator has no flow meter: the year's water is the estimate of its
         // 8 × 4 m surface, 32 × 0.9 + 3 m³
-        cloud.api().snapshot().getAsJsonArray("modules").forEach(m -> {
-            if (m.getAsJsonObject().get("id").getAsString().equals("m-water-level")) {
-                assertEquals(0, m.getAsJsonObject().getAsJsonArray("inputs").size());
-            }
-        });
+        assertEquals(0, module(cloud.api().snapshot(), "m-water-level").getAsJsonArray("inputs").size());
         assertTrue(shown, shown.contains("31.8" + eco.getString(R.string.compactCubicMeter)));
         EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
         EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
