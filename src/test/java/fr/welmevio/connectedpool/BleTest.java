@@ -76,16 +76,6 @@ public abstract class BleTest extends CloudTest {
     protected void changeSeed(JSONObject seed) throws Exception {
     }
 
-    /** The seed's professional (pro@example.com) given the Bluetooth maintenance right of a technician. */
-    protected static void technician(JSONObject seed) throws Exception {
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("id").equals("u-pro")) {
-                users.getJSONObject(i).getJSONArray("userGroups").put(new JSONObject().put("code", "bluetooth-module-maintenance"));
-            }
-        }
-    }
-
     /** The seed's module of this id, to change before the cloud starts. */
     protected static JSONObject seedModule(JSONObject seed, String id) throws Exception {
         JSONArray modules = seed.getJSONArray("modules");
@@ -102,7 +92,7 @@ public abstract class BleTest extends CloudTest {
         ble.stop();
     }
 
-    /** The maintenance screen of the settings tab, for the technician. */
+    /** The maintenance screen of the settings tab, for the seed's professional, who holds the maintenance right. */
     protected Activity maintenance() throws Exception {
         Activity main = signIn("pro@example.com", "pro-pool-1");
         main.findViewById(R.id.item_settings).performClick();

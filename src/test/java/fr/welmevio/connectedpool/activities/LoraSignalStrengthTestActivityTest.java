@@ -26,10 +26,9 @@ import fr.welmevio.connectedpool.StartApp;
 @Config(qualifiers = "h2000dp")
 public class LoraSignalStrengthTestActivityTest extends BleTest {
 
-    /** The technician; the controller out of the cloud's reach (on line, it would be unpaired through the cloud's relay). */
+    /** The controller out of the cloud's reach (on line, it would be unpaired through the cloud's relay). */
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
-        technician(seed);
         seedModule(seed, "m-controller").put("isOnline", false);
     }
 

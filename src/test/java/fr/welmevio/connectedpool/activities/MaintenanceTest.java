@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MaintenanceTest extends BleTest {
-
-    @Override
-    protected void changeSeed(JSONObject seed) throws Exception {
-        technician(seed);
-    }
 
     @Test
     public void aNearbyRelayAndControllerAreReadThenTheControllerIsResetToItsFactoryState() throws Exception {

@@ -32,7 +32,6 @@ public class MaintenanceUpdateTest extends BleTest {
 
     @Override
     protected void changeSeed(JSONObject seed) throws Exception {
-        technician(seed);
         seedModule(seed, "m-controller").put("softwareVersion", "5.9.0");
     }
 

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import fr.welmevio.connectedpool.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class NetworkSettingsActivityTest extends BleTest {
-
-    @Override
-    protected void changeSeed(JSONObject seed) throws Exception {
-        technician(seed);
-    }
 
     @Test
     public void aFixedAddressIsWrittenToTheRelayThenReadBackAndChanged() throws Exception {
