@@ -124,7 +124,7 @@ fun Date.getLastXMonthsValues(x: Int): List<Int> {
 fun Date.getLastXYearStringValues(x: Int): List<String> {
     val cal = Calendar.getInstance()
     val values = mutableListOf<String>()
-    for (i in 1 until x) {
+    for (i in 0 until x) {
         values.add(cal[Calendar.YEAR].toString())
         cal.add(Calendar.YEAR, -1)
     }

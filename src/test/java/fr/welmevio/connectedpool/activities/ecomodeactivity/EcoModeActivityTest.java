@@ -9,17 +9,23 @@ import android.app.Activity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.ComposeScreens;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.extensions.DateExtensionKt;
+
+import kotlin.collections.CollectionsKt;
 
 /** Eco mode: the Indicators tab shows the pool's water gauge, which opens the eco mode screen (the year's water estimated without a flow meter); its period choice changes the figures. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +34,7 @@ public class EcoModeActivityTest extends CloudTest {
 
     @Test
     public void theWaterGaugeOpensTheEcoFiguresOfEachPeriod() throws Exception {
-        // the pool sensor's fifth input is a flow meter, a sensor of the eco mode section (the others are of the water)
-        restartCloud(seed -> module(seed, "m-sensor").getAsJsonArray("inputs").set(4, JsonParser.parseString("{\"index\": 5, \"id\": \"i-flow\", \"type\": 4, \"name\": \"Flow meter\"}")));
+        // the shipped pool sensor's fifth input is a flow meter, a sensor of the eco mode section (the others are of the water)
         Activity main = signIn();
         main.findViewById(R.id.item_indicators).performClick();
         StartApp.follow(main, 2000);
@@ -47,6 +52,13 @@ public class EcoModeActivityTest extends CloudTest {
         assertTrue(shown, shown.contains("31.8" + eco.getString(R.string.compactCubicMeter)));
         EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
         EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
+        // each month's estimate stands over its own label (the screen's, oldest first): the covered surface's
+        // evaporation, 32 × 0.9 × 0.99 m³, over the 5 months of May to September or over the other 7
+        List<Integer> months = CollectionsKt.reversed(DateExtensionKt.getLastXMonthsValues(new Date(), 6));
+        for (int i = 0; i < months.size(); i++) {
+            double water = month.getEcoChartData().getEntries().get(i).getStackedEntry().getX2() * month.getEcoChartData().getMaxMetricEntry().getValue() / 100;
+            assertEquals(months.toString(), 28.512 / (months.get(i) >= 5 && months.get(i) <= 9 ? 5 : 7), water, 0.01);
+        }
 
         ComposeScreens.tap(eco.getString(R.string.year));
         StartApp.follow(eco, 2000);
@@ -55,5 +67,11 @@ public class EcoModeActivityTest extends CloudTest {
         assertEquals(EcoPeriod.Month, month.getSelectedEcoPeriod());
         assertEquals(EcoPeriod.Year, year.getSelectedEcoPeriod());
         assertNotEquals(month.getEcoChartData(), year.getEcoChartData());
+        // a year label under each bar, the oldest first
+        List<String> years = new ArrayList<>();
+        for (int i = year.getEcoChartData().getEntries().size() - 1; i >= 0; i--) {
+            years.add(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - i));
+        }
+        assertEquals(years, CollectionsKt.reversed(DateExtensionKt.getLastXYearStringValues(new Date(), 6)));
     }
 }

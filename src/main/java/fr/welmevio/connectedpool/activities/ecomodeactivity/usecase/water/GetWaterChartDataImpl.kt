@@ -138,7 +138,7 @@ class GetWaterChartDataImpl(
             if (period == EcoPeriod.Month) {
                 // One entry is produced per month, with theoretical evaporation standing in for
                 // measured consumption.
-                Date().getLastXMonthsValues(lastXPeriodsAgo).forEach { month ->
+                Date().getLastXMonthsValues(lastXPeriodsAgo).reversed().forEach { month ->
                     val potentialMonthEvaporation = WaterConsumptionUtils.theoreticalMonthlyEvaporation(pool, month)
                     val monthConsumption = Metric(
                         potentialMonthEvaporation,
