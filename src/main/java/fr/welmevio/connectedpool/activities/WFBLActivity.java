@@ -690,11 +690,11 @@ public class WFBLActivity extends BaseActivity
 
 	public void askForKey(final int mKeyCode, final Product device)
 	{
+		mAlertDlgTitle = mbluetoothKeyError ? mAlertDlgTitle : getString(R.string.clefchangeetitre);
 		// Stays true until the user enters the matching key. Status detection stays stopped for
 		// the whole prompt.
 		mbluetoothKeyError = true;
 		mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
-		mAlertDlgTitle = getString(R.string.clefchangeetitre);
 		showBusy(false);
 		LayoutInflater inflater = getLayoutInflater();
 		View commentDialog = inflater.inflate(R.layout.simple_edittext_layout,new LinearLayout(mThisActivity), false);

@@ -48,8 +48,13 @@ public class MaintenanceUpdateTest extends BleTest {
         DeviceScreens.tap(controllerScreen, controllerScreen.getString(R.string.softwareUpdate));
         await(() -> StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(controllerScreen.getString(R.string.clefsecuritesaisir)), 5000);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.editText)).setText(String.valueOf(controller.securityCode()));
+        ((EditText) ask.findViewById(R.id.editText)).setText(String.valueOf(controller.securityCode() + 1));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != ask, 5000);
+        AlertDialog askAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.texts(askAgain.getWindow().getDecorView()).contains(controllerScreen.getString(R.string.cleferronee)));
+        ((EditText) askAgain.findViewById(R.id.editText)).setText(String.valueOf(controller.securityCode()));
+        askAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(controllerScreen.getString(R.string.updateRequiredTitle)), 5000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity dfu = reach(controllerScreen, BleDfuActivity.class, 2000);

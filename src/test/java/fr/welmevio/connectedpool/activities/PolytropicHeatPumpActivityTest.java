@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -35,6 +36,8 @@ public class PolytropicHeatPumpActivityTest {
         Activity screen = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), PolytropicHeatPumpActivity.class)
                 .putExtra("connectedPool", "p-heat").putExtra("programIndex", 0)), 300);
 
+        assertEquals(screen.getString(R.string.heating), ((TextView) screen.findViewById(R.id.polytropicRadioButton3)).getText().toString());
+        assertEquals(screen.getString(R.string.cooling), ((TextView) screen.findViewById(R.id.polytropicRadioButton4)).getText().toString());
         screen.findViewById(R.id.polytropicRadioButton3).performClick();
         StartApp.follow(screen, 500);   // no cloud here: the app reports its error
 
