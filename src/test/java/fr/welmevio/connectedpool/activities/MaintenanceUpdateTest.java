@@ -24,7 +24,8 @@ import fr.welmevio.connectedpool.StartApp;
 
 /**
  * Firmware update from the maintenance screen (a technician): the pool controller nearby is read,
- * its security key asked for and typed, then it is updated to the firmware the app carries.
+ * its security key asked for (a wrong one first, asked for again under the wrong-key title) and typed,
+ * then it is updated to the firmware the app carries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
