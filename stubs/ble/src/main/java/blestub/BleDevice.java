@@ -709,7 +709,11 @@ public class BleDevice {
                 if (given != null) {
                     merge(calibration, given);
                 }
-                return ok(code, informations(new JSONObject().put("calibrationResultOffset", calibration.optInt("offset"))));
+                // the probe's offset: the reference it is dipped in less what it reads, both in its input's raw unit
+                // (hundredths of pH: 700 is pH 7.00); a bus probe's reference (referenceValue) is a code of its own, left at 0
+                JSONObject probe = given == null || !given.has("value") ? null : inputs.optJSONObject(given.optInt("inputIndex"));
+                int offset = probe == null ? 0 : given.getInt("value") - probe.optInt("CurrentRawValue");
+                return ok(code, informations(new JSONObject().put("calibrationResultOffset", offset)));
             }
             case "eraseCalibration":
                 calibration = new JSONObject();

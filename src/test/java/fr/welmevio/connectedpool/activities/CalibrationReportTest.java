@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.R;
@@ -77,6 +79,25 @@ public class CalibrationReportTest extends Wizard {
         JsonObject ph = input("9400A1B2C3D41B", Input.SensorType.pHSensor);
         assertTrue(ph.has("lastCalibratedAt"));
         assertEquals(Input.SensorType.pHSensor.getIntValue(), analyser.input(1).getInt("Type"));
+    }
+
+    @Test
+    public void aFloatingAnalysersProbeFarFromItsPH7SolutionIsReportedFaulty() throws Exception {
+        BleDevice analyser = newDevice(148, "9400A1B2C3D41B", "C0:FF:EE:00:00:1B");
+        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        // pH 9.02 in the pH 7.01 solution: an offset of -202
+        analyser.measure(1, 902);
+        step(wizard, R.string.calibrate);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.texts(popup.getWindow().getDecorView()).contains(wizard.getString(R.string.calibrationErrorFaultyProbeDescription)));
+        popup.findViewById(android.R.id.button1).performClick();
+        step(follow(wizard, 1000), R.string.next);
+
+        assertTrue(input("9400A1B2C3D41B", Input.SensorType.pHSensor).has("faultyProbeReportedAt"));
     }
 
     /** The cloud's input of this type of the module of this serial number. */
