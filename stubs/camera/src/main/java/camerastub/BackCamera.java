@@ -6,7 +6,7 @@
 // front of the lens is the code a test holds up (holdUp): each image carries it, as the
 // bytes of its first rows (a 4-byte length, then the text in UTF-8), for the barcode detector's
 // stand-in (CodeReader) to read. Taken with @Config(shadows = {BackCamera.class, CodeReader.class,
-// PreviewSurface.class}).
+// PreviewSurface.class, PlayServices.class}).
 package camerastub;
 
 import android.hardware.Camera;

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleDevice;
+import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -90,6 +92,7 @@ public class PairingJobsTest extends Wizard {
     }
 
     @Test
+    @Config(shadows = PlayServices.class)
     public void aTreatmentDevicesTypedSerialNumberPairsItWithTheControllerAndAddsItToThePool() throws Exception {
         // IPX type 1: its serial number is made of its address
         ble.add(new JSONObject().put("serialNumber", "FD00010202C0FFEE0000210001").put("manufacturerType", "fd").put("ipxType", "1")
@@ -98,6 +101,7 @@ public class PairingJobsTest extends Wizard {
         Activity hub = hub();
         DeviceScreens.tap(hub, Product.ProductCategory.poolTechnoTreatementDevice.getDisplayName());
         Activity scan = follow(hub, 1000);
+        assertFalse(asksForPlayServices(scan));
         scan.findViewById(R.id.manualButton).performClick();
         answer("1234-567890-123");
         Activity setup = scan;

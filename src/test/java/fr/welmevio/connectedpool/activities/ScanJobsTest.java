@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import blestub.BleDevice;
 import camerastub.BackCamera;
 import camerastub.CodeReader;
+import camerastub.PlayServices;
 import camerastub.PreviewSurface;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
@@ -36,7 +38,7 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The jobs that start by scanning a device's code: the code is held up to the camera of the QR screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp", shadows = {BackCamera.class, CodeReader.class, PreviewSurface.class})
+@Config(qualifiers = "w411dp-h2000dp", shadows = {BackCamera.class, CodeReader.class, PreviewSurface.class, PlayServices.class})
 public class ScanJobsTest extends Wizard {
 
     /** The user has let the app use the camera (in the phone's settings). */
@@ -46,6 +48,7 @@ public class ScanJobsTest extends Wizard {
 
     /** The code held up to the QR screen's camera; returns the screen reached once the app has read it. */
     private static Activity scan(Activity scanScreen, String code, Class<? extends Activity> until) throws Exception {
+        assertFalse(asksForPlayServices(scanScreen));
         BackCamera.holdUp(code);
         Activity screen = scanScreen;
         long end = System.currentTimeMillis() + 20000;

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
+import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -124,10 +125,12 @@ public class SetupWizardsTest {
     }
 
     @Test
+    @Config(shadows = PlayServices.class)
     public void qrCodeScreenOffersTheManualPairingOfItsCategory() {
         Activity scan = open(new Intent(context, BarcodeCaptureActivity.class).putExtra("fromInstallation", true)
                 .putExtra("productCategory", Product.ProductCategory.poolEdge));
         assertTrue(shown(scan).contains(text(R.string.placeAQRCodeInTheViewfinder)));
+        assertFalse(Wizard.asksForPlayServices(scan));
 
         scan.findViewById(R.id.manualButton).performClick();
 

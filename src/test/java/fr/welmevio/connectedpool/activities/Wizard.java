@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -185,6 +186,12 @@ abstract class Wizard extends BleTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
         return screen;
+    }
+
+    /** A dialog over this screen says the app won't run without Google Play services (camerastub.PlayServices answers it there). */
+    static boolean asksForPlayServices(Activity screen) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> ((ContextWrapper) d.getContext()).getBaseContext() == screen
+                && StartApp.texts(d.getWindow().getDecorView()).contains("Google Play services"));
     }
 
     /** A dialog that waits for an answer (one with an OK button), not a passing message. */

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import blestub.BleDevice;
+import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -176,12 +178,14 @@ public class WizardsTest extends Wizard {
     }
 
     @Test
+    @Config(shadows = PlayServices.class)
     public void aPoolEdgeModuleCalibratesItsPHProbeAt7ThenIsAddedWithItsFourBusSensors() throws Exception {
         BleDevice edge = newDevice(76, "4C00A1B2C3D418", "C0:FF:EE:00:00:18");
         // a category set up from its QR code, here entered by hand
         Activity hub = hub();
         DeviceScreens.tap(hub, Product.ProductCategory.poolEdge.getDisplayName());
         Activity scan = StartApp.follow(hub, 1000);
+        assertFalse(asksForPlayServices(scan));
         scan.findViewById(R.id.manualButton).performClick();
         Activity help = StartApp.follow(scan, 1000);
         await(() -> { DeviceScreens.layout(help); return DeviceScreens.find(help.getWindow().getDecorView(), edge.name()) != null; }, 5000);
