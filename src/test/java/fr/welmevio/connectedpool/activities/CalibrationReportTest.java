@@ -61,11 +61,7 @@ public class CalibrationReportTest extends Wizard {
     @Test
     public void aFloatingAnalysersPHCalibrationAtItsInstallationIsReported() throws Exception {
         BleDevice analyser = newDevice(148, "9400A1B2C3D41B", "C0:FF:EE:00:00:1B");
-        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
-        step(wizard, R.string.connect);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
+        Activity wizard = calibrationStep(analyser);
         analyser.measure(1, 702);
         step(wizard, R.string.calibrate);
         Activity hub = step(wizard, R.string.next);
@@ -84,12 +80,8 @@ public class CalibrationReportTest extends Wizard {
     @Test
     public void aFloatingAnalysersProbeFarFromItsPH7SolutionIsReportedFaulty() throws Exception {
         BleDevice analyser = newDevice(148, "9400A1B2C3D41B", "C0:FF:EE:00:00:1B");
-        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
-        step(wizard, R.string.connect);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
-        step(wizard, R.string.next);
-        // pH 9.02 in the pH 7.01 solution: an offset of -202
+        Activity wizard = calibrationStep(analyser);
+        // pH 9.02 in the pH 7.00 solution: an offset of -202
         analyser.measure(1, 902);
         step(wizard, R.string.calibrate);
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -98,6 +90,16 @@ public class CalibrationReportTest extends Wizard {
         step(follow(wizard, 1000), R.string.next);
 
         assertTrue(input("9400A1B2C3D41B", Input.SensorType.pHSensor).has("faultyProbeReportedAt"));
+    }
+
+    /** The floating analyser's installation, from the hub to its pH probe's calibration step. */
+    private Activity calibrationStep(BleDevice analyser) throws Exception {
+        Activity wizard = pair(hub(), Product.ProductCategory.lrmas.getDisplayName(), analyser);
+        step(wizard, R.string.connect);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        step(wizard, R.string.next);
+        return wizard;
     }
 
     /** The cloud's input of this type of the module of this serial number. */
