@@ -807,7 +807,7 @@ public final class CloudApi {
         return false;
     }
 
-    /** A module as the app reads it: programs come from getPrograms; each input carries its latest sample. */
+    /** A module as the app reads it: programs come from getPrograms; each input carries its latest sample, computed and raw. */
     private JsonObject moduleView(JsonObject m) {
         JsonObject v = m.deepCopy();
         v.remove("programs");
@@ -817,6 +817,7 @@ public final class CloudApi {
             if (last != null) {
                 input.add("lastComputedMeasure", last.get("value"));
                 input.add("lastMeasureDate", last.get("date"));
+                input.addProperty("currentRawValue", Math.round(evaluate(str(input, "expressionInverse"), last.get("value").getAsDouble())));
             }
         }
         return v;

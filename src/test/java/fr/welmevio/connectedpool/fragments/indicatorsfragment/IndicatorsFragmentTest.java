@@ -29,5 +29,7 @@ public class IndicatorsFragmentTest extends CloudTest {
         // the gauges of the pool sensor's inputs, with the cloud's last redox sample, 705
         assertTrue(shown, shown.contains("pH"));
         assertTrue(shown, shown.contains("705"));
+        // the eco section's flow meter, with its last sample in litres, 1240
+        assertTrue(shown, shown.contains("Flow meter\n  1240\n  L\n"));
     }
 }

@@ -222,10 +222,9 @@ fun EcoModeBarChart(
 
                                 val barHeightZero = remember { Animatable(0f) }
 
-                                // The key is the remembered Animatable, which never changes, so
-                                // the grow animation runs once when the bar enters composition.
-                                // Later changes to the value do not re-animate it.
-                                LaunchedEffect(key1 = barHeightZero) {
+                                // The key is the bar's value, so the bar grows from where it
+                                // stands to each new value, such as another period's.
+                                LaunchedEffect(key1 = stackedEntryFloat) {
                                     launch {
                                         // The value is a percentage of maxHeight, animated in dp
                                         // over 300 ms. For example, 50 with a maxHeight of 200.dp
@@ -299,7 +298,7 @@ private fun RowScope.Bar(
 
     val barHeightZero = remember { Animatable(0f) }
 
-    LaunchedEffect(key1 = barHeightZero) {
+    LaunchedEffect(key1 = value) {
         launch {
             barHeightZero.animateTo(
                 targetValue = (value * maxHeight.value / 100),
