@@ -817,7 +817,7 @@ public final class CloudApi {
             if (last != null) {
                 input.add("lastComputedMeasure", last.get("value"));
                 input.add("lastMeasureDate", last.get("date"));
-                input.addProperty("currentRawValue", Math.round(evaluate(str(input, "expressionInverse"), last.get("value").getAsDouble())));
+                input.addProperty("currentRawValue", rawValue(input, last));
             }
         }
         return v;
@@ -1282,6 +1282,11 @@ public final class CloudApi {
         return o;
     }
 
+    /** A sample as the device reads it: its value through the input's inverse expression, rounded. */
+    private static long rawValue(JsonObject input, JsonObject sample) {
+        return Math.round(evaluate(str(input, "expressionInverse"), sample.get("value").getAsDouble()));
+    }
+
     private Double maxTheDayBefore(String inputId) {
         Instant today = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant();
         Instant yesterday = today.minusSeconds(86400);
@@ -1682,7 +1687,7 @@ public final class CloudApi {
                     if (last == null || (asked != null && !asked.contains(new JsonPrimitive(index)))) continue;
                     JsonObject v = new JsonObject();
                     v.addProperty("input", index);
-                    v.addProperty("current", Math.round(evaluate(str(input, "expressionInverse"), last.get("value").getAsDouble())));
+                    v.addProperty("current", rawValue(input, last));
                     inputs.add(v);
                 }
                 return Res.ok(withProp(new JsonObject(), "inputs", inputs));
