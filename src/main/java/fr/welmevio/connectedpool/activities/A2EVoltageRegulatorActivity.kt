@@ -92,8 +92,9 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
 
         if (sn == null)
         {
-            // finish() does not return from onCreate, so the lines below still run.
+            // finish() does not return from onCreate, so return explicitly.
             finish()
+            return
         }
         else
         {
@@ -117,6 +118,11 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                 // Parameters are the device data with the pending (unsent) JSON applied on top, so
                 // the UI shows local edits before they are transmitted.
                 currentParameters = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON(), output.getPendingIpxDataJson())
+            }
+            else
+            {
+                finish()
+                return
             }
         }
 
@@ -424,6 +430,8 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                                 },
                                 {
                                     Log.d("ERR : ", "Error : Networking.IJCReportIpxDataSent")
+                                    App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.errorInternetNotAvailable))
+                                    updateUI()
                                 })
                     }
 
