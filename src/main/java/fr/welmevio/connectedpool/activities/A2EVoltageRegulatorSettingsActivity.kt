@@ -55,12 +55,16 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         if (VRSN == null) {
             finish()
+            return
         } else {
             device = DataManager.getInstance().getDevice(VRSN)
             if (device != null) {
                 // Only the device's first output is read and written by this screen.
                 output = device!!.outputs.first()
                 currentParameters = A2EVoltageRegulatorData.Output.decode(output.ipxDataJSON, output.pendingIpxDataJson)
+            } else {
+                finish()
+                return
             }
         }
 
@@ -211,6 +215,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 itemViewHolder.tvTitle.text = activity.getText(R.string.defaultValue)
                 itemViewHolder.onOffSwitch.visibility = View.VISIBLE
                 itemViewHolder.tvStatus.visibility = View.GONE
+                itemViewHolder.onOffSwitch.isChecked = activity.currentParameters.isDefaultPumpSpeed && switchIsChecked
 
                 itemViewHolder.onOffSwitch.setOnCheckedChangeListener { _, isChecked ->
                     switchIsChecked = isChecked
@@ -259,8 +264,8 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 ivProduct.visibility = View.GONE
                 ivAlert.visibility = View.GONE
                 tvStatus.visibility = View.GONE
-                // The checked state is set only when the holder is created, from whether the
-                // parameters use the default; binding does not change it.
+                // The checked state is first set when the holder is created, from whether the
+                // parameters use the default; binding row 0 updates it.
                 onOffSwitch.isChecked = selectedItem
             }
         }
@@ -329,11 +334,15 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
             val rowIndex = position
 
+            // Cleared before rebinding so the previous row's handler cannot fire on this row.
+            itemViewHolder.onOffSwitch.setOnCheckedChangeListener(null)
+
             if (rowIndex == 0) {
 
                 itemViewHolder.tvTitle.text = activity.getText(R.string.defaultValue)
                 itemViewHolder.onOffSwitch.visibility = View.VISIBLE
                 itemViewHolder.tvStatus.visibility = View.GONE
+                itemViewHolder.onOffSwitch.isChecked = activity.currentParameters.isDefaultOptimumDuration && switchIsChecked
 
             } else if (rowIndex == 1) {
 
