@@ -69,6 +69,7 @@ class AvailableDeviceFirmwareUpdatesAdapter(val activity: AvailableDeviceFirmwar
             if (index == 0) {
                 if (products.isNotEmpty()) {
                     viewHolder.tvTitle.text = holder.itemView.context.getString(R.string.availableDeviceFirmwareUpdates)
+                    viewHolder.tvTitle.gravity = viewHolder.defaultGravity
                 } else {
                     viewHolder.tvTitle.text = holder.itemView.context.getString(R.string.noUpdateAvailable)
                     viewHolder.tvTitle.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
@@ -101,6 +102,7 @@ class AvailableDeviceFirmwareUpdatesAdapter(val activity: AvailableDeviceFirmwar
         }
         inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             internal val tvTitle: TextView = view.findViewById(R.id.tvTitle)
+            internal val defaultGravity: Int = tvTitle.gravity
         }
         inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val name = view.findViewById<TextView>(R.id.titleTextView)
