@@ -124,9 +124,11 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 
 	override fun updateUI()
 	{
-		// This only rebinds rows. Sections are built once in the adapter's init, so device groups
-		// fetched later are not regrouped by this call.
-		mRecyclerViewAdapter.update()
+		// Sections are built in the adapter's init, so a new adapter is created to regroup the
+		// device groups fetched since.
+		mRecyclerViewAdapter = DeviceGroupsRecyclerViewAdapter(this)
+		mRecyclerViewAdapter.setRecyclerViewSectionMode(SectionedRecyclerViewAdapter.RecyclerViewSectionMode.cardview)
+		mRecyclerView.adapter = mRecyclerViewAdapter
 	}
 
 	fun onClickRefresh()
