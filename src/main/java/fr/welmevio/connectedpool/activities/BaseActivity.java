@@ -415,7 +415,7 @@ public class BaseActivity extends AppCompatActivity {
             resultingTxt = resultingTxt + destText.substring(dend, destText.length());
             // Unlike the other filters, this limit counts UTF-16 characters, not UTF-8 bytes.
             if (resultingTxt.length() > length) {
-                return srcText.substring(0, srcText.length() - (resultingTxt.length() - length));
+                return srcText.substring(start, Math.max(start, end - (resultingTxt.length() - length)));
             }
             return null;
         }
@@ -452,7 +452,8 @@ public class BaseActivity extends AppCompatActivity {
 
         String viewName = view.getClass().getName();
         // Matching is on exact class names, so a subclass with another name keeps its text colour.
-        if ((viewName.equals("android.widget.Button")) || (viewName.equals("android.widget.RadioButton")) || (viewName.equals("android.support.v7.widget.AppCompatButton")) || (viewName.equals("android.support.v7.widget.AppCompatRadioButton"))) {
+        if ((viewName.equals("android.widget.Button")) || (viewName.equals("android.widget.RadioButton")) || (viewName.equals("android.support.v7.widget.AppCompatButton")) || (viewName.equals("android.support.v7.widget.AppCompatRadioButton"))
+                || (viewName.equals("androidx.appcompat.widget.AppCompatButton")) || (viewName.equals("androidx.appcompat.widget.AppCompatRadioButton"))) {
             Button b = (Button) view;
             b.setTextColor(b.getTextColors().withAlpha(enabled ? 255 : 96));
         }
@@ -804,8 +805,9 @@ public class BaseActivity extends AppCompatActivity {
             App.getInstance().mJustAskedBTActivation = true;
         }
 
-        // Cancelled or failed results stop here; the branches below rely on data being non-null.
-        if (resultCode != Activity.RESULT_OK) {
+        // Cancelled or failed results stop here, except from the location settings screen, which
+        // never reports success; the file branch below relies on data being non-null.
+        if (resultCode != Activity.RESULT_OK && requestCode != GPS_REQ) {
             return;
         }
 
