@@ -209,6 +209,9 @@ public class BleDfuActivity extends BaseActivity {
                 setmBlDfu(new BLDFU(App.getInstance(), BleDfuActivity.this, mProduct, mDfuHandler, customPath, customUri));
             }
         } catch (Exception e) {
+            mResultCode = RESULT_DFU_BLE_ERROR;
+            updateProgressTitle(getString(R.string.updateFailed));
+            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2000);
         }
         // 120000 ms = 2 minutes. Posted after the try block, so it is armed even when creating the
         // updater throws.
