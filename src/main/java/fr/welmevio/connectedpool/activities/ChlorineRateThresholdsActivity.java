@@ -114,7 +114,12 @@ public class ChlorineRateThresholdsActivity extends WFBLActivity {
         builder.setPositiveButton(R.string.ok, (dialog, id) -> {
             String value = valueEditText.getText().toString();
             if (value.isEmpty()) return;
-            double newValue = Double.parseDouble(value);
+            double newValue;
+            try {
+                newValue = Double.parseDouble(value);
+            } catch (NumberFormatException e) {
+                return;
+            }
             double low = which == LOW ? newValue : lowThreshold();
             double high = which == HIGH ? newValue : highThreshold();
             if (!areValidThresholds(low, high)) {
@@ -133,6 +138,8 @@ public class ChlorineRateThresholdsActivity extends WFBLActivity {
         if (connectedPool.getPreferences() == null) {
             connectedPool.setPreferences(new ConnectedPool.Preferences());
         }
+        final Double previousLow = connectedPool.getPreferences().getChlorineRateLowThreshold();
+        final Double previousHigh = connectedPool.getPreferences().getChlorineRateHighThreshold();
         connectedPool.getPreferences().setChlorineRateLowThreshold(low);
         connectedPool.getPreferences().setChlorineRateHighThreshold(high);
 
@@ -142,6 +149,8 @@ public class ChlorineRateThresholdsActivity extends WFBLActivity {
             updateUI();
         }, () -> {
             showBusy(false);
+            connectedPool.getPreferences().setChlorineRateLowThreshold(previousLow);
+            connectedPool.getPreferences().setChlorineRateHighThreshold(previousHigh);
             App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             updateUI();
         });
