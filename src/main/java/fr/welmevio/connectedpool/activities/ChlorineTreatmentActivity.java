@@ -95,6 +95,9 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
      * identifier.
      */
     public void handleAnwerClick(int answer) {
+        if (connectedPool == null) {
+            return;
+        }
         JSONObject postData = new JSONObject();
         try {
             postData.put("pool", connectedPool.getRemoteIdentifier());
@@ -124,6 +127,7 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
         }, new Runnable() {
             @Override
             public void run() {
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             }
         });
