@@ -189,7 +189,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
 
     /**
      * Edits a clone, so the cached device changes only after the server accepts the update. The
-     * busy indicator set here is cleared by the type 6 product event.
+     * busy indicator set here is cleared by the type 6 product event, or when the update fails.
      */
     private fun setProgramType(programType: PoolProgramming.PoolProgram.PoolProgramType) {
         showBusy(true)
@@ -227,6 +227,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
                 )
                 device.setupWrite()
             }, {
+                showBusy(false)
                 App.getInstance().infoManager.showPopupCross(
                     mThisActivity as AppCompatActivity,
                     getString(R.string.errorInternetNotAvailable)
@@ -302,9 +303,12 @@ class ConfMaintenanceActivity : WFBLActivity() {
             R.layout.pool_programming_listitem
         ) {
         override fun getContentItemsTotal(): Int {
-            // The count comes from the program list alone, while binding also stops at nbOut.
+            // The count is capped at nbOut, as binding also stops there.
             return if (activity.device != null)
-                DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.size
+                minOf(
+                    DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.nbOut,
+                    DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.size
+                )
             else
                 0
         }
@@ -468,6 +472,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
                         inputsViewHolder.ivProduct.setImageDrawable(drawable)
                     } else
                         inputsViewHolder.ivProduct.setImageDrawable(null)
+                    inputsViewHolder.ivProduct.visibility = if (typePictoResid != 0) View.VISIBLE else View.GONE
                     val index = i
                     inputsViewHolder.container.setOnClickListener {
                         activity.handleInputsListClick(index)
