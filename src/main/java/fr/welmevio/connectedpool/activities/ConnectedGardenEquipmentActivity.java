@@ -107,12 +107,16 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
         }
 
         /**
-         * Sections are only ever hidden here, never made visible again, so a section hidden once
-         * stays hidden for this adapter's lifetime. With a connected garden all four stay visible.
+         * All four sections are made visible first, then the ones the current mode doesn't use are
+         * hidden. With a connected garden all four stay visible.
          * Pool-only mode hides watering and lighting, and with neither a garden nor a pool all
          * four are hidden.
          */
         public void update() {
+            getSection("relay").setVisible(true);
+            getSection("watering").setVisible(true);
+            getSection("pool").setVisible(true);
+            getSection("lighting").setVisible(true);
             if (!App.getInstance().isConnectedGardenBased() || connectedGarden == null) {
                 if (App.getInstance().isConnectedPoolBased() && connectedPool != null) {
                     getSection("watering").setVisible(false);
@@ -271,7 +275,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                     if (position == 0) {
                         // In garden mode the relay row shows the garden's relay product. Otherwise
                         // the pool gateway is shown in the relay row.
-                        if (App.getInstance().isConnectedGardenBased()) {
+                        if (App.getInstance().isConnectedGardenBased() && activity.connectedGarden != null) {
                             if (activity.connectedGarden.getRelayProduct() != null) {
                                 equipmentViewHolder.ivProduct.setImageResource(R.drawable.lr_mb_photo);
                                 equipmentViewHolder.tvTitle.setText(R.string.myRelay);
@@ -429,8 +433,11 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
 
                         if (position < poolProducts.size()) {
                             final Product device = poolProducts.get(position);
-                            // Each listed type chooses its own picture and title. The shared
+                            // The device's own photo and name are the default; each listed type
+                            // may replace them with its own picture and title. The shared
                             // styling, tint and click handling follow after the switch.
+                            equipmentViewHolder.ivProduct.setImageDrawable(device.getPhoto(true));
+                            equipmentViewHolder.tvTitle.setText(device.generalData.getName());
                             switch (device.manufacturerData.getType()) {
                                 case 21:
                                 case 23:
@@ -650,9 +657,11 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                 }
 
                 case 3: {
-                    // Positions past the end of the lighting list are the add row.
-                    if (position < activity.connectedGarden.getLightingProducts().size()) {
-                        final Product device = DataManager.getInstance().getDeviceCache(activity.connectedGarden.getLightingProducts().get(position));
+                    // Positions past the end of the lighting list are the add row, as is a product
+                    // the device cache doesn't resolve.
+                    final Product device = position < activity.connectedGarden.getLightingProducts().size()
+                            ? DataManager.getInstance().getDeviceCache(activity.connectedGarden.getLightingProducts().get(position)) : null;
+                    if (device != null) {
 
                         // Power monitoring controllers get a fixed, tinted picture and title
                         // instead of their own photo and name.
