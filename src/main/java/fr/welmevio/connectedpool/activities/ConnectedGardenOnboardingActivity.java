@@ -376,7 +376,7 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
                         featureSteps.remove(0);
                         currentFeatureStep = FeatureStep.watering;
 
-                        if (connectedGarden.getProducts().size() == 0) {
+                        if (connectedGarden.getWateringProducts().size() == 0) {
                             currentStep = new GardenSetupStep(
                                     GardenSetupStep.Type.wateringQuestion,
                                     getString(R.string.doYouHaveAnyWateringEquipmentToConfigure),
