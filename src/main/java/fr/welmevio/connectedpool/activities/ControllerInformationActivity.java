@@ -1328,6 +1328,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                             optionViewHolder.itemView.setOnClickListener(v -> ((ControllerInformationActivity)activity).onActionClick(v));
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary_dark));
                         } else {
+                            optionViewHolder.itemView.setOnClickListener(null);
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, android.R.color.darker_gray));
                         }
 
