@@ -426,8 +426,8 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
 
             // Every bind clears the busy indicator, so any list refresh ends it.
             activity.showBusy(false);
-            // Section 0 reads input 0's countdown here, but then overrides the enabled state.
-            long countDown = activity.countDownList.get(position).countDown;
+            // Section 0 reads input 0's countdown here when there is one, but then overrides the enabled state.
+            long countDown = position < activity.countDownList.size() ? activity.countDownList.get(position).countDown : 0;
             // default values
             String text = "";
             // Remaining time is shown only while above 0. Neither 0 (cleared) nor -1 (finished)
