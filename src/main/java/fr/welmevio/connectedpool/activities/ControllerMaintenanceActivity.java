@@ -815,7 +815,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				case associatedDevice:
 					OptionViewHolder optionViewHolder = (OptionViewHolder) holder;
 					Product product = DataManager.getInstance().getDevice(device.relayInventory.associatedDevices.get(position));
-					optionViewHolder.tvTitle.setText(product.getDefaultName());
+					optionViewHolder.tvTitle.setText(product != null ? product.getDefaultName() : String.valueOf(device.relayInventory.associatedDevices.get(position)));
 					optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
