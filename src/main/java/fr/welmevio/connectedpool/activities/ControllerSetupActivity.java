@@ -709,6 +709,10 @@ public class ControllerSetupActivity extends WFBLActivity {
             // Treatment defaults to a cyclic duration of 60, and lighting to 5 * 60 = 300, in the
             // same unit.
             connectedPool.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 60;
+            // doReset cleared the clone's metadata. The treatment type chosen in
+            // showDialogPHTreatmentTypePopup lives on the program held by device, so it is copied
+            // across here.
+            connectedPool.poolProgramming.mPrograms[programIndex].setMetadata(((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[programIndex].getMetadata());
 
         } else if (type == PoolProgramming.PoolProgram.PoolProgramType.lighting) {
             connectedPool.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 5 * 60;
@@ -743,6 +747,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                 //Error
                 @Override
                 public void run() {
+                    showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 }
             });
@@ -788,6 +793,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                 //Error
                 @Override
                 public void run() {
+                    showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 }
             });
@@ -1248,6 +1254,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                         } else {
                             itemViewHolder.ivProduct.setImageDrawable(null);
                         }
+                        itemViewHolder.ivProduct.setVisibility(typePicto != 0 ? View.VISIBLE : View.GONE);
 
                         final int finalInputIndex = sensorIndex;
                         itemViewHolder.container.setOnClickListener(new View.OnClickListener() {
@@ -1391,9 +1398,9 @@ public class ControllerSetupActivity extends WFBLActivity {
             CenteredViewHolder itemViewHolder = (CenteredViewHolder) holder;
 
             if (index==0) {
-                // Only positions 0 and 1 are bound. The position is passed on as the index among
+                // Every position is bound. The position is passed on as the index among
                 // free slots, which onAddAnEquipmentClick maps back to a program slot.
-                if (position == 0 || position == 1) {
+                if (position >= 0) {
                     itemViewHolder.ivProduct.setVisibility(View.GONE);
                     itemViewHolder.tvTitle.setText(activity.getString(R.string.addAnEquipment));
 
