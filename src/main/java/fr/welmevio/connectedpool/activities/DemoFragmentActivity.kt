@@ -73,9 +73,11 @@ class DemoFragmentActivity : BaseActivity() {
             for (pool in ArrayList(DataManager.getInstance().connectedPoolsList)) {
                 if (pool.isDemo) DataManager.getInstance().removePoolFromList(pool)
             }
-            // After demo pools are removed, the list must still hold a pool, because index 0
-            // throws on an empty list.
-            connectedPool = DataManager.getInstance().connectedPoolsList[0]
+            // After demo pools are removed, the first remaining pool becomes current; when none is
+            // left the current pool is kept, because index 0 throws on an empty list.
+            if (DataManager.getInstance().connectedPoolsList.isNotEmpty()) {
+                connectedPool = DataManager.getInstance().connectedPoolsList[0]
+            }
         }
         // Demo devices are detached from the pool that is current after the switch above.
         for (prod in DataManager.getInstance().devicesList) {
