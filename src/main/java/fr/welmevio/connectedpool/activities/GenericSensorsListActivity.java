@@ -253,7 +253,7 @@ public class GenericSensorsListActivity extends WFBLActivity
                     jsonObject.put("interval", 1);
                     // A factor of 0 or 1 becomes the identity "x", which keeps "x/0" and a no-op
                     // "x/1" out of the expressions.
-                    if (value == 0 || value == 1)
+                    if (value == 0 || value == 1 || Double.isInfinite(value))
                     {
                         jsonObject.put("expression", "x");
                         jsonObject.put("expressionInverse", "x");
