@@ -252,6 +252,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         // Protect against invalid help activity use
         if (mBlTypes.size() == 0) {
             finish();
+            return;
         }
         else if (mBlTypes.contains(253)) {
             if (ipxTypes == null || ipxTypes.size() == 0) finish();
