@@ -972,7 +972,11 @@ public class InfoNGActivity extends WFBLActivity {
                 mMaxLenghtInputFilter = 16;
             }
         } else {
-            oldName = DataManager.getInstance().getDeviceCache(device).outputs.get(position).getName();
+            if (device.manufacturerData.getType() == 0x62) {
+                oldName = DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[position].getName();
+            } else {
+                oldName = DataManager.getInstance().getDeviceCache(device).outputs.get(position).getName();
+            }
             if (device.isBluetooth()) {
                 mMaxLenghtInputFilter = 12;
             } else {
