@@ -269,7 +269,7 @@ public class InputOutputsActionActivity extends WFBLActivity {
             input.inputOutputsActions[0].on = 0;
             input.inputOutputsActions[0].off = 0;
             input.inputOutputsActions[0].duration = 0;
-            input.inputOutputsActions[0].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[0].inputOutputsActions[0]);
+            input.inputOutputsActions[0].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].inputOutputsActions[0]);
             input.inputOutputsActions[1].type = InputOutputsAction.CommandType.stop;
             input.inputOutputsActions[1].schedule = 16777215; //24 low bits set to 1
             input.inputOutputsActions[1].on = 0;
@@ -277,7 +277,7 @@ public class InputOutputsActionActivity extends WFBLActivity {
             input.inputOutputsActions[1].duration = 0;
             // Action 1 takes the outputs of action 0, so both act on the same relay lines.
             input.inputOutputsActions[1].outputs = input.inputOutputsActions[0].outputs;
-            input.inputOutputsActions[1].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[0].inputOutputsActions[1]);
+            input.inputOutputsActions[1].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].inputOutputsActions[1]);
         } else {
             input.inputOutputsActions[actionIndex].type = InputOutputsAction.CommandType.standard;
             input.inputOutputsActions[actionIndex].schedule = 16777215; //24 low bits set to 1
@@ -302,9 +302,9 @@ public class InputOutputsActionActivity extends WFBLActivity {
 
             // Si une différence autre que la programmation est détectée
             boolean dc = DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product);
-            // The popup is hidden only when the configuration differs and the programming does
-            // not; in every other case, including no difference at all, it is shown.
-            if (dc && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
+            // The popup is hidden only when neither the configuration nor the programming
+            // differs; in every other case it is shown.
+            if (!dc && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
                 App.getInstance().hideModuleUpdatePopup();
             } else {
                 App.getInstance().showModuleUpdatePopup(mThisActivity);
