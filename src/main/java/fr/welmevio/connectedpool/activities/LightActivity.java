@@ -391,7 +391,7 @@ public class LightActivity extends WFBLActivity {
 	public void onClickTransmit(View v) {
 
 		// Disabled first to block double sends. The error path calls updateUI from the dialog
-		// button, which enables it again.
+		// button or on cancel, which enables it again.
 		enableView(mSendButton, false);
 
 		String error = Utilitaires.checkConsistencyRelay(DataManager.getInstance().getDeviceCache(device));
@@ -415,6 +415,12 @@ public class LightActivity extends WFBLActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(error);
 			builder.setTitle(R.string.erreurspgm);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+                            updateUI();
+						}
+					});
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
