@@ -193,7 +193,7 @@ public class LightingManualCommandsActivity extends WFBLActivity {
         if (!this.isResumed || this.device == null || !this.device.equals(device))
             return;
 
-        if (!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) || DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
+        if (DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) || DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
             App.getInstance().showModuleUpdatePopup(mThisActivity);
         else
             App.getInstance().hideModuleUpdatePopup();
