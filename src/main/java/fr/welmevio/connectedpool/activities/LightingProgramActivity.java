@@ -69,6 +69,20 @@ public class LightingProgramActivity extends WFBLActivity {
     private CardView offOnAutoRadioGroupWrapper;
     private RecyclerView recyclerView;
     private Boolean colorChangeCommand = false;
+    private final RecyclerView.OnItemTouchListener blockTouchListener = new RecyclerView.OnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
+    };
 
     // Life cycle
 
@@ -256,20 +270,8 @@ public class LightingProgramActivity extends WFBLActivity {
             autoButton.setEnabled(false);
 
             // Block all touches on the list
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
-                @Override
-                public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                    return true;
-                }
-
-                @Override
-                public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                }
-
-                @Override
-                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-                }
-            });
+            recyclerView.removeOnItemTouchListener(blockTouchListener);
+            recyclerView.addOnItemTouchListener(blockTouchListener);
         }
     }
     private void onClickChangeColor() {
