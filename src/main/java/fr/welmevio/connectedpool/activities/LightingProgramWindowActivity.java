@@ -314,7 +314,7 @@ public class LightingProgramWindowActivity extends WFBLActivity {
         // Updates are ignored while paused and for any device other than the one being edited.
         if (isResumed) {
             if (device != null && device.equals(product)) {
-                if (!(DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product))
+                if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
                         || DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
                     App.getInstance().showModuleUpdatePopup(mThisActivity);
                 } else {
@@ -393,7 +393,7 @@ public class LightingProgramWindowActivity extends WFBLActivity {
             }
 
             // bit index of the day in the days mask (Monday is bit 0)
-            int dayIndex = position + (calendar.getFirstDayOfWeek() - 2);
+            int dayIndex = (position + (calendar.getFirstDayOfWeek() - 2)) % 7;
             if (dayIndex < 0) {
                 dayIndex += 7;
             }
