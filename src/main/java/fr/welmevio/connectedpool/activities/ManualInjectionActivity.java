@@ -185,6 +185,9 @@ public class ManualInjectionActivity extends WFBLActivity {
             e.printStackTrace();
         }
 
+        if (command.length() == 0)
+            return;
+
         // The busy state set here is cleared when a type 1 event arrives for this device.
         showBusy(true);
         device.sendManualCommand(command);
@@ -231,9 +234,9 @@ public class ManualInjectionActivity extends WFBLActivity {
         if (!this.device.equals(device))
             return;
 
-        // The module update popup is hidden only when the configuration differs and the
-        // programming does not; every other case shows it.
-        if (DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
+        // The module update popup is hidden only when neither the configuration nor the
+        // programming differs; every other case shows it.
+        if (!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
             App.getInstance().hideModuleUpdatePopup();
         else
             App.getInstance().showModuleUpdatePopup(mThisActivity);
