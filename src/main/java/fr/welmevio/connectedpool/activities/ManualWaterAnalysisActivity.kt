@@ -106,7 +106,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
             lottieAnimationImageView.cancelAnimation()
             lottieAnimationImageView.setImageDrawable(null)
 
-            val zipInputStream = ZipInputStream(resources.openRawResource(R.raw.lottie_water_analysis))
+            val zipInputStream by lazy { ZipInputStream(resources.openRawResource(R.raw.lottie_water_analysis)) }
             // The dark theme has its own animation
             LottieCompositionFactory.fromZipStream(
                 if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
@@ -127,6 +127,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
         // The delay is in minutes and is passed to startIndicatorAnimation once every input has
         // pre-feed on. Quick waits 1 minute.
         delay = 1L
+        inputIndex = 0
         device.sensorPreFeed(0, true)
         // Both buttons stay disabled until a type 1 or 9 event, an error popup or onPause resets
         // the screen, so a second reading cannot overlap.
@@ -140,6 +141,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
         lottieAnimationImageView.playAnimation()
         // Complete analysis waits 3 minutes instead of 1.
         delay = 3L
+        inputIndex = 0
         device.sensorPreFeed(0, true)
         button_quick_analysis.isEnabled = false
         button_complete_analysis.isEnabled = false
@@ -349,6 +351,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                                 getString(R.string.errorInternetNotAvailable)
                                                             ) {
                                                                 ongoingReading = false
+                                                                showBusy(false)
                                                                 BleManager.getInstance().endConnection()
                                                                 lottieAnimationImageView.cancelAnimation()
                                                                 progressBar.clearAnimation()
@@ -371,6 +374,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                         getString(R.string.errorInternetNotAvailable)
                                                     ) {
                                                         ongoingReading = false
+                                                        showBusy(false)
                                                         BleManager.getInstance().endConnection()
                                                         lottieAnimationImageView.cancelAnimation()
                                                         progressBar.clearAnimation()
@@ -394,6 +398,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                 getString(R.string.errorInternetNotAvailable)
                                             ) {
                                                 ongoingReading = false
+                                                showBusy(false)
                                                 BleManager.getInstance().endConnection()
                                                 lottieAnimationImageView.cancelAnimation()
                                                 progressBar.clearAnimation()
