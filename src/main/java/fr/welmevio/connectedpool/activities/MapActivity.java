@@ -756,7 +756,9 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                 }
             }
         }
-        updateSelectedLocation();
+        if (device == null || device.manufacturerData.getType() != 254) {
+            updateSelectedLocation();
+        }
     }
 
     /**
