@@ -564,7 +564,7 @@ public class ModuleActivity extends WFBLActivity {
     }
 
     /**
-     * position here is an input index taken from InputsSection. Only index 0 selects a target
+     * position here is an input index taken from InputsSection. Every index selects a target
      * screen.
      */
     public void handleInputsSectionListClick(int position) {
@@ -572,13 +572,13 @@ public class ModuleActivity extends WFBLActivity {
         Intent intent = new Intent();
 
         switch (position) {
-            case 0:
+            default:
                 mLaunched = LAUNCHED_INPUT;
-                // For type 162, a flowmeter on the first input opens data collection and anything
+                // For type 162, a flowmeter on the selected input opens data collection and anything
                 // else opens settings. Type 178 always opens settings. Every other type opens data
                 // collection.
                 if (device.manufacturerData.getType() == 162) {
-                    if (device.inputsData.mInputs[0].getType() == Input.SensorType.flowmeter) {
+                    if (device.inputsData.mInputs[position].getType() == Input.SensorType.flowmeter) {
                         intent.setClass(this, SensorInputDataCollectionActivity.class);
                     } else {
                         intent.setClass(this, SensorInputSettingsActivity.class);
@@ -877,6 +877,7 @@ public class ModuleActivity extends WFBLActivity {
                     public void run() {
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                         updateUI();
+                        showBusy(false);
                     }
                 });
             }
@@ -885,6 +886,7 @@ public class ModuleActivity extends WFBLActivity {
             public void run() {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 updateUI();
+                showBusy(false);
             }
         }, false);
 
@@ -913,6 +915,7 @@ public class ModuleActivity extends WFBLActivity {
             public void run() {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                 updateUI();
+                showBusy(false);
             }
         });
     }
@@ -940,9 +943,9 @@ public class ModuleActivity extends WFBLActivity {
 
                 // Failure marks the device offline. The connection-lost message is shown at most
                 // once per activity instance.
-                updateUI();
-
                 device.communicationData.setOffLine();
+
+                updateUI();
 
                 SoundPlayer.getInstance().playSound(false);
 
