@@ -62,6 +62,7 @@ class NetworkConfigurationUpdatesAdapter(val activity: NetworkConfigurationUpdat
 
         inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             internal val tvTitle: TextView = view.findViewById(R.id.tvTitle)
+            internal val defaultGravity: Int = tvTitle.gravity
 
         }
 
@@ -69,8 +70,10 @@ class NetworkConfigurationUpdatesAdapter(val activity: NetworkConfigurationUpdat
         override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
             // With an empty list, the header text changes and is centred, so the section still
             // shows a message.
-            if (products.isNotEmpty()) (holder as HeaderViewHolder).tvTitle.text = holder.itemView.context.getString(R.string.selectTheModuleYouWantToUpdate)
-            else {
+            if (products.isNotEmpty()) {
+                (holder as HeaderViewHolder).tvTitle.text = holder.itemView.context.getString(R.string.selectTheModuleYouWantToUpdate)
+                holder.tvTitle.gravity = holder.defaultGravity
+            } else {
                 (holder as HeaderViewHolder).tvTitle.text = holder.itemView.context.getString(R.string.noUpdateAvailable)
                 holder.tvTitle.gravity = Gravity.CENTER
             }
