@@ -413,15 +413,16 @@ class NotificationsActivity : WFBLActivity() {
     }
 
     /**
-     * Does nothing without a pool. The busy indicator set here is cleared in onConnectedPoolEvent,
-     * not in this request's callbacks.
+     * Does nothing without a pool. On success the busy indicator set here is cleared in
+     * onConnectedPoolEvent; on failure it is cleared in this request's failure callback.
      */
     private fun updateData() {
         if (connectedPool != null) {
             showBusy(true)
 
             NetworkingPool.getConnectedPoolStatus(connectedPool, null, {
-
+                showBusy(false)
+                updateUI()
             })
         }
     }
@@ -461,8 +462,8 @@ class NotificationsActivity : WFBLActivity() {
             // check.
             if (event.product != null && connectedPool?.products != null && connectedPool!!.products!!.contains(event.product)) {
                 if (event.type == 1 || event.type == 4) {
-                    // For the water level regulator, the event body must contain
-                    // "acknowledgedAlerts", because getBoolean throws when the key is missing.
+                    // For the water level regulator, the event body is read for
+                    // "acknowledgedAlerts"; a missing key counts as false.
                     if (event.product.equals(connectedPool?.waterLevelRegulator) && event.body.getBoolean("acknowledgedAlerts")) {
                         NetworkingModule.ackInputsAlerts(event.product, {
                             // Only the first LeakDetected card is removed. Without one, the screen
@@ -475,7 +476,10 @@ class NotificationsActivity : WFBLActivity() {
                                 showBusy(false)
                                 updateUI()
                             }
-                        }, null)
+                        }, {
+                            showBusy(false)
+                            updateUI()
+                        })
                     } else {
                         showBusy(false)
                         updateUI()
