@@ -281,7 +281,10 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						device.agriculturalStatusData.setOffState(indiceStation, 0);
+						if (device.manufacturerData.getType() == 98)
+							device.agriculturalStatusData.setOffState(indiceStation, 0);
+						else
+							device.irrigationStatusData.setOffState(0);
 						SoundPlayer.getInstance().playSound(true);
 						updateSendButton();
 					}
@@ -293,7 +296,10 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						device.agriculturalStatusData.setOffState(indiceStation, mOffStateNew);
+						if (device.manufacturerData.getType() == 98)
+							device.agriculturalStatusData.setOffState(indiceStation, mOffStateNew);
+						else
+							device.irrigationStatusData.setOffState(mOffStateNew);
 						SoundPlayer.getInstance().playSound(true);
 						updateSendButton();
 					}
