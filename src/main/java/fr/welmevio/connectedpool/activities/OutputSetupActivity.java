@@ -117,6 +117,7 @@ public class OutputSetupActivity extends WFBLActivity
         // stored string to match a SpotlightType constant name exactly, or it throws
         // IllegalArgumentException.
         if(localDeviceCacheCopy.poolProgramming.mPrograms[programIndex].metadata != null &&
+           localDeviceCacheCopy.poolProgramming.mPrograms[programIndex].metadata.has("spotlightType") &&
            localDeviceCacheCopy.poolProgramming.mPrograms[programIndex].programType == PoolProgramming.PoolProgram.PoolProgramType.lighting &&
            !localDeviceCacheCopy.poolProgramming.mPrograms[programIndex].metadata.optString("spotlightType").equals(PoolProgramming.PoolProgram.SpotlightType.other.getStringValue()))
         {
