@@ -69,6 +69,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
     private var localDeviceCacheCopy: Product? = null
     private var mNumberPickerRelay: CustomNumberPicker? = null
     private var button: Button? = null
+    private var switchOffPending = false
 
     private var outputIndex: Int = 0
     private var inputIndex: Int = 0
@@ -296,6 +297,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                         showBusy(false)
 
                         App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
+                        testStatus = null
                     } else if (testStatus == "Ending") {
                         showBusy(false)
                         App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
@@ -310,8 +312,9 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                     if (testDuration == 0) {
                         testStatus = null
                         App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
-                    } else if (testStatus == "Started") {
+                    } else if (testStatus == "Started" && !switchOffPending) {
                         // Switch the tested output off again once the test duration has elapsed
+                        switchOffPending = true
                         Handler(Looper.getMainLooper()).postDelayed({
                             // Output 0 is the index of the R.string.Arret entry that heads every
                             // list. Sending it with false ends the test on whichever output was
@@ -321,9 +324,11 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                             // type-4 event is then read as confirmation of the switch-off, not of
                             // the switch-on.
                             testStatus = "Ending"
+                            switchOffPending = false
                         }, testDuration.toLong())
                     } else if (testStatus == "Ending") {
                         testStatus = null
+                        showBusy(false)
                         App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
                     }
                     updateUI()
