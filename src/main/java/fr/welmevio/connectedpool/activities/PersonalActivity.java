@@ -359,7 +359,7 @@ public class PersonalActivity extends WFBLActivity {
             } catch (JSONException e) {
             }
             try {
-                localeSelected = new Locale(personalUser.getJSONObject("agency").getString("country"));
+                localeSelected = new Locale("", personalUser.getJSONObject("agency").getString("country"));
             } catch (JSONException e) {
             }
         }
@@ -660,9 +660,16 @@ public class PersonalActivity extends WFBLActivity {
                 // Epoch zero is formatted in the device time zone. It gives "1970-01-01" at UTC or
                 // east of it, and "1969-12-31" west of it.
                 String currentDateandTime = sdf.format(new Date(0));
-                personalUser.put("birthday", currentDateandTime);
+                if (!personalUser.has("birthday"))
+                    personalUser.put("birthday", currentDateandTime);
             } catch (Exception e) {
             }
+            UserStatus selectedStatus = UserStatus.fromStringRepresentation(etUserStatus.getText().toString());
+            if (selectedStatus != UserStatus.undefined)
+                try {
+                    personalUser.put("status", selectedStatus.getStringValue());
+                } catch (JSONException e) {
+                }
             try {
                 personalUser.put("firstName", etFirstName.getText().toString());
             } catch (JSONException e) {
