@@ -256,7 +256,8 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
                 }
 
                 // On success the busy state is cleared, the device is saved through DataManager
-                // and the sections are redrawn. The failure callback only shows a popup.
+                // and the sections are redrawn. The failure callback clears the busy state and
+                // shows a popup.
                 showBusy(false);
 
                 DataManager.getInstance().saveCurrent(device);
@@ -266,6 +267,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
         }, new Runnable() {
             @Override
             public void run() {
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
             }
         });
