@@ -198,6 +198,7 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
     }
 
     private fun startScanAvailableNetworks() {
+        nbOfTryToConnectDevice++
         if (nbOfTryToConnectDevice > MAX_ATTEMPT_TO_CONNECT) {
             showBusy(false)
             handlePopupStatus(
@@ -205,6 +206,7 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
                 getString(R.string.connectingToHeatPumpFailedPopup)
             )
             Handler(Looper.getMainLooper()).postDelayed({ backToMainActivity() }, 3000)
+            return
         }
         // Scanning needs both the BLE device and its UUID. Without either, a popup shows and the
         // controller screen opens after 2 s.
@@ -216,7 +218,7 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
             provisionManager.espDevice.scanNetworks(wifiScanListener)
         } else {
             handlePopupStatus(
-                PopupStatus.ProgressPopup,
+                PopupStatus.FailurePopup,
                 getString(R.string.connectingToHeatPumpFailedPopup)
             )
             Handler(Looper.getMainLooper()).postDelayed({ backToMainActivity() }, 2000)
@@ -230,7 +232,8 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
                 if (wifiList != null) {
                     showBusy(false)
                     wifiListScanDone = true
-                    // Results are appended; mHotspots is not cleared here.
+                    // Results replace those of any earlier scan.
+                    mHotspots.clear()
                     mHotspots.addAll(wifiList)
                     updateUI()
                 } else {
@@ -243,8 +246,8 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
         }
 
         override fun onWiFiScanFailed(e: Exception) {
-            // The scan is retried straight away on each failure.
-            handleScanNetworks()
+            // The scan is retried on the UI thread on each failure, within the attempt limit.
+            runOnUiThread { handleScanNetworks() }
         }
     }
 
@@ -281,6 +284,12 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
         override fun wifiConfigApplied() {}
 
         override fun wifiConfigApplyFailed(e: Exception) {
+            runOnUiThread {
+                handlePopupStatus(
+                    PopupStatus.FailurePopup,
+                    getString(R.string.failedHeatPumpToWifiPopup)
+                )
+            }
         }
 
         override fun provisioningFailedFromDevice(failureReason: ESPConstants.ProvisionFailureReason) {
