@@ -90,6 +90,7 @@ public class PoolProgramActivity extends WFBLActivity {
     private CardView offOnAutoRadioGroupWrapper;
     private PoolProgramRecyclerViewAdapter recyclerViewAdapter;
     private RecyclerView recyclerView;
+    private RecyclerView.OnItemTouchListener limitedAccessTouchListener;
     private Boolean colorChangeCommand = false;
 
     private ImageView imageView;
@@ -128,6 +129,7 @@ public class PoolProgramActivity extends WFBLActivity {
             }, new Runnable() {
                 @Override
                 public void run() {
+                    showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                 }
             });
@@ -233,10 +235,10 @@ public class PoolProgramActivity extends WFBLActivity {
             onButton.setVisibility(View.GONE);
         }
 
-        // The brand icon is shown only for lighting programs whose spotlightType is not "other".
+        // The brand icon is shown only for lighting programs whose spotlightType is set and is not "other".
         // This reads device's own programs rather than the DataManager cache used elsewhere here.
         if (device.poolProgramming.mPrograms[programIndex].metadata != null) {
-            if (device.poolProgramming.mPrograms[programIndex].programType == PoolProgramming.PoolProgram.PoolProgramType.lighting && !device.poolProgramming.mPrograms[programIndex].metadata.optString("spotlightType").equals(PoolProgramming.PoolProgram.SpotlightType.other.getStringValue())) {
+            if (device.poolProgramming.mPrograms[programIndex].programType == PoolProgramming.PoolProgram.PoolProgramType.lighting && device.poolProgramming.mPrograms[programIndex].metadata.has("spotlightType") && !device.poolProgramming.mPrograms[programIndex].metadata.optString("spotlightType").equals(PoolProgramming.PoolProgram.SpotlightType.other.getStringValue())) {
                 imageView = findViewById(R.id.logoProviderImageView);
                 int picto = PoolProgramming.PoolProgram.SpotlightType.getPicto(PoolProgramming.PoolProgram.SpotlightType.valueOf(device.poolProgramming.mPrograms[programIndex].metadata.optString("spotlightType")));
                 Drawable src = ContextCompat.getDrawable(mThisActivity, picto);
@@ -373,7 +375,10 @@ public class PoolProgramActivity extends WFBLActivity {
             offButton.setEnabled(false);
             progButton.setEnabled(false);
             autoButton.setEnabled(false);
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            if (limitedAccessTouchListener != null) {
+                recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
+            }
+            limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
                     return true;
@@ -386,7 +391,8 @@ public class PoolProgramActivity extends WFBLActivity {
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean b) {
                 }
-            });
+            };
+            recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
         }
     }
 
@@ -2460,7 +2466,9 @@ public class PoolProgramActivity extends WFBLActivity {
                 }
             } else if (program.programType == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment) {
                 // The shock chlorination section is hidden in every mode.
-                PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(1)).setVisible(false);
+                if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(1)) != null) {
+                    PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(1)).setVisible(false);
+                }
                 if (cachedProgram.mode == PoolProgramming.PoolProgram.PoolProgramMode.auto) {
                     Input shuttersInput = null;
                     if (PoolProgramActivity.this.device.inputsData != null) {
@@ -2474,10 +2482,14 @@ public class PoolProgramActivity extends WFBLActivity {
                         }
                     }
                     PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(shuttersInput != null);
-                    PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(true);
+                    if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)) != null) {
+                        PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(true);
+                    }
                 } else {
                     PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(false);
-                    PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(false);
+                    if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)) != null) {
+                        PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(false);
+                    }
                 }
             } else if (program.programType == PoolProgramming.PoolProgram.PoolProgramType.heatPump) {
                 if (cachedProgram.mode == PoolProgramming.PoolProgram.PoolProgramMode.auto) {
@@ -4353,9 +4365,11 @@ public class PoolProgramActivity extends WFBLActivity {
                     itemHolder.tvInfo.setVisibility(View.GONE);
 
                     itemHolder.tvTitle.setText(App.getInstance().getString(R.string.reminders));
+                    itemHolder.toggleSwitch.setOnCheckedChangeListener(null);
                     itemHolder.toggleSwitch.setChecked(activity.connectedPool.getBackwashReminder().getFrequency() > 0);
                     itemHolder.toggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                         activity.showBusy(true);
+                        final int previousFrequency = activity.connectedPool.getBackwashReminder().getFrequency();
 
                         if (isChecked) {
                             // A frequency of 0 is what marks the reminder as off everywhere in
@@ -4377,6 +4391,9 @@ public class PoolProgramActivity extends WFBLActivity {
                         }, new Runnable() {
                             @Override
                             public void run() {
+                                activity.connectedPool.getBackwashReminder().setFrequency(previousFrequency);
+                                activity.showBusy(false);
+                                activity.updateUI();
                                 App.getInstance().getInfoManager().showPopupCross(activity, activity.getString(R.string.errorInternetNotAvailable));
                             }
                         });
@@ -4404,6 +4421,7 @@ public class PoolProgramActivity extends WFBLActivity {
                     itemHolder.tvInfo.setVisibility(View.GONE);
 
                     itemHolder.tvTitle.setText(activity.getString(R.string.automaticActivation));
+                    itemHolder.toggleSwitch.setOnCheckedChangeListener(null);
                     itemHolder.toggleSwitch.setChecked(activity.connectedPool.getBackwashReminder().getAutomaticBackwash());
                     itemHolder.toggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
