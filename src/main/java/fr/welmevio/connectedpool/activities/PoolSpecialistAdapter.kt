@@ -147,9 +147,12 @@ class PoolSpecialistAdapter(val fragment: MyProFragment):
                     itemHolder.itemName.layoutParams = LinearLayout.LayoutParams(-1, -1)
                     itemHolder.itemName.gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL
                     itemHolder.itemName.alpha = 1F
+                    itemHolder.itemImage.alpha = 1F
                     itemHolder.itemName.setTextColor(ContextCompat.getColor(itemHolder.itemView.context, R.color.blackcolor))
                     // Advice and Shop entries without content are dimmed and not clickable
                     val hasList = item.type == PoolSpecialistItemType.Advice || item.type == PoolSpecialistItemType.Shop
+                    itemHolder.itemView.setOnClickListener(null)
+                    itemHolder.itemView.isClickable = false
                     if (hasList && item.data == null) {
                         itemHolder.itemName.alpha = 0.5F
                         itemHolder.itemImage.alpha = 0.5F
