@@ -309,9 +309,9 @@ public class PoolWindowActivity extends WFBLActivity {
 	protected void handleDeviceUpdate(Product product) {
 		// Reacts only while resumed and only to this activity's own device.
 		if (this.isResumed && device != null && device.equals(product)) {
-			// The popup is hidden only when the cache differs in configuration but not in
-			// programming. Every other case shows it.
-			if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
+			// The popup is hidden only when neither the configuration nor the programming
+			// differs from the cache. Every other case shows it.
+			if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
 				App.getInstance().hideModuleUpdatePopup();
 			}
 			else {
@@ -391,7 +391,7 @@ public class PoolWindowActivity extends WFBLActivity {
 			}
 
 			// Et le bit est à 1 si le programme est activé, monday=0*, tuesday=1, ... *Translate according calendar.getFirstDayOfWeek()
-			int bitIndex = (position + (calendar.getFirstDayOfWeek() - 2));
+			int bitIndex = (position + (calendar.getFirstDayOfWeek() - 2)) % 7;
 			// A single wrap is enough because getFirstDayOfWeek() - 2 is never below -1.
 			if (bitIndex < 0) bitIndex += 7;
 			int mask = 1 << bitIndex;
