@@ -282,7 +282,7 @@ public class ProgramActivity extends WFBLActivity{
         final CustomNumberPicker wbPicker = (CustomNumberPicker) dialogLayout.findViewById(R.id.wbPicker);
 
         // each picker step is 10 %
-        wbPicker.setMaxValue(20);
+        wbPicker.setMaxValue(30);
         wbPicker.setMinValue(0);
         wbPicker.setLongClickable(false);
         wbPicker.setClickable(false);
