@@ -122,7 +122,7 @@ public class PumpModeActivity extends WFBLActivity {
         if ((device == null) || (!device.equals(mac))) return;
 
         // popup "mise à jour du module" selon l'état du cache
-        if (!DataManager.getInstance().getDeviceCache(mac).isConfigurationDifferent(mac)
+        if (DataManager.getInstance().getDeviceCache(mac).isConfigurationDifferent(mac)
                 || DataManager.getInstance().getDeviceCache(mac).isProgrammingDifferent(mac)) {
             App.getInstance().showModuleUpdatePopup(mThisActivity);
         } else {
