@@ -153,6 +153,11 @@ public class SensorHistoryActivity extends WFBLActivity {
             }
         }
 
+        if (input == null) {
+            finish();
+            return;
+        }
+
         radioGroup = findViewById( R.id.radioGroup );
         mChart = findViewById( R.id.chart );
         outputActivationHistoryText = findViewById(R.id.itemTitle);
@@ -874,7 +879,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
             if (!barDataSets.isEmpty()) {
                 BarData barData = new BarData(barDataSets);
-                barData.setBarWidth((float) ((double) (dmsec - ndmsec) / getNumberOfBar(input,selectedTab) * 0.85 / 1000.0));
+                barData.setBarWidth((float) ((double) (ndmsec - dmsec) / getNumberOfBar(input,selectedTab) * 0.85 / 1000.0));
                 data.setData(barData);
             }
             mChart.setData(data);
@@ -1039,6 +1044,7 @@ public class SensorHistoryActivity extends WFBLActivity {
             public void onResponse(JSONObject response) {
 
                 if ( response.opt("err") != null ) {
+                    showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross( mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                     return;
                 }
@@ -1077,6 +1083,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross( mThisActivity, getString(R.string.errorInternetNotAvailable));
             }
 
@@ -1288,7 +1295,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                 SimpleDateFormat simpleDateFormatHHmm = new SimpleDateFormat("HH:mm", Locale.getDefault());
                                 stringTime = simpleDateFormatHHmm.format(calendar.getTime());
                             } else {
-                                SimpleDateFormat simpleDateFormatHHmmA = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+                                SimpleDateFormat simpleDateFormatHHmmA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                                 stringTime = simpleDateFormatHHmmA.format(calendar.getTime());
                             }
 
@@ -1299,7 +1306,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                 SimpleDateFormat simpleDateFormatDMMM = new SimpleDateFormat("d MMM", Locale.getDefault());
                                 stringTime = simpleDateFormatDMMM.format(calendar.getTime());
                             } else {
-                                SimpleDateFormat simpleDateFormatDMMMHHmm = new SimpleDateFormat("d MMM HH:mm a", Locale.getDefault());
+                                SimpleDateFormat simpleDateFormatDMMMHHmm = new SimpleDateFormat("d MMM hh:mm a", Locale.getDefault());
                                 stringTime = simpleDateFormatDMMMHHmm.format(calendar.getTime());
                             }
                             break;
@@ -1314,7 +1321,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                     SimpleDateFormat simpleDateFormatHHmm = new SimpleDateFormat("HH:mm", Locale.getDefault());
                                     stringTime = simpleDateFormatHHmm.format(calendar.getTime());
                                 } else {
-                                    SimpleDateFormat simpleDateFormatHHmmA = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+                                    SimpleDateFormat simpleDateFormatHHmmA = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                                     stringTime = simpleDateFormatHHmmA.format(calendar.getTime());
                                 }
 
@@ -1325,7 +1332,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                     SimpleDateFormat simpleDateFormatDMMMHHmm = new SimpleDateFormat("d MMM HH:mm", Locale.getDefault());
                                     stringTime = simpleDateFormatDMMMHHmm.format(calendar.getTime());
                                 } else {
-                                    SimpleDateFormat simpleDateFormatDMMMHHmmA = new SimpleDateFormat("d MMM HH:mm a", Locale.getDefault());
+                                    SimpleDateFormat simpleDateFormatDMMMHHmmA = new SimpleDateFormat("d MMM hh:mm a", Locale.getDefault());
                                     stringTime = simpleDateFormatDMMMHHmmA.format(calendar.getTime());
                                 }
                                 break;
