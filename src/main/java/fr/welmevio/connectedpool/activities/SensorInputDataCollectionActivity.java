@@ -783,9 +783,9 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
 
         calendar.setTimeInMillis(startStamp);
 
-        // X is the entry's position in the collection, not the measure's stored index.
+        // X is the measure's stored index, so a skipped sample leaves a gap at its slot.
         for (int i = 0; i < currentInput.getDataCollection().size(); i++) {
-            values.add(new Entry(i, (float) currentInput.getDataCollection().get(i).getValue()));
+            values.add(new Entry(currentInput.getDataCollection().get(i).getIndex(), (float) currentInput.getDataCollection().get(i).getValue()));
 
         }
 
@@ -1062,6 +1062,23 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
 
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(WFBLUtils.getDateMillis(oldestTimestamp));
+
+            int slot = Math.round(value);
+            if (!Input.isCumulative(currentInput.getType())) {
+                if (selectedTab == 0) {
+                    calendar.add(GregorianCalendar.MINUTE, slot * (currentInput.getInterval() == 0 ? 1 : currentInput.getInterval()));
+                } else {
+                    calendar.add(GregorianCalendar.HOUR, slot);
+                }
+            } else {
+                switch (selectedTab) {
+                    case 0: calendar.add(GregorianCalendar.HOUR, slot); break;
+                    case 1: calendar.add(GregorianCalendar.DAY_OF_YEAR, slot); break;
+                    case 2: calendar.add(GregorianCalendar.WEEK_OF_YEAR, slot); break;
+                    case 3: calendar.add(GregorianCalendar.MONTH, slot); break;
+                    case 4: calendar.add(GregorianCalendar.YEAR, slot); break;
+                }
+            }
 
             String toReturn = "";
 
