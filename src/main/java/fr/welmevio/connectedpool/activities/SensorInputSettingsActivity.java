@@ -471,7 +471,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
 
                                         showBusy(false);
                                     } else {
-                                        currentValue = (float) jsonObject.optDouble("computedValue", Integer.MAX_VALUE);
+                                        currentValue = jsonObject.isNull("computedValue") ? (double) Integer.MAX_VALUE : (float) jsonObject.optDouble("computedValue", Integer.MAX_VALUE);
 
                                         updateUI();
 
@@ -703,6 +703,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     // factor goes into both formulas: 10.0 gives "x/10.0" forward and "x*10.0"
                     // reverse.
                     if (newFactor == 0.0 || newFactor == 1.0) {
+                        newFactor = 1.0;
                         currentInputCopy.setFunction("x");
                         currentInputCopy.setReverseFunction("x");
                     } else {
@@ -2382,7 +2383,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                             itemHolder.tvInfo.setText(activity.currentInputCopy.getType().toString());
                             itemHolder.tvInfo.setVisibility(View.VISIBLE);
 
-                            // The sensor type is editable only on type 162. Other types set no
+                            // The sensor type is editable only on type 162. Other types clear any
                             // listener on this row.
                             if (device.manufacturerData.getType() == 162) {
                                 itemHolder.container.setOnClickListener(new View.OnClickListener() {
@@ -2391,6 +2392,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                                         activity.onClickSensorType(itemHolder.tvInfo);
                                     }
                                 });
+                            } else {
+                                itemHolder.container.setOnClickListener(null);
                             }
                             break;
                         case 1:
