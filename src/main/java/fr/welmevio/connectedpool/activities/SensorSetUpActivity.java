@@ -519,6 +519,8 @@ public class SensorSetUpActivity extends WFBLActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            SoundPlayer.getInstance().playSound(false);
+            updateUI();
         }
     }
 
