@@ -239,6 +239,8 @@ public class SlotActivity extends WFBLActivity {
 
         if (numJour < 0 )
             numJour += 7;
+        else if (numJour > 6)
+            numJour -= 7;
 
         oui <<= numJour;
 
@@ -270,6 +272,8 @@ public class SlotActivity extends WFBLActivity {
 
         if (numJour < 0 )
             numJour += 7;
+        else if (numJour > 6)
+            numJour -= 7;
 
         int bit = 1;
         bit <<= numJour;
