@@ -18,6 +18,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
+import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 
 /**
@@ -88,6 +89,7 @@ public class SmartEnergyActivity extends WFBLActivity {
      * The other keys of the output JSON are kept.
      */
     private void setUsesSmartEnergy(boolean usesSmartEnergy) {
+        final boolean previousUsesSmartEnergy = usesSmartEnergy();
         JSONObject ipxDataJSON = DataManager.getInstance().getDeviceCache(device).outputs.get(0).getIpxDataJSON();
         if (ipxDataJSON == null) ipxDataJSON = new JSONObject();
         try {
@@ -102,7 +104,14 @@ public class SmartEnergyActivity extends WFBLActivity {
             showBusy(false);
             updateUI();
         }, () -> {
+            try {
+                DataManager.getInstance().getDeviceCache(device).outputs.get(0).getIpxDataJSON().put("usesSmartEnergy", previousUsesSmartEnergy);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            DataManager.getInstance().saveCurrent(DataManager.getInstance().getDeviceCache(device));
             showBusy(false);
+            App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             updateUI();
         });
     }
