@@ -251,6 +251,12 @@ class SpotlightCommandActivity() : WFBLActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("programIndex", programIndex)
+        currentSpotlightType?.let { outState.putString("spotlightType", it.name) }
+    }
+
     private fun sendCommand(ccei: LightingProgramManualCommand.CCEI) {
         // The busy indicator stays up until a type 1 product event for this device clears it in
         // onProductEvent.
