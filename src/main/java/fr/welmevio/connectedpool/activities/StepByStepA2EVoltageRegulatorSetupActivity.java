@@ -394,11 +394,11 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
 
             double pumpDebitValue;
             try {
-                // Double.parseDouble rejects empty text and a comma decimal separator such as
-                // "1,5". Any parse failure stores a debit of 12 without telling the user.
-                pumpDebitValue = Double.parseDouble(editText.getText().toString());
+                // A comma decimal separator such as "1,5" is read as a point. Empty or other
+                // unparseable text saves nothing.
+                pumpDebitValue = Double.parseDouble(editText.getText().toString().trim().replace(',', '.'));
             } catch (Exception ex) {
-                pumpDebitValue = 12;
+                return;
             }
 
             ConnectedPool updatedConnectedPool = connectedPool.clone();
@@ -496,7 +496,9 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
                     // busy is cleared and the step stays.
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, () -> {
                         App.getInstance().getInfoManager().showPopupCheck((mThisActivity), getString(R.string.setupComplete));
-                        step++;
+                        if (step < setupSteps.size() - 1) {
+                            step++;
+                        }
                         showBusy(false);
                         updateUI();
                     }, () -> {
