@@ -330,7 +330,7 @@ public class StepByStepBackIntoOperationActivity extends WFBLActivity {
                             if (jsonObj != null) {
                                 String token = jsonObj.optString("token", "");
                                 if (!email.isEmpty() && !token.isEmpty())
-                                    url = "https://login.poolshop.example/sigLogin?email=" + email + "&sig=" + token + "&followUrl=https://www.poolshop.example/fr/boutique/entretien/piscine-connectee/kit-start-sleep-easycare.html";
+                                    url = "https://login.poolshop.example/sigLogin?email=" + Uri.encode(email) + "&sig=" + Uri.encode(token) + "&followUrl=https://www.poolshop.example/fr/boutique/entretien/piscine-connectee/kit-start-sleep-easycare.html";
                                 else
                                     url = "https://www.poolshop.example/fr/boutique/entretien/piscine-connectee/kit-start-sleep-easycare.html";
                             } else {
