@@ -173,6 +173,10 @@ public class StepByStepCleaningThresholdCalibrationActivity extends WFBLActivity
             // The bitmap is decoded sampled to the view's current width and height instead of at
             // full resource size.
             imageView.setImageBitmap(Utilitaires.decodeSampledBitmapFromResource(getResources(), currentStep.image, imageView.getWidth(), imageView.getHeight()));
+            if (currentStep.lottieAnimationId != 0) {
+                imageView.setAnimation(currentStep.lottieAnimationId);
+                imageView.playAnimation();
+            }
         });
         StepByStepPressureSensorSetupActivity.animatedChange(mThisActivity, recyclerView, () -> recyclerViewAdapter.update());
 
