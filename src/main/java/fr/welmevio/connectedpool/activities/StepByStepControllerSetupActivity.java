@@ -210,7 +210,13 @@ public class StepByStepControllerSetupActivity extends WFBLActivity implements I
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             String value = valueEditText.getText().toString();
             if (value.isEmpty()) return;
-            connectedPool.setPHCanVolume(Double.parseDouble(value));
+            double volume;
+            try {
+                volume = Double.parseDouble(value.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                return;
+            }
+            connectedPool.setPHCanVolume(volume);
             showBusy(true);
             NetworkingPool.INSTANCE.updateConnectedPool(connectedPool, () -> {
                 showBusy(false);
