@@ -467,7 +467,9 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                     titleTextView!!.text = "${getString(R.string.testInProgress)}"
                     button!!.visibility = View.GONE
                 }
-                button!!.visibility = View.VISIBLE
+                if (testResult != "") {
+                    button!!.visibility = View.VISIBLE
+                }
             }
 
             else -> {
