@@ -407,8 +407,8 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
                                             @Override
                                             public void run() {
 
-                                                if ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
-                                                        (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {
+                                                if (device.isLoRaChild() && ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
+                                                        (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null))) {
                                                     ++step;
                                                     updateUI();
                                                 } else {
@@ -450,8 +450,8 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
                                     bSucces = event.body.getBoolean("success");
 
                                     if (bSucces) {
-                                        if ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
-                                                (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {
+                                        if (device.isLoRaChild() && ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
+                                                (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null))) {
                                             ++step;
                                             updateUI();
                                         } else {
@@ -646,8 +646,8 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
             // Uses the same advance-or-leave branch as a successful connect. Advancing only
             // happens when a relay product or gateway exists.
             case 4641:
-                if ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
-                        (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {
+                if (device.isLoRaChild() && ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
+                        (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null))) {
                     ++step;
                     updateUI();
                 } else {
