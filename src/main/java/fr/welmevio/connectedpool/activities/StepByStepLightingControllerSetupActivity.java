@@ -116,7 +116,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 		availableAuxiliaryTypes = device.getAvailablePoolAuxiliaryTypes();
 
 		// The sensor choices are only filled for these feature and product types. Otherwise the
-		// sensorType step shows an empty answer list. The trailing undefined entry is rendered as
+		// sensorType step is skipped. The trailing undefined entry is rendered as
 		// "none".
 		if (App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
 			if (device.manufacturerData.getType() == 0x4A || device.manufacturerData.getType() == 0x4B) {
@@ -191,7 +191,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 					// This step repeats the branch taken after the last auxiliary when no phase
 					// detection is needed. Keep the two in step.
 					case phaseDetection:
-						if (device.manufacturerData.getNbIn() > 0) {
+						if (device.manufacturerData.getNbIn() > 0 && !availableSensorTypes.isEmpty()) {
 							if (device.isLRPoolExtender())
 								currentStep = new SetupStep(SetupStep.Type.sensorType,getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Switch"), 0);
 							else
@@ -751,7 +751,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 					else
 					if (hasFilteringDependantAuxiliaries && device.typeHasPhaseDetect())
 						currentStep = new SetupStep(SetupStep.Type.phaseDetection, getString(R.string.rememberToConnectThePowerSupplyOfYourFiltrationToTheInputX, "DETECT"), 0);
-					else if (device.manufacturerData.getNbIn() > 0) {
+					else if (device.manufacturerData.getNbIn() > 0 && !availableSensorTypes.isEmpty()) {
 						if (device.isLRPoolExtender())
 							currentStep = new SetupStep(SetupStep.Type.sensorType, getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Switch"), 0);
 						else
@@ -843,7 +843,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 						currentStep = new SetupStep(SetupStep.Type.auxiliaryType, getString(R.string.whatTypeOfAuxiliaryDidYouConnectToTheOutputX, "R " + (currentAuxiliaryIndex + 1)), 0);
 				else if (hasFilteringDependantAuxiliaries && device.typeHasPhaseDetect())
 					currentStep = new SetupStep(SetupStep.Type.phaseDetection, getString(R.string.rememberToConnectThePowerSupplyOfYourFiltrationToTheInputX, "DETECT"), 0);
-				else if (device.manufacturerData.getNbIn() > 0) {
+				else if (device.manufacturerData.getNbIn() > 0 && !availableSensorTypes.isEmpty()) {
 					if (device.isLRPoolExtender())
 						currentStep = new SetupStep(SetupStep.Type.sensorType, getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Switch"), 0);
 					else
