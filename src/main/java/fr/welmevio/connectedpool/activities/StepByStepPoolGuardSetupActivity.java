@@ -862,7 +862,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
             device.copyFieldsTo(localDeviceCacheCopy);
             JSONObject pressureAlertsVariables = localDeviceCacheCopy.inputsData.mInputs[3].getPoolPressureAlertsVariablesJson();
             double staticPressureTolerance = pressureAlertsVariables.optDouble("staticPressurePercentageTolerance", 5.0);
-            double maximalPressureTolerance = pressureAlertsVariables.optDouble("maximalPressurePercentageTolerance", -5.0);
+            double maximalPressureTolerance = pressureAlertsVariables.optDouble("maximalPressurePercentageTolerance", 95.0);
             double staticPressure = pressureAlertsVariables.optDouble("staticPressure", 0.0);
             double maximalPressure = pressureAlertsVariables.optDouble("maximalPressure", 0.0);
             double nominalPressure = pressureAlertsVariables.optDouble("nominalPressure", 0.0);
@@ -874,7 +874,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
             double lowPressureThreshold = staticPressureTolerance / 100.0 * (nominalPressure - staticPressure) + staticPressure;
             outputSettings.setOutputLowRawValue(pressureInput.calculateRawValue(lowPressureThreshold));
             // The high threshold of output setting 0 is maximalPressurePercentageTolerance percent
-            // of maximalPressure, with a default of -5. Output setting 3 reuses the low threshold
+            // of maximalPressure, with a default of 95. Output setting 3 reuses the low threshold
             // as its high value.
             localDeviceCacheCopy.inputsData.mInputs[3].getInputOutputsSettings(0).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[3].calculateRawValue(maximalPressureTolerance / 100.0 * maximalPressure));
             localDeviceCacheCopy.inputsData.mInputs[3].getInputOutputsSettings(3).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[3].calculateRawValue(lowPressureThreshold));
@@ -1264,7 +1264,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                                         // and advances the flow.
                                         case fluctuationValueReading:
                                             nominalPressureValue = calculatedValue;
-                                            device.sensorPreFeed(inputIndex, false);
+                                            device.sensorPreFeed(3, false);
                                             break;
                                         default:
                                             break;
@@ -1311,8 +1311,8 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
             }
         });
         AlertDialog alertDialog = builder.show();
-        alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     private void showUnstableValuePopup() {
