@@ -85,6 +85,12 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
      */
     private Handler readHandler;
 
+    /**
+     * True from readInputValue until its delayed task runs. A task dropped by onPause is
+     * scheduled again in onResume.
+     */
+    private boolean readInputValuePending = false;
+
     private CurvesView curvesView;
 
     /**
@@ -459,9 +465,14 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
      */
     private void readInputValue() {
         App.getInstance().getInfoManager().showProgress(mThisActivity, getString(R.string.readingInProgress));
-        new Handler().postDelayed(new Runnable() {
+        readInputValuePending = true;
+        if (readHandler == null) {
+            return;
+        }
+        readHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                readInputValuePending = false;
                 // The low reading, and any reading without an active BLE link, goes through
                 // pre-feed. Its start event then schedules the actual read.
                 if (!BleManager.getInstance().isConnected() || currentStep.type == PressureSensorSetupStep.Type.lowValueReading) {
@@ -577,6 +588,10 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
 
         updateUI();
         ensureBleIsAvailable();
+
+        if (readInputValuePending) {
+            readInputValue();
+        }
     }
 
     @Override
