@@ -328,6 +328,11 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
                 enableView(button, true);
                 button.setVisibility(View.VISIBLE);
                 break;
+            case TestLora:
+                button.setText(getString(R.string.retry));
+                enableView(button, testResult.equals("timeout"));
+                button.setVisibility(testResult.equals("timeout") ? View.VISIBLE : View.GONE);
+                break;
             default:
                 enableView(button, false);
                 button.setVisibility(View.GONE);
@@ -490,6 +495,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
                             @Override
                             public void run() {
                                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
+                                showBusy(false);
                                 updateUI();
                             }
                         });
