@@ -195,7 +195,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
 
         // With invalid pool characteristics, pool settings open on top of this screen with only
         // the pool step and fromInstallation set to false.
-        if(!connectedPool.getPoolCharacteristics().isValid()) {
+        if(connectedPool != null && !connectedPool.getPoolCharacteristics().isValid()) {
             Intent intent = new Intent(mThisActivity, PoolSettingsActivity.class);
             intent.putExtra("fromInstallation", false);
             ArrayList<ConnectedGardenOnboardingActivity.FeatureStep> list = new ArrayList<>();
