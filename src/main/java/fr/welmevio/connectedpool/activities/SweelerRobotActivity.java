@@ -58,6 +58,23 @@ public class SweelerRobotActivity extends WFBLActivity {
     private SweelerRobotRecyclerViewAdapter recyclerViewAdapter;
     private RecyclerView recyclerView;
 
+    private final RecyclerView.OnItemTouchListener limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+            // Empty
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            // Empty
+        }
+    };
+
     /**
      * The order of this array is the row order of the program list. Row positions index straight
      * into it.
@@ -365,30 +382,15 @@ public class SweelerRobotActivity extends WFBLActivity {
 
         updateSendButton();
 
+        recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
         if (Boolean.TRUE.equals(connectedPool.getLimitedAccess())) {
             shortCycleButton.setEnabled(false);
             longCycleButton.setEnabled(false);
 
             // Returning true from onInterceptTouchEvent swallows every touch on the list, so
-            // program rows cannot be selected under limited access. updateUI adds a new listener
-            // on each call while access stays limited.
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
-                    @Override
-                    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                        return true;
-                    }
-
-                    @Override
-                    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-                        // Empty
-                    }
-
-                    @Override
-                    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-                        // Empty
-                    }
-                }
-            );
+            // program rows cannot be selected under limited access. A single shared listener is
+            // attached while access stays limited.
+            recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
         }
 
     }
