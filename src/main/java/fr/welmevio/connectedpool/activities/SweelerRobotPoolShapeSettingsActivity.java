@@ -222,9 +222,13 @@ public class SweelerRobotPoolShapeSettingsActivity extends WFBLActivity {
         builder.setTitle(title);
         builder.setView(view);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-            String value = valueEditText.getText().toString();
+            String value = valueEditText.getText().toString().replace(',', '.');
             if (!value.isEmpty()) {
-                listener.onDimension(Double.parseDouble(value));
+                try {
+                    listener.onDimension(Double.parseDouble(value));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 updateRemote();
             }
         });
