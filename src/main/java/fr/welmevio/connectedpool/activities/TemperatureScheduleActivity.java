@@ -119,7 +119,10 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
         {
             PoolProgramming.PoolProgram.TemperatureSchedule tempSche = new PoolProgramming.PoolProgram.TemperatureSchedule();
             if(selectedPreset == null || selectedPreset.length() == 0)
+            {
                 finish();
+                return;
+            }
             tempSche.jsonIJCDecode(selectedPreset);
             tempSche.copyFieldsTo(temperatureSchedule);
         }
@@ -212,9 +215,9 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
     {
         if(isResumed && this.device != null && this.device.equals(device))
         {
-            // The popup is hidden only when the configuration differs but the programming does
-            // not. In every other case it is shown.
-            if(DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && (DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device) == false))
+            // The popup is hidden only when neither the configuration nor the programming
+            // differs. In every other case it is shown.
+            if(!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && (DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device) == false))
                 App.getInstance().hideModuleUpdatePopup();
             else
                 App.getInstance().showModuleUpdatePopup(mThisActivity);
@@ -398,7 +401,7 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
                 day = day.substring(0, 1).toUpperCase() + day.substring(1);
 
             // Bit offset of this day in the schedule's days mask
-            final int i = (position + (calendar.getFirstDayOfWeek() - 2));
+            final int i = (position + (calendar.getFirstDayOfWeek() - 2)) % 7;
             // Negative offsets wrap to the end of the week. With a Monday-first week k equals
             // position. With a Sunday-first week position 0 gives i = -1, so k = 6 (Sunday), and
             // position 1 gives 0 (Monday). In both cases bit 0 is Monday and bit 6 is Sunday.
