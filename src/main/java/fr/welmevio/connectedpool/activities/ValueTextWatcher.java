@@ -42,7 +42,7 @@ class ValueTextWatcher implements TextWatcher {
         if (!sValue.isEmpty()) {
             // Both bounds are inclusive: "1" and "150" enable the button, while "0.5" and "150.5"
             // disable it.
-            if (Float.parseFloat(sValue) >= 1 && Float.parseFloat(sValue) <= 150) {
+            if (parseValue(sValue) >= 1 && parseValue(sValue) <= 150) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.primary));
             } else {
@@ -53,6 +53,14 @@ class ValueTextWatcher implements TextWatcher {
             // Empty text also disables the button.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GRAY);
+        }
+    }
+
+    private static float parseValue(String sValue) {
+        try {
+            return Float.parseFloat(sValue);
+        } catch (NumberFormatException e) {
+            return 0f;
         }
     }
 }
