@@ -143,6 +143,13 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
         updateUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("programIndex", this.programIndex);
+        outState.putInt("windowIndex", this.windowIndex);
+    }
+
     private void initValues() {
         mOptionTextView.setVisibility(View.VISIBLE);
         if (this.poolWindow.isReset() == false) {
@@ -597,7 +604,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
             }
 
             // Bit index in the days mask, Monday being bit 0
-            int dayCalendarIndex = position + (this.calendar.getFirstDayOfWeek()-2);
+            int dayCalendarIndex = (position + (this.calendar.getFirstDayOfWeek()-2)) % 7;
             if (dayCalendarIndex < 0) {
                 dayCalendarIndex += 7;
             }
@@ -744,7 +751,9 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     public void onClick(View view) {
                         // Removal applies to the cache at once, without going through onValidate,
                         // and closes the screen.
-                        DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.remove(activity.windowIndex);
+                        if (DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.size() > activity.windowIndex) {
+                            DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.remove(activity.windowIndex);
+                        }
 
                         activity.finish();
                     }
