@@ -61,6 +61,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
 
     private int programIndex;
 
+    private RecyclerView.OnItemTouchListener readOnlyTouchListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -221,9 +223,9 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
         updateSendButton();
 
         // if read only disable recycler view clicks
-        if (Boolean.TRUE.equals(connectedPool.getLimitedAccess()))
+        if (Boolean.TRUE.equals(connectedPool.getLimitedAccess()) && readOnlyTouchListener == null)
         {
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            readOnlyTouchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     return true; // Intercept all touches, so that we don't operate list view
@@ -238,7 +240,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                 }
-            });
+            };
+            recyclerView.addOnItemTouchListener(readOnlyTouchListener);
         }
     }
 
@@ -301,6 +304,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
             // The switch shows the inverse of the flag: checked means
             // "bypassFillingTimeRangeLimit" is false. Missing metadata counts as false, so the
             // switch starts checked.
+            customViewHolder.toggleSwitch.setOnCheckedChangeListener(null);
             customViewHolder.toggleSwitch.setChecked(!bypassFillingTimeRangeLimit); // security is active when "bypassFillingTimeRangeLimit" is false
             customViewHolder.toggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 activity.showBusy(true);
@@ -389,7 +393,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
     /**
      * Confirmation before disabling security. Yes writes the bypass flag into the program
      * metadata, creating the metadata object if it is null, then uploads it. Success and failure
-     * both clear the busy state and refresh. Cancel does nothing.
+     * both clear the busy state and refresh. Cancel also clears the busy state and refreshes.
      */
     private void securityUnableAlert(Boolean isChecked)
     {
@@ -433,7 +437,14 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
 
         alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) { }
+            public void onClick(DialogInterface dialog, int which) {
+                showBusy(false);
+                updateUI();
+            }
+        });
+        alertBuilder.setOnCancelListener(dialog -> {
+            showBusy(false);
+            updateUI();
         });
         AlertDialog alert = alertBuilder.show();
 
