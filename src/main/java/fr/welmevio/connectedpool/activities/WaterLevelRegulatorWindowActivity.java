@@ -291,7 +291,7 @@ public class WaterLevelRegulatorWindowActivity extends WFBLActivity {
         if (!isResumed || null == this.device || !this.device.equals(device)) {
             return;
         }
-        if ((DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)) && (!DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)))
+        if ((!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)) && (!DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)))
             App.getInstance().hideModuleUpdatePopup();
         else
             App.getInstance().showModuleUpdatePopup(mThisActivity);
