@@ -138,7 +138,9 @@ public class WaterairLoginActivity extends BaseActivity  {
                     .withPrompt(Prompt.SELECT_ACCOUNT)
                     .withCallback(getAuthInteractiveCallback())
                     .build();
-            b2cApp.acquireToken(arg0);
+            if (b2cApp != null) {
+                b2cApp.acquireToken(arg0);
+            }
         });
 
         blackCurves = (CurvesView) findViewById(R.id.black_curves);
