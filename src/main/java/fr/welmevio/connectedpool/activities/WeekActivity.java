@@ -106,7 +106,7 @@ public class WeekActivity extends WFBLActivity
         int daynumber = i + (Calendar.getInstance().getFirstDayOfWeek()-2);
         // Calendar.SUNDAY is 1 and MONDAY is 2. In a Sunday-first locale the offset is -1, so row
         // 0 maps to -1 and wraps to 6. In a Monday-first locale the offset is 0.
-        if (daynumber < 0 ) daynumber += 7;
+        daynumber = (daynumber + 7) % 7;
         mNewDays[daynumber] = !mNewDays[daynumber];
         mDaysListView.invalidateViews();
     }
