@@ -20,9 +20,9 @@ class EcoModeActivity:AppCompatActivity() {
 
         // Get the type from the intent
         if (intent!=null && intent.extras!=null) {
-            // Only the API 33+ branch falls back to WATER when the extra is absent. The older
-            // branch casts whatever the untyped lookup returns.
-            val indicatorType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getSerializableExtra("ecoIndicatorType", EcoIndicatorType::class.java) ?: EcoIndicatorType.WATER else intent.getSerializableExtra("ecoIndicatorType") as EcoIndicatorType
+            // Both branches fall back to WATER when the extra is absent. The older
+            // branch safely casts whatever the untyped lookup returns.
+            val indicatorType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getSerializableExtra("ecoIndicatorType", EcoIndicatorType::class.java) ?: EcoIndicatorType.WATER else intent.getSerializableExtra("ecoIndicatorType") as? EcoIndicatorType ?: EcoIndicatorType.WATER
             // Runs only when extras exist. Otherwise the view model keeps its own initial type.
             viewModel.initIndicatorType(indicatorType)
         }
