@@ -87,9 +87,9 @@ fun EcoModeBarChart(
     // Labels are drawn top-down from index 0, so the list is reversed to put the last given label
     // at the top.
     val formattedYAxisLabels = cropToXChars(yAxisLabels.reversed(), yAxisMaxChars, false)
-    // Only the first correctValues.size labels are kept, so there is one label per entry. They are
+    // Only the last correctValues.size labels are kept, so there is one label per entry. They are
     // truncated with a trailing dot.
-    val formattedXAxisLabels = cropToXChars(xAxisLabels.take(correctValues.size), xAxisMaxChars, true)
+    val formattedXAxisLabels = cropToXChars(xAxisLabels.takeLast(correctValues.size), xAxisMaxChars, true)
 
     // This needs at least two y labels, so that the spacing below divides maxHeight by a positive
     // count.
@@ -346,6 +346,7 @@ private fun ChartLegend(
 
     // The legend and the caption row below it are emitted as siblings into the caller's layout.
     FlowRow(
+        modifier = modifier.padding(values),
         horizontalArrangement = Arrangement.spacedBy(spacing),
         verticalArrangement = Arrangement.spacedBy(spacing),
         maxItemsInEachRow = maxItemsInEachRow,
