@@ -116,9 +116,9 @@ class GetElectricityChartDataImpl(private val networkingModule: NetworkingModule
             val ecoValue = entryMetrics.ecoEntry.value
             // For example, 150 against a largest value of 200 gives 75.0, which becomes 75.00 once
             // rounded to two decimals half-even.
-            val firstValue = realValue * 100 / largestValue.value
-            val secondValue = ecoValue * 100 / largestValue.value
-            val thirdValue = 100 * noEcoValue / largestValue.value
+            val firstValue = if (largestValue.value == 0.0) 0.0 else realValue * 100 / largestValue.value
+            val secondValue = if (largestValue.value == 0.0) 0.0 else ecoValue * 100 / largestValue.value
+            val thirdValue = if (largestValue.value == 0.0) 0.0 else 100 * noEcoValue / largestValue.value
 
             val roundedRealValue = BigDecimal(firstValue).setScale(2, RoundingMode.HALF_EVEN).toFloat()
             val roundedEcoValue = BigDecimal(secondValue).setScale(2, RoundingMode.HALF_EVEN).toFloat()
@@ -185,6 +185,6 @@ class GetElectricityChartDataImpl(private val networkingModule: NetworkingModule
             Dimension.Power.kiloWattHour
         )
 
-        else -> Metric(connectedPool.activeWintering() / 7.0, Dimension.Volume.cubicMeter)
+        else -> Metric(connectedPool.activeWintering() / 7.0, Dimension.Power.kiloWattHour)
     }
 }
