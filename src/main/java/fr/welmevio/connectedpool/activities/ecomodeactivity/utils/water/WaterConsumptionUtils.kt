@@ -147,7 +147,7 @@ object WaterConsumptionUtils {
     enum class WaterFilterType {SAND, BAG, CARTRIDGE, UNDEFINED}
 
     fun getWaterConsumptionCartridgeFilterPerXBackwash (x : Int): Double {
-        return x * 60 + 0.01
+        return x * 60 / 1000.0 + 0.01
     }
 
     fun getWaterConsumptionCartridgeFilterOverSeason () : Double {
