@@ -43,6 +43,8 @@ public class HelpBlAdapter extends ArrayAdapter<ArrayList<Bundle>> {
         this.products = products;
         filteredProducts = new ArrayList<>();
         typeTutoSize = 2;
+        if (deviceToReplace != null && typesFilter != null && typesFilter.contains(148))
+            typeTutoSize++;
 
         this.typesFilter = typesFilter;
         this.ipxTypesFilter = ipxTypesFilter;
