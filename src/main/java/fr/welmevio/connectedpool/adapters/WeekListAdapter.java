@@ -63,7 +63,7 @@ public class WeekListAdapter extends ArrayAdapter<int[]> {
 
         Calendar calendar = Calendar.getInstance();
         // Selected days are indexed from Monday (0) to Sunday (6)
-        int index = position + calendar.getFirstDayOfWeek() - 2;
+        int index = (position + calendar.getFirstDayOfWeek() - 2) % 7;
         if (index < 0)
             index += 7;
         if (mSelectedDays[index])
