@@ -205,7 +205,7 @@ public class BLEUtilitaires {
                     //</editor-fold>
                     default:
                         // The next field starts after its length byte plus the length it declares.
-                        mCuseurDeDepart += scanRecord[mCuseurDeDepart]+1;
+                        mCuseurDeDepart += (scanRecord[mCuseurDeDepart] & 0xFF)+1;
                         break;
                 }
             }
@@ -239,7 +239,7 @@ public class BLEUtilitaires {
                     break;
                 }
 
-                mCuseurDeDepart += scanRecord[mCuseurDeDepart]+1;
+                mCuseurDeDepart += (scanRecord[mCuseurDeDepart] & 0xFF)+1;
             }
         } catch (Exception ignored) {
         }
