@@ -57,7 +57,7 @@ public class BLE_Scanner {
     private BluetoothAdapter.LeScanCallback BLEScanCallback;
     private ScanCallback lollipopBLEScanCallback;
 
-    private Boolean isScanning;
+    private volatile Boolean isScanning;
 
     public static BLE_Scanner getInstance() {
         // Created on the first call; each instance starts a HandlerThread and registers a
@@ -558,9 +558,9 @@ public class BLE_Scanner {
                 // The IPX type is read from bytes 2 and 3 of the first long enough manufacturer data
                 for (byte[] data : arrayListBytes) {
                     if (data.length > 3) {
-                        // Java bytes are signed, so each byte adds its signed value. For example,
-                        // 0x01,0x02 gives 258, while 0x00,0x85 gives -123 rather than 133.
-                        ipxtype = ((int) data[2] << 8) + data[3];
+                        // Each byte is read as unsigned. For example, 0x01,0x02 gives 258 and
+                        // 0x00,0x85 gives 133.
+                        ipxtype = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
                         return ipxtype;
                     }
                 }
@@ -818,8 +818,8 @@ public class BLE_Scanner {
                 product.manufacturerData.setVSoft(mSubFirmware);
                 if (!mSubFirmware.equals("1.0.0"))
                 {
-                    // The cast keeps the byte's sign, so a byte of 0x90 stores -112.
-                    product.generalData.setBatteryVoltage((int) subFirmwareByte);
+                    // The byte is read as unsigned, so a byte of 0x90 stores 144.
+                    product.generalData.setBatteryVoltage(subFirmwareByte & 0xFF);
                 }
             }
         }
