@@ -200,6 +200,16 @@ public class BleIPXManager {
                                 mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mGattCallback);
                             }
                         });
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED && (state.equals("CONNECTED")) == true) {
+                        // Disconnected
+                        state = "DISCONNECTED";
+                        mRunningHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mBluetoothGatt.close();
+                            }
+                        });
+                        ((BluetoothIPXRequester) mProduct.getRequester()).onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_DISCONNECTED));
                     }
                 }
             }
@@ -449,6 +459,7 @@ public class BleIPXManager {
 
                         if(mBgcAuth !=null){
                             // Lecture du nounce
+                            nounce = null;
                             mRunningHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
