@@ -87,6 +87,10 @@ public class BleManager {
 	};
 
 	private BluetoothGatt mBluetoothGatt = null;
+	/**
+	 * Connect task posted and not yet run; null once run or cancelled by endConnection.
+	 */
+	private Runnable mPendingConnect = null;
 	private BluetoothGattCharacteristic mBgcWrite = null;
 	private BluetoothGattCharacteristic mBgcNotify = null;
 	private UUID uuidRead = null;
@@ -312,12 +316,17 @@ public class BleManager {
 		mTimeoutHandler.postDelayed(mConnectTimeoutRunnable, TIMEOUT_VALUE * 3);
 		state = "CONNECTING";
 		mDidSendBleManagerConnected = false;
-		mRunningHandler.post(new Runnable() {
+		mPendingConnect = new Runnable() {
 			@Override
 			public void run() {
+				if (mPendingConnect != this) {
+					return;
+				}
+				mPendingConnect = null;
 				mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mGattCallback);
 			}
-		});
+		};
+		mRunningHandler.post(mPendingConnect);
 	}
 
 	public boolean isConnected() {
@@ -356,6 +365,7 @@ public class BleManager {
 		mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
 		state = "DISCONNECTED";
 		mWaitingAnswer = false;
+		mPendingConnect = null;
 		final BluetoothGatt gatt = mBluetoothGatt;
 		mBluetoothGatt = null;
 		if (gatt != null) {
