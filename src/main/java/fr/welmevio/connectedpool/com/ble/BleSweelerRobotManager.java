@@ -173,7 +173,7 @@ public class BleSweelerRobotManager {
 										    }
 										});
 									} else {
-										state = "DISCONNECTED";
+										endConnection();
 										((BluetoothSweelerRobotRequester) product.getRequester()).onBluetoothEvent(new BluetoothEvent(product,
 												BLE_MANAGER_DISCONNECTED));
 									}
@@ -199,6 +199,10 @@ public class BleSweelerRobotManager {
 											mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mGattCallback);
 									    }
 									});
+								} else if (state.equals("CONNECTED")) {
+									endConnection();
+									((BluetoothSweelerRobotRequester) product.getRequester()).onBluetoothEvent(new BluetoothEvent(product,
+											BLE_MANAGER_DISCONNECTED));
 								}
 							}
 						}
@@ -544,7 +548,7 @@ public class BleSweelerRobotManager {
 	 * BLE_MANAGER_CONNECT_TIMEOUT_2 right away, without trying to connect.
 	 */
 	public void connect(Product product) {
-		if (isConnected() && mBluetoothGatt != null) {
+		if (!state.equals("DISCONNECTED") && mBluetoothGatt != null) {
 			endConnection();
 		}
 
