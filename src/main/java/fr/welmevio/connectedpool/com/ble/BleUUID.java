@@ -573,12 +573,16 @@ public class BleUUID {
     }
 
     /**
-     * Uses suffix 5 for every pattern, with no subtype branch. Returns UUID(0,0) when the type has
-     * no pattern under the current version.
+     * Uses suffix 5 for every %d pattern. The %X pattern has no known authentication suffix, so
+     * type 253 with subtype 2 returns UUID(0,0), as does a type with no pattern under the current
+     * version.
      */
     UUID getAuthentificationCharacteristicUUID(int iDeviceTypeId, int iDeviceSubType){
         String sServiceBase = this.getUUIDWelmevioPatternForType(iDeviceTypeId, iDeviceSubType);
         if(sServiceBase.isEmpty() == false){
+            if(iDeviceTypeId == 253 && iDeviceSubType == 2){
+                return new UUID(0,0);
+            }
             // Authentication characteristic suffix 5. For example "A3EB000%d" becomes "A3EB0005".
             return (UUID.fromString(String.format(sServiceBase, 5)));
         }
