@@ -54,10 +54,10 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     private var mParametreLastSsAction: Int = 0
     private var mResultatLastSsAction: Int = 0
     /**
-     * Created only inside run() on the worker thread. Until then every mWaitHandle?.put is skipped
-     * by the safe call.
+     * Created with the updater, before the worker thread starts, so a put made before run() is
+     * kept for the worker.
      */
-    private var mWaitHandle: BlockingQueue<Event>? = null
+    private var mWaitHandle: BlockingQueue<Event>? = LinkedBlockingQueue()
 
 
     private var mIPXUpdaterHandler: Handler? = null
@@ -248,6 +248,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
         // request after endConnection.
         mIPXUpdaterHandler?.removeCallbacksAndMessages(null)
         mIPXUpdaterHandler = null
+        mWaitHandle?.put(Event.Stop)
 
         DFUController?.abort()
         DFUController = null
@@ -264,7 +265,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     override fun run() {
         try {
             var isRunning = true
-            mWaitHandle = LinkedBlockingQueue()
+            mWaitHandle = mWaitHandle ?: LinkedBlockingQueue()
             while (isRunning) {
                 // take() blocks until a Step or Stop is queued. The null branch exists only
                 // because the queue is nullable.
