@@ -58,7 +58,7 @@ public class NSD_Scanner
      * Set only inside the posted start task, after the listeners are registered, and cleared only
      * by the posted stop task.
      */
-    private Boolean isScanning = false;
+    private volatile Boolean isScanning = false;
     /**
      * One listener per service type, so a repeated start never registers a second listener for the
      * same type.
@@ -100,6 +100,10 @@ public class NSD_Scanner
                 return isScanning;
             } else {
                 handler.post(() -> {
+                    if (isScanning) {
+                        // A start task posted earlier has already run and holds the lock
+                        return;
+                    }
                     // Multicast lock, used to activate network scanning
                     WifiManager wm = (WifiManager) App.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     // Wi-Fi normally filters multicast packets, which mDNS discovery needs. The
@@ -133,7 +137,11 @@ public class NSD_Scanner
                                                 @Override
                                                 public synchronized void onServiceResolved(NsdServiceInfo serviceInfo) {
                                                     Log.e(TAG, "Resolve Succeeded. " + serviceInfo);
-                                                    parseResolvedNSDService(serviceInfo);
+                                                    try {
+                                                        parseResolvedNSDService(serviceInfo);
+                                                    } catch (RuntimeException e) {
+                                                        Log.e(TAG, "Unreadable service: " + e);
+                                                    }
                                                 }
                                             });
                                         }
@@ -151,7 +159,7 @@ public class NSD_Scanner
                                         @Override
                                         public synchronized void onStartDiscoveryFailed(String serviceType, int errorCode) {
                                             Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                                            mNsdManager.stopServiceDiscovery(this);
+                                            handler.post(() -> services.values().remove(this));
                                         }
 
                                         @Override
@@ -186,15 +194,13 @@ public class NSD_Scanner
     }
 
     /**
-     * The lock is released on the caller thread, but only when isScanning is set. That is the only
+     * The lock is released by the posted stop task, but only when isScanning is set. That is the only
      * case in which the start task has run and acquired it.
      */
     public void stopScanDevices()
     {
         synchronized(getInstance()) {
-            if(isScanning) {
-                multicastLock.release();
-            }
+
             // Drops a start task that is still queued. Such a task has not acquired the lock yet,
             // which matches isScanning still being false.
             handler.removeCallbacksAndMessages(null);
@@ -209,6 +215,7 @@ public class NSD_Scanner
                             }
                         }
                         services.clear();
+                        multicastLock.release();
                         isScanning = false;
                     }
 
