@@ -149,7 +149,10 @@ public class BaseGestionURL extends Thread
             String token = App.getInstance().getUserToken();
 
             if (token.equals(""))
+            {
                 notifieFinTraitementURL(mbIsGET,13,0);
+                return;
+            }
             else
             {
                 headers.put("Authorization", token);
