@@ -71,7 +71,7 @@ public class URLConfiguration extends BaseGestionURL  {
                 }
                 param_POST.put("monthlyWaterBudget", monthWBTab);
 
-                if( prod.generalData.getLogLevel() !=null){
+                if( prod.generalData != null && prod.generalData.getLogLevel() !=null){
                     JSONArray lvlTab = new JSONArray();
                     JSONObject cmnParam_POST = new JSONObject();
                     JSONObject logParam_POST = new JSONObject();
