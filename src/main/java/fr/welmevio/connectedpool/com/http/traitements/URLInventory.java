@@ -99,16 +99,19 @@ public class URLInventory extends BaseGestionURL {
 					lExistant.communicationData.setLastRadioCommunication(sValue[0]);
 				}
 				if (Utils.getJSONValue(pJSon, "battery", sValue)) {
-					int batteryVal = Integer.parseInt(sValue[0]);
-					lExistant.generalData.setBatteryVoltage(batteryVal);
+					try {
+						int batteryVal = Integer.parseInt(sValue[0]);
+						lExistant.generalData.setBatteryVoltage(batteryVal);
+					} catch (NumberFormatException ex) {
+					}
 				}
 				// Each product goes into both the relay inventory and the global device list.
 				currentRelayInventory.add(lExistant);
 				DataManager.getInstance().addProductToDevicesList(lExistant);
 			}
 
-			// False is returned only when an exception is thrown, for example a non-numeric
-			// battery value. That stops the loop in litReponseGET.
+			// False is returned only when an exception is thrown. A non-numeric battery
+			// value is skipped. A false result stops the loop in litReponseGET.
 			bOK = true;
 		} catch (Exception ex) {
 		}
