@@ -388,8 +388,8 @@ public class URLManual extends BaseGestionURL
 
 	private JSONObject ecritLigne(final int pIndex, final LightingStatusData pData)
 	{
-		// An empty object comes back when no case matches, for example when both states are 0.
-		// post() still adds it, since it is not null.
+		// Null comes back when no case matches, for example when both states are 0.
+		// post() then skips it.
 		JSONObject lRelay = new JSONObject();
 		try 
 		{
@@ -410,7 +410,7 @@ public class URLManual extends BaseGestionURL
 				lRelay.put("time",String.format(Locale.FRANCE,"%02d:%02d",pData.getONTime(pIndex)/60,pData.getONTime(pIndex)%60));
 			}
 		} catch(Exception e) {}
-		return lRelay;
+		return (lRelay.length() > 0) ? lRelay : null;
 	}
 
 	//-------------------------------------------------------------------------
