@@ -675,7 +675,7 @@ public class URLPrograms extends BaseGestionURL {
                         RelayLine l = new RelayLine();
                         JSONObject chars = o.getJSONObject("programCharacteristics");
                         if (chars.has("isRandom")) {
-                            l.setRandom(chars.getBoolean("isRandom"));
+                            l.setRandom(chars.optInt("isRandom", chars.optBoolean("isRandom") ? 1 : 0) != 0);
                         }
 
                         if (chars.has("mode")) {
