@@ -64,6 +64,7 @@ public class URLRelayControl extends BaseGestionURL {
 				this.mPostRequest = rootJsonObj.toString();
 			}
 		}catch (Exception e){
+			b=false;
 		}
 		return b;
 	}
