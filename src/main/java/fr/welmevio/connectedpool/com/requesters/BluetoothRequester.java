@@ -2954,8 +2954,10 @@ public class BluetoothRequester extends Requester {
                         {
                             ArrayList<Output> outputs = bundle.getParcelableArrayList("outputs");
                             ArrayList<IrrigationProgram> programs1 = bundle.getParcelableArrayList("programmes");
-                            outputs.get(0).copyFieldsTo(outputs.get(0));
-                            programs1.get(0).copyFieldsToProgram(product.irrigationData.mPrograms[0]);
+                            if(outputs != null)
+                                outputs.get(0).copyFieldsTo(product.outputs.get(0));
+                            if(programs1 != null)
+                                programs1.get(0).copyFieldsToProgram(product.irrigationData.mPrograms[0]);
                         }
 
                     }
@@ -3097,7 +3099,7 @@ public class BluetoothRequester extends Requester {
                             product.generalData.setParentSN(infos.getString("parentSN"));
                     }
 
-                    if (product.isPowerSourceTypeConfigurable()) {
+                    if (infos != null && product.isPowerSourceTypeConfigurable()) {
                         int powerSourceType = infos.getInt("powerSourceType", -1);
                         if (powerSourceType != -1)
                             product.generalData.setPowerSourceType(GeneralData.PowerSourceType.fromIntValue(infos.getInt("powerSourceType")));
@@ -3241,7 +3243,7 @@ public class BluetoothRequester extends Requester {
                         }
                     }
 
-                    if (product.hasSecondaryPowerSource())
+                    if (infos != null && product.hasSecondaryPowerSource())
                     {
 
                         if ( infos.containsKey("secondaryPowerSourceType") ) {
@@ -3617,9 +3619,9 @@ public class BluetoothRequester extends Requester {
                                     associate.generalData.setName(product.relayScanStatusData.getDetectedNom());
                                     product.relayInventory.add(associate);
                                 }
-                                product.relayScanStatusData.doReset();
                             }
-
+                            // Reset once every entry's name has been read.
+                            product.relayScanStatusData.doReset();
                         }
                         product.handleInventoryUpdate();
                     } else {
@@ -3634,7 +3636,7 @@ public class BluetoothRequester extends Requester {
                     }
 
                     Bundle bundlePaired = new Bundle();
-                    bundlePaired.putBoolean("paired", infos.getBoolean("paired"));
+                    bundlePaired.putBoolean("paired", infos != null && infos.getBoolean("paired"));
                     EventBus.getDefault().post(new ProductEvent(product, 4, bundlePaired));
                     break;
                 }
@@ -4122,7 +4124,7 @@ public class BluetoothRequester extends Requester {
                         if (product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
                             product.generalData.setParentSN(infos.getString("parentSN"));
                     }
-                    if(product.isLoRaWANProduct())
+                    if(infos != null && product.isLoRaWANProduct())
                     {
                         if(infos.getString("loRaWAN-DevEUI") != null) {
                             if (infos.getString("loRaWAN-DevEUI").equalsIgnoreCase("FFFFFFFFFFFFFFFF") || infos.getString("loRaWAN-DevEUI").equalsIgnoreCase("0000000000000000")) {
@@ -4583,6 +4585,8 @@ public class BluetoothRequester extends Requester {
         else
         {
             Bundle infos = responseBundle.getBundle("statut");
+            if (infos == null)
+                infos = new Bundle();
 
             int battery = infos.getInt("batteryVoltage", -1);
             String rssi = infos.getString("rssi");
@@ -4632,6 +4636,8 @@ public class BluetoothRequester extends Requester {
         if (product.hasSecondaryPowerSource())
         {
             Bundle infos = responseBundle.getBundle("statut");
+            if (infos == null)
+                infos = new Bundle();
 
             int secondaryBattery = infos.getInt("secondaryBatteryVoltage", -1);
             int secondaryPowerState = infos.getInt("secondaryPowerState", -1);
