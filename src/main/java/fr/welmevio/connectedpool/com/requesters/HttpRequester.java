@@ -503,7 +503,7 @@ public class HttpRequester extends Requester {
 		// Events for other products are ignored, so several requesters can listen at once.
 		if (event.product.equals(product)) {
 			// Any result other than 1, including a missing key (default 0), ends the operation
-			// with an error and leaves the queue as it is.
+			// with an error; notifyError drops the requests still queued for it.
 			if (event.body.getInt("fr.welmevio.wfblbases.cteswfbl.resultat", 0) == 1) {
 				if (mInternetChange) {
 			        // The no-argument Handler binds to the looper of the thread delivering the
