@@ -39,7 +39,7 @@ abstract public class Requester implements CommunicationProtocol {
     public static final int PHASE_DISSOCIATE = 20;
     public static final int PHASE_ID_INSTALL = 21;
     public static final int PHASE_EXIT_INSTALL = 22;
-    public static final int PHASE_WIFI_STATE = 47;
+    public static final int PHASE_WIFI_STATE = 52;
     public static final int PHASE_WIFI_CONFIG = 23;
     public static final int PHASE_GET_HOTSPOTS = 24;
     public static final int PHASE_TEST = 25;
@@ -145,7 +145,7 @@ abstract public class Requester implements CommunicationProtocol {
 
     public static final int PHASE_CONSUMPTION_READ = 46;
 
-    public static final int PHASE_WRITE_EXTERNAL_SENSOR_CALIBRATION = 46;
+    public static final int PHASE_WRITE_EXTERNAL_SENSOR_CALIBRATION = 53;
 
     public static final int PHASE_FREQUENCY_READ = 47;
 
@@ -200,7 +200,7 @@ abstract public class Requester implements CommunicationProtocol {
     public static final int PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE = 48;
 
     public static final int PHASE_SETUP_WRITE = 36;
-    public static final int PHASE_SECONDARY_POWER_SOURCE_CONFIG = 34;
+    public static final int PHASE_SECONDARY_POWER_SOURCE_CONFIG = 54;
     public static final int PHASE_POWER_SOURCE_TYPE = 37;
     public static final int PHASE_DETECTSTATE = 18;
 
