@@ -580,9 +580,9 @@ public class TcpRequester extends Requester {
 							extended.generalData.setName(product.relayScanStatusData.getDetectedNom());
 							product.relayInventory.add(extended);
 						}
-						// The scan status is reset after each entry's name has been read.
-						product.relayScanStatusData.doReset();
 					}
+					// The scan status is reset once every entry's name has been read.
+					product.relayScanStatusData.doReset();
 					SoundPlayer.getInstance().playSound(true);
 				}
 				EventBus.getDefault().post(new ProductEvent(product, 4));
@@ -670,7 +670,9 @@ public class TcpRequester extends Requester {
 						public int compare(Bundle lhs, Bundle rhs) {
 							String ssidA = lhs.getString("ssid");
 							String ssidB = rhs.getString("ssid");
-							return ssidA != null ? ssidA.compareToIgnoreCase(ssidB) : 1;
+							if (ssidA == null)
+								return ssidB == null ? 0 : 1;
+							return ssidB != null ? ssidA.compareToIgnoreCase(ssidB) : -1;
 						}
 					});
 
