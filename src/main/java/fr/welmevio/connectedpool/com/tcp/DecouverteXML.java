@@ -152,6 +152,10 @@ public class DecouverteXML extends Handler
 
         if (nextIp.startsWith("192.168.240"))
         {
+            // This single probe completes the round count and no sweep follows, so its result
+            // starts the second pass and the end message.
+            mNbScans = NB_TASKS - 1;
+            mIpFrom = mIpUpto;
             TcpManager communication = new TcpManager(this, "192.168.240.1");
             // Per-try timeouts in ms, the same values as CtesXMLWF.HRSTEMPS_XML_SECTEUR.
             communication.setCommand(mXmlInstall.identificationRequest(), new int[]{1000, 2000, 4000});
@@ -180,8 +184,8 @@ public class DecouverteXML extends Handler
 
         if ((mIpFrom < mIpUpto)&&(wifiConnected())) {
             // Send tcp command to Tops
-            mNbScans=0;
-            for (int i = 0; i < NB_TASKS; i++) {
+            mNbScans=(int)Math.max(0, NB_TASKS-(mIpUpto-mIpFrom));
+            for (int i = 0; (i < NB_TASKS)&&(mIpFrom < mIpUpto); i++) {
 
                 // Decode next ip
                 String nextIp = String.format("%d.%d.%d.%d",(mIpFrom>>24)&0xff,(mIpFrom>>16)&0xff,(mIpFrom>>8)&0xff,mIpFrom&0xff);
@@ -235,7 +239,7 @@ public class DecouverteXML extends Handler
                        // Replies of this pass go to mIdentHandler, not to handleMessage.
                        TcpManager communication = new TcpManager(mIdentHandler, key);
 
-                       communication.setCommand(mXmlInstall.identificationRequest(), new int[]{1000, 2000, 4000},(mIpFrom==mIpSelf));
+                       communication.setCommand(mXmlInstall.identificationRequest(), new int[]{1000, 2000, 4000},key.equals(getOwnIp()));
                        new Thread(communication).start();
                        try{
                            Thread.sleep(10);
@@ -288,8 +292,10 @@ public class DecouverteXML extends Handler
 
                     String x1 = ((Bundle)o1).getString(CtesXMLWF.XMLTAG_SSID);
                     String x2 = ((Bundle)o2).getString(CtesXMLWF.XMLTAG_SSID);
-                    if(x1 != null)
+                    if(x1 != null && x2 != null)
                         return x1.compareToIgnoreCase(x2);
+                    else if(x1 != null)
+                        return -1;
                     else
                         return +1;
                 }
@@ -389,7 +395,7 @@ public class DecouverteXML extends Handler
         final ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (wifi.isConnected() && wifi.isAvailable()) return true;
+        if (wifi != null && wifi.isConnected() && wifi.isAvailable()) return true;
         else return false;
     }
 
@@ -555,7 +561,7 @@ public class DecouverteXML extends Handler
                 // mIpBundle keys hold the addresses that answered and are reused in the ARP pass.
                 mIpBundle.putInt(ipTcp,7);
                 TcpManager communication2 = new TcpManager(mIdentHandler,ipTcp,false);
-                communication2.setCommand(mXmlInstall.identificationRequest(),new int[]{1000, 2000, 4000}, (mIpFrom==mIpSelf));
+                communication2.setCommand(mXmlInstall.identificationRequest(),new int[]{1000, 2000, 4000}, ipTcp.equals(getOwnIp()));
                 new Thread(communication2).start();
                 try{Thread.sleep(10); } catch (InterruptedException e) { }
                 mNbScans++;
