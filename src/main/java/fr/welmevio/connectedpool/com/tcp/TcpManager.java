@@ -9,6 +9,7 @@ import fr.welmevio.connectedpool.com.events.TCPEvent;
 import fr.welmevio.connectedpool.com.requesters.TcpRequester;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -154,6 +155,7 @@ public class TcpManager implements Runnable{
 			inputStream = mTcpSocket.getInputStream();
 			output.write(mTcpRequest.getBytes("UTF-8"));
 			output.flush();
+			ByteArrayOutputStream recus = new ByteArrayOutputStream();
 			
 			do {
 				int nbbytes = inputStream.read(RcvBuffer);
@@ -161,15 +163,10 @@ public class TcpManager implements Runnable{
 					RcvBuffer[nbbytes] = 0;
 				}
 				if (nbbytes > 0) {
-					String nextLine = new String(RcvBuffer, 0, nbbytes, "UTF-8");
-					if (iRequete == null) {
-						iRequete = new String(nextLine);
-					}
-					else 
-					{
-						iRequete += nextLine;
-					}
-					String fc = iRequete.substring(iRequete.length()-6);
+					// Bytes are gathered and decoded as a whole, so a character split across reads stays whole.
+					recus.write(RcvBuffer, 0, nbbytes);
+					iRequete = recus.toString("UTF-8");
+					String fc = iRequete.length() >= 6 ? iRequete.substring(iRequete.length()-6) : "";
 					if (fc.equalsIgnoreCase("/wfbe>")) { // fin de l'xml
 						isITERR = false;
 						receivedOK = true; 
@@ -266,6 +263,10 @@ public class TcpManager implements Runnable{
 			} else { // not connected !
 				errorMessage.what = TCP_MANAGER_TIMEOUT;
 			}
+			try {
+				mTcpSocket.close();
+			} catch (Exception e) {
+			}
 		}
 		//send back the "scanXMLToStop" against "please talk to me !"
 		errorMessage.obj = mScanXMLToStop;
@@ -278,7 +279,7 @@ public class TcpManager implements Runnable{
 						this.mProduct, 
 						errorMessage.what,
 						errorMessage.getData(), errorMessage.obj));
-			}else{
+			}else if(mProduct != null){
 				((TcpRequester) mProduct.getRequester()).onTCPEvent(new TCPEvent(
 						null, 
 						errorMessage.what,
