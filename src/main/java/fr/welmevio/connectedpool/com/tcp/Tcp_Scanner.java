@@ -51,7 +51,7 @@ public class Tcp_Scanner {
                 stopTcpScan();
             }
 
-            if (!this.isScanning && XML_BaseLink.getInstance().estConnecteEnWifi()) {
+            if (XML_BaseLink.getInstance().estConnecteEnWifi()) {
 
                 this.handler.post(new Runnable() {
 
