@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.tcp;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import fr.welmevio.connectedpool.com.tcp.bases.XML_BaseMaitreActions;
 
@@ -47,7 +48,7 @@ public class XML_MaitreActionWelmevioWF extends XML_BaseMaitreActions{
 
 			sent = demarreAction(pKey);
 		} catch (Exception e) {
-
+			Log.e(TAG, "identification", e);
 		}
 		return sent;
 	}
