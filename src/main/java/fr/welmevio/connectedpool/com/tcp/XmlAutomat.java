@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.tcp;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.data_model.App;
@@ -75,7 +76,9 @@ public class XmlAutomat extends XmlDevice {
 		try {
 			pullXml(p_xml);
 		} catch (XmlPullParserException e) {
+			getErrorsArray().add(e.toString());
 		} catch (IOException e) {
+			getErrorsArray().add(e.toString());
 		}
 
 		if (getErrorsArray().size()>0) {
@@ -230,7 +233,7 @@ public class XmlAutomat extends XmlDevice {
 		
 		xmlstring = String.format(
 				"<ligne num=\"%d\" nom=\"%s\" mode=\"%s\" >", index + 1,
-				newLightingData.mLines[index].getName(),
+				escapeXml(newLightingData.mLines[index].getName()),
 				(newLightingData.mLines[index].isRandom() ? "aleatoire"	: "fixe"));
 
 		if (state == 1 && x != 0)
@@ -278,7 +281,7 @@ public class XmlAutomat extends XmlDevice {
 		xmlstring += String.format("<wfbe commande=\"eclairage\" numeroserie=\"%s\" %s>", newMD.getSN(), dateEtHeure()); 
 		
 		if(newGD.getName().equals(ORIG_GD.getName()) == false) {
-			xmlstring += String.format("<nomproduit>%s</nomproduit>", newGD.getName());
+			xmlstring += String.format("<nomproduit>%s</nomproduit>", escapeXml(newGD.getName()));
 		}
 		
 		xmlstring += "<lignes>";
@@ -289,6 +292,10 @@ public class XmlAutomat extends XmlDevice {
 		xmlstring += "</wfbe>";
 		
 		return xmlstring;	
+	}
+
+	private static String escapeXml(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
 
