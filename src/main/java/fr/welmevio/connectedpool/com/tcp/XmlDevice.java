@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class XmlDevice {
 
 	private final Bundle mElementBundle = new Bundle();
-	private final ArrayList<String> mErrorsArray = new ArrayList<>();
+	private ArrayList<String> mErrorsArray = new ArrayList<>();
 	private ArrayList<Bundle> mInventoryArray;
 	private Bundle mInfoBundle;
 	private String mSernoString;
@@ -38,7 +38,7 @@ public abstract class XmlDevice {
 	 * What a previous answer left is cleared first, so one parser serves several answers.
 	 */
 	protected void pullXml(String p_xml) throws XmlPullParserException, IOException {
-		mErrorsArray.clear();
+		mErrorsArray = new ArrayList<>();
 		mInventoryArray = null;
 		mInfoBundle = null;
 		mSernoString = null;
