@@ -56,7 +56,9 @@ public class XmlModule extends XmlDevice {
 		try {
 			pullXml(p_xml);
 		} catch (XmlPullParserException e) {
+			getErrorsArray().add(e.toString());
 		} catch (IOException e) {
+			getErrorsArray().add(e.toString());
 		}
 
 		if (getErrorsArray().size() > 0) {
