@@ -224,7 +224,7 @@ public class BaseTraitements
 					{
 						mParent.mMDToUse.setType(67);
 						// nombre de sorties donné par le dernier caractère
-						nbOut = Integer.parseInt(s.substring(s.length()-1));
+						nbOut = donneNbOut(s);
 					}
 					else if ( s.contains("WF-MB-US") )
 					{
@@ -238,19 +238,19 @@ public class BaseTraitements
 					{
 						mParent.mMDToUse.setType(242);
 						// nombre de sorties donné par le dernier caractère
-						nbOut = Integer.parseInt(s.substring(s.length()-1));				
+						nbOut = donneNbOut(s);				
 					} 
 					else if ( s.contains("WF-IP-US") )
 					{
 						mParent.mMDToUse.setType(250);
 						// nombre de sorties donné par le dernier caractère
-						nbOut = Integer.parseInt(s.substring(s.length()-1));				
+						nbOut = donneNbOut(s);				
 					}
 					else
 					{
 						mParent.mMDToUse.setType(18);
 						// nombre de sorties donné par le dernier caractère
-						nbOut = Integer.parseInt(s.substring(s.length()-1));
+						nbOut = donneNbOut(s);
 					}
 					mParent.mMDToUse.setNbOut(nbOut);
 				}
@@ -302,6 +302,19 @@ public class BaseTraitements
 		
 	}
 		
+	// nombre de sorties donné par le dernier caractère, 0 s'il n'est pas numérique
+	private int donneNbOut(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s.substring(s.length()-1));
+		}
+		catch(Exception e)
+		{
+			return 0;
+		}
+	}
+
 	protected void decodeTrameEtatIrrigation(byte[] trame)
 	{
 
