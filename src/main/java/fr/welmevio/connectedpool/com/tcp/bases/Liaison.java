@@ -174,6 +174,17 @@ public class Liaison implements Runnable
 					Log.i("TCP", "EXCEPTION " + mIpAddress + ":" + e.toString());
 					
 				}
+				finally
+				{
+					try
+					{
+						if (mTcpSocket != null)
+							mTcpSocket.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
 			}
 			
 			msg.sendToTarget();
