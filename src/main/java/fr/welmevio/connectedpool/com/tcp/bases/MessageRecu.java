@@ -1,5 +1,7 @@
 package fr.welmevio.connectedpool.com.tcp.bases;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Accumulates received chunks as UTF-8 text. A message is complete once the text ends with
  * "/wfbe>", compared case-insensitively.
@@ -10,6 +12,8 @@ public class MessageRecu
 	
 	private String			mMessage;
 	
+	private ByteArrayOutputStream	mOctets;
+	
 	public MessageRecu()
 	{
 		initialisation();
@@ -18,13 +22,15 @@ public class MessageRecu
 	public void initialisation()
 	{
 		mMessage = "";
+		mOctets = new ByteArrayOutputStream();
 	}
 	
 	public void charge(int nbRecu,byte[] recu)
 	{
 		try
 		{
-			mMessage = mMessage + new String(recu,0,nbRecu,"UTF-8");
+			mOctets.write(recu,0,nbRecu);
+			mMessage = mOctets.toString("UTF-8");
 		}
 		catch(Exception e)
 		{}
