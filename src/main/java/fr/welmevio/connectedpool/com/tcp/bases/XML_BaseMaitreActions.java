@@ -125,13 +125,14 @@ public class XML_BaseMaitreActions extends Thread
 
 			while (mbControleBoucle)
 			{
-				// The first pass does not wait: it creates the queue and starts the first
+				// The first pass does not wait: it creates the queue if needed and starts the first
 				// treatment at once. An event posted before the queue exists is lost, because its
 				// put fails inside a catch.
 				if (mbFirstFinTrt)
 				{
 					// création de la file d'attente des événements
-					mWaitHandle = new LinkedBlockingQueue<Event>();
+					if ( mWaitHandle == null )
+						mWaitHandle = new LinkedBlockingQueue<Event>();
 	
 					notifieDebutSsAction();
 				}
@@ -201,9 +202,9 @@ public class XML_BaseMaitreActions extends Thread
 				{
 					// A Thread can be started only once. A second start throws
 					// IllegalThreadStateException, which is absorbed here.
-					bRet = true;
 					// lance la communication sur un thread
 					start();
+					bRet = true;
 				}
 			}
 		}
