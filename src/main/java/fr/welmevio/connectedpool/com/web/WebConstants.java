@@ -520,10 +520,10 @@ public class WebConstants {
                 acceptLang += toBcp47Language(locales.get(i));
                 acceptLang += ";q=";
                 // Each weight is 1 minus 0.1 per position. With the device locales en-US, fr-FR
-                // and de this builds "en-US;q=1, fr-FR;q=0.9, de;q=0.8". The double product is
-                // cast to float before subtracting, so String.valueOf prints short forms such as
-                // "0.9".
-                lastLangQ = 1f - (float) (i * 0.1);
+                // and de this builds "en-US;q=1, fr-FR;q=0.9, de;q=0.8". The weight is computed as
+                // a whole number of tenths divided by 10, so String.valueOf prints short forms such
+                // as "0.9".
+                lastLangQ = (10 - i) / 10f;
                 // Only the first entry has a whole weight. It is printed as "1" instead of the
                 // float form "1.0".
                 if (lastLangQ == (int) lastLangQ) {
