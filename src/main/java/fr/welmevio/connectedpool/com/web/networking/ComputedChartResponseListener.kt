@@ -28,9 +28,12 @@ internal class ComputedChartResponseListener(
         if (array != null) {
             for (i in 0 until array.length()) {
                 val obj = array.get(i)
-                // A non-object element throws for the whole response, while an object that
+                // A non-object element fails the whole response, while an object that
                 // Sample.parse rejects is skipped.
-                if (obj !is JSONObject) throw JSONException.CastException
+                if (obj !is JSONObject) {
+                    continuation.resumeWith(Result.success(Result.failure(JSONException.CastException)))
+                    return
+                }
                 // les échantillons invalides sont ignorés
                 try {
                     samples.add(Sample.parse(obj, 0.0))
