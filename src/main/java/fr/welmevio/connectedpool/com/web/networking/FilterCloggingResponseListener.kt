@@ -25,6 +25,7 @@ internal class FilterCloggingResponseListener(
             continuation.resumeWith(Result.success(Result.success(value)))
         } catch (e: JSONException) {
             Log.e("NetworkingModule", "Error: ${e.message}")
+            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
         }
     }
 }
