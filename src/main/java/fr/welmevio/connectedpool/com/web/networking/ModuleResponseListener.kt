@@ -30,9 +30,8 @@ internal class ModuleResponseListener(
         DataManager.getInstance().getDeviceCache(device)?.let {
             //gère la synchronisation du produit avec la plateforme
             NetworkingModule.handleDevicePlatformSynchronisation(device, it, module!!, response, fromPush)
-            // Success is resumed only inside this block, that is, only when the device is found in
-            // the cache.
+            // Success is resumed here once the device found in the cache has been synchronised.
             continuation.resumeWith(Result.success(Result.success(Unit)))
-        }
+        } ?: continuation.resumeWith(Result.success(Result.success(Unit)))
     }
 }
