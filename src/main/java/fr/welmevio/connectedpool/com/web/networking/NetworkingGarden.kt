@@ -242,10 +242,11 @@ object NetworkingGarden {
                             }
                             if (markForDeletion) {
                                 // When the dropped garden is the current one, the first garden
-                                // from the server becomes current. currentUserId is set to that
-                                // garden's owner when it is someone else's, and cleared when it
-                                // belongs to the current user.
-                                if (App.getInstance().currentGarden?.remoteIdentifier == localConnectedGarden.remoteIdentifier) {
+                                // from the server, if any, becomes current. currentUserId is set
+                                // to that garden's owner when it is someone else's, and cleared
+                                // when it belongs to the current user.
+                                if (App.getInstance().currentGarden?.remoteIdentifier == localConnectedGarden.remoteIdentifier
+                                        && remoteConnectedGardensIDList.isNotEmpty()) {
                                     // Auto-select first garden
                                     App.getInstance().currentGarden = remoteConnectedGardensIDList[0]
                                     if (remoteConnectedGardensIDList[0].ownerIdentifier != App.getInstance().userJSON.optString("id")) {
@@ -344,8 +345,9 @@ object NetworkingGarden {
                         }
                         if (markForDeletion) {
                             // When the dropped pool is the current one, the first pool from the
-                            // server becomes current.
-                            if (App.getInstance().currentConnectedPool.remoteIdentifier == localConnectedPool.remoteIdentifier) {
+                            // server, if any, becomes current.
+                            if (remoteConnectedPoolsIDList.isNotEmpty()
+                                    && App.getInstance().currentConnectedPool.remoteIdentifier == localConnectedPool.remoteIdentifier) {
                                 // Auto-select first connectedPool
                                 App.getInstance().currentConnectedPool = remoteConnectedPoolsIDList[0]
                             }
