@@ -1003,7 +1003,7 @@ object NetworkingModule : Networking() {
 		// The name is compared with the cached copy on the calling thread, before the coroutine
 		// starts, so later changes to either object do not affect the decision.
 		val nameChanged = Ref.BooleanRef();
-		if(DataManager.getInstance().getDeviceCache(device).generalData.name != device.generalData.name) {
+		if(DataManager.getInstance().getDeviceCache(device)?.let { it.generalData.name != device.generalData.name } == true) {
 			nameChanged.element = true;
 		}
 		CoroutineScope(Dispatchers.IO).launch {
