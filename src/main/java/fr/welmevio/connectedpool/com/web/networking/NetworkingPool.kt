@@ -306,8 +306,9 @@ object NetworkingPool : Networking() {
                                 val currentPool = App.getInstance().currentConnectedPool
                                 if (currentPool?.remoteIdentifier == pool.remoteIdentifier) {
                                     // If the pool currently shown is being removed, the first pool
-                                    // decoded from the response takes its place.
-                                    App.getInstance().currentConnectedPool = activeDeviceIds[0]
+                                    // decoded from the response takes its place, or none if the
+                                    // response has no pool.
+                                    App.getInstance().currentConnectedPool = activeDeviceIds.firstOrNull()
                                 }
                                 deletedDevices.add(pool)
                             }
