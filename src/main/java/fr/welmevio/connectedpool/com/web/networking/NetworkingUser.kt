@@ -215,6 +215,10 @@ object NetworkingUser : Networking() {
                     }
                 } else {
                     val newDevice = DataManager.getInstance().convertIJCModuleToProduct(response)
+                    if (newDevice == null) {
+                        errorRunnable?.run()
+                        return@Listener
+                    }
                     handleDevicePlatformSynchronisation(
                         DataManager.getInstance().getDevice(product),
                         DataManager.getInstance().getDeviceCache(product),
@@ -275,9 +279,13 @@ object NetworkingUser : Networking() {
             9,
             Response.Listener { response ->
                 Log.d("Networking", "getUser() {response=$response}")
-                // The whole response becomes the user JSON. No err check is made here.
-                App.getInstance().userJSON = response
-                successRunnable?.run()
+                // The whole response becomes the user JSON unless it carries an err field.
+                if (null != response.opt("err")) {
+                    errorRunnable?.run()
+                } else {
+                    App.getInstance().userJSON = response
+                    successRunnable?.run()
+                }
             },
             Response.ErrorListener { error -> errorRunnable?.run() })
 
