@@ -7,6 +7,7 @@ import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,7 +59,7 @@ internal class RemoveModuleBackupListener(
             backupToRemove.forEach { modified.remove(it) }
 
             //Update product local backup
-            jsonBackup.put("values", modified)
+            jsonBackup.put("values", JSONArray(modified))
 
             //<== DEVICE LOCAL BACKUP SAVE ==>>
             DataManager.getInstance().saveProductBackups(device, jsonBackup)
