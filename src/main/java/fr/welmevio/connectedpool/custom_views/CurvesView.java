@@ -251,6 +251,9 @@ public class CurvesView extends View {
             // band rises from 0.75 × height on the left to 0.25 on the right, and the middle band
             // falls the other way.
             case ocedis_dashboard:
+                bottomLinePath.reset();
+                middleLinePath.reset();
+                topLinePath.reset();
                 bottomLinePath.moveTo(0, getHeight()); // Bottom left of the window
                 bottomLinePath.lineTo(0, (float) (getHeight() * 0.75));
                 bottomLinePath.cubicTo((float) (getWidth() * 0.25), (float) (getHeight() * 0.75), (float) (getWidth() * 0.5), (float) (getHeight() * 0.25), (float) (getWidth() * 1.0), (float) (getHeight() * 0.25));
