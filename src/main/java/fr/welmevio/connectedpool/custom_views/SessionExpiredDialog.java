@@ -33,8 +33,8 @@ public class SessionExpiredDialog {
     }
 
     public void show(Activity context) {
-        // While a dialog is showing, show() does nothing.
-        if (dialog == null || !dialog.isShowing()) {
+        // While a dialog is showing over a live activity, show() does nothing.
+        if (dialog == null || !dialog.isShowing() || mContext.isFinishing() || mContext.isDestroyed()) {
 
             this.mContext = context;
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
