@@ -150,6 +150,10 @@ public class CameraSource {
                 }
                 mCamera.release();
                 mCamera = null;
+                synchronized (mFrameProcessor.mLock) {
+                    mFrameProcessor.mPendingData = null;
+                    mFrameProcessor.mPendingCamera = null;
+                }
             }
         }
     }
