@@ -120,13 +120,13 @@ class A2EVoltageRegulatorData {
                     }
                 }
 
-                // Unlike the keys above, there is no isNull check here. A JSON null or non-numeric
-                // value makes getInt throw JSONException.
-                if (json.has("defaultPumpSpeed")) {
+                // Like the keys above, a JSON null keeps the default. A non-numeric value makes
+                // getInt throw JSONException.
+                if (json.has("defaultPumpSpeed") && !json.isNull("defaultPumpSpeed")) {
                     output.defaultPumpSpeed = json.getInt("defaultPumpSpeed")
                 }
 
-                if (json.has("defaultOptimumDuration")) {
+                if (json.has("defaultOptimumDuration") && !json.isNull("defaultOptimumDuration")) {
                     output.defaultOptimumDuration = json.getInt("defaultOptimumDuration")
                 }
 
@@ -237,11 +237,11 @@ class A2EVoltageRegulatorData {
                 temporaryMode
             }
 
-            if (json.has("defaultPumpSpeed")) {
+            if (json.has("defaultPumpSpeed") && !json.isNull("defaultPumpSpeed")) {
                 defaultPumpSpeed = json.getInt("defaultPumpSpeed")
             }
 
-            if (json.has("defaultOptimumDuration")) {
+            if (json.has("defaultOptimumDuration") && !json.isNull("defaultOptimumDuration")) {
                 defaultOptimumDuration = json.getInt("defaultOptimumDuration")
             }
         }
