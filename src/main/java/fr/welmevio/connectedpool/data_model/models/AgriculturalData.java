@@ -104,5 +104,10 @@ public class AgriculturalData {
                 if (program != null)
                     mPrograms[i].jsonIJCDecode(program);
             }
+        if (programs != null)
+            for (int i = programs.length(); i < mPrograms.length; i++) {
+                mPrograms[i].resetAll();
+                mPrograms[i].setId("");
+            }
     }
 }
