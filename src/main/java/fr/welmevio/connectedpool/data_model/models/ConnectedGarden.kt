@@ -12,6 +12,7 @@ import fr.welmevio.connectedpool.data_model.products.Product
 
 import java.util.concurrent.CountDownLatch
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ConnectedGarden : DeviceGroup() {
@@ -70,7 +71,7 @@ class ConnectedGarden : DeviceGroup() {
             // Read through the connectedPools getter, so only pools that DataManager can currently
             // resolve and that have a non-empty remote identifier are written.
             connectedPools.filterNot { connectedPool -> connectedPool.remoteIdentifier.isEmpty() }.forEach { pools.add(it.remoteIdentifier) }
-            json.put("pools", pools)
+            json.put("pools", JSONArray(pools))
         } catch (ignored: Exception) { }
     }
     override fun jsonDecode(jsonRepresentation: JSONObject) {
@@ -95,7 +96,7 @@ class ConnectedGarden : DeviceGroup() {
         super.jsonIJCEncode(json)
         val pools = ArrayList<String?>()
         connectedPools.filterNot { connectedPool -> connectedPool.remoteIdentifier.isEmpty() }.forEach { pools.add(it.remoteIdentifier) }
-        json.put("pools", pools)
+        json.put("pools", JSONArray(pools))
     }
     override fun jsonIJCDecode(jsonRepresentation: JSONObject) {
         super.jsonIJCDecode(jsonRepresentation)
@@ -285,12 +286,12 @@ class ConnectedGarden : DeviceGroup() {
             // There is one count per device, and it counts down whether that device's add succeeds
             // or fails. With no insertable devices the latch starts at zero.
             val countDownLatch = CountDownLatch(insertableDevices.size)
-            // The Worker gets the latch and a runnable that posts successRunnable to the main
-            // thread.
-            Thread(Worker(countDownLatch, Runnable { Handler(Looper.getMainLooper()).post(Runnable { successRunnable.run() }) })).start()
             NetworkingModule.addModuleToGarden(
                 relayToInsert,
                 this, {
+                    // The Worker gets the latch and a runnable that posts successRunnable to the main
+                    // thread.
+                    Thread(Worker(countDownLatch, Runnable { Handler(Looper.getMainLooper()).post(Runnable { successRunnable.run() }) })).start()
                     insertableDevices.forEach {
                         NetworkingModule.addModuleToGarden(it, this,
                             {
