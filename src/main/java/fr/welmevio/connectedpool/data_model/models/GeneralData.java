@@ -853,11 +853,15 @@ public class GeneralData {
                     return 49;
                 }
             }
-            // Otherwise returns one below the lowest threshold, which getBatteryLevel maps to
-            // level 0. For example, tripleA gives 42. Types without thresholds give 0.
+            // Otherwise returns a voltage that getBatteryLevel maps back to the given level: one
+            // below that level's threshold, or the highest threshold for level 5. For example,
+            // tripleA at level 0 gives 42. Types without thresholds give 0.
             int[] batteryLevelsThresholds = getBatteryLevelsThresholds();
             if (batteryLevelsThresholds != null) {
-                return batteryLevelsThresholds[0] - 1;
+                if (level >= batteryLevelsThresholds.length) {
+                    return batteryLevelsThresholds[batteryLevelsThresholds.length - 1];
+                }
+                return batteryLevelsThresholds[Math.max(level, 0)] - 1;
             }
             return 0;
         }
