@@ -390,8 +390,8 @@ public class InputOutputSettings implements Parcelable {
     };
 
     /**
-     * Reads must follow the exact order of writeToParcel: eight ints, then the boolean array.
-     * alert is not part of the parcel.
+     * Reads must follow the exact order of writeToParcel: eight ints, then the boolean array,
+     * then alert as an int.
      */
     private InputOutputSettings(Parcel in) {
         outputLowRawValue = in.readInt();
@@ -417,6 +417,7 @@ public class InputOutputSettings implements Parcelable {
         outputLowRawValueAlert = array[0];
         outputHighRawValueAlert = array[1];
         outputLeakAlertVolumeRawValueAlert = array[2];
+        alert = in.readInt() != 0;
     }
 
     @Override
@@ -446,6 +447,7 @@ public class InputOutputSettings implements Parcelable {
                 outputLeakAlertVolumeRawValueAlert
         };
         dest.writeBooleanArray(array);
+        dest.writeInt(alert ? 1 : 0);
     }
     // Parcelable overrides end
 
