@@ -207,7 +207,7 @@ public class IpxData {
             // Entries are appended to the current list, not substituted for it.
             JSONArray jsonModules = json.getJSONArray(JSON_CTES_IPXMODULES);
             for(int i=0;i<jsonModules.length();i++) {
-                ipxModules.add(jsonModules.getString(i));
+                addIpxModule(jsonModules.getString(i));
             }
         } catch (JSONException e) {
         }
