@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import android.util.Log;
+
 import androidx.core.content.ContextCompat;
 
 import fr.welmevio.connectedpool.R;
@@ -175,6 +177,8 @@ public class LightingData {
     //------------------------------------------------------------------------------------------------------------------------------------
     public void jsonDecode(JSONObject productJson)
     {
+        LightingData backup = new LightingData();
+        copyFieldsTo(backup);
         try {
             JSONArray jsonLines = productJson.getJSONArray(JSON_CTES_WIRES);
             // Extra JSON entries are ignored. If the array is shorter, the remaining lines keep
@@ -189,12 +193,16 @@ public class LightingData {
 
         } catch (JSONException e) {
             // TODO: Qu'est ce qu'on fait si les json levent une exception ??
+            backup.copyFieldsTo(this);
+            Log.e("LightingData", "jsonDecode failed", e);
         }
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------
     public void jsonIJCDecode(JSONObject productJson)
     {
+        LightingData backup = new LightingData();
+        copyFieldsTo(backup);
         try {
             // Only the programs array is read here; names from "stationsName" are not decoded.
             JSONArray jsonLines = productJson.getJSONArray(JSON_CTES_WEB_PROGRAMS);
@@ -204,6 +212,8 @@ public class LightingData {
             }
         } catch (JSONException e) {
             // TODO: Qu'est ce qu'on fait si les json levent une exception ??
+            backup.copyFieldsTo(this);
+            Log.e("LightingData", "jsonIJCDecode failed", e);
         }
     }
 
