@@ -105,7 +105,7 @@ public class LightingStatusData {
         if(line < 0 || line >= 4) {
             return;
         }
-        if (mONTime[line] <= 24 * 60) {
+        if (timeOn <= 24 * 60) {
             mONTime[line] = timeOn;
         }
     }
