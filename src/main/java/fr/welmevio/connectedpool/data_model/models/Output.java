@@ -357,8 +357,10 @@ public class Output implements Parcelable {
         try {
             mId = in.readString();
             mName = in.readString();
-            ipxDataJson = new JSONObject(in.readString());
-            pendingIpxDataJson = new JSONObject(in.readString());
+            String ipx = in.readString();
+            ipxDataJson = ipx == null ? null : new JSONObject(ipx);
+            String pendingIpx = in.readString();
+            pendingIpxDataJson = pendingIpx == null ? null : new JSONObject(pendingIpx);
             index = in.readInt();
             // The length must equal the two flags written by writeToParcel.
             boolean[] booleans = new boolean[2];
@@ -375,9 +377,9 @@ public class Output implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mId);
         dest.writeString(mName);
-        // Both IPX objects must be non-null here, since toString is called on them.
-        dest.writeString(ipxDataJson.toString());
-        dest.writeString(pendingIpxDataJson.toString());
+        // A null IPX object is written as a null string and read back as null.
+        dest.writeString(ipxDataJson == null ? null : ipxDataJson.toString());
+        dest.writeString(pendingIpxDataJson == null ? null : pendingIpxDataJson.toString());
         dest.writeInt(index);
         dest.writeBooleanArray(new boolean[]{mUseMasterValve, mUseSensor});
         dest.writeInt(mtotalActivationTime);
