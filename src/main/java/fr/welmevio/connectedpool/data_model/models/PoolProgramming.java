@@ -1042,6 +1042,8 @@ public class PoolProgramming {
             };
 
             private TemperatureSchedule(Parcel in) {
+                indexes = new ArrayList<>();
+                thresholds = new ArrayList<>();
                 try {
                     JSONObject json = new JSONObject(in.readString());
                     jsonDecode(json);
@@ -1054,8 +1056,8 @@ public class PoolProgramming {
 
                 Calendar calendar = Calendar.getInstance();
 
-                for (int i = 0; i < 8; i++) {
-                    int index = calendar.getFirstDayOfWeek() - 2 + i;
+                for (int i = 0; i < 7; i++) {
+                    int index = (calendar.getFirstDayOfWeek() - 2 + i) % 7;
                     if (index < 0)
                         index += 7;
 
@@ -1243,7 +1245,7 @@ public class PoolProgramming {
                     // Monday. With a Monday-first locale (firstDayOfWeek 2) the index equals i.
                     // With a Sunday-first locale (1), i = 0 gives -1, which wraps to 6, so Sunday
                     // is listed first. Output follows the locale's week order, not the bit order.
-                    int index = calendar.getFirstDayOfWeek() - 2 + i;
+                    int index = (calendar.getFirstDayOfWeek() - 2 + i) % 7;
                     if (index < 0)
                         index += 7;
 
@@ -2698,6 +2700,7 @@ public class PoolProgramming {
 
             try {
                 JSONArray vswa = json.getJSONArray(JSON_CTES_VARIABLE_SPEED_WINDOWS);
+                mVariableSpeedWindows.clear();
                 for (int i = 0; i < vswa.length(); i++) {
                     PoolWindow v = new PoolWindow();
                     v.jsonDecode(vswa.getJSONObject(i));
@@ -2801,6 +2804,7 @@ public class PoolProgramming {
 
             try {
                 JSONArray vswa = webDPg.getJSONArray(JSON_CTES_WEB_VARIABLE_SPEED_WINDOWS);
+                mVariableSpeedWindows.clear();
                 for (int i = 0; i < vswa.length(); i++) {
                     PoolWindow v = new PoolWindow();
                     v.jsonIJCDecode(vswa.getJSONObject(i));
