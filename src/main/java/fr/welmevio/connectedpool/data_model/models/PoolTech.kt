@@ -96,7 +96,7 @@ class PoolTech {
                 MANUAL -> "dosageSetpoint"
                 AUTO -> {
                     return when (input?.type) {
-                        Input.SensorType.chlorine -> "chlorineSeptoint"
+                        Input.SensorType.chlorine -> "chlorineSetpoint"
                         Input.SensorType.redoxSensor -> "orpSetpoint"
                         else -> null
                     }
