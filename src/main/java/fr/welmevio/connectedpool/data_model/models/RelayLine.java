@@ -48,7 +48,7 @@ public class RelayLine implements Parcelable {
         updatedAt = "";
         sentAt = "";
         // This is the only assignment to programType in the public constructor. The Parcel
-        // constructor leaves it at 0.
+        // constructor reads it from the parcel.
         programType = 2;
         poolAuxiliaryType = PoolProgramming.PoolProgram.PoolProgramType.undefined;
     }
@@ -515,8 +515,7 @@ public class RelayLine implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Field order here must match the reads in RelayLine(Parcel). mId and programType are not
-        // parcelled.
+        // Field order here must match the reads in RelayLine(Parcel).
         dest.writeInt(mode.getIntValue());
         dest.writeInt(mRandom?1:0);
         dest.writeString(mName);
@@ -524,6 +523,8 @@ public class RelayLine implements Parcelable {
         dest.writeString(updatedAt);
         dest.writeString(sentAt);
         dest.writeInt(poolAuxiliaryType.getIntValue());
+        dest.writeString(mId);
+        dest.writeInt(programType);
     }
 
     private RelayLine(Parcel in) {
@@ -540,6 +541,8 @@ public class RelayLine implements Parcelable {
         updatedAt = in.readString();
         sentAt = in.readString();
         poolAuxiliaryType = PoolProgramming.PoolProgram.PoolProgramType.fromIntValue(in.readInt());
+        mId = in.readString();
+        programType = in.readInt();
     }
 
 }
