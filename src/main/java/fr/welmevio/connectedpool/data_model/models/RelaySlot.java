@@ -108,7 +108,7 @@ public class RelaySlot implements Parcelable {
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         for (int i = 0; i < 7; ++i) {
-            int bit = i + calendar.getFirstDayOfWeek() - 2;
+            int bit = (i + calendar.getFirstDayOfWeek() - 2) % 7;
             if (bit < 0) bit += 7;
             calendar.set(Calendar.DAY_OF_WEEK, (i + calendar.getFirstDayOfWeek())%7);
             String dayName = Utilitaires.getSentenceCasedText(DateFormat.format("ccccc", calendar.getTime()).toString());
@@ -132,7 +132,7 @@ public class RelaySlot implements Parcelable {
 
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 7; ++i) {
-            int bit = i + calendar.getFirstDayOfWeek() - 2;
+            int bit = (i + calendar.getFirstDayOfWeek() - 2) % 7;
             if (bit < 0) bit += 7;
             if (((1 << bit ) & mDays) != 0) {
                 if (stringBuilder.length() > 0) {
@@ -197,11 +197,17 @@ public class RelaySlot implements Parcelable {
                 if (t1 == 0) {
                     t1 = 1440;
                 }
-                // Three cases count: this start falls inside the other window, this end falls
-                // inside it, or this window encloses the other.
-                return  (f0 >= f1 && f0 < t1) ||
-                        (t0 > f1 && t0 <= t1) ||
-                        (f0 < f1 && t0 > t1);
+                // A window that wraps past midnight ends on the next day, so its end is moved past
+                // 1440; each window is also compared with the other shifted by one day.
+                if (t0 < f0) {
+                    t0 += 1440;
+                }
+                if (t1 < f1) {
+                    t1 += 1440;
+                }
+                return  (f0 < t1 && f1 < t0) ||
+                        (f0 + 1440 < t1 && f1 < t0 + 1440) ||
+                        (f1 + 1440 < t0 && f0 < t1 + 1440);
             }
         }
 
