@@ -101,7 +101,7 @@ class Site {
         val map = mapOf(
             "id" to id,
             "name" to name,
-            "type" to type,
+            "type" to type.value,
             "owner" to ownerId,
             "adminUsers" to adminArray,
             "contractorUsers" to contractorArray,
