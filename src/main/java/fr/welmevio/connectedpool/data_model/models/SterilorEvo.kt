@@ -424,7 +424,7 @@ class SterilorEvo {
                 AUTO    -> {
                     when(input?.type) {
                         SensorType.redoxSensor  -> "orpSetpoint"
-                        SensorType.chlorine     -> "chlorineSeptoint"
+                        SensorType.chlorine     -> "chlorineSetpoint"
                         else                    -> null
                     }
                 }
