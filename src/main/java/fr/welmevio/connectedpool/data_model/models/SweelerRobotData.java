@@ -54,10 +54,14 @@ public class SweelerRobotData {
     public void copyFieldsTo(SweelerRobotData sweelerRobotDataToCopyTo) {
         sweelerRobotDataToCopyTo.duration = this.duration;
         sweelerRobotDataToCopyTo.program = this.program;
-        // The same PoolCharacteristics instance is shared, not copied, so later edits to either
-        // object's pool characteristics show in both. PoolCharacteristics.copyFieldsTo gives an
-        // independent copy.
-        sweelerRobotDataToCopyTo.poolCharacteristics = this.poolCharacteristics;
+        // The pool characteristics are copied into a new instance, so later edits to either
+        // object's pool characteristics do not show in the other.
+        PoolCharacteristics poolCharacteristicsCopy = null;
+        if (this.poolCharacteristics != null) {
+            poolCharacteristicsCopy = new PoolCharacteristics();
+            this.poolCharacteristics.copyFieldsTo(poolCharacteristicsCopy);
+        }
+        sweelerRobotDataToCopyTo.poolCharacteristics = poolCharacteristicsCopy;
     }
 
     /**
