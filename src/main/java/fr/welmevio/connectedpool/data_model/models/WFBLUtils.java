@@ -361,7 +361,7 @@ public class WFBLUtils {
             type = 58;
         else if (libelle.equals("LR-NIV-DIN"))
             type = 100;
-        else if (libelle.equals("LR-MAS"))
+        else if (libelle.equals("LR-MAS") || libelle.equals("LR-PS"))
             type = 148;
         else if (libelle.equals("LR-MPC"))
             type = 151;
@@ -530,7 +530,7 @@ public class WFBLUtils {
     public static boolean isWifiConnected(final Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return activeNetwork.isConnected();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
