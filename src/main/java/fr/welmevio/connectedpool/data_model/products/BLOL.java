@@ -46,7 +46,7 @@ public class BLOL extends Product {
 
     lightingData.mLines[1].setRandom(true);
     lightingData.mLines[1].mSlots[0].setTime(8*60, 20*60);
-    lightingData.mLines[0].mSlots[1].setDays(96);
+    lightingData.mLines[1].mSlots[0].setDays(96);
 
 
     //init Status data--------------------
