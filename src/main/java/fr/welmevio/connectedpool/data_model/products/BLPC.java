@@ -95,7 +95,7 @@ public class BLPC extends Product {
     // Takes the output count from manufacturerData, so setNbOut must be correct before encoding.
     poolProgramming.jsonIJCEncode(ioJSON, manufacturerData.getNbOut());
 
-    metadata.jsonIJCDecode(ioJSON);
+    metadata.jsonIJCEncode(ioJSON);
 
     // Inputs JSON string, indexes are 1-based ------------------------------------
     try {
