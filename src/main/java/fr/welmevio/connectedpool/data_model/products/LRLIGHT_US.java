@@ -58,7 +58,7 @@ public class LRLIGHT_US extends Product {
         // Line 1
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(8*60, 20*60);
-        lightingData.mLines[0].mSlots[1].setDays(96);
+        lightingData.mLines[1].mSlots[0].setDays(96);
 
         // Lighting Status Data
         lightingStatusData.setState(0 , 2 , 1 , 0);
