@@ -61,7 +61,7 @@ public class LROL_US extends Product {
         lightingData.mLines[0].mSlots[1].setDays(64 + 32);
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(8 * 60, 20 * 60);
-        lightingData.mLines[0].mSlots[1].setDays(64 + 32);
+        lightingData.mLines[1].mSlots[0].setDays(64 + 32);
 
         lightingStatusData.setState(0, 2, 1, 0);
         lightingStatusData.setState(1, 2, 1, 233);
