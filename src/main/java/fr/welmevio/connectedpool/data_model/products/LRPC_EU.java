@@ -101,7 +101,7 @@ public class LRPC_EU extends Product {
         super.jsonIJCEncode(jsonObject);
         // Program encoding receives the current output count, which is 3 by default.
         poolProgramming.jsonIJCEncode(jsonObject, manufacturerData.getNbOut());
-        metadata.jsonIJCDecode(jsonObject);
+        metadata.jsonIJCEncode(jsonObject);
 
         try {
             JSONArray JSONArray = new JSONArray();
