@@ -100,7 +100,7 @@ public class LRPH extends Product {
   public void jsonIJCEncode(JSONObject json_data) {
     super.jsonIJCEncode(json_data);
     poolProgramming.jsonIJCEncode(json_data, manufacturerData.getNbOut());
-    metadata.jsonIJCDecode(json_data);
+    metadata.jsonIJCEncode(json_data);
 
     try {
       JSONArray jsonArray = new JSONArray();
