@@ -350,9 +350,9 @@ public class BackwashActivity extends WFBLActivity {
         if (!isResumed) return;
         if (device == null || !device.equals(product)) return;
 
-        // The update popup is hidden only when the configuration differs from the cache and the
-        // programming does not. Every other combination, including both matching, shows it.
-        if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) &&
+        // The update popup is hidden only when neither the configuration nor the programming
+        // differs from the cache. Every other combination shows it.
+        if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) &&
                 !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
             App.getInstance().hideModuleUpdatePopup();
         }

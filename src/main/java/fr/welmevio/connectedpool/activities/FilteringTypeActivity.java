@@ -127,9 +127,9 @@ public class FilteringTypeActivity extends WFBLActivity {
     protected void handleDeviceUpdate(Product product) {
         // Only updates for this page's own device are handled, and only while the page is resumed.
         if( (isResumed) && (device != null) && (device.equals(product)) ) {
-            // The popup is hidden only when the configuration differs but the programming does
-            // not. Every other combination shows it.
-            if ((DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)) && (!DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)))
+            // The popup is hidden only when neither the configuration nor the programming
+            // differs. Every other combination shows it.
+            if ((!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)) && (!DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)))
                 App.getInstance().hideModuleUpdatePopup();
             else
                 App.getInstance().showModuleUpdatePopup(mThisActivity);

@@ -410,9 +410,9 @@ public class ManualBoostActivity extends WFBLActivity {
             return;
 
         if ((device != null) && (device.equals(aProduct))) {
-            // The update popup is hidden only when the configuration changed but the programming
-            // did not. Any other case shows it.
-            if (DataManager.getInstance().getDeviceCache(aProduct).isConfigurationDifferent(aProduct) && !DataManager.getInstance().getDeviceCache(aProduct).isProgrammingDifferent(aProduct)) {
+            // The update popup is hidden only when neither the configuration nor the programming
+            // changed. Any other case shows it.
+            if (!DataManager.getInstance().getDeviceCache(aProduct).isConfigurationDifferent(aProduct) && !DataManager.getInstance().getDeviceCache(aProduct).isProgrammingDifferent(aProduct)) {
                 App.getInstance().hideModuleUpdatePopup();
             } else {
                 App.getInstance().showModuleUpdatePopup(mThisActivity);

@@ -213,9 +213,9 @@ public class ManualCommandsActivity extends WFBLActivity {
         if (!this.device.equals(device))
             return;
 
-        // The module update popup is hidden only when the configuration differs and the
-        // programming does not; every other case shows it.
-        if (DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
+        // The module update popup is hidden only when neither the configuration nor the
+        // programming differs; every other case shows it.
+        if (!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device) && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device))
             App.getInstance().hideModuleUpdatePopup();
         else
             App.getInstance().showModuleUpdatePopup(mThisActivity);

@@ -245,9 +245,9 @@ public class WaterLevelRegulatorManualCommandsActivity extends WFBLActivity {
         if (!isResumed || null == this.device || !this.device.equals(device)) {
             return;
         }
-        // The update popup is hidden only when the configuration differs but the programming does
-        // not. In every other case it is shown.
-        if ((DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)) && (!DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)))
+        // The update popup is hidden only when neither the configuration nor the programming
+        // differs. In every other case it is shown.
+        if ((!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)) && (!DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)))
             App.getInstance().hideModuleUpdatePopup();
         else
             App.getInstance().showModuleUpdatePopup(mThisActivity);
