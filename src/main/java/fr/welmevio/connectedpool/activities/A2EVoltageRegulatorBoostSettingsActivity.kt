@@ -65,6 +65,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
 
         if (serialNumberString == null) {
             finish()
+            return
         } else {
             val pool = DataManager.getInstance().getDevice(serialNumberString)
             device = pool
@@ -79,6 +80,9 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
                 // The current parameters are decoded from both the applied JSON and the pending
                 // JSON.
                 a2EVoltageRegulatorCurrentParameters = A2EVoltageRegulatorData.Output.decode(json, suiteJson)
+            } else {
+                finish()
+                return
             }
 
         }
