@@ -73,6 +73,14 @@ class PoolTechOutputActivity : WFBLActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mRecyclerViewAdapter: PoolTechOutputRecyclerViewAdapter
+    private val limitedAccessTouchListener = object : RecyclerView.OnItemTouchListener {
+        // Intercepting every event keeps touches from reaching the rows.
+        override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = true
+
+        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+
+        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+    }
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private var curvesView: CurvesView? = null
     private var input: Input? = null
@@ -121,6 +129,7 @@ class PoolTechOutputActivity : WFBLActivity() {
             }
         } else {
             finish()
+            return
         }
 
         // Must run before the header is filled, since the header text comes from
@@ -168,16 +177,10 @@ class PoolTechOutputActivity : WFBLActivity() {
         // creation.
         parsePoolTechOutput()
         mRecyclerViewAdapter.update()
+        mRecyclerView.removeOnItemTouchListener(limitedAccessTouchListener)
         if (connectedPool.limitedAccess == true) {
             // Limited access: the list does not react to touches
-            mRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-                // Intercepting every event keeps touches from reaching the rows.
-                override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = true
-
-                override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
-
-                override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
-            })
+            mRecyclerView.addOnItemTouchListener(limitedAccessTouchListener)
         }
     }
 
