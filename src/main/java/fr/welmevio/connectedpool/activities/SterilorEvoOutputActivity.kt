@@ -67,6 +67,18 @@ class SterilorEvoOutputActivity : WFBLActivity() {
 
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mRecyclerViewAdapter: SterilorEvoOutputRecyclerViewAdapter
+    private val limitedAccessTouchListener = object : RecyclerView.OnItemTouchListener {
+        override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+            // Limited access: block any interaction with the list.
+            return true
+        }
+
+        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
+        }
+
+        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
+        }
+    }
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     private lateinit var toolbar: Toolbar
@@ -206,19 +218,9 @@ class SterilorEvoOutputActivity : WFBLActivity() {
 
         // Returning true from onInterceptTouchEvent keeps every touch from reaching the rows, so
         // nothing can be edited.
+        mRecyclerView.removeOnItemTouchListener(limitedAccessTouchListener)
         if (connectedPool.limitedAccess == true) {
-            mRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-                override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-                    // Limited access: block any interaction with the list.
-                    return true
-                }
-
-                override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
-                }
-
-                override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
-                }
-            })
+            mRecyclerView.addOnItemTouchListener(limitedAccessTouchListener)
         }
     }
 
