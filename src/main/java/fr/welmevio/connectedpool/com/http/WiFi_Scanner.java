@@ -56,7 +56,13 @@ public class WiFi_Scanner
             browsers.add(rxDnssd.browse(serviceName, "local.")
                     .compose(rxDnssd.resolve())
                     .compose(rxDnssd.queryIPRecords())
-                    .subscribe(this::parseBonjourService,
+                    .subscribe(service -> {
+                                try {
+                                    parseBonjourService(service);
+                                } catch (RuntimeException e) {
+                                    Log.e(TAG, "Unreadable service: " + e);
+                                }
+                            },
                             throwable -> Log.e(TAG, "Browse failed: " + throwable)));
         }
         return true;
