@@ -87,9 +87,14 @@ public class InfoManager {
     }
 
     /**
-     * Closes the progress dialog or popup shown, if any.
+     * Closes the progress dialog or popup shown, if any. On the main thread it closes at once, so
+     * a popup shown right after it stays.
      */
     public void hide() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            hideNow();
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

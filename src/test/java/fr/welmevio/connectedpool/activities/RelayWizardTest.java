@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.InfoManager;
 
 /** The relay's set-up (its Wi-Fi network, then the batch pairing of the pool's controllers), in a pool that has no relay yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,10 @@ public class RelayWizardTest extends Wizard {
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.pwdEditText)).setText("secret-42");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow(wifi, 3000);
+        // the popup says the network is set, and stays its time before the set-up goes on
+        assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wifi.getString(R.string.wifiConfigured)));
+        ShadowLooper.idleMainLooper(InfoManager.POPUP_DURATION_MS, TimeUnit.MILLISECONDS);
         hub = follow(wifi, 3000);
         Activity pairing = step(hub, R.string.next);
         press(pairing, R.id.button);
