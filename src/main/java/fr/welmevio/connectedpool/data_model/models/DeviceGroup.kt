@@ -195,7 +195,7 @@ open class DeviceGroup {
                 pSerialNumbers.add(currentProduct.manufacturerData.getSN())
             }
             // "modules" is always written, even when the list is empty.
-            json.put("modules", pSerialNumbers)
+            json.put("modules", JSONArray(pSerialNumbers))
             if (isLocationSet()) {
                 json.put("address", locationLabel)
                 json.put("latitude", latitude)
