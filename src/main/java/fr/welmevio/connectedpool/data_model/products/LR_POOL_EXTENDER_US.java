@@ -74,7 +74,7 @@ public class LR_POOL_EXTENDER_US extends Product
 
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(480, 1200);
-        lightingData.mLines[0].mSlots[1].setDays(96);
+        lightingData.mLines[1].mSlots[0].setDays(96);
 
         // Status
         lightingStatusData.setState(0, 2, 1, 0);

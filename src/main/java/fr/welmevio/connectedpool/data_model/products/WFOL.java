@@ -37,7 +37,7 @@ public class WFOL extends Product {
 
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(8*60, 20*60);
-        lightingData.mLines[0].mSlots[1].setDays(0b1100000);
+        lightingData.mLines[1].mSlots[0].setDays(0b1100000);
 
         // The arguments are line index, state, origin and time left, in the same order
         // copyStatusTo reads them back.
