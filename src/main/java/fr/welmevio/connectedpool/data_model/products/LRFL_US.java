@@ -60,9 +60,9 @@ public class LRFL_US extends Product {
         inputsData.mInputs[0].setReverseFunction("x");
         manufacturerData.setType(0x7E);
         manufacturerData.setNbOut(0);
-        // Declares 5 inputs here while the demo data declares 1. getNbIn() bounds the
+        // Declares 1 input, as the demo data does. getNbIn() bounds the
         // remote-configuration loops and the encoded "inputs" array.
-        manufacturerData.setNbIn(5);
+        manufacturerData.setNbIn(1);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());
     }
