@@ -2248,9 +2248,9 @@ public class AccountFragment extends WFBLFragment {
                             String sig = waterairData.optString("token", "");
                             // The signed link is used only when both the email and the token are
                             // non-empty. Otherwise the plain support page is kept. The values are
-                            // concatenated into the query as they are.
+                            // URL-encoded into the query.
                             if (!email.isEmpty() && !sig.isEmpty()) {
-                                url = "https://login.vendor.example/sigLogin?email=" + email + "&sig=" + sig + "&followUrl=https://account.vendor.example/support";
+                                url = "https://login.vendor.example/sigLogin?email=" + Uri.encode(email) + "&sig=" + Uri.encode(sig) + "&followUrl=https://account.vendor.example/support";
                             }
                         }
                     }
