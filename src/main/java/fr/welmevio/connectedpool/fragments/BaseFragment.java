@@ -363,7 +363,7 @@ public abstract class BaseFragment extends Fragment {
                 String oldSpanned = dest.toString();
                 String tempString = oldSpanned.substring(0, dstart) + sourceString.substring(start, end) + oldSpanned.substring(dend, oldSpanned.length());
                 if (tempString.length() > 7) {
-                    return sourceString.substring(0, sourceString.length() - (tempString.length() - 7));
+                    return sourceString.substring(start, Math.max(start, end - (tempString.length() - 7)));
                 }
                 return null;
         }
@@ -381,7 +381,8 @@ public abstract class BaseFragment extends Fragment {
             background.setAlpha(enabled ? 255 : 96);
         }
         String viewClass = v.getClass().getName();
-        if (viewClass.equals("android.widget.Button") || viewClass.equals("android.widget.RadioButton") || viewClass.equals("android.support.v7.widget.AppCompatButton") || viewClass.equals("android.support.v7.widget.AppCompatRadioButton")) {
+        if (viewClass.equals("android.widget.Button") || viewClass.equals("android.widget.RadioButton") || viewClass.equals("android.support.v7.widget.AppCompatButton") || viewClass.equals("android.support.v7.widget.AppCompatRadioButton")
+                || viewClass.equals("androidx.appcompat.widget.AppCompatButton") || viewClass.equals("androidx.appcompat.widget.AppCompatRadioButton")) {
             Button b = (Button) v;
             b.setTextColor(b.getTextColors().withAlpha(enabled ? 255 : 96));
         }
