@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -47,5 +49,15 @@ public class A2EVoltageRegulatorActivityTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(A2EVoltageRegulatorSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("FD00A1B2C3D403", next.getStringExtra("voltageRegulatorSerialNumber"));
+    }
+
+    @Test
+    public void aScreenOpenedForARegulatorThePhoneDoesNotHoldCloses() {
+        // create() only: Robolectric's setup() would still run onResume after finish()
+        Activity screen = Robolectric.buildActivity(A2EVoltageRegulatorActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), A2EVoltageRegulatorActivity.class)
+                        .putExtra("voltageRegulatorSerialNumber", "FD00FFFFFFFF03")).create().get();
+
+        assertTrue(screen.isFinishing());
     }
 }

@@ -20,6 +20,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The filtration mode of the pump's voltage regulator: a change goes to the cloud as pending data of its output. */
@@ -54,5 +55,14 @@ public class A2EVoltageRegulatorModeTest extends CloudTest {
         assertEquals(2, pending.get("mode").getAsInt());
         DeviceScreens.layout(screen);
         assertTrue(((RadioButton) DeviceScreens.find(screen.getWindow().getDecorView(), screen.getString(R.string.wintering))).isChecked());
+    }
+
+    @Test
+    public void nullDefaultsKeepTheDefaultSpeedAndDuration() throws Exception {
+        A2EVoltageRegulatorData.Output output = A2EVoltageRegulatorData.Output.Companion.decode(
+                new JSONObject("{\"programming\":{\"pumpSpeed\":2250},\"defaultPumpSpeed\":null,\"defaultOptimumDuration\":null}"));
+
+        assertEquals(Integer.valueOf(2100), output.getDefaultPumpSpeed());
+        assertEquals(Integer.valueOf(10), output.getDefaultOptimumDuration());
     }
 }

@@ -27,14 +27,7 @@ public class DemoFragmentActivityTest extends CloudTest {
 
     @Test
     public void backClosesTheDemoScreen() throws Exception {
-        Activity main = signIn();
-        // the pairing help of a pool controller; its demo list is shown in garden-based builds only
-        Activity help = StartApp.open(new Intent(main, HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Arrays.asList(21))));
-        ListView demos = help.findViewById(R.id.demoListView);
-        demos.performItemClick(null, 0, 0);
-        Activity demo = StartApp.follow(help, 1000);
-        assertEquals(DemoFragmentActivity.class, demo.getClass());
+        Activity demo = openDemo(signIn());
 
         demo.onBackPressed();
 
@@ -42,5 +35,31 @@ public class DemoFragmentActivityTest extends CloudTest {
         for (ConnectedPool pool : DataManager.getInstance().getConnectedPoolsList()) {
             assertFalse(pool.isDemo());
         }
+    }
+
+    @Test
+    public void backWithNoPoolOfHisOwnClosesTheDemoScreen() throws Exception {
+        // the seed's customer, without his pool (the professional sees his customers' pools)
+        restartCloud(seed -> seed.getAsJsonArray("pools").remove(pool(seed, "p-client")));
+        Activity main = signIn("client@example.com", "client-pool-1");
+        assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
+        Activity demo = openDemo(main);
+
+        // the demo pool was the only one: Back leaves the user with none
+        demo.onBackPressed();
+
+        assertTrue(demo.isFinishing());
+        assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
+    }
+
+    private static Activity openDemo(Activity main) throws Exception {
+        // the pairing help of a pool controller; its demo list is shown in garden-based builds only
+        Activity help = StartApp.open(new Intent(main, HelpBlActivity.class)
+                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Arrays.asList(21))));
+        ListView demos = help.findViewById(R.id.demoListView);
+        demos.performItemClick(null, 0, 0);
+        Activity demo = StartApp.follow(help, 1000);
+        assertEquals(DemoFragmentActivity.class, demo.getClass());
+        return demo;
     }
 }

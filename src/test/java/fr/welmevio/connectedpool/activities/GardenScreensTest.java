@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Collections;
+
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Garden and watering screens, opened as their callers open them (garden mode is off in this build). */
@@ -84,5 +88,21 @@ public class GardenScreensTest {
     public void onOffRowOpensOnOff() throws Exception {
         // this controller is programmed by on/off (programmation type 1): its third row is on/off
         assertEquals(OnOffActivity.class, row(2).getClass());
+    }
+
+    @Test
+    public void aClonedGardenKeepsItsPoolsAndModules() {
+        ConnectedPool pool = new ConnectedPool();
+        pool.setRemoteIdentifier("p-garden");
+        DataManager.getInstance().addConnectedPoolToList(pool);
+        DeviceScreens.device(230, SN, "Irrigation");
+        ConnectedGarden garden = new ConnectedGarden();
+        garden.getConnectedPoolRemoteIdentifiers().add("p-garden");
+        garden.getProductsSerialNumbers().add(SN);
+
+        ConnectedGarden copy = garden.clone();
+
+        assertEquals(Collections.singletonList("p-garden"), copy.getConnectedPoolRemoteIdentifiers());
+        assertEquals(Collections.singletonList(SN), copy.getProductsSerialNumbers());
     }
 }

@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +90,28 @@ public class LightingScreensTest {
         Activity slot = StartApp.follow(wire, 500);
         assertEquals(SlotActivity.class, slot.getClass());
         assertTrue(StartApp.texts(slot).contains("Schedule"));
+    }
+
+    @Test
+    public void aNewWindowIsCheckedOnEveryDayOfASaturdayFirstWeek() throws Exception {
+        Locale before = Locale.getDefault();
+        // in Egypt the week starts on Saturday
+        Locale.setDefault(Locale.forLanguageTag("en-EG"));
+        try {
+            device(71, "4700A1B2C3D475");
+            Activity a = StartApp.follow(StartApp.open(screen(LightingProgramWindowActivity.class, "4700A1B2C3D475").putExtra("windowIndex", 0)), 300);
+            DeviceScreens.layout(a);
+            // a new window is on every day
+            for (String day : Arrays.asList("Saturday", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday")) {
+                View row = DeviceScreens.find(a.getWindow().getDecorView(), day);
+                assertNotNull(day, row);
+                while (row.getId() != R.id.container) {
+                    row = (View) row.getParent();
+                }
+                assertEquals(day, View.VISIBLE, row.findViewById(R.id.alertImageView).getVisibility());
+            }
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

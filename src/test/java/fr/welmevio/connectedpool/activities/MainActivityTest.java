@@ -1,11 +1,17 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -19,6 +25,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.custom_views.DeprecatedDialogTest;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.fragments.AccountFragment;
 
 /** The main shell: its bottom tabs, and the session popup when the cloud no longer knows the session. */
@@ -63,5 +70,28 @@ public class MainActivityTest extends CloudTest {
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(LoginActivity.class, StartApp.follow(main, 2000).getClass());
+    }
+
+    @Test
+    public void poolsDeletedOnTheCloudLeaveNoCurrentPool() throws Exception {
+        signIn();
+        // the user deletes both his pools elsewhere (another phone): the app still holds them
+        for (String pool : new String[]{"p-demo", "p-spa"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/api/removePool").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Authorization", App.getInstance().getUserToken());
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("{\"id\":\"" + pool + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, c.getResponseCode());
+        }
+
+        // the main view syncs the pools when it comes to the front
+        StartApp.follow(StartApp.open(App.getMainViewIntent(ApplicationProvider.getApplicationContext())), 2000);
+
+        assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
+        assertNull(App.getInstance().getCurrentConnectedPool());
     }
 }

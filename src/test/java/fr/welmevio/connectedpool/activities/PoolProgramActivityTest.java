@@ -1,10 +1,15 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -19,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cloudstub.CloudStub;
@@ -49,6 +55,44 @@ public class PoolProgramActivityTest extends CloudTest {
         assertEquals(2, sent.getAsJsonObject("programCharacteristics").get("mode").getAsInt());
         String tab = filteringTab(main, program);
         assertTrue(tab, tab.contains("Filtration\n  " + program.getString(R.string.auto).toUpperCase()));
+    }
+
+    @Test
+    public void aLoneDecimalPointLeavesTheLowChlorineThresholdAsItWas() throws Exception {
+        Activity main = signIn();
+        ChlorineRateThresholdsActivity thresholds = (ChlorineRateThresholdsActivity) openFrom(main, new Intent(main, ChlorineRateThresholdsActivity.class));
+        double before = thresholds.lowThreshold();
+
+        DeviceScreens.tap(thresholds, thresholds.getString(R.string.lowThreshold));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(".");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.follow(thresholds, 500);
+
+        assertEquals(before, thresholds.lowThreshold(), 0.0);
+        assertTrue(StartApp.texts(thresholds).contains(before + " " + thresholds.getString(R.string.ppm)));
+    }
+
+    @Test
+    public void aLightingProgramWithoutSpotlightTypeOpens() throws Exception {
+        restartCloud(seed -> module(seed, "m-controller").getAsJsonArray("programs").get(1).getAsJsonObject()
+                .add("metadata", new JsonObject()));
+        Activity main = signIn();
+        Activity program = openFrom(main, new Intent(main, PoolProgramActivity.class).putExtra("programIndex", 1));
+
+        assertEquals(PoolProgramActivity.class, program.getClass());
+        assertFalse(program.isFinishing());
+    }
+
+    @Test
+    public void aPhProgramWithoutSetPointOpens() throws Exception {
+        restartCloud(seed -> module(seed, "m-controller").getAsJsonArray("programs").get(3).getAsJsonObject()
+                .getAsJsonObject("metadata").remove("pHSetpoint"));
+        Activity main = signIn();
+        Activity program = openFrom(main, new Intent(main, PoolProgramActivity.class).putExtra("programIndex", 3));
+
+        assertEquals(PoolProgramActivity.class, program.getClass());
+        assertFalse(program.isFinishing());
     }
 
     /** Starts the screen as the app's screens do (their startActivity adds the pool and device) and returns it. */

@@ -34,6 +34,8 @@ public class SensorActivityTest {
         assertTrue(StartApp.texts(screen).contains("Flow sensor"));
 
         ListView inputs = screen.findViewById(R.id.section1);
+        // the flow sensor has one input
+        assertEquals(1, inputs.getAdapter().getCount());
         inputs.performItemClick(inputs.getChildAt(0), 0, 0);
 
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();

@@ -1,9 +1,11 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
@@ -94,6 +98,19 @@ public class SetupCloudTest extends CloudTest {
     }
 
     @Test
+    public void aLoneDecimalPointInThePoolVolumeKeepsOkDisabled() throws Exception {
+        Activity main = signIn();
+        Activity settings = StartApp.open(new Intent(main, PoolSettingsActivity.class).putExtra("fromInstallation", true));
+
+        tap(settings, main.getString(R.string.poolVolume));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(".");
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void winteringTheAnalyzerIsReported() throws Exception {
         Activity main = signIn();
         Product analyzer = module(25);
@@ -127,5 +144,27 @@ public class SetupCloudTest extends CloudTest {
         StartApp.follow(wizard, 3000);
 
         assertEquals("waterairP33", find(cloud.api().snapshot(), "pools", "p-demo").get("pumpModel").getAsString());
+    }
+
+    @Test
+    public void aPoolNotCreatedForWantOfTheCloudShowsTheErrorPopup() throws Exception {
+        Activity main = signIn();
+        Activity settings = StartApp.open(new Intent(main, PoolSettingsActivity.class).putExtra("fromInstallation", true));
+        tap(settings, main.getString(R.string.poolVolume));
+        answer("45");
+        cloud.stop();
+
+        tap(settings, main.getString(R.string.creer));
+        // the request fails: the error popup takes the busy indicator's place
+        String error = main.getString(R.string.errorInternetNotAvailable);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && !StartApp.texts(popup.getWindow().getDecorView()).contains(error); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            popup = ShadowDialog.getLatestDialog();
+        }
+
+        assertTrue(StartApp.texts(popup.getWindow().getDecorView()).contains(error));
+        assertTrue(popup.isShowing());
     }
 }

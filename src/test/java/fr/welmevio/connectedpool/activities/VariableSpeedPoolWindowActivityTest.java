@@ -35,4 +35,17 @@ public class VariableSpeedPoolWindowActivityTest extends CloudTest {
         assertEquals(2, program.mVariableSpeedWindows.get(0).getSpeed());
         assertTrue(window.isFinishing());
     }
+
+    @Test
+    public void deletingAWindowNotAddedYetClosesTheScreen() throws Exception {
+        Activity main = signIn();
+        Activity window = PoolProgramActivityTest.openFrom(main, new Intent(main, VariableSpeedPoolWindowActivity.class).putExtra("programIndex", 0).putExtra("windowIndex", 0));
+
+        DeviceScreens.tap(window, window.getString(R.string.deleteWindow));
+
+        PoolProgramming.PoolProgram program = DataManager.getInstance().getDeviceCache(
+                DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController()).poolProgramming.mPrograms[0];
+        assertEquals(0, program.mVariableSpeedWindows.size());
+        assertTrue(window.isFinishing());
+    }
 }

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +72,16 @@ public class XmlParsersTest {
         assertTrue(request.matches("<\\?xml version=\"1.0\" encoding=\"utf-8\"\\?>"
                 + "<wfbe commande=\"identification\" date=\"\\d{4}-\\d{2}-\\d{2}\" heure=\"\\d{2}:\\d{2}:\\d{2}\" ></wfbe>"));
         assertTrue(request.endsWith(CtesXMLWF.XML_END_TO_COMPARE));
+    }
+
+    @Test
+    public void aTruncatedAnswerIsAnErrorAndNothingElse() {
+        // the connection dropped in the middle of the inventory
+        Bundle answer = new XmlModule().parseXml("<wfbe numeroserie=\"0C02000042\">"
+                + "<informations nom=\"Relay\" software=\"4.0\"/><modules><module numeroserie=\"1B02");
+
+        assertNotNull(answer.getStringArrayList("erreurs"));
+        assertNull(answer.getBundle("informations"));
+        assertNull(answer.getParcelableArrayList("devices"));
     }
 }
