@@ -55,10 +55,8 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 		mEnteteTextView.text = if (App.getInstance().isConnectedGardenBased) getString(R.string.myGardens) else getString(R.string.myPools)
 
 		mRecyclerView = findViewById(R.id.recyclerView)
-		mRecyclerViewAdapter = DeviceGroupsRecyclerViewAdapter(this)
-		mRecyclerViewAdapter.setRecyclerViewSectionMode(SectionedRecyclerViewAdapter.RecyclerViewSectionMode.cardview)
 		mRecyclerView.layoutManager = LinearLayoutManager(mThisActivity)
-		mRecyclerView.adapter = mRecyclerViewAdapter
+		updateUI()
 
 		swipeRefreshLayout = findViewById(R.id.swipe_container)
 		swipeRefreshLayout.setOnRefreshListener { activity.onClickRefresh() }

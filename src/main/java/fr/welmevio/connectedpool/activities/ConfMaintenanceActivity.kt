@@ -305,10 +305,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
         override fun getContentItemsTotal(): Int {
             // The count is capped at nbOut, as binding also stops there.
             return if (activity.device != null)
-                minOf(
-                    DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.nbOut,
-                    DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.size
-                )
+                DataManager.getInstance().getDeviceCache(activity.device).let { minOf(it.manufacturerData.nbOut, it.poolProgramming.mPrograms.size) }
             else
                 0
         }

@@ -90,7 +90,20 @@ public class PoolProgramActivity extends WFBLActivity {
     private CardView offOnAutoRadioGroupWrapper;
     private PoolProgramRecyclerViewAdapter recyclerViewAdapter;
     private RecyclerView recyclerView;
-    private RecyclerView.OnItemTouchListener limitedAccessTouchListener;
+    private final RecyclerView.OnItemTouchListener limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
+            return true;
+        }
+
+        @Override
+        public void onTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean b) {
+        }
+    };
     private Boolean colorChangeCommand = false;
 
     private ImageView imageView;
@@ -375,23 +388,7 @@ public class PoolProgramActivity extends WFBLActivity {
             offButton.setEnabled(false);
             progButton.setEnabled(false);
             autoButton.setEnabled(false);
-            if (limitedAccessTouchListener != null) {
-                recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
-            }
-            limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
-                @Override
-                public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
-                    return true;
-                }
-
-                @Override
-                public void onTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
-                }
-
-                @Override
-                public void onRequestDisallowInterceptTouchEvent(boolean b) {
-                }
-            };
+            recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
             recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
         }
     }
@@ -2482,14 +2479,12 @@ public class PoolProgramActivity extends WFBLActivity {
                         }
                     }
                     PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(shuttersInput != null);
-                    if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)) != null) {
-                        PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(true);
-                    }
                 } else {
                     PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(false);
-                    if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)) != null) {
-                        PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(false);
-                    }
+                }
+                // Section 2 is missing for a pH program without set point; when present it shows in auto.
+                if (PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)) != null) {
+                    PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(cachedProgram.mode == PoolProgramming.PoolProgram.PoolProgramMode.auto);
                 }
             } else if (program.programType == PoolProgramming.PoolProgram.PoolProgramType.heatPump) {
                 if (cachedProgram.mode == PoolProgramming.PoolProgram.PoolProgramMode.auto) {

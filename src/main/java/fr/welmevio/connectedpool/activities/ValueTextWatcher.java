@@ -42,7 +42,8 @@ class ValueTextWatcher implements TextWatcher {
         if (!sValue.isEmpty()) {
             // Both bounds are inclusive: "1" and "150" enable the button, while "0.5" and "150.5"
             // disable it.
-            if (parseValue(sValue) >= 1 && parseValue(sValue) <= 150) {
+            float value = parseValue(sValue);
+            if (value >= 1 && value <= 150) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.primary));
             } else {

@@ -36,6 +36,7 @@ import fr.welmevio.connectedpool.dialogs.VariableSpeedWindowOffTimeDialog;
 import fr.welmevio.connectedpool.dialogs.VariableSpeedWindowOnTimeDialog;
 import fr.welmevio.connectedpool.dialogs.VariableSpeedWindowStartEndDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -751,8 +752,9 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     public void onClick(View view) {
                         // Removal applies to the cache at once, without going through onValidate,
                         // and closes the screen.
-                        if (DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.size() > activity.windowIndex) {
-                            DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.remove(activity.windowIndex);
+                        ArrayList<PoolProgramming.PoolProgram.PoolWindow> windows = DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows;
+                        if (windows.size() > activity.windowIndex) {
+                            windows.remove(activity.windowIndex);
                         }
 
                         activity.finish();
