@@ -3231,6 +3231,7 @@ public class Product implements CommunicationProtocol  {
         // alerts. Any fractional part of the voltage is dropped by intValue() before the
         // comparison.
         return ((generalData.getPowerSourceType().getBatteryVoltageAlertThreshold() != -1) &&
+                (generalData.getBatteryVoltage() != null) &&
                 (generalData.getBatteryVoltage().intValue() < generalData.getPowerSourceType().getBatteryVoltageAlertThreshold()));
     }
 
@@ -4881,7 +4882,7 @@ public class Product implements CommunicationProtocol  {
                     toReturn = "NX-DOOR";
                     break;
                 case nxsky:
-                    toReturn = "NX-SLY";
+                    toReturn = "NX-SKY";
                     break;
                 case nxair:
                     toReturn = "NX-AIR";
