@@ -183,7 +183,12 @@ public class PluviometryDialog extends AlertDialog {
 		}else{
 		    // Values are written with Locale.FRANCE, which uses a decimal comma, and parseFloat
 		    // only reads a dot, so commas become dots first.
-		    float surface = Float.parseFloat(editText.getText().toString().replace(",", "."));
+		    float surface;
+		    try{
+			surface = Float.parseFloat(editText.getText().toString().replace(",", "."));
+		    }catch (NumberFormatException e){
+			return;
+		    }
 		    // Convert hectares to square meters, meters to centimeters
 		    switch(key){
 			default:
