@@ -135,6 +135,7 @@ public class VariableSpeedWindowOnTimeDialog extends AlertDialog {
                 });
             } else {
                 // A cap under one hour leaves only the minute picker visible.
+                mNumberPickerHour.setValue(0);
                 mNumberPickerHour.setVisibility(View.GONE);
                 textViewHours.setVisibility(View.GONE);
             }
