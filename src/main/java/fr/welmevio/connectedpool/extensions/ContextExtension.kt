@@ -15,7 +15,7 @@ fun Context.getColorResCompat(@AttrRes id: Int): Int {
     val value = TypedValue()
     theme.resolveAttribute(id, value, true)
     // If the attribute points to a resource, resolve the colour through its resource id.
-    return ContextCompat.getColor(this, if(value.resourceId != 0) value.resourceId else value.data)
+    return if(value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
 
 @Throws(IOException::class)
