@@ -36,6 +36,7 @@ fun Date.beginOfDay(): Date {
     cal[Calendar.HOUR_OF_DAY] = 0
     cal[Calendar.MINUTE] = 0
     cal[Calendar.SECOND] = 0
+    cal[Calendar.MILLISECOND] = 0
     return cal.time
 }
 
@@ -45,6 +46,7 @@ fun Date.endOfDay(): Date {
     cal[Calendar.HOUR_OF_DAY] = 23
     cal[Calendar.MINUTE] = 59
     cal[Calendar.SECOND] = 59
+    cal[Calendar.MILLISECOND] = 999
     return cal.time
 }
 
@@ -94,19 +96,22 @@ fun Date.xMonthsAgo(x: Int, wrapCurrentMonth: Boolean = false): Date {
 
 fun Date.endOfMonth(): Date {
     val cal = Calendar.getInstance()
+    cal.time = this
     cal[Calendar.DAY_OF_MONTH] = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     return cal.time
 }
 
 fun Date.endOfYear(): Date {
     val cal = Calendar.getInstance()
+    cal.time = this
     cal[Calendar.DAY_OF_YEAR] = cal.getActualMaximum(Calendar.DAY_OF_YEAR)
     return cal.time
 }
 
 fun Date.startOfMonth(): Date {
     val cal = Calendar.getInstance()
-    cal[Calendar.DAY_OF_MONTH] = 0
+    cal.time = this
+    cal[Calendar.DAY_OF_MONTH] = 1
     return cal.time
 }
 
@@ -132,5 +137,5 @@ fun Date.getLastXYearStringValues(x: Int): List<String> {
 }
 
 fun Date.currentMonthValue(): Int {
-    return Calendar.getInstance()[Calendar.WEEK_OF_YEAR]
+    return Calendar.getInstance().apply { time = this@currentMonthValue }[Calendar.MONTH] + 1
 }
