@@ -350,10 +350,13 @@ public class AccountFragment extends WFBLFragment {
         // Clears the inherited device before any branch runs, so no earlier selection carries into
         // the flow started here.
         device = null;
+        // Every branch below dereferences connectedPool. This handler is only reached from the
+        // pool equipment section, which is also built for a user without maintenance rights and
+        // no pool; a tap there then does nothing.
+        if (connectedPool == null) {
+            return;
+        }
 
-        // Every branch except the "connectedPool != null" guards further down dereferences
-        // connectedPool. This handler is only reached from the pool equipment section, which is
-        // built when there is a pool or the user has no maintenance rights.
         switch (position) {
             case 0: { //Relay
                 // Position 0: an installed gateway is opened by its serial number. Otherwise the
