@@ -228,7 +228,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 	{
 		// This branch does not check isResumed, so the test result still clears the busy state and
 		// shows its popup while the fragment is paused.
-		if (filterDeviceIsRelay && event.product.equals(testPingDevice) && event.type == 4)
+		if (filterDeviceIsRelay && event.product != null && event.product.equals(testPingDevice) && event.type == 4)
 		{
 			if (event.body.getBoolean("ping"))
 			{
