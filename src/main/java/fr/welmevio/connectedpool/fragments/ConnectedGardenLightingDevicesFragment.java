@@ -200,13 +200,13 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
         // drawable resource.
         icon.mutate();
         icon.setColorFilter(ContextCompat.getColor( mActivity, R.color.whitecolor ), PorterDuff.Mode.SRC_ATOP);
-        // Outside garden mode, and inside GardenMainActivity, the fragment's own button is hidden
-        // and the icon goes to the activity's button. The cast requires the activity to be a
-        // GardenMainActivity.
+        // Outside garden mode, and inside GardenMainActivity, the fragment's own button is hidden.
+        // Inside GardenMainActivity the icon goes to the activity's button.
         if( !App.getInstance().isConnectedGardenBased() || mActivity instanceof GardenMainActivity )
         {
             fab.setVisibility(View.GONE);
-            ( (GardenMainActivity) mActivity ).fab.setImageDrawable(icon);
+            if( mActivity instanceof GardenMainActivity )
+                ( (GardenMainActivity) mActivity ).fab.setImageDrawable(icon);
         }
         else
         {
@@ -855,7 +855,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
         //holder
         if( ( App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getLightingProducts().isEmpty() )
                 || ( App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getLightingProducts().isEmpty() ) )
-            holder.setVisibility( View.GONE );
+            holder.setVisibility( View.VISIBLE );
         else
             holder.setVisibility( View.GONE );
 
