@@ -249,19 +249,24 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
 
                 for (int i = 0; i< product.manufacturerData.getNbIn(); i++) {
 
+                    boolean found = false;
                     if (product.usesBusConnectedSensor()) {
                         for (int j = 0; j < product.inputsData.mInputs[i].getSensors().size(); j++) {
                             // Sensors are matched by reference, not by value, so the Input must be
                             // the same object that updateUI put into the list.
                             if (product.inputsData.mInputs[i].getSensors().get(j) == selectedSensor) {
-                                // device is an inherited field set as a side effect. updateView
-                                // resets it to null.
-                                device = DataManager.getInstance().getDevice(product);
                                 selectedSensorIndex = j;
+                                found = true;
                                 break;
                             }
                         }
                     } else if (product.inputsData.mInputs[i] == selectedSensor) {
+                        found = true;
+                    }
+
+                    if (found) {
+                        // device is an inherited field set as a side effect. updateView resets it
+                        // to null.
                         device = DataManager.getInstance().getDevice(product);
 
                         // Communication flags of a LoRa child are copied from the relay product,
@@ -525,6 +530,8 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
             final DevicesViewHolder itemHolder = (DevicesViewHolder)holder;
 
             final Input input = fragment.sensors.get(position);
+            final Object bindToken = new Object();
+            itemHolder.bigImageView.setTag(bindToken);
 
             //picto
             Drawable drawable;
@@ -624,6 +631,8 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
                     LottieCompositionFactory.fromRawRes(fragment.mActivity, animationId).addListener(new LottieListener<LottieComposition>() {
                         @Override
                         public void onResult(LottieComposition result) {
+                            if (itemHolder.bigImageView.getTag() != bindToken)
+                                return;
                             itemHolder.bigImageView.setComposition(result);
                             itemHolder.bigImageView.playAnimation();
                         }
