@@ -239,6 +239,8 @@ public class DashboardFragment extends WFBLFragment
 				}
 			});
 		}
+		else
+			swipeLayout.setRefreshing(false);
 	}
 
 	@Override
