@@ -403,8 +403,8 @@ public class IndicatorsFragment extends WFBLFragment
 
     /**
      * Rebuilds the sensor rows and rebinds the existing sections. The set of sections is rebuilt
-     * only when a type 2 pool event arrives. Until then, IndicatorsSection positions assume the
-     * row list keeps at least as many entries as when the adapter was built.
+     * only when a type 2 pool event arrives. Until then, an IndicatorsSection whose position is
+     * past the end of the row list shows no item.
      */
     @Override
     public void updateUI()
@@ -803,9 +803,8 @@ public class IndicatorsFragment extends WFBLFragment
         @Override
         public int getContentItemsTotal()
         {
-            // Reports one item whenever any row exists. Its own index is not checked against the
-            // list size.
-            return !fragment.sensors.isEmpty() ? 1 : 0;
+            // Reports one item only while its own index is within the current row list.
+            return index < fragment.sensors.size() ? 1 : 0;
         }
 
         @Override
