@@ -76,7 +76,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
     private static final int LAUNCHED_NONE = 0;
     private static final int LAUNCHED_PROGRAM = 3;
 
-    private ArrayList<Product> controlDevices;
+    private ArrayList<Product> controlDevices = new ArrayList<>();
     private CurvesView curvesView;
 
     private FloatingActionButton mSendButton;
@@ -303,6 +303,9 @@ public class PoolProgrammingFragment extends WFBLFragment {
         // then the heat pump. The index is the program, output or line index for the first three
         // groups and 0 for the others.
         commandItems.clear();
+        if (connectedPool == null) {
+            return;
+        }
 
         if (connectedPool.getPoolController() != null) {
             Product pumpController = connectedPool.getPoolController();
@@ -837,7 +840,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
         }
 
         // Cas d'un accès limité, on ne souhaite pas l'envoi dans ce cas la et donc cacher le bouton envoyer
-        if (Boolean.TRUE.equals(connectedPool.getLimitedAccess())) {
+        if (connectedPool != null && Boolean.TRUE.equals(connectedPool.getLimitedAccess())) {
             mSendButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -953,7 +956,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
         public void update() {
             // The footer, which shows the waiting-for-synchronization text, is displayed only
             // while the pool controller is communicating.
-            if (connectedPool.getPoolController() != null && CommunicationData.isCommunicating(connectedPool.getPoolController())) {
+            if (connectedPool != null && connectedPool.getPoolController() != null && CommunicationData.isCommunicating(connectedPool.getPoolController())) {
                 getSection(String.valueOf(0)).setHasFooter(true);
             } else {
                 getSection(String.valueOf(0)).setHasFooter(false);
