@@ -239,8 +239,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -266,8 +266,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             }
         }
     }
@@ -295,8 +295,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -315,15 +315,15 @@ class PreconizationOcedisFragment : WFBLFragment() {
         builder.setSingleChoiceItems(pauseMenuList.toTypedArray<CharSequence>(), -1) { dialog, which ->
             val alert = dialog as AlertDialog
             // The chosen row index is stored on the list view's tag so the OK handler can read it
-            // back. The OK button stays disabled until a row is tapped, so the tag is always set
-            // before the `as Int` cast below.
+            // back. OK can also be enabled by key or focus selection, in which case the tag is
+            // unset and the selected row position is used instead.
             alert.listView.tag = which
             alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
         }
         builder.setNegativeButton(R.string.cancel) { dialog, button -> }
         builder.setPositiveButton(R.string.ok) { dialog, button ->
             val alert = dialog as AlertDialog
-            val index = alert.listView.tag as Int
+            val index = alert.listView.tag as? Int ?: alert.listView.selectedItemPosition
 
             showBusy(true)
 
@@ -360,8 +360,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
