@@ -194,6 +194,7 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     }
@@ -204,6 +205,7 @@ public class ProtocolFragment extends WFBLFragment {
                     new Runnable() {
                         @Override
                         public void run() {
+                            showBusy(false);
                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                         }
                     });
@@ -226,6 +228,7 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
@@ -235,6 +238,7 @@ public class ProtocolFragment extends WFBLFragment {
                     new Runnable() {
                         @Override
                         public void run() {
+                            showBusy(false);
                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                         }
                     });
@@ -274,6 +278,7 @@ public class ProtocolFragment extends WFBLFragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
+                                                showBusy(false);
                                                 App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                             }
                                         }
@@ -284,6 +289,7 @@ public class ProtocolFragment extends WFBLFragment {
                         new Runnable() {
                             @Override
                             public void run() {
+                                showBusy(false);
                                 App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                             }
                         });
@@ -369,6 +375,7 @@ public class ProtocolFragment extends WFBLFragment {
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            showBusy(false);
                                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                                         }
                                                     }
@@ -378,6 +385,7 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
@@ -424,6 +432,7 @@ public class ProtocolFragment extends WFBLFragment {
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            showBusy(false);
                                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                                         }
                                                     }
@@ -434,6 +443,7 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
@@ -486,7 +496,7 @@ public class ProtocolFragment extends WFBLFragment {
         String phone = "";
         // optString returns the text "null" for a JSON null. Comparing against it skips absent
         // phones, preferring the mobile number and falling back to the other one.
-        if (!userJSON.optString("mobilePhone").equals(JSONObject.NULL.toString())) {
+        if (!userJSON.optString("mobilePhone").isEmpty() && !userJSON.optString("mobilePhone").equals(JSONObject.NULL.toString())) {
             phone = userJSON.optString("mobilePhone");
         } else if (!userJSON.optString("otherPhone").equals(JSONObject.NULL.toString())) {
             phone = userJSON.optString("otherPhone");
