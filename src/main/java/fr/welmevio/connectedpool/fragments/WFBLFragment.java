@@ -77,7 +77,7 @@ public abstract class WFBLFragment extends BaseFragment {
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
         communicationHandler.removeCallbacksAndMessages(null);
         if (mRecupDialog != null) {
-            mRecupDialog.hide();
+            mRecupDialog.dismiss();
             mRecupDialog = null;
         }
         super.onPause();
@@ -115,9 +115,9 @@ public abstract class WFBLFragment extends BaseFragment {
     public void askForKey(final int mKeyCode, final Product device) {
         // Stays true until a matching key is entered. Status polling is stopped while the dialog
         // is open and is not restarted here.
+        if (!mbluetoothKeyError) mAlertDlgTitle = R.string.clefchangeetitre;
         mbluetoothKeyError = true;
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
-        mAlertDlgTitle = R.string.clefchangeetitre;
         showBusy(false);
         View v = mActivity.getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mActivity), false);
         final EditText mKeyEditText = (EditText) v.findViewById(R.id.editText);
