@@ -933,7 +933,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                     }
 
                                     if (action.title.isEmpty()) {
-                                        return;
+                                        break;
                                     }
 
                                     action.subtitle = fragment.mActivity.getString(R.string.restartAutomaticPHRegulation);
@@ -1210,17 +1210,18 @@ public class WaterairDashboardFragment extends WFBLFragment {
 
                 // The correction-protocol card follows the same priority as the hero status line.
                 // While wintered, without data or while paused, no card is added.
+                correctionProtocol:
                 if (fragment.connectedPool.showCorrectionProtocolAction()) {
 
                     DashboardAction action = new DashboardAction();
                     if (fragment.connectedPool.getPoolSensor() != null && (fragment.connectedPool.getPoolSensor()).generalData.isWintered()) {
-                        return;
+                        break correctionProtocol;
                     } else {
                         if (!fragment.connectedPool.isDataAvailable()) {
-                            return;
+                            break correctionProtocol;
                         } else {
                             if (!fragment.connectedPool.getProtocolDelayDate().isEmpty()) {
-                                return;
+                                break correctionProtocol;
                             } else {
                                 if (fragment.connectedPool.getWaterChemistryCorrectionProtocol() != null) {
                                     // A protocol with no actionMessage is an ongoing treatment. A
@@ -1237,7 +1238,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                         action.title = fragment.mActivity.getString(R.string.waitingForCorrection);
                                         action.subtitle = fragment.getString(R.string.resolve);
                                     } else {
-                                        return;
+                                        break correctionProtocol;
                                     }
                                 }
                             }
