@@ -23,8 +23,8 @@ import fr.welmevio.connectedpool.ui.theme.ConnectedPoolTheme
 import org.greenrobot.eventbus.EventBus
 
 class ClientsFragment(
-    var onClickClientPool: (ConnectedPool, ()->Unit) -> Unit,
-    var onEditClientPool: (ConnectedPool, ()->Unit) -> Unit
+    var onClickClientPool: (ConnectedPool, ()->Unit) -> Unit = { _, _ -> },
+    var onEditClientPool: (ConnectedPool, ()->Unit) -> Unit = { _, _ -> }
 ) : BaseFragment() {
 
     private val TAG = javaClass.simpleName
