@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.fragments.clientsfragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.android.volley.VolleyError
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.web.networking.NetworkingCustomer
 import fr.welmevio.connectedpool.data_model.App
@@ -144,8 +145,10 @@ class ClientsViewModel(
                 parsePendingInviteClients()
                 setRefreshingState(false)
             }
-            // Failure keeps the previous lists and shows no message.
+            // Failure keeps the previous lists and shows the error.
             result.onFailure { error ->
+                Log.i(TAG, "Could not get clients from api: $error")
+                showSnackbarSimpleMessage(failureMessage(error))
                 setRefreshingState(false)
             }
         }
@@ -188,12 +191,12 @@ class ClientsViewModel(
     fun getPoolOwnerName(pool: ConnectedPool): String {
         var result = ""
 
-        // Your own pool shows the "my pool" string. Other pools fall back to the current user's
-        // names when no customer id matches the owner.
+        // Your own pool shows the "my pool" string. Other pools give an empty name when no
+        // customer id matches the owner.
         if (pool.ownerIdentifier == App.getInstance().userJSON.optString("id")) {
             result = App.getInstance().getString(R.string.myPool)
         } else {
-            val poolClient = DataManager.getInstance().customerList.firstOrNull { it.id == pool.ownerIdentifier } ?: User(App.getInstance().userJSON)
+            val poolClient = DataManager.getInstance().customerList.firstOrNull { it.id == pool.ownerIdentifier } ?: return result
             var first: String? = poolClient.firstName
             if (first != null && first.isNotEmpty()) {
                 // Only the first character is uppercased with Locale.ROOT, e.g. "jean" becomes
@@ -246,9 +249,12 @@ class ClientsViewModel(
                     onRefresh()
                 }
             }
-            // Failure only closes the sheet and shows no message.
+            // Failure keeps the sheet open and shows the error in the result dialog, which opens
+            // above the sheet.
             result.onFailure { error ->
-                setClientCreationSheetState(false)
+                Log.i(TAG, "Create customer failed: $error")
+                setInviteCustomerResponse(failureMessage(error))
+                showInviteResultDialog()
             }
         }
     }
@@ -275,10 +281,11 @@ class ClientsViewModel(
                 delay(2000)
                 updateData(this@ClientsViewModel::onRefresh, this@ClientsViewModel::onRefresh)
             }
-            // Failure closes the sheet and refreshes but shows no message.
+            // Failure keeps the sheet open, shows the error in the result dialog and refreshes.
             result.onFailure { error ->
-                Log.i(TAG, "invite client must have failed?")
-                setClientInvitationSheetState(false)
+                Log.i(TAG, "Invite customer failed: $error")
+                setInviteCustomerResponse(failureMessage(error))
+                showInviteResultDialog()
                 updateData(this@ClientsViewModel::onRefresh, this@ClientsViewModel::onRefresh)
             }
         }
@@ -306,8 +313,9 @@ class ClientsViewModel(
                     onRefresh()
                 }
             }
-            // Failure refreshes with no message to the user.
+            // Failure shows the error and refreshes.
             result.onFailure { error ->
+                showSnackbarSimpleMessage(failureMessage(error))
                 onRefresh()
             }
         }
@@ -340,6 +348,10 @@ class ClientsViewModel(
     private fun showSnackbarSimpleMessage(message: String) {
         viewModelState.update { it.copy(snackbarMessage = SnackbarMessage.from(UserMessage.from(message))) }
     }
+
+    // A failed request (Volley) reads as no connection; an error code the server sent is shown as is.
+    private fun failureMessage(error: Throwable): String =
+        if (error is VolleyError) App.getInstance().getString(R.string.errorInternetNotAvailable) else error.message.orEmpty()
 
     private fun showSnackbarSimpleMessage(messageResId: Int) {
         viewModelState.update { it.copy(snackbarMessage = SnackbarMessage.from(UserMessage.from(messageResId))) }
