@@ -71,7 +71,7 @@ internal fun ColumnScope.NoPoolClientsContent(
                     .fillMaxWidth()
                     .height(IntrinsicSize.Min)
                     .indication(interactionSource, LocalIndication.current)
-                    .pointerInput(true) {
+                    .pointerInput(client, onSelectNoPoolClient) {
                         handleNoPoolClientPress(
                             isMenuExpanded,
                             menuOffset,
