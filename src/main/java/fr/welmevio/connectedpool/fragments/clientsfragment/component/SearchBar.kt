@@ -56,7 +56,7 @@ fun ClientsSearchBar(
 
     // The typed text reaches setSearchValue through useDebounce rather than on each keystroke.
     useDebounce(textState, onDebouncingStop = {
-        setSearchValue(it)
+        setSearchValue(it.trim())
     })
 
     val isActive = searchState != 0
@@ -102,12 +102,12 @@ fun ClientsSearchBar(
                         )
                     }
 
-                    // onValueChange trims every edit, so the state never keeps leading or trailing
-                    // whitespace. A space typed at the end is dropped at once.
+                    // onValueChange keeps the text as typed. Leading and trailing whitespace is
+                    // trimmed only when the value is passed to setSearchValue.
                     BasicTextField(
                         value = textState,
                         onValueChange = {
-                            textState = it.trim()
+                            textState = it
                         },
                         modifier = Modifier.weight(1f),
                         enabled = true,
