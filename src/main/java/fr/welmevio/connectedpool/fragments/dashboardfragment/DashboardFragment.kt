@@ -191,7 +191,7 @@ class DashboardFragment : WFBLFragment() {
                 )
             ) {
                 // For the water level regulator, when alerts were acknowledged, the ack is sent to
-                // the server first. The busy indicator is then cleared only in its success
+                // the server first. The busy indicator is then cleared in its success or error
                 // callback.
                 if (event.type == 1 || event.type == 4) {
                     if (event.product == connectedPool?.waterLevelRegulator
@@ -209,7 +209,7 @@ class DashboardFragment : WFBLFragment() {
                             showBusy(false)
                             updateUI()
                         },
-                            null)
+                            { showBusy(false); updateUI() })
                     } else {
                         showBusy(false)
                         updateUI()
