@@ -31,9 +31,9 @@ internal class DashboardLoadedScreenItemContent(
       // optJSONObject gives null for a missing "Temperature", but getDouble throws if "Value" is
       // absent.
       val temperature = uiState.pool.hourlyWeather?.optJSONObject("Temperature")?.getDouble("Value")
-      // getInt throws if "UVIndex" is missing. It does not fall back to a default the way optInt
+      // A missing "UVIndex" gives null. It does not fall back to a default the way optInt
       // does below.
-      val uvIndex = uiState.pool.hourlyWeather?.getInt("UVIndex")
+      val uvIndex = uiState.pool.hourlyWeather?.takeIf { it.has("UVIndex") }?.getInt("UVIndex")
       // Int.MAX_VALUE marks an unknown water temperature, which is passed on as null rather than
       // shown as a number.
       val waterTemperature = if (uiState.pool.currentWaterTemperature == Int.MAX_VALUE.toDouble()) {
