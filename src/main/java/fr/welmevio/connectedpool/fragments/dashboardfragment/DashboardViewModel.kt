@@ -462,7 +462,7 @@ class DashboardViewModel(
                                                 },
                                                 {
                                                     device.generalData.batteryVoltage = battery
-                                                    updateNotifications(pool)
+                                                    viewModelState.update { state -> state.copy(notifications = updateNotifications(pool)) }
                                                 }
                                             )
                                         },
@@ -788,7 +788,7 @@ class DashboardViewModel(
                 }?.flatMap { input ->
                     input.sensors
                 }?.filter { sensor ->
-                    sensor.type == Input.SensorType.undefined && !sensor.isReset
+                    sensor.type != Input.SensorType.undefined && !sensor.isReset
                 }?.forEach { validSensor ->
                     updatedSensors.add(SensorRow(it, validSensor))
                 }
@@ -810,7 +810,7 @@ class DashboardViewModel(
                 }?.flatMap { input ->
                     input.sensors
                 }?.filter { sensor ->
-                    sensor.type == Input.SensorType.undefined && !sensor.isReset
+                    sensor.type != Input.SensorType.undefined && !sensor.isReset
                 }?.forEach { validSensor ->
                     updatedSensors.add(SensorRow(it, validSensor))
                 }
