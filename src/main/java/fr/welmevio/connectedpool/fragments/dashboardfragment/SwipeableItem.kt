@@ -27,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -145,6 +146,9 @@ fun SwipeableItem(
                     )
                 }
             }
+        } else {
+            // Without an action there is nowhere to swipe to, so the item rests on Start only.
+            SideEffect { dragState.updateAnchors(DraggableAnchors { DragValue.Start at 0f }) }
         }
 
         // Declared last so the card draws above the action. The offset lambda reads the drag state
