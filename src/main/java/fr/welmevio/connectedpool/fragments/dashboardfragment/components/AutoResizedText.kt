@@ -48,7 +48,7 @@ fun AutoResizedText(
         if (result.didOverflowWidth) {
             // An unspecified size cannot be scaled, so it is first seeded with the bodyMedium
             // size.
-            if (style.fontSize.isUnspecified) {
+            if (resizedTextStyle.fontSize.isUnspecified) {
                 resizedTextStyle = resizedTextStyle.copy(
                     fontSize = bodyFontSize
                 )
