@@ -92,7 +92,7 @@ fun DashboardScreen(
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // The sections' expansion is kept here, so a refresh (Loading then Loaded) leaves it as it was;
-    // ExpandableSection composes the body whatever it is, so a collapsed section's content draws nothing.
+    // ExpandableSection composes the body only while the section is expanded.
     val isSensorsSectionExpanded = remember { mutableStateOf(true) }
     val isFilterSectionExpanded = remember { mutableStateOf(true) }
 

@@ -34,7 +34,7 @@ fun LazyItemScope.ExpandableSection(
     isExpanded: Boolean,
     triggerExpandedState: () -> Unit
 ) {
-    // isExpanded only turns the chevron; the body below is composed whatever its value.
+    // isExpanded turns the chevron and decides whether the body below is composed.
     Column(modifier = modifier) {
         SectionHeader(
             text = sectionData.headerText,
@@ -42,7 +42,9 @@ fun LazyItemScope.ExpandableSection(
             isExpanded = isExpanded,
             onHeaderClick = triggerExpandedState
         )
-        SectionBody(content = sectionData.content)
+        if (isExpanded) {
+            SectionBody(content = sectionData.content)
+        }
     }
 }
 
