@@ -49,9 +49,14 @@ class BackwashSheetViewModel(
 
     init {
         Log.e(TAG, "Init")
-        // Stays subscribed after a failure, so a retry still gets its result; unsubscribes only on
-        // success.
+        // Stays subscribed after a failure, so a retry still gets its result; unsubscribes on
+        // success or when cleared.
         EventBus.getDefault().register(this)
+    }
+
+    override fun onCleared() {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
+        super.onCleared()
     }
 
     fun performBackwash() {
