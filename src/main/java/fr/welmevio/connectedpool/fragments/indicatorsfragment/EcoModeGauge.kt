@@ -103,7 +103,8 @@ fun TextEcoModeGauge(
             modifier = Modifier.align(Alignment.Center),
             backgroundColor = backgroundColor,
             progressColor = progressColor,
-            value = value
+            value = value,
+            strokeWidth = strokeWidth
         )
         Row(
             modifier = Modifier
