@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,9 +91,9 @@ fun ExpandableBlock(
 		if (expandedState) {
 			Column {
 				Box(contentAlignment = Alignment.TopStart) {
-					// This runs during composition, so it fires on every recomposition while
-					// expanded, not once per click.
-					onExpanded()
+					// This runs as an effect when the expanded part enters composition, so it
+					// fires once per expansion, not on every recomposition.
+					LaunchedEffect(Unit) { onExpanded() }
 					expandedContent()
 				}
 				Row(
