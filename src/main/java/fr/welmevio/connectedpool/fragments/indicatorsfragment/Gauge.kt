@@ -205,10 +205,10 @@ fun Gauge(
         //Colored arc
         val arcSweepAngle =
             260 * ((endValue - startValue) / (maxValue - minValue)) //Convert from value to sweep angle
-        // Only the span endValue − startValue is used here, so the colored arc is always centered
-        // on the top (−90°). With min 0, max 10, start 2, end 6: the span fraction is 0.4, the
-        // sweep is 104° and the start is 0.3·260 − 220 = −142°, ending at −38°.
-        val arcstartAngle = ((1 - (endValue - startValue) / (maxValue - minValue)) / 2 * 260f) - 220
+        // The start is measured from minValue, so the colored arc spans startValue..endValue.
+        // With min 0, max 10, start 2, end 6: the span fraction is 0.4, the sweep is 104° and the
+        // start is 0.2·260 − 220 = −168°, ending at −64°.
+        val arcstartAngle = 260 * ((startValue - minValue) / (maxValue - minValue)) - 220
 
         drawArc(
             color = gaugeColor,
@@ -222,10 +222,11 @@ fun Gauge(
 
 
         //Thumb indicator
-        val thumbAngle = 260 * (animatedIndicatorValue / (maxValue - minValue))
+        val thumbAngle =
+            260 * ((animatedIndicatorValue - minValue) / (maxValue - minValue)).coerceIn(0f, 1f)
 
-        // The value is taken as a fraction of the range measured from 0, not from minValue, and it
-        // is not clamped. With min 0, max 10 and value 5, this gives 130° − 220° = −90°, straight
+        // The value is taken as a fraction of the range measured from minValue, and it is clamped
+        // to the track. With min 0, max 10 and value 5, this gives 130° − 220° = −90°, straight
         // up.
         val angle = thumbAngle - 220.0
 
