@@ -8,8 +8,11 @@ import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
@@ -95,12 +98,14 @@ class IndicatorsFragment : WFBLFragment() {
                                 // Background for loading screen
                                 Box(
                                         modifier = Modifier
+                                                .pullRefresh(pullrefreshState)
                                                 .background(createGradientBrush(
                                                         backgroundGradientColors,
                                                         true
                                                 ))
                                                 .fillMaxSize()
                                 ) {
+                                    Box(modifier = Modifier.matchParentSize().verticalScroll(rememberScrollState()))
                                     Text(
                                             text = stringResource(R.string.loading),
                                             modifier = Modifier.align(Alignment.Center),
