@@ -17,9 +17,9 @@ import java.util.List;
 
 /**
  * Runs the services the app starts, as Android would: Robolectric only records a started service,
- * so each one started is created and given its start command here, and each one stopped (by the
- * app, or by itself once its work is done) is destroyed. Called by the start runner and the tests
- * as they run the main looper (StartApp.follow).
+ * so each one started is created, unless it runs already, and given its start command here, and
+ * each one stopped (by the app, or by itself once its work is done) is destroyed. Called by the
+ * start runner and the tests as they run the main looper (StartApp.follow).
  */
 public final class AppServices {
 
@@ -58,9 +58,19 @@ public final class AppServices {
         for (Intent started = shadow.getNextStartedService(); started != null; started = shadow.getNextStartedService()) {
             Class<? extends Service> type = serviceOf(started);
             if (type != null) {
-                ServiceController<? extends Service> service = Robolectric.buildService(type, started).create();
-                running.add(service);
-                service.startCommand(0, ++startId);
+                ServiceController<? extends Service> service = null;
+                for (ServiceController<? extends Service> r : running) {
+                    if (r.get().getClass() == type) {
+                        service = r;
+                    }
+                }
+                if (service != null) {
+                    service.withIntent(started).startCommand(0, ++startId);
+                } else {
+                    service = Robolectric.buildService(type, started).create();
+                    running.add(service);
+                    service.startCommand(0, ++startId);
+                }
             }
         }
     }
