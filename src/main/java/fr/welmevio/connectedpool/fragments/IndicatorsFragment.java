@@ -235,8 +235,8 @@ public class IndicatorsFragment extends WFBLFragment
 
     /**
      * Both callbacks stop the spinner and redraw, so a failed fetch still leaves the list matching
-     * the data already held. Without a pool there is nothing to fetch, and the list is only
-     * redrawn.
+     * the data already held. Without a pool there is nothing to fetch: the spinner a pull started
+     * is stopped and the list redrawn.
      */
     private void updateData()
     {
@@ -254,6 +254,7 @@ public class IndicatorsFragment extends WFBLFragment
         }
         else
         {
+            swipeLayout.setRefreshing(false);
             updateUI();
         }
     }

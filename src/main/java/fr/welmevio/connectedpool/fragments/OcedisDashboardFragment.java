@@ -953,6 +953,8 @@ public class OcedisDashboardFragment extends WFBLFragment {
                         public void run() {
                         }
                     });
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 

@@ -200,15 +200,14 @@ public class WaterairDashboardFragment extends WFBLFragment {
     }
 
     /**
-     * Reloads the pool status and rebinds when it completes. Nothing happens while connectedPool
-     * is null, and the spinner is not shown in that case.
+     * Reloads the pool status and rebinds when it completes. While connectedPool is null nothing
+     * is fetched, and the spinner a pull started is stopped.
      */
     private void updateData() {
         if (connectedPool != null) {
             showBusy(true);
 
-            // The spinner is hidden in the completion callback, which is the only place this call
-            // turns it off.
+            // The spinner is hidden in the completion callback.
             NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
                 @Override
                 public void run() {
@@ -216,6 +215,8 @@ public class WaterairDashboardFragment extends WFBLFragment {
                     updateUI();
                 }
             });
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
