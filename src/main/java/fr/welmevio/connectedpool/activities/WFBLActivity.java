@@ -156,13 +156,13 @@ public class WFBLActivity extends BaseActivity
 	protected void onPause()
 	{
 		// Pending status, status-text and emulated-communication callbacks are dropped so none run
-		// while paused. The recovery dialog is hidden and forgotten.
+		// while paused. The recovery dialog is dismissed and forgotten.
 		mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
 		updateStatusStringHandler.removeCallbacks(updateStatusStringRunnable);
 		communicationHandler.removeCallbacksAndMessages(null);
 		if (mRecupDialog != null)
 		{
-			mRecupDialog.hide();
+			mRecupDialog.dismiss();
 			mRecupDialog = null;
 		}
 		super.onPause();
