@@ -111,6 +111,22 @@ public final class ComposeScreens {
         throw new AssertionError("no text field in\n" + texts());
     }
 
+    /** Types one key into the first text field of the windows: its text goes in at the cursor, as the keyboard's does. */
+    public static void typeKey(String key) {
+        for (View window : windows()) {
+            for (RootForTest root : roots(window, new ArrayList<>())) {
+                SemanticsNode field = field(root.getSemanticsOwner().getUnmergedRootSemanticsNode());
+                if (field != null) {
+                    SemanticsConfigurationKt.getOrNull(field.getConfig(), SemanticsActions.INSTANCE.getInsertTextAtCursor())
+                            .getAction().invoke(new AnnotatedString(key, new ArrayList<>(), new ArrayList<>()));
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no text field in\n" + texts());
+    }
+
     private static SemanticsNode field(SemanticsNode node) {
         if (SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getSetText()) != null) {
             return node;

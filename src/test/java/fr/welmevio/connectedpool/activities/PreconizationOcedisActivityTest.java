@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +61,21 @@ public class PreconizationOcedisActivityTest extends CloudTest {
         assertTrue(pool().get("waterChemistryCorrectionProtocol").isJsonNull());
         DeviceScreens.layout(diagnosis);
         assertTrue(StartApp.texts(diagnosis).contains(diagnosis.getString(R.string.enjoyYourPoolNoActionToTake)));
+    }
+
+    @Test
+    public void aPauseChosenWithTheKeysIsSent() throws Exception {
+        Activity diagnosis = diagnosis();
+        diagnosis.findViewById(R.id.pause_button).performClick();
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the keyboard's down arrow selects the first duration (one day), which enables OK
+        choices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        StartApp.follow(diagnosis, 100);
+        assertTrue(choices.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.follow(diagnosis, 1500);
+        assertFalse(pool().get("preventWaterChemistryCorrectionProtocolTriggering").isJsonNull());
+        assertEquals(diagnosis.getString(R.string.resumeAnalysis), ((TextView) diagnosis.findViewById(R.id.pause_button)).getText().toString());
     }
 
     /** Signs in and opens the screen as the indicators tab's diagnosis row does. */

@@ -39,4 +39,21 @@ public class ClientsTest extends CloudTest {
         assertTrue(found, found.contains("Chris Client"));
         assertFalse(found, found.contains("Dana Demo"));
     }
+
+    @Test
+    public void aSearchOfSeveralWordsTypedKeyByKeyFindsTheAddress() throws Exception {
+        Activity main = signIn("pro@example.com", "pro-pool-1");
+        main.findViewById(R.id.item_myClients).performClick();
+        StartApp.follow(main, 2000);
+
+        for (char key : "2 Example".toCharArray()) {
+            ComposeScreens.typeKey(String.valueOf(key));
+        }
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        StartApp.follow(main, 500);
+
+        String found = ComposeScreens.texts();
+        assertTrue(found, found.contains("2 Example Lane, Springfield"));
+        assertFalse(found, found.contains("1 Example Lane, Springfield"));
+    }
 }

@@ -71,4 +71,35 @@ public class DashboardFragmentTest extends CloudTest {
         assertTrue(shown, shown.contains(main.getString(R.string.filterAlmostCloggedAlert, "80")));
         assertFalse(shown, shown.contains(main.getString(R.string.sensors)));
     }
+
+    @Test
+    public void aBusSensorShowsTheLastValuesOfItsProbes() throws Exception {
+        // the pool sensor is a bus module: its one input, a Modbus chain, holds a pH and a redox probe
+        restartCloud(seed -> {
+            JsonObject sensor = module(seed, "m-sensor");
+            sensor.addProperty("manufacturerType", "4C");
+            sensor.add("inputs", JsonParser.parseString("[{\"index\": 1, \"id\": \"i-bus\", \"type\": 38, \"name\": \"Probes\", \"sensors\": ["
+                    + "{\"id\": \"s-ph\", \"type\": 2, \"unit\": 2, \"expression\": \"x/100\", \"expressionInverse\": \"x*100\", \"currentRawValue\": 740},"
+                    + "{\"id\": \"s-redox\", \"type\": 3, \"unit\": 3, \"currentRawValue\": 705}]}]"));
+        });
+
+        Activity main = signIn();
+
+        String shown = StartApp.texts(main);
+        assertTrue(shown, shown.contains("7.4\n  pH"));
+        assertTrue(shown, shown.contains("705\n  mV"));
+    }
+
+    @Test
+    public void anHourlyForecastWithoutUVIndexShowsItsTemperature() throws Exception {
+        // the hour's forecast gives no UV index
+        restartCloud(seed -> pool(seed, "p-demo").add("hourlyWeatherForecast", JsonParser.parseString(
+                "{\"HourlyForecasts\": [{\"WeatherIcon\": 3, \"Temperature\": {\"Value\": 21.4, \"Unit\": \"C\"}}]}")));
+
+        Activity main = signIn();
+
+        String shown = StartApp.texts(main);
+        assertTrue(shown, shown.contains("21°"));
+        assertFalse(shown, shown.contains("UV "));
+    }
 }
