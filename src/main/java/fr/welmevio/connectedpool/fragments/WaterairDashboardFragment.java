@@ -200,15 +200,14 @@ public class WaterairDashboardFragment extends WFBLFragment {
     }
 
     /**
-     * Reloads the pool status and rebinds when it completes. Nothing happens while connectedPool
-     * is null, and the spinner is not shown in that case.
+     * Reloads the pool status and rebinds when it completes. While connectedPool is null nothing
+     * is fetched, and the spinner a pull started is stopped.
      */
     private void updateData() {
         if (connectedPool != null) {
             showBusy(true);
 
-            // The spinner is hidden in the completion callback, which is the only place this call
-            // turns it off.
+            // The spinner is hidden in the completion callback.
             NetworkingPool.INSTANCE.getConnectedPoolStatus(connectedPool, null, new Runnable() {
                 @Override
                 public void run() {
@@ -216,6 +215,8 @@ public class WaterairDashboardFragment extends WFBLFragment {
                     updateUI();
                 }
             });
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -933,7 +934,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                     }
 
                                     if (action.title.isEmpty()) {
-                                        return;
+                                        break;
                                     }
 
                                     action.subtitle = fragment.mActivity.getString(R.string.restartAutomaticPHRegulation);
@@ -1210,17 +1211,18 @@ public class WaterairDashboardFragment extends WFBLFragment {
 
                 // The correction-protocol card follows the same priority as the hero status line.
                 // While wintered, without data or while paused, no card is added.
+                correctionProtocol:
                 if (fragment.connectedPool.showCorrectionProtocolAction()) {
 
                     DashboardAction action = new DashboardAction();
                     if (fragment.connectedPool.getPoolSensor() != null && (fragment.connectedPool.getPoolSensor()).generalData.isWintered()) {
-                        return;
+                        break correctionProtocol;
                     } else {
                         if (!fragment.connectedPool.isDataAvailable()) {
-                            return;
+                            break correctionProtocol;
                         } else {
                             if (!fragment.connectedPool.getProtocolDelayDate().isEmpty()) {
-                                return;
+                                break correctionProtocol;
                             } else {
                                 if (fragment.connectedPool.getWaterChemistryCorrectionProtocol() != null) {
                                     // A protocol with no actionMessage is an ongoing treatment. A
@@ -1237,7 +1239,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                         action.title = fragment.mActivity.getString(R.string.waitingForCorrection);
                                         action.subtitle = fragment.getString(R.string.resolve);
                                     } else {
-                                        return;
+                                        break correctionProtocol;
                                     }
                                 }
                             }
