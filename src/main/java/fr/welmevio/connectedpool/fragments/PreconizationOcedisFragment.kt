@@ -239,8 +239,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -266,8 +266,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             }
         }
     }
@@ -295,8 +295,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -360,8 +360,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { showBusy(false); App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -194,7 +194,6 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     }
@@ -205,7 +204,6 @@ public class ProtocolFragment extends WFBLFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            showBusy(false);
                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                         }
                     });
@@ -228,7 +226,6 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
@@ -238,7 +235,6 @@ public class ProtocolFragment extends WFBLFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            showBusy(false);
                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                         }
                     });
@@ -278,7 +274,6 @@ public class ProtocolFragment extends WFBLFragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                showBusy(false);
                                                 App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                             }
                                         }
@@ -289,7 +284,6 @@ public class ProtocolFragment extends WFBLFragment {
                         new Runnable() {
                             @Override
                             public void run() {
-                                showBusy(false);
                                 App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                             }
                         });
@@ -375,7 +369,6 @@ public class ProtocolFragment extends WFBLFragment {
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            showBusy(false);
                                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                                         }
                                                     }
@@ -385,7 +378,6 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
@@ -432,7 +424,6 @@ public class ProtocolFragment extends WFBLFragment {
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            showBusy(false);
                                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                                         }
                                                     }
@@ -443,7 +434,6 @@ public class ProtocolFragment extends WFBLFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showBusy(false);
                                             App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                                         }
                                     });
