@@ -17,7 +17,7 @@ import fr.welmevio.connectedpool.R
  * Back-arrow icon for the top bar. AutoMirrored flips it in right-to-left layouts, and the null
  * description means screen readers skip the icon itself.
  */
-internal val lambda1: @Composable (() -> Unit) = {
+internal val ecoModeBackIcon: @Composable (() -> Unit) = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = null
@@ -27,7 +27,7 @@ internal val lambda1: @Composable (() -> Unit) = {
 /**
  * Note shown as a lazy-list item. The start padding is 16 + 6 = 22dp.
  */
-internal val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+internal val impreciseConsumptionNote: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         stringResource(R.string.equipmentDoesNotAllowPreciseConsumptionCalculation),
         modifier = Modifier.padding(start = 16.dp + 6.dp, top = 4.dp),
