@@ -132,8 +132,8 @@ public class WaterLevelRegulatorWindowActivity extends WFBLActivity {
 
         // When the program metadata sets bypassFillingTimeRangeLimit, the three-hour note is
         // hidden. The listeners below also skip the limit in that case.
-        if (((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].getMetadata() != null &&
-                ((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].getMetadata().optBoolean("bypassFillingTimeRangeLimit"))
+        if (mThisActivity.device.agriculturalData.mPrograms[programIndex].getMetadata() != null &&
+                mThisActivity.device.agriculturalData.mPrograms[programIndex].getMetadata().optBoolean("bypassFillingTimeRangeLimit"))
             durationDescriptionTextView.setVisibility(View.INVISIBLE);
 
 
@@ -149,8 +149,8 @@ public class WaterLevelRegulatorWindowActivity extends WFBLActivity {
 
                 durationTextView.setText(getString(R.string.duration) + " : " + String.format("%02d:%02d", (waterLevelWindow.getDuration() / 60), (waterLevelWindow.getDuration() % 60)));
                 // The limit is applied when there is no metadata or the bypass flag is false.
-                if (((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].getMetadata() != null ?
-                        !((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].metadata.optBoolean("bypassFillingTimeRangeLimit") : true) {
+                if (mThisActivity.device.agriculturalData.mPrograms[programIndex].getMetadata() != null ?
+                        !mThisActivity.device.agriculturalData.mPrograms[programIndex].metadata.optBoolean("bypassFillingTimeRangeLimit") : true) {
                     checkWaterLevelWindowDuration();
                 }
                 // updateUI reads the window back into the pickers and the duration text. This
@@ -167,8 +167,8 @@ public class WaterLevelRegulatorWindowActivity extends WFBLActivity {
                 waterLevelWindow.setIntervalTime(0);
 
                 durationTextView.setText(getString(R.string.duration) + " : " + String.format("%02d:%02d", (waterLevelWindow.getDuration() / 60), (waterLevelWindow.getDuration() % 60)));
-                if (((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].getMetadata() != null ?
-                        !((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].metadata.optBoolean("bypassFillingTimeRangeLimit") : true) {
+                if (mThisActivity.device.agriculturalData.mPrograms[programIndex].getMetadata() != null ?
+                        !mThisActivity.device.agriculturalData.mPrograms[programIndex].metadata.optBoolean("bypassFillingTimeRangeLimit") : true) {
 
                     checkWaterLevelWindowDuration();
                 }
