@@ -405,7 +405,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                JSONObject metadata = ((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].getMetadata();
+                JSONObject metadata = mThisActivity.device.agriculturalData.mPrograms[programIndex].getMetadata();
                 if (metadata == null)
                     metadata = new JSONObject();
                 try {
@@ -415,9 +415,9 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex].setMetadata(metadata);
+                mThisActivity.device.agriculturalData.mPrograms[programIndex].setMetadata(metadata);
 
-                NetworkingProgram.INSTANCE.updateBypassFillingTimeRangeLimit(((BaseActivity) mThisActivity).device.agriculturalData.mPrograms[programIndex],
+                NetworkingProgram.INSTANCE.updateBypassFillingTimeRangeLimit(mThisActivity.device.agriculturalData.mPrograms[programIndex],
                         new Runnable() {
                             @Override
                             public void run() {
