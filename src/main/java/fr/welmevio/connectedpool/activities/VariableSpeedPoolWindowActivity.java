@@ -353,7 +353,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                 customViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        VariableSpeedWindowOnTimeDialog alertDialog = new VariableSpeedWindowOnTimeDialog(activity, ((VariableSpeedPoolWindowActivity) activity).device, activity.mButtonHandler, activity.poolWindowCpy.getOn(), activity.poolWindowCpy.getDuration()*60);
+                        VariableSpeedWindowOnTimeDialog alertDialog = new VariableSpeedWindowOnTimeDialog(activity, activity.device, activity.mButtonHandler, activity.poolWindowCpy.getOn(), activity.poolWindowCpy.getDuration()*60);
                         alertDialog.show();
                     }
                 });
@@ -386,7 +386,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                 customViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        VariableSpeedWindowOffTimeDialog alertDialog = new VariableSpeedWindowOffTimeDialog(activity, ((VariableSpeedPoolWindowActivity) activity).device, activity.mButtonHandler, activity.poolWindowCpy.getOff(), activity.poolWindowCpy.getDuration()*60);
+                        VariableSpeedWindowOffTimeDialog alertDialog = new VariableSpeedWindowOffTimeDialog(activity, activity.device, activity.mButtonHandler, activity.poolWindowCpy.getOff(), activity.poolWindowCpy.getDuration()*60);
                         alertDialog.show();
                     }
                 });
@@ -752,7 +752,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     public void onClick(View view) {
                         // Removal applies to the cache at once, without going through onValidate,
                         // and closes the screen.
-                        ArrayList<PoolProgramming.PoolProgram.PoolWindow> windows = DataManager.getInstance().getDeviceCache(((VariableSpeedPoolWindowActivity) activity).device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows;
+                        ArrayList<PoolProgramming.PoolProgram.PoolWindow> windows = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows;
                         if (windows.size() > activity.windowIndex) {
                             windows.remove(activity.windowIndex);
                         }
