@@ -73,8 +73,8 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
         // and preset.
         if(savedInstanceState != null)
         {
-            programIndex = (int) savedInstanceState.getInt("programIndex",0);
-            scheduleIndex = (int) savedInstanceState.getInt("scheduleIndex",0);
+            programIndex = savedInstanceState.getInt("programIndex",0);
+            scheduleIndex = savedInstanceState.getInt("scheduleIndex",0);
             // A missing or malformed preset string makes the JSONObject constructor throw. The
             // exception is swallowed and selectedPreset keeps its previous value.
             try

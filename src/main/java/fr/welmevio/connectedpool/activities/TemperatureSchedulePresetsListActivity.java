@@ -65,8 +65,8 @@ public class TemperatureSchedulePresetsListActivity  extends WFBLActivity {
         // a preset is chosen and handed on at click time.
         if(savedInstanceState != null)
         {
-            programIndex = (int) savedInstanceState.getInt("programIndex",0);
-            scheduleIndex = (int) savedInstanceState.getInt("scheduleIndex",0);
+            programIndex = savedInstanceState.getInt("programIndex",0);
+            scheduleIndex = savedInstanceState.getInt("scheduleIndex",0);
         }
         else if(getIntent() != null)
         {
