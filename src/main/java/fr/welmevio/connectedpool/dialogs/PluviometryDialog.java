@@ -43,7 +43,7 @@ public class PluviometryDialog extends AlertDialog {
     
     @Override
     protected void onCreate(Bundle savedInstanceState){
-	View convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.pluviometry_dialog, new LinearLayout(mContext), false);
+	View convertView = LayoutInflater.from(mContext).inflate(R.layout.pluviometry_dialog, new LinearLayout(mContext), false);
 	
 	final TextView info = convertView.findViewById(R.id.info);
 	editText = convertView.findViewById(R.id.editText);

@@ -51,7 +51,7 @@ public class SpanDialog extends AlertDialog {
     
     @Override
     protected void onCreate(Bundle savedInstanceState){
-	View convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.station_dialog, new LinearLayout(mContext), false);
+	View convertView = LayoutInflater.from(mContext).inflate(R.layout.station_dialog, new LinearLayout(mContext), false);
 	mNumberPickerHour = convertView.findViewById(R.id.hourPicker);
 	mNumberPickerMinute = convertView.findViewById(R.id.minutePicker);
 	mNumberPickerHour.setMaxValue(mMaxSpan);

@@ -49,7 +49,7 @@ public class TimeDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState){
 	LayoutInflater inflater = LayoutInflater.from(mContext);
-	View convertView = (View) inflater.inflate(R.layout.time_dialog, new LinearLayout(mContext), false);
+	View convertView = inflater.inflate(R.layout.time_dialog, new LinearLayout(mContext), false);
 	mTimePicker = convertView.findViewById(R.id.timePicker);
 	// Only the display follows the system 12/24h setting. The hour read back is 0 to 23 either
 	// way.
