@@ -124,7 +124,7 @@ public class WaterairLoginActivity extends BaseActivity  {
             }
         });
 
-        mSignUpButton.setOnClickListener((View.OnClickListener) view -> {
+        mSignUpButton.setOnClickListener(view -> {
             List<String> scopes = new ArrayList<>();
             scopes.add("YOUR_B2C_APP_ID");
             App.getInstance();
