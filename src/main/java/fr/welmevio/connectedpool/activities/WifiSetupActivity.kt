@@ -12,7 +12,6 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
@@ -69,7 +68,7 @@ class WifiSetupActivity : WFBLActivity() {
 
         initView()
 
-        App.getInstance().infoManager.showProgress(mThisActivity as AppCompatActivity, getString(R.string.searchingWifiNetworks))
+        App.getInstance().infoManager.showProgress(mThisActivity, getString(R.string.searchingWifiNetworks))
         device.getHotspots()
     }
 
@@ -145,7 +144,7 @@ class WifiSetupActivity : WFBLActivity() {
             1 -> { // connection lost
                 showBusy(false)
                 App.getInstance().infoManager.hide()
-                App.getInstance().infoManager.showMessage(mThisActivity as AppCompatActivity, R.string.connectperdue)
+                App.getInstance().infoManager.showMessage(mThisActivity, R.string.connectperdue)
             }
             4 -> { // hotspots read
                 if (!configurationSent) {
@@ -159,7 +158,7 @@ class WifiSetupActivity : WFBLActivity() {
                 if (configurationSent) {
                     configurationSent = false
                     showBusy(false)
-                    App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity, getString(R.string.wifiConfigured)) { endSetup() }
+                    App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.wifiConfigured)) { endSetup() }
                 }
             }
         }
