@@ -177,7 +177,7 @@ public class WFBLActivity extends BaseActivity
 	public void clickInfo()
 	{
 		Intent intent = new Intent(this, InfoNGActivity.class);
-		startActivityForResult(intent, 4041);
+		startActivityForResult(intent, InfoNGActivity.INFO_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}
 
@@ -612,7 +612,7 @@ public class WFBLActivity extends BaseActivity
 			// dialog is showing and the matching manager reports a connection.
 			switch (event.type)
 			{
-				case 4901:
+				case BleManager.BLE_MANAGER_CONNECTED:
 					if (BleManager.getInstance().isConnected())
 					{
 						if (mContinueCancelAlertDialog.isShowing())
@@ -622,13 +622,13 @@ public class WFBLActivity extends BaseActivity
 						}
 					}
 					break;
-				case 4904:
+				case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
 					showMsgBleTimeout1();
 					break;
-				case 4905:
+				case BleManager.BLE_MANAGER_CONNECT_TIMEOUT_2:
 					showMsgBleTimeout2();
 					break;
-				case 4911:
+				case BleIPXManager.BLE_IPX_MANAGER_CONNECTED:
 					if (BleIPXManager.getInstance().isConnected())
 					{
 						if (mContinueCancelAlertDialog.isShowing())
@@ -638,7 +638,7 @@ public class WFBLActivity extends BaseActivity
 						}
 					}
 					break;
-				case 4921:
+				case BleSweelerRobotManager.BLE_SWEELER_ROBOT_MANAGER_CONNECTED:
 					if (BleSweelerRobotManager.getInstance().isConnected())
 					{
 						if (mContinueCancelAlertDialog.isShowing())
@@ -662,7 +662,7 @@ public class WFBLActivity extends BaseActivity
 			//On s'assure que l'event correspond bien à notre produit
 			if (event.product != null && event.product.equals(device))
 			{
-				if (event.type == 15)
+				if (event.type == ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED)
 				{
 					// Keys outside 0..9999999 are treated as 0, so -5 or 10000000 behave like no
 					// key. A key of 0 is stored and handled at once with no prompt; any other key
