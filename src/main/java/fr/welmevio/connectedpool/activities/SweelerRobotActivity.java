@@ -506,19 +506,19 @@ public class SweelerRobotActivity extends WFBLActivity {
         switch (_productEvent.type) {
             // Type 1 ends the busy state started by configRequest. A "timeout" key in the body
             // means the write did not complete, and the write-timeout popup is shown.
-            case 1:
+            case ProductEvent.ERROR_COM:
                 showBusy(false);
                 updateUI();
                 if (_productEvent.body.containsKey("timeout")) {
                     showBleWriteTimeoutPopup();
                 }
                 break;
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
                 updateUI();
                 break;
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
 
@@ -563,7 +563,7 @@ public class SweelerRobotActivity extends WFBLActivity {
         }
 
         switch (_bluetoothEvent.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 updateUI();
                 break;
             default:

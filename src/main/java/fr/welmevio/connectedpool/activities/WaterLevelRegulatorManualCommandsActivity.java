@@ -224,14 +224,14 @@ public class WaterLevelRegulatorManualCommandsActivity extends WFBLActivity {
             return;
 
         switch (event.type) {
-            case 1:
+            case ProductEvent.ERROR_COM:
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);
                 updateUI();
                 break;
 
             // Unlike case 1, this does not clear the busy state.
-            case 4: {
+            case ProductEvent.DEVICE_UPDATED: {
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
                 updateUI();

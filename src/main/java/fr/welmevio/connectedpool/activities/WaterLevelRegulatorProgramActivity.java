@@ -824,13 +824,13 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
         {
             switch (event.type) {
                 // Type 1 only clears the busy state and refreshes.
-                case 1:
+                case ProductEvent.ERROR_COM:
                     showBusy(false);
                     updateUI();
                     break;
                 // Type 6 saves the product and reports both module and program data as sent to the
                 // server.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     DataManager.getInstance().saveProduct(device);
 
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
@@ -839,10 +839,10 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity
                     updateUI();
                     showBusy(false);
                     break;
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // copy the modified programs to DeviceCache
                     if (isFirstStatus)
                     {

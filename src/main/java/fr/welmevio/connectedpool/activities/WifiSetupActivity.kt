@@ -141,12 +141,12 @@ class WifiSetupActivity : WFBLActivity() {
             return
         }
         when (event.type) {
-            1 -> { // connection lost
+            ProductEvent.ERROR_COM -> { // connection lost
                 showBusy(false)
                 App.getInstance().infoManager.hide()
                 App.getInstance().infoManager.showMessage(mThisActivity, R.string.connectperdue)
             }
-            4 -> { // hotspots read
+            ProductEvent.DEVICE_UPDATED -> { // hotspots read
                 if (!configurationSent) {
                     App.getInstance().infoManager.hide()
                     mHotspots.clear()
@@ -154,7 +154,7 @@ class WifiSetupActivity : WFBLActivity() {
                     updateUI()
                 }
             }
-            6 -> { // configuration written
+            ProductEvent.DEVICE_WRITTEN -> { // configuration written
                 if (configurationSent) {
                     configurationSent = false
                     showBusy(false)
