@@ -801,7 +801,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // On time dialog result
-                case 5066571:
+                case VariableSpeedWindowOnTimeDialog.VARIABLE_SPEED_WINDOW_ON_TIME_OK:
                     Bundle data = msg.getData();
                     poolWindowCpy.setOn(data.getInt("variable_speed_window_on_time_result"));
                     // The value just picked is kept and off gives way. Example: duration 60 min
@@ -811,7 +811,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     }
                     break;
                 // Off time dialog result
-                case 4804427:
+                case VariableSpeedWindowOffTimeDialog.VARIABLE_SPEED_WINDOW_OFF_TIME_OK:
                     data = msg.getData();
                     poolWindowCpy.setOff(data.getInt("variable_speed_window_off_time_result"));
                     // Here the picked off value is kept and on is cut instead.
@@ -820,7 +820,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     }
                     break;
                 // Start / end dialog result
-                case 1397051211:
+                case VariableSpeedWindowStartEndDialog.VARIABLE_SPEED_WINDOW_STARTEND_OK:
                     int oldWindowStart;
                     int oldWindowEnd;
 
