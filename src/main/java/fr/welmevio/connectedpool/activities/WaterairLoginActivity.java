@@ -131,7 +131,7 @@ public class WaterairLoginActivity extends BaseActivity  {
 
             // With SELECT_ACCOUNT the account picker is shown even if an account is already
             // cached. The outcome is delivered to getAuthInteractiveCallback.
-            AcquireTokenParameters arg0 = new AcquireTokenParameters.Builder()
+            AcquireTokenParameters tokenParameters = new AcquireTokenParameters.Builder()
                     .startAuthorizationFromActivity(mThisActivity)
                     .fromAuthority("https://sso.example/examplepoolb2c.onmicrosoft.com/B2C_1A_SIGNUP_SIGNIN_INTER")
                     .withScopes(scopes)
@@ -139,7 +139,7 @@ public class WaterairLoginActivity extends BaseActivity  {
                     .withCallback(getAuthInteractiveCallback())
                     .build();
             if (b2cApp != null) {
-                b2cApp.acquireToken(arg0);
+                b2cApp.acquireToken(tokenParameters);
             }
         });
 
