@@ -98,10 +98,10 @@ public class ValvesActivity extends WFBLActivity {
 
         setPgmCheck();
 
-        NonScrollableListView section2 = findViewById(R.id.section1);
+        NonScrollableListView section1List = findViewById(R.id.section1);
         mSection1Adapter = new Section1Adapter(this, R.layout.custom_listitem);
-        section2.setAdapter(mSection1Adapter);
-        section2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        section1List.setAdapter(mSection1Adapter);
+        section1List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showDureeDialog();
@@ -199,65 +199,65 @@ public class ValvesActivity extends WFBLActivity {
     private void showDureeDialog() {
         LayoutInflater inflater = LayoutInflater.from(mThisActivity);
         View v = inflater.inflate(R.layout.station_dialog, new LinearLayout(mThisActivity),false);
-		final CustomNumberPicker np1 = v.findViewById(R.id.hourPicker);
-		final CustomNumberPicker np2 = v.findViewById(R.id.minutePicker);
+		final CustomNumberPicker hourPicker = v.findViewById(R.id.hourPicker);
+		final CustomNumberPicker minutePicker = v.findViewById(R.id.minutePicker);
 
 		// The hour picker covers 0 to the maximum hours inclusive, so it needs maximum + 1 labels.
-		np1.setMaxValue(IrrigationData.getMaximumDurationInHours());
-		np1.setMinValue(0);
+		hourPicker.setMaxValue(IrrigationData.getMaximumDurationInHours());
+		hourPicker.setMinValue(0);
 
-        np1.setLongClickable(false);
-        np1.setClickable(false);
+        hourPicker.setLongClickable(false);
+        hourPicker.setClickable(false);
 
 		String[] hourValues = new String[IrrigationData.getMaximumDurationInHours() + 1];
 		for (int i = 0; i < hourValues.length; i++) {
 			hourValues[i] = String.format(Locale.FRANCE, "%02d", i);
 		}
-		np1.setDisplayedValues(hourValues);
+		hourPicker.setDisplayedValues(hourValues);
 
 		// The minute picker covers 0 to 59, with labels padded to two digits.
-		np2.setMaxValue(59);
-		np2.setMinValue(0);
+		minutePicker.setMaxValue(59);
+		minutePicker.setMinValue(0);
 
-        np2.setLongClickable(false);
-        np2.setClickable(false);
+        minutePicker.setLongClickable(false);
+        minutePicker.setClickable(false);
 
 		String[] minuteValues = new String[60];
 		for (int i = 0; i < minuteValues.length; i++) {
 			minuteValues[i] = String.format(Locale.FRANCE, "%02d", i);
 		}
-		np2.setDisplayedValues(minuteValues);
+		minutePicker.setDisplayedValues(minuteValues);
 		// Minute changes need no action, because only hour changes affect the range.
 		NumberPicker.OnValueChangeListener listener = new NumberPicker.OnValueChangeListener() {
             @Override
 		    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) { }
 		};
-		np1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+		hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // At the maximum hour the minutes are forced to 0, so a duration never exceeds the
                 // maximum hours times 3600 seconds.
                 if (newVal == IrrigationData.getMaximumDurationInHours()) {
-                    np2.setValue(0);
-                    np2.setMaxValue(0);
+                    minutePicker.setValue(0);
+                    minutePicker.setMaxValue(0);
                 }
                 else {
-                    np2.setMaxValue(59);
+                    minutePicker.setMaxValue(59);
                 }
             }
         });
-		np2.setOnValueChangedListener(listener);
+		minutePicker.setOnValueChangedListener(listener);
 		// NumberPicker.setValue does not call the change listener, so the minute range is set by
 		// hand here. It must be set before the minute value, or that value would be clamped to the
 		// old range.
-		np1.setValue(DataManager.getInstance().getDeviceCache(device).irrigationData.getEUWateringDurationForStationAtIndex(mSelectedStation) / 3600);
-		if (np1.getValue() == IrrigationData.getMaximumDurationInHours()) {
-		    np2.setMaxValue(0);
+		hourPicker.setValue(DataManager.getInstance().getDeviceCache(device).irrigationData.getEUWateringDurationForStationAtIndex(mSelectedStation) / 3600);
+		if (hourPicker.getValue() == IrrigationData.getMaximumDurationInHours()) {
+		    minutePicker.setMaxValue(0);
         }
         else {
-            np2.setMaxValue(59);
+            minutePicker.setMaxValue(59);
         }
-		np2.setValue((DataManager.getInstance().getDeviceCache(device).irrigationData.getEUWateringDurationForStationAtIndex(mSelectedStation) % 3600) / 60);
+		minutePicker.setValue((DataManager.getInstance().getDeviceCache(device).irrigationData.getEUWateringDurationForStationAtIndex(mSelectedStation) % 3600) / 60);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.duree);
 		builder.setView(v);
@@ -270,7 +270,7 @@ public class ValvesActivity extends WFBLActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Stores the duration in seconds and keeps the station's current program. For
                 // example, 1 h 30 min gives 1 * 3600 + 30 * 60 = 5400.
-                DataManager.getInstance().getDeviceCache(device).irrigationData.setEUProgramForStationAtIndex(mSelectedStation, (np1.getValue()) * 3600 + (np2.getValue()) * 60, DataManager.getInstance().getDeviceCache(device).irrigationData.getEUProgramIndexForStationAtIndex(mSelectedStation));
+                DataManager.getInstance().getDeviceCache(device).irrigationData.setEUProgramForStationAtIndex(mSelectedStation, (hourPicker.getValue()) * 3600 + (minutePicker.getValue()) * 60, DataManager.getInstance().getDeviceCache(device).irrigationData.getEUProgramIndexForStationAtIndex(mSelectedStation));
                 mSection1Adapter.notifyDataSetChanged();
                 setPgmCheck();
             }
@@ -407,7 +407,7 @@ public class ValvesActivity extends WFBLActivity {
     }
 	
 	private void updateStationNames() {
-	    ArrayList<String> programList = new ArrayList<>();
+	    ArrayList<String> stationNames = new ArrayList<>();
 		// Stations with a null or empty name are given a 1-based default such as "Station 1" for
 		// index 0. The default is written back to the cache.
 		for (int i=0; i < DataManager.getInstance().getDeviceCache(device).manufacturerData.getNbOut(); i++) {
@@ -416,7 +416,7 @@ public class ValvesActivity extends WFBLActivity {
 				name = String.format(Locale.FRANCE, "%s %d", App.getInstance().getString(R.string.station), i+1);
 				DataManager.getInstance().getDeviceCache(device).outputs.get(i).setName(name);
 			}
-			programList.add(name);
+			stationNames.add(name);
 		}
 
 		// The check is cleared first, and only the selected station's button is checked again.
@@ -428,9 +428,9 @@ public class ValvesActivity extends WFBLActivity {
 
 			// The label is read by child position, not by tag, so children must be ordered by
 			// their tag index.
-			if (index < programList.size()) {
+			if (index < stationNames.size()) {
 				mRadioGroup.getChildAt(i).setVisibility(View.VISIBLE);
-				((RadioButton)mRadioGroup.getChildAt(i)).setText(programList.get(i));
+				((RadioButton)mRadioGroup.getChildAt(i)).setText(stationNames.get(i));
 				if (mSelectedStation == index) {
 					((RadioButton)mRadioGroup.getChildAt(i)).setChecked(true);
 				}
