@@ -260,42 +260,42 @@ public class SweelerRobotActivity extends WFBLActivity {
         bmpBlue.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorBlue), PorterDuff.Mode.SRC_ATOP);
         blueColorImageView.setImageDrawable(bmpBlue);
 
-        Drawable bmpBlue2 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue2.mutate();
-        bmpBlue2.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorPurple), PorterDuff.Mode.SRC_ATOP);
+        Drawable bmpPurpleOff = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpPurpleOff.mutate();
+        bmpPurpleOff.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorPurple), PorterDuff.Mode.SRC_ATOP);
         // The first frame is fully transparent and the second opaque, each shown for 1000 ms. The
         // LED therefore blinks with a 2 s period: 1 s off, then 1 s on.
-        bmpBlue2.setAlpha(0);
-        AnimationDrawable animation = new AnimationDrawable();
-        animation.addFrame(bmpBlue2, 1000);
-        Drawable bmpBlue3 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue3.mutate();
-        bmpBlue3.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorPurple), PorterDuff.Mode.SRC_ATOP);
-        animation.addFrame(bmpBlue3, 1000);
-        purpleColorImageView.setImageDrawable(animation);
+        bmpPurpleOff.setAlpha(0);
+        AnimationDrawable purpleAnimation = new AnimationDrawable();
+        purpleAnimation.addFrame(bmpPurpleOff, 1000);
+        Drawable bmpPurpleOn = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpPurpleOn.mutate();
+        bmpPurpleOn.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorPurple), PorterDuff.Mode.SRC_ATOP);
+        purpleAnimation.addFrame(bmpPurpleOn, 1000);
+        purpleColorImageView.setImageDrawable(purpleAnimation);
 
-        Drawable bmpBlue4 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue4.mutate();
-        bmpBlue4.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
+        Drawable bmpYellowOff = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpYellowOff.mutate();
+        bmpYellowOff.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
         // Same 1 s off, 1 s on pattern as the purple indicator, in yellow.
-        bmpBlue4.setAlpha(0);
-        AnimationDrawable animation2 = new AnimationDrawable();
-        animation2.addFrame(bmpBlue4, 1000);
-        Drawable bmpBlue5 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue5.mutate();
-        bmpBlue5.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
-        animation2.addFrame(bmpBlue5, 1000);
-        flashingYellowColorImageView.setImageDrawable(animation2);
+        bmpYellowOff.setAlpha(0);
+        AnimationDrawable flashingYellowAnimation = new AnimationDrawable();
+        flashingYellowAnimation.addFrame(bmpYellowOff, 1000);
+        Drawable bmpYellowOn = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpYellowOn.mutate();
+        bmpYellowOn.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
+        flashingYellowAnimation.addFrame(bmpYellowOn, 1000);
+        flashingYellowColorImageView.setImageDrawable(flashingYellowAnimation);
 
-        Drawable bmpBlue6 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue6.mutate();
-        bmpBlue6.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
-        steadyOnYellowColorImageView.setImageDrawable(bmpBlue6);
+        Drawable bmpSteadyYellow = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpSteadyYellow.mutate();
+        bmpSteadyYellow.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorYellow), PorterDuff.Mode.SRC_ATOP);
+        steadyOnYellowColorImageView.setImageDrawable(bmpSteadyYellow);
 
-        Drawable bmpBlue7 = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
-        bmpBlue7.mutate();
-        bmpBlue7.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorRed), PorterDuff.Mode.SRC_ATOP);
-        redColorImageView.setImageDrawable(bmpBlue7);
+        Drawable bmpRed = ContextCompat.getDrawable(mThisActivity, R.drawable.button_round_clicked_red);
+        bmpRed.mutate();
+        bmpRed.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.sweelerRobotLedIndicatorRed), PorterDuff.Mode.SRC_ATOP);
+        redColorImageView.setImageDrawable(bmpRed);
 
         // Both workers share one latch of count 1, which is counted down only after both threads
         // have been started.
@@ -303,15 +303,15 @@ public class SweelerRobotActivity extends WFBLActivity {
         new Thread(new Worker(startSignal, new Runnable() {
             @Override
             public void run() {
-                AnimationDrawable animation = (AnimationDrawable) purpleColorImageView.getDrawable();
-                animation.start();
+                AnimationDrawable purpleAnimation = (AnimationDrawable) purpleColorImageView.getDrawable();
+                purpleAnimation.start();
             }
         })).start();
         new Thread(new Worker(startSignal, new Runnable() {
             @Override
             public void run() {
-                AnimationDrawable animation2 = (AnimationDrawable) flashingYellowColorImageView.getDrawable();
-                animation2.start();
+                AnimationDrawable flashingYellowAnimation = (AnimationDrawable) flashingYellowColorImageView.getDrawable();
+                flashingYellowAnimation.start();
             }
         })).start();
         startSignal.countDown();
