@@ -411,13 +411,12 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
             itemHolder.ivAlert.setVisibility(h ? View.VISIBLE : View.INVISIBLE);
             // The listener captures the state from bind time. This stays current because every
             // toggle calls updateUI, which rebinds all rows.
-            final boolean hNotKOMEOLOL = h;
 
             itemHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int days = activity.temperatureSchedule.days;
-                    if (hNotKOMEOLOL)
+                    if (h)
                         days &= ~(1 << (k));
                     else
                         days |= (1 << (k));
