@@ -406,9 +406,9 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
             // position. With a Sunday-first week position 0 gives i = -1, so k = 6 (Sunday), and
             // position 1 gives 0 (Monday). In both cases bit 0 is Monday and bit 6 is Sunday.
             final int k = i < 0 ? 7 + i:i;
-            boolean h = (activity.temperatureSchedule.days & (1 << (k))) != 0;
+            boolean daySelected = (activity.temperatureSchedule.days & (1 << (k))) != 0;
             itemHolder.tvTitle.setText(day);
-            itemHolder.ivAlert.setVisibility(h ? View.VISIBLE : View.INVISIBLE);
+            itemHolder.ivAlert.setVisibility(daySelected ? View.VISIBLE : View.INVISIBLE);
             // The listener captures the state from bind time. This stays current because every
             // toggle calls updateUI, which rebinds all rows.
 
@@ -416,7 +416,7 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
                 @Override
                 public void onClick(View v) {
                     int days = activity.temperatureSchedule.days;
-                    if (h)
+                    if (daySelected)
                         days &= ~(1 << (k));
                     else
                         days |= (1 << (k));
@@ -456,12 +456,12 @@ public class TemperatureScheduleActivity  extends WFBLActivity {
 
                 container = (LinearLayout) view.findViewById(R.id.container);
 
-                Drawable undisplayTriangleDrawable = ContextCompat.getDrawable(activity, R.drawable.checkmark);
+                Drawable checkmarkDrawable = ContextCompat.getDrawable(activity, R.drawable.checkmark);
                 // mutate gives this row its own drawable state, so the colour filter does not
                 // spread to other users of the same checkmark resource.
-                undisplayTriangleDrawable.mutate();
-                undisplayTriangleDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
-                ivAlert.setImageDrawable(undisplayTriangleDrawable);
+                checkmarkDrawable.mutate();
+                checkmarkDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
+                ivAlert.setImageDrawable(checkmarkDrawable);
 
                 ivProduct.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.GONE);
