@@ -48,11 +48,11 @@ public class CustomTimePicker extends TimePicker {
         }
         //Look up for the id of the minute picker. Starts with android if it's system defined.
         int id = Resources.getSystem().getIdentifier("minute", "id", "android");
-        View minutePickerId = picker.findViewById(id);
+        View minutePickerView = picker.findViewById(id);
         // If the system id is missing or is not a NumberPicker, minutePicker stays null and
         // minutes pass through unscaled.
-        if (minutePickerId != null && minutePickerId instanceof NumberPicker){
-            minutePicker = (NumberPicker) minutePickerId;
+        if (minutePickerView != null && minutePickerView instanceof NumberPicker){
+            minutePicker = (NumberPicker) minutePickerView;
             minutePicker.setMinValue(0);
             // The index range 0..count-1 must match the length of displayedValues.
             minutePicker.setMaxValue(displayedValuesCount - 1);
