@@ -30,21 +30,21 @@ public class ProgramNGListAdapter extends ArrayAdapter<String> {
 
     private Context mContext;
     private ArrayList<String> mProgramNames;
-    private int mUpdatingItem;
+    private int mSelectedItem;
 
     public ProgramNGListAdapter(Context context, int layoutResourceId, ArrayList<String> data) {
         super(context, layoutResourceId, data);
         mContext = context;
         mProgramNames = data;
         // -1 matches no position, so no row starts checked.
-        mUpdatingItem = -1;
+        mSelectedItem = -1;
     }
 
     /**
      * Only stores the position. Rows already on screen change only when getView runs again.
      */
     public void setSelectedItem(int selectedItem) {
-        mUpdatingItem = selectedItem;
+        mSelectedItem = selectedItem;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ProgramNGListAdapter extends ArrayAdapter<String> {
         holder.ivAlert.getDrawable().mutate();
         holder.ivAlert.getDrawable().setColorFilter(ContextCompat.getColor(mContext, R.color.primary), PorterDuff.Mode.SRC_ATOP);
 
-        if (position == mUpdatingItem) {
+        if (position == mSelectedItem) {
             holder.ivAlert.setVisibility(View.VISIBLE);
         } else {
             holder.ivAlert.setVisibility(View.INVISIBLE);
