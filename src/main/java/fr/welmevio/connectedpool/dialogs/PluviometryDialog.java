@@ -183,9 +183,9 @@ public class PluviometryDialog extends AlertDialog {
 		}else{
 		    // Values are written with Locale.FRANCE, which uses a decimal comma, and parseFloat
 		    // only reads a dot, so commas become dots first.
-		    float surface;
+		    float value;
 		    try{
-			surface = Float.parseFloat(editText.getText().toString().replace(",", "."));
+			value = Float.parseFloat(editText.getText().toString().replace(",", "."));
 		    }catch (NumberFormatException e){
 			return;
 		    }
@@ -195,13 +195,13 @@ public class PluviometryDialog extends AlertDialog {
 			    // Unit index 1 is the larger unit, so 2,5 ha becomes 25000 m² and 1,5 m becomes
 			    // 150 cm.
 			    if (units.getValue() != 0){
-				surface = surface * (float) 10000;
+				value = value * (float) 10000;
 			    }
 			    break;
 			case "EcartPlante":
 			case "EcartRangs":
 			    if (units.getValue() != 0){
-				surface = surface * (float) 100;
+				value = value * (float) 100;
 			    }
 			    break;
 			case "Debit":
@@ -209,21 +209,21 @@ public class PluviometryDialog extends AlertDialog {
 		    }
 		    // The cap applies after conversion and to every key, flow included: 2000 ha is
 		    // 20000000 m² and is stored as 10000000.
-		    if (surface > 10000000){
-			surface = 10000000;
+		    if (value > 10000000){
+			value = 10000000;
 		    }
 		    switch(key){
 			default:
-			    programToUse.setSurfaceParcelle(surface);
+			    programToUse.setSurfaceParcelle(value);
 			    break;
 			case "EcartPlante":
-			    programToUse.setEcartPlante(surface);
+			    programToUse.setEcartPlante(value);
 			    break;
 			case "EcartRangs":
-			    programToUse.setEcartRang(surface);
+			    programToUse.setEcartRang(value);
 			    break;
 			case "Debit":
-			    programToUse.setDebit(surface);
+			    programToUse.setDebit(value);
 			    break;
 		    }
 		}
