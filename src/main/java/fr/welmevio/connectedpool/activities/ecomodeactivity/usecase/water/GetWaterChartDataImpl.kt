@@ -213,20 +213,20 @@ class GetWaterChartDataImpl(
 
         entries.forEach { entryMetrics ->
             val noEco = entryMetrics.noEcoEntry.value
-            val eco = entryMetrics.realEntry.value
-            val real = entryMetrics.ecoEntry.value
+            val real = entryMetrics.realEntry.value
+            val eco = entryMetrics.ecoEntry.value
             // Dividing by a zero scale gives 0/0 = NaN, which replaceNaN turns into 0. Only the
             // maximum bar is clamped to 0..100. For example, 12 m³ against a 15 m³ scale gives
             // 80.0.
             val noEcoProportion = (((noEco * 100) / sharedMax.value).coerceIn(0.0, 100.0)).replaceNaN()
-            val ecoProportion = ((eco * 100) / sharedMax.value).replaceNaN()
             val realProportion = ((real * 100) / sharedMax.value).replaceNaN()
+            val ecoProportion = ((eco * 100) / sharedMax.value).replaceNaN()
 
             yAxisValues.add(
                 FloatGroupedEntry(
                     FloatStackedEntry(
-                        BigDecimal(realProportion).setScale(2, RoundingMode.HALF_EVEN).toFloat(),
                         BigDecimal(ecoProportion).setScale(2, RoundingMode.HALF_EVEN).toFloat(),
+                        BigDecimal(realProportion).setScale(2, RoundingMode.HALF_EVEN).toFloat(),
                     ),
                     BigDecimal(noEcoProportion).setScale(2, RoundingMode.HALF_EVEN).toFloat(),
                     EcoModeViewModel.SAVINGS_POSSIBLE_COLOR,
