@@ -103,10 +103,10 @@ class GetElectricityChartDataImpl(private val networkingModule: NetworkingModule
         }
 
         // With no entries, both fall back to 0.0 through the elvis below.
-        val largestRealValue = mValues.maxByOrNull { it.noEcoEntry.value }?.noEcoEntry
-        val largestEcoValue = mValues.maxByOrNull { it.realEntry.value }?.realEntry
+        val largestNoEcoValue = mValues.maxByOrNull { it.noEcoEntry.value }?.noEcoEntry
+        val largestRealValue = mValues.maxByOrNull { it.realEntry.value }?.realEntry
         val largestValue = Metric(
-            max(largestRealValue?.value ?: 0.0, largestEcoValue?.value ?: 0.0),
+            max(largestNoEcoValue?.value ?: 0.0, largestRealValue?.value ?: 0.0),
             Dimension.Power.kiloWattHour
         )
 
