@@ -320,8 +320,8 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                 switchViewHolder.continuousSwitch.setChecked(activity.windowContinue);
                 switchViewHolder.continuousSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        activity.windowContinue = b;
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        activity.windowContinue = isChecked;
 
                         // Continuous mode means on covers the whole window and off is 0. updateUI
                         // then changes the row count from 4 to 2.

@@ -84,8 +84,8 @@ public class BackwashReminderDurationDialog extends AlertDialog {
         mDurationEditText.setSelection(mDurationEditText.length());
 
         //Show keyboard smoothly.
-        mDurationEditText.setOnFocusChangeListener((view1, b) -> {
-            if (b) {
+        mDurationEditText.setOnFocusChangeListener((view1, hasFocus) -> {
+            if (hasFocus) {
                 if (this.getWindow() != null) {
                     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
