@@ -90,8 +90,8 @@ public class WaterLevelRegulatorManualCommandsActivity extends WFBLActivity {
             else {
                 // Entry i is i half-hours, expressed in seconds. For example, i = 3 gives 5400 s,
                 // shown as "01:30". Entry 0 is the stop label, not a duration.
-                int alpha = i * 30 * 60;
-                tab[i] = String.format("%02d:%02d", (alpha/(60*60)), ((alpha % (60 * 60)/60)));
+                int seconds = i * 30 * 60;
+                tab[i] = String.format("%02d:%02d", (seconds/(60*60)), ((seconds % (60 * 60)/60)));
             }
         }
         picker.setDisplayedValues(tab);
