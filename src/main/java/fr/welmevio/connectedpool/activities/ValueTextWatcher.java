@@ -3,7 +3,6 @@ package fr.welmevio.connectedpool.activities;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +36,6 @@ class ValueTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         String sValue = valueEditText.getText().toString();
         if (!sValue.isEmpty()) {
             // Both bounds are inclusive: "1" and "150" enable the button, while "0.5" and "150.5"
