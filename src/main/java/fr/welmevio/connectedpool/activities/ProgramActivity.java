@@ -608,10 +608,10 @@ public class ProgramActivity extends WFBLActivity{
             int timeInterStation = mProgram.getTimeInterStation();
             // Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01, 02, 05 with the
             // compact unit labels.
-            int hours = (int) timeInterStation / 3600;
+            int hours = timeInterStation / 3600;
             int remainder = timeInterStation - hours * 3600;
-            int min = (int) remainder / 60;
-            int sec = (int) remainder - min * 60;
+            int min = remainder / 60;
+            int sec = remainder - min * 60;
 
 
             holder.tvInfo.setText(String.format("%02d%s %02d%s %02d%s", hours, getString(R.string.compactHour),
@@ -780,7 +780,7 @@ public class ProgramActivity extends WFBLActivity{
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    Button btnOk = ( Button) dlg.getButton(DialogInterface.BUTTON_POSITIVE );
+                    Button btnOk = dlg.getButton(DialogInterface.BUTTON_POSITIVE );
                     String programName = nomEditText.getText().toString();
 
                     if ((programName.length() == 0)) {
@@ -1089,7 +1089,7 @@ public class ProgramActivity extends WFBLActivity{
 
             public void afterTextChanged(Editable s){
 
-                Button btnOk = ( Button) aDlg.getButton(DialogInterface.BUTTON_POSITIVE );
+                Button btnOk = aDlg.getButton(DialogInterface.BUTTON_POSITIVE );
 
                 String pName = nomEditText.getText().toString();
 
