@@ -830,7 +830,7 @@ public class SensorHistoryActivity extends WFBLActivity {
         ArrayList<BarEntry> entries = new ArrayList<>();
 
         for (Entry e: lineValues){
-            entries.add(new BarEntry(((float) e.getX()), (float) e.getY()));
+            entries.add(new BarEntry(e.getX(), e.getY()));
         }
         BarDataSet barDataSet = new BarDataSet(entries, label);
         barDataSet.setValueFormatter(new MyValueFormatter(mChart));
