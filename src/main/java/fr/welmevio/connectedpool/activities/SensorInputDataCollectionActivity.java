@@ -120,7 +120,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
             // sensorIndex picks the entry. Otherwise sensorIndex is not used here. Both indices
             // default to 0.
             if (device.usesBusConnectedSensor()){
-                currentInput = (Input) device.inputsData.mInputs[inputIndex].getSensors().get(sensorIndex);
+                currentInput = device.inputsData.mInputs[inputIndex].getSensors().get(sensorIndex);
             } else {
                 currentInput = device.inputsData.mInputs[inputIndex];
             }
@@ -950,7 +950,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
         // currentInput.
         if (device.usesBusConnectedSensor()){
             // Get a fresh copy of the input
-            isDaily = Input.isThresholdEvaluatedDaily(((Input)DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].getSensors().get(sensorIndex)).getType());
+            isDaily = Input.isThresholdEvaluatedDaily(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].getSensors().get(sensorIndex).getType());
         } else {
             // Get a fresh copy of the input
             isDaily = Input.isThresholdEvaluatedDaily(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].getType());
