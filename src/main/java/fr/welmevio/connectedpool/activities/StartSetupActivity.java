@@ -1466,15 +1466,15 @@ public class StartSetupActivity extends WFBLActivity {
             // The low threshold of output setting 0 lies downTolerancePercent of the way from
             // static to nominal pressure. Example: static 1.0, nominal 1.5 and tolerance 20 give
             // 1.0 + 0.20 × 0.5 = 1.1, which the input then turns into a raw value.
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputLowRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (((double) downTolerancePercent) / 100) * (nominalPressure - staticPressure)));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputLowRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (downTolerancePercent / 100) * (nominalPressure - staticPressure)));
             // The high threshold is a plain percentage of the maximal pressure, with no offset
             // from static. Example: maximal 2.0 and tolerance 90 give 1.8. When all pressures are
             // missing, both thresholds become calculateRawValue(0).
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(((double) upTolerancePercent / 100) * maximalPressure));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue((upTolerancePercent / 100) * maximalPressure));
 
             // Output setting 3 takes the same value as the low threshold of setting 0, but stores
             // it as its high threshold.
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(3).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (((double) downTolerancePercent) / 100) * (nominalPressure - staticPressure)));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(3).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (downTolerancePercent / 100) * (nominalPressure - staticPressure)));
 
             localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].setSettlingTimeOff(settlingTime);
         }
@@ -1591,19 +1591,19 @@ public class StartSetupActivity extends WFBLActivity {
                     } else {
                         Product.ProductCategory productCategory = activity.availableCategories.get(position);
                         answersViewHolder.tvTitle.setText(productCategory.getDisplayName());
-                        if (((StartSetupActivity) activity).connectedPool.canAddDeviceOfTypes(productCategory.getTypes())) {
+                        if (activity.connectedPool.canAddDeviceOfTypes(productCategory.getTypes())) {
                             // The treatment category also needs a pool controller and a gateway,
                             // and neither kind of treatment controller may already exist.
-                            if ((activity.availableCategories.get(position) == Product.ProductCategory.poolTechnoTreatementDevice) && (((StartSetupActivity) activity).connectedPool.getPoolController() == null || ((StartSetupActivity) activity).connectedPool.getPoolTechnologiesTreatmentController() != null || ((StartSetupActivity) activity).connectedPool.getSterilorEvoTreatmentController() != null || ((StartSetupActivity) activity).connectedPool.getGateway() == null)) {
+                            if ((activity.availableCategories.get(position) == Product.ProductCategory.poolTechnoTreatementDevice) && (activity.connectedPool.getPoolController() == null || activity.connectedPool.getPoolTechnologiesTreatmentController() != null || activity.connectedPool.getSterilorEvoTreatmentController() != null || activity.connectedPool.getGateway() == null)) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if ((activity.availableCategories.get(position) == Product.ProductCategory.twoWirePowerMonitoringController) && ((StartSetupActivity) activity).connectedPool.getTwoWirePowerMonitoringController() != null) {
+                            } else if ((activity.availableCategories.get(position) == Product.ProductCategory.twoWirePowerMonitoringController) && activity.connectedPool.getTwoWirePowerMonitoringController() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.polytropicHeatPump && ((StartSetupActivity) activity).connectedPool.getPolytropicHeatPumpController() != null) {
+                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.polytropicHeatPump && activity.connectedPool.getPolytropicHeatPumpController() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.emecBoard && ((StartSetupActivity) activity).connectedPool.getEmecBoard() != null) {
+                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.emecBoard && activity.connectedPool.getEmecBoard() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
                             } else {
