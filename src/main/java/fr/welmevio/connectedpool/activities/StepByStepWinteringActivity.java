@@ -351,8 +351,8 @@ public class StepByStepWinteringActivity extends WFBLActivity {
      * an Animation instance.
      */
     public static void animatedChange(final Context ctx, final View v, final Runnable actionWhileDown) {
-        Animation fadeOutAnimation = (Animation) AnimationUtils.loadAnimation(ctx, R.anim.fade_out);
-        final Animation animIn = (Animation) AnimationUtils.loadAnimation(ctx, R.anim.fade_in);
+        Animation fadeOutAnimation = AnimationUtils.loadAnimation(ctx, R.anim.fade_out);
+        final Animation animIn = AnimationUtils.loadAnimation(ctx, R.anim.fade_in);
 
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation anim) {
