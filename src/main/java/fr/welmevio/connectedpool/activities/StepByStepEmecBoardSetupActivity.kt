@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -268,7 +267,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         recyclerViewAdapter = StepByStepEmecBoardRecyclerViewAdapter(mThisActivity as StepByStepEmecBoardSetupActivity)
         recyclerView?.adapter = recyclerViewAdapter
-        recyclerView?.layoutManager = LinearLayoutManager(mThisActivity as Context)
+        recyclerView?.layoutManager = LinearLayoutManager(mThisActivity)
 
         mWarningTold = false
 
@@ -347,7 +346,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
             localDeviceCacheCopy!!.copyFieldsTo(DataManager.getInstance().getDeviceCache(device))
 
-            val intent = Intent(mThisActivity as Context, StartSetupActivity::class.java)
+            val intent = Intent(mThisActivity, StartSetupActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("deviceSerialNumber", device.manufacturerData.sn)
             intent.putExtra("fromInstallation", fromInstallation)
@@ -363,7 +362,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         // animatedChange runs the block when the fade-out ends, so the new text is set while the
         // view is hidden.
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             titleTextView
         ) {
             if(
@@ -378,7 +377,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             imageView
         ) {
             if(imageView != null) {
@@ -416,7 +415,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             recyclerView
         ) {
             if(recyclerViewAdapter != null) {
@@ -656,7 +655,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 // flag.
                 if (!mWarningTold) {
                     App.getInstance().infoManager.showMessage(
-                        mThisActivity as AppCompatActivity,
+                        mThisActivity,
                         R.string.connectperdue
                     )
                     mWarningTold = true
@@ -787,7 +786,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
     }
 
     private fun showFaultyProbePopup() {
-        val builder = AlertDialog.Builder(mThisActivity as Context)
+        val builder = AlertDialog.Builder(mThisActivity)
         builder.setTitle(getString(R.string.calibrationErrorFaultyProbeTitle))
         builder.setMessage(getString(R.string.calibrationErrorFaultyProbeDescription))
         builder.setCancelable(false)
@@ -803,7 +802,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         positiveButton.setTextColor(
             ContextCompat.getColor(
-                (mThisActivity as Context),
+                mThisActivity,
                 R.color.primary
             )
         )
@@ -811,7 +810,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
     private fun presentMainView() {
         val mainViewHome =
-            App.getMainViewIntent(mThisActivity as Context)
+            App.getMainViewIntent(mThisActivity)
         mainViewHome.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(mainViewHome)
