@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -328,7 +327,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
      * later as a ProductEvent of type 4 or 6.
      */
     fun onClickCalibrate(v: View?) {
-        App.getInstance().infoManager.showProgress(mThisActivity!! as AppCompatActivity, getString(R.string.calibrationInProgress))
+        App.getInstance().infoManager.showProgress(mThisActivity!!, getString(R.string.calibrationInProgress))
 
         numberOfReadings = 0
         consecutiveValues?.clear()
@@ -456,7 +455,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     SoundPlayer.getInstance().playSound(false)
                     showBusy(false)
                     if (!mWarningTold) {
-                        App.getInstance().infoManager.showMessage(mThisActivity!! as AppCompatActivity, R.string.connectperdue)
+                        App.getInstance().infoManager.showMessage(mThisActivity!!, R.string.connectperdue)
                         mWarningTold = true
                     }
                     updateUI()
@@ -547,7 +546,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 addDeviceToGarden()
             }, {
                 showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
             })
         } else {
             NetworkingModule.addModuleToUser(device!!, null, null)
@@ -572,12 +571,12 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     addDeviceToPool()
                 }, {
                     showBusy(false)
-                    App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                    App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                 })
             }
         } else if (App.getInstance().isConnectedGardenBased && device!!.canBeAddedToGarden()) {
             showBusy(false)
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         } else {
             addDeviceToPool()
         }
@@ -594,14 +593,14 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     handleDeviceAdded()
                 }, {
                     showBusy(false)
-                    App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                    App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                 })
             } else {
                 handleDeviceAdded()
             }
         } else if (App.getInstance().isConnectedPoolBased && device!!.canBeAddedToPool()) {
             showBusy(false)
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         } else {
             handleDeviceAdded()
         }
@@ -619,7 +618,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 presentMainView()
             }, {
                 showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
             })
         }
     }
@@ -629,7 +628,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
      * Calibrate step, so the flow continues.
      */
     private fun showFaultyProbePopup() {
-        val alertDialog = AlertDialog.Builder(mThisActivity as Context)
+        val alertDialog = AlertDialog.Builder(mThisActivity)
         alertDialog.setTitle(getString(R.string.calibrationErrorFaultyProbeTitle))
         alertDialog.setMessage(getString(R.string.calibrationErrorFaultyProbeDescription))
         alertDialog.setCancelable(false)
@@ -640,11 +639,11 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
         val dialog = alertDialog.show()
         val posButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        posButton.setTextColor(ContextCompat.getColor(mThisActivity as Context, R.color.primary))
+        posButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary))
     }
 
     private fun presentMainView() {
-        val returnIntent = App.getMainViewIntent(mThisActivity as Context)
+        val returnIntent = App.getMainViewIntent(mThisActivity)
         // Clears the task so the setup screens are gone and back does not return to them.
         returnIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(returnIntent)
