@@ -2,7 +2,6 @@ package fr.welmevio.connectedpool.activities
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -14,7 +13,6 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.espressif.provisioning.DeviceConnectionEvent
@@ -223,11 +221,11 @@ class StepByStepPolytropicHeatPumpSetupActivity :
         if (wifiListRequired) {
             // The device supports Wi-Fi scanning, so go directly to the Wi-Fi setup screen
             intentNextActivity = Intent(
-                mThisActivity as Context,
+                mThisActivity,
                 PolytropicHeatPumpWifiSetupActivity::class.java
             )
         } else {
-            intentNextActivity = App.getMainViewIntent(mThisActivity as Context)
+            intentNextActivity = App.getMainViewIntent(mThisActivity)
         }
         intentNextActivity.putExtra("fromInstallation", fromInstallation)
         intentNextActivity.putExtra("deviceSerialNumber", deviceSerialNumber)
@@ -249,17 +247,17 @@ class StepByStepPolytropicHeatPumpSetupActivity :
     private fun handlePopupStatus(popupType: PopupStatus, message: String) {
         when (popupType) {
             PopupStatus.SuccessPopup -> App.getInstance().infoManager.showPopupCheck(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
 
             PopupStatus.FailurePopup -> App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
 
             PopupStatus.ProgressPopup -> App.getInstance().infoManager.showProgress(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
         }
