@@ -1029,8 +1029,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
-            val holder = AnswersViewHolder(view)
-            return holder
+            return AnswersViewHolder(view)
         }
 
         override fun getItemViewTypeForPosition(position: Int): Int {
