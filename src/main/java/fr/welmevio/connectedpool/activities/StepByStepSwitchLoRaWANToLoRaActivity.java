@@ -47,7 +47,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     private LottieAnimationView imageView;
     private Button button;
     private RecyclerView recyclerView;
-    private WinteringRecyclerViewAdapter recyclerViewAdapter;
+    private StepByStepRecyclerViewAdapter recyclerViewAdapter;
     private CurvesView curvesView;
 
     private ArrayList<Step> steps;
@@ -145,11 +145,11 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     }
 
 
-    private class WinteringRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
+    private class StepByStepRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
 
         StepByStepSwitchLoRaWANToLoRaActivity activity;
 
-        public WinteringRecyclerViewAdapter(StepByStepSwitchLoRaWANToLoRaActivity activity) {
+        public StepByStepRecyclerViewAdapter(StepByStepSwitchLoRaWANToLoRaActivity activity) {
             super();
             this.activity = activity;
             addSection(String.valueOf(1),
@@ -231,7 +231,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
             }
         });
 
-        recyclerViewAdapter = new StepByStepSwitchLoRaWANToLoRaActivity.WinteringRecyclerViewAdapter(((StepByStepSwitchLoRaWANToLoRaActivity) mThisActivity));
+        recyclerViewAdapter = new StepByStepSwitchLoRaWANToLoRaActivity.StepByStepRecyclerViewAdapter(((StepByStepSwitchLoRaWANToLoRaActivity) mThisActivity));
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
 
