@@ -1185,15 +1185,15 @@ public class ProgramActivity extends WFBLActivity{
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        switch (arg0) {
+        switch (requestCode) {
 
             case WEEK_ACTIVITY:
 
-                if(arg1 == RESULT_OK){
+                if(resultCode == RESULT_OK){
 
                     // The cycle is only changed once the sub-screen confirms. Cancelling or going
                     // back leaves the previous cycle and its settings untouched.
@@ -1201,7 +1201,7 @@ public class ProgramActivity extends WFBLActivity{
 
                     // With RESULT_OK the result intent is dereferenced, so the sub-screen must
                     // return data with it. A missing extra reads as 0.
-                    int weekDays = arg2.getIntExtra("fr.welmevio.connectedpool.jours", 0);
+                    int weekDays = data.getIntExtra("fr.welmevio.connectedpool.jours", 0);
 
                     mPgmCurrent.setWeekDays(weekDays);
 
@@ -1212,12 +1212,12 @@ public class ProgramActivity extends WFBLActivity{
 
             case PERIOD_ACTIVITY:
 
-                if(arg1 == RESULT_OK){
+                if(resultCode == RESULT_OK){
 
                     mPgmCurrent.setCycle(mProposedCycle);
 
-                    int synchroDay = arg2.getIntExtra("fr.welmevio.connectedpool.synchro", 0);
-                    int periodLength = arg2.getIntExtra("fr.welmevio.connectedpool.periode", 0);
+                    int synchroDay = data.getIntExtra("fr.welmevio.connectedpool.synchro", 0);
+                    int periodLength = data.getIntExtra("fr.welmevio.connectedpool.periode", 0);
 
                     mPgmCurrent.setPeriodLength(periodLength);
                     mPgmCurrent.setSynchroDay(synchroDay);
