@@ -1407,7 +1407,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 runnable.run();
                 fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
