@@ -663,7 +663,7 @@ public class SensorActivity extends WFBLActivity {
             return;
         }
         switch (event.type) {
-            case 1: // Connection failed
+            case ProductEvent.ERROR_COM: // Connection failed
                 SoundPlayer.getInstance().playSound(false);
                 // Stop busy animation
                 showBusy(false);
@@ -679,7 +679,7 @@ public class SensorActivity extends WFBLActivity {
                 // Print new state
                 updateUI();
                 break;
-            case 4: // Status read
+            case ProductEvent.DEVICE_UPDATED: // Status read
                 // Verify if need and send an update notification to GARDEN if necessary.
                 // This should be done first in case Garden sends a wrong value that needs to be
                 // changed.
@@ -741,7 +741,7 @@ public class SensorActivity extends WFBLActivity {
                 // onClickTransmit remove any pending poll first, so only one stays queued.
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);  // Continue the regular polls
                 break;
-            case 6: // Configuration written
+            case ProductEvent.DEVICE_WRITTEN: // Configuration written
                 // Print the new state
                 updateUI();
                 // Stop busy animation
@@ -755,10 +755,10 @@ public class SensorActivity extends WFBLActivity {
                 // TODO take in account the modified parameters ?
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
                 break;
-            case 3: // Identification ready
+            case ProductEvent.DEVICE_IDENTIFIED: // Identification ready
                 onProductIdentification(device);
                 break;
-            case 2: // Key requested
+            case ProductEvent.KEY_CHANGED: // Key requested
                 // event.body must carry an int under "key" for this event type.
                 askForKey(event.body.getInt("key"), device);
                 break;
