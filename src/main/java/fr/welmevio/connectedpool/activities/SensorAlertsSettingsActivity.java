@@ -562,12 +562,12 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
             // Only events for this screen's device are handled.
             if (ev.product != null && ev.product.equals(device)) {
                 switch (ev.type) {
-                    case 1:
+                    case ProductEvent.ERROR_COM:
                         SoundPlayer.getInstance().playSound(false);
                         showBusy(false);
                         updateUI();
                         break;
-                    case 6:
+                    case ProductEvent.DEVICE_WRITTEN:
                         NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, new Runnable() {
                             public void run() {
                                 showBusy(false);
