@@ -278,27 +278,27 @@ public class SensorCalibrationActivity extends WFBLActivity {
             return;
         }
         switch (event.type) {
-            case 1: // connection lost
+            case ProductEvent.ERROR_COM: // connection lost
                 SoundPlayer.getInstance().playSound(false);
                 showBusy(false);
                 App.getInstance().getInfoManager().showMessage(mThisActivity, R.string.connectperdue);
                 updateUI();
                 break;
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
                 onProductIdentification(device);
                 break;
-            case 6: // data written: the calibration, with its offset
+            case ProductEvent.DEVICE_WRITTEN: // data written: the calibration, with its offset
                 if (currentStep.type == CalibrationStep.Type.dipTheProbeInThePhSolutionSachet) {
                     calibrationOffset = event.body.getInt("calibrationResultOffset");
                     device.sensorPreFeed(inputIndex, false);
                 }
                 break;
-            case 13: // calibration erased: the readings can start
+            case ProductEvent.DEVICE_RESET: // calibration erased: the readings can start
                 if (currentStep.type == CalibrationStep.Type.dipTheProbeInThePhSolutionSachet) {
                     device.sensorPreFeed(inputIndex, true);
                 }
                 break;
-            case 4: // data read
+            case ProductEvent.DEVICE_UPDATED: // data read
                 if (currentStep.type == CalibrationStep.Type.keepDeviceCloseToTheSensor) {
                     showBusy(false);
                     currentStep = new CalibrationStep(CalibrationStep.Type.stopFiltering, getString(R.string.pleaseStopFilteringBeforeStartingTheCalibrationProcess), R.drawable.turn_filtering_off);
