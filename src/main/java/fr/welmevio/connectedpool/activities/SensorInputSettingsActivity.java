@@ -407,7 +407,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
 
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
-                case 1: {
+                case ProductEvent.ERROR_COM: {
                     // Clears the raw value so the next render does not show a reading from before
                     // this exchange.
                     currentInputCopy.setCurrentRawValue(Integer.MAX_VALUE);
@@ -423,7 +423,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     updateUI();
                     break;
                 }
-                case 6: {
+                case ProductEvent.DEVICE_WRITTEN: {
                     // Lighting products save and report both module and program data. Other
                     // products report module data, then send the sensor-data reset to the device.
                     if (device.isLightingProduct()) {
@@ -441,7 +441,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     }
                     break;
                 }
-                case 4: {
+                case ProductEvent.DEVICE_UPDATED: {
                     // Types 117 and 126 hold a detached copy, so the new raw reading has to be
                     // pulled from the cache. Other types already share the cached object.
                     if (device.manufacturerData.getType() == 117 || device.manufacturerData.getType() == 126) {
@@ -520,7 +520,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     }
                     break;
                 }
-                case 13: {
+                case ProductEvent.DEVICE_RESET: {
                     // Sends the sensor-data reset to the server for the device's input at this
                     // index.
                     NetworkingModule.INSTANCE.resetSensorData(device.inputsData.mInputs[currentInput], new Runnable() {
