@@ -549,7 +549,7 @@ public class SensorSetUpActivity extends WFBLActivity {
         // Only events for this device are handled, and only while the activity is resumed.
         if (isResumed && evt.product != null && evt.product.equals(device)) {
             switch (evt.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
 
@@ -569,7 +569,7 @@ public class SensorSetUpActivity extends WFBLActivity {
 
                 // Type 6 means the write finished. It reports module and program data as sent, and
                 // moves on from the Connect step, normally to End.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                     NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
                     showBusy(false);
