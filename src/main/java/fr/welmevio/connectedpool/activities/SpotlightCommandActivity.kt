@@ -518,10 +518,10 @@ class SpotlightCommandActivity() : WFBLActivity() {
         // ends the busy state started by sendCommand. Type 4 shows the check popup and plays a
         // sound.
         if (this.isResumed && event.product != null && event.product == this.device) {
-            if (event.type == 1) {
+            if (event.type == ProductEvent.ERROR_COM) {
                 showBusy(false)
                 updateUI()
-            }else if (event.type == 4) {
+            }else if (event.type == ProductEvent.DEVICE_UPDATED) {
                 App.getInstance().infoManager.showPopupCheck(mThisActivity, "")
                 SoundPlayer.getInstance().playSound(true)
                 updateUI()
