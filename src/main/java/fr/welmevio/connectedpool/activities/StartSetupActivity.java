@@ -1176,7 +1176,7 @@ public class StartSetupActivity extends WFBLActivity {
         // afterwards.
         if (isResumed) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     // Debounce: the first event of a burst schedules one refresh a second later,
                     // and further events are dropped until that refresh runs.
                     if (!delayedRefresh) {
@@ -1196,12 +1196,12 @@ public class StartSetupActivity extends WFBLActivity {
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
 
-                case 3: {
+                case ProductEvent.DEVICE_IDENTIFIED: {
                     onProductIdentification(device);
                     break;
                 }
 
-                case 1: {
+                case ProductEvent.ERROR_COM: {
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     updateUI();
@@ -1210,7 +1210,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                 // Only the congratulations step reacts. The check popup's callback then picks the
                 // next step by the same rules as doAfterReport.
-                case 4: {
+                case ProductEvent.DEVICE_UPDATED: {
                     switch (currentStep.type) {
 
                         case isCongratulations: {
@@ -1250,7 +1250,7 @@ public class StartSetupActivity extends WFBLActivity {
                     break;
                 }
 
-                case 6: {
+                case ProductEvent.DEVICE_WRITTEN: {
                     // LoRaWAN devices were written before the platform addition. They are added
                     // now and finish in handleDeviceAdded.
                     if (deviceShouldBeSetupBeforePlatformAddition()) {
