@@ -444,17 +444,17 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
         // device.
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     updateUI();
                     break;
 
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
 
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // Type 4 is acted on only during the Connect step. The next screen opens
                     // either directly or, when a controller update is available, only from the
                     // update popup's callback.
@@ -491,7 +491,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
                     }
                     break;
 
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // The step advances only after the module data report succeeds. On failure,
                     // busy is cleared and the step stays.
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, () -> {
@@ -598,7 +598,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
 
         if (isResumed && event.product.equals(device)) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     switch (setupSteps.get(step).action) {
                         case Connect:
                             // Same rule as in updateUI: enabled only when the device is by
