@@ -204,16 +204,16 @@ public class StepByStepBatchControllerPairingActivity extends WFBLActivity {
             return;
         }
         switch (event.type) {
-            case 1: // connection lost
+            case ProductEvent.ERROR_COM: // connection lost
                 onPairingResult(false);
                 App.getInstance().getInfoManager().showMessage(mThisActivity, R.string.connectperdue);
                 break;
-            case 4: // the association answer
+            case ProductEvent.DEVICE_UPDATED: // the association answer
                 if (event.body != null && event.body.containsKey("paired")) {
                     onPairingResult(event.body.getBoolean("paired"));
                 }
                 break;
-            case 6: // the association written
+            case ProductEvent.DEVICE_WRITTEN: // the association written
                 onPairingResult(true);
                 break;
         }
