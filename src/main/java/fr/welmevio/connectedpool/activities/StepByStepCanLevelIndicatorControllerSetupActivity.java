@@ -541,7 +541,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
             switch (event.type)
             {
                 // timeout
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
 
                     showBusy(false);
@@ -556,7 +556,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
                     updateUI();
                     break;
 
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     showBusy(false);
 
                     // In a new configuration only indexes 0 and 1 choose a picture. Any other
@@ -580,7 +580,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
 
                 // Which request this answers is decided by the current step, so the step must not
                 // change while a request is outstanding.
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     switch (currentStep.type)
                     {
                         case keepDeviceCloseToLRCAN:
@@ -721,7 +721,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
                     }
                     break;
 
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
 
@@ -741,7 +741,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
         {
             // Bluetooth event type 1 only re-checks the Connect button, and only on the step that
             // uses it.
-            if (event.type == 1 && currentStep.type == SetupStep.Type.keepDeviceCloseToLRCAN)
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN && currentStep.type == SetupStep.Type.keepDeviceCloseToLRCAN)
             {
                 enableView(nextButton, device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice()!= null);
             }
