@@ -251,16 +251,16 @@ public class StepByStepControllerSetupActivity extends WFBLActivity implements I
             return;
         }
         switch (event.type) {
-            case 1: // connection lost
+            case ProductEvent.ERROR_COM: // connection lost
                 SoundPlayer.getInstance().playSound(false);
                 showBusy(false);
                 App.getInstance().getInfoManager().showMessage(mThisActivity, R.string.connectperdue);
                 updateUI();
                 break;
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
                 onProductIdentification(device);
                 break;
-            case 4: // device data read: the controller is reported, then the pH container is asked
+            case ProductEvent.DEVICE_UPDATED: // device data read: the controller is reported, then the pH container is asked
                 if (currentStep.type == SetupStep.Type.keepDeviceCloseToTheController) {
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, () -> {
                         showBusy(false);
