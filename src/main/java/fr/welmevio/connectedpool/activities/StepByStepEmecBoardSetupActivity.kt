@@ -648,7 +648,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         when(event.type) {
             // connection lost
-            1 -> {
+            ProductEvent.ERROR_COM -> {
                 SoundPlayer.getInstance().playSound(false)
                 showBusy(false)
                 // The connection-lost message is shown once per activity; onCreate resets the
@@ -675,11 +675,11 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 updateUI()
             }
 
-            3 -> {
+            ProductEvent.DEVICE_IDENTIFIED -> {
                 onProductIdentification(device);
             }
 
-            6 -> {
+            ProductEvent.DEVICE_WRITTEN -> {
                 showBusy(false)
 
 
@@ -713,7 +713,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 }
             }
 
-            4 -> {
+            ProductEvent.DEVICE_UPDATED -> {
 
                 when(calibrationSteps?.get(step)?.action) {
                     CalibrationStep.Action.isEquipmentConnected -> {
@@ -833,7 +833,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         // Only connection-state events matter, and only on steps that need the Bluetooth link. The
         // button is enabled when the device is reached over Bluetooth with a known Bluetooth
         // device.
-        if(event.type == 1)
+        if(event.type == BluetoothEvent.BLUETOOTH_SCAN)
         {
             when (calibrationSteps!![step]?.action) {
                 CalibrationStep.Action.isEquipmentConnected -> { }
