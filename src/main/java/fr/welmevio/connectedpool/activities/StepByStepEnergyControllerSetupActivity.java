@@ -478,7 +478,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
             return;
         switch (event.type)
         {
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
                 switch (currentStep.action)
                 {
                     case Connect:
@@ -591,7 +591,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
                         break;
                 }
                 break;
-            case 1:
+            case ProductEvent.ERROR_COM:
                 SoundPlayer.getInstance().playSound(false);
                 showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.connectperdue));
@@ -616,7 +616,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
             return;
         switch (event.type)
         {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 switch (currentStep.action)
                 {
                     case Connect:
