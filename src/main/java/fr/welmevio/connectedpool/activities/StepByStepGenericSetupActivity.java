@@ -390,7 +390,7 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
             switch (event.type) {
                 // Type 4 is handled according to the action of the current step, so the same event
                 // drives connect, live control and the LoRa test.
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     switch (setupSteps.get(step).action){
                         case Connect:
                             Product deviceData;
@@ -557,13 +557,13 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
                     }
                     break;
 
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     liveControlHandler.post(this.liveControlRunnable);
                     break;
 
                 // Type 1 plays the failure sound on any step. On the TestLora step it also marks a
                 // timeout, so the Retry button appears.
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
 
@@ -677,7 +677,7 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
         }
         if (event.product.equals(this.device)) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     switch (setupSteps.get(step).action){
                         case Connect:
                             // Same enable rule as the Connect step in updateUI.
