@@ -628,10 +628,10 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 			return;
 		switch(event.type)
 		{
-			case 3:
+			case ProductEvent.DEVICE_IDENTIFIED:
 				onProductIdentification(device);
 				break;
-			case 4:
+			case ProductEvent.DEVICE_UPDATED:
 				switch (currentStep.type) {
 					case keepDeviceCloseToTheLightingController: {
 						showBusy(false);
@@ -678,7 +678,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 				break;
 			// A failure plays the error sound everywhere, but it counts as a test timeout only
 			// during the radio test.
-			case 1:
+			case ProductEvent.ERROR_COM:
 				SoundPlayer.getInstance().playSound(false);
 				showBusy(false);
 				if (currentStep.type == SetupStep.Type.isTestLora)
@@ -700,7 +700,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 			return;
 		switch(event.type)
 		{
-			case 1:
+			case BluetoothEvent.BLUETOOTH_SCAN:
 				switch(currentStep.type) {
 					case keepDeviceCloseToTheLightingController:
 						// Connection availability may change while the connect step is shown, so
