@@ -451,7 +451,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         if (event.product == device) {
             when (event.type) {
                 // Type 1 reports a lost connection. The warning message is shown once.
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     SoundPlayer.getInstance().playSound(false)
                     showBusy(false)
                     if (!mWarningTold) {
@@ -461,13 +461,13 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     updateUI()
                 }
 
-                3 -> onProductIdentification(device!!)
+                ProductEvent.DEVICE_IDENTIFIED -> onProductIdentification(device!!)
 
                 // Type 4 on the connection check: on the first status after setup, either show the
                 // update popup and then follow the chosen answer, or write the cached
                 // configuration and keep waiting. Otherwise follow the answer at once. On a
                 // Calibrate step it moves on by one.
-                4 -> {
+                ProductEvent.DEVICE_UPDATED -> {
                     when(calibrationSteps?.get(step)?.action) {
                         CalibrationStep.Action.isEquipmentConnected -> {
                             // isFirstStatus is raised only in onActivityResult for request 4641.
@@ -508,7 +508,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 // Type 6 on the first status copies the cached device fields back into device,
                 // then follows the chosen answer (nextIndex). Later type 6 events carry the
                 // calibration result.
-                6 -> {
+                ProductEvent.DEVICE_WRITTEN -> {
                     showBusy(false)
 
                     if (isFirstStatus) {
@@ -659,7 +659,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
             return
 
         if (event.product == device)
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 // The button state is re-evaluated only on the connection check and Calibrate
                 // steps.
                 if (calibrationSteps?.get(step)?.action != CalibrationStep.Action.isEquipmentConnected && calibrationSteps?.get(step)?.action != CalibrationStep.Action.Calibrate)
