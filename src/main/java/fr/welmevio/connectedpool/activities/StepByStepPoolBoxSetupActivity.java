@@ -744,10 +744,10 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 		}
 
 		switch (pProductEvent.type) {
-			case 3:
+			case ProductEvent.DEVICE_IDENTIFIED:
 				onProductIdentification(device);
 				break;
-			case 1:
+			case ProductEvent.ERROR_COM:
 				SoundPlayer.getInstance().playSound(false);
 				showBusy(false);
 				if (!mWarningTold) {
@@ -761,7 +761,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 				}
 				updateUI();
 				break;
-			case 4:
+			case ProductEvent.DEVICE_UPDATED:
 				switch (currentStep.type) {
 					case keepDeviceCloseToThePoolBox: {
 						showBusy(false);
@@ -963,7 +963,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 					break;
 				}
 				break;
-			case 6:
+			case ProductEvent.DEVICE_WRITTEN:
 				switch (currentStep.type) {
 					case dipTheProbeInThePhSolutionSachet: {
 						// The offset is stored before the pre-feed is stopped. It is checked when
@@ -974,7 +974,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 					break;
 				}
 				break;
-			case 13:
+			case ProductEvent.DEVICE_RESET:
 				switch (currentStep.type) {
 					case dipTheProbeInThePhSolutionSachet: {
 						// Seen only in the dip step: starts the pre-feed after the erase sent by
@@ -1066,7 +1066,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 		}
 		switch (pBluetoothEvent.type) {
 			//----------------------------------------------------------------------------------------------
-			case 1:
+			case BluetoothEvent.BLUETOOTH_SCAN:
 				switch (currentStep.type) {
 					case keepDeviceCloseToThePoolBox:
 						enableView(button, device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null);
