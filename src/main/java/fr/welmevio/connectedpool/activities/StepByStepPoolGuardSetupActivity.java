@@ -890,7 +890,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         // ignored.
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
-                case 1: { // connection lost
+                case ProductEvent.ERROR_COM: { // connection lost
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     if (!mWarningTold) {
@@ -905,10 +905,10 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                     updateUI();
                     break;
                 }
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
-                case 6: { // data written to the device
+                case ProductEvent.DEVICE_WRITTEN: { // data written to the device
                     switch (currentStep.type) {
                         case dipTheProbeInThePhSolutionSachet:
                             // The write confirmation for a calibration carries its offset.
@@ -962,7 +962,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                     }
                     break;
                 }
-                case 13: { // sensor calibration erased
+                case ProductEvent.DEVICE_RESET: { // sensor calibration erased
                     // The same erase event serves two cases. After onClickCalibrate the window is
                     // empty, so prefeed starts. After a faulty offset the window is still full, so
                     // the flow stops with the faulty-probe popup.
@@ -978,7 +978,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                     }
                     break;
                 }
-                case 4: { // device data read
+                case ProductEvent.DEVICE_UPDATED: { // device data read
                     switch (currentStep.type) {
                         case dipTheProbeInThePhSolutionSachet:
                             // An event carrying sensorPreFeedStarted is a prefeed start or stop
@@ -1382,7 +1382,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         // known Bluetooth device.
         if (isResumed && event.product.equals(device)) {
 
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 switch (currentStep.type) {
                     case keepDeviceCloseToThePoolGuard:
                         enableView(button, device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null);
