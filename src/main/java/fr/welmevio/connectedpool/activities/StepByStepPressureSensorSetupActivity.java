@@ -901,7 +901,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
                     // On the connect step this answers the setup read. On the test step it carries
                     // the pairing result. On reading steps it carries the pre-feed state or a
                     // fresh value.
-                    case 4:
+                    case ProductEvent.DEVICE_UPDATED:
                     {
                         switch (currentStep.type) {
                             case keepDeviceCloseToThePressureAnalyzer: {
@@ -1127,10 +1127,10 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
                             } break;
                         }
                     } break;
-                    case 3: {
+                    case ProductEvent.DEVICE_IDENTIFIED: {
                         onProductIdentification(device);
                     } break;
-                    case 6: {
+                    case ProductEvent.DEVICE_WRITTEN: {
                         switch (currentStep.type) {
                             case keepDeviceCloseToThePressureAnalyzer: {
                                 showBusy(false);
@@ -1151,7 +1151,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
                             } break;
                         }
                     } break;
-                    case 1: {
+                    case ProductEvent.ERROR_COM: {
                         // No response received
                         SoundPlayer.getInstance().playSound(false);
                         showBusy(false);
@@ -1166,12 +1166,12 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
                 switch (aProductEvent.type) {
                     // Handled like the no-response case above: progress stops and the screen is
                     // redrawn.
-                    case 1: {
+                    case ProductEvent.ERROR_COM: {
                         showBusy(false);
                         SoundPlayer.getInstance().playSound(false);
                         updateUI();
                     } break;
-                    case 6: {
+                    case ProductEvent.DEVICE_WRITTEN: {
                         Log.d("PLUG-IN", "WRITTEN");
                         // Reply to a plug-in configuration write, routed by the calibration state.
                         switch (plugInCalibration.currentCalibrationStep) {
@@ -1416,7 +1416,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
         if (isResumed && aBluetoothEvent.product != null) {
             if (aBluetoothEvent.product.equals(device) || aBluetoothEvent.product.equals(plugInDevice)) {
                 switch (aBluetoothEvent.type) {
-                    case 1: {
+                    case BluetoothEvent.BLUETOOTH_SCAN: {
                         switch (currentStep.type) {
                             case keepDeviceCloseToThePressureAnalyzer:
                             case lowValueReading:
