@@ -395,14 +395,14 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
         // Only events for the device being converted are handled.
         if (eventProductEvent.product != null && eventProductEvent.product.equals(device)) {
             switch (eventProductEvent.type) {
-                case 1: // erreur de commande
+                case ProductEvent.ERROR_COM: // erreur de commande
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     if (steps.get(step).action == Step.Action.TestLora)
                         testResult = "timeout";
                     updateUI();
                     break;
-                case 4: // resultat de l'association
+                case ProductEvent.DEVICE_UPDATED: // resultat de l'association
                     // An association result is acted on only during TestLora and is ignored at
                     // every other step.
                     switch (steps.get(step).action) {
