@@ -283,7 +283,7 @@ public class StepByStepTwoWirePowerMonitoringSetupActivity extends WFBLActivity 
 
         // Events arriving while paused do not refresh. onResume calls updateUI anyway.
         if (isResumed) {
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 // Only the first type-1 event in a burst schedules a refresh. Later ones are
                 // ignored until the runnable clears the flag, so a burst produces one adapter
                 // update one second after it starts.
