@@ -329,7 +329,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
         if ((event.product != null) && (event.product.equals(device))) {
             switch (event.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     // Outside TestLora this event only plays the failure sound and refreshes.
@@ -339,7 +339,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
                     }
                     updateUI();
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     switch (setupSteps.get(step).action) {
                         case Connect:
                             showBusy(false);
@@ -521,7 +521,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Only the Connect step reacts to this event type. It re-evaluates whether Next
                 // can be pressed.
                 switch (setupSteps.get(step).action) {
