@@ -400,7 +400,7 @@ public class SensorActivity extends WFBLActivity {
 
         // Customize the response depending of the activity launched for result
         switch (requestCode) {
-            case 4641: {
+            case BleDfuActivity.BLE_DFU_ACTIVITY: {
                 // On success the screen is reset to first-contact state. The next resume then goes
                 // through initialChoice, and the next status read repeats the first-status
                 // handling.
@@ -418,9 +418,9 @@ public class SensorActivity extends WFBLActivity {
                 }
                 break;
             }
-            case 4041: {
+            case InfoNGActivity.INFO_ACTIVITY: {
                 // Answer from options menu
-                if (resultCode == 1) {
+                if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
                     // Avoid the connect call
                     skipOnResume = true;
                     launchBleDfuActivity(device);
