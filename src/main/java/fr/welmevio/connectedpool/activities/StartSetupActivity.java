@@ -305,7 +305,7 @@ public class StartSetupActivity extends WFBLActivity {
                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                         intent.putExtra("fromInstallation", fromInstallation);
                         intent.putExtra("featureSteps", featureSteps);
-                        startActivityForResult(intent, 4846);
+                        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         break;
                     }
@@ -510,7 +510,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                         intent.putExtra("fromInstallation", fromInstallation);
                         intent.putExtra("featureSteps", featureSteps);
-                        startActivityForResult(intent, 4846);
+                        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         break;
                     }
@@ -549,7 +549,7 @@ public class StartSetupActivity extends WFBLActivity {
                         intent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
                     }
                     // QR setups return under request code 4835, help screens under 4846.
-                    startActivityForResult(intent, 4835);
+                    startActivityForResult(intent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     ArrayList<Integer> types = new ArrayList<>();
@@ -559,7 +559,7 @@ public class StartSetupActivity extends WFBLActivity {
                     intent.putExtra("fromInstallation", fromInstallation);
                     intent.putExtra("featureSteps", featureSteps);
                     intent.putExtra("productCategory", availableCategories.get(position));
-                    startActivityForResult(intent, 4846);
+                    startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -607,7 +607,7 @@ public class StartSetupActivity extends WFBLActivity {
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxTypes);
                 intent.putExtra("fromInstallation", fromInstallation);
                 intent.putExtra("featureSteps", featureSteps);
-                startActivityForResult(intent, 4846);
+                startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -622,7 +622,7 @@ public class StartSetupActivity extends WFBLActivity {
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 intent.putExtra("fromInstallation", fromInstallation);
                 intent.putExtra("featureSteps", featureSteps);
-                startActivityForResult(intent, 4846);
+                startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -1670,7 +1670,7 @@ public class StartSetupActivity extends WFBLActivity {
 
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 4641) {
+            if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
                 currentStep.type.ordinal();
             }
 
