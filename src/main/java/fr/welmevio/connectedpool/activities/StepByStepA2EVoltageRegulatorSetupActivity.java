@@ -569,7 +569,7 @@ public class StepByStepA2EVoltageRegulatorSetupActivity extends WFBLActivity {
             return;
         }
         switch (requestCode) {
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 // When the screen was reached from installation, setup restarts on a fresh task.
                 // Otherwise the screen just closes.
                 if (fromInstallation) {
