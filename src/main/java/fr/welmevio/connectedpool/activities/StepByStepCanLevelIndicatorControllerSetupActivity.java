@@ -800,7 +800,7 @@ public class StepByStepCanLevelIndicatorControllerSetupActivity extends WFBLActi
 
         // This result moves the flow from the Bluetooth step to the first connector's can-type
         // question. It is ignored on any other step.
-        if (requestCode == 4641)
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY)
         {
             switch (currentStep.type)
             {
