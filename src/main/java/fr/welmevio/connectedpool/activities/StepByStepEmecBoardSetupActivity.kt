@@ -853,7 +853,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         // A successful return re-arms isFirstStatus so the next status event is handled as the
         // first one, and moves one step on.
-        if(requestCode == 4641) {
+        if(requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 isFirstStatus = true
                 step++
