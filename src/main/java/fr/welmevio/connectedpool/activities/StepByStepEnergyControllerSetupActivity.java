@@ -687,7 +687,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
 
         // Only RESULT_OK results with request code 4641 are handled. When a relay product or
         // gateway exists, the step is left unchanged and the UI is just refreshed.
-        if (requestCode == 4641)
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY)
         {
             // Lora test must be done
             if ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null)
