@@ -645,7 +645,7 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
         switch (requestCode) {
             // Uses the same advance-or-leave branch as a successful connect. Advancing only
             // happens when a relay product or gateway exists.
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 if (device.isLoRaChild() && ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
                         (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null))) {
                     ++step;
