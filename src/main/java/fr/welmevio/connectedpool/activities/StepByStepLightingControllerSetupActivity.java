@@ -575,7 +575,7 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 			return;
 		switch(requestCode)
 		{
-			case 4641:
+			case BleDfuActivity.BLE_DFU_ACTIVITY:
 				switch(currentStep.type) {
 					case keepDeviceCloseToTheLightingController:
 						// Outputs are labelled "AUX n" on an LR pool extender and "R n" otherwise.
