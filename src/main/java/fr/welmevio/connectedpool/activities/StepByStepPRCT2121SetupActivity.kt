@@ -674,7 +674,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
         // A non-OK result leaves the current step unchanged. On OK, the next status is treated as
         // the first one.
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode != RESULT_OK)
                 return
 
