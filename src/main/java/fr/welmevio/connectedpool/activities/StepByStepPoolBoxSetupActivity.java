@@ -1156,7 +1156,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
 			return;
 		}
 		switch (requestCode) {
-			case 4641: {
+			case BleDfuActivity.BLE_DFU_ACTIVITY: {
 				switch (currentStep.type) {
 				}
 			}
