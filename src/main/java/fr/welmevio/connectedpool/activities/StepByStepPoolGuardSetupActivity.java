@@ -1450,7 +1450,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         if (resultCode != -1) {// resultCode : activité non exécutée correctement
             return;
         }
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             currentStep.type.ordinal();
         }
     }
