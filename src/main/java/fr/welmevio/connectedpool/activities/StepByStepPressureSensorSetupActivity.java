@@ -1486,7 +1486,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity implemen
 
         // Result of request 4641 on the connect step writes the edited setup, as the update popup
         // path does.
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             switch (currentStep.type) {
                 case keepDeviceCloseToThePressureAnalyzer: {
                     localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
