@@ -452,7 +452,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // retour de la mise a jour du firmware
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 showBusy(true);
                 String newSerialNumber;
