@@ -405,7 +405,7 @@ public class StepByStepTwoWirePowerMonitoringSetupActivity extends WFBLActivity 
         // On any result other than OK, the pool's serial numbers are rebuilt from its products
         // whose getIdIJC is not empty.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4641) {
+            if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
                 switch (currentStep.type) {
                     case chooseHeatPumpCategory: {
                         break;
