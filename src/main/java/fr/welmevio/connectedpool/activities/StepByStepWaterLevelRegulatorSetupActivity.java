@@ -480,7 +480,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
 
         // Only this request code moves past the Connect step; other codes are ignored here.
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
                     (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {
                 step++;
