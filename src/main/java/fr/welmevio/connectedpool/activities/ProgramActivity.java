@@ -214,7 +214,7 @@ public class ProgramActivity extends WFBLActivity{
 
                         // Only the result message of the inter-output delay dialog is handled. Its
                         // value is stored in seconds, the unit Section3Adapter formats.
-                        if (mesg.what == 5066557) {
+                        if (mesg.what == InterOutputsDelayDialog.INTER_OUTPUTS_DELAY_OK) {
 
                             Bundle bundle = mesg.getData();
 
