@@ -36,7 +36,7 @@ public class ProgramStartTimesActivity extends WFBLActivity {
     protected Handler mButtonHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 5523789) {
+            if (msg.what == TimeDialog.TIME_END) {
                 showValues();
             }
         }
