@@ -214,7 +214,7 @@ public class ProgramActivity extends WFBLActivity{
 
                         // Only the result message of the inter-output delay dialog is handled. Its
                         // value is stored in seconds, the unit Section3Adapter formats.
-                        if (mesg.what == 5066557) {
+                        if (mesg.what == InterOutputsDelayDialog.INTER_OUTPUTS_DELAY_OK) {
 
                             Bundle bundle = mesg.getData();
 
@@ -608,10 +608,10 @@ public class ProgramActivity extends WFBLActivity{
             int timeInterStation = mProgram.getTimeInterStation();
             // Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01, 02, 05 with the
             // compact unit labels.
-            int hours = (int) timeInterStation / 3600;
+            int hours = timeInterStation / 3600;
             int remainder = timeInterStation - hours * 3600;
-            int min = (int) remainder / 60;
-            int sec = (int) remainder - min * 60;
+            int min = remainder / 60;
+            int sec = remainder - min * 60;
 
 
             holder.tvInfo.setText(String.format("%02d%s %02d%s %02d%s", hours, getString(R.string.compactHour),
@@ -780,7 +780,7 @@ public class ProgramActivity extends WFBLActivity{
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    Button btnOk = ( Button) dlg.getButton(DialogInterface.BUTTON_POSITIVE );
+                    Button btnOk = dlg.getButton(DialogInterface.BUTTON_POSITIVE );
                     String programName = nomEditText.getText().toString();
 
                     if ((programName.length() == 0)) {
@@ -1089,7 +1089,7 @@ public class ProgramActivity extends WFBLActivity{
 
             public void afterTextChanged(Editable s){
 
-                Button btnOk = ( Button) aDlg.getButton(DialogInterface.BUTTON_POSITIVE );
+                Button btnOk = aDlg.getButton(DialogInterface.BUTTON_POSITIVE );
 
                 String pName = nomEditText.getText().toString();
 
@@ -1185,15 +1185,15 @@ public class ProgramActivity extends WFBLActivity{
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        switch (arg0) {
+        switch (requestCode) {
 
             case WEEK_ACTIVITY:
 
-                if(arg1 == RESULT_OK){
+                if(resultCode == RESULT_OK){
 
                     // The cycle is only changed once the sub-screen confirms. Cancelling or going
                     // back leaves the previous cycle and its settings untouched.
@@ -1201,7 +1201,7 @@ public class ProgramActivity extends WFBLActivity{
 
                     // With RESULT_OK the result intent is dereferenced, so the sub-screen must
                     // return data with it. A missing extra reads as 0.
-                    int weekDays = arg2.getIntExtra("fr.welmevio.connectedpool.jours", 0);
+                    int weekDays = data.getIntExtra("fr.welmevio.connectedpool.jours", 0);
 
                     mPgmCurrent.setWeekDays(weekDays);
 
@@ -1212,12 +1212,12 @@ public class ProgramActivity extends WFBLActivity{
 
             case PERIOD_ACTIVITY:
 
-                if(arg1 == RESULT_OK){
+                if(resultCode == RESULT_OK){
 
                     mPgmCurrent.setCycle(mProposedCycle);
 
-                    int synchroDay = arg2.getIntExtra("fr.welmevio.connectedpool.synchro", 0);
-                    int periodLength = arg2.getIntExtra("fr.welmevio.connectedpool.periode", 0);
+                    int synchroDay = data.getIntExtra("fr.welmevio.connectedpool.synchro", 0);
+                    int periodLength = data.getIntExtra("fr.welmevio.connectedpool.periode", 0);
 
                     mPgmCurrent.setPeriodLength(periodLength);
                     mPgmCurrent.setSynchroDay(synchroDay);

@@ -305,7 +305,7 @@ public class StartSetupActivity extends WFBLActivity {
                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                         intent.putExtra("fromInstallation", fromInstallation);
                         intent.putExtra("featureSteps", featureSteps);
-                        startActivityForResult(intent, 4846);
+                        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         break;
                     }
@@ -510,7 +510,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                         intent.putExtra("fromInstallation", fromInstallation);
                         intent.putExtra("featureSteps", featureSteps);
-                        startActivityForResult(intent, 4846);
+                        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         break;
                     }
@@ -549,7 +549,7 @@ public class StartSetupActivity extends WFBLActivity {
                         intent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
                     }
                     // QR setups return under request code 4835, help screens under 4846.
-                    startActivityForResult(intent, 4835);
+                    startActivityForResult(intent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     ArrayList<Integer> types = new ArrayList<>();
@@ -559,7 +559,7 @@ public class StartSetupActivity extends WFBLActivity {
                     intent.putExtra("fromInstallation", fromInstallation);
                     intent.putExtra("featureSteps", featureSteps);
                     intent.putExtra("productCategory", availableCategories.get(position));
-                    startActivityForResult(intent, 4846);
+                    startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -607,7 +607,7 @@ public class StartSetupActivity extends WFBLActivity {
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxTypes);
                 intent.putExtra("fromInstallation", fromInstallation);
                 intent.putExtra("featureSteps", featureSteps);
-                startActivityForResult(intent, 4846);
+                startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -622,7 +622,7 @@ public class StartSetupActivity extends WFBLActivity {
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 intent.putExtra("fromInstallation", fromInstallation);
                 intent.putExtra("featureSteps", featureSteps);
-                startActivityForResult(intent, 4846);
+                startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -1176,7 +1176,7 @@ public class StartSetupActivity extends WFBLActivity {
         // afterwards.
         if (isResumed) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     // Debounce: the first event of a burst schedules one refresh a second later,
                     // and further events are dropped until that refresh runs.
                     if (!delayedRefresh) {
@@ -1196,12 +1196,12 @@ public class StartSetupActivity extends WFBLActivity {
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
 
-                case 3: {
+                case ProductEvent.DEVICE_IDENTIFIED: {
                     onProductIdentification(device);
                     break;
                 }
 
-                case 1: {
+                case ProductEvent.ERROR_COM: {
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     updateUI();
@@ -1210,7 +1210,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                 // Only the congratulations step reacts. The check popup's callback then picks the
                 // next step by the same rules as doAfterReport.
-                case 4: {
+                case ProductEvent.DEVICE_UPDATED: {
                     switch (currentStep.type) {
 
                         case isCongratulations: {
@@ -1250,7 +1250,7 @@ public class StartSetupActivity extends WFBLActivity {
                     break;
                 }
 
-                case 6: {
+                case ProductEvent.DEVICE_WRITTEN: {
                     // LoRaWAN devices were written before the platform addition. They are added
                     // now and finish in handleDeviceAdded.
                     if (deviceShouldBeSetupBeforePlatformAddition()) {
@@ -1466,15 +1466,15 @@ public class StartSetupActivity extends WFBLActivity {
             // The low threshold of output setting 0 lies downTolerancePercent of the way from
             // static to nominal pressure. Example: static 1.0, nominal 1.5 and tolerance 20 give
             // 1.0 + 0.20 × 0.5 = 1.1, which the input then turns into a raw value.
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputLowRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (((double) downTolerancePercent) / 100) * (nominalPressure - staticPressure)));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputLowRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (downTolerancePercent / 100) * (nominalPressure - staticPressure)));
             // The high threshold is a plain percentage of the maximal pressure, with no offset
             // from static. Example: maximal 2.0 and tolerance 90 give 1.8. When all pressures are
             // missing, both thresholds become calculateRawValue(0).
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(((double) upTolerancePercent / 100) * maximalPressure));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(0).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue((upTolerancePercent / 100) * maximalPressure));
 
             // Output setting 3 takes the same value as the low threshold of setting 0, but stores
             // it as its high threshold.
-            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(3).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (((double) downTolerancePercent) / 100) * (nominalPressure - staticPressure)));
+            localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].getInputOutputsSettings(3).setOutputHighRawValue(localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].calculateRawValue(staticPressure + (downTolerancePercent / 100) * (nominalPressure - staticPressure)));
 
             localDeviceCacheCopy.inputsData.mInputs[calibrationInputIndex].setSettlingTimeOff(settlingTime);
         }
@@ -1591,19 +1591,19 @@ public class StartSetupActivity extends WFBLActivity {
                     } else {
                         Product.ProductCategory productCategory = activity.availableCategories.get(position);
                         answersViewHolder.tvTitle.setText(productCategory.getDisplayName());
-                        if (((StartSetupActivity) activity).connectedPool.canAddDeviceOfTypes(productCategory.getTypes())) {
+                        if (activity.connectedPool.canAddDeviceOfTypes(productCategory.getTypes())) {
                             // The treatment category also needs a pool controller and a gateway,
                             // and neither kind of treatment controller may already exist.
-                            if ((activity.availableCategories.get(position) == Product.ProductCategory.poolTechnoTreatementDevice) && (((StartSetupActivity) activity).connectedPool.getPoolController() == null || ((StartSetupActivity) activity).connectedPool.getPoolTechnologiesTreatmentController() != null || ((StartSetupActivity) activity).connectedPool.getSterilorEvoTreatmentController() != null || ((StartSetupActivity) activity).connectedPool.getGateway() == null)) {
+                            if ((activity.availableCategories.get(position) == Product.ProductCategory.poolTechnoTreatementDevice) && (activity.connectedPool.getPoolController() == null || activity.connectedPool.getPoolTechnologiesTreatmentController() != null || activity.connectedPool.getSterilorEvoTreatmentController() != null || activity.connectedPool.getGateway() == null)) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if ((activity.availableCategories.get(position) == Product.ProductCategory.twoWirePowerMonitoringController) && ((StartSetupActivity) activity).connectedPool.getTwoWirePowerMonitoringController() != null) {
+                            } else if ((activity.availableCategories.get(position) == Product.ProductCategory.twoWirePowerMonitoringController) && activity.connectedPool.getTwoWirePowerMonitoringController() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.polytropicHeatPump && ((StartSetupActivity) activity).connectedPool.getPolytropicHeatPumpController() != null) {
+                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.polytropicHeatPump && activity.connectedPool.getPolytropicHeatPumpController() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
-                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.emecBoard && ((StartSetupActivity) activity).connectedPool.getEmecBoard() != null) {
+                            } else if (activity.availableCategories.get(position) == Product.ProductCategory.emecBoard && activity.connectedPool.getEmecBoard() != null) {
                                 answersViewHolder.tvTitle.setEnabled(false);
                                 answersViewHolder.tvTitle.setAlpha(0.6f);
                             } else {
@@ -1670,7 +1670,7 @@ public class StartSetupActivity extends WFBLActivity {
 
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 4641) {
+            if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
                 currentStep.type.ordinal();
             }
 

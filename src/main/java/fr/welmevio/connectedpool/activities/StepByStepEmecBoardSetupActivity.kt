@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -268,7 +267,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         recyclerViewAdapter = StepByStepEmecBoardRecyclerViewAdapter(mThisActivity as StepByStepEmecBoardSetupActivity)
         recyclerView?.adapter = recyclerViewAdapter
-        recyclerView?.layoutManager = LinearLayoutManager(mThisActivity as Context)
+        recyclerView?.layoutManager = LinearLayoutManager(mThisActivity)
 
         mWarningTold = false
 
@@ -347,7 +346,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
             localDeviceCacheCopy!!.copyFieldsTo(DataManager.getInstance().getDeviceCache(device))
 
-            val intent = Intent(mThisActivity as Context, StartSetupActivity::class.java)
+            val intent = Intent(mThisActivity, StartSetupActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("deviceSerialNumber", device.manufacturerData.sn)
             intent.putExtra("fromInstallation", fromInstallation)
@@ -363,7 +362,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         // animatedChange runs the block when the fade-out ends, so the new text is set while the
         // view is hidden.
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             titleTextView
         ) {
             if(
@@ -378,7 +377,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             imageView
         ) {
             if(imageView != null) {
@@ -416,7 +415,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         animatedChange(
-            mThisActivity as Context,
+            mThisActivity,
             recyclerView
         ) {
             if(recyclerViewAdapter != null) {
@@ -649,14 +648,14 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         when(event.type) {
             // connection lost
-            1 -> {
+            ProductEvent.ERROR_COM -> {
                 SoundPlayer.getInstance().playSound(false)
                 showBusy(false)
                 // The connection-lost message is shown once per activity; onCreate resets the
                 // flag.
                 if (!mWarningTold) {
                     App.getInstance().infoManager.showMessage(
-                        mThisActivity as AppCompatActivity,
+                        mThisActivity,
                         R.string.connectperdue
                     )
                     mWarningTold = true
@@ -676,11 +675,11 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 updateUI()
             }
 
-            3 -> {
+            ProductEvent.DEVICE_IDENTIFIED -> {
                 onProductIdentification(device);
             }
 
-            6 -> {
+            ProductEvent.DEVICE_WRITTEN -> {
                 showBusy(false)
 
 
@@ -714,7 +713,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
                 }
             }
 
-            4 -> {
+            ProductEvent.DEVICE_UPDATED -> {
 
                 when(calibrationSteps?.get(step)?.action) {
                     CalibrationStep.Action.isEquipmentConnected -> {
@@ -787,7 +786,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
     }
 
     private fun showFaultyProbePopup() {
-        val builder = AlertDialog.Builder(mThisActivity as Context)
+        val builder = AlertDialog.Builder(mThisActivity)
         builder.setTitle(getString(R.string.calibrationErrorFaultyProbeTitle))
         builder.setMessage(getString(R.string.calibrationErrorFaultyProbeDescription))
         builder.setCancelable(false)
@@ -803,7 +802,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         positiveButton.setTextColor(
             ContextCompat.getColor(
-                (mThisActivity as Context),
+                mThisActivity,
                 R.color.primary
             )
         )
@@ -811,7 +810,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
     private fun presentMainView() {
         val mainViewHome =
-            App.getMainViewIntent(mThisActivity as Context)
+            App.getMainViewIntent(mThisActivity)
         mainViewHome.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(mainViewHome)
@@ -834,7 +833,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         // Only connection-state events matter, and only on steps that need the Bluetooth link. The
         // button is enabled when the device is reached over Bluetooth with a known Bluetooth
         // device.
-        if(event.type == 1)
+        if(event.type == BluetoothEvent.BLUETOOTH_SCAN)
         {
             when (calibrationSteps!![step]?.action) {
                 CalibrationStep.Action.isEquipmentConnected -> { }
@@ -854,7 +853,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
 
         // A successful return re-arms isFirstStatus so the next status event is handled as the
         // first one, and moves one step on.
-        if(requestCode == 4641) {
+        if(requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 isFirstStatus = true
                 step++
@@ -1030,8 +1029,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity(), InstallationGuideURL {
         }
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
-            val holder = AnswersViewHolder(view)
-            return holder
+            return AnswersViewHolder(view)
         }
 
         override fun getItemViewTypeForPosition(position: Int): Int {

@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -328,7 +327,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
      * later as a ProductEvent of type 4 or 6.
      */
     fun onClickCalibrate(v: View?) {
-        App.getInstance().infoManager.showProgress(mThisActivity!! as AppCompatActivity, getString(R.string.calibrationInProgress))
+        App.getInstance().infoManager.showProgress(mThisActivity!!, getString(R.string.calibrationInProgress))
 
         numberOfReadings = 0
         consecutiveValues?.clear()
@@ -452,23 +451,23 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         if (event.product == device) {
             when (event.type) {
                 // Type 1 reports a lost connection. The warning message is shown once.
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     SoundPlayer.getInstance().playSound(false)
                     showBusy(false)
                     if (!mWarningTold) {
-                        App.getInstance().infoManager.showMessage(mThisActivity!! as AppCompatActivity, R.string.connectperdue)
+                        App.getInstance().infoManager.showMessage(mThisActivity!!, R.string.connectperdue)
                         mWarningTold = true
                     }
                     updateUI()
                 }
 
-                3 -> onProductIdentification(device!!)
+                ProductEvent.DEVICE_IDENTIFIED -> onProductIdentification(device!!)
 
                 // Type 4 on the connection check: on the first status after setup, either show the
                 // update popup and then follow the chosen answer, or write the cached
                 // configuration and keep waiting. Otherwise follow the answer at once. On a
                 // Calibrate step it moves on by one.
-                4 -> {
+                ProductEvent.DEVICE_UPDATED -> {
                     when(calibrationSteps?.get(step)?.action) {
                         CalibrationStep.Action.isEquipmentConnected -> {
                             // isFirstStatus is raised only in onActivityResult for request 4641.
@@ -509,7 +508,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 // Type 6 on the first status copies the cached device fields back into device,
                 // then follows the chosen answer (nextIndex). Later type 6 events carry the
                 // calibration result.
-                6 -> {
+                ProductEvent.DEVICE_WRITTEN -> {
                     showBusy(false)
 
                     if (isFirstStatus) {
@@ -547,7 +546,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 addDeviceToGarden()
             }, {
                 showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
             })
         } else {
             NetworkingModule.addModuleToUser(device!!, null, null)
@@ -572,12 +571,12 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     addDeviceToPool()
                 }, {
                     showBusy(false)
-                    App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                    App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                 })
             }
         } else if (App.getInstance().isConnectedGardenBased && device!!.canBeAddedToGarden()) {
             showBusy(false)
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         } else {
             addDeviceToPool()
         }
@@ -594,14 +593,14 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                     handleDeviceAdded()
                 }, {
                     showBusy(false)
-                    App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                    App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                 })
             } else {
                 handleDeviceAdded()
             }
         } else if (App.getInstance().isConnectedPoolBased && device!!.canBeAddedToPool()) {
             showBusy(false)
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         } else {
             handleDeviceAdded()
         }
@@ -619,7 +618,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 presentMainView()
             }, {
                 showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
             })
         }
     }
@@ -629,7 +628,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
      * Calibrate step, so the flow continues.
      */
     private fun showFaultyProbePopup() {
-        val alertDialog = AlertDialog.Builder(mThisActivity as Context)
+        val alertDialog = AlertDialog.Builder(mThisActivity)
         alertDialog.setTitle(getString(R.string.calibrationErrorFaultyProbeTitle))
         alertDialog.setMessage(getString(R.string.calibrationErrorFaultyProbeDescription))
         alertDialog.setCancelable(false)
@@ -640,11 +639,11 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
         val dialog = alertDialog.show()
         val posButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        posButton.setTextColor(ContextCompat.getColor(mThisActivity as Context, R.color.primary))
+        posButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary))
     }
 
     private fun presentMainView() {
-        val returnIntent = App.getMainViewIntent(mThisActivity as Context)
+        val returnIntent = App.getMainViewIntent(mThisActivity)
         // Clears the task so the setup screens are gone and back does not return to them.
         returnIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(returnIntent)
@@ -660,7 +659,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
             return
 
         if (event.product == device)
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 // The button state is re-evaluated only on the connection check and Calibrate
                 // steps.
                 if (calibrationSteps?.get(step)?.action != CalibrationStep.Action.isEquipmentConnected && calibrationSteps?.get(step)?.action != CalibrationStep.Action.Calibrate)
@@ -675,7 +674,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
         // A non-OK result leaves the current step unchanged. On OK, the next status is treated as
         // the first one.
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode != RESULT_OK)
                 return
 

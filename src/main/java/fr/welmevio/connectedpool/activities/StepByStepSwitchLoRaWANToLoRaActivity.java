@@ -47,7 +47,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     private LottieAnimationView imageView;
     private Button button;
     private RecyclerView recyclerView;
-    private WinteringRecyclerViewAdapter recyclerViewAdapter;
+    private StepByStepRecyclerViewAdapter recyclerViewAdapter;
     private CurvesView curvesView;
 
     private ArrayList<Step> steps;
@@ -145,11 +145,11 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     }
 
 
-    private class WinteringRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
+    private class StepByStepRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
 
         StepByStepSwitchLoRaWANToLoRaActivity activity;
 
-        public WinteringRecyclerViewAdapter(StepByStepSwitchLoRaWANToLoRaActivity activity) {
+        public StepByStepRecyclerViewAdapter(StepByStepSwitchLoRaWANToLoRaActivity activity) {
             super();
             this.activity = activity;
             addSection(String.valueOf(1),
@@ -231,7 +231,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
             }
         });
 
-        recyclerViewAdapter = new StepByStepSwitchLoRaWANToLoRaActivity.WinteringRecyclerViewAdapter(((StepByStepSwitchLoRaWANToLoRaActivity) mThisActivity));
+        recyclerViewAdapter = new StepByStepSwitchLoRaWANToLoRaActivity.StepByStepRecyclerViewAdapter(((StepByStepSwitchLoRaWANToLoRaActivity) mThisActivity));
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
 
@@ -395,14 +395,14 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
         // Only events for the device being converted are handled.
         if (eventProductEvent.product != null && eventProductEvent.product.equals(device)) {
             switch (eventProductEvent.type) {
-                case 1: // erreur de commande
+                case ProductEvent.ERROR_COM: // erreur de commande
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     if (steps.get(step).action == Step.Action.TestLora)
                         testResult = "timeout";
                     updateUI();
                     break;
-                case 4: // resultat de l'association
+                case ProductEvent.DEVICE_UPDATED: // resultat de l'association
                     // An association result is acted on only during TestLora and is ignored at
                     // every other step.
                     switch (steps.get(step).action) {
@@ -452,7 +452,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // retour de la mise a jour du firmware
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 showBusy(true);
                 String newSerialNumber;

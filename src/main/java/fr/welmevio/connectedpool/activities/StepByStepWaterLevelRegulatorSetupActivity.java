@@ -329,7 +329,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
         if ((event.product != null) && (event.product.equals(device))) {
             switch (event.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     // Outside TestLora this event only plays the failure sound and refreshes.
@@ -339,7 +339,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
                     }
                     updateUI();
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     switch (setupSteps.get(step).action) {
                         case Connect:
                             showBusy(false);
@@ -480,7 +480,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
 
         // Only this request code moves past the Connect step; other codes are ignored here.
-        if (requestCode == 4641) {
+        if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY) {
             if((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) ||
                     (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {
                 step++;
@@ -521,7 +521,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         }
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Only the Connect step reacts to this event type. It re-evaluates whether Next
                 // can be pressed.
                 switch (setupSteps.get(step).action) {
