@@ -36,7 +36,7 @@ public class SpotlightCommandActivityTest extends CloudTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         StartApp.follow(screen, 1000);
 
-        assertEquals(0x23, PoolProgramActivityTest.outputStatus(cloud, "m-controller", 1).get("color").getAsInt());   // CCEI blue
+        assertEquals(LightingProgramManualCommand.CCEI.BLUE_COLOR.getValue(), PoolProgramActivityTest.outputStatus(cloud, "m-controller", 1).get("color").getAsInt());
         assertNotNull(ShadowDialog.getLatestDialog());   // the check popup of a command done
     }
 }

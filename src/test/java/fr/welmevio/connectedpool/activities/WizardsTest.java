@@ -153,7 +153,7 @@ public class WizardsTest extends Wizard {
 
         assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
         assertTrue(added("6700A1B2C3D415"));
-        assertEquals(23, controller.input(0).getInt("Type"));
+        assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
         assertEquals(7, controller.input(0).getInt("SubType"));
     }
 
