@@ -70,7 +70,7 @@ public class ScanJobsTest extends Wizard {
     private static Activity scanScreen(Activity hub, Product.ProductCategory category) throws Exception {
         allowCamera();
         hub.startActivityForResult(new Intent(hub, BarcodeCaptureActivity.class).putExtra("fromInstallation", true).putExtra("productCategory", category)
-                .putExtra("deviceSerialNumber", App.getInstance().getCurrentConnectedPool().getPoolController().manufacturerData.getSN()), 4835);
+                .putExtra("deviceSerialNumber", App.getInstance().getCurrentConnectedPool().getPoolController().manufacturerData.getSN()), BarcodeCaptureActivity.HELP_QR_ACTIVITY);
         return StartApp.follow(hub, 1000);
     }
 
