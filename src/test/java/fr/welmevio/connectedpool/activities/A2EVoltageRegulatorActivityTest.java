@@ -19,6 +19,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The voltage regulator of the pool pump, as the pool tab opens it. */
@@ -27,7 +28,7 @@ public class A2EVoltageRegulatorActivityTest {
 
     /** A pool with a voltage regulator whose output runs the pump at 75 %, as the cloud gives it. */
     static Product regulatorInPool() throws Exception {
-        Product regulator = DataManager.getInstance().createProductWithManufacturerType(253, 3);
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
         regulator.manufacturerData.setSN("FD00A1B2C3D403");
         regulator.outputs.get(0).setmId("o-a2e");
         regulator.outputs.get(0).setIpxDataJSON(new JSONObject("{\"programming\":{\"pumpSpeed\":2250}}"));

@@ -21,6 +21,7 @@ import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The filtration mode of the pump's voltage regulator: a change goes to the cloud as pending data of its output. */
@@ -31,7 +32,7 @@ public class A2EVoltageRegulatorModeTest extends CloudTest {
     public void tappingWinteringPutsTheOutputInLowMode() throws Exception {
         Activity main = signIn();
         // a regulator of the user's, as its set-up wizard adds it
-        Product regulator = DataManager.getInstance().createProductWithManufacturerType(253, 3);
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
         regulator.manufacturerData.setSN("FD00A1B2C3D405");
         DataManager.getInstance().addProductToDevicesList(regulator);
         NetworkingModule.INSTANCE.addModuleToUser(regulator, null, null);

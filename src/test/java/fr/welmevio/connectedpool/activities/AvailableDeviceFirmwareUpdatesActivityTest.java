@@ -16,6 +16,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Available firmware updates: the pool's devices older than the firmware the app carries are listed. */
@@ -25,9 +26,9 @@ public class AvailableDeviceFirmwareUpdatesActivityTest {
     @Test
     public void onlyTheOutdatedDeviceIsListedWithTheNewVersion() throws Exception {
         // R.raw.devices_version carries 1.0.0 for this kind of device
-        Product old = DeviceScreens.device(101, "6500A1B2C3D470", "Old heat pump");
+        Product old = DeviceScreens.device(CtesWFBL.MTYPE_LRPH, "6500A1B2C3D470", "Old heat pump");
         old.manufacturerData.setVSoft("0.9.0");
-        Product current = DeviceScreens.device(101, "6500A1B2C3D471", "New heat pump");
+        Product current = DeviceScreens.device(CtesWFBL.MTYPE_LRPH, "6500A1B2C3D471", "New heat pump");
         current.manufacturerData.setVSoft("1.0.0");
         ConnectedPool pool = new ConnectedPool();
         pool.setRemoteIdentifier("p-updates");

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** Maintenance configuration: a pool controller's output row opens that output's configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,7 @@ public class ConfMaintenanceActivityTest {
 
     @Test
     public void anOutputRowOpensItsConfiguration() throws Exception {
-        DeviceScreens.device(21, "2100A1B2C3D4A0", "Pool controller");
+        DeviceScreens.device(CtesWFBL.MTYPE_LRPC_EU, "2100A1B2C3D4A0", "Pool controller");
         Activity conf = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), ConfMaintenanceActivity.class)
                 .putExtra("deviceSerialNumber", "2100A1B2C3D4A0")), 300);
         DeviceScreens.layout(conf);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Device information: the software update row flags a device older than the firmware the app carries. */
@@ -23,7 +24,7 @@ public class ControllerInformationActivityTest {
     @Test
     public void anOlderFirmwareShowsTheUpdateArrow() throws Exception {
         // R.raw.devices_version carries 1.0.0 for this kind of device (resource "lrph")
-        Product device = DeviceScreens.device(101, "6500A1B2C3D410", "Heat pump");
+        Product device = DeviceScreens.device(CtesWFBL.MTYPE_LRPH, "6500A1B2C3D410", "Heat pump");
         device.manufacturerData.setVSoft("0.9.0");
 
         Activity info = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), ControllerInformationActivity.class)

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** Controller maintenance: its rows open the device's tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,7 @@ public class ControllerMaintenanceActivityTest {
 
     @Test
     public void theTestOutputsRowOpensTheOutputTestOfTheDevice() throws Exception {
-        DeviceScreens.device(21, "2100A1B2C3D490", "Pool controller");
+        DeviceScreens.device(CtesWFBL.MTYPE_LRPC_EU, "2100A1B2C3D490", "Pool controller");
         // as the maintenance tab opens it once the device was read
         Activity maintenance = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), ControllerMaintenanceActivity.class)
                 .putExtra("deviceSerialNumber", "2100A1B2C3D490")), 300);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The pool controller's set-up wizard, in a pool that has its relay and no controller yet. */
@@ -32,7 +33,7 @@ public class ControllerWizardTest extends Wizard {
 
     @Test
     public void aPoolControllerIsReadThenItsPHContainerVolumeIsKeptWithThePool() throws Exception {
-        BleDevice controller = newDevice(21, "1500A1B2C3D41700", "C0:FF:EE:00:00:17");
+        BleDevice controller = newDevice(CtesWFBL.MTYPE_LRPC_EU, "1500A1B2C3D41700", "C0:FF:EE:00:00:17");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpc.getDisplayName(), controller);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);

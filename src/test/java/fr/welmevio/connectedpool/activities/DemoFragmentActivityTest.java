@@ -20,6 +20,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** The demo device screen (from the pairing help's demo list): Back closes it and drops the demo pool. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class DemoFragmentActivityTest extends CloudTest {
     private static Activity openDemo(Activity main) throws Exception {
         // the pairing help of a pool controller; its demo list is shown in garden-based builds only
         Activity help = StartApp.open(new Intent(main, HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Arrays.asList(21))));
+                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPC_EU))));
         ListView demos = help.findViewById(R.id.demoListView);
         demos.performItemClick(null, 0, 0);
         Activity demo = StartApp.follow(help, 1000);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import blestub.BleDevice;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** Replacing a device from its information screen, on the shipped seed, with a new one near the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class DeviceReplacementTest extends Wizard {
 
     @Test
     public void aWaterLevelRegulatorReplacedFromItsInformationLeavesTheNewOneInItsPlace() throws Exception {
-        BleDevice fresh = newDevice(58, "3A00A1B2C3D424", "C0:FF:EE:00:00:24");
+        BleDevice fresh = newDevice(CtesWFBL.MTYPE_LRNIV_EU, "3A00A1B2C3D424", "C0:FF:EE:00:00:24");
         Activity main = signIn();
         Activity equipment = DeviceScreens.myEquipment(main);
         DeviceScreens.tap(equipment, equipment.getString(R.string.myWaterLevelRegulator));

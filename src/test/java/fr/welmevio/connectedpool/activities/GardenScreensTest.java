@@ -21,6 +21,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Garden and watering screens, opened as their callers open them (garden mode is off in this build). */
@@ -32,7 +33,7 @@ public class GardenScreensTest {
 
     /** The irrigation controller's screen, as App.getControllerViewIntent opens it for type 230. */
     private ModuleActivity module() {
-        Product p = DataManager.getInstance().createProductWithManufacturerType(230);
+        Product p = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_LRIP_EU);
         p.manufacturerData.setSN(SN);
         DataManager.getInstance().addProductToDevicesList(p);
         Intent intent = App.getControllerViewIntent(context, p).putExtra("deviceSerialNumber", SN);
@@ -95,7 +96,7 @@ public class GardenScreensTest {
         ConnectedPool pool = new ConnectedPool();
         pool.setRemoteIdentifier("p-garden");
         DataManager.getInstance().addConnectedPoolToList(pool);
-        DeviceScreens.device(230, SN, "Irrigation");
+        DeviceScreens.device(CtesWFBL.MTYPE_LRIP_EU, SN, "Irrigation");
         ConnectedGarden garden = new ConnectedGarden();
         garden.getConnectedPoolRemoteIdentifiers().add("p-garden");
         garden.getProductsSerialNumbers().add(SN);

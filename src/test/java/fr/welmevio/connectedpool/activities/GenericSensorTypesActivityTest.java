@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -24,7 +25,7 @@ public class GenericSensorTypesActivityTest {
     @Test
     public void pickingATypeOpensThePresetsOfThatType() {
         Context context = ApplicationProvider.getApplicationContext();
-        Product module = DeviceScreens.device(116, "7400A1B2C3D4E5", "Garden sensors");
+        Product module = DeviceScreens.device(CtesWFBL.MTYPE_LRMS_EU, "7400A1B2C3D4E5", "Garden sensors");
         // as the generic sensor screen opens it
         Activity types = StartApp.open(new Intent(context, GenericSensorTypesActivity.class)
                 .putExtra("deviceSerialNumber", module.manufacturerData.getSN()));

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -26,7 +27,7 @@ public class GenericSensorsListActivityTest extends CloudTest {
     @Test
     public void tappingAPresetStartsItsInstallation() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Product module = DeviceScreens.device(116, "7400A1B2C3D4E6", "Garden sensors");
+        Product module = DeviceScreens.device(CtesWFBL.MTYPE_LRMS_EU, "7400A1B2C3D4E6", "Garden sensors");
         // as the sensor type screen opens it for the analog thermometer (listed with PT100 ones)
         Activity presets = StartApp.follow(StartApp.open(new Intent(context, GenericSensorsListActivity.class)
                 .putExtra("deviceSerialNumber", module.manufacturerData.getSN())

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayLine;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -45,7 +46,7 @@ public class LightingScreensTest {
 
     @Test
     public void lightingProgramShowsTheLineModes() throws Exception {
-        device(71, "4700A1B2C3D471");
+        device(CtesWFBL.MTYPE_LROL_EU, "4700A1B2C3D471");
         Activity a = StartApp.follow(StartApp.open(screen(LightingProgramActivity.class, "4700A1B2C3D471")), 300);
         assertFalse(a.isFinishing());
         String texts = StartApp.texts(a);
@@ -54,21 +55,21 @@ public class LightingScreensTest {
 
     @Test
     public void lightingWindowShowsStartAndEnd() throws Exception {
-        device(71, "4700A1B2C3D472");
+        device(CtesWFBL.MTYPE_LROL_EU, "4700A1B2C3D472");
         Activity a = StartApp.follow(StartApp.open(screen(LightingProgramWindowActivity.class, "4700A1B2C3D472").putExtra("windowIndex", 0)), 300);
         assertTrue(StartApp.texts(a).contains("Time slot 1"));
     }
 
     @Test
     public void lightingManualCommandsShowTheForcedOnChoice() throws Exception {
-        device(71, "4700A1B2C3D473");
+        device(CtesWFBL.MTYPE_LROL_EU, "4700A1B2C3D473");
         Activity a = StartApp.follow(StartApp.open(screen(LightingManualCommandsActivity.class, "4700A1B2C3D473")), 300);
         assertTrue(StartApp.texts(a).contains("Forced on"));
     }
 
     @Test
     public void colourChangeOpensForAPoolController() throws Exception {
-        device(48, "3000A1B2C3D448");
+        device(CtesWFBL.MTYPE_LRPC_VS_EU, "3000A1B2C3D448");
         Activity a = StartApp.follow(StartApp.open(screen(ColorChangeActivity.class, "3000A1B2C3D448")), 300);
         assertFalse(a.isFinishing());
     }
@@ -76,7 +77,7 @@ public class LightingScreensTest {
     @Test
     public void programOnARelayLineLeadsToItsSlot() throws Exception {
         // the first line runs on its program (auto), as the device reports it: its Program button is on
-        device(71, "4700A1B2C3D474").lightingData.mLines[0].setMode(RelayLine.LightingMode.auto);
+        device(CtesWFBL.MTYPE_LROL_EU, "4700A1B2C3D474").lightingData.mLines[0].setMode(RelayLine.LightingMode.auto);
         Activity light = StartApp.open(screen(LightActivity.class, "4700A1B2C3D474"));
         DeviceScreens.layout(light);
         ListView lines = light.findViewById(R.id.section1);
@@ -98,7 +99,7 @@ public class LightingScreensTest {
         // in Egypt the week starts on Saturday
         Locale.setDefault(Locale.forLanguageTag("en-EG"));
         try {
-            device(71, "4700A1B2C3D475");
+            device(CtesWFBL.MTYPE_LROL_EU, "4700A1B2C3D475");
             Activity a = StartApp.follow(StartApp.open(screen(LightingProgramWindowActivity.class, "4700A1B2C3D475").putExtra("windowIndex", 0)), 300);
             DeviceScreens.layout(a);
             // a new window is on every day

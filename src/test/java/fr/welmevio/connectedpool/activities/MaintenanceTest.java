@@ -23,6 +23,7 @@ import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** Maintenance (a technician's settings row): the devices nearby, read by a tap, and a factory reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class MaintenanceTest extends BleTest {
         DeviceScreens.tap(maintenance, "Pool relay");
         Activity relayScreen = reach(maintenance, ControllerMaintenanceActivity.class, 5000);
         DeviceScreens.layout(relayScreen);
-        String flowMeter = DataManager.getInstance().createProductWithManufacturerType(0x75).getDefaultName();
+        String flowMeter = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_LRFL_EU).getDefaultName();
         assertTrue(StartApp.texts(relayScreen).contains(flowMeter));
         back(relayScreen, maintenance);
 

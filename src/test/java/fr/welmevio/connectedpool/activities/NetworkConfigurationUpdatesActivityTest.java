@@ -16,6 +16,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /**
  * Network configuration updates: a device is offered one only when it is on the app's forced-DNS
@@ -28,7 +29,7 @@ public class NetworkConfigurationUpdatesActivityTest {
     public void aDeviceOffTheForcedDnsListIsNotOffered() throws Exception {
         ConnectedPool pool = new ConnectedPool();
         pool.setRemoteIdentifier("p-network");
-        pool.addDevice(DeviceScreens.device(15, "1500A1B2C3D480", "Pool relay"));
+        pool.addDevice(DeviceScreens.device(CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU, "1500A1B2C3D480", "Pool relay"));
         DataManager.getInstance().addConnectedPoolToList(pool);
 
         Activity updates = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), NetworkConfigurationUpdatesActivity.class)

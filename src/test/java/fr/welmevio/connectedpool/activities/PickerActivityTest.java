@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The pump speed picker of the voltage regulator's settings. */
@@ -24,7 +25,7 @@ public class PickerActivityTest {
 
     @Test
     public void leavingWithEightyPercentPutsTheSpeedInThePendingSettings() throws Exception {
-        Product regulator = DataManager.getInstance().createProductWithManufacturerType(253, 3);
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
         regulator.manufacturerData.setSN("FD00A1B2C3D413");
         regulator.outputs.get(0).setmId("o-a2e");
         regulator.outputs.get(0).setIpxDataJSON(new JSONObject("{\"programming\":{\"pumpSpeed\":2250}}"));   // 75 %

@@ -17,6 +17,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The heat pump of the pool, as the pool tab opens it. */
@@ -25,7 +26,7 @@ public class PolytropicHeatPumpActivityTest {
 
     @Test
     public void choosingHeatingPutsTheModeInThePendingSettings() throws Exception {
-        Product heatPump = DataManager.getInstance().createProductWithManufacturerType(253, 7);
+        Product heatPump = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP);
         heatPump.manufacturerData.setSN("FD00A1B2C3D407");
         heatPump.outputs.get(0).setmId("o-heat");
         heatPump.outputs.get(0).setIpxDataJSON(new JSONObject("{\"temperatureSetpoint\":27}"));   // as the cloud gives the heat pump's output

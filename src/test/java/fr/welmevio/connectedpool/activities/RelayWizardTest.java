@@ -25,6 +25,7 @@ import blestub.BleDevice;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.InfoManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /** The relay's set-up (its Wi-Fi network, then the batch pairing of the pool's controllers), in a pool that has no relay yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class RelayWizardTest extends Wizard {
 
     @Test
     public void aNewRelayJoinsAWiFiNetworkThenPairsThePoolControllerAndIsAddedToThePool() throws Exception {
-        BleDevice relay = newDevice(16, "1000A1B2C3D41C", "C0:FF:EE:00:00:1C");
+        BleDevice relay = newDevice(CtesWFBL.MTYPE_LRMB_10_EU, "1000A1B2C3D41C", "C0:FF:EE:00:00:1C");
         ble.hotspots.put(new JSONObject().put("ssid", "Garden").put("adressemac", "C0:FF:EE:00:01:01").put("canal", 6).put("rssi", -60).put("securite", "WPA2"));
         Activity hub = hub();
         DeviceScreens.tap(hub, hub.getString(R.string.yes));

@@ -33,6 +33,7 @@ import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.MetaData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -158,7 +159,7 @@ public class ScanJobsTest extends Wizard {
 
     @Test
     public void aControlPanelsJsonCodeOpensTheControllerWizardForItsBoard() throws Exception {
-        Activity wizard = controlPanel("{\"type\":3,\"serialNumber\":\"4900A1B2C3D43101\",\"boardKind\":\"18U\"}", 73, "4900A1B2C3D43101", "C0:FF:EE:00:00:31");
+        Activity wizard = controlPanel("{\"type\":3,\"serialNumber\":\"4900A1B2C3D43101\",\"boardKind\":\"18U\"}", CtesWFBL.MTYPE_LRPC_VS2_EU, "4900A1B2C3D43101", "C0:FF:EE:00:00:31");
 
         assertEquals(StepByStepControllerSetupActivity.class, wizard.getClass());
         Product board = ((BaseActivity) wizard).device;
@@ -169,7 +170,7 @@ public class ScanJobsTest extends Wizard {
 
     @Test
     public void aControlPanelsLinkCodeOpensTheControllerWizardForItsBoard() throws Exception {
-        Activity wizard = controlPanel("https://boards.example.org/qr?type=3&serialNumber=1700A1B2C3D43201&boardKind=12U", 23, "1700A1B2C3D43201", "C0:FF:EE:00:00:32");
+        Activity wizard = controlPanel("https://boards.example.org/qr?type=3&serialNumber=1700A1B2C3D43201&boardKind=12U", CtesWFBL.MTYPE_BLPC, "1700A1B2C3D43201", "C0:FF:EE:00:00:32");
 
         assertEquals(StepByStepControllerSetupActivity.class, wizard.getClass());
         Product board = ((BaseActivity) wizard).device;

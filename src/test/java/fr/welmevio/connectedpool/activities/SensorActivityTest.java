@@ -17,6 +17,7 @@ import org.robolectric.Shadows;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The pool sensor device screen (type 117), without the device nearby. */
@@ -26,7 +27,7 @@ public class SensorActivityTest {
     @Test
     public void tappingAnInputOpensItsData() {
         Context context = ApplicationProvider.getApplicationContext();
-        Product sensor = DeviceScreens.device(117, "7500A1B2C3D4E7", "Flow sensor");
+        Product sensor = DeviceScreens.device(CtesWFBL.MTYPE_LRFL_EU, "7500A1B2C3D4E7", "Flow sensor");
         // as App.getControllerViewIntent opens it for this type
         Activity screen = StartApp.open(new Intent(context, SensorActivity.class)
                 .putExtra("deviceSerialNumber", sensor.manufacturerData.getSN()));

@@ -29,6 +29,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -40,7 +41,7 @@ public class SensorInputSettingsActivityTest extends CloudTest {
     public void aRenamedInputIsSentToTheCloud() throws Exception {
         Activity main = signIn();
         // a sensor module of the user's with a rain sensor on its first input, as its set-up left it
-        Product module = DeviceScreens.device(116, "7400A1B2C3D4E8", "Garden sensors");
+        Product module = DeviceScreens.device(CtesWFBL.MTYPE_LRMS_EU, "7400A1B2C3D4E8", "Garden sensors");
         module.inputsData.mInputs[0].setType(Input.SensorType.rainSensor);
         NetworkingModule.INSTANCE.addModuleToUser(module, null, null);
         StartApp.follow(main, 1500);
@@ -80,7 +81,7 @@ public class SensorInputSettingsActivityTest extends CloudTest {
     @Test
     public void aHighThresholdIsGivenOnItsValueRow() throws Exception {
         // a sensor module with a thermometer on its first input
-        Product module = DeviceScreens.device(116, "7400A1B2C3D4E9", "Garden sensors");
+        Product module = DeviceScreens.device(CtesWFBL.MTYPE_LRMS_EU, "7400A1B2C3D4E9", "Garden sensors");
         module.inputsData.mInputs[0].setType(Input.SensorType.thermometer_analog);
         // as the input's screen opens it
         Activity settings = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), SensorInputSettingsActivity.class)

@@ -31,6 +31,7 @@ import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The set-up screens that report to the cloud: a new pool, wintering, the pump model of a voltage regulator. */
@@ -113,7 +114,7 @@ public class SetupCloudTest extends CloudTest {
     @Test
     public void winteringTheAnalyzerIsReported() throws Exception {
         Activity main = signIn();
-        Product analyzer = module(25);
+        Product analyzer = module(CtesWFBL.MTYPE_LRPG_EU);
         Activity wizard = StartApp.open(new Intent(main, StepByStepWinteringActivity.class)
                 .putExtra("deviceSerialNumber", analyzer.manufacturerData.getSN()).putExtra("connectedPool", "p-demo"));
 
@@ -126,13 +127,13 @@ public class SetupCloudTest extends CloudTest {
         StartApp.follow(wizard, 3000);
 
         assertTrue(find(cloud.api().snapshot(), "modules", "m-sensor").get("winteringState").getAsBoolean());
-        assertTrue(StartApp.texts(wizard).contains(main.getString(R.string.doneYourXIsWintered, Product.getDisplayName(25))));
+        assertTrue(StartApp.texts(wizard).contains(main.getString(R.string.doneYourXIsWintered, Product.getDisplayName(CtesWFBL.MTYPE_LRPG_EU))));
     }
 
     @Test
     public void thePumpModelChosenForTheVoltageRegulatorIsSavedWithThePool() throws Exception {
         Activity main = signIn();
-        Product regulator = DataManager.getInstance().createProductWithManufacturerType(253, 3);
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
         regulator.manufacturerData.setSN("FD0003A1B2C3D4E5F6");
         DataManager.getInstance().addProductToDevicesList(regulator);
         Activity wizard = StartApp.open(new Intent(main, StepByStepA2EVoltageRegulatorSetupActivity.class)

@@ -32,6 +32,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Add equipment and the step-by-step set-up wizards, as far as they go without a device nearby. */
@@ -112,13 +113,13 @@ public class SetupWizardsTest {
 
         Intent help = Shadows.shadowOf(setup).getNextStartedActivity();
         assertEquals(HelpBlActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals(Arrays.asList(6, 16, 19), help.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
+        assertEquals(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU), help.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
     }
 
     @Test
     public void pairingHelpExplainsTheRelaysSetup() {
         Activity help = open(new Intent(context, HelpBlActivity.class).putExtra("fromInstallation", true)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new java.util.ArrayList<>(Arrays.asList(6, 16, 19))));
+                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new java.util.ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU))));
         String screen = shown(help);
         assertTrue(screen.contains(text(R.string.startUp)));
         assertTrue(screen.contains(text(R.string.relayGuide1)));
@@ -142,7 +143,7 @@ public class SetupWizardsTest {
 
     @Test
     public void lightingWizardAsksForTheEquipmentThenTheModulesProximity() {
-        Activity wizard = wizard(StepByStepLightingControllerSetupActivity.class, device(71, 0), true);
+        Activity wizard = wizard(StepByStepLightingControllerSetupActivity.class, device(CtesWFBL.MTYPE_LROL_EU, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectAllTheEquipmentToYourOPilot)));
         tap(wizard, text(R.string.yes));
         assertTrue(shown(wizard).contains(text(R.string.keepYourDeviceCloseToTheOPilot)));
@@ -150,7 +151,7 @@ public class SetupWizardsTest {
 
     @Test
     public void twoWireWizardKeepsTheHeatPumpCategoryAndGoesBackToAddingEquipment() {
-        Activity wizard = wizard(StepByStepTwoWirePowerMonitoringSetupActivity.class, device(253, 6), true);
+        Activity wizard = wizard(StepByStepTwoWirePowerMonitoringSetupActivity.class, device(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_2WIRE_LOWI), true);
         assertTrue(shown(wizard).contains(text(R.string.heatPump)));
 
         tap(wizard, ConnectedPool.HeatPumpCategory.under14kW.toString());
@@ -161,7 +162,7 @@ public class SetupWizardsTest {
 
     @Test
     public void emecBoardWizardAsksToPlugTheSensorFirst() {
-        Product board = device(77, 0);
+        Product board = device(CtesWFBL.MTYPE_LRMS_RS485_US, 0);
         board.metadata.setEmecBoard(true);
         Activity wizard = wizard(StepByStepEmecBoardSetupActivity.class, board, true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectTheSensorToYourModule)));
@@ -171,7 +172,7 @@ public class SetupWizardsTest {
 
     @Test
     public void poolEdgeWizardAsksToPlugTheSensorFirst() {
-        Product edge = device(76, 0);
+        Product edge = device(CtesWFBL.MTYPE_LRMS_RS485_EU, 0);
         edge.metadata.setPoolEdge(true);
         Activity wizard = wizard(StepByStepPRCT2121SetupActivity.class, edge, true);
         assertTrue(shown(wizard).contains(text(R.string.didYouConnectTheSensorToYourModule)));
@@ -181,14 +182,14 @@ public class SetupWizardsTest {
 
     @Test
     public void genericWizardWaitsForTheModuleOverBluetooth() {
-        Activity wizard = wizard(StepByStepGenericSetupActivity.class, device(38, 0), true);
+        Activity wizard = wizard(StepByStepGenericSetupActivity.class, device(CtesWFBL.MTYPE_LRIS_EU, 0), true);
         assertTrue(shown(wizard).contains(text(R.string.keepPhoneCloseToModule)));
         assertFalse(wizard.findViewById(R.id.button).isEnabled());
     }
 
     @Test
     public void backIntoOperationGoesOnToTheAnalyzersCalibration() {
-        Product analyzer = device(25, 0);
+        Product analyzer = device(CtesWFBL.MTYPE_LRPG_EU, 0);
         analyzer.generalData.setWintered(true);
         Activity wizard = wizard(StepByStepBackIntoOperationActivity.class, analyzer, false);
         assertTrue(shown(wizard).contains(text(R.string.putBackIntoOperation)));
@@ -202,7 +203,7 @@ public class SetupWizardsTest {
 
     @Test
     public void controllerSetupOpensTheOutputsEditor() {
-        Activity setup = wizard(ControllerSetupActivity.class, device(21, 0), false);
+        Activity setup = wizard(ControllerSetupActivity.class, device(CtesWFBL.MTYPE_LRPC_EU, 0), false);
 
         tap(setup, "Filtering");
 
@@ -213,7 +214,7 @@ public class SetupWizardsTest {
 
     @Test
     public void anOutputIsRenamedOnItsSetupScreen() {
-        Product controller = device(21, 0);
+        Product controller = device(CtesWFBL.MTYPE_LRPC_EU, 0);
         // as the controller's set-up screen opens it for its first output
         Activity output = open(new Intent(context, OutputSetupActivity.class)
                 .putExtra("deviceSerialNumber", controller.manufacturerData.getSN()).putExtra("programIndex", 0));
@@ -226,7 +227,7 @@ public class SetupWizardsTest {
 
     @Test
     public void anInputIsRenamedOnItsSetupScreen() {
-        Product analyzer = device(25, 0);
+        Product analyzer = device(CtesWFBL.MTYPE_LRPG_EU, 0);
         Activity input = open(new Intent(context, InputSetupActivity.class)
                 .putExtra("deviceSerialNumber", analyzer.manufacturerData.getSN()).putExtra("inputIndex", 1));
 
@@ -246,7 +247,7 @@ public class SetupWizardsTest {
 
     @Test
     public void heatPumpWizardLooksForTheHeatPump() {
-        Product heatPump = device(253, 7);
+        Product heatPump = device(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP);
         heatPump.ipxData.setGatewayBluetoothName("HP-01");
         Activity wizard = wizard(StepByStepPolytropicHeatPumpSetupActivity.class, heatPump, true);
         String screen = shown(wizard);
@@ -256,7 +257,7 @@ public class SetupWizardsTest {
 
     @Test
     public void heatPumpWifiSetupCanBeLeftForTheMainScreen() {
-        Activity wizard = wizard(PolytropicHeatPumpWifiSetupActivity.class, device(253, 7), true);
+        Activity wizard = wizard(PolytropicHeatPumpWifiSetupActivity.class, device(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP), true);
         assertTrue(shown(wizard).contains(text(R.string.SelectWiFi)));
         tap(wizard, "Ignore");
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
@@ -265,7 +266,7 @@ public class SetupWizardsTest {
 
     @Test
     public void switchToLoRaAsksToConfirmAnIrreversibleOperation() {
-        Activity wizard = wizard(StepByStepSwitchLoRaWANToLoRaActivity.class, device(26, 0), false);
+        Activity wizard = wizard(StepByStepSwitchLoRaWANToLoRaActivity.class, device(CtesWFBL.MTYPE_LRIP_WAN, 0), false);
         assertTrue(shown(wizard).contains(text(R.string.switchLoRaWANToLoRaDescription)));
         tap(wizard, text(R.string.next));
         assertTrue(shown(wizard).contains(text(R.string.thisOperationIsIrreversibleAreYouSureYouWantToStartTheOperation)));
@@ -273,7 +274,7 @@ public class SetupWizardsTest {
 
     @Test
     public void cleaningThresholdCalibrationGoesOnToTheRegulatorsProximity() {
-        Product analyzer = device(29, 0);
+        Product analyzer = device(CtesWFBL.MTYPE_LRPR_EU, 0);
         Activity wizard = open(new Intent(context, StepByStepCleaningThresholdCalibrationActivity.class)
                 .putExtra("inputIndex", 0).putExtra("fromInstallation", false)
                 .putExtra("deviceSerialNumber", analyzer.manufacturerData.getSN()).putExtra("connectedPool", pool.getRemoteIdentifier()));

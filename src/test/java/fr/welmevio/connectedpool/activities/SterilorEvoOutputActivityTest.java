@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The salt chlorinator output of a treatment device, as the pool tab opens it. */
@@ -24,13 +25,13 @@ public class SterilorEvoOutputActivityTest {
 
     @Test
     public void theChlorinatorShowsItsMode() throws Exception {
-        Product treatment = DataManager.getInstance().createProductWithManufacturerType(253, 8);
+        Product treatment = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_STERILOR_EVO);
         treatment.manufacturerData.setSN("FD00A1B2C3D408");
         // the configuration the device reported (code C 1: no redox servoing), as the pool tab needs it to open the screen
         treatment.ipxData.setIpxDataJson(new JSONObject("{\"configurationCode\":\"111\"}"));
         treatment.outputs.get(0).setIpxDataJSON(new JSONObject("{\"type\":4,\"electrolyzerMode\":1,\"percentageSetpoint\":60}"));
         DataManager.getInstance().addProductToDevicesList(treatment);
-        Product controller = DeviceScreens.device(21, "1500A1B2C3D409", "Pool controller");
+        Product controller = DeviceScreens.device(CtesWFBL.MTYPE_LRPC_EU, "1500A1B2C3D409", "Pool controller");
         ConnectedPool pool = new ConnectedPool();
         pool.setRemoteIdentifier("p-evo");
         pool.addDevice(controller);

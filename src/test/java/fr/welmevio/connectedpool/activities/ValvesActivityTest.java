@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** The stations of an irrigation controller: a station's name and program. */
@@ -29,7 +30,7 @@ public class ValvesActivityTest {
 
     @Test
     public void theSecondStationIsRenamedAndGivenProgramB() throws Exception {
-        Product controller = DeviceScreens.device(230, "E600A1B2C3D4E7", "Garden valves");
+        Product controller = DeviceScreens.device(CtesWFBL.MTYPE_LRIP_EU, "E600A1B2C3D4E7", "Garden valves");
         // as the module screen's stations row opens it
         Activity valves = StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), ValvesActivity.class)
                 .putExtra("deviceSerialNumber", controller.manufacturerData.getSN()));

@@ -17,6 +17,7 @@ import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.custom_views.CustomTimePicker;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** A filling slot of the water level regulator: at most three hours. */
@@ -25,7 +26,7 @@ public class WaterLevelRegulatorWindowActivityTest {
 
     /** A pool holding a water level regulator, as the regulator's program screen has it. */
     static Intent regulatorScreen(Class<?> screen) {
-        Product regulator = DataManager.getInstance().createProductWithManufacturerType(58);
+        Product regulator = DataManager.getInstance().createProductWithManufacturerType(CtesWFBL.MTYPE_LRNIV_EU);
         regulator.manufacturerData.setSN("3A00A1B2C3D458");
         ConnectedPool pool = new ConnectedPool();
         pool.setRemoteIdentifier("p-water");

@@ -19,6 +19,7 @@ import blestub.BleDevice;
 import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -29,7 +30,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aPoolBoxIsCalibratedAtPH7ThenPH10AndAddedToThePool() throws Exception {
-        BleDevice box = newDevice(33, "2100A1B2C3D410", "C0:FF:EE:00:00:10");
+        BleDevice box = newDevice(CtesWFBL.MTYPE_LRPB_LT_EU, "2100A1B2C3D410", "C0:FF:EE:00:00:10");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpb.getDisplayName(), box);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);
@@ -55,7 +56,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aPoolGuardWithItsFlowSwitchIsAddedToThePool() throws Exception {
-        BleDevice guard = newDevice(25, "1900A1B2C3D411", "C0:FF:EE:00:00:11");
+        BleDevice guard = newDevice(CtesWFBL.MTYPE_LRPG_EU, "1900A1B2C3D411", "C0:FF:EE:00:00:11");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpg.getDisplayName(), guard);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);
@@ -77,7 +78,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aPressureSensorReadsItsFiltersReferencePressuresAndIsAddedToThePool() throws Exception {
-        BleDevice analyzer = newDevice(29, "1D00A1B2C3D412", "C0:FF:EE:00:00:12");
+        BleDevice analyzer = newDevice(CtesWFBL.MTYPE_LRPR_EU, "1D00A1B2C3D412", "C0:FF:EE:00:00:12");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpr.getDisplayName(), analyzer);
         step(wizard, R.string.yes);
         step(wizard, R.string.next);
@@ -105,7 +106,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aCanLevelIndicatorLearnsItsPHCanContactThenIsAddedToThePool() throws Exception {
-        BleDevice indicator = newDevice(99, "6300A1B2C3D413", "C0:FF:EE:00:00:13");
+        BleDevice indicator = newDevice(CtesWFBL.MTYPE_LRCAN_EU, "6300A1B2C3D413", "C0:FF:EE:00:00:13");
         Activity wizard = pair(hub(), Product.ProductCategory.lrcan.getDisplayName(), indicator);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);
@@ -127,7 +128,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aWaterLevelRegulatorPassesItsLoRaTestAndGetsAFillingWindowSizedForThePool() throws Exception {
-        BleDevice regulator = newDevice(58, "3A00A1B2C3D414", "C0:FF:EE:00:00:14");
+        BleDevice regulator = newDevice(CtesWFBL.MTYPE_LRNIV_EU, "3A00A1B2C3D414", "C0:FF:EE:00:00:14");
         Activity wizard = pair(hub(), Product.ProductCategory.lrniv.getDisplayName(), regulator);
         step(wizard, R.string.next);
         Activity hub = step(wizard, R.string.next);
@@ -143,7 +144,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void anEnergyControllerFindsItsThreePhaseMeterOnItsBusThenIsAddedToThePool() throws Exception {
-        BleDevice controller = newDevice(103, "6700A1B2C3D415", "C0:FF:EE:00:00:15");
+        BleDevice controller = newDevice(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, "6700A1B2C3D415", "C0:FF:EE:00:00:15");
         Activity wizard = pair(hub(), Product.ProductCategory.poolPower.getDisplayName(), controller);
         step(wizard, R.string.connect);
         // a meter of the sensor presets
@@ -159,7 +160,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void anElectronicBoardGetsAPHPumpOnOutput1AndAChlorinePumpOnOutput2() throws Exception {
-        BleDevice board = newDevice(77, "4D00A1B2C3D416", "C0:FF:EE:00:00:16");
+        BleDevice board = newDevice(CtesWFBL.MTYPE_LRMS_RS485_US, "4D00A1B2C3D416", "C0:FF:EE:00:00:16");
         Activity wizard = pair(hub(), Product.ProductCategory.emecBoard.getDisplayName(), board);
         step(wizard, R.string.yes);
         step(wizard, R.string.pH);
@@ -180,7 +181,7 @@ public class WizardsTest extends Wizard {
     @Test
     @Config(shadows = PlayServices.class)
     public void aPoolEdgeModuleCalibratesItsPHProbeAt7ThenIsAddedWithItsFourBusSensors() throws Exception {
-        BleDevice edge = newDevice(76, "4C00A1B2C3D418", "C0:FF:EE:00:00:18");
+        BleDevice edge = newDevice(CtesWFBL.MTYPE_LRMS_RS485_EU, "4C00A1B2C3D418", "C0:FF:EE:00:00:18");
         // a category set up from its QR code, here entered by hand
         Activity hub = hub();
         DeviceScreens.tap(hub, Product.ProductCategory.poolEdge.getDisplayName());
@@ -208,7 +209,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aPoolExtenderGetsALightingProgramOnAux1OnlyThenIsLoRaPairedAndAddedToThePool() throws Exception {
-        BleDevice extender = newDevice(87, "5700A1B2C3D419", "C0:FF:EE:00:00:19");
+        BleDevice extender = newDevice(CtesWFBL.MTYPE_LR_POOL_EXTENDER, "5700A1B2C3D419", "C0:FF:EE:00:00:19");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpoolextender.getDisplayName(), extender);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);
@@ -230,7 +231,7 @@ public class WizardsTest extends Wizard {
 
     @Test
     public void aVariableSpeedPoolBoxSkipsItsCalibrationThenIsLoRaPairedAndAddedToThePool() throws Exception {
-        BleDevice box = newDevice(42, "2A00A1B2C3D41A", "C0:FF:EE:00:00:1A");
+        BleDevice box = newDevice(CtesWFBL.MTYPE_LRPB_VS_EU, "2A00A1B2C3D41A", "C0:FF:EE:00:00:1A");
         Activity wizard = pair(hub(), Product.ProductCategory.lrpb.getDisplayName(), box);
         step(wizard, R.string.yes);
         step(wizard, R.string.connect);

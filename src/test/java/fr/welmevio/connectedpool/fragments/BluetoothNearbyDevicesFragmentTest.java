@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.activities.MaintenanceActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /** Maintenance tab: the Bluetooth devices nearby are listed, the strongest signal first. */
@@ -23,8 +24,8 @@ public class BluetoothNearbyDevicesFragmentTest {
 
     @Test
     public void nearbyDevicesAreListedStrongestSignalFirst() throws Exception {
-        nearby(21, "2100A1B2C3D4C0", "Far controller", 1);
-        nearby(25, "2500A1B2C3D4C1", "Near sensor", 4);
+        nearby(CtesWFBL.MTYPE_LRPC_EU, "2100A1B2C3D4C0", "Far controller", 1);
+        nearby(CtesWFBL.MTYPE_LRPG_EU, "2500A1B2C3D4C1", "Near sensor", 4);
 
         Activity maintenance = StartApp.follow(StartApp.open(new Intent(ApplicationProvider.getApplicationContext(), MaintenanceActivity.class)), 500);
         View root = maintenance.getWindow().getDecorView();
