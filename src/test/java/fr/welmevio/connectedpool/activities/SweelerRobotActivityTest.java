@@ -76,7 +76,7 @@ public class SweelerRobotActivityTest extends BleTest {
         await(() -> cloudDuration() == duration, 5000);
         screen.findViewById(R.id.sendButton).performClick();
         await(() -> {
-            pass1();
+            passASecond();
             return ((RobotDevice) ble.device(ROBOT)).settings().optInt("duration") == duration && popupShown();
         }, 10000);
     }
@@ -86,7 +86,7 @@ public class SweelerRobotActivityTest extends BleTest {
     }
 
     /** The robot's link waits half a second between its steps. */
-    private static void pass1() {
+    private static void passASecond() {
         try {
             pass(1);
         } catch (InterruptedException e) {
