@@ -162,7 +162,7 @@ fun DashboardScreen(
                     }
 
                     if (state.notifications.isEmpty()) {
-                        item(content = `ComposableSingletons$DashboardScreenKt`.`lambda-1`)
+                        item(content = DashboardScreenLambdas.noPoolNotificationsItem)
                     } else {
                         item {
                             AnimatedVisibility(visible = true) {
@@ -362,7 +362,7 @@ fun PoolHeaderInfos(
                 IconButton(
                     onClick = onReadTemperature,
                     enabled = manualTemperatureReadState,
-                    content = `ComposableSingletons$DashboardScreenKt`.`lambda-2`,
+                    content = DashboardScreenLambdas.readTemperatureIcon,
                 )
             }
             Column(horizontalAlignment = Alignment.End) {

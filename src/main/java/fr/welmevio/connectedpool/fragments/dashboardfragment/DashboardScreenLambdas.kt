@@ -14,18 +14,18 @@ import androidx.compose.ui.unit.dp
 import fr.welmevio.connectedpool.R
 
 // START - DashboardScreen
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object DashboardScreenLambdas {
     /**
      * Each lambda is built once and shared; no block captures any value.
      */
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val noPoolNotificationsItem: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             // A fixed 300 dp height gives the empty placeholder a set size as a lazy list item.
             NoPoolNotificationsPlaceHolder(
                 modifier = Modifier.height(300.dp),
             )
         }
 
-    val `lambda-2`: @Composable () -> Unit = @Composable fun() {
+    val readTemperatureIcon: @Composable () -> Unit = @Composable fun() {
             // The content description is a literal, not a string resource, so it is never
             // translated.
             Icon(
@@ -35,9 +35,9 @@ internal object `ComposableSingletons$DashboardScreenKt` {
         }
 
     /**
-     * Lambdas 3 and 4 are the edit label and icon; lambdas 5 and 6 are the delete pair.
+     * The edit label and icon come first, then the delete pair.
      */
-    val `lambda-3`: @Composable () -> Unit = @Composable fun() {
+    val editPhotoLabel: @Composable () -> Unit = @Composable fun() {
             Text(
                 text = stringResource(
                     id = R.string.editPhoto,
@@ -45,14 +45,14 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             )
         }
 
-    val `lambda-4`: @Composable () -> Unit = @Composable fun() {
+    val editPhotoIcon: @Composable () -> Unit = @Composable fun() {
             Icon(
                 painter = painterResource(id = R.drawable.ic_edit),
                 contentDescription = "itemIcon",
             )
         }
 
-    val `lambda-5`: @Composable () -> Unit = @Composable fun() {
+    val deletePhotoLabel: @Composable () -> Unit = @Composable fun() {
             Text(
                 text = stringResource(
                     id = R.string.deletePhoto,
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             )
         }
 
-    val `lambda-6`: @Composable () -> Unit = @Composable fun() {
+    val deletePhotoIcon: @Composable () -> Unit = @Composable fun() {
             Icon(
                 painter = painterResource(id = R.drawable.ic_delete_black_24dp),
                 contentDescription = "itemIcon",
