@@ -59,32 +59,32 @@ fun ClientInvitationBottomSheet(
             ) {
                 TextButton(
                     onClick = onClickClose,
-                    content = `ComposableSingletons$ClientInvitationSheetKt`.lambda_1
+                    content = ClientInvitationSheetLambdas.closeLabel
                 )
                 TextButton(
                     onClick = { onInviteCustomer(InviteCustomer(email)) },
                     enabled = email.isNotBlank() && !isEmailError,
-                    content = `ComposableSingletons$ClientInvitationSheetKt`.lambda_2
+                    content = ClientInvitationSheetLambdas.inviteLabel
                 )
             }
             LazyColumn(
                 contentPadding = PaddingValues(16.dp, 0.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                item(content = `ComposableSingletons$ClientInvitationSheetKt`.lambda_3)
+                item(content = ClientInvitationSheetLambdas.titleItem)
                 item {
                     TextField(
                         value = email,
                         onValueChange = { email = it },
                         modifier = Modifier.fillMaxWidth(),
                         textStyle = MaterialTheme.typography.bodyMedium,
-                        label = `ComposableSingletons$ClientInvitationSheetKt`.lambda_4,
+                        label = ClientInvitationSheetLambdas.emailLabel,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
                         isError = isEmailError,
                         singleLine = true
                     )
                 }
-                item(content = `ComposableSingletons$ClientInvitationSheetKt`.lambda_5)
+                item(content = ClientInvitationSheetLambdas.bottomSpacerItem)
             }
         }
     }

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import fr.welmevio.connectedpool.R
 
 // Shared composable lambdas of the client invitation sheet.
-object `ComposableSingletons$ClientInvitationSheetKt` {
+object ClientInvitationSheetLambdas {
   /**
    * The blocks capture nothing, so one shared instance serves every call.
    */
-  internal var lambda_1: @Composable RowScope.() -> Unit =
+  internal var closeLabel: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       Text(stringResource(R.string.close))
     }
@@ -26,17 +26,17 @@ object `ComposableSingletons$ClientInvitationSheetKt` {
   /**
    * This label is a literal, unlike the other texts here, which come from string resources.
    */
-  internal var lambda_2: @Composable RowScope.() -> Unit =
+  internal var inviteLabel: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       Text("Inviter")
     }
 
-  internal var lambda_3: @Composable LazyItemScope.() -> Unit =
+  internal var titleItem: @Composable LazyItemScope.() -> Unit =
     @Composable fun LazyItemScope.() {
       Text(stringResource(R.string.clientInvitation), style = MaterialTheme.typography.headlineMedium)
     }
 
-  internal var lambda_4: @Composable () -> Unit =
+  internal var emailLabel: @Composable () -> Unit =
     @Composable fun() {
       Text(stringResource(R.string.emailAddress), style = MaterialTheme.typography.bodyMedium)
     }
@@ -45,7 +45,7 @@ object `ComposableSingletons$ClientInvitationSheetKt` {
    * This is the same bottom item as in the creation sheet: the inset is measured within the fixed
    * 32 dp height.
    */
-  internal var lambda_5: @Composable LazyItemScope.() -> Unit =
+  internal var bottomSpacerItem: @Composable LazyItemScope.() -> Unit =
     @Composable fun LazyItemScope.() {
       Spacer(Modifier.height(32.dp).navigationBarsPadding())
     }
