@@ -1,5 +1,3 @@
-@file:JvmName("UserMessageKt")
-
 package fr.welmevio.connectedpool.fragments.clientsfragment.component.snackbar
 
 import androidx.compose.runtime.Composable
