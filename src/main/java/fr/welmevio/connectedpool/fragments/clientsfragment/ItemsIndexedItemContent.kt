@@ -19,11 +19,11 @@ class ItemsIndexedItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         scope.apply {
-            val pools = items[i]
+            val pool = items[i]
             // The bottom spacing is 0 dp for the last index of uiState.clientsPools and 12 dp
             // otherwise. So items and clientsPools must share indices.
             ClientPool(
-                pools,
+                pool,
                 uiState,
                 onSelectClientPool,
                 getPoolOwnerName,
