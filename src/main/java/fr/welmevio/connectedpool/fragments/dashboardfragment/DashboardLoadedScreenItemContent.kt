@@ -27,7 +27,7 @@ internal class DashboardLoadedScreenItemContent(
     itemScope: LazyItemScope,
   ) {
     run {
-      val modifier2 = Modifier.padding(top = 16.dp)
+      val modifier = Modifier.padding(top = 16.dp)
       // optJSONObject gives null for a missing "Temperature", but getDouble throws if "Value" is
       // absent.
       val temperature = uiState.pool.hourlyWeather?.optJSONObject("Temperature")?.getDouble("Value")
@@ -63,7 +63,7 @@ internal class DashboardLoadedScreenItemContent(
         context.findActivity()?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
       }
       val deletePhoto = deletePhotoRunnable
-      PoolHeaderInfos(modifier2, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
+      PoolHeaderInfos(modifier, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
           nbSwimmer, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
           deletePhoto)
     }
