@@ -55,17 +55,15 @@ internal class DashboardLoadedScreenItemContent(
       val weatherIcon = uiState.pool.hourlyWeather?.optInt("WeatherIcon", 0) ?: 0
       val readState = uiState.manualTemperatureReadState
       val canReadTemperatureManually = uiState.canReadTemperatureManually
-      val onReadTemperature = onReadTemperature
       // overridePendingTransition must run right after the launch so that the slide animation
       // applies to the picker.
       val onPhotoClick: () -> Unit = {
         photoPickerActivityLauncher.launch(Intent(context.findActivity(), PhotoPickerActivity::class.java))
         context.findActivity()?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
       }
-      val deletePhoto = deletePhotoRunnable
       PoolHeaderInfos(modifier, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
           nbSwimmer, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
-          deletePhoto)
+          deletePhotoRunnable)
     }
   }
 }
