@@ -41,7 +41,7 @@ internal class DashboardLoadedScreenItemContent(
       } else {
         uiState.pool.currentWaterTemperature
       }
-      val nbSwimmer = uiState.swimStatus
+      val swimStatus = uiState.swimStatus
       // A null path or either built-in pool image gives "". Any other path gets the base URL put
       // in front, so "/p.jpg" becomes base + "/p.jpg".
       val photoUrl = if (uiState.pool.customPhotoUrl != null &&
@@ -62,7 +62,7 @@ internal class DashboardLoadedScreenItemContent(
         context.findActivity()?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
       }
       PoolHeaderInfos(modifier, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
-          nbSwimmer, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
+          swimStatus, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
           deletePhotoRunnable)
     }
   }
