@@ -939,10 +939,10 @@ class DashboardViewModel(
      * happens and no busy indicator is shown.
      */
     fun onClickReadButton() {
-        val pool = viewModelState.value.pool != null
-        val poolController = viewModelState.value.pool?.poolController != null
-        val poolSensor = viewModelState.value.pool?.poolSensor != null
-        val pressureAnalyzer = viewModelState.value.pool?.pressureAnalyzer != null
+        val hasPool = viewModelState.value.pool != null
+        val hasPoolController = viewModelState.value.pool?.poolController != null
+        val hasPoolSensor = viewModelState.value.pool?.poolSensor != null
+        val hasPressureAnalyzer = viewModelState.value.pool?.pressureAnalyzer != null
 
         val isPoolControllerReadByBluetooth =
             viewModelState.value.pool?.poolController?.communicationData?.isByBluetooth ?: false
@@ -951,14 +951,14 @@ class DashboardViewModel(
         val isPressureAnalyzerReadByBluetooth =
             viewModelState.value.pool?.pressureAnalyzer?.communicationData?.isByBluetooth ?: false
 
-        if (pool && poolController && isPoolControllerReadByBluetooth) {
+        if (hasPool && hasPoolController && isPoolControllerReadByBluetooth) {
             // The busy indicator is raised before the read is started.
             infoManagerShowBusy(true)
             viewModelState.value.pool?.poolController?.readSensorsValue()
-        } else if (pool && poolSensor && isPoolSensorReadByBluetooth) {
+        } else if (hasPool && hasPoolSensor && isPoolSensorReadByBluetooth) {
             infoManagerShowBusy(true)
             viewModelState.value.pool?.poolSensor?.readSensorsValue()
-        } else if (pool && pressureAnalyzer && isPressureAnalyzerReadByBluetooth) {
+        } else if (hasPool && hasPressureAnalyzer && isPressureAnalyzerReadByBluetooth) {
             infoManagerShowBusy(true)
             viewModelState.value.pool?.pressureAnalyzer?.readSensorsValue()
         }
