@@ -379,22 +379,22 @@ class ClientsViewModel(
 
     private fun parseClientsMatchingSearchPredicate(clients: List<PoolCustomerElement>): List<PoolCustomerElement> {
         return filterList(clients, viewModelState.value.searchFilter, listOf<(PoolCustomerElement) -> String>(
-            { needle -> needle.responder.firstName },
-            { needle -> needle.responder.lastName },
-            { needle -> needle.responder.addressLine1.toString() },
-            { needle -> needle.responder.addressLine2.toString() },
-            { needle -> needle.responder.postalCode.toString() }
+            { client -> client.responder.firstName },
+            { client -> client.responder.lastName },
+            { client -> client.responder.addressLine1.toString() },
+            { client -> client.responder.addressLine2.toString() },
+            { client -> client.responder.postalCode.toString() }
         ))
     }
 
     private fun parseClientsPoolsMatchingSearchPredicate(pools: List<PoolClient>): List<PoolClient> {
         return filterList(pools, viewModelState.value.searchFilter, listOf<(PoolClient) -> String>(
-            { needle -> needle.poolCustomer.responder.firstName },
-            { needle -> needle.poolCustomer.responder.lastName },
-            { needle -> needle.poolCustomer.responder.addressLine1.toString() },
-            { needle -> needle.poolCustomer.responder.addressLine2.toString() },
-            { needle -> needle.poolCustomer.responder.postalCode.toString() },
-            { needle -> needle.connectedPool.locationLabel }
+            { poolClient -> poolClient.poolCustomer.responder.firstName },
+            { poolClient -> poolClient.poolCustomer.responder.lastName },
+            { poolClient -> poolClient.poolCustomer.responder.addressLine1.toString() },
+            { poolClient -> poolClient.poolCustomer.responder.addressLine2.toString() },
+            { poolClient -> poolClient.poolCustomer.responder.postalCode.toString() },
+            { poolClient -> poolClient.connectedPool.locationLabel }
         ))
     }
 
