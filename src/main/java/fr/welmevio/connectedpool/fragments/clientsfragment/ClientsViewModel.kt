@@ -114,8 +114,7 @@ class ClientsViewModel(
         Log.i(TAG, "OwnerIdentifier=${pool.ownerIdentifier}")
         // Returns null until getCustomers has filled serverClients, or when no customer's
         // responder owns this pool.
-        val item = viewModelState.value.serverClients.firstOrNull { it.responder.id == pool.ownerIdentifier }
-        return item
+        return viewModelState.value.serverClients.firstOrNull { it.responder.id == pool.ownerIdentifier }
     }
 
     private fun getCustomers() {
