@@ -27,7 +27,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.LightingProgramActivity;
@@ -354,16 +353,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
@@ -418,16 +417,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
@@ -629,16 +628,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                     device.communicationData.setByParent(false);
                 }
             }
-            else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+            else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
             {
-                if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+                if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
                 {
-                    device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                    device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                    device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                    device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                    device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                    device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                     device.communicationData.setByParent( true );
 
-                    if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                    if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                     {
                         device.communicationData.setOnline();
                     }
@@ -694,16 +693,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
