@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.ManualWaterAnalysisActivity;
@@ -1652,8 +1651,8 @@ public class IndicatorsFragment extends WFBLFragment
             }
 
             // Filling status :
-            if (((BaseActivity) fragment.mActivity).connectedPool.getWaterFillingState() != null &&
-                ((BaseActivity) fragment.mActivity).connectedPool.getWaterFillingState() == 0)
+            if (fragment.mActivity.connectedPool.getWaterFillingState() != null &&
+                fragment.mActivity.connectedPool.getWaterFillingState() == 0)
             {
                 // The filling state is read from the host, which must be a BaseActivity. Only
                 // state 0 shows the fault; null and every other value show the OK look.
