@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
@@ -262,18 +261,18 @@ public class MergedPoolFragment extends WFBLFragment
 
         //monitoring devices
         if(connectedPool != null) {
-            controlDevices=((BaseActivity) mActivity).connectedPool.getControlDevices();
+            controlDevices=mActivity.connectedPool.getControlDevices();
 
-            ArrayList<Product> devices = ((BaseActivity) mActivity).connectedPool.getProducts();
+            ArrayList<Product> devices = mActivity.connectedPool.getProducts();
             for(Product device:devices) {
                 // LoRa children copy the gateway's serial number as parent, along with its network
                 // and web-server flags. Online status is only ever set here, never cleared.
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
+                if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
 
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                    if(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()){device.communicationData.setOnline();}
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                    if(mActivity.connectedPool.getGateway().communicationData.isOnline()){device.communicationData.setOnline();}
                 }
                 // A Bluetooth device that has a bound BluetoothDevice is treated as online without
                 // a network check.
@@ -1109,11 +1108,11 @@ public class MergedPoolFragment extends WFBLFragment
                     // Same gateway inheritance as in requestStatus, with parent serial and network
                     // flag added; the fragment's connectedPool is only null-checked, while the
                     // activity's is read.
-                    if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                        device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                        device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                        device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                        if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                        device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                        device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                        device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                        if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                             device.communicationData.setOnline();
                         }
                     }
@@ -1131,7 +1130,7 @@ public class MergedPoolFragment extends WFBLFragment
     protected void checkDifferences() {
         super.checkDifferences();
 
-        for (Product device : (((BaseActivity) mActivity).connectedPool).getControlDevices()) {
+        for (Product device : mActivity.connectedPool.getControlDevices()) {
 
             // With no saved copy, the live device is the reference, so only cache edits count as
             // differences.
@@ -1176,11 +1175,11 @@ public class MergedPoolFragment extends WFBLFragment
                 case 1: {
                     Product device = DataManager.getInstance().getDevice(event.product);
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                        device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                        device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                        device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                        if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                        device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                        device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                        device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                        if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                             device.communicationData.setOnline();
                         }
                     }
@@ -4414,7 +4413,7 @@ public class MergedPoolFragment extends WFBLFragment
                         // This reads the activity's connectedPool, not the fragment's. A filling
                         // state of 0 selects the "fill" image. A null state or any other value
                         // selects the "ok" image.
-                        if(((BaseActivity)this.fragment.mActivity).connectedPool.getWaterFillingState() != null && ((BaseActivity)this.fragment.mActivity).connectedPool.getWaterFillingState() == 0) {
+                        if(this.fragment.mActivity.connectedPool.getWaterFillingState() != null && this.fragment.mActivity.connectedPool.getWaterFillingState() == 0) {
                             itemHolder.mainImageView.setImageDrawable(ContextCompat.getDrawable(App.getInstance(),R.drawable.water_level_fill));
                         }else{
                             itemHolder.mainImageView.setImageDrawable(ContextCompat.getDrawable(App.getInstance(),R.drawable.water_level_ok));
