@@ -22,7 +22,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.A2EVoltageRegulatorActivity;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.LightingProgramActivity;
@@ -178,8 +177,8 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // controlDevices is only assigned when the host activity has a connected pool. It is read
         // in onResume and in the event handlers.
-        if (((BaseActivity) mActivity).connectedPool != null) {
-            controlDevices = ((BaseActivity) mActivity).connectedPool.getControlDevices();
+        if (mActivity.connectedPool != null) {
+            controlDevices = mActivity.connectedPool.getControlDevices();
         }
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -201,15 +200,15 @@ public class PoolProgrammingFragment extends WFBLFragment {
         super.onResume();
 
         if (connectedPool != null) {
-            for (Product device : ((BaseActivity) mActivity).connectedPool.getProducts()) {
+            for (Product device : mActivity.connectedPool.getProducts()) {
                 // The same gateway-to-child propagation runs in onResume, onConnectedPoolEvent and
                 // onBluetoothEvent, so the online flags are current before updateUI draws them.
-                if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         device.communicationData.setOnline();
                     }
                 }
@@ -729,14 +728,14 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // Only this connected-pool event type refreshes the links between the gateway and its
         // children, and only while resumed.
-        if (isResumed && event.type == 2 && ((BaseActivity) mActivity).connectedPool != null) {
+        if (isResumed && event.type == 2 && mActivity.connectedPool != null) {
             for (Product device : controlDevices) {
-                if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         device.communicationData.setOnline();
                     }
                 }
@@ -854,7 +853,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
     protected void checkDifferences() {
         super.checkDifferences();
         // Check pour les comparaisons
-        for (Product controlDevice : ((BaseActivity) mActivity).connectedPool.getControlDevices()) {
+        for (Product controlDevice : mActivity.connectedPool.getControlDevices()) {
             Product currentDevice;
             if (DataManager.getInstance().getLastDevice(controlDevice) != null) {
                 currentDevice = DataManager.getInstance().getLastDevice(controlDevice);
@@ -899,12 +898,12 @@ public class PoolProgrammingFragment extends WFBLFragment {
         if (isResumed && (connectedPool != null) && (controlDevices.contains(event.product)) && event.type == 1) {
             Product device = DataManager.getInstance().getDevice(event.product);
 
-            if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+            if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                     device.communicationData.setOnline();
                 }
             }
