@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -206,7 +205,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
         }) {
             mSwipeRefreshLayout.isRefreshing = false
 
-            App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable))
         }
     }
 
@@ -239,8 +238,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -266,8 +265,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             }
         }
     }
@@ -295,8 +294,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
 
                     updateUI()
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-            }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+            }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
         }
     }
 
@@ -360,8 +359,8 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
 
                         updateUI()
-                    }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
-                }) { App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                    }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
+                }) { App.getInstance().infoManager.showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable)) }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
