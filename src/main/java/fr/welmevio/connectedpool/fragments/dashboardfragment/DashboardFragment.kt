@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.ViewModelProvider
-import fr.welmevio.connectedpool.activities.BaseActivity
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
@@ -70,13 +69,13 @@ class DashboardFragment : WFBLFragment() {
             // Every LoRa child takes the gateway's serial number as its parent and copies the
             // gateway's network and web-server flags. The online state is only ever set here,
             // never cleared.
-            for (product in (mActivity as BaseActivity).connectedPool!!.products) {
-                if ((mActivity as BaseActivity).connectedPool!!.gateway != null) {
+            for (product in mActivity.connectedPool!!.products) {
+                if (mActivity.connectedPool!!.gateway != null) {
                     if (product!!.isLoRaChild) {
-                        product.generalData.parentSN = (mActivity as BaseActivity).connectedPool!!.gateway!!.manufacturerData.sn
-                        product.communicationData.setByNet((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isByNet())
-                        product.communicationData.setByWebSrv((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isByWebSrv())
-                        if ((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isOnline()) {
+                        product.generalData.parentSN = mActivity.connectedPool!!.gateway!!.manufacturerData.sn
+                        product.communicationData.setByNet(mActivity.connectedPool!!.gateway!!.communicationData.isByNet())
+                        product.communicationData.setByWebSrv(mActivity.connectedPool!!.gateway!!.communicationData.isByWebSrv())
+                        if (mActivity.connectedPool!!.gateway!!.communicationData.isOnline()) {
                             product.communicationData.setOnline()
                         }
                     }
@@ -97,8 +96,8 @@ class DashboardFragment : WFBLFragment() {
                 ::removePoolNotification,
                 ::ensureBleIsAvailable,
                 ::showBusy,
-                { msg: String -> App.getInstance().infoManager.showPopupCheck(mActivity as androidx.appcompat.app.AppCompatActivity, msg) },
-                { msg: String -> App.getInstance().infoManager.showPopupCross(mActivity as androidx.appcompat.app.AppCompatActivity, msg) },
+                { msg: String -> App.getInstance().infoManager.showPopupCheck(mActivity, msg) },
+                { msg: String -> App.getInstance().infoManager.showPopupCross(mActivity, msg) },
             ))[DashboardViewModel::class.java]
     }
 
