@@ -727,7 +727,7 @@ public class MergedPoolFragment extends WFBLFragment
             if (p == 0) {
                 handleIndicatorClick(connectedPool.getPoolController(), p);
             } else {
-                String productSN = (String) connectedPool.getPoolController().ipxData.getIpxModules().get(0);
+                String productSN = connectedPool.getPoolController().ipxData.getIpxModules().get(0);
                 Product productController = DataManager.getInstance().getDevice(productSN);
                 if (productController != null) {
                     handleIndicatorClick(productController, p - 1);
@@ -887,7 +887,7 @@ public class MergedPoolFragment extends WFBLFragment
         i.putExtra("pumpControllerSerialNumber", poolController.manufacturerData.getSN());
 
 
-        PoolTech.Output poolTechOutput = PoolTech.Output.Companion.parseFromJson(((Output) poolTechDevice.outputsWithIpxDataSetted().get(outputIndex)).getIpxDataJSON());
+        PoolTech.Output poolTechOutput = PoolTech.Output.Companion.parseFromJson(poolTechDevice.outputsWithIpxDataSetted().get(outputIndex).getIpxDataJSON());
         // Stays -1 when no matching sensor exists or the output type pairs with no sensor.
         // Otherwise the first matching input wins.
         int inputIndex = -1;
@@ -930,7 +930,7 @@ public class MergedPoolFragment extends WFBLFragment
         i.putExtra("pumpControllerSerialNumber", poolController.manufacturerData.getSN());
 
 
-        SterilorEvo.Output sterilorEvoOutput = SterilorEvo.Output.Companion.parseFromJson(((Output) sterilorEvoDevice.outputsWithIpxDataSetted().get(outputIndex)).getIpxDataJSON());
+        SterilorEvo.Output sterilorEvoOutput = SterilorEvo.Output.Companion.parseFromJson(sterilorEvoDevice.outputsWithIpxDataSetted().get(outputIndex).getIpxDataJSON());
         int inputIndex = -1;
         // Unlike PoolTech, a CONTROLLER output here gets no paired input and keeps -1.
         if (sterilorEvoOutput.getType() == SterilorEvo.IpxOutputType.ELECTROLYZER
@@ -3583,7 +3583,7 @@ public class MergedPoolFragment extends WFBLFragment
                     input = fragment.connectedPool.getPoolController().inputsData.mInputs[index];
                 else {
                     // the other inputs come from the first IPX module of the controller
-                    Product product = DataManager.getInstance().getDevice((String) fragment.connectedPool.getPoolController().ipxData.getIpxModules().get(0));
+                    Product product = DataManager.getInstance().getDevice(fragment.connectedPool.getPoolController().ipxData.getIpxModules().get(0));
                     // If the module device is not known to DataManager, nothing in the holder is
                     // bound.
                     if (product == null)
