@@ -187,10 +187,10 @@ public abstract class WFBLFragment extends BaseFragment {
         // Events that arrive while the fragment is not resumed are dropped, not queued.
         if (!isResumed) return;
         switch (btEvent.type) {
-            case 4904:
+            case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
                 showMsgBleTimeout2();
                 break;
-            case 4901:
+            case BleManager.BLE_MANAGER_CONNECTED:
                 // The waiting dialog is hidden only if this manager reports a connection.
                 // Otherwise the event changes nothing.
                 if (BleManager.getInstance().isConnected() && mContinueCancelAlertDialog.isShowing()) {
@@ -198,13 +198,13 @@ public abstract class WFBLFragment extends BaseFragment {
                     showBusy(true);
                 }
                 break;
-            case 4911:
+            case BleIPXManager.BLE_IPX_MANAGER_CONNECTED:
                 if (BleIPXManager.getInstance().isConnected() && mContinueCancelAlertDialog.isShowing()) {
                     mContinueCancelAlertDialog.hide();
                     showBusy(true);
                 }
                 break;
-            case 4921:
+            case BleSweelerRobotManager.BLE_SWEELER_ROBOT_MANAGER_CONNECTED:
                 if (BleSweelerRobotManager.getInstance().isConnected() && mContinueCancelAlertDialog.isShowing()) {
                     mContinueCancelAlertDialog.hide();
                     showBusy(true);
