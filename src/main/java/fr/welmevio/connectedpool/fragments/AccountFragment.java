@@ -854,7 +854,7 @@ public class AccountFragment extends WFBLFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectedPoolEvent(ConnectedPoolEvent event) {
         super.onConnectedPoolEvent(event);
-        if (isResumed && event.type == 2) {
+        if (isResumed && event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             updateUI();
         }
     }
@@ -866,7 +866,7 @@ public class AccountFragment extends WFBLFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectedGardenEvent(ConnectedGardenEvent event) {
         super.onConnectedGardenEvent(event);
-        if (isResumed && event.type == 2) {
+        if (isResumed && event.type == ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE) {
             updateUI();
         }
     }
@@ -881,7 +881,7 @@ public class AccountFragment extends WFBLFragment {
         // Either group may be null. A product only needs to belong to one of them.
         if (isResumed && event.product != null && ((connectedPool != null && connectedPool.getProducts().contains(event.product)) ||
                 (connectedGarden != null && connectedGarden.getProducts().contains(event.product)))) {
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 updateUI();
             }
         }

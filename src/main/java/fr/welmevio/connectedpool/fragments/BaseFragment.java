@@ -824,12 +824,12 @@ public abstract class BaseFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectedPoolEvent(ConnectedPoolEvent event) {
         switch (event.type) {
-            case 2:
+            case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     this.connectedPool = App.getInstance().getCurrentConnectedPool();
                 }
                 break;
-            case 1: {
+            case ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE: {
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     this.connectedPool = App.getInstance().getCurrentConnectedPool();
                 }
@@ -867,7 +867,7 @@ public abstract class BaseFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectedGardenEvent(ConnectedGardenEvent event) {
         switch (event.type) {
-            case 2: {
+            case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE: {
 
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     this.connectedGarden = App.getInstance().getCurrentGarden();
@@ -900,7 +900,7 @@ public abstract class BaseFragment extends Fragment {
             }
             // Type 1 picks the first garden only when multi-device groups are off or exactly one
             // garden exists, with the same owner rule as for pools.
-            case 1: {
+            case ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE: {
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     this.connectedGarden = App.getInstance().getCurrentGarden();
                 }

@@ -215,7 +215,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 		{
 			switch (event.type)
 			{
-				case 2:
+				case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
 					showBusy(false);
 					updateUI();
 					break;
@@ -228,7 +228,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 	{
 		// This branch does not check isResumed, so the test result still clears the busy state and
 		// shows its popup while the fragment is paused.
-		if (filterDeviceIsRelay && event.product != null && event.product.equals(testPingDevice) && event.type == 4)
+		if (filterDeviceIsRelay && event.product != null && event.product.equals(testPingDevice) && event.type == ProductEvent.DEVICE_UPDATED)
 		{
 			if (event.body.getBoolean("ping"))
 			{
@@ -251,7 +251,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 				switch (event.type)
 				{
 
-					case 1:
+					case ProductEvent.ERROR_COM:
 						SoundPlayer.getInstance().playSound(false);
 						BleManager.getInstance().endConnection();
 						showBusy(false);
@@ -260,7 +260,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 
 						break;
 
-					case 4:
+					case ProductEvent.DEVICE_UPDATED:
 						// Si l'équipement n'est pas enregistré, on l'enregistre
 						if (DataManager.getInstance().getDevice(device) == null)
 							DataManager.getInstance().addProductToDevicesList(device);
@@ -303,7 +303,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 		{
 			switch (event.type)
 			{
-				case 1:
+				case BluetoothEvent.BLUETOOTH_SCAN:
 					/**
 					 * Etant donné que la recherche du bluetooth arrête et redémarre périodiquement
 					 * On peut avoir ce message plusieurs fois. Le flag 'delayedRefresh' permet

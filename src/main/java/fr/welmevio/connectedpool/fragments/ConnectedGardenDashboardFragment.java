@@ -334,7 +334,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
         }
 
         switch (event.type) {
-            case 2:
+            case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                 // Busy is cleared on a pool event only when the app is not garden-based. The
                 // garden path clears it through requestStatus instead.
                 if (!App.getInstance().isConnectedGardenBased()) {
@@ -358,7 +358,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
         }
 
         switch (connectedGardenEvent.type) {
-            case 2:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE:
                 if (connectedGarden != null) {
                     requestStatus();
                 } else {
@@ -383,12 +383,12 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
 
         switch (productEvent.type) {
             // Types 1 and 4 only redraw. Types 17 and 18 also stop the spinner.
-            case 1:
-            case 4:
+            case ProductEvent.ERROR_COM:
+            case ProductEvent.DEVICE_UPDATED:
                 updateUI();
                 break;
-            case 17:
-            case 18:
+            case ProductEvent.BATCH_DEVICES_ERROR_COM:
+            case ProductEvent.BATCH_DEVICES_UPDATED:
                 showBusy(false);
                 updateUI();
                 break;
@@ -550,7 +550,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
         }
 
         switch (bluetoothEvent.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // A Bluetooth event redraws only if its product belongs to the pool.
                 if ((connectedPool != null) && (connectedPool.getProducts().contains(bluetoothEvent.product))) {
                     updateUI();

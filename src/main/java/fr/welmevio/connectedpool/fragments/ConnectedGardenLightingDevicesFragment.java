@@ -1014,8 +1014,8 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
         switch( event.type )
         {
-            case 1:
-            case 16:
+            case ProductEvent.ERROR_COM:
+            case ProductEvent.DEVICE_LIST_DID_UPDATE:
 
                 updateUI();
                 hasBeenRead = true;
@@ -1028,8 +1028,8 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
                 break;
 
-            case 17:
-            case 18:
+            case ProductEvent.BATCH_DEVICES_ERROR_COM:
+            case ProductEvent.BATCH_DEVICES_UPDATED:
 
                 updateUI();
                 showBusy( false );
@@ -1042,7 +1042,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
             // This type re-arms status detection and clears busy, but leaves the read flags and
             // the swipe spinner unchanged.
-            case 19:
+            case ProductEvent.BATCH_DEVICES_WRITTEN:
 
                 updateUI();
                 showBusy( false );
@@ -1051,7 +1051,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 break;
 
             // This type only redraws; no flags or timers change.
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
 
                 updateUI();
 
@@ -1072,7 +1072,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
         switch( event.type )
         {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
 
                 // Debounce: the first Bluetooth event of this type schedules one updateUI after
                 // 1000 ms. Later events are ignored until the runnable clears delayedRefresh, so a

@@ -385,7 +385,7 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
             return;
 
         switch (event.type) {
-            case 18:
+            case ProductEvent.BATCH_DEVICES_UPDATED:
 
                 // Type 18 also marks the first status as done. Types 1, 16 and 17 only stop the
                 // spinner and redraw.
@@ -398,9 +398,9 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
                 updateUI();
                 break;
 
-            case 1:
-            case 16:
-            case 17:
+            case ProductEvent.ERROR_COM:
+            case ProductEvent.DEVICE_LIST_DID_UPDATE:
+            case ProductEvent.BATCH_DEVICES_ERROR_COM:
                 swipeLayout.setRefreshing(false);
                 showBusy(false);
                 updateUI();
@@ -421,7 +421,7 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
         if (!isResumed)
             return;
 
-        if (event.type == 1) {
+        if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
             // Debounce: the first Bluetooth event of type 1 schedules one updateUI a second later.
             // Further events in that second are ignored until the runnable clears delayedRefresh.
             if (!delayedRefresh) {
@@ -444,7 +444,7 @@ public class ConnectedGardenNetxDevicesFragment extends WFBLFragment {
             return;
 
         switch (event.type) {
-            case 2:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE:
                 showBusy(false);
                 hasBeenRead = true;
                 updateUI();

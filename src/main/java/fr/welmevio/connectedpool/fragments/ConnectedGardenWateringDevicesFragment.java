@@ -872,15 +872,15 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment
         // Events 1, 16 and 17 stop the spinners and redraw. Event 18 also sets statusHasBeenDone,
         // which lets the watering section show the status text.
         switch (event.type) {
-            case 1:
-            case 16:
-            case 17:
+            case ProductEvent.ERROR_COM:
+            case ProductEvent.DEVICE_LIST_DID_UPDATE:
+            case ProductEvent.BATCH_DEVICES_ERROR_COM:
                 swipeLayout.setRefreshing(false);
                 showBusy(false);
                 updateUI();
                 break;
 
-            case 18:
+            case ProductEvent.BATCH_DEVICES_UPDATED:
                 isFirstStatus = false;
                 hasBeenRead = true;
                 statusHasBeenDone = true;
@@ -909,7 +909,7 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment
         // and later ones are dropped until the runnable clears delayedRefresh.
         // removeCallbacksAndMessages(null) empties the whole handler queue, which only ever holds
         // this runnable.
-        if (event.type == 1 && !delayedRefresh) {
+        if (event.type == BluetoothEvent.BLUETOOTH_SCAN && !delayedRefresh) {
             delayedRefresh = true;
             UIRefreshHandler.removeCallbacksAndMessages(null);
             UIRefreshHandler.postDelayed(UIRefreshRunnable, 1000);

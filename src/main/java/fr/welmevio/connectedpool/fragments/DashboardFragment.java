@@ -493,7 +493,7 @@ public class DashboardFragment extends WFBLFragment
 		super.onConnectedPoolEvent(event);
 
 		// Only event type 2 triggers a redraw here; other types are left to the parent class.
-		if ((isResumed != false) && (event.type == 2))
+		if ((isResumed != false) && (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE))
 		{
 			showBusy(false);
 			updateUI();
@@ -600,7 +600,7 @@ public class DashboardFragment extends WFBLFragment
 		super.onBluetoothEvent(event);
 
 		// Reacts only to type 1 events for products that belong to this pool.
-		if ((isResumed != false) && (connectedPool != null) && (connectedPool.getProducts().contains(event.product)) && (event.type == 1))
+		if ((isResumed != false) && (connectedPool != null) && (connectedPool.getProducts().contains(event.product)) && (event.type == BluetoothEvent.BLUETOOTH_SCAN))
 		{
 			updateUI();
 		}
@@ -613,12 +613,12 @@ public class DashboardFragment extends WFBLFragment
 		{
 			switch (event.type)
 			{
-				case 1:
+				case ProductEvent.ERROR_COM:
 					showBusy(false);
 					updateUI();
 					break;
 				// Types 1 and 4 are handled the same way; other types are ignored.
-				case 4:
+				case ProductEvent.DEVICE_UPDATED:
 					showBusy(false);
 					updateUI();
 					break;

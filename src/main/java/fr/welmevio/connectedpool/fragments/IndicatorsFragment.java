@@ -563,7 +563,7 @@ public class IndicatorsFragment extends WFBLFragment
         // Only a type 2 event rebuilds the adapter, and only while resumed. The new adapter
         // recreates the sections from the devices present now and resets every needle's remembered
         // angle to 0°.
-        if (this.isResumed && event.type == 2)
+        if (this.isResumed && event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE)
         {
             showBusy(false);
 

@@ -986,13 +986,13 @@ public class MergedPoolFragment extends WFBLFragment
         }
 
         switch (event.type) {
-            case 17: {
+            case ProductEvent.BATCH_DEVICES_ERROR_COM: {
                 showBusy(false);
                 updateUI();
             }
             break;
 
-            case 18: {
+            case ProductEvent.BATCH_DEVICES_UPDATED: {
                 // Only the first status seeds the cache. The last saved copy is preferred over the
                 // live programming, and status is always taken from the live device.
                 if (isFirstStatus) {
@@ -1017,7 +1017,7 @@ public class MergedPoolFragment extends WFBLFragment
             }
             break;
 
-            case 19: {
+            case ProductEvent.BATCH_DEVICES_WRITTEN: {
                 updateUI();
                 showBusy(false);
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
@@ -1102,7 +1102,7 @@ public class MergedPoolFragment extends WFBLFragment
             return;
         }
 
-        if (event.type == 2) {
+        if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             if (connectedPool != null) {
                 for (Product device : controlDevices) {
                     // Same gateway inheritance as in requestStatus, with parent serial and network
@@ -1172,7 +1172,7 @@ public class MergedPoolFragment extends WFBLFragment
         // products of this pool trigger a redraw on event 1.
         if (connectedPool != null && !controlDevices.isEmpty() && (controlDevices.contains(event.product))) {
             switch (event.type) {
-                case 1: {
+                case BluetoothEvent.BLUETOOTH_SCAN: {
                     Product device = DataManager.getInstance().getDevice(event.product);
 
                     if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
@@ -1191,7 +1191,7 @@ public class MergedPoolFragment extends WFBLFragment
                 break;
             }
         } else if (isResumed && connectedPool != null && connectedPool.getProducts().contains(event.product)) {
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 updateUI();
             }
         }

@@ -1034,10 +1034,10 @@ public class OcedisDashboardFragment extends WFBLFragment {
         // the view catches up when it returns.
         if (isResumed) {
             switch (event.type) {
-                case 1:
+                case ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE:
                     updateUI();
                     break;
-                case 2:
+                case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                     // Type 2 marks the data as read and stops the spinner before redrawing.
                     hasBeenRead = true;
                     showBusy(false);

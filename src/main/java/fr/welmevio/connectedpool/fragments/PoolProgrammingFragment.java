@@ -728,7 +728,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // Only this connected-pool event type refreshes the links between the gateway and its
         // children, and only while resumed.
-        if (isResumed && event.type == 2 && mActivity.connectedPool != null) {
+        if (isResumed && event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE && mActivity.connectedPool != null) {
             for (Product device : controlDevices) {
                 if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
                     device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
@@ -764,13 +764,13 @@ public class PoolProgrammingFragment extends WFBLFragment {
         if (isResumed) {
             switch (event.type) {
 
-                case 17:
+                case ProductEvent.BATCH_DEVICES_ERROR_COM:
                     // This event only clears the busy state. Polling is not re-armed here.
                     showBusy(false);
                     updateUI();
                     break;
 
-                case 18:
+                case ProductEvent.BATCH_DEVICES_UPDATED:
                     if (isFirstStatus) {
                         // Au tout début, on doit actualiser la cache avec la programmation et le statut
                         for (Product device : controlDevices) {
@@ -798,7 +798,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
                     break;
 
-                case 19:
+                case ProductEvent.BATCH_DEVICES_WRITTEN:
                     updateUI();
                     showBusy(false);
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
@@ -895,7 +895,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // Only this Bluetooth event type for one of the listed products is handled. The
         // DataManager instance is updated rather than the event's own object.
-        if (isResumed && (connectedPool != null) && (controlDevices.contains(event.product)) && event.type == 1) {
+        if (isResumed && (connectedPool != null) && (controlDevices.contains(event.product)) && event.type == BluetoothEvent.BLUETOOTH_SCAN) {
             Product device = DataManager.getInstance().getDevice(event.product);
 
             if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {

@@ -215,7 +215,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
 
         // Only events of type 2 redraw this screen. Other types are handled by the superclass
         // alone.
-        if (event.type == 2) {
+        if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             updateUI()
         }
     }

@@ -728,7 +728,7 @@ public class ProtocolFragment extends WFBLFragment {
         // Otherwise onResume picks up changes later.
         if (isResumed) {
             switch (event.type) {
-                case 2: {
+                case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE: {
                     if (connectedPool.equals(event.pool)) {
                         updateUI();
                     }

@@ -302,7 +302,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
         super.onConnectedPoolEvent(event);
 
         // type 2: the connected pool has been read
-        if (isResumed && event.type == 2) {
+        if (isResumed && event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             // hasBeenRead gates the content of all three sections. Until it is set, they show
             // placeholders or nothing.
             hasBeenRead = true;

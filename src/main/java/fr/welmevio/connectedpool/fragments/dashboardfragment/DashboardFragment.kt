@@ -159,7 +159,7 @@ class DashboardFragment : WFBLFragment() {
         super.onConnectedPoolEvent(event)
         if (isResumed) {
             // Only event type 2 triggers a redraw.
-            if (event.type == 2) {
+            if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
                 updateUI()
             }
         }
@@ -175,7 +175,7 @@ class DashboardFragment : WFBLFragment() {
         if (isResumed) {
             // Events for products outside the current pool are ignored.
             if (connectedPool != null && connectedPool!!.products != null && connectedPool!!.products.contains(event.product)) {
-                if (event.type == 1) {
+                if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                     updateUI()
                 }
             }
@@ -192,7 +192,7 @@ class DashboardFragment : WFBLFragment() {
                 // For the water level regulator, when alerts were acknowledged, the ack is sent to
                 // the server first. The busy indicator is then cleared in its success or error
                 // callback.
-                if (event.type == 1 || event.type == 4) {
+                if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED) {
                     if (event.product == connectedPool?.waterLevelRegulator
                         && event.body.getBoolean("acknowledgedAlerts")
                     ) {

@@ -222,7 +222,7 @@ class IndicatorsFragment : WFBLFragment() {
         }
 
         // Only events of type 2 push the pool into the view model.
-        if (event.type == 2) {
+        if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             viewModel.updatePool(connectedPool)
         }
     }

@@ -93,14 +93,14 @@ class BackwashSheetViewModel(
         if (event.product != null && event.product == viewModelState.value.poolController) {
             when (event.type) {
                 // Backwash command failed
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     infoManagerShowBusy(false)
                     SoundPlayer.getInstance().playSound(false)
                     onBackwashError()
                 }
 
                 // Backwash command succeeded
-                4 -> {
+                ProductEvent.DEVICE_UPDATED -> {
                     showPopupCheck("")
                     SoundPlayer.getInstance().playSound(true)
                     onBackwashSuccess()
