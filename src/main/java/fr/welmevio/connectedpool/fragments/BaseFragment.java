@@ -43,6 +43,7 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.io.UnsupportedEncodingException;
@@ -495,7 +496,7 @@ public abstract class BaseFragment extends Fragment {
         if (bleAddress != null) {
             bleDfuIntent.putExtra("dfu", bleAddress);
         }
-        startActivityForResult(bleDfuIntent, 4641);
+        startActivityForResult(bleDfuIntent, BleDfuActivity.BLE_DFU_ACTIVITY);
 
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
@@ -553,15 +554,15 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 123:
-            case 125:
+            case CtesWFBL.LOCATION_PERMISSIONS_REQUEST:
+            case CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST:
                 App app = App.getInstance();
                 app.noPermissionForBluetoothScan = (grantResults.length > 0) ? grantResults[0] != 0 : true;// rempli par la réponse.
                 skipOnResume = true;
                 ensureBleIsAvailable();
                 break;
 
-            case 127: // not for BLE, for file
+            case CtesWFBL.EXTERNAL_STORAGE_PERMISSIONS_REQUEST: // not for BLE, for file
                 if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openFile("*/*");
                 } else {
@@ -579,14 +580,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4141) {
+        if (requestCode == BaseActivity.BL_REQ) {
             App.getInstance().mJustAskedBTActivation = true;
         }
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
             // Case 1 is SELECT_FILE_REQ. DFU starts only when the activity has a dfuDeviceAddress.
-            case 1:
+            case SELECT_FILE_REQ:
                 Uri uri = data.getData();
                 String path = uri.getPath();
                 if (uri.getScheme().equals("file")) {
@@ -597,7 +598,7 @@ public abstract class BaseFragment extends Fragment {
                     bleDfuIntent.putExtra("custom", bundle);
                     if(mActivity.dfuDeviceAddress != null) {
                         bleDfuIntent.putExtra("dfu", mActivity.dfuDeviceAddress);
-                        startActivityForResult(bleDfuIntent, 4641);
+                        startActivityForResult(bleDfuIntent, BleDfuActivity.BLE_DFU_ACTIVITY);
                         skipOnResume = true;
                     }
                 } else if (uri.getScheme().equals("content")) {
@@ -640,7 +641,7 @@ public abstract class BaseFragment extends Fragment {
                                             bleDfuIntent.putExtra("custom", bundle);
                                             if (mActivity.dfuDeviceAddress != null) {
                                                 bleDfuIntent.putExtra("dfu", mActivity.dfuDeviceAddress);
-                                                startActivityForResult(bleDfuIntent, 4641);
+                                                startActivityForResult(bleDfuIntent, BleDfuActivity.BLE_DFU_ACTIVITY);
                                             }
                                         } else {
                                             mActivity.finish();
@@ -656,7 +657,7 @@ public abstract class BaseFragment extends Fragment {
                 break;
             // Result from the location settings: once GPS is on, Bluetooth activation is the next
             // step.
-            case 5555:
+            case BaseActivity.GPS_REQ:
                 if (App.getInstance().locationManager != null && App.getInstance().locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (!App.getInstance().isBluetoothLEStarted()) {
                         askBTActivation();
@@ -732,14 +733,14 @@ public abstract class BaseFragment extends Fragment {
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                                 }
                             })
                             .create();
                     dialog.show();
                 } else {
                     if (!App.getInstance().noPermissionForBluetoothScan) {
-                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                     }
                 }
             } else if (App.getInstance().locationManager != null && !App.getInstance().locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -759,7 +760,7 @@ public abstract class BaseFragment extends Fragment {
                             // Started on the activity, not the fragment, so request 5555 goes to
                             // the activity's onActivityResult and skips the extra forwarding in
                             // this class's startActivityForResult.
-                            mActivity.startActivityForResult(intentEnableLocation, 5555);
+                            mActivity.startActivityForResult(intentEnableLocation, BaseActivity.GPS_REQ);
 
                         }
                     });
@@ -776,11 +777,11 @@ public abstract class BaseFragment extends Fragment {
         } else {
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 125);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             } else if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT},  125);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT},  CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             } else if (!App.getInstance().isBluetoothLEStarted()) {
                 if (!App.getInstance().mJustAskedBTActivation) {
@@ -797,7 +798,7 @@ public abstract class BaseFragment extends Fragment {
     public void ensureWiFiScanIsAvailable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 128);
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, CtesWFBL.WIFI_SCAN_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -810,7 +811,7 @@ public abstract class BaseFragment extends Fragment {
     public void askBTActivation() {
         App.getInstance().mJustAskedBTActivation = true;
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, 4141);
+        startActivityForResult(enableBtIntent, BaseActivity.BL_REQ);
     }
 
     public void updateUI() {
