@@ -211,7 +211,7 @@ public class AccountFragment extends WFBLFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picker returns a crop result under the "CROP_IMAGE_EXTRA_RESULT" extra. With null
         // data, result stays null and nothing is uploaded.
-        if (requestCode == 456) {
+        if (requestCode == PhotoPickerActivity.ACTIVITY_REQUEST_CODE) {
             // handle result of CropImageActivity
             CropImageView.CropResult result = null;
             if (data != null) {
@@ -376,7 +376,7 @@ public class AccountFragment extends WFBLFragment {
                         types.addAll(Arrays.asList(6, 16, 19));
                     }
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                    startActivityForResult(bleIntent, 4846);
+                    startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -400,7 +400,7 @@ public class AccountFragment extends WFBLFragment {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                         types.addAll(Arrays.asList(33));
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                        startActivityForResult(bleIntent, 4846);
+                        startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 } else {
@@ -427,7 +427,7 @@ public class AccountFragment extends WFBLFragment {
                         }
 
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                        startActivityForResult(bleIntent, 4846);
+                        startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 }
@@ -448,7 +448,7 @@ public class AccountFragment extends WFBLFragment {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                         types.addAll(Arrays.asList(148));
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                        startActivityForResult(bleIntent, 4846);
+                        startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 } else {
@@ -484,7 +484,7 @@ public class AccountFragment extends WFBLFragment {
                             ));
                         }
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                        startActivityForResult(bleIntent, 4846);
+                        startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 }
@@ -507,7 +507,7 @@ public class AccountFragment extends WFBLFragment {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                         types.addAll(Arrays.asList(71, 79));
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                        startActivityForResult(bleIntent, 4846);
+                        startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 } else {
@@ -526,7 +526,7 @@ public class AccountFragment extends WFBLFragment {
                         // non-null here.
                         Intent bleIntent = new Intent(mActivity, BarcodeCaptureActivity.class);
                         bleIntent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
-                        startActivityForResult(bleIntent, 4835);
+                        startActivityForResult(bleIntent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                 }
@@ -545,7 +545,7 @@ public class AccountFragment extends WFBLFragment {
                     Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                     types.addAll(Arrays.asList(29, 30));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                    startActivityForResult(bleIntent, 4846);
+                    startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -565,7 +565,7 @@ public class AccountFragment extends WFBLFragment {
                     Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                     types.addAll(Arrays.asList(33, 42));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                    startActivityForResult(bleIntent, 4846);
+                    startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -584,7 +584,7 @@ public class AccountFragment extends WFBLFragment {
                     types.addAll(Arrays.asList(58, 59,
                             100, 104));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                    startActivityForResult(bleIntent, 4846);
+                    startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;
@@ -621,7 +621,7 @@ public class AccountFragment extends WFBLFragment {
 
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxTypes);
-                startActivityForResult(bleIntent, 4846);
+                startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -634,7 +634,7 @@ public class AccountFragment extends WFBLFragment {
                 ArrayList<Integer> types = new ArrayList<>();
                 types.addAll(Arrays.asList(29, 30));
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                startActivityForResult(bleIntent, 4846);
+                startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
@@ -667,7 +667,7 @@ public class AccountFragment extends WFBLFragment {
             bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
             // Uses the activity's startActivityForResult. The result therefore goes to the
             // activity's onActivityResult, not to this fragment's.
-            mActivity.startActivityForResult(bleIntent, 4846);
+            mActivity.startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
             mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }
@@ -2617,7 +2617,7 @@ public class AccountFragment extends WFBLFragment {
         Intent intent = new Intent(mActivity, PhotoPickerActivity.class);
         // Request code 456 must match the check in onActivityResult, or the cropped photo is never
         // uploaded.
-        startActivityForResult(intent, 456);
+        startActivityForResult(intent, PhotoPickerActivity.ACTIVITY_REQUEST_CODE);
     }
 
 }

@@ -493,7 +493,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
                 array.addAll(Product.getWateringTypes());
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", array);
 
-                mActivity.startActivityForResult(intent, 4846);
+                mActivity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         }
@@ -536,7 +536,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment {
             array.addAll(Product.getLightingTypes());
             intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", array);
 
-            mActivity.startActivityForResult(intent, 4846);
+            mActivity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
             mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }

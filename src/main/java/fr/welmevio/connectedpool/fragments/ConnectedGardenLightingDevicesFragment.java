@@ -235,7 +235,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
         intent.putIntegerArrayListExtra( "fr.welmevio.connectedpool.types", Product.getLightingTypes() );
         // Starts the help screen with the lighting product types as an extra; 4846 is the request
         // code passed for the result.
-        startActivityForResult( intent, 4846 );
+        startActivityForResult( intent, HelpBlActivity.HELP_BL_ACTIVITY );
         mActivity.overridePendingTransition( R.anim.slide_in, R.anim.slide_out );
     }
 

@@ -601,7 +601,7 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment
         // HelpBlActivity is limited to the watering product types, and its result comes back under
         // request code 4846.
         helpBlActivity.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", Product.getWateringTypes());
-        startActivityForResult(helpBlActivity, 4846);
+        startActivityForResult(helpBlActivity, HelpBlActivity.HELP_BL_ACTIVITY);
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
