@@ -135,7 +135,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
         // Reset on every activity creation, so no earlier launch state survives a rebuild.
         mLaunched = LAUNCHED_NONE;
 
-        // Must exist before the adapter binds anything. Section3 reads and clears this list
+        // Must exist before the adapter binds anything. ActionsSection reads and clears this list
         // without a null check.
         actions = new ArrayList<>();
 
@@ -315,12 +315,12 @@ public class WaterairDashboardFragment extends WFBLFragment {
      * Hero card: background photo, current temperature and a one-line pool status. It always has
      * exactly one row.
      */
-    static class Section1 extends Section {
+    static class PoolStatusSection extends Section {
 
         WaterairDashboardFragment fragment;
         int index;
 
-        public Section1(WaterairDashboardFragment fragment, int index) {
+        public PoolStatusSection(WaterairDashboardFragment fragment, int index) {
             super(R.layout.connected_pool_section_1_listitem);
             this.fragment = fragment;
             this.index = index;
@@ -418,7 +418,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                         } else if (fragment.connectedPool.getWaterState() != null) {
                             inputsHolder.protocolTextView.setText(fragment.mActivity.getString(R.string.yourPoolNeedsYou));
                         } else {
-                            // actions is filled by Section3.updateActions. This reads whatever the
+                            // actions is filled by ActionsSection.updateActions. This reads whatever the
                             // list holds at bind time.
                             if (fragment.actions != null && !fragment.actions.isEmpty() ) {
                                 inputsHolder.protocolTextView.setText(fragment.mActivity.getString(R.string.yourPoolNeedsYou));
@@ -468,12 +468,12 @@ public class WaterairDashboardFragment extends WFBLFragment {
      * Weather card. It shows today's forecast when the pool has a location, and otherwise a prompt
      * to set one. The title and subtitle arguments are not stored.
      */
-    static class Section2 extends Section {
+    static class WeatherSection extends Section {
 
         WaterairDashboardFragment fragment;
         int index;
 
-        public Section2(final WaterairDashboardFragment fragment, String title, String subtitle, int index) {
+        public WeatherSection(final WaterairDashboardFragment fragment, String title, String subtitle, int index) {
             super(R.layout.connected_pool_section_2_listitem);
             this.fragment = fragment;
             this.index = index;
@@ -694,13 +694,13 @@ public class WaterairDashboardFragment extends WFBLFragment {
      * Action list. The header and rows are built from fragment.actions, which updateActions
      * rebuilds every time the row count is requested.
      */
-    static class Section3 extends Section {
+    static class ActionsSection extends Section {
         WaterairDashboardFragment fragment;
 
         String title;
         int index;
 
-        public Section3(WaterairDashboardFragment fragment, String title, String subtitle, int index) {
+        public ActionsSection(WaterairDashboardFragment fragment, String title, String subtitle, int index) {
             super(R.layout.connected_pool_section_3_header, R.layout.connected_pool_section_3_listitem);
             this.fragment = fragment;
             this.title = title;
@@ -1587,13 +1587,13 @@ public class WaterairDashboardFragment extends WFBLFragment {
         public ConnectedPoolRecyclerViewAdapter(WaterairDashboardFragment fragment) {
             super();
 
-            addSection(String.valueOf(0), new Section1(fragment, 0));
-            addSection(String.valueOf(1), new Section2(fragment, "", "", 0));
-            addSection(String.valueOf(2), new Section3(fragment, "", "", 0));
+            addSection(String.valueOf(0), new PoolStatusSection(fragment, 0));
+            addSection(String.valueOf(1), new WeatherSection(fragment, "", "", 0));
+            addSection(String.valueOf(2), new ActionsSection(fragment, "", "", 0));
         }
 
         public void update() {
-            // A full refresh. Recounting the rows makes Section3 rebuild the actions list.
+            // A full refresh. Recounting the rows makes ActionsSection rebuild the actions list.
             recyclerViewAdapter.notifyDataSetChanged();
 
         }
