@@ -417,8 +417,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected boolean isUpdateAvailable(Product device) {
-        boolean hasUpdate = isBleUpdateAvailable(device);
-        return hasUpdate;
+        return isBleUpdateAvailable(device);
     }
 
     /**
