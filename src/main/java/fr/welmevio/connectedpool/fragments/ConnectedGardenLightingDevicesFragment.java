@@ -27,7 +27,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.LightingProgramActivity;
@@ -236,7 +235,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
         intent.putIntegerArrayListExtra( "fr.welmevio.connectedpool.types", Product.getLightingTypes() );
         // Starts the help screen with the lighting product types as an extra; 4846 is the request
         // code passed for the result.
-        startActivityForResult( intent, 4846 );
+        startActivityForResult( intent, HelpBlActivity.HELP_BL_ACTIVITY );
         mActivity.overridePendingTransition( R.anim.slide_in, R.anim.slide_out );
     }
 
@@ -354,16 +353,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
@@ -418,16 +417,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
@@ -629,16 +628,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                     device.communicationData.setByParent(false);
                 }
             }
-            else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+            else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
             {
-                if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+                if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
                 {
-                    device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                    device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                    device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                    device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                    device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                    device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                     device.communicationData.setByParent( true );
 
-                    if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                    if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                     {
                         device.communicationData.setOnline();
                     }
@@ -694,16 +693,16 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 device.communicationData.setByParent(false);
             }
         }
-        else if( App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null )
+        else if( App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null )
         {
-            if( ((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild() )
+            if( mActivity.connectedPool.getGateway() != null && device.isLoRaChild() )
             {
-                device.generalData.setParentSN( ((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN() );
-                device.communicationData.setByNet( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet() );
-                device.communicationData.setByWebSrv( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv() );
+                device.generalData.setParentSN( mActivity.connectedPool.getGateway().manufacturerData.getSN() );
+                device.communicationData.setByNet( mActivity.connectedPool.getGateway().communicationData.isByNet() );
+                device.communicationData.setByWebSrv( mActivity.connectedPool.getGateway().communicationData.isByWebSrv() );
                 device.communicationData.setByParent( true );
 
-                if( ((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline() )
+                if( mActivity.connectedPool.getGateway().communicationData.isOnline() )
                 {
                     device.communicationData.setOnline();
                 }
@@ -1015,8 +1014,8 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
         switch( event.type )
         {
-            case 1:
-            case 16:
+            case ProductEvent.ERROR_COM:
+            case ProductEvent.DEVICE_LIST_DID_UPDATE:
 
                 updateUI();
                 hasBeenRead = true;
@@ -1029,8 +1028,8 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
                 break;
 
-            case 17:
-            case 18:
+            case ProductEvent.BATCH_DEVICES_ERROR_COM:
+            case ProductEvent.BATCH_DEVICES_UPDATED:
 
                 updateUI();
                 showBusy( false );
@@ -1043,7 +1042,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
             // This type re-arms status detection and clears busy, but leaves the read flags and
             // the swipe spinner unchanged.
-            case 19:
+            case ProductEvent.BATCH_DEVICES_WRITTEN:
 
                 updateUI();
                 showBusy( false );
@@ -1052,7 +1051,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
                 break;
 
             // This type only redraws; no flags or timers change.
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
 
                 updateUI();
 
@@ -1073,7 +1072,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 
         switch( event.type )
         {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
 
                 // Debounce: the first Bluetooth event of this type schedules one updateUI after
                 // 1000 ms. Later events are ignored until the runnable clears delayedRefresh, so a

@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
@@ -262,18 +261,18 @@ public class MergedPoolFragment extends WFBLFragment
 
         //monitoring devices
         if(connectedPool != null) {
-            controlDevices=((BaseActivity) mActivity).connectedPool.getControlDevices();
+            controlDevices=mActivity.connectedPool.getControlDevices();
 
-            ArrayList<Product> devices = ((BaseActivity) mActivity).connectedPool.getProducts();
+            ArrayList<Product> devices = mActivity.connectedPool.getProducts();
             for(Product device:devices) {
                 // LoRa children copy the gateway's serial number as parent, along with its network
                 // and web-server flags. Online status is only ever set here, never cleared.
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
+                if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
 
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                    if(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()){device.communicationData.setOnline();}
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                    if(mActivity.connectedPool.getGateway().communicationData.isOnline()){device.communicationData.setOnline();}
                 }
                 // A Bluetooth device that has a bound BluetoothDevice is treated as online without
                 // a network check.
@@ -728,7 +727,7 @@ public class MergedPoolFragment extends WFBLFragment
             if (p == 0) {
                 handleIndicatorClick(connectedPool.getPoolController(), p);
             } else {
-                String productSN = (String) connectedPool.getPoolController().ipxData.getIpxModules().get(0);
+                String productSN = connectedPool.getPoolController().ipxData.getIpxModules().get(0);
                 Product productController = DataManager.getInstance().getDevice(productSN);
                 if (productController != null) {
                     handleIndicatorClick(productController, p - 1);
@@ -888,7 +887,7 @@ public class MergedPoolFragment extends WFBLFragment
         i.putExtra("pumpControllerSerialNumber", poolController.manufacturerData.getSN());
 
 
-        PoolTech.Output poolTechOutput = PoolTech.Output.Companion.parseFromJson(((Output) poolTechDevice.outputsWithIpxDataSetted().get(outputIndex)).getIpxDataJSON());
+        PoolTech.Output poolTechOutput = PoolTech.Output.Companion.parseFromJson(poolTechDevice.outputsWithIpxDataSetted().get(outputIndex).getIpxDataJSON());
         // Stays -1 when no matching sensor exists or the output type pairs with no sensor.
         // Otherwise the first matching input wins.
         int inputIndex = -1;
@@ -931,7 +930,7 @@ public class MergedPoolFragment extends WFBLFragment
         i.putExtra("pumpControllerSerialNumber", poolController.manufacturerData.getSN());
 
 
-        SterilorEvo.Output sterilorEvoOutput = SterilorEvo.Output.Companion.parseFromJson(((Output) sterilorEvoDevice.outputsWithIpxDataSetted().get(outputIndex)).getIpxDataJSON());
+        SterilorEvo.Output sterilorEvoOutput = SterilorEvo.Output.Companion.parseFromJson(sterilorEvoDevice.outputsWithIpxDataSetted().get(outputIndex).getIpxDataJSON());
         int inputIndex = -1;
         // Unlike PoolTech, a CONTROLLER output here gets no paired input and keeps -1.
         if (sterilorEvoOutput.getType() == SterilorEvo.IpxOutputType.ELECTROLYZER
@@ -987,13 +986,13 @@ public class MergedPoolFragment extends WFBLFragment
         }
 
         switch (event.type) {
-            case 17: {
+            case ProductEvent.BATCH_DEVICES_ERROR_COM: {
                 showBusy(false);
                 updateUI();
             }
             break;
 
-            case 18: {
+            case ProductEvent.BATCH_DEVICES_UPDATED: {
                 // Only the first status seeds the cache. The last saved copy is preferred over the
                 // live programming, and status is always taken from the live device.
                 if (isFirstStatus) {
@@ -1018,7 +1017,7 @@ public class MergedPoolFragment extends WFBLFragment
             }
             break;
 
-            case 19: {
+            case ProductEvent.BATCH_DEVICES_WRITTEN: {
                 updateUI();
                 showBusy(false);
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
@@ -1103,17 +1102,17 @@ public class MergedPoolFragment extends WFBLFragment
             return;
         }
 
-        if (event.type == 2) {
+        if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
             if (connectedPool != null) {
                 for (Product device : controlDevices) {
                     // Same gateway inheritance as in requestStatus, with parent serial and network
                     // flag added; the fragment's connectedPool is only null-checked, while the
                     // activity's is read.
-                    if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                        device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                        device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                        device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                        if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                        device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                        device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                        device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                        if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                             device.communicationData.setOnline();
                         }
                     }
@@ -1131,7 +1130,7 @@ public class MergedPoolFragment extends WFBLFragment
     protected void checkDifferences() {
         super.checkDifferences();
 
-        for (Product device : (((BaseActivity) mActivity).connectedPool).getControlDevices()) {
+        for (Product device : mActivity.connectedPool.getControlDevices()) {
 
             // With no saved copy, the live device is the reference, so only cache edits count as
             // differences.
@@ -1173,14 +1172,14 @@ public class MergedPoolFragment extends WFBLFragment
         // products of this pool trigger a redraw on event 1.
         if (connectedPool != null && !controlDevices.isEmpty() && (controlDevices.contains(event.product))) {
             switch (event.type) {
-                case 1: {
+                case BluetoothEvent.BLUETOOTH_SCAN: {
                     Product device = DataManager.getInstance().getDevice(event.product);
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                        device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                        device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                        device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                        if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                        device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                        device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                        device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                        if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                             device.communicationData.setOnline();
                         }
                     }
@@ -1192,7 +1191,7 @@ public class MergedPoolFragment extends WFBLFragment
                 break;
             }
         } else if (isResumed && connectedPool != null && connectedPool.getProducts().contains(event.product)) {
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 updateUI();
             }
         }
@@ -3584,7 +3583,7 @@ public class MergedPoolFragment extends WFBLFragment
                     input = fragment.connectedPool.getPoolController().inputsData.mInputs[index];
                 else {
                     // the other inputs come from the first IPX module of the controller
-                    Product product = DataManager.getInstance().getDevice((String) fragment.connectedPool.getPoolController().ipxData.getIpxModules().get(0));
+                    Product product = DataManager.getInstance().getDevice(fragment.connectedPool.getPoolController().ipxData.getIpxModules().get(0));
                     // If the module device is not known to DataManager, nothing in the holder is
                     // bound.
                     if (product == null)
@@ -4414,7 +4413,7 @@ public class MergedPoolFragment extends WFBLFragment
                         // This reads the activity's connectedPool, not the fragment's. A filling
                         // state of 0 selects the "fill" image. A null state or any other value
                         // selects the "ok" image.
-                        if(((BaseActivity)this.fragment.mActivity).connectedPool.getWaterFillingState() != null && ((BaseActivity)this.fragment.mActivity).connectedPool.getWaterFillingState() == 0) {
+                        if(this.fragment.mActivity.connectedPool.getWaterFillingState() != null && this.fragment.mActivity.connectedPool.getWaterFillingState() == 0) {
                             itemHolder.mainImageView.setImageDrawable(ContextCompat.getDrawable(App.getInstance(),R.drawable.water_level_fill));
                         }else{
                             itemHolder.mainImageView.setImageDrawable(ContextCompat.getDrawable(App.getInstance(),R.drawable.water_level_ok));

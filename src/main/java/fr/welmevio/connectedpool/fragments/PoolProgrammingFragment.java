@@ -22,7 +22,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.A2EVoltageRegulatorActivity;
-import fr.welmevio.connectedpool.activities.BaseActivity;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.LightingProgramActivity;
@@ -178,8 +177,8 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // controlDevices is only assigned when the host activity has a connected pool. It is read
         // in onResume and in the event handlers.
-        if (((BaseActivity) mActivity).connectedPool != null) {
-            controlDevices = ((BaseActivity) mActivity).connectedPool.getControlDevices();
+        if (mActivity.connectedPool != null) {
+            controlDevices = mActivity.connectedPool.getControlDevices();
         }
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -201,15 +200,15 @@ public class PoolProgrammingFragment extends WFBLFragment {
         super.onResume();
 
         if (connectedPool != null) {
-            for (Product device : ((BaseActivity) mActivity).connectedPool.getProducts()) {
+            for (Product device : mActivity.connectedPool.getProducts()) {
                 // The same gateway-to-child propagation runs in onResume, onConnectedPoolEvent and
                 // onBluetoothEvent, so the online flags are current before updateUI draws them.
-                if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         device.communicationData.setOnline();
                     }
                 }
@@ -729,14 +728,14 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // Only this connected-pool event type refreshes the links between the gateway and its
         // children, and only while resumed.
-        if (isResumed && event.type == 2 && ((BaseActivity) mActivity).connectedPool != null) {
+        if (isResumed && event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE && mActivity.connectedPool != null) {
             for (Product device : controlDevices) {
-                if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         device.communicationData.setOnline();
                     }
                 }
@@ -765,13 +764,13 @@ public class PoolProgrammingFragment extends WFBLFragment {
         if (isResumed) {
             switch (event.type) {
 
-                case 17:
+                case ProductEvent.BATCH_DEVICES_ERROR_COM:
                     // This event only clears the busy state. Polling is not re-armed here.
                     showBusy(false);
                     updateUI();
                     break;
 
-                case 18:
+                case ProductEvent.BATCH_DEVICES_UPDATED:
                     if (isFirstStatus) {
                         // Au tout début, on doit actualiser la cache avec la programmation et le statut
                         for (Product device : controlDevices) {
@@ -799,7 +798,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
                     break;
 
-                case 19:
+                case ProductEvent.BATCH_DEVICES_WRITTEN:
                     updateUI();
                     showBusy(false);
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
@@ -854,7 +853,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
     protected void checkDifferences() {
         super.checkDifferences();
         // Check pour les comparaisons
-        for (Product controlDevice : ((BaseActivity) mActivity).connectedPool.getControlDevices()) {
+        for (Product controlDevice : mActivity.connectedPool.getControlDevices()) {
             Product currentDevice;
             if (DataManager.getInstance().getLastDevice(controlDevice) != null) {
                 currentDevice = DataManager.getInstance().getLastDevice(controlDevice);
@@ -896,15 +895,15 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // Only this Bluetooth event type for one of the listed products is handled. The
         // DataManager instance is updated rather than the event's own object.
-        if (isResumed && (connectedPool != null) && (controlDevices.contains(event.product)) && event.type == 1) {
+        if (isResumed && (connectedPool != null) && (controlDevices.contains(event.product)) && event.type == BluetoothEvent.BLUETOOTH_SCAN) {
             Product device = DataManager.getInstance().getDevice(event.product);
 
-            if ((((BaseActivity) mActivity).connectedPool.getGateway() != null) && (device.isLoRaChild())) {
-                device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+            if ((mActivity.connectedPool.getGateway() != null) && (device.isLoRaChild())) {
+                device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                     device.communicationData.setOnline();
                 }
             }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.ViewModelProvider
-import fr.welmevio.connectedpool.activities.BaseActivity
 import fr.welmevio.connectedpool.com.events.BluetoothEvent
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.events.ProductEvent
@@ -70,13 +69,13 @@ class DashboardFragment : WFBLFragment() {
             // Every LoRa child takes the gateway's serial number as its parent and copies the
             // gateway's network and web-server flags. The online state is only ever set here,
             // never cleared.
-            for (product in (mActivity as BaseActivity).connectedPool!!.products) {
-                if ((mActivity as BaseActivity).connectedPool!!.gateway != null) {
+            for (product in mActivity.connectedPool!!.products) {
+                if (mActivity.connectedPool!!.gateway != null) {
                     if (product!!.isLoRaChild) {
-                        product.generalData.parentSN = (mActivity as BaseActivity).connectedPool!!.gateway!!.manufacturerData.sn
-                        product.communicationData.setByNet((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isByNet())
-                        product.communicationData.setByWebSrv((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isByWebSrv())
-                        if ((mActivity as BaseActivity).connectedPool!!.gateway!!.communicationData.isOnline()) {
+                        product.generalData.parentSN = mActivity.connectedPool!!.gateway!!.manufacturerData.sn
+                        product.communicationData.setByNet(mActivity.connectedPool!!.gateway!!.communicationData.isByNet())
+                        product.communicationData.setByWebSrv(mActivity.connectedPool!!.gateway!!.communicationData.isByWebSrv())
+                        if (mActivity.connectedPool!!.gateway!!.communicationData.isOnline()) {
                             product.communicationData.setOnline()
                         }
                     }
@@ -97,8 +96,8 @@ class DashboardFragment : WFBLFragment() {
                 ::removePoolNotification,
                 ::ensureBleIsAvailable,
                 ::showBusy,
-                { msg: String -> App.getInstance().infoManager.showPopupCheck(mActivity as androidx.appcompat.app.AppCompatActivity, msg) },
-                { msg: String -> App.getInstance().infoManager.showPopupCross(mActivity as androidx.appcompat.app.AppCompatActivity, msg) },
+                { msg: String -> App.getInstance().infoManager.showPopupCheck(mActivity, msg) },
+                { msg: String -> App.getInstance().infoManager.showPopupCross(mActivity, msg) },
             ))[DashboardViewModel::class.java]
     }
 
@@ -160,7 +159,7 @@ class DashboardFragment : WFBLFragment() {
         super.onConnectedPoolEvent(event)
         if (isResumed) {
             // Only event type 2 triggers a redraw.
-            if (event.type == 2) {
+            if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
                 updateUI()
             }
         }
@@ -176,7 +175,7 @@ class DashboardFragment : WFBLFragment() {
         if (isResumed) {
             // Events for products outside the current pool are ignored.
             if (connectedPool != null && connectedPool!!.products != null && connectedPool!!.products.contains(event.product)) {
-                if (event.type == 1) {
+                if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                     updateUI()
                 }
             }
@@ -193,7 +192,7 @@ class DashboardFragment : WFBLFragment() {
                 // For the water level regulator, when alerts were acknowledged, the ack is sent to
                 // the server first. The busy indicator is then cleared in its success or error
                 // callback.
-                if (event.type == 1 || event.type == 4) {
+                if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED) {
                     if (event.product == connectedPool?.waterLevelRegulator
                         && event.body.getBoolean("acknowledgedAlerts")
                     ) {

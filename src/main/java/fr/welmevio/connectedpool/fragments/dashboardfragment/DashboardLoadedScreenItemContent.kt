@@ -27,7 +27,7 @@ internal class DashboardLoadedScreenItemContent(
     itemScope: LazyItemScope,
   ) {
     run {
-      val modifier2 = Modifier.padding(top = 16.dp)
+      val modifier = Modifier.padding(top = 16.dp)
       // optJSONObject gives null for a missing "Temperature", but getDouble throws if "Value" is
       // absent.
       val temperature = uiState.pool.hourlyWeather?.optJSONObject("Temperature")?.getDouble("Value")
@@ -41,7 +41,7 @@ internal class DashboardLoadedScreenItemContent(
       } else {
         uiState.pool.currentWaterTemperature
       }
-      val nbSwimmer = uiState.swimStatus
+      val swimStatus = uiState.swimStatus
       // A null path or either built-in pool image gives "". Any other path gets the base URL put
       // in front, so "/p.jpg" becomes base + "/p.jpg".
       val photoUrl = if (uiState.pool.customPhotoUrl != null &&
@@ -55,17 +55,15 @@ internal class DashboardLoadedScreenItemContent(
       val weatherIcon = uiState.pool.hourlyWeather?.optInt("WeatherIcon", 0) ?: 0
       val readState = uiState.manualTemperatureReadState
       val canReadTemperatureManually = uiState.canReadTemperatureManually
-      val onReadTemperature = onReadTemperature
       // overridePendingTransition must run right after the launch so that the slide animation
       // applies to the picker.
       val onPhotoClick: () -> Unit = {
         photoPickerActivityLauncher.launch(Intent(context.findActivity(), PhotoPickerActivity::class.java))
         context.findActivity()?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
       }
-      val deletePhoto = deletePhotoRunnable
-      PoolHeaderInfos(modifier2, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
-          nbSwimmer, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
-          deletePhoto)
+      PoolHeaderInfos(modifier, temperature, weatherIcon, uvIndex, waterTemperature, photoUrl,
+          swimStatus, readState, canReadTemperatureManually, onReadTemperature, onPhotoClick,
+          deletePhotoRunnable)
     }
   }
 }
