@@ -17,10 +17,10 @@ public class BLAG extends Product {  // Products with 12 outputs
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLAG(boolean lUpToDate) {
+  public BLAG(boolean isDemo) {
     // DansConstructeur runs after the superclass constructor, so manufacturerData and generalData
     // already exist when it runs.
-    super(lUpToDate);
+    super(isDemo);
     DansConstructeur();
   }
 

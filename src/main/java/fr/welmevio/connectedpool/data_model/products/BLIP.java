@@ -16,8 +16,8 @@ public class BLIP extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLIP(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLIP(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

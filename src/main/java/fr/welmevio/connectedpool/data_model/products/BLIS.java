@@ -16,8 +16,8 @@ public class BLIS extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLIS(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLIS(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

@@ -17,8 +17,8 @@ public class BLNR extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLNR(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLNR(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
   //----------------------------------------------------------------------------

@@ -19,8 +19,8 @@ public class BLPC extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLPC(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLPC(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

@@ -15,8 +15,8 @@ public class LRCAN_US extends Product {
 
     public LRCAN_US() { super(); DansConstructeur(); }
 
-    public LRCAN_US(boolean bFactory) {
-        super(bFactory);
+    public LRCAN_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -15,8 +15,8 @@ public class LRFL_EU extends Product {
 
     public LRFL_EU() { super(); DansConstructeur(); }
 
-    public LRFL_EU(boolean bFactory) {
-        super(bFactory);
+    public LRFL_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

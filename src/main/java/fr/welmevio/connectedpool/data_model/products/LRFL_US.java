@@ -15,8 +15,8 @@ public class LRFL_US extends Product {
 
     public LRFL_US() { super(); DansConstructeur(); }
 
-    public LRFL_US(boolean bFactory) {
-        super(bFactory);
+    public LRFL_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

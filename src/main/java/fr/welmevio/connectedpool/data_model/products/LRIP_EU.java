@@ -13,8 +13,8 @@ public class LRIP_EU extends Product {
 
     public LRIP_EU() { super(); DansConstructeur(); }
 
-    public LRIP_EU(boolean bFactory) {
-        super(bFactory);
+    public LRIP_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

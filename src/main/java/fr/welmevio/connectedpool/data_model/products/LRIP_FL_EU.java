@@ -25,8 +25,8 @@ public class LRIP_FL_EU extends Product {
         DansConstructeur();
     }
 
-    public LRIP_FL_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_FL_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -25,8 +25,8 @@ public class LRIP_FL_US extends Product {
         DansConstructeur();
     }
 
-    public LRIP_FL_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_FL_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

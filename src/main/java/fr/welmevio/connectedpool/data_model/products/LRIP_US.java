@@ -13,8 +13,8 @@ public class LRIP_US extends Product {
 
     public LRIP_US() { super(); DansConstructeur(); }
 
-    public LRIP_US(boolean bFactory) {
-        super(bFactory);
+    public LRIP_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -26,8 +26,8 @@ public class LRIP_WAN extends Product {
         DansConstructeur();
     }
 
-    public LRIP_WAN(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_WAN(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -25,8 +25,8 @@ public class LRIS_EU extends Product {
         DansConstructeur();
     }
 
-    public LRIS_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -25,8 +25,8 @@ public class LRIS_US extends Product {
         DansConstructeur();
     }
 
-    public LRIS_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIS_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

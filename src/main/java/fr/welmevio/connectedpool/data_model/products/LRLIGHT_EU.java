@@ -25,8 +25,8 @@ public class LRLIGHT_EU extends Product{
         DansConstructeur();
     }
 
-    public LRLIGHT_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRLIGHT_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -26,8 +26,8 @@ public class LRLIGHT_US extends Product {
     }
 
 
-    public LRLIGHT_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRLIGHT_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -19,8 +19,8 @@ public class LRMAS_EU extends Product{
         DansConstructeur();
     }
 
-    public LRMAS_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMAS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

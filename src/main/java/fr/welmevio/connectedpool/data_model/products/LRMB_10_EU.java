@@ -19,8 +19,8 @@ public class LRMB_10_EU extends Product{
         DansConstructeur();
     }
 
-    public LRMB_10_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_10_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

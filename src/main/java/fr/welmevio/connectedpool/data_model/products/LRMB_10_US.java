@@ -18,8 +18,8 @@ public class LRMB_10_US extends Product {
         DansConstructeur();
     }
 
-    public LRMB_10_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_10_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

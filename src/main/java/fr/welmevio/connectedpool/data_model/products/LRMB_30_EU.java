@@ -18,8 +18,8 @@ public class LRMB_30_EU extends Product {
         DansConstructeur();
     }
 
-    public LRMB_30_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_30_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -19,8 +19,8 @@ public class LRMB_30_US extends Product {
         DansConstructeur();
     }
 
-    public LRMB_30_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_30_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -19,8 +19,8 @@ public class LRMB_EU extends Product{
         DansConstructeur();
     }
 
-    public LRMB_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

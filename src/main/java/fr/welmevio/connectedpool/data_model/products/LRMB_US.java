@@ -19,8 +19,8 @@ public class LRMB_US extends Product {
         DansConstructeur();
     }
 
-    public LRMB_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMB_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

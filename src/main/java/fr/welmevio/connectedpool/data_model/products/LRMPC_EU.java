@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class LRMPC_EU extends Product {
 
     public LRMPC_EU(){ super(); DansConstructeur(); }
-    public LRMPC_EU(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRMPC_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void initDataForDemo(String productVersion) {
         this.manufacturerData.setSN("970300ABCDEF0000");

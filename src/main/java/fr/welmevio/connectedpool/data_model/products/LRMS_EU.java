@@ -15,7 +15,7 @@ public class LRMS_EU extends Product {
 
 
     public LRMS_EU(){ super(); DansConstructeur(); }
-    public LRMS_EU(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRMS_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void initDataForDemo(String productVersion){
         this.manufacturerData.setSN("740004ABCDEF0000");

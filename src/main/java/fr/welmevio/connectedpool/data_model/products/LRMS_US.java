@@ -17,8 +17,8 @@ public class LRMS_US extends Product {
         super();
         DansConstructeur();
     }
-    public LRMS_US(boolean MissingHardwareVersion){
-        super(MissingHardwareVersion);
+    public LRMS_US(boolean isDemo){
+        super(isDemo);
         DansConstructeur();
     }
     public void initDataForDemo(String productVersion){

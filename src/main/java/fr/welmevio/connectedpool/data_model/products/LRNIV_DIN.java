@@ -16,7 +16,7 @@ public class LRNIV_DIN extends Product {
 
 
     public LRNIV_DIN(){ super(); DansConstructeur(); }
-    public LRNIV_DIN(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRNIV_DIN(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void DansConstructeur() {
         this.inputsData = new InputsData();

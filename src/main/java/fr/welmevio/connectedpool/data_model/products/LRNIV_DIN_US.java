@@ -19,8 +19,8 @@ public class LRNIV_DIN_US extends Product {
         super();
         DansConstructeur();
     }
-    public LRNIV_DIN_US(boolean MissingHardwareVersion){
-        super(MissingHardwareVersion);
+    public LRNIV_DIN_US(boolean isDemo){
+        super(isDemo);
         DansConstructeur();
     }
     public void DansConstructeur() {

@@ -17,7 +17,7 @@ public class LRNIV_EU extends Product {
 
 
     public LRNIV_EU(){ super(); DansConstructeur(); }
-    public LRNIV_EU(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRNIV_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void DansConstructeur() {
         this.inputsData = new InputsData();

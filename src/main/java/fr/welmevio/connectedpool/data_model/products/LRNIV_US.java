@@ -23,8 +23,8 @@ public class LRNIV_US extends Product {
         DansConstructeur();
     }
 
-    public LRNIV_US(boolean isOnline) {
-        super(isOnline);
+    public LRNIV_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

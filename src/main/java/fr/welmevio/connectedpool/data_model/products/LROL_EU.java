@@ -16,8 +16,8 @@ public class LROL_EU extends Product {
         DansConstructeur();
     }
 
-    public LROL_EU(boolean isOnline) {
-        super(isOnline);
+    public LROL_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -15,8 +15,8 @@ public class LROL_US extends Product {
         DansConstructeur();
     }
 
-    public LROL_US(boolean isOnline) {
-        super(isOnline);
+    public LROL_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

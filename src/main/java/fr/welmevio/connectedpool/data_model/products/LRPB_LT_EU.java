@@ -18,8 +18,8 @@ public class LRPB_LT_EU extends Product {
         DansConstructeur();
     }
 
-    public LRPB_LT_EU(boolean isOnline) {
-        super(isOnline);
+    public LRPB_LT_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

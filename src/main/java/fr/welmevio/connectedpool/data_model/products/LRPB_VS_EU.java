@@ -18,8 +18,8 @@ public class LRPB_VS_EU extends Product {
         DansConstructeur();
     }
 
-    public LRPB_VS_EU(boolean isOnline) {
-        super(isOnline);
+    public LRPB_VS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -20,8 +20,8 @@ public class LRPC_EU extends Product {
         DansConstructeur();
     }
 
-    public LRPC_EU(boolean isOnline) {
-        super(isOnline);
+    public LRPC_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

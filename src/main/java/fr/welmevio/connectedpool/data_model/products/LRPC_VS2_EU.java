@@ -47,8 +47,8 @@ public class LRPC_VS2_EU extends Product {
 		DansConstructeur();
 	}
 
-	public LRPC_VS2_EU(boolean bFromJson) {
-		super(bFromJson);
+	public LRPC_VS2_EU(boolean isDemo) {
+		super(isDemo);
 		DansConstructeur();
 	}
 

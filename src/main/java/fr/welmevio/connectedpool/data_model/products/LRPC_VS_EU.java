@@ -47,8 +47,8 @@ public class LRPC_VS_EU extends Product {
 		DansConstructeur();
 	}
 
-	public LRPC_VS_EU(boolean bFromJson) {
-		super(bFromJson);
+	public LRPC_VS_EU(boolean isDemo) {
+		super(isDemo);
 		DansConstructeur();
 	}
 

@@ -57,8 +57,8 @@ public class LRPG2_EU extends Product {
     DansConstructeur();
   }
 
-  public LRPG2_EU(boolean bFromJson) {
-    super(bFromJson);
+  public LRPG2_EU(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

@@ -60,8 +60,8 @@ public class LRPG_EU extends Product {
     DansConstructeur();
   }
 
-  public LRPG_EU(boolean bFromJson) {
-    super(bFromJson);
+  public LRPG_EU(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

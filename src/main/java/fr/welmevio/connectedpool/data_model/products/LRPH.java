@@ -57,8 +57,8 @@ public class LRPH extends Product {
     DansConstructeur();
   }
 
-  public LRPH(boolean bFromJson) {
-    super(bFromJson);
+  public LRPH(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

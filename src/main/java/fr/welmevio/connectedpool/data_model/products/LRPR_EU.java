@@ -42,8 +42,8 @@ public class LRPR_EU extends Product {
     DansConstructeur();
   }
 
-  public LRPR_EU(boolean bFromJson) {
-    super(bFromJson);
+  public LRPR_EU(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

@@ -26,9 +26,9 @@ public class LR_POOL_EXTENDER extends Product
         DansConstructeur();
     }
 
-    public LR_POOL_EXTENDER(boolean allData)
+    public LR_POOL_EXTENDER(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 

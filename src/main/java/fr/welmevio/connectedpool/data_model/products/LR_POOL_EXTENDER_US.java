@@ -24,9 +24,9 @@ public class LR_POOL_EXTENDER_US extends Product
         DansConstructeur();
     }
 
-    public LR_POOL_EXTENDER_US(boolean allData)
+    public LR_POOL_EXTENDER_US(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         // This runs after the superclass constructor, so the lighting, status and input objects do
         // not exist while that constructor runs.
         DansConstructeur();

@@ -24,9 +24,9 @@ public class SMART_IS extends Product
         DansConstructeur();
     }
 
-    public SMART_IS(boolean allData)
+    public SMART_IS(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -15,8 +15,8 @@ public class TAGGY extends Product {
         DansConstructeur();
     }
 
-    public TAGGY(boolean allData) {
-        super(allData);
+    public TAGGY(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

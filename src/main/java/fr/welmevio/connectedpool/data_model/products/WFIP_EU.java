@@ -19,9 +19,9 @@ public class WFIP_EU extends Product
         DansConstructeur();
     }
 
-    public WFIP_EU(boolean allData)
+    public WFIP_EU(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -19,9 +19,9 @@ public class WFIP_US extends Product
         DansConstructeur();
     }
 
-    public WFIP_US(boolean allData)
+    public WFIP_US(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 

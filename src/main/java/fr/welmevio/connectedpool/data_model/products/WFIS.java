@@ -19,9 +19,9 @@ public class WFIS extends Product
         DansConstructeur();
     }
 
-    public WFIS(boolean allData)
+    public WFIS(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 

@@ -14,8 +14,8 @@ public class WFMB_EU extends Product {
         DansConstructeur();
     }
 
-    public WFMB_EU(boolean initEvthg) {
-        super(initEvthg);
+    public WFMB_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

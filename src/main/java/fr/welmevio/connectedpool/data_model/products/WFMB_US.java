@@ -13,8 +13,8 @@ public class WFMB_US extends Product {
         DansConstructeur();
     }
 
-    public WFMB_US(boolean initEvthg) {
-        super(initEvthg);
+    public WFMB_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 

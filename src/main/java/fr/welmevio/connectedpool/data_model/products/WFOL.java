@@ -11,8 +11,8 @@ public class WFOL extends Product {
         DansConstructeur();
     }
 
-    public WFOL(boolean initEvthg) {
-        super(initEvthg);
+    public WFOL(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
