@@ -2208,7 +2208,7 @@ public class DataManager {
 		return product;
 	}
 
-	public Product createDemoProductWithManufacturerType(int manufacturerType, String rawFileName, int ipxType) {
+	public Product createDemoProductWithManufacturerType(int manufacturerType, String packageName, int ipxType) {
 		Product product = null;
         Log.e("demoCreation", "Start");
         // Same mapping as createProductWithManufacturerType, with true passed to each constructor
@@ -2524,9 +2524,9 @@ public class DataManager {
         }
 
 		// Demo data is loaded only for a recognised type. An unknown type returns null without
-		// reading rawFileName.
+		// reading packageName.
 		if (product != null) {
-			product.initDataForDemo(rawFileName);
+			product.initDataForDemo(packageName);
 		}
 
         Log.e("demoCreation", "End");

@@ -35,7 +35,7 @@ public class BLAG extends Product {  // Products with 12 outputs
   }
   //---------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     manufacturerData.setSN("6204ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");
     manufacturerData.setIHard("0");

@@ -23,7 +23,7 @@ public class BLIP extends Product {
 
   //---------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     manufacturerData.setSN("E206ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");
     manufacturerData.setIHard("0");

@@ -23,7 +23,7 @@ public class BLIS extends Product {
 
   //---------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     manufacturerData.setSN("2206ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");
     manufacturerData.setIHard("0");

@@ -23,7 +23,7 @@ public class BLNR extends Product {
   }
   //----------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("5201ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");

@@ -24,7 +24,7 @@ public class BLOL extends Product {
 
   //----------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
 
     //init Manufacturer Data-----------------
     manufacturerData.setSN("4204ABCDEF0000");

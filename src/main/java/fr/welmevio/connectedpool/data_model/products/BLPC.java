@@ -26,7 +26,7 @@ public class BLPC extends Product {
 
   //----------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     // Initialise Data for tests----------------------------
     manufacturerData.setSN("170200ABCDEF0000");
     manufacturerData.setIHard( "0" );

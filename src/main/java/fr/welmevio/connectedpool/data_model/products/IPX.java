@@ -29,7 +29,7 @@ public class IPX extends Product {
 
 
     @Override
-    public void initDataForDemo(String BLEserial) {
+    public void initDataForDemo(String packageName) {
         // Only this branch sets a software version; the others keep "0.0.0" from DansConstructeur.
         if (isSweelerRobotController()) {
             manufacturerData.setSN("FD00020100086BD72C7B010001");

@@ -25,7 +25,7 @@ public class JORO extends Product {
 
 
     @Override
-    public void initDataForDemo(String BLEserial) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("B20601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -38,7 +38,7 @@ public class LRAG_EU extends Product {
 
 
     @Override
-    public void initDataForDemo(String BLEserial) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("660401ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");

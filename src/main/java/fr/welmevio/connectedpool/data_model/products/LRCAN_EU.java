@@ -22,7 +22,7 @@ public class LRCAN_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String BLEserial) {
+    public void initDataForDemo(String packageName) {
         // The demo leaves nbIn and nbOut as DansConstructeur set them.
         manufacturerData.setSN("740002ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -21,7 +21,7 @@ public class LRCAN_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("7C0002ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

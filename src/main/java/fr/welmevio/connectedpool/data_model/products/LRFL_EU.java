@@ -21,7 +21,7 @@ public class LRFL_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("740001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

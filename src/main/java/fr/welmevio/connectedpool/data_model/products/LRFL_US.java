@@ -21,7 +21,7 @@ public class LRFL_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("7E0001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -31,7 +31,7 @@ public class LRIP_FL_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("D60601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

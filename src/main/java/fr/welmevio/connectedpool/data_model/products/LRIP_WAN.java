@@ -32,7 +32,7 @@ public class LRIP_WAN extends Product {
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("1A0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -31,7 +31,7 @@ public class LRIS_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("260601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -31,7 +31,7 @@ public class LRLIGHT_EU extends Product{
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("4A04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

@@ -32,7 +32,7 @@ public class LRLIGHT_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("4B04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

@@ -25,7 +25,7 @@ public class LRMAS_EU extends Product{
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("940001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

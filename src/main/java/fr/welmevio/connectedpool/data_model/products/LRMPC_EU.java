@@ -12,7 +12,7 @@ public class LRMPC_EU extends Product {
     public LRMPC_EU(){ super(); DansConstructeur(); }
     public LRMPC_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
-    public void initDataForDemo(String productVersion) {
+    public void initDataForDemo(String packageName) {
         this.manufacturerData.setSN("970300ABCDEF0000");
         this.manufacturerData.setWifiAddress("58B961ABCDEF");
         this.manufacturerData.setIHard("0");

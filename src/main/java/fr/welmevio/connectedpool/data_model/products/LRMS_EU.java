@@ -17,7 +17,7 @@ public class LRMS_EU extends Product {
     public LRMS_EU(){ super(); DansConstructeur(); }
     public LRMS_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
-    public void initDataForDemo(String productVersion){
+    public void initDataForDemo(String packageName){
         this.manufacturerData.setSN("740004ABCDEF0000");
         this.manufacturerData.setWifiAddress("58B961ABCDEF");
         this.manufacturerData.setIHard("0");

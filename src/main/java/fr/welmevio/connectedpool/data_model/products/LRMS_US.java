@@ -21,7 +21,7 @@ public class LRMS_US extends Product {
         super(isDemo);
         DansConstructeur();
     }
-    public void initDataForDemo(String productVersion){
+    public void initDataForDemo(String packageName){
         this.manufacturerData.setSN("7C0004ABCDEF0000");
         this.manufacturerData.setWifiAddress("58B961ABCDEF");
         this.manufacturerData.setIHard("0");

@@ -30,7 +30,7 @@ public class LRNIV_DIN extends Product {
         this.generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));
     }
 
-    public void initDataForDemo(String productVersion){
+    public void initDataForDemo(String packageName){
         this.manufacturerData.setSN("3A0101ABCDEF0000");
         this.manufacturerData.setBleAddress("C8B961ABCDEF");
         this.manufacturerData.setIHard("0");

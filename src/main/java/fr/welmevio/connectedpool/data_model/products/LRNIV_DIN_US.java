@@ -35,7 +35,7 @@ public class LRNIV_DIN_US extends Product {
         // Level 5 is the initial battery value. initDataForDemo overwrites it with level 3.
         this.generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));
     }
-    public void initDataForDemo(String productVersion){
+    public void initDataForDemo(String packageName){
         this.manufacturerData.setSN("3A0101ABCDEF0000");
         this.manufacturerData.setBleAddress("C8B961ABCDEF");
         this.manufacturerData.setIHard("0");

@@ -36,7 +36,7 @@ public class LRNIV_EU extends Product {
         // level 3.
         this.generalData.setSecondaryBatteryVoltage(secondaryBatteryLevelToBatteryVoltage(5, false));
     }
-    public void initDataForDemo(String version)	{
+    public void initDataForDemo(String packageName)	{
         this.manufacturerData.setSN("3A0101ABCDEF0000");
         this.manufacturerData.setBleAddress("C8B961ABCDEF");
         this.manufacturerData.setIHard("0");

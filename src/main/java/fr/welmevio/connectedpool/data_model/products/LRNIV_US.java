@@ -51,7 +51,7 @@ public class LRNIV_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("3B0101ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -39,7 +39,7 @@ public class LROL_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("4704ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");

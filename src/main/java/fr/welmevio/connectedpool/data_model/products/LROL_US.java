@@ -38,7 +38,7 @@ public class LROL_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("4F04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -43,7 +43,7 @@ public class LRPB_VS_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("210001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

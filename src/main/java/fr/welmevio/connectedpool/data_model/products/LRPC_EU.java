@@ -44,7 +44,7 @@ public class LRPC_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("150300ABCDEF0000");
         manufacturerData.setIHard("0");
         manufacturerData.setNbOut(3);

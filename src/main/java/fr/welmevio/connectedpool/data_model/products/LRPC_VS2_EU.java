@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class LRPC_VS2_EU extends Product {
 	@Override
-	public void initDataForDemo(String sLang) {
+	public void initDataForDemo(String packageName) {
 		manufacturerData.setSN("300300ABCDEF0000");
 		manufacturerData.setIHard("0");
 		manufacturerData.setNbOut(3);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class LRPG2_EU extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     // Demo identity. The communication address repeats the Wi-Fi address.
     manufacturerData.setSN("2F0001ABCDEF0000");

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class LRPG_EU extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("190001ABCDEF0000");
     manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class LRPH extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("150300ABCDEF0000");
     manufacturerData.setIHard("0");

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class LRPR_EU extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("1D0001ABCDEF0000");
     manufacturerData.setIHard("0");

@@ -26,7 +26,7 @@ public class LRPR_US extends Product
     }
 
     @Override
-    public void initDataForDemo( String stateName )
+    public void initDataForDemo( String packageName )
     {
         manufacturerData.setSN("1E0001ABCDEF0000");
         manufacturerData.setIHard( "0" );

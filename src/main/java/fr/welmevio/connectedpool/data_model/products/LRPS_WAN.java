@@ -23,7 +23,7 @@ public class LRPS_WAN extends Product
 
 
     @Override
-    public void initDataForDemo( String stateName )
+    public void initDataForDemo( String packageName )
     {
         manufacturerData.setSN(                 "310001ABCDEF0000"  );
         manufacturerData.setWifiAddress( "58B961ABCDEF" );

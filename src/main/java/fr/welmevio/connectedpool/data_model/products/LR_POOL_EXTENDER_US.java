@@ -50,7 +50,7 @@ public class LR_POOL_EXTENDER_US extends Product
     //
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("4A04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

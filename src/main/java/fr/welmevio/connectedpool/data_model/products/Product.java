@@ -4236,7 +4236,7 @@ public class Product implements CommunicationProtocol  {
         }
     }
 
-    public void initDataForDemo(String product_type) {}
+    public void initDataForDemo(String packageName) {}
 
     public boolean needsToWriteDefaultConfigurationWhenPairing() {
         switch (manufacturerData.getType()) {

@@ -48,7 +48,7 @@ public class SMART_IS extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("A20601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -21,7 +21,7 @@ public class TAGGY extends Product {
     }
 
     @Override
-    public void initDataForDemo(String userName) {
+    public void initDataForDemo(String packageName) {
         // Only the serial number is set for the demo.
         manufacturerData.setSN("FE0000123456780001");
     }

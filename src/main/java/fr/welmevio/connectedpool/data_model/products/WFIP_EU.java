@@ -40,7 +40,7 @@ public class WFIP_EU extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("F206ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

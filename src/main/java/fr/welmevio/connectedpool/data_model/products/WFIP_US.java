@@ -40,7 +40,7 @@ public class WFIP_US extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("FA06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

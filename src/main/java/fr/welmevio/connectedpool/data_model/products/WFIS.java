@@ -39,7 +39,7 @@ public class WFIS extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("FA06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

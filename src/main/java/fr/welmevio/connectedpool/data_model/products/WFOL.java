@@ -17,7 +17,7 @@ public class WFOL extends Product {
     }
 
     @Override
-    public void initDataForDemo(String ssid) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("4304ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
