@@ -557,7 +557,7 @@ public class App extends MultiDexApplication {
         prefsEditor.commit();
         // Posted after commit(), so subscribers that call getCurrentGarden read the new id. A null
         // garden is posted too.
-        EventBus.getDefault().post(new ConnectedGardenEvent(garden, 2));
+        EventBus.getDefault().post(new ConnectedGardenEvent(garden, ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE));
     }
 
     // Read/Write of current pool
@@ -576,7 +576,7 @@ public class App extends MultiDexApplication {
         prefsEditor.commit();
         // Posted after commit(), so subscribers that call getCurrentConnectedPool read the new id.
         // A null pool is posted too.
-        EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, 2));
+        EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE));
     }
 
     // Clean the currents

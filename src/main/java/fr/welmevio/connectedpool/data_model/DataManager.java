@@ -955,7 +955,7 @@ public class DataManager {
             // once the user's devices are loaded, so that a tap reads the device the screens show.
             if (nearbyDevice == null) {
                 nearbyBluetoothDevices.add(device);
-                EventBus.getDefault().post(new BluetoothEvent(device, 1, null));
+                EventBus.getDefault().post(new BluetoothEvent(device, BluetoothEvent.BLUETOOTH_SCAN, null));
             } else {
                 cancelBluetoothDeviceRemovalHandler(nearbyDevice);
                 nearbyBluetoothDevices.set(nearbyBluetoothDevices.indexOf(nearbyDevice), device);
@@ -988,7 +988,7 @@ public class DataManager {
             if (getNearbyWiFiDevice(device) == null) {
 
                 nearbyWiFiDevices.add(device);
-                EventBus.getDefault().post(new WiFiEvent(device, 1, null));
+                EventBus.getDefault().post(new WiFiEvent(device, WiFiEvent.WIFI_SCAN, null));
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class DataManager {
                         if (alreadyFoundDevice != null) {
                             nearbyBluetoothDevices.remove(alreadyFoundDevice);
                         }
-                        EventBus.getDefault().post(new BluetoothEvent(device, 1, null));
+                        EventBus.getDefault().post(new BluetoothEvent(device, BluetoothEvent.BLUETOOTH_SCAN, null));
                     }
                 }
             }, alreadyFoundDevice, SystemClock.uptimeMillis() + 20000L);

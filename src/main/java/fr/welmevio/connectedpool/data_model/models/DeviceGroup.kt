@@ -385,7 +385,7 @@ open class DeviceGroup {
         } else {
             // An empty batch posts the same type-18 event that marks the end of a finished read
             // batch.
-            EventBus.getDefault().post(ProductEvent(null, 18))
+            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_UPDATED))
         }
     }
 
@@ -415,7 +415,7 @@ open class DeviceGroup {
             // Each product is sent the configuration the DataManager holds in its cache for it.
             batchProducts!![0].writeConfiguration(DataManager.getInstance().getDeviceCache(batchProducts!![0]), Requester.RequesterType.remote)
         } else {
-            EventBus.getDefault().post(ProductEvent(null, 19))
+            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_WRITTEN))
         }
     }
 
@@ -427,27 +427,27 @@ open class DeviceGroup {
         if (this.batchProducts != null && this.batchProducts!!.size > 0 && event.product != null && event.product == this.batchProducts!![0]) {
             // Types 1, 4 and 6 count as the current product finishing. Any other type leaves it at
             // the head and the batch waits.
-            if (event.type == 1 || event.type == 4 || event.type == 6) {
+            if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED || event.type == ProductEvent.DEVICE_WRITTEN) {
                 this.batchProducts!!.removeAt(0)
                 when (this.batchPhase) {
                     3 -> {
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].readState(Requester.RequesterType.remote)
                         } else {
-                            EventBus.getDefault().post(ProductEvent(null, 18))
+                            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_UPDATED))
                         }
                     }
                     4 -> {
                         // During a write batch, only a type-6 completion reports the module and
                         // program data as sent for that product.
-                        if (event.type == 6) {
+                        if (event.type == ProductEvent.DEVICE_WRITTEN) {
                             NetworkingModule.IJCReportModuleDatasSent(event.product!!, null, null)
                             NetworkingProgram.IJCReportProgramsDatasSent(event.product!!)
                         }
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].writeConfiguration(DataManager.getInstance().getDeviceCache(this.batchProducts!![0]), Requester.RequesterType.remote)
                         } else {
-                            EventBus.getDefault().post(ProductEvent(null, 19))
+                            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_WRITTEN))
                         }
                     }
                 }

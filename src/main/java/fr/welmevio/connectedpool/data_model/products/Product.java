@@ -2287,7 +2287,7 @@ public class Product implements CommunicationProtocol  {
             bundle.putInt("phase", getRequester().getPhase());
         }
 
-        EventBus.getDefault().post(new ProductEvent(this, 1, bundle));
+        EventBus.getDefault().post(new ProductEvent(this, ProductEvent.ERROR_COM, bundle));
     }
 
     /**
