@@ -358,7 +358,7 @@ open class DeviceGroup {
     open fun batchDevicesStatus(jsonBody: JSONObject?) {
         batchProducts = ArrayList(products)
         // Phase 3 tells onProductEvent to continue with readState on the next product.
-        batchPhase = 3
+        batchPhase = Requester.PHASE_STATUS
         // With no body or no "serialNumbers" array, every product in the group is processed.
         val base64encodedModules = jsonBody?.optJSONArray("serialNumbers")
         // Keep only the products whose serial number is listed in the request
@@ -392,7 +392,7 @@ open class DeviceGroup {
     open fun batchDevicesWrite(jsonBody: JSONObject?) {
         batchProducts = ArrayList(products)
         // Phase 4 tells onProductEvent to continue with writeConfiguration on the next product.
-        batchPhase = 4
+        batchPhase = Requester.PHASE_CONFIG
        val base64encodedModules = jsonBody?.optJSONArray("serialNumbers")
         // Keep only the products whose serial number is listed in the request
         if (batchProducts != null && base64encodedModules != null) {
@@ -430,14 +430,14 @@ open class DeviceGroup {
             if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED || event.type == ProductEvent.DEVICE_WRITTEN) {
                 this.batchProducts!!.removeAt(0)
                 when (this.batchPhase) {
-                    3 -> {
+                    Requester.PHASE_STATUS -> {
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].readState(Requester.RequesterType.remote)
                         } else {
                             EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_UPDATED))
                         }
                     }
-                    4 -> {
+                    Requester.PHASE_CONFIG -> {
                         // During a write batch, only a type-6 completion reports the module and
                         // program data as sent for that product.
                         if (event.type == ProductEvent.DEVICE_WRITTEN) {
