@@ -26,8 +26,8 @@ open class DeviceGroup {
      * Double.MAX_VALUE marks a coordinate as not set. isLocationSet and both decoders use the same
      * value, so change all of them together.
      */
-    var latitude = (Double.MAX_VALUE).toDouble()
-    var longitude = (Double.MAX_VALUE).toDouble()
+    var latitude = Double.MAX_VALUE
+    var longitude = Double.MAX_VALUE
     var dailyWeather: JSONObject? = null
     var hourlyWeather: JSONObject? = null
     var weeklyWeather: JSONObject? = null

@@ -3917,7 +3917,7 @@ public class Product implements CommunicationProtocol  {
                 BLAGMistingStartEnd defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
                 // Sizes the misting program from the first pool in the DataManager list, not from
                 // this product.
-                ConnectedPool connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                ConnectedPool connectedPool = DataManager.getInstance().getConnectedPoolsList().get(0);
                 ConnectedPool.PoolCharacteristics poolCharacteristics = connectedPool.getPoolCharacteristics();
 
                 int defaultMistingDuration = 120;
@@ -3988,7 +3988,7 @@ public class Product implements CommunicationProtocol  {
                 inputsData.resetAll();
 
                 defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
-                connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                connectedPool = DataManager.getInstance().getConnectedPoolsList().get(0);
                 poolCharacteristics = connectedPool.getPoolCharacteristics();
 
                 defaultMistingDuration = 120;
