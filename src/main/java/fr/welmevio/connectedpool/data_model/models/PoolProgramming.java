@@ -174,15 +174,12 @@ public class PoolProgramming {
      * pump type.
      */
     public boolean isReset() {
-        boolean result = false;
-
         for (PoolProgram p : mPrograms) {
             if (!p.isReset())
-                return result;
+                return false;
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
     public void copyFieldsTo(PoolProgramming other) {
@@ -201,23 +198,19 @@ public class PoolProgramming {
     }
 
     public boolean isDifferent(PoolProgramming other) {
-        boolean result = false;
-
         for (int i = 0; i < mPrograms.length; i ++)
             if (mPrograms[i].isDifferent(other.mPrograms[i]))
                 return true;
 
-        return result;
+        return false;
     }
 
     public boolean isProgrammingDifferent(PoolProgramming other) {
-        boolean result = false;
-
         for (int i = 0; i < mPrograms.length; i++)
             if (mPrograms[i].isProgrammingDifferent(other.mPrograms[i]))
                 return true;
 
-        return result;
+        return false;
     }
 
     public void jsonEncode(JSONObject json) {
@@ -586,10 +579,7 @@ public class PoolProgramming {
             }
 
             public boolean isDifferent(TemperatureThreshold other) {
-                boolean result = false;
-
-                result = (value != other.value) || (duration != other.duration) || (period != other.period);
-                return result;
+                return (value != other.value) || (duration != other.duration) || (period != other.period);
             }
 
             public void jsonEncode(JSONObject json) {
@@ -681,8 +671,7 @@ public class PoolProgramming {
             public boolean isReset() {
                 // Reset as soon as either bound is -1, which differs from PoolWindow, where both
                 // bounds and the day mask must be unset.
-                boolean result = ((start == -1) || (end == -1));
-                return result;
+                return ((start == -1) || (end == -1));
             }
 
             public void copyFieldsTo(TimeRange other) {
@@ -691,11 +680,7 @@ public class PoolProgramming {
             }
 
             public boolean isDifferent(TimeRange other) {
-                boolean result = false;
-
-                result = (start != other.start) || (end != other.end);
-
-                return result;
+                return (start != other.start) || (end != other.end);
             }
 
             public void jsonEncode(JSONObject json) {
@@ -1170,8 +1155,7 @@ public class PoolProgramming {
                 // A window counts as reset only when start, end and days are all unset, so a
                 // window with days but no times is not reset. getNumberOfSettedWindows also stops
                 // on start == -1 to cover that case.
-                boolean result = ((start == -1) && (end == -1) && (mDays == 0));
-                return result;
+                return ((start == -1) && (end == -1) && (mDays == 0));
             }
 
             public void setTime(int startTime, int endTime) {
