@@ -1104,17 +1104,10 @@ public class DataManager {
 	 * Get last version of the device with the serial number given
 	 */
 	public Product getLastDevice(String serialNumber) {
-		Product product = null;
-
 		// Always read from the Current file on disk, never from the in-memory lists. Returns null
 		// when the serial number is empty or the file is missing, unreadable or of an unknown
 		// type.
-		Product productCur = loadCurrentProduct(serialNumber);
-		if (productCur != null) {
-			product = productCur;
-		} 
-
-		return product;
+		return loadCurrentProduct(serialNumber);
 	}
 
     public Product getLastDevice(Product device) {

@@ -643,7 +643,6 @@ public class CommunicationData {
 		if (nowMillis < longDateMillis)
 			return 0;
 		// Whole minutes, truncated. Example: 150000 ms since the last radio communication gives 2.
-		long longInterval = (nowMillis - longDateMillis) / 60000;
-		return longInterval;
+		return (nowMillis - longDateMillis) / 60000;
 	}
 }

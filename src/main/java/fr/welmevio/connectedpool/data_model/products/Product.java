@@ -3254,8 +3254,7 @@ public class Product implements CommunicationProtocol  {
      * These three lists must change together.
      */
     public boolean isSecondaryPowerSourceConfigurable() {
-        boolean result = (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
-        return result;
+        return (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
     }
 
     // specific
@@ -3447,8 +3446,7 @@ public class Product implements CommunicationProtocol  {
      * Phase detection currently follows isLRPoolExtender() alone.
      */
     public boolean typeHasPhaseDetect() {
-        boolean result = isLRPoolExtender();
-        return result;
+        return isLRPoolExtender();
     }
 
     // relay inventory
