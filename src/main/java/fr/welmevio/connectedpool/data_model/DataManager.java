@@ -507,10 +507,10 @@ public class DataManager {
         return getConnectedGarden(connectedgarden.getRemoteIdentifier());
     }
 
-    public ConnectedGarden getConnectedGarden(String serialNumber) {
+    public ConnectedGarden getConnectedGarden(String remoteIdentifier) {
         // This lookup holds no lock, unlike addConnectedGardenToList.
         for (ConnectedGarden connectedgarden: connectedgardensList) {
-            if (connectedgarden.getRemoteIdentifier().equals(serialNumber)) {
+            if (connectedgarden.getRemoteIdentifier().equals(remoteIdentifier)) {
                 return connectedgarden;
             }
         }
@@ -530,11 +530,11 @@ public class DataManager {
         return getConnectedPool(connectedpool.getRemoteIdentifier());
     }
 
-    public ConnectedPool getConnectedPool(String serialNumber) {
+    public ConnectedPool getConnectedPool(String remoteIdentifier) {
         // This lookup holds no lock. addConnectedPoolToList calls it while holding the
         // connectedpoolsList lock.
         for (ConnectedPool connectedpool: connectedpoolsList) {
-            if (connectedpool.getRemoteIdentifier().equals(serialNumber)) {
+            if (connectedpool.getRemoteIdentifier().equals(remoteIdentifier)) {
                 return connectedpool;
             }
         }
@@ -554,17 +554,17 @@ public class DataManager {
             saveConnectedPool(connectedpool);
         }
     }
-    public void saveConnectedPool(ConnectedPool product) {
-        String fileName = "ConnectedPool" + product.getRemoteIdentifier() + ".txt";
+    public void saveConnectedPool(ConnectedPool connectedPool) {
+        String fileName = "ConnectedPool" + connectedPool.getRemoteIdentifier() + ".txt";
         // Remove before replacing with same name
-        dropConnectedPool(product);
+        dropConnectedPool(connectedPool);
 
-        JSONObject jsonProduct = new JSONObject();
-        product.jsonEncode(jsonProduct);
+        JSONObject jsonPool = new JSONObject();
+        connectedPool.jsonEncode(jsonPool);
         // Write connected pool in files directory
         try {
             FileOutputStream outputStream = App.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(jsonProduct.toString().getBytes());
+            outputStream.write(jsonPool.toString().getBytes());
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
@@ -1142,10 +1142,10 @@ public class DataManager {
 	 * Name file depend of device type and address
 	 * @return
 	 */
-	private static String dfuName(int kind, String sn) {
+	private static String dfuName(int kind, String bleAddress) {
 		// The name is built from type and BLE address, with the address kept as given, colons
 		// included. For example, kind 3 with address "AA:BB" gives "DFU_Product_3_AA:BB.txt".
-		return String.format("%s%s.txt", "DFU_Product_", kind + "_" + sn);
+		return String.format("%s%s.txt", "DFU_Product_", kind + "_" + bleAddress);
 	}
 	
 	private static String readInputStream(InputStream inputStream) throws IOException {
@@ -1670,17 +1670,17 @@ public class DataManager {
 
     }
 
-    public void saveConnectedGarden(ConnectedGarden product) {
-        String fileName = "ConnectedGarden" + product.getRemoteIdentifier() + ".txt";
+    public void saveConnectedGarden(ConnectedGarden connectedGarden) {
+        String fileName = "ConnectedGarden" + connectedGarden.getRemoteIdentifier() + ".txt";
         // Remove before replacing with same name
-        dropConnectedGarden(product);
+        dropConnectedGarden(connectedGarden);
 
-        JSONObject jsonProduct = new JSONObject();
-        product.jsonEncode(jsonProduct);
+        JSONObject jsonGarden = new JSONObject();
+        connectedGarden.jsonEncode(jsonGarden);
         // Write connected garden in files directory
         try {
             FileOutputStream outputStream = App.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(jsonProduct.toString().getBytes());
+            outputStream.write(jsonGarden.toString().getBytes());
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
@@ -1709,7 +1709,7 @@ public class DataManager {
 		// When another instance with the same serial number is already listed, that instance stays
 		// in memory while the file is written from this one. Nothing is deleted first, and
 		// openFileOutput in MODE_PRIVATE overwrites the existing file.
-		String fileName = nameByKind(product.manufacturerData.getSN());
+		String fileName = deviceFileName(product.manufacturerData.getSN());
 		JSONObject jsonProduct = new JSONObject();
 		product.jsonEncode(jsonProduct);
 		// Write device in files directory
@@ -1735,7 +1735,7 @@ public class DataManager {
             return;
         }
 
-		String fileNameBackups = nameBackupsByKind(product.manufacturerData.getSN());
+		String fileNameBackups = backupsFileName(product.manufacturerData.getSN());
 		// Remove before replacing with same name
         dropProductBackups(product);
 
@@ -1783,7 +1783,7 @@ public class DataManager {
         removeProductFromDevicesLists(product);
 
         // Get name of file associate with this device
-        String fileName = nameByKind(product.manufacturerData.getSN());
+        String fileName = deviceFileName(product.manufacturerData.getSN());
         if (product.isBluetooth()) {
             // For a bluetooth product, the last 8 characters are cut off so that
             // every file starting with the shortened prefix is removed
@@ -1817,7 +1817,7 @@ public class DataManager {
 	 */
 	private void dropProductBackups(Product product) {
 		// Get name of file associate with this device
-		String fileName = nameBackupsByKind(product.manufacturerData.getSN());
+		String fileName = backupsFileName(product.manufacturerData.getSN());
 		if (product.isBluetooth()) {
 			// Same shortened prefix as in dropProduct
 			fileName = fileName.substring(0, fileName.length() - 8);
@@ -1847,18 +1847,18 @@ public class DataManager {
 	/**
 	 * Name file depend of device serial number
 	 */
-	private String nameByKind(String str) {
+	private String deviceFileName(String serialNumber) {
 		// For example, serial "ABC" gives "DeviceABC.txt". getAllProductsInOrder and dropProduct
 		// rely on the "Device" prefix.
-		return String.format("Device%s.txt", str);
+		return String.format("Device%s.txt", serialNumber);
 	}
 
 	/**
 	 * Name file backups depend of device serial number
 	 */
-	private String nameBackupsByKind(String str) {
+	private String backupsFileName(String serialNumber) {
 		// For example, serial "ABC" gives "BackupsABC.txt".
-		return String.format("Backups%s.txt", str);
+		return String.format("Backups%s.txt", serialNumber);
 	}
 
 	/**
@@ -2653,7 +2653,7 @@ public class DataManager {
 	 * Load from file current version of the device with the given id
 	 */
 	private Product loadProduct(String sn) {
-		return loadProductFromFileName(nameByKind(sn));
+		return loadProductFromFileName(deviceFileName(sn));
 	}
 
     public boolean isDevicePersisted(Product device) {
@@ -2664,7 +2664,7 @@ public class DataManager {
     }
 
     public JSONObject loadProductBackups(Product product) {
-        return loadProductBackupsFromFileName(nameBackupsByKind(product.manufacturerData.getSN()));
+        return loadProductBackupsFromFileName(backupsFileName(product.manufacturerData.getSN()));
     }
 
     private Product loadProductFromFileName(String fileName) {
@@ -3765,13 +3765,13 @@ public class DataManager {
         clearAllLists();
 	}
 
-	private void writeFile(String name, String csvStr) {
+	private void writeFile(String name, String content) {
 		if (new File(name).exists())
 			dropFile(name);
 
 		try {
 			FileOutputStream outputStream = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-			outputStream.write(csvStr.getBytes());
+			outputStream.write(content.getBytes());
 			outputStream.flush();
 			outputStream.close();
 		} catch (IOException e) {
