@@ -1322,12 +1322,12 @@ class ConnectedPool: DeviceGroup() {
         }catch (exc: JSONException){ }
 
         try {
-            val rH = jsonRepresentation.getJSONObject(JSON_CTES_PREFERENCES)
+            val preferencesJson = jsonRepresentation.getJSONObject(JSON_CTES_PREFERENCES)
             // An existing Preferences instance is kept and updated in place, so keys missing from
             // the incoming object keep their earlier values. A new instance is created only when
             // the preferences key is present.
             preferences = preferences?.run { preferences } ?: Preferences()
-            preferences?.jsonDecode(rH)
+            preferences?.jsonDecode(preferencesJson)
         }catch (exc: JSONException){ }
 
         try {
@@ -1505,9 +1505,9 @@ class ConnectedPool: DeviceGroup() {
         }catch (exc: JSONException){ }
 
         try {
-            val rH = jsonRepresentation.getJSONObject(JSON_CTES_PREFERENCES)
+            val preferencesJson = jsonRepresentation.getJSONObject(JSON_CTES_PREFERENCES)
             preferences = preferences?.run { preferences } ?: Preferences()
-            preferences?.jsonIJCDecode(rH)
+            preferences?.jsonIJCDecode(preferencesJson)
         }catch (exc: JSONException){ }
 
 

@@ -281,11 +281,11 @@ public class InputsData {
 		return desiredSensor;
 	}
 
-	public int getInputIndexFromType(int iOf, int typeOf){
+	public int getInputIndexFromType(int sensorType, int subSensorType){
 		for(int inputIt=0;inputIt<mInputs.length;inputIt++)
-			if(mInputs[inputIt].getType().getIntValue()==iOf)
+			if(mInputs[inputIt].getType().getIntValue()==sensorType)
 				for(Input anInput : mInputs[inputIt].getSensors())
-					if(anInput.getType().getIntValue()==typeOf){
+					if(anInput.getType().getIntValue()==subSensorType){
 						return inputIt;
 					}
 
@@ -293,9 +293,9 @@ public class InputsData {
 		return Integer.MAX_VALUE;
 	}
 
-	public Input getInputFromType(int sensorType1) {
+	public Input getInputFromType(int sensorType) {
 		for(int inputIt=0;inputIt<mInputs.length;inputIt++)
-			if(mInputs[inputIt].getType().getIntValue()==sensorType1){
+			if(mInputs[inputIt].getType().getIntValue()==sensorType){
 				return mInputs[inputIt];
 			}
 

@@ -135,8 +135,8 @@ public class Output implements Parcelable {
         return mtotalActivationTime;
     }
 
-    public Output(int i) {
-        this.index = i;
+    public Output(int index) {
+        this.index = index;
         resetAll();
     }
 
