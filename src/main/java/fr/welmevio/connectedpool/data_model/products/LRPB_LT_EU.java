@@ -97,15 +97,15 @@ public class LRPB_LT_EU extends Product {
         poolProgramming.jsonIJCEncode(jsonObject, manufacturerData.getNbOut());
 
         try {
-            JSONArray JSONArray = new JSONArray();
+            JSONArray jsonInputs = new JSONArray();
             // This reads mInputs[0] to mInputs[NbIn - 1], so the default NbIn of 5 needs at least
             // five inputs. The JSON index is 1-based.
             for (int i = 0; i < manufacturerData.getNbIn(); i++) {
-                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
-                inputsJson.put("index", i + 1);
-                JSONArray.put(inputsJson);
+                JSONObject jsonInput = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                jsonInput.put("index", i + 1);
+                jsonInputs.put(jsonInput);
             }
-            jsonObject.put("inputs", JSONArray);
+            jsonObject.put("inputs", jsonInputs);
 
         } catch (JSONException e) {
             e.printStackTrace();

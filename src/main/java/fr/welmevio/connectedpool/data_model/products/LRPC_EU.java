@@ -104,15 +104,15 @@ public class LRPC_EU extends Product {
         metadata.jsonIJCEncode(jsonObject);
 
         try {
-            JSONArray JSONArray = new JSONArray();
+            JSONArray jsonInputs = new JSONArray();
             // This reads mInputs[0] to mInputs[NbIn - 1], so NbIn must not exceed the inputs array
             // length. The JSON index is 1-based.
             for (int i = 0; i < manufacturerData.getNbIn(); i++) {
-                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
-                inputsJson.put("index", i + 1);
-                JSONArray.put(inputsJson);
+                JSONObject jsonInput = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                jsonInput.put("index", i + 1);
+                jsonInputs.put(jsonInput);
             }
-            jsonObject.put("inputs", JSONArray);
+            jsonObject.put("inputs", jsonInputs);
 
         } catch (JSONException e) {
             e.printStackTrace();
