@@ -1,1 +1,0 @@
-package fr.welmevio.connectedpool.data_model.models
