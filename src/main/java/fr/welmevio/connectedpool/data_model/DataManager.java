@@ -1400,8 +1400,8 @@ public class DataManager {
 		if (jsonVariableSpeedPumpPresetsArray != null) {
 			for (int i = 0; i < jsonVariableSpeedPumpPresetsArray.length(); i++) {
 				try {
-					JSONObject jsonSensorsConfigurationPreset = jsonVariableSpeedPumpPresetsArray.getJSONObject(i);
-					variableSpeedPumpPresets.add(jsonSensorsConfigurationPreset);
+					JSONObject jsonVariableSpeedPumpPreset = jsonVariableSpeedPumpPresetsArray.getJSONObject(i);
+					variableSpeedPumpPresets.add(jsonVariableSpeedPumpPreset);
 				} catch (JSONException e) {
 					// Suppress exception
 					e.printStackTrace();
