@@ -1573,15 +1573,15 @@ public class Product implements CommunicationProtocol  {
 
 	// Unlike V6, this applies only to types 226, 34, 98 and 178.
 	public boolean isBluetoothAndV5() {
-		boolean k = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
-		return isBluetooth() && k;
+		boolean isV5 = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
+		return isBluetooth() && isV5;
 	}
 
 	// Only type 34 at exactly major version 3 qualifies. A type 34 at major version 4 matches none
 	// of V1, V3 or V5.
 	public boolean isBluetoothAndV3() {
-		boolean k = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
-		return isBluetooth() && k;
+		boolean isV3 = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
+		return isBluetooth() && isV3;
 	}
 
 	/**
@@ -3791,7 +3791,7 @@ public class Product implements CommunicationProtocol  {
                 inputsData.resetAll();
                 // The defaults go to program 0 only. The other programs keep what resetAll() gave
                 // them.
-                PoolProgramming.PoolProgram mPoolPrograms = poolProgramming.mPrograms[0];
+                PoolProgramming.PoolProgram poolProgram = poolProgramming.mPrograms[0];
                 ArrayList<JSONObject> presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3805,21 +3805,21 @@ public class Product implements CommunicationProtocol  {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
                             // The schedule is decoded into a fresh object and then copied, so
                             // program 0 keeps its own schedule instance.
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
                 }
                 // Speed sequence
-                mPoolPrograms.speedSequence = 0x1110;
+                poolProgram.speedSequence = 0x1110;
 
                 break;
             // Unlike the branch above, this one leaves inputsData untouched and sets no speed
             // sequence.
             case 33:
                 poolProgramming.resetAll();
-                mPoolPrograms = poolProgramming.mPrograms[0];
-                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                poolProgram = poolProgramming.mPrograms[0];
+                poolProgram.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
                 presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3829,7 +3829,7 @@ public class Product implements CommunicationProtocol  {
                         if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
                         {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
@@ -3839,10 +3839,10 @@ public class Product implements CommunicationProtocol  {
             case 48:
             case 73:
                 poolProgramming.resetAll();
-                mPoolPrograms = poolProgramming.mPrograms[0];
+                poolProgram = poolProgramming.mPrograms[0];
 
-                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
-                mPoolPrograms.rule = PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed;
+                poolProgram.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                poolProgram.rule = PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed;
                 PoolProgramming.PoolProgram.PoolWindow window = new PoolProgramming.PoolProgram.PoolWindow();
                 window.start = 60;
                 window.end = 0;
@@ -3852,14 +3852,14 @@ public class Product implements CommunicationProtocol  {
                 window.off = 0;
                 // Sets the low seven bits of the day mask.
                 window.setDays(0b01111111);
-                mPoolPrograms.mVariableSpeedWindows.add(window);
-                mPoolPrograms.defaultProgramSpeed = 0x01;
+                poolProgram.mVariableSpeedWindows.add(window);
+                poolProgram.defaultProgramSpeed = 0x01;
                 // Every fallback speed is 1, the same speed as the window above.
-                mPoolPrograms.onSpeed = 0x01;
-                mPoolPrograms.microFilteringSpeed = 0x01;
-                mPoolPrograms.frostFreeSpeed = 0x01;
+                poolProgram.onSpeed = 0x01;
+                poolProgram.microFilteringSpeed = 0x01;
+                poolProgram.frostFreeSpeed = 0x01;
 
-                mPoolPrograms.speedSequence = 0x7310;
+                poolProgram.speedSequence = 0x7310;
                 presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3869,7 +3869,7 @@ public class Product implements CommunicationProtocol  {
                         if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
                         {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
