@@ -26,8 +26,8 @@ open class DeviceGroup {
      * Double.MAX_VALUE marks a coordinate as not set. isLocationSet and both decoders use the same
      * value, so change all of them together.
      */
-    var latitude = (Double.MAX_VALUE).toDouble()
-    var longitude = (Double.MAX_VALUE).toDouble()
+    var latitude = Double.MAX_VALUE
+    var longitude = Double.MAX_VALUE
     var dailyWeather: JSONObject? = null
     var hourlyWeather: JSONObject? = null
     var weeklyWeather: JSONObject? = null
@@ -358,7 +358,7 @@ open class DeviceGroup {
     open fun batchDevicesStatus(jsonBody: JSONObject?) {
         batchProducts = ArrayList(products)
         // Phase 3 tells onProductEvent to continue with readState on the next product.
-        batchPhase = 3
+        batchPhase = Requester.PHASE_STATUS
         // With no body or no "serialNumbers" array, every product in the group is processed.
         val base64encodedModules = jsonBody?.optJSONArray("serialNumbers")
         // Keep only the products whose serial number is listed in the request
@@ -385,14 +385,14 @@ open class DeviceGroup {
         } else {
             // An empty batch posts the same type-18 event that marks the end of a finished read
             // batch.
-            EventBus.getDefault().post(ProductEvent(null, 18))
+            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_UPDATED))
         }
     }
 
     open fun batchDevicesWrite(jsonBody: JSONObject?) {
         batchProducts = ArrayList(products)
         // Phase 4 tells onProductEvent to continue with writeConfiguration on the next product.
-        batchPhase = 4
+        batchPhase = Requester.PHASE_CONFIG
        val base64encodedModules = jsonBody?.optJSONArray("serialNumbers")
         // Keep only the products whose serial number is listed in the request
         if (batchProducts != null && base64encodedModules != null) {
@@ -415,7 +415,7 @@ open class DeviceGroup {
             // Each product is sent the configuration the DataManager holds in its cache for it.
             batchProducts!![0].writeConfiguration(DataManager.getInstance().getDeviceCache(batchProducts!![0]), Requester.RequesterType.remote)
         } else {
-            EventBus.getDefault().post(ProductEvent(null, 19))
+            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_WRITTEN))
         }
     }
 
@@ -427,27 +427,27 @@ open class DeviceGroup {
         if (this.batchProducts != null && this.batchProducts!!.size > 0 && event.product != null && event.product == this.batchProducts!![0]) {
             // Types 1, 4 and 6 count as the current product finishing. Any other type leaves it at
             // the head and the batch waits.
-            if (event.type == 1 || event.type == 4 || event.type == 6) {
+            if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED || event.type == ProductEvent.DEVICE_WRITTEN) {
                 this.batchProducts!!.removeAt(0)
                 when (this.batchPhase) {
-                    3 -> {
+                    Requester.PHASE_STATUS -> {
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].readState(Requester.RequesterType.remote)
                         } else {
-                            EventBus.getDefault().post(ProductEvent(null, 18))
+                            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_UPDATED))
                         }
                     }
-                    4 -> {
+                    Requester.PHASE_CONFIG -> {
                         // During a write batch, only a type-6 completion reports the module and
                         // program data as sent for that product.
-                        if (event.type == 6) {
+                        if (event.type == ProductEvent.DEVICE_WRITTEN) {
                             NetworkingModule.IJCReportModuleDatasSent(event.product!!, null, null)
                             NetworkingProgram.IJCReportProgramsDatasSent(event.product!!)
                         }
                         if (this.batchProducts != null && this.batchProducts!!.size > 0) {
                             this.batchProducts!![0].writeConfiguration(DataManager.getInstance().getDeviceCache(this.batchProducts!![0]), Requester.RequesterType.remote)
                         } else {
-                            EventBus.getDefault().post(ProductEvent(null, 19))
+                            EventBus.getDefault().post(ProductEvent(null, ProductEvent.BATCH_DEVICES_WRITTEN))
                         }
                     }
                 }

@@ -16,14 +16,14 @@ public class BLIP extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLIP(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLIP(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 
   //---------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     manufacturerData.setSN("E206ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");
     manufacturerData.setIHard("0");

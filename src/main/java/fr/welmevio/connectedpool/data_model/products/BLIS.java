@@ -16,14 +16,14 @@ public class BLIS extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLIS(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLIS(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 
   //---------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     manufacturerData.setSN("2206ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");
     manufacturerData.setIHard("0");

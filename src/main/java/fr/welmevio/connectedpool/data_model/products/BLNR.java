@@ -17,13 +17,13 @@ public class BLNR extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLNR(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLNR(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
   //----------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("5201ABCDEF0000");
     manufacturerData.setBleAddress("C8B961ABCDEF");

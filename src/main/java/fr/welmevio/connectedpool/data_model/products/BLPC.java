@@ -19,14 +19,14 @@ public class BLPC extends Product {
     DansConstructeur();
   }
   //--------------------------------------------------------------
-  public BLPC(boolean lUpToDate) {
-    super(lUpToDate);
+  public BLPC(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 
   //----------------------------------------------------------------------------
   @Override
-  public void initDataForDemo(String iProductName) {
+  public void initDataForDemo(String packageName) {
     // Initialise Data for tests----------------------------
     manufacturerData.setSN("170200ABCDEF0000");
     manufacturerData.setIHard( "0" );

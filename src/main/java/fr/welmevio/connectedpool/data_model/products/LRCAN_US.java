@@ -15,13 +15,13 @@ public class LRCAN_US extends Product {
 
     public LRCAN_US() { super(); DansConstructeur(); }
 
-    public LRCAN_US(boolean bFactory) {
-        super(bFactory);
+    public LRCAN_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("7C0002ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

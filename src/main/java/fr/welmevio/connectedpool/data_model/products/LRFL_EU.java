@@ -15,13 +15,13 @@ public class LRFL_EU extends Product {
 
     public LRFL_EU() { super(); DansConstructeur(); }
 
-    public LRFL_EU(boolean bFactory) {
-        super(bFactory);
+    public LRFL_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("740001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -15,13 +15,13 @@ public class LRFL_US extends Product {
 
     public LRFL_US() { super(); DansConstructeur(); }
 
-    public LRFL_US(boolean bFactory) {
-        super(bFactory);
+    public LRFL_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("7E0001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

@@ -13,13 +13,13 @@ public class LRIP_EU extends Product {
 
     public LRIP_EU() { super(); DansConstructeur(); }
 
-    public LRIP_EU(boolean bFactory) {
-        super(bFactory);
+    public LRIP_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("E606ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

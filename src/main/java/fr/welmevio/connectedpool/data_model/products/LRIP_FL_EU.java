@@ -25,13 +25,13 @@ public class LRIP_FL_EU extends Product {
         DansConstructeur();
     }
 
-    public LRIP_FL_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_FL_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("D60601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

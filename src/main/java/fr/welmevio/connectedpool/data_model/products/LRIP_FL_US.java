@@ -25,13 +25,13 @@ public class LRIP_FL_US extends Product {
         DansConstructeur();
     }
 
-    public LRIP_FL_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_FL_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("DE0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

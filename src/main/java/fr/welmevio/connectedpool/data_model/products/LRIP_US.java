@@ -13,13 +13,13 @@ public class LRIP_US extends Product {
 
     public LRIP_US() { super(); DansConstructeur(); }
 
-    public LRIP_US(boolean bFactory) {
-        super(bFactory);
+    public LRIP_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String email) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("EE06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");

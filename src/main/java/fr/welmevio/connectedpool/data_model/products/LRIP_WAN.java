@@ -26,13 +26,13 @@ public class LRIP_WAN extends Product {
         DansConstructeur();
     }
 
-    public LRIP_WAN(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIP_WAN(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("1A0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

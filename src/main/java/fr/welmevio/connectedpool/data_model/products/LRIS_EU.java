@@ -25,13 +25,13 @@ public class LRIS_EU extends Product {
         DansConstructeur();
     }
 
-    public LRIS_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("260601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -25,13 +25,13 @@ public class LRIS_US extends Product {
         DansConstructeur();
     }
 
-    public LRIS_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRIS_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("2E0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

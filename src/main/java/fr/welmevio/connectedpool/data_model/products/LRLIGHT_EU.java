@@ -25,13 +25,13 @@ public class LRLIGHT_EU extends Product{
         DansConstructeur();
     }
 
-    public LRLIGHT_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRLIGHT_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("4A04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

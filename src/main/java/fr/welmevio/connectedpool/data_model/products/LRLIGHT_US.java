@@ -26,13 +26,13 @@ public class LRLIGHT_US extends Product {
     }
 
 
-    public LRLIGHT_US(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRLIGHT_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("4B04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

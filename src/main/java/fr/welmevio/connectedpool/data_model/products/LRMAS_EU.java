@@ -19,13 +19,13 @@ public class LRMAS_EU extends Product{
         DansConstructeur();
     }
 
-    public LRMAS_EU(boolean bIsLocal) {
-        super(bIsLocal);
+    public LRMAS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String string) {
+    public void initDataForDemo(String packageName) {
         // Manufacturer Data
         manufacturerData.setSN("940001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

@@ -16,7 +16,7 @@ public class LRNIV_DIN extends Product {
 
 
     public LRNIV_DIN(){ super(); DansConstructeur(); }
-    public LRNIV_DIN(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRNIV_DIN(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void DansConstructeur() {
         this.inputsData = new InputsData();
@@ -30,7 +30,7 @@ public class LRNIV_DIN extends Product {
         this.generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));
     }
 
-    public void initDataForDemo(String productVersion){
+    public void initDataForDemo(String packageName){
         this.manufacturerData.setSN("3A0101ABCDEF0000");
         this.manufacturerData.setBleAddress("C8B961ABCDEF");
         this.manufacturerData.setIHard("0");

@@ -17,7 +17,7 @@ public class LRNIV_EU extends Product {
 
 
     public LRNIV_EU(){ super(); DansConstructeur(); }
-    public LRNIV_EU(boolean MissingHardwareVersion){ super(MissingHardwareVersion); DansConstructeur(); }
+    public LRNIV_EU(boolean isDemo){ super(isDemo); DansConstructeur(); }
 
     public void DansConstructeur() {
         this.inputsData = new InputsData();
@@ -36,7 +36,7 @@ public class LRNIV_EU extends Product {
         // level 3.
         this.generalData.setSecondaryBatteryVoltage(secondaryBatteryLevelToBatteryVoltage(5, false));
     }
-    public void initDataForDemo(String version)	{
+    public void initDataForDemo(String packageName)	{
         this.manufacturerData.setSN("3A0101ABCDEF0000");
         this.manufacturerData.setBleAddress("C8B961ABCDEF");
         this.manufacturerData.setIHard("0");

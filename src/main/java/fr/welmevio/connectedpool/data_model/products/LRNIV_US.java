@@ -23,8 +23,8 @@ public class LRNIV_US extends Product {
         DansConstructeur();
     }
 
-    public LRNIV_US(boolean isOnline) {
-        super(isOnline);
+    public LRNIV_US(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
@@ -51,7 +51,7 @@ public class LRNIV_US extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("3B0101ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -97,15 +97,15 @@ public class LRNIV_US extends Product {
         agriculturalData.jsonIJCEncode(jsonObject);
 
         try {
-            JSONArray JSONArray = new JSONArray();
+            JSONArray jsonInputs = new JSONArray();
             // This reads mInputs[0] to mInputs[NbIn - 1], so NbIn must not exceed the inputs array
             // length. The JSON index is 1-based: mInputs[0] is written with "index" 1.
             for (int i = 0; i < manufacturerData.getNbIn(); i++) {
-                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
-                inputsJson.put("index", i + 1);
-                JSONArray.put(inputsJson);
+                JSONObject jsonInput = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                jsonInput.put("index", i + 1);
+                jsonInputs.put(jsonInput);
             }
-            jsonObject.put("inputs", JSONArray);
+            jsonObject.put("inputs", jsonInputs);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,8 +18,8 @@ public class LRPB_VS_EU extends Product {
         DansConstructeur();
     }
 
-    public LRPB_VS_EU(boolean isOnline) {
-        super(isOnline);
+    public LRPB_VS_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
@@ -43,7 +43,7 @@ public class LRPB_VS_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("210001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -105,15 +105,15 @@ public class LRPB_VS_EU extends Product {
         indicatorsData.jsonIJCEncode(jsonObject);
 
         try {
-            JSONArray JSONArray = new JSONArray();
+            JSONArray jsonInputs = new JSONArray();
             // This reads mInputs[0] to mInputs[NbIn - 1], so NbIn must not exceed the inputs array
             // length. The JSON index is 1-based: mInputs[0] is written with "index" 1.
             for (int i = 0; i < manufacturerData.getNbIn(); i++) {
-                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
-                inputsJson.put("index", i + 1);
-                JSONArray.put(inputsJson);
+                JSONObject jsonInput = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                jsonInput.put("index", i + 1);
+                jsonInputs.put(jsonInput);
             }
-            jsonObject.put("inputs", JSONArray);
+            jsonObject.put("inputs", jsonInputs);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,8 +20,8 @@ public class LRPC_EU extends Product {
         DansConstructeur();
     }
 
-    public LRPC_EU(boolean isOnline) {
-        super(isOnline);
+    public LRPC_EU(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
@@ -44,7 +44,7 @@ public class LRPC_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String codeTarif) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("150300ABCDEF0000");
         manufacturerData.setIHard("0");
         manufacturerData.setNbOut(3);
@@ -104,15 +104,15 @@ public class LRPC_EU extends Product {
         metadata.jsonIJCEncode(jsonObject);
 
         try {
-            JSONArray JSONArray = new JSONArray();
+            JSONArray jsonInputs = new JSONArray();
             // This reads mInputs[0] to mInputs[NbIn - 1], so NbIn must not exceed the inputs array
             // length. The JSON index is 1-based.
             for (int i = 0; i < manufacturerData.getNbIn(); i++) {
-                JSONObject inputsJson = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
-                inputsJson.put("index", i + 1);
-                JSONArray.put(inputsJson);
+                JSONObject jsonInput = inputsData.mInputs[i].jsonIJCEncode(manufacturerData.getNbOut());
+                jsonInput.put("index", i + 1);
+                jsonInputs.put(jsonInput);
             }
-            jsonObject.put("inputs", JSONArray);
+            jsonObject.put("inputs", jsonInputs);
 
         } catch (JSONException e) {
             e.printStackTrace();

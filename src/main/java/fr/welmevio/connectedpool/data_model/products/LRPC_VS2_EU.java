@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class LRPC_VS2_EU extends Product {
 	@Override
-	public void initDataForDemo(String sLang) {
+	public void initDataForDemo(String packageName) {
 		manufacturerData.setSN("300300ABCDEF0000");
 		manufacturerData.setIHard("0");
 		manufacturerData.setNbOut(3);
@@ -47,8 +47,8 @@ public class LRPC_VS2_EU extends Product {
 		DansConstructeur();
 	}
 
-	public LRPC_VS2_EU(boolean bFromJson) {
-		super(bFromJson);
+	public LRPC_VS2_EU(boolean isDemo) {
+		super(isDemo);
 		DansConstructeur();
 	}
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class LRPG_EU extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("190001ABCDEF0000");
     manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -60,8 +60,8 @@ public class LRPG_EU extends Product {
     DansConstructeur();
   }
 
-  public LRPG_EU(boolean bFromJson) {
-    super(bFromJson);
+  public LRPG_EU(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

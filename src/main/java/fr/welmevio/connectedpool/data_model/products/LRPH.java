@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class LRPH extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("150300ABCDEF0000");
     manufacturerData.setIHard("0");
@@ -57,8 +57,8 @@ public class LRPH extends Product {
     DansConstructeur();
   }
 
-  public LRPH(boolean bFromJson) {
-    super(bFromJson);
+  public LRPH(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class LRPR_EU extends Product {
 
   @Override
-  public void initDataForDemo(String sLang) {
+  public void initDataForDemo(String packageName) {
 
     manufacturerData.setSN("1D0001ABCDEF0000");
     manufacturerData.setIHard("0");
@@ -42,8 +42,8 @@ public class LRPR_EU extends Product {
     DansConstructeur();
   }
 
-  public LRPR_EU(boolean bFromJson) {
-    super(bFromJson);
+  public LRPR_EU(boolean isDemo) {
+    super(isDemo);
     DansConstructeur();
   }
 

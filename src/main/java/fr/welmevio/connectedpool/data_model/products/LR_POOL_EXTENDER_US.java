@@ -24,9 +24,9 @@ public class LR_POOL_EXTENDER_US extends Product
         DansConstructeur();
     }
 
-    public LR_POOL_EXTENDER_US(boolean allData)
+    public LR_POOL_EXTENDER_US(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         // This runs after the superclass constructor, so the lighting, status and input objects do
         // not exist while that constructor runs.
         DansConstructeur();
@@ -50,7 +50,7 @@ public class LR_POOL_EXTENDER_US extends Product
     //
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("4A04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");

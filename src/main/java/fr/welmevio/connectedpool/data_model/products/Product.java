@@ -1573,15 +1573,15 @@ public class Product implements CommunicationProtocol  {
 
 	// Unlike V6, this applies only to types 226, 34, 98 and 178.
 	public boolean isBluetoothAndV5() {
-		boolean k = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
-		return isBluetooth() && k;
+		boolean isV5 = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
+		return isBluetooth() && isV5;
 	}
 
 	// Only type 34 at exactly major version 3 qualifies. A type 34 at major version 4 matches none
 	// of V1, V3 or V5.
 	public boolean isBluetoothAndV3() {
-		boolean k = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
-		return isBluetooth() && k;
+		boolean isV3 = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
+		return isBluetooth() && isV3;
 	}
 
 	/**
@@ -2287,7 +2287,7 @@ public class Product implements CommunicationProtocol  {
             bundle.putInt("phase", getRequester().getPhase());
         }
 
-        EventBus.getDefault().post(new ProductEvent(this, 1, bundle));
+        EventBus.getDefault().post(new ProductEvent(this, ProductEvent.ERROR_COM, bundle));
     }
 
     /**
@@ -3254,8 +3254,7 @@ public class Product implements CommunicationProtocol  {
      * These three lists must change together.
      */
     public boolean isSecondaryPowerSourceConfigurable() {
-        boolean result = (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
-        return result;
+        return (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
     }
 
     // specific
@@ -3447,8 +3446,7 @@ public class Product implements CommunicationProtocol  {
      * Phase detection currently follows isLRPoolExtender() alone.
      */
     public boolean typeHasPhaseDetect() {
-        boolean result = isLRPoolExtender();
-        return result;
+        return isLRPoolExtender();
     }
 
     // relay inventory
@@ -3793,7 +3791,7 @@ public class Product implements CommunicationProtocol  {
                 inputsData.resetAll();
                 // The defaults go to program 0 only. The other programs keep what resetAll() gave
                 // them.
-                PoolProgramming.PoolProgram mPoolPrograms = poolProgramming.mPrograms[0];
+                PoolProgramming.PoolProgram poolProgram = poolProgramming.mPrograms[0];
                 ArrayList<JSONObject> presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3807,21 +3805,21 @@ public class Product implements CommunicationProtocol  {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
                             // The schedule is decoded into a fresh object and then copied, so
                             // program 0 keeps its own schedule instance.
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
                 }
                 // Speed sequence
-                mPoolPrograms.speedSequence = 0x1110;
+                poolProgram.speedSequence = 0x1110;
 
                 break;
             // Unlike the branch above, this one leaves inputsData untouched and sets no speed
             // sequence.
             case 33:
                 poolProgramming.resetAll();
-                mPoolPrograms = poolProgramming.mPrograms[0];
-                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                poolProgram = poolProgramming.mPrograms[0];
+                poolProgram.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
                 presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3831,7 +3829,7 @@ public class Product implements CommunicationProtocol  {
                         if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
                         {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
@@ -3841,10 +3839,10 @@ public class Product implements CommunicationProtocol  {
             case 48:
             case 73:
                 poolProgramming.resetAll();
-                mPoolPrograms = poolProgramming.mPrograms[0];
+                poolProgram = poolProgramming.mPrograms[0];
 
-                mPoolPrograms.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
-                mPoolPrograms.rule = PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed;
+                poolProgram.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
+                poolProgram.rule = PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed;
                 PoolProgramming.PoolProgram.PoolWindow window = new PoolProgramming.PoolProgram.PoolWindow();
                 window.start = 60;
                 window.end = 0;
@@ -3854,14 +3852,14 @@ public class Product implements CommunicationProtocol  {
                 window.off = 0;
                 // Sets the low seven bits of the day mask.
                 window.setDays(0b01111111);
-                mPoolPrograms.mVariableSpeedWindows.add(window);
-                mPoolPrograms.defaultProgramSpeed = 0x01;
+                poolProgram.mVariableSpeedWindows.add(window);
+                poolProgram.defaultProgramSpeed = 0x01;
                 // Every fallback speed is 1, the same speed as the window above.
-                mPoolPrograms.onSpeed = 0x01;
-                mPoolPrograms.microFilteringSpeed = 0x01;
-                mPoolPrograms.frostFreeSpeed = 0x01;
+                poolProgram.onSpeed = 0x01;
+                poolProgram.microFilteringSpeed = 0x01;
+                poolProgram.frostFreeSpeed = 0x01;
 
-                mPoolPrograms.speedSequence = 0x7310;
+                poolProgram.speedSequence = 0x7310;
                 presets = DataManager.getInstance().getTemperatureSchedulePresets();
 
                 // Temperature schedule preset
@@ -3871,7 +3869,7 @@ public class Product implements CommunicationProtocol  {
                         if (temperatureSchedulePreset.opt("id").equals("5acdb2a9d52645645f3e470e"))
                         {
                             temperatureSchedule.jsonIJCDecode(temperatureSchedulePreset);
-                            temperatureSchedule.copyFieldsTo(mPoolPrograms.temperatureSchedules[0]);
+                            temperatureSchedule.copyFieldsTo(poolProgram.temperatureSchedules[0]);
                             break;
                         }
                     }
@@ -3917,7 +3915,7 @@ public class Product implements CommunicationProtocol  {
                 BLAGMistingStartEnd defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
                 // Sizes the misting program from the first pool in the DataManager list, not from
                 // this product.
-                ConnectedPool connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                ConnectedPool connectedPool = DataManager.getInstance().getConnectedPoolsList().get(0);
                 ConnectedPool.PoolCharacteristics poolCharacteristics = connectedPool.getPoolCharacteristics();
 
                 int defaultMistingDuration = 120;
@@ -3988,7 +3986,7 @@ public class Product implements CommunicationProtocol  {
                 inputsData.resetAll();
 
                 defaultMistingProgram = agriculturalData.mPrograms[0].mStartEnds[0];
-                connectedPool = (ConnectedPool) DataManager.getInstance().getConnectedPoolsList().get(0);
+                connectedPool = DataManager.getInstance().getConnectedPoolsList().get(0);
                 poolCharacteristics = connectedPool.getPoolCharacteristics();
 
                 defaultMistingDuration = 120;
@@ -4236,7 +4234,7 @@ public class Product implements CommunicationProtocol  {
         }
     }
 
-    public void initDataForDemo(String product_type) {}
+    public void initDataForDemo(String packageName) {}
 
     public boolean needsToWriteDefaultConfigurationWhenPairing() {
         switch (manufacturerData.getType()) {

@@ -24,9 +24,9 @@ public class SMART_IS extends Product
         DansConstructeur();
     }
 
-    public SMART_IS(boolean allData)
+    public SMART_IS(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 
@@ -48,7 +48,7 @@ public class SMART_IS extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("A20601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

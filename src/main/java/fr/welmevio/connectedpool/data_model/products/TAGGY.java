@@ -15,13 +15,13 @@ public class TAGGY extends Product {
         DansConstructeur();
     }
 
-    public TAGGY(boolean allData) {
-        super(allData);
+    public TAGGY(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String userName) {
+    public void initDataForDemo(String packageName) {
         // Only the serial number is set for the demo.
         manufacturerData.setSN("FE0000123456780001");
     }

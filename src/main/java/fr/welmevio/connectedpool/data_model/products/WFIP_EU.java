@@ -19,9 +19,9 @@ public class WFIP_EU extends Product
         DansConstructeur();
     }
 
-    public WFIP_EU(boolean allData)
+    public WFIP_EU(boolean isDemo)
     {
-        super(allData);
+        super(isDemo);
         DansConstructeur();
     }
 
@@ -40,7 +40,7 @@ public class WFIP_EU extends Product
     }
 
     @Override
-    public void initDataForDemo(String userName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("F206ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");

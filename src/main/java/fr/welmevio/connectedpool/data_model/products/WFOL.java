@@ -11,13 +11,13 @@ public class WFOL extends Product {
         DansConstructeur();
     }
 
-    public WFOL(boolean initEvthg) {
-        super(initEvthg);
+    public WFOL(boolean isDemo) {
+        super(isDemo);
         DansConstructeur();
     }
 
     @Override
-    public void initDataForDemo(String ssid) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("4304ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
