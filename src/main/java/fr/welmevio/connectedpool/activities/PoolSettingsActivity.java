@@ -130,7 +130,7 @@ public class PoolSettingsActivity extends WFBLActivity {
             updateUI();
         } else {
             showBusy(true);
-            NetworkingPool.INSTANCE.updateConnectedPool(connectedPool, new PoolSettingsUpdateRunnable1(this), new PoolSettingsUpdateRunnable2(this));
+            NetworkingPool.INSTANCE.updateConnectedPool(connectedPool, new PoolSettingsSavedRunnable(this), new PoolSettingsSaveFailedRunnable(this));
         }
     }
 

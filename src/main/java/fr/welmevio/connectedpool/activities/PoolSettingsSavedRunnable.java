@@ -1,12 +1,11 @@
 package fr.welmevio.connectedpool.activities;
 
 /**
- * Same steps as PoolSettingsUpdateRunnable1: redraw the screen, then hide the busy indicator.
+ * Redraws the screen, then hides the busy indicator.
  */
-class PoolSettingsUpdateRunnable2 implements Runnable {
+class PoolSettingsSavedRunnable implements Runnable {
     final PoolSettingsActivity activity;
-
-    PoolSettingsUpdateRunnable2(PoolSettingsActivity activity) {
+    PoolSettingsSavedRunnable(PoolSettingsActivity activity) {
         this.activity = activity;
     }
 

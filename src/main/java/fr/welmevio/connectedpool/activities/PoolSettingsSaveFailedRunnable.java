@@ -1,11 +1,12 @@
 package fr.welmevio.connectedpool.activities;
 
 /**
- * Redraws the screen, then hides the busy indicator.
+ * Same steps as PoolSettingsSavedRunnable: redraw the screen, then hide the busy indicator.
  */
-class PoolSettingsUpdateRunnable1 implements Runnable {
+class PoolSettingsSaveFailedRunnable implements Runnable {
     final PoolSettingsActivity activity;
-    PoolSettingsUpdateRunnable1(PoolSettingsActivity activity) {
+
+    PoolSettingsSaveFailedRunnable(PoolSettingsActivity activity) {
         this.activity = activity;
     }
 
