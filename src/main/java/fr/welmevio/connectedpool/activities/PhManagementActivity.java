@@ -94,8 +94,8 @@ public class PhManagementActivity extends WFBLActivity {
             pumpDeviceSerialNumber = savedInstanceState.getString("pumpDeviceSerialNumber");
         } else {
             if (getIntent() != null) {
-                deviceSerialNumber = (String) getIntent().getStringExtra("deviceSerialNumber");
-                pumpDeviceSerialNumber = (String) getIntent().getStringExtra("pumpDeviceSerialNumber");
+                deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
+                pumpDeviceSerialNumber = getIntent().getStringExtra("pumpDeviceSerialNumber");
             }
         }
 
