@@ -601,27 +601,27 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             getSection(String.valueOf(1)).setItemWrapperResourceId(null);
 
             if (currentMode == PolytropicMode.OFF) {
-                ((Section)getSection(String.valueOf(1))).setVisible(false);
-                ((Section)getSection(String.valueOf(2))).setVisible(false);
-                ((Section)getSection(String.valueOf(3))).setVisible(false);
-                ((Section)getSection(String.valueOf(4))).setVisible(false);
+                getSection(String.valueOf(1)).setVisible(false);
+                getSection(String.valueOf(2)).setVisible(false);
+                getSection(String.valueOf(3)).setVisible(false);
+                getSection(String.valueOf(4)).setVisible(false);
             } else if (currentMode == PolytropicMode.AUTO) {
-                ((Section)getSection(String.valueOf(1))).setVisible(false);
-                ((Section)getSection(String.valueOf(2))).setVisible(true);
-                ((Section)getSection(String.valueOf(4))).setVisible(true);
+                getSection(String.valueOf(1)).setVisible(false);
+                getSection(String.valueOf(2)).setVisible(true);
+                getSection(String.valueOf(4)).setVisible(true);
                 if (alarms.size() > 0) {
-                    ((Section)getSection(String.valueOf(3))).setVisible(true);
+                    getSection(String.valueOf(3)).setVisible(true);
                 } else {
-                    ((Section)getSection(String.valueOf(3))).setVisible(false);
+                    getSection(String.valueOf(3)).setVisible(false);
                 }
             } else {
-                ((Section)getSection(String.valueOf(1))).setVisible(true);
-                ((Section)getSection(String.valueOf(2))).setVisible(true);
-                ((Section)getSection(String.valueOf(4))).setVisible(true);
+                getSection(String.valueOf(1)).setVisible(true);
+                getSection(String.valueOf(2)).setVisible(true);
+                getSection(String.valueOf(4)).setVisible(true);
                 if (alarms.size() > 0) {
-                    ((Section)getSection(String.valueOf(3))).setVisible(true);
+                    getSection(String.valueOf(3)).setVisible(true);
                 } else {
-                    ((Section)getSection(String.valueOf(3))).setVisible(false);
+                    getSection(String.valueOf(3)).setVisible(false);
                 }
             }
             // This goes through the activity's field, which refers to this adapter once onCreate
