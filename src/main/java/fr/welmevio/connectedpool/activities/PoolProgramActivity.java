@@ -600,16 +600,16 @@ public class PoolProgramActivity extends WFBLActivity {
 
                 // The set point is written into the metadata of program slot 3 of device, whatever
                 // programIndex this screen shows.
-                JSONObject metadata = ((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[3].getMetadata();
+                JSONObject metadata = mThisActivity.device.poolProgramming.mPrograms[3].getMetadata();
                 try {
                     metadata.put("pHSetpoint", availablePHSetpointValues.get(menuItem.getItemId()));
                 } catch (JSONException e) {
                     // A failed put is only logged. The metadata is still stored and sent.
                     e.printStackTrace();
                 }
-                ((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[3].setMetadata(metadata);
+                mThisActivity.device.poolProgramming.mPrograms[3].setMetadata(metadata);
                 // The change is sent to the server as soon as a value is picked.
-                NetworkingProgram.INSTANCE.updateIJCPrograms(((BaseActivity) mThisActivity).device);
+                NetworkingProgram.INSTANCE.updateIJCPrograms(mThisActivity.device);
 
                 updateUI();
                 return false;
@@ -1014,7 +1014,7 @@ public class PoolProgramActivity extends WFBLActivity {
 					break;
 
 				case 1:
-					Integer remaining = ((PoolProgramActivity) activity).connectedPool.getPHCanRemainingPercentage();
+					Integer remaining = activity.connectedPool.getPHCanRemainingPercentage();
 					if (remaining != null) {
 						// Formats the percentage with a literal percent sign, e.g. 42 gives "42%".
 						itemHolder.tvStatus.setText(String.format(Locale.FRANCE, "%d%%", remaining));
@@ -1113,11 +1113,11 @@ public class PoolProgramActivity extends WFBLActivity {
             int res = 0;
             // With no device the section reports zero rows, so no item is bound against a missing
             // cache entry.
-            if (((PoolProgramActivity)activity).device != null)
+            if (activity.device != null)
             {
                 // The program is looked up again on each call so the count follows the current
                 // cache contents.
-                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
                 if(poolProgram.rule == PoolProgramming.PoolProgram.PoolProgramRule.variableSpeed)
                 {
                     // In variable-speed mode the row count is the set windows plus one trailing
@@ -1167,7 +1167,7 @@ public class PoolProgramActivity extends WFBLActivity {
         @Override
         public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
             final FooterViewHolder footerViewHolder = (WindowsSection.FooterViewHolder)holder;
-            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
 
             // Calendar.DAY_OF_WEEK is passed unchanged, which is 1 for Sunday through 7 for
             // Saturday, so getTotalWindowsDurationFor must use that numbering.
@@ -1197,7 +1197,7 @@ public class PoolProgramActivity extends WFBLActivity {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position)
         {
             final WindowsViewHolder windowsViewHolder = (WindowsSection.WindowsViewHolder)holder;
-            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
 
             PoolProgramming.PoolProgram.PoolWindow pw = null;
             // Positions below the set count are real windows and the position equal to it is the
@@ -1334,8 +1334,8 @@ public class PoolProgramActivity extends WFBLActivity {
         @Override
         public int getContentItemsTotal() {
             int res = 0;
-            if (((PoolProgramActivity) activity).device != null) {
-                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity) activity).device).poolProgramming.mPrograms[activity.programIndex];
+            if (activity.device != null) {
+                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
                 // Rows exist only in auto mode: position 0 is the active setpoint and position 1
                 // the standby setpoint. Any other mode yields no rows.
                 if (poolProgram.mode == PoolProgramming.PoolProgram.PoolProgramMode.auto) {
@@ -1371,7 +1371,7 @@ public class PoolProgramActivity extends WFBLActivity {
 		@Override
 		public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
             final TemperatureSetPointsSection.FooterViewHolder footerViewHolder = (TemperatureSetPointsSection.FooterViewHolder)holder;
-            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
 
             // In on mode the section has no content rows because only auto produces them, so this
             // note is the only visible part besides the header.
@@ -1395,7 +1395,7 @@ public class PoolProgramActivity extends WFBLActivity {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position)
         {
             final TemperatureSetPointsSection.TemperatureSetPointsViewHolder tspViewHolder = (TemperatureSetPointsSection.TemperatureSetPointsViewHolder)holder;
-            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
 
             {
 
@@ -1521,8 +1521,8 @@ public class PoolProgramActivity extends WFBLActivity {
         public int getContentItemsTotal()
         {
             int res = 0;
-            if (((PoolProgramActivity) activity).device != null) {
-                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity) activity).device).poolProgramming.mPrograms[activity.programIndex];
+            if (activity.device != null) {
+                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
                 // The "add" row is offered only when fewer than MAX_NUMBER_OF_SCHEDULES exist and
                 // at least one preset is still available. For example, 3 schedules with presets
                 // left give 4 rows, 3 with none left give 3, and 7 always give 7.
@@ -1551,7 +1551,7 @@ public class PoolProgramActivity extends WFBLActivity {
             headerViewHolder.tvTitle.setAllCaps(true);
             if (title.isEmpty())
             {
-                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity) activity).device).poolProgramming.mPrograms[activity.programIndex];
+                PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
                 headerViewHolder.tvTitle.setVisibility(View.GONE);
             }
             else
@@ -1570,7 +1570,7 @@ public class PoolProgramActivity extends WFBLActivity {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position)
         {
             final TemperatureSchedulesViewHolder tswViewHolder = (TemperatureSchedulesViewHolder)holder;
-            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(((PoolProgramActivity)activity).device).poolProgramming.mPrograms[activity.programIndex];
+            PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex];
 
             {
                 // Schedules are read from temperatureSchedules by position, so set schedules must
