@@ -1246,11 +1246,11 @@ public class ModuleActivity extends WFBLActivity {
 
             switch (index) {
                 case 0:
-                    if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getType() == 82) {
+                    if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
                         return 3;
                     }
 
-                    return DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 0 ? 4 : 3;
+                    return DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 0 ? 4 : 3;
 
                 default:
                     return 0;
@@ -1282,7 +1282,7 @@ public class ModuleActivity extends WFBLActivity {
                             customViewHolder.ivProduct.getDrawable().mutate();
                             customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
 
-                            if (((ModuleActivity) activity).device.manufacturerData.getType() == 82) {
+                            if (activity.device.manufacturerData.getType() == 82) {
                                 customViewHolder.tvTitle.setText(R.string.programme);
                             } else {
                                 customViewHolder.tvTitle.setText(R.string.programmes);
@@ -1290,13 +1290,13 @@ public class ModuleActivity extends WFBLActivity {
                             break;
                         case 2:
 
-                            if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getType() == 82) {
+                            if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
                                 customViewHolder.ivProduct.setImageResource(R.drawable.onoff);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                 s = activity.getString(R.string.on).toUpperCase() + " / " + activity.getString(R.string.off).toUpperCase();
                                 customViewHolder.tvTitle.setText(s);
-                            } else if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 1) {
+                            } else if (DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 1) {
                                 customViewHolder.ivProduct.setImageResource(R.drawable.onoff);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
@@ -1311,7 +1311,7 @@ public class ModuleActivity extends WFBLActivity {
 
                             break;
                         case 3:
-                            if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 1) {
+                            if (DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 1) {
                                 customViewHolder.ivProduct.setImageResource(android.R.drawable.ic_lock_idle_lock);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
@@ -1387,7 +1387,7 @@ public class ModuleActivity extends WFBLActivity {
             switch (index) {
                 case 0:
                     // One row per input whose sensor is set.
-                    return DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.getSettedSensorsCount();
+                    return DataManager.getInstance().getDeviceCache(activity.device).inputsData.getSettedSensorsCount();
                 default:
                     return 0;
             }
@@ -1410,16 +1410,16 @@ public class ModuleActivity extends WFBLActivity {
                     // types [undefined, flowmeter, rain] with position 1 bind input index 2. If no
                     // input matches, the holder keeps its previous content.
                     int j = 0;
-                    for (int i = 0; i < DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getNbIn() && i < DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs.length; i++) {
-                        if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType() != Input.SensorType.undefined) {
+                    for (int i = 0; i < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbIn() && i < DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs.length; i++) {
+                        if (DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType() != Input.SensorType.undefined) {
 
                             if (position == j) {
-                                String txt = DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getName();
+                                String txt = DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getName();
 
-                                customViewHolder.tvTitle.setText(txt.isEmpty() ? DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType().toString() : txt);
+                                customViewHolder.tvTitle.setText(txt.isEmpty() ? DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType().toString() : txt);
                                 customViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
 
-                                Drawable icon = ContextCompat.getDrawable(activity, DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType().getTypePicto());
+                                Drawable icon = ContextCompat.getDrawable(activity, DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType().getTypePicto());
                                 icon.mutate();
                                 icon.setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                 customViewHolder.ivProduct.setImageDrawable(icon);
