@@ -596,7 +596,7 @@ public class OutputSetupActivity extends WFBLActivity
                 ivAlert = (ImageView) view.findViewById(R.id.alertImageView);
                 tvTitle = (TextView) view.findViewById(R.id.titleTextView);
                 tvInfo = (TextView) view.findViewById(R.id.infoTextView);
-                container = (View) view.getRootView();
+                container = view.getRootView();
 
                 ivProduct.setVisibility(View.GONE);
                 ivAlert.setVisibility(View.GONE);
