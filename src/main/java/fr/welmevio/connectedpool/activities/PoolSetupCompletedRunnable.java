@@ -26,7 +26,7 @@ class PoolSetupCompletedRunnable implements Runnable {
         activity.showBusy(false);
         activity.updateUI();
 
-        if (((ControllerSetupActivity)activity).connectedPool.getElectrolyserModel()==ConnectedPool.ElectrolyserModel.Undefined) {
+        if (activity.connectedPool.getElectrolyserModel()==ConnectedPool.ElectrolyserModel.Undefined) {
             Intent intent = new Intent(activity.mThisActivity, PoolSettingsActivity.class);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
