@@ -14,7 +14,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
@@ -343,11 +342,11 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                         connectedPool,
                                                         {
                                                             App.getInstance().infoManager.showPopupCheck(
-                                                                mThisActivity as AppCompatActivity, ""
+                                                                mThisActivity, ""
                                                             ) { finish() }
                                                         }, {
                                                             App.getInstance().infoManager.showPopupCross(
-                                                                mThisActivity as AppCompatActivity,
+                                                                mThisActivity,
                                                                 getString(R.string.errorInternetNotAvailable)
                                                             ) {
                                                                 ongoingReading = false
@@ -370,7 +369,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                     // The upload failed. Dismissing the popup restores
                                                     // the idle screen so a new reading can be started.
                                                     App.getInstance().infoManager.showPopupCross(
-                                                        mThisActivity as AppCompatActivity,
+                                                        mThisActivity,
                                                         getString(R.string.errorInternetNotAvailable)
                                                     ) {
                                                         ongoingReading = false
@@ -394,7 +393,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                             // the callbacks go through the error lambdas instead.
                                             // All three paths reset the screen the same way.
                                             App.getInstance().infoManager.showPopupCross(
-                                                mThisActivity as AppCompatActivity,
+                                                mThisActivity,
                                                 getString(R.string.errorInternetNotAvailable)
                                             ) {
                                                 ongoingReading = false

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import fr.welmevio.connectedpool.R
@@ -296,11 +295,11 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                     if (testStatus == "Started") {
                         showBusy(false)
 
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, getString(R.string.testFailed))
                         testStatus = null
                     } else if (testStatus == "Ending") {
                         showBusy(false)
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, getString(R.string.testFailed))
                         testStatus = null
                     }
                     updateUI()
@@ -311,7 +310,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                 4 -> {
                     if (testDuration == 0) {
                         testStatus = null
-                        App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
+                        App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.testSucceeded))
                     } else if (testStatus == "Started" && !switchOffPending) {
                         // Switch the tested output off again once the test duration has elapsed
                         switchOffPending = true
@@ -329,7 +328,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                     } else if (testStatus == "Ending") {
                         testStatus = null
                         showBusy(false)
-                        App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
+                        App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.testSucceeded))
                     }
                     updateUI()
                 }

@@ -19,7 +19,6 @@ import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
@@ -459,17 +458,17 @@ class PolytropicHeatPumpWifiSetupActivity : WFBLActivity() {
     private fun handlePopupStatus(popupType: PopupStatus, message: String) {
         when (popupType) {
             PopupStatus.SuccessPopup -> App.getInstance().infoManager.showPopupCheck(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
 
             PopupStatus.FailurePopup -> App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
 
             PopupStatus.ProgressPopup -> App.getInstance().infoManager.showProgress(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 message
             )
         }

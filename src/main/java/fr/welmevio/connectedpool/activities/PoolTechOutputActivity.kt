@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -199,7 +198,7 @@ class PoolTechOutputActivity : WFBLActivity() {
             updateUI()
         }, {
             swipeRefreshLayout.isRefreshing = false
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -267,7 +266,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         updateUI()
                     }, {
                         // On failure pendingIpxDataJson and the saved device are left unchanged.
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -303,7 +302,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -338,7 +337,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -370,7 +369,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -459,7 +458,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                 dataManager.saveCurrent(poolTechDevice)
                 updateUI()
             }, {
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
             })
         }
 
@@ -537,7 +536,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                 dataManager.saveCurrent(poolTechDevice)
                 updateUI()
             }, {
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
             })
         }
         val popupDialog = builder.create()
