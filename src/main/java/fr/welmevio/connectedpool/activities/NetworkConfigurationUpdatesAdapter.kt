@@ -1,6 +1,5 @@
 package fr.welmevio.connectedpool.activities
 
-import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -85,7 +84,7 @@ class NetworkConfigurationUpdatesAdapter(val activity: NetworkConfigurationUpdat
 
 
         override fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {
-            (holder as FooterViewHolder?)!!.tvTitle.text = holder.itemView.context.getString(R.string.keepYourSmartphoneOrTabletCloseToTheModuleToBeAbleToUpdateTheNetworkConfiguration)
+            (holder as FooterViewHolder).tvTitle.text = holder.itemView.context.getString(R.string.keepYourSmartphoneOrTabletCloseToTheModuleToBeAbleToUpdateTheNetworkConfiguration)
         }
 
 
@@ -137,7 +136,7 @@ class NetworkConfigurationUpdatesAdapter(val activity: NetworkConfigurationUpdat
                     // These generalData fields are set first because writeInternetParams receives
                     // generalData itself.
                     activity.device.generalData.webSrv = 1
-                    activity.device.generalData.webURL = WebConstants.getDomain(App.getInstance() as Context)
+                    activity.device.generalData.webURL = WebConstants.getDomain(App.getInstance())
                     activity.device.generalData.webSite = "PlaceHolder"
                     activity.device.generalData.webGID = "00000000000000000000000000000001"
                     activity.device.writeInternetParams(activity.device.generalData, false)
