@@ -1316,7 +1316,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                                     // case the configuration value read from the device JSON
                                     // decides the pattern.
                                     if (electrolyzerMode == ElectrolyzerMode.AUTO && activity.input == null) {
-                                        if (PoolTech.Companion.parseConfigurationCodeBValue(activity.poolTechDevice.ipxData.ipxDataJson) == "3") {
+                                        if (PoolTech.parseConfigurationCodeBValue(activity.poolTechDevice.ipxData.ipxDataJson) == "3") {
                                             // The value must end in 0 or 5, so only multiples of 5
                                             // are accepted. For example, "650" passes and "652" is
                                             // rejected.
