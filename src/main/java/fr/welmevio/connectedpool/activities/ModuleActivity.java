@@ -1259,8 +1259,7 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new IrrigationSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new IrrigationSection.CustomViewHolder(view);
         }
 
         @Override
@@ -1395,8 +1394,7 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new InputsSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new InputsSection.CustomViewHolder(view);
         }
 
         @Override
@@ -1497,14 +1495,12 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new AddSensorSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new AddSensorSection.CustomViewHolder(view);
         }
 
         @Override
         public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
-            HeaderViewHolder headerViewHolder = new AddSensorSection.HeaderViewHolder(view);
-            return headerViewHolder;
+            return new AddSensorSection.HeaderViewHolder(view);
         }
 
         @Override
