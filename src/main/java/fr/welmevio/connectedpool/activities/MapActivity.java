@@ -1268,8 +1268,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    FilterResults filterResults = new FilterResults();
-                    return filterResults;
+                    return new FilterResults();
                 }
             };
         }
