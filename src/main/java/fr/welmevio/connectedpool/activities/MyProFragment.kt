@@ -347,8 +347,7 @@ class MyProFragment : WFBLFragment() {
                 for (index in 0..documents.length()) {
                     val page = documents.optJSONObject(index)
                     val type = page?.optString("type")
-                    val page2 = documents.optJSONObject(index)
-                    val url = page2?.optString("url")
+                    val url = page?.optString("url")
                     if (url.isNullOrEmpty()) {
                         continue
                     }
