@@ -451,7 +451,7 @@ public class LightActivity extends WFBLActivity {
 				updateState();
 			}
 			break;
-		case 4641:
+		case BleDfuActivity.BLE_DFU_ACTIVITY:
 			if (resultCode == Activity.RESULT_OK) {
                 mLaunched = LAUNCHED_NONE;
                 hasBeenRead = false;
@@ -464,10 +464,10 @@ public class LightActivity extends WFBLActivity {
                 updateSendButton();
             }
 			break;
-		case 4041:
+		case InfoNGActivity.INFO_ACTIVITY:
 			// Only result code 1 starts the BLE DFU screen. skipOnResume makes the next onResume
 			// return at once.
-			if (resultCode == 1) {
+			if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
 				skipOnResume = true;
 				launchBleDfuActivity(device);
 			}
@@ -1023,7 +1023,7 @@ public class LightActivity extends WFBLActivity {
 
 			// Only this message code carries "span_result". The value is written to the line
 			// stored in mNumWireSelected when the dialog opened.
-			if (m.what == 1397768527) {
+			if (m.what == SpanDialog.SPAN_OK) {
 				Bundle b = m.getData();
 
                 DataManager.getInstance().getDeviceCache(device).lightingStatusData.setONTime(mNumWireSelected, b.getInt("span_result"));
