@@ -380,8 +380,8 @@ public class ModuleActivity extends WFBLActivity {
 
         switch (requestCode) {
             // Result code 1 is the only one that starts the DFU screen here.
-            case 4041:
-                if (resultCode == 1) {
+            case InfoNGActivity.INFO_ACTIVITY:
+                if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
                     skipOnResume = true;
                     launchBleDfuActivity(device);
                 }
@@ -390,7 +390,7 @@ public class ModuleActivity extends WFBLActivity {
             // A successful result resets to a fresh first read: unsent edits are dropped and both
             // read flags are rewound. Any other result plays the failure sound and marks the
             // device offline.
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 if (resultCode == Activity.RESULT_OK) {
                     mLaunched = LAUNCHED_NONE;
                     DataManager.getInstance().dropCurrent(device);
