@@ -977,7 +977,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
 
         switch (requestCode) {
 
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
             fromDeviceUpdate = true;
             break;
             default:
