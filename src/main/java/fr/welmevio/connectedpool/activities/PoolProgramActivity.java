@@ -112,7 +112,7 @@ public class PoolProgramActivity extends WFBLActivity {
     protected Handler mBackwashReminderDurationSelectionHandler = new Handler(msg -> {
         // Only messages with this code carry an interval. Any other message skips straight to the
         // refresh at the end of the handler.
-        if (msg.what == 319339) {
+        if (msg.what == BackwashReminderDurationDialog.BACKWASH_REMINDER_DURATION_OK) {
             Bundle bundle = msg.getData();
             int reminderInterval = bundle.getInt("backwash_reminder_interval_duration");
 
