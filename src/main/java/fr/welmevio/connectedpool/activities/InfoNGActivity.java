@@ -1024,7 +1024,7 @@ public class InfoNGActivity extends WFBLActivity {
         aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
         nomEditText.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 final Button okButton = aDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 String text = nomEditText.getText().toString();
                 if (text.length() == 0 || text.equals(oldName)) {
@@ -1177,7 +1177,7 @@ public class InfoNGActivity extends WFBLActivity {
         aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
         nomEditText.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 final Button okButton = aDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 String text = nomEditText.getText().toString();
                 if (text.length() == 0 || text.equals(device.generalData.getName())) {

@@ -458,7 +458,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
         address.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes adresses directly, which is valid because the adapter shows
                 // this same list.
                 address.setText(adresses.get(position).getAddressLine(0));

@@ -506,7 +506,7 @@ public class ModuleActivity extends WFBLActivity {
             messageDialog.setMessage(messageConsistency);
             messageDialog.setTitle(R.string.erreurspgm);
             messageDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     updateUI();
                 }
             });

@@ -399,14 +399,14 @@ public class PhManagementActivity extends WFBLActivity {
 
         dialogbuilder.setItems(modesAsStrings.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, final int which2) {
+            public void onClick(DialogInterface dialog, final int which) {
 
                 pendingIpxData[0] = new JSONObject();
 
                 try {
-                    // which2 indexes filterArray directly because filterArray and modesAsStrings
+                    // which indexes filterArray directly because filterArray and modesAsStrings
                     // are filled in the same loop, so their positions always match.
-                    pendingIpxData[0].put("phRegulation", filterArray.get(which2).intValue);
+                    pendingIpxData[0].put("phRegulation", filterArray.get(which).intValue);
                 } catch (JSONException ignored) {
                 }
 
@@ -423,7 +423,7 @@ public class PhManagementActivity extends WFBLActivity {
                             phOutput.setPendingIpxDataJson(pendingIpxData[0]);
                         } else {
                             try {
-                                phOutput.getPendingIpxDataJson().put("phRegulation", filterArray.get(which2).intValue);
+                                phOutput.getPendingIpxDataJson().put("phRegulation", filterArray.get(which).intValue);
                             } catch (JSONException ignored) {
                             }
                         }

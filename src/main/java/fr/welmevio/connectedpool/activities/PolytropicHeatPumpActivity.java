@@ -353,7 +353,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
         // The cursor is placed at the end of the prefilled value so the user can edit it directly.
         valueEditText.setSelection(valueEditText.length());
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The keyboard is hidden before dismiss, while the edit text's window token is
                 // still attached.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -362,7 +362,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             }
         });
         alertDialogBuilder.setPositiveButton(R.string.validate, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(valueEditText.getWindowToken(), 0);
 
