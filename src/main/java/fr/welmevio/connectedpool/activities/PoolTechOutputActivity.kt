@@ -588,15 +588,15 @@ class PoolTechOutputActivity : WFBLActivity() {
 
         override fun getFooterViewHolder(view: View): RecyclerView.ViewHolder = FooterViewHolder(view)
         override fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {
-            val FooterViewHolder = holder as FooterViewHolder
+            val footerViewHolder = holder as FooterViewHolder
             val poolTechOutputRequesting = activity.pendingPoolTechOutput
             // Waiting for synchronization
             if (poolTechOutputRequesting.boostCommand != null) {
-                FooterViewHolder.tvTitle.text =
+                footerViewHolder.tvTitle.text =
                     activity.getString(R.string.waitingForSynchronization)
-                FooterViewHolder.tvTitle.visibility = View.VISIBLE
+                footerViewHolder.tvTitle.visibility = View.VISIBLE
             } else {
-                FooterViewHolder.tvTitle.visibility = View.GONE
+                footerViewHolder.tvTitle.visibility = View.GONE
             }
         }
 
@@ -697,15 +697,15 @@ class PoolTechOutputActivity : WFBLActivity() {
 
         override fun getFooterViewHolder(view: View): RecyclerView.ViewHolder = FooterViewHolder(view)
         override fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {
-            val FooterViewHolder = holder as FooterViewHolder
+            val footerViewHolder = holder as FooterViewHolder
             val pendingPoolTechOutput = activity.pendingPoolTechOutput
 
             // Waiting for synchronization
             if (pendingPoolTechOutput.electrolysisRatioPercentageSetpoint != null) {
-                FooterViewHolder.tvTitle.text = activity.getString(R.string.waitingForSynchronization)
-                FooterViewHolder.tvTitle.visibility = View.VISIBLE
+                footerViewHolder.tvTitle.text = activity.getString(R.string.waitingForSynchronization)
+                footerViewHolder.tvTitle.visibility = View.VISIBLE
             } else {
-                FooterViewHolder.tvTitle.visibility = View.GONE
+                footerViewHolder.tvTitle.visibility = View.GONE
             }
         }
 
