@@ -607,7 +607,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         // branch's case 1.
         if( isResumed && productEvent.product != null && productEvent.product.equals(this.device) ) {
             switch (productEvent.type) {
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // An empty body continues the setup flow. A non-empty body carries the "ping"
                     // result of the LoRa test started in continueSetup.
                     if( productEvent.body.isEmpty() ) {
@@ -640,7 +640,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
                         }
                     }
                     break;
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     BleManager.getInstance().endConnection();
                     showBusy(false);
@@ -649,7 +649,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
                         askBTActivation();
                     }
                     break;
-                case 20:
+                case ProductEvent.DEVICE_FIXED:
                     // The Handler is built on the main thread (ThreadMode.MAIN), so the delayed
                     // work runs on the main looper. The lambda reads this.device when it fires,
                     // 2000 ms later, not when it is posted.
@@ -657,7 +657,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
                         this.device.reboot();
                         }, 2000);
                     break;
-                case 21:
+                case ProductEvent.DEVICE_REBOOT:
                     new Handler().postDelayed(() -> {
                             handleDeviceInstall();
                     }, 2000);
@@ -665,7 +665,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             }
         } else if( isResumed && productEvent.product != null && this.connectedPool != null && productEvent.product.equals(this.connectedPool.getGateway()) ) {
             switch (productEvent.type) {
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // oldDeviceUnpaired makes this one-shot: a repeated type 6 event never calls
                     // continueSetup a second time. Once it is true, continueSetup goes on to the
                     // LoRa test instead of unpairing again.
@@ -675,7 +675,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
                         continueSetup(this.device);
                     }
                     break;
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     BleManager.getInstance().endConnection();
                     showBusy(false);
@@ -951,7 +951,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         if( isResumed ) {
             switch (bluetoothEvent.type){
 
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     // Debounce: the first event of a burst schedules one adapter refresh 2000 ms
                     // later. Further events are ignored until UIRefreshRunnable runs and clears
                     // delayedRefresh. For example, events at 0, 500 and 1500 ms give a single

@@ -1328,7 +1328,7 @@ public class InfoNGActivity extends WFBLActivity {
         if (isResumed && pEvent.product != null && pEvent.product.equals(device)) {
             switch (pEvent.type) {
 
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // The product's fields overwrite the cached copy, then every list is redrawn
                     // from it.
                     device.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
@@ -1338,7 +1338,7 @@ public class InfoNGActivity extends WFBLActivity {
                     updateAndReportDataSent();
                     break;
 
-                case 1:
+                case ProductEvent.ERROR_COM:
                     showBusy(false);
                     SoundPlayer.getInstance().playSound(false);
                 	showBusy(false);
@@ -1355,11 +1355,11 @@ public class InfoNGActivity extends WFBLActivity {
                     updateUI();
                 	break;
                 	
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
             		break;
 
-                case 12:
+                case ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN:
                     // The product is saved after the address change and before the metadata
                     // update. On every path it is saved again and the Bluetooth connection is
                     // ended before the cache is refreshed.
@@ -1377,7 +1377,7 @@ public class InfoNGActivity extends WFBLActivity {
                     updateUI();
                     break;
 
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     showBusy(false);
                     updateUI();
                 	updateAndReportDataSent();
@@ -1386,13 +1386,13 @@ public class InfoNGActivity extends WFBLActivity {
                     }
             		break;
 
-                case 14:
+                case ProductEvent.DEVICE_MAINTENANCE:
                     SoundPlayer.getInstance().playSound(true);
                     showBusy(false);
                     updateUI();
                 	break;
 
-                case 5:
+                case ProductEvent.MODE_CHANGED:
                 	// Closes the screen after 2000 ms with INFO_ACTIVITY_RESULT_BAD_MODE. This
                 	// subscriber runs on the main thread, so the Handler posts to the main looper.
                 	new Handler().postDelayed(new Runnable() {

@@ -203,12 +203,12 @@ class InputOutputConfActivity : WFBLActivity() {
             return
         }
         when (event.type) {
-            1, 4 ->
+            ProductEvent.ERROR_COM, ProductEvent.DEVICE_UPDATED ->
                 updateUI()
             // Type 6 saves the product and reports it to the server. A reset input then has its
             // sensor data requested again and the screen stays open. Any other input closes the
             // screen.
-            6 -> {
+            ProductEvent.DEVICE_WRITTEN -> {
                 DataManager.getInstance().saveProduct(device)
 
                 // On envoie les données au serveur immédiatement

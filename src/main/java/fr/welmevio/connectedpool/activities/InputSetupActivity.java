@@ -255,7 +255,7 @@ public class InputSetupActivity extends WFBLActivity {
             switch (event.type) {
                 // After saving and reporting, a reset input keeps the screen open until a type 13
                 // event arrives. Any other input closes the screen here.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     DataManager.getInstance().saveProduct(device);
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                     NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
@@ -266,14 +266,14 @@ public class InputSetupActivity extends WFBLActivity {
                         finish();
                     }
                     break;
-                case 13:
+                case ProductEvent.DEVICE_RESET:
                     // The screen closes right after this request is issued, without waiting for
                     // its outcome.
                     NetworkingModule.INSTANCE.resetSensorData(device.inputsData.mInputs[inputIndex], null, null);
                     DataManager.getInstance().saveProduct(device);
                     finish();
                     break;
-                case 1:
+                case ProductEvent.ERROR_COM:
                     // Only this event clears the busy indicator shown by onValidate.
                     showBusy(false);
                     updateUI();

@@ -526,7 +526,7 @@ public class LightActivity extends WFBLActivity {
 		// it might be about another product
 		if (!isResumed || event.product == null || !event.product.equals(device)) return;
 		switch (event.type) {
-		case 4: {
+		case ProductEvent.DEVICE_UPDATED: {
             // statut des lignes reçu
             manageUpdateLineState();
             if (isFirstStatus) {
@@ -597,11 +597,11 @@ public class LightActivity extends WFBLActivity {
 
         }
 		break;
-		case 3:{
+		case ProductEvent.DEVICE_IDENTIFIED:{
             onProductIdentification(device);
         }
 		break;
-		case 6: {
+		case ProductEvent.DEVICE_WRITTEN: {
             // transmission terminée
              updateUI();
 
@@ -616,13 +616,13 @@ public class LightActivity extends WFBLActivity {
 		}
 		break;
 
-			case 2 : {
+			case ProductEvent.KEY_CHANGED : {
 				int numSerie = event.body.getInt("key");
 				askForKey(numSerie, device);
 
 			}
 			break;
-                case 1 : {
+                case ProductEvent.ERROR_COM : {
                 // connexion perdue
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);

@@ -439,7 +439,7 @@ public class LightingProgramActivity extends WFBLActivity {
             if (inEvent.product != null && inEvent.product.equals(device)) {
                 switch (inEvent.type) {
                     // Clears the busy indicator and redraws from the cache.
-                    case 1: {
+                    case ProductEvent.ERROR_COM: {
                         showBusy(false);
                         updateUI();
                     }
@@ -447,7 +447,7 @@ public class LightingProgramActivity extends WFBLActivity {
 
                     // Shows the check popup with an empty message, plays the sound and refreshes
                     // from the cache.
-                    case 4: {
+                    case ProductEvent.DEVICE_UPDATED: {
                         colorChangeCommand = false;
                         App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                         SoundPlayer.getInstance().playSound(true);
@@ -459,7 +459,7 @@ public class LightingProgramActivity extends WFBLActivity {
                     // data are reported as sent. If a colour change is queued, the busy indicator
                     // is left on and the command goes out next. Otherwise the screen refreshes and
                     // the indicator is cleared.
-                    case 6: {
+                    case ProductEvent.DEVICE_WRITTEN: {
                         DataManager.getInstance().saveProduct(device);
                         NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                         NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);

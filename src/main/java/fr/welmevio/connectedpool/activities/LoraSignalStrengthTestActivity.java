@@ -323,7 +323,7 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type)
             {
-                case 1:
+                case ProductEvent.ERROR_COM:
                 {
                     // Ends the busy state and clears any shown result, with the failure sound.
                     showBusy(false);
@@ -332,7 +332,7 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
                     updateUI();
                 }
                 break;
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                 {
                     // An empty parent serial after the event means unpairing took effect.
                     // Otherwise offer a forced unpairing.
@@ -345,7 +345,7 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
                     }
                 }
                 break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                 {
                     boolean ping = event.body.getBoolean("ping");
                     boolean paired = event.body.getBoolean("paired");

@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity {
         super.onConnectedPoolEvent(event);
         if (isResumed) {
             switch (event.type) {
-                case 1:
+                case ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE:
                     // With no pools, a pool-based app and no maintenance rights, the user goes to
                     // pool settings in installation mode and this activity finishes.
                     if (DataManager.getInstance().getConnectedPoolsList().isEmpty() && App.getInstance().isConnectedPoolBased() && !(new User(App.getInstance().getUserJSON()).getHasMaintenanceRights())) {
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, 2));
+                                EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE));
                             }
                         });
 
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                     updateUI();
                     // Check new version
                     if (App.getInstance().isFeatureAvailable(App.Feature.availableBluetoothUpdatesAlerts) && !App.getInstance().getSoftwareUpdatePopupLastAppVersion().equals(App.getAppVersionString())) {
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
         super.onConnectedGardenEvent(event);
         if (isResumed) {
             switch (event.type) {
-                case 1:
+                case ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE:
                     // Garden counterpart: with no gardens and no maintenance rights, garden
                     // onboarding starts and this activity finishes.
                     if (DataManager.getInstance().getConnectedGardensList().isEmpty() && App.getInstance().isConnectedGardenBased() && !(new User(App.getInstance().getUserJSON()).getHasMaintenanceRights())) {
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity {
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new ConnectedGardenEvent(connectedGarden, 2));
+                                EventBus.getDefault().post(new ConnectedGardenEvent(connectedGarden, ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE));
                             }
                         });
 
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity {
                         mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                     break;
-                case 2:
+                case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE:
                     // A type 2 garden event refreshes the selected pool's status when one exists;
                     // otherwise it runs the update checks directly. updateUI() follows in both
                     // cases.
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, 2));
+                                EventBus.getDefault().post(new ConnectedPoolEvent(connectedPool, ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE));
                             }
                         });
 

@@ -763,7 +763,7 @@ public class ManualActivity extends WFBLActivity {
         // Events are only handled while the activity is resumed and only for this device.
         if (isResumed && productEvent.product != null && productEvent.product.equals(device)) {
             switch (productEvent.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     // Connexion perdue
                     showBusy(false); // Masquage etat busy
                     SoundPlayer.getInstance().playSound(false);
@@ -783,7 +783,7 @@ public class ManualActivity extends WFBLActivity {
                     updateSendAndStopButton();
                     break;
 
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // Reponse a la commande
                     SoundPlayer.getInstance().playSound(true);
                     showBusy(false); // Masquage etat busy

@@ -262,7 +262,7 @@ public class ManualBoostActivity extends WFBLActivity {
             switch (event.type) {
 
                 // manual command acknowledged
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                 {
                     // In shock chlorination mode the acknowledged pump command is followed by a
                     // second request to the pool sensor's redox input. The busy state stays on
@@ -388,7 +388,7 @@ public class ManualBoostActivity extends WFBLActivity {
                 }
 
                 // error
-                case 1:
+                case ProductEvent.ERROR_COM:
                 {
                     showBusy(false);
 

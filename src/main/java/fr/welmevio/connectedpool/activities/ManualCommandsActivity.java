@@ -183,7 +183,7 @@ public class ManualCommandsActivity extends WFBLActivity {
 
         switch (event.type) {
 
-            case 1: {
+            case ProductEvent.ERROR_COM: {
 
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);
@@ -192,7 +192,7 @@ public class ManualCommandsActivity extends WFBLActivity {
             }
             // Type 4 shows the check popup and plays the other sound but does not clear the busy
             // state.
-            case 4: {
+            case ProductEvent.DEVICE_UPDATED: {
 
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);

@@ -165,14 +165,14 @@ public class ManualPauseActivity extends WFBLActivity {
             return;
 
         switch (event.type) {
-            case 1: {
+            case ProductEvent.ERROR_COM: {
 
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);
                 updateUI();
                 break;
             }
-            case 4: {
+            case ProductEvent.DEVICE_UPDATED: {
 
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);

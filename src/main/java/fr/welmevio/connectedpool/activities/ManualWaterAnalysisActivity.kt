@@ -222,7 +222,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                 val type = event.type
                 // During a reading, Bluetooth updates must not re-enable the buttons, so only idle
                 // screens re-evaluate them.
-                if (type == 1 && !ongoingReading) {
+                if (type == BluetoothEvent.BLUETOOTH_SCAN && !ongoingReading) {
                     button_quick_analysis.isEnabled =
                         device.communicationData.isByBluetooth && device.communicationData.bluetoothDevice != null
                     button_complete_analysis.isEnabled =
@@ -262,7 +262,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                 when (event.type) {
                     // Type 1 ends the reading. The connection is closed and the idle screen is
                     // restored with both buttons enabled regardless of Bluetooth state.
-                    1 -> {
+                    ProductEvent.ERROR_COM -> {
                         ongoingReading = false
                         SoundPlayer.getInstance().playSound(false)
                         BleManager.getInstance().endConnection()
@@ -277,7 +277,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                         initLottie()
                     }
                     // Type 9 gets the same treatment as type 1.
-                    9 -> {
+                    ProductEvent.DEVICE_DISCONNECTED -> {
                         ongoingReading = false
                         SoundPlayer.getInstance().playSound(false)
                         BleManager.getInstance().endConnection()
@@ -292,7 +292,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                         button_complete_analysis.isEnabled = true
                         initLottie()
                     }
-                    4 -> {
+                    ProductEvent.DEVICE_UPDATED -> {
                         // Event type 4 drives three phases. With "sensorPreFeedStarted" true,
                         // pre-feed is being switched on. With it false, pre-feed is being switched
                         // off. Without the key, the event answers a readSensorValue call. Each

@@ -994,7 +994,7 @@ public class ModuleActivity extends WFBLActivity {
 
         switch (event.type) {
             // non connecté
-            case 1:
+            case ProductEvent.ERROR_COM:
 
                 // On connection loss, busy is cleared, the warning is shown at most once, and any
                 // pending push is applied before refreshing.
@@ -1017,14 +1017,14 @@ public class ModuleActivity extends WFBLActivity {
                 break;
 
             // demande de clé
-            case 2:
+            case ProductEvent.KEY_CHANGED:
                 // The body's "key" value is the digit count askForKey should request.
                 int nbDigits = event.body.getInt("key");
                 askForKey(nbDigits, device);
                 break;
 
             // matériel identifié
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
 
                 // ne traite pas la réponse si en train de demander le change de mode puis l'identification
                 // car deux réponses
@@ -1040,7 +1040,7 @@ public class ModuleActivity extends WFBLActivity {
                 break;
 
             // statut envoyé
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
 
                 // vérifie s'il y a à faire la première fois
                 if (isFirstStatus) {
@@ -1139,11 +1139,11 @@ public class ModuleActivity extends WFBLActivity {
 
                 break;
 
-            case 5:
+            case ProductEvent.MODE_CHANGED:
                 modeDidChange = true;
                 break;
 
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
                 // After a send, the UI and both IJC reports are updated, then detection resumes in
                 // 30 s.
                 updateUI();

@@ -66,14 +66,14 @@ class NetworkConfigurationUpdatesActivity : WFBLActivity() {
                 // The adapter also posts type 1 when the selected product has no Bluetooth device.
                 // Ending the connection clears the busy state, and Bluetooth activation is
                 // requested only if BLE is not started.
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     SoundPlayer.getInstance().playSound(false)
                     BleManager.getInstance().endConnection()
                     showBusy(false)
                     if (!App.getInstance().isBluetoothLEStarted)
                         askBTActivation()
                 }
-                6, 12 -> {
+                ProductEvent.DEVICE_WRITTEN, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN -> {
                     // Metadata is rewritten only while the product still reports a pending update.
                     // It is saved locally before being sent with Networking.
                     if (device.networkConfigurationShouldBeUpdated()) {

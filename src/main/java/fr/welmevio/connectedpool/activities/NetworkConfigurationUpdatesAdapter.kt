@@ -141,7 +141,7 @@ class NetworkConfigurationUpdatesAdapter(val activity: NetworkConfigurationUpdat
                     activity.device.generalData.webGID = "00000000000000000000000000000001"
                     activity.device.writeInternetParams(activity.device.generalData, false)
                 } else
-                    EventBus.getDefault().post(ProductEvent(activity.device, 1))
+                    EventBus.getDefault().post(ProductEvent(activity.device, ProductEvent.ERROR_COM))
             }
         }
 

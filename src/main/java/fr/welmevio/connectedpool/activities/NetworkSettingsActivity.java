@@ -466,7 +466,7 @@ public class NetworkSettingsActivity extends WFBLActivity {
             switch (event.type) {
                 // Plays the sound, ends the BLE connection and clears the busy indicator. If
                 // Bluetooth LE is not started, it asks the user to turn it on.
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     BleManager.getInstance().endConnection();
 
@@ -477,7 +477,7 @@ public class NetworkSettingsActivity extends WFBLActivity {
                     }
                     break;
 
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // This replaces every unsaved edit in deviceCache's network fields with the
                     // device's values, so the user starts from the device's current state.
                     device.communicationData.copyNetworkConfigurationTo(deviceCache.communicationData);
@@ -488,7 +488,7 @@ public class NetworkSettingsActivity extends WFBLActivity {
                     break;
 
                 // The busy indicator is not cleared here, because endSetup finishes the activity.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.networkSetupComplete));
                     // Handler() with no argument binds to the current thread's looper. That looper
                     // is the main one because of ThreadMode.MAIN. endSetup runs 1000 ms later,

@@ -447,7 +447,7 @@ class NotificationsActivity : WFBLActivity() {
         // list anyway.
         if (isResumed) {
             // Only events of type 2 clear the busy indicator and rebuild the list.
-            if (event.type == 2) {
+            if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
                 showBusy(false)
                 updateUI()
             }
@@ -460,7 +460,7 @@ class NotificationsActivity : WFBLActivity() {
             // Only products of the pool are considered here; garden products never pass this
             // check.
             if (event.product != null && connectedPool?.products != null && connectedPool!!.products!!.contains(event.product)) {
-                if (event.type == 1 || event.type == 4) {
+                if (event.type == ProductEvent.ERROR_COM || event.type == ProductEvent.DEVICE_UPDATED) {
                     // For the water level regulator, the event body is read for
                     // "acknowledgedAlerts"; a missing key counts as false.
                     if (event.product.equals(connectedPool?.waterLevelRegulator) && event.body.getBoolean("acknowledgedAlerts")) {

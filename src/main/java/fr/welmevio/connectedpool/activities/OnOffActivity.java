@@ -433,7 +433,7 @@ public class OnOffActivity extends WFBLActivity {
 		switch (productEvent.type) {
 			// Type 1 is handled as a failure: it plays the failure sound, clears busy and
 			// refreshes the screen.
-			case 1:
+			case ProductEvent.ERROR_COM:
 				SoundPlayer.getInstance().playSound(false);
 				showBusy(false);
 				// The message appears at most once while mWarningTold stays true.
@@ -449,7 +449,7 @@ public class OnOffActivity extends WFBLActivity {
 				break;
 
 			// Type 4 is handled as a success.
-			case 4:
+			case ProductEvent.DEVICE_UPDATED:
 				SoundPlayer.getInstance().playSound(true);
 				showBusy(false);
 				break;

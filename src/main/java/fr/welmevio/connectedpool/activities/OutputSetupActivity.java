@@ -772,13 +772,13 @@ public class OutputSetupActivity extends WFBLActivity
         switch(event.type)
         {
             // Clears the busy state set in onValidate and refreshes the rows.
-            case 1:
+            case ProductEvent.ERROR_COM:
                 showBusy(false);
                 updateUI();
                 break;
             // Saves the device, reports both module and program data as sent, then closes the
             // screen.
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
             {
                 DataManager.getInstance().saveProduct(device);
                 NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);

@@ -291,7 +291,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
             when (event.type) {
                 // A type-1 event shows the failure popup whether the test was still switching on
                 // (Started) or switching off (Ending).
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     if (testStatus == "Started") {
                         showBusy(false)
 
@@ -307,7 +307,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                 // A type-4 event drives the test sequence. The first one, while Started, schedules
                 // the switch-off testDuration ms later. The second one, while Ending, reports
                 // success and clears testStatus.
-                4 -> {
+                ProductEvent.DEVICE_UPDATED -> {
                     if (testDuration == 0) {
                         testStatus = null
                         App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.testSucceeded))
@@ -334,7 +334,7 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                 }
                 // A type-6 event saves the product and reports module and program data. Then it
                 // either resets the sensor data for inputIndex or closes the screen.
-                6 -> {
+                ProductEvent.DEVICE_WRITTEN -> {
                     DataManager.getInstance().saveProduct(device)
                     NetworkingModule.IJCReportModuleDatasSent(device, null, null)
                     NetworkingProgram.IJCReportProgramsDatasSent(device)

@@ -219,7 +219,7 @@ public class PhManagementActivity extends WFBLActivity {
         {
             switch (event.type)
             {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     updateUI();
@@ -227,7 +227,7 @@ public class PhManagementActivity extends WFBLActivity {
 
                 // Saves the device and reports module and program data as sent before refreshing
                 // the screen.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     DataManager.getInstance().saveProduct(device);
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                     NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);

@@ -535,13 +535,13 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             // event type 4: command succeeded, event type 1: command failed
             switch (productEvent.type)
             {
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     showBusy(false);
                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                     SoundPlayer.getInstance().playSound(true);
                     updateUI();
                     break;
-                case 1:
+                case ProductEvent.ERROR_COM:
                     showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, "");
                     updateUI();

@@ -863,17 +863,17 @@ public class PoolProgramActivity extends WFBLActivity {
 		// screen is paused.
 		if (e.product != null && e.product.equals(this.device)) {
 			switch (e.type) {
-				case 4:
+				case ProductEvent.DEVICE_UPDATED:
 					colorChangeCommand = false;
 					App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
 					SoundPlayer.getInstance().playSound(true);
 					updateUI();
 					break;
-				case 1:
+				case ProductEvent.ERROR_COM:
 					showBusy(false);
 					updateUI();
 					break;
-				case 6:
+				case ProductEvent.DEVICE_WRITTEN:
 					DataManager.getInstance().saveProduct(device);
 					NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
 					NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
