@@ -409,23 +409,22 @@ public class LightingProgramActivity extends WFBLActivity {
         if (lastDevice1 != null) {
             lastDevice = lastDevice1;
         }
-        // programDifferences holds the configuration comparison and drives updateIJCModule.
-        // configDifferences holds the programming comparison and drives updateIJCPrograms. The
-        // names are kept as they stand.
-        boolean programDifferences = DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(lastDevice);
-        boolean configDifferences = DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(lastDevice);
-        boolean isDifferent = configDifferences || programDifferences;
+        // configDifferences holds the configuration comparison and drives updateIJCModule.
+        // programDifferences holds the programming comparison and drives updateIJCPrograms.
+        boolean configDifferences = DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(lastDevice);
+        boolean programDifferences = DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(lastDevice);
+        boolean isDifferent = programDifferences || configDifferences;
 
         // The cache is saved when either comparison differs, before the two network updates below.
         if (isDifferent) {
             DataManager.getInstance().saveCurrent(DataManager.getInstance().getDeviceCache(device));
         }
 
-        if (programDifferences) {
+        if (configDifferences) {
             NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
 
-        if (configDifferences) {
+        if (programDifferences) {
             NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
         }
     }
