@@ -570,7 +570,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
                     null,
                     0));
 
-            this.addSection(String.valueOf(1), new PolytropicRadioGroup2Section(
+            this.addSection(String.valueOf(1), new PolytropicPowerModeRadioGroupSection(
                     (PolytropicHeatPumpActivity) mThisActivity,
                     null,
                     0));
@@ -810,13 +810,13 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
      * Power mode picker with three buttons, mapped from speed1, speed2 and speed3 to ECO, SMART
      * and BOOST. Power mode OFF has no button, so when it is OFF the switch below checks nothing.
      */
-    class PolytropicRadioGroup2Section extends Section {
+    class PolytropicPowerModeRadioGroupSection extends Section {
 
         PolytropicHeatPumpActivity activity;
         String title;
         int index;
 
-        public PolytropicRadioGroup2Section(PolytropicHeatPumpActivity mThisActivity, String title, int index) {
+        public PolytropicPowerModeRadioGroupSection(PolytropicHeatPumpActivity mThisActivity, String title, int index) {
             super(R.layout.custom_header, R.layout.custom_footer, R.layout.custom_radiogroup_listitem);
             this.activity = mThisActivity;
             this.title = title;
