@@ -20,6 +20,7 @@ import com.canhub.cropper.CropImageView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 /**
  * Image crop screen with a fixed-ratio frame. It asks for camera permission on open.
@@ -94,12 +95,12 @@ public class PhotoPickerActivity extends CropImageActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission
-									.CAMERA}, 124);
+									.CAMERA}, CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
 						}
 					}).create().show();
 		} else {
 			ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.CAMERA},
-					124);
+					CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
 		}
 	}
 
