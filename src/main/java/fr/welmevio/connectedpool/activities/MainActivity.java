@@ -40,6 +40,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.fragments.AccountFragment;
@@ -298,7 +299,7 @@ public class MainActivity extends BaseActivity {
         // request in the permission result.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 126);
+                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, CtesWFBL.NOTIFICATIONS_PERMISSIONS_REQUEST);
             }
         }
     }
