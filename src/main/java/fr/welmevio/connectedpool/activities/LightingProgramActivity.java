@@ -409,23 +409,22 @@ public class LightingProgramActivity extends WFBLActivity {
         if (lastDevice1 != null) {
             lastDevice = lastDevice1;
         }
-        // programDifferences holds the configuration comparison and drives updateIJCModule.
-        // configDifferences holds the programming comparison and drives updateIJCPrograms. The
-        // names are kept as they stand.
-        boolean programDifferences = DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(lastDevice);
-        boolean configDifferences = DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(lastDevice);
-        boolean isDifferent = configDifferences || programDifferences;
+        // configDifferences holds the configuration comparison and drives updateIJCModule.
+        // programDifferences holds the programming comparison and drives updateIJCPrograms.
+        boolean configDifferences = DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(lastDevice);
+        boolean programDifferences = DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(lastDevice);
+        boolean isDifferent = programDifferences || configDifferences;
 
         // The cache is saved when either comparison differs, before the two network updates below.
         if (isDifferent) {
             DataManager.getInstance().saveCurrent(DataManager.getInstance().getDeviceCache(device));
         }
 
-        if (programDifferences) {
+        if (configDifferences) {
             NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), (Runnable) null, null);
         }
 
-        if (configDifferences) {
+        if (programDifferences) {
             NetworkingProgram.INSTANCE.updateIJCPrograms(DataManager.getInstance().getDeviceCache(device));
         }
     }
@@ -439,7 +438,7 @@ public class LightingProgramActivity extends WFBLActivity {
             if (inEvent.product != null && inEvent.product.equals(device)) {
                 switch (inEvent.type) {
                     // Clears the busy indicator and redraws from the cache.
-                    case 1: {
+                    case ProductEvent.ERROR_COM: {
                         showBusy(false);
                         updateUI();
                     }
@@ -447,7 +446,7 @@ public class LightingProgramActivity extends WFBLActivity {
 
                     // Shows the check popup with an empty message, plays the sound and refreshes
                     // from the cache.
-                    case 4: {
+                    case ProductEvent.DEVICE_UPDATED: {
                         colorChangeCommand = false;
                         App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                         SoundPlayer.getInstance().playSound(true);
@@ -459,7 +458,7 @@ public class LightingProgramActivity extends WFBLActivity {
                     // data are reported as sent. If a colour change is queued, the busy indicator
                     // is left on and the command goes out next. Otherwise the screen refreshes and
                     // the indicator is cleared.
-                    case 6: {
+                    case ProductEvent.DEVICE_WRITTEN: {
                         DataManager.getInstance().saveProduct(device);
                         NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                         NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);

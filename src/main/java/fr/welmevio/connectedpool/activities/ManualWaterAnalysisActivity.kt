@@ -14,7 +14,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
@@ -223,7 +222,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                 val type = event.type
                 // During a reading, Bluetooth updates must not re-enable the buttons, so only idle
                 // screens re-evaluate them.
-                if (type == 1 && !ongoingReading) {
+                if (type == BluetoothEvent.BLUETOOTH_SCAN && !ongoingReading) {
                     button_quick_analysis.isEnabled =
                         device.communicationData.isByBluetooth && device.communicationData.bluetoothDevice != null
                     button_complete_analysis.isEnabled =
@@ -263,7 +262,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                 when (event.type) {
                     // Type 1 ends the reading. The connection is closed and the idle screen is
                     // restored with both buttons enabled regardless of Bluetooth state.
-                    1 -> {
+                    ProductEvent.ERROR_COM -> {
                         ongoingReading = false
                         SoundPlayer.getInstance().playSound(false)
                         BleManager.getInstance().endConnection()
@@ -278,7 +277,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                         initLottie()
                     }
                     // Type 9 gets the same treatment as type 1.
-                    9 -> {
+                    ProductEvent.DEVICE_DISCONNECTED -> {
                         ongoingReading = false
                         SoundPlayer.getInstance().playSound(false)
                         BleManager.getInstance().endConnection()
@@ -293,7 +292,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                         button_complete_analysis.isEnabled = true
                         initLottie()
                     }
-                    4 -> {
+                    ProductEvent.DEVICE_UPDATED -> {
                         // Event type 4 drives three phases. With "sensorPreFeedStarted" true,
                         // pre-feed is being switched on. With it false, pre-feed is being switched
                         // off. Without the key, the event answers a readSensorValue call. Each
@@ -343,11 +342,11 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                         connectedPool,
                                                         {
                                                             App.getInstance().infoManager.showPopupCheck(
-                                                                mThisActivity as AppCompatActivity, ""
+                                                                mThisActivity, ""
                                                             ) { finish() }
                                                         }, {
                                                             App.getInstance().infoManager.showPopupCross(
-                                                                mThisActivity as AppCompatActivity,
+                                                                mThisActivity,
                                                                 getString(R.string.errorInternetNotAvailable)
                                                             ) {
                                                                 ongoingReading = false
@@ -370,7 +369,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                                     // The upload failed. Dismissing the popup restores
                                                     // the idle screen so a new reading can be started.
                                                     App.getInstance().infoManager.showPopupCross(
-                                                        mThisActivity as AppCompatActivity,
+                                                        mThisActivity,
                                                         getString(R.string.errorInternetNotAvailable)
                                                     ) {
                                                         ongoingReading = false
@@ -394,7 +393,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
                                             // the callbacks go through the error lambdas instead.
                                             // All three paths reset the screen the same way.
                                             App.getInstance().infoManager.showPopupCross(
-                                                mThisActivity as AppCompatActivity,
+                                                mThisActivity,
                                                 getString(R.string.errorInternetNotAvailable)
                                             ) {
                                                 ongoingReading = false

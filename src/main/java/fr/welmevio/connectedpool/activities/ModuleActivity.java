@@ -380,8 +380,8 @@ public class ModuleActivity extends WFBLActivity {
 
         switch (requestCode) {
             // Result code 1 is the only one that starts the DFU screen here.
-            case 4041:
-                if (resultCode == 1) {
+            case InfoNGActivity.INFO_ACTIVITY:
+                if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
                     skipOnResume = true;
                     launchBleDfuActivity(device);
                 }
@@ -390,7 +390,7 @@ public class ModuleActivity extends WFBLActivity {
             // A successful result resets to a fresh first read: unsent edits are dropped and both
             // read flags are rewound. Any other result plays the failure sound and marks the
             // device offline.
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 if (resultCode == Activity.RESULT_OK) {
                     mLaunched = LAUNCHED_NONE;
                     DataManager.getInstance().dropCurrent(device);
@@ -506,7 +506,7 @@ public class ModuleActivity extends WFBLActivity {
             messageDialog.setMessage(messageConsistency);
             messageDialog.setTitle(R.string.erreurspgm);
             messageDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     updateUI();
                 }
             });
@@ -994,7 +994,7 @@ public class ModuleActivity extends WFBLActivity {
 
         switch (event.type) {
             // non connecté
-            case 1:
+            case ProductEvent.ERROR_COM:
 
                 // On connection loss, busy is cleared, the warning is shown at most once, and any
                 // pending push is applied before refreshing.
@@ -1017,14 +1017,14 @@ public class ModuleActivity extends WFBLActivity {
                 break;
 
             // demande de clé
-            case 2:
+            case ProductEvent.KEY_CHANGED:
                 // The body's "key" value is the digit count askForKey should request.
                 int nbDigits = event.body.getInt("key");
                 askForKey(nbDigits, device);
                 break;
 
             // matériel identifié
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
 
                 // ne traite pas la réponse si en train de demander le change de mode puis l'identification
                 // car deux réponses
@@ -1040,7 +1040,7 @@ public class ModuleActivity extends WFBLActivity {
                 break;
 
             // statut envoyé
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
 
                 // vérifie s'il y a à faire la première fois
                 if (isFirstStatus) {
@@ -1139,11 +1139,11 @@ public class ModuleActivity extends WFBLActivity {
 
                 break;
 
-            case 5:
+            case ProductEvent.MODE_CHANGED:
                 modeDidChange = true;
                 break;
 
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
                 // After a send, the UI and both IJC reports are updated, then detection resumes in
                 // 30 s.
                 updateUI();
@@ -1246,11 +1246,11 @@ public class ModuleActivity extends WFBLActivity {
 
             switch (index) {
                 case 0:
-                    if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getType() == 82) {
+                    if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
                         return 3;
                     }
 
-                    return DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 0 ? 4 : 3;
+                    return DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 0 ? 4 : 3;
 
                 default:
                     return 0;
@@ -1259,8 +1259,7 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new IrrigationSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new IrrigationSection.CustomViewHolder(view);
         }
 
         @Override
@@ -1282,7 +1281,7 @@ public class ModuleActivity extends WFBLActivity {
                             customViewHolder.ivProduct.getDrawable().mutate();
                             customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
 
-                            if (((ModuleActivity) activity).device.manufacturerData.getType() == 82) {
+                            if (activity.device.manufacturerData.getType() == 82) {
                                 customViewHolder.tvTitle.setText(R.string.programme);
                             } else {
                                 customViewHolder.tvTitle.setText(R.string.programmes);
@@ -1290,13 +1289,13 @@ public class ModuleActivity extends WFBLActivity {
                             break;
                         case 2:
 
-                            if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getType() == 82) {
+                            if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
                                 customViewHolder.ivProduct.setImageResource(R.drawable.onoff);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                 s = activity.getString(R.string.on).toUpperCase() + " / " + activity.getString(R.string.off).toUpperCase();
                                 customViewHolder.tvTitle.setText(s);
-                            } else if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 1) {
+                            } else if (DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 1) {
                                 customViewHolder.ivProduct.setImageResource(R.drawable.onoff);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
@@ -1311,7 +1310,7 @@ public class ModuleActivity extends WFBLActivity {
 
                             break;
                         case 3:
-                            if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).irrigationData.mProgrammationType == 1) {
+                            if (DataManager.getInstance().getDeviceCache(activity.device).irrigationData.mProgrammationType == 1) {
                                 customViewHolder.ivProduct.setImageResource(android.R.drawable.ic_lock_idle_lock);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
@@ -1387,7 +1386,7 @@ public class ModuleActivity extends WFBLActivity {
             switch (index) {
                 case 0:
                     // One row per input whose sensor is set.
-                    return DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.getSettedSensorsCount();
+                    return DataManager.getInstance().getDeviceCache(activity.device).inputsData.getSettedSensorsCount();
                 default:
                     return 0;
             }
@@ -1395,8 +1394,7 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new InputsSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new InputsSection.CustomViewHolder(view);
         }
 
         @Override
@@ -1410,16 +1408,16 @@ public class ModuleActivity extends WFBLActivity {
                     // types [undefined, flowmeter, rain] with position 1 bind input index 2. If no
                     // input matches, the holder keeps its previous content.
                     int j = 0;
-                    for (int i = 0; i < DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).manufacturerData.getNbIn() && i < DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs.length; i++) {
-                        if (DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType() != Input.SensorType.undefined) {
+                    for (int i = 0; i < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbIn() && i < DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs.length; i++) {
+                        if (DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType() != Input.SensorType.undefined) {
 
                             if (position == j) {
-                                String txt = DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getName();
+                                String txt = DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getName();
 
-                                customViewHolder.tvTitle.setText(txt.isEmpty() ? DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType().toString() : txt);
+                                customViewHolder.tvTitle.setText(txt.isEmpty() ? DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType().toString() : txt);
                                 customViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
 
-                                Drawable icon = ContextCompat.getDrawable(activity, DataManager.getInstance().getDeviceCache(((ModuleActivity) activity).device).inputsData.mInputs[i].getType().getTypePicto());
+                                Drawable icon = ContextCompat.getDrawable(activity, DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[i].getType().getTypePicto());
                                 icon.mutate();
                                 icon.setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                 customViewHolder.ivProduct.setImageDrawable(icon);
@@ -1497,14 +1495,12 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
-            CustomViewHolder customViewHolder = new AddSensorSection.CustomViewHolder(view);
-            return customViewHolder;
+            return new AddSensorSection.CustomViewHolder(view);
         }
 
         @Override
         public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
-            HeaderViewHolder headerViewHolder = new AddSensorSection.HeaderViewHolder(view);
-            return headerViewHolder;
+            return new AddSensorSection.HeaderViewHolder(view);
         }
 
         @Override

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import fr.welmevio.connectedpool.R
@@ -292,15 +291,15 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
             when (event.type) {
                 // A type-1 event shows the failure popup whether the test was still switching on
                 // (Started) or switching off (Ending).
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     if (testStatus == "Started") {
                         showBusy(false)
 
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, getString(R.string.testFailed))
                         testStatus = null
                     } else if (testStatus == "Ending") {
                         showBusy(false)
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity?, getString(R.string.testFailed))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, getString(R.string.testFailed))
                         testStatus = null
                     }
                     updateUI()
@@ -308,10 +307,10 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                 // A type-4 event drives the test sequence. The first one, while Started, schedules
                 // the switch-off testDuration ms later. The second one, while Ending, reports
                 // success and clears testStatus.
-                4 -> {
+                ProductEvent.DEVICE_UPDATED -> {
                     if (testDuration == 0) {
                         testStatus = null
-                        App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
+                        App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.testSucceeded))
                     } else if (testStatus == "Started" && !switchOffPending) {
                         // Switch the tested output off again once the test duration has elapsed
                         switchOffPending = true
@@ -329,13 +328,13 @@ class OutputTestMaintenanceActivity : WFBLActivity() {
                     } else if (testStatus == "Ending") {
                         testStatus = null
                         showBusy(false)
-                        App.getInstance().infoManager.showPopupCheck(mThisActivity as AppCompatActivity?, getString(R.string.testSucceeded))
+                        App.getInstance().infoManager.showPopupCheck(mThisActivity, getString(R.string.testSucceeded))
                     }
                     updateUI()
                 }
                 // A type-6 event saves the product and reports module and program data. Then it
                 // either resets the sensor data for inputIndex or closes the screen.
-                6 -> {
+                ProductEvent.DEVICE_WRITTEN -> {
                     DataManager.getInstance().saveProduct(device)
                     NetworkingModule.IJCReportModuleDatasSent(device, null, null)
                     NetworkingProgram.IJCReportProgramsDatasSent(device)

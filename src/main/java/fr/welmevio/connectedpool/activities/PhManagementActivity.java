@@ -94,8 +94,8 @@ public class PhManagementActivity extends WFBLActivity {
             pumpDeviceSerialNumber = savedInstanceState.getString("pumpDeviceSerialNumber");
         } else {
             if (getIntent() != null) {
-                deviceSerialNumber = (String) getIntent().getStringExtra("deviceSerialNumber");
-                pumpDeviceSerialNumber = (String) getIntent().getStringExtra("pumpDeviceSerialNumber");
+                deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
+                pumpDeviceSerialNumber = getIntent().getStringExtra("pumpDeviceSerialNumber");
             }
         }
 
@@ -219,7 +219,7 @@ public class PhManagementActivity extends WFBLActivity {
         {
             switch (event.type)
             {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
                     updateUI();
@@ -227,7 +227,7 @@ public class PhManagementActivity extends WFBLActivity {
 
                 // Saves the device and reports module and program data as sent before refreshing
                 // the screen.
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     DataManager.getInstance().saveProduct(device);
                     NetworkingModule.INSTANCE.IJCReportModuleDatasSent(device, null, null);
                     NetworkingProgram.INSTANCE.IJCReportProgramsDatasSent(device);
@@ -399,14 +399,14 @@ public class PhManagementActivity extends WFBLActivity {
 
         dialogbuilder.setItems(modesAsStrings.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, final int which2) {
+            public void onClick(DialogInterface dialog, final int which) {
 
                 pendingIpxData[0] = new JSONObject();
 
                 try {
-                    // which2 indexes filterArray directly because filterArray and modesAsStrings
+                    // which indexes filterArray directly because filterArray and modesAsStrings
                     // are filled in the same loop, so their positions always match.
-                    pendingIpxData[0].put("phRegulation", filterArray.get(which2).intValue);
+                    pendingIpxData[0].put("phRegulation", filterArray.get(which).intValue);
                 } catch (JSONException ignored) {
                 }
 
@@ -423,7 +423,7 @@ public class PhManagementActivity extends WFBLActivity {
                             phOutput.setPendingIpxDataJson(pendingIpxData[0]);
                         } else {
                             try {
-                                phOutput.getPendingIpxDataJson().put("phRegulation", filterArray.get(which2).intValue);
+                                phOutput.getPendingIpxDataJson().put("phRegulation", filterArray.get(which).intValue);
                             } catch (JSONException ignored) {
                             }
                         }

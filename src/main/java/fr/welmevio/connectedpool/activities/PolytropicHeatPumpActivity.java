@@ -353,7 +353,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
         // The cursor is placed at the end of the prefilled value so the user can edit it directly.
         valueEditText.setSelection(valueEditText.length());
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The keyboard is hidden before dismiss, while the edit text's window token is
                 // still attached.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -362,7 +362,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             }
         });
         alertDialogBuilder.setPositiveButton(R.string.validate, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(valueEditText.getWindowToken(), 0);
 
@@ -535,13 +535,13 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             // event type 4: command succeeded, event type 1: command failed
             switch (productEvent.type)
             {
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     showBusy(false);
                     App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                     SoundPlayer.getInstance().playSound(true);
                     updateUI();
                     break;
-                case 1:
+                case ProductEvent.ERROR_COM:
                     showBusy(false);
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, "");
                     updateUI();
@@ -570,7 +570,7 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
                     null,
                     0));
 
-            this.addSection(String.valueOf(1), new PolytropicRadioGroup2Section(
+            this.addSection(String.valueOf(1), new PolytropicPowerModeRadioGroupSection(
                     (PolytropicHeatPumpActivity) mThisActivity,
                     null,
                     0));
@@ -601,27 +601,27 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
             getSection(String.valueOf(1)).setItemWrapperResourceId(null);
 
             if (currentMode == PolytropicMode.OFF) {
-                ((Section)getSection(String.valueOf(1))).setVisible(false);
-                ((Section)getSection(String.valueOf(2))).setVisible(false);
-                ((Section)getSection(String.valueOf(3))).setVisible(false);
-                ((Section)getSection(String.valueOf(4))).setVisible(false);
+                getSection(String.valueOf(1)).setVisible(false);
+                getSection(String.valueOf(2)).setVisible(false);
+                getSection(String.valueOf(3)).setVisible(false);
+                getSection(String.valueOf(4)).setVisible(false);
             } else if (currentMode == PolytropicMode.AUTO) {
-                ((Section)getSection(String.valueOf(1))).setVisible(false);
-                ((Section)getSection(String.valueOf(2))).setVisible(true);
-                ((Section)getSection(String.valueOf(4))).setVisible(true);
+                getSection(String.valueOf(1)).setVisible(false);
+                getSection(String.valueOf(2)).setVisible(true);
+                getSection(String.valueOf(4)).setVisible(true);
                 if (alarms.size() > 0) {
-                    ((Section)getSection(String.valueOf(3))).setVisible(true);
+                    getSection(String.valueOf(3)).setVisible(true);
                 } else {
-                    ((Section)getSection(String.valueOf(3))).setVisible(false);
+                    getSection(String.valueOf(3)).setVisible(false);
                 }
             } else {
-                ((Section)getSection(String.valueOf(1))).setVisible(true);
-                ((Section)getSection(String.valueOf(2))).setVisible(true);
-                ((Section)getSection(String.valueOf(4))).setVisible(true);
+                getSection(String.valueOf(1)).setVisible(true);
+                getSection(String.valueOf(2)).setVisible(true);
+                getSection(String.valueOf(4)).setVisible(true);
                 if (alarms.size() > 0) {
-                    ((Section)getSection(String.valueOf(3))).setVisible(true);
+                    getSection(String.valueOf(3)).setVisible(true);
                 } else {
-                    ((Section)getSection(String.valueOf(3))).setVisible(false);
+                    getSection(String.valueOf(3)).setVisible(false);
                 }
             }
             // This goes through the activity's field, which refers to this adapter once onCreate
@@ -810,13 +810,13 @@ public class PolytropicHeatPumpActivity extends WFBLActivity implements Installa
      * Power mode picker with three buttons, mapped from speed1, speed2 and speed3 to ECO, SMART
      * and BOOST. Power mode OFF has no button, so when it is OFF the switch below checks nothing.
      */
-    class PolytropicRadioGroup2Section extends Section {
+    class PolytropicPowerModeRadioGroupSection extends Section {
 
         PolytropicHeatPumpActivity activity;
         String title;
         int index;
 
-        public PolytropicRadioGroup2Section(PolytropicHeatPumpActivity mThisActivity, String title, int index) {
+        public PolytropicPowerModeRadioGroupSection(PolytropicHeatPumpActivity mThisActivity, String title, int index) {
             super(R.layout.custom_header, R.layout.custom_footer, R.layout.custom_radiogroup_listitem);
             this.activity = mThisActivity;
             this.title = title;

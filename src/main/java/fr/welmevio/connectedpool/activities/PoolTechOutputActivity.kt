@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -199,7 +198,7 @@ class PoolTechOutputActivity : WFBLActivity() {
             updateUI()
         }, {
             swipeRefreshLayout.isRefreshing = false
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -267,7 +266,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         updateUI()
                     }, {
                         // On failure pendingIpxDataJson and the saved device are left unchanged.
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -303,7 +302,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -338,7 +337,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -370,7 +369,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                         DataManager.getInstance().saveCurrent(poolTechDevice)
                         updateUI()
                     }, {
-                        App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+                        App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                     })
                 }
             }
@@ -459,7 +458,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                 dataManager.saveCurrent(poolTechDevice)
                 updateUI()
             }, {
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
             })
         }
 
@@ -537,7 +536,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                 dataManager.saveCurrent(poolTechDevice)
                 updateUI()
             }, {
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity!!.getString(R.string.errorInternetNotAvailable))
             })
         }
         val popupDialog = builder.create()
@@ -589,15 +588,15 @@ class PoolTechOutputActivity : WFBLActivity() {
 
         override fun getFooterViewHolder(view: View): RecyclerView.ViewHolder = FooterViewHolder(view)
         override fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {
-            val FooterViewHolder = holder as FooterViewHolder
+            val footerViewHolder = holder as FooterViewHolder
             val poolTechOutputRequesting = activity.pendingPoolTechOutput
             // Waiting for synchronization
             if (poolTechOutputRequesting.boostCommand != null) {
-                FooterViewHolder.tvTitle.text =
+                footerViewHolder.tvTitle.text =
                     activity.getString(R.string.waitingForSynchronization)
-                FooterViewHolder.tvTitle.visibility = View.VISIBLE
+                footerViewHolder.tvTitle.visibility = View.VISIBLE
             } else {
-                FooterViewHolder.tvTitle.visibility = View.GONE
+                footerViewHolder.tvTitle.visibility = View.GONE
             }
         }
 
@@ -698,15 +697,15 @@ class PoolTechOutputActivity : WFBLActivity() {
 
         override fun getFooterViewHolder(view: View): RecyclerView.ViewHolder = FooterViewHolder(view)
         override fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {
-            val FooterViewHolder = holder as FooterViewHolder
+            val footerViewHolder = holder as FooterViewHolder
             val pendingPoolTechOutput = activity.pendingPoolTechOutput
 
             // Waiting for synchronization
             if (pendingPoolTechOutput.electrolysisRatioPercentageSetpoint != null) {
-                FooterViewHolder.tvTitle.text = activity.getString(R.string.waitingForSynchronization)
-                FooterViewHolder.tvTitle.visibility = View.VISIBLE
+                footerViewHolder.tvTitle.text = activity.getString(R.string.waitingForSynchronization)
+                footerViewHolder.tvTitle.visibility = View.VISIBLE
             } else {
-                FooterViewHolder.tvTitle.visibility = View.GONE
+                footerViewHolder.tvTitle.visibility = View.GONE
             }
         }
 
@@ -1317,7 +1316,7 @@ class PoolTechOutputActivity : WFBLActivity() {
                                     // case the configuration value read from the device JSON
                                     // decides the pattern.
                                     if (electrolyzerMode == ElectrolyzerMode.AUTO && activity.input == null) {
-                                        if (PoolTech.Companion.parseConfigurationCodeBValue(activity.poolTechDevice.ipxData.ipxDataJson) == "3") {
+                                        if (PoolTech.parseConfigurationCodeBValue(activity.poolTechDevice.ipxData.ipxDataJson) == "3") {
                                             // The value must end in 0 or 5, so only multiples of 5
                                             // are accepted. For example, "650" passes and "652" is
                                             // rejected.
