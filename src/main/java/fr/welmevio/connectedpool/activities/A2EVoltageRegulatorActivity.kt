@@ -16,7 +16,6 @@ import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -239,7 +238,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
             updateUI()
         }, {
             swipeRefreshLayout.isRefreshing = false
-            App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -383,7 +382,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                         // ready whatever step was in progress.
                         SoundPlayer.getInstance().playSound(false)
                         showBusy(false)
-                        App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.connectperdue))
+                        App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.connectperdue))
                         deviceState = DEVICE_IS_READY
                     }
 
@@ -430,7 +429,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                                 },
                                 {
                                     Log.d("ERR : ", "Error : Networking.IJCReportIpxDataSent")
-                                    App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.errorInternetNotAvailable))
+                                    App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                                     updateUI()
                                 })
                     }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -190,7 +189,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             // The configuration is written to the device only after the server accepts the data.
             device.writeConfiguration(device, null)
         },{
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -217,7 +216,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
                 // Type 1 is a lost connection: end the busy state and warn the user.
                 SoundPlayer.getInstance().playSound(false)
                 super.showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.connectperdue))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.connectperdue))
 
 
             }

@@ -1,6 +1,5 @@
 package fr.welmevio.connectedpool.activities
 
-import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -41,7 +40,7 @@ class AvailableDeviceFirmwareUpdatesAdapter(val activity: AvailableDeviceFirmwar
         if (activity.connectedPool != null) allProducts.addAll(activity.connectedPool.products)
         if (activity.connectedGarden != null) allProducts.addAll(activity.connectedGarden.products)
         for (product in allProducts) {
-            if (VersionManager.isBleUpdateAvailable(App.getInstance() as Context, product, App.getInstance().packageName)) {
+            if (VersionManager.isBleUpdateAvailable(App.getInstance(), product, App.getInstance().packageName)) {
                 // Products reporting firmware "6.0.0" are listed apart, in the section needing verification
                 if (product.manufacturerData.vSoftString == "6.0.0") {
                     productsWithDefaultVersion.add(product)

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -140,7 +139,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false
-				App.getInstance().infoManager.showPopupCross(activity.mThisActivity as AppCompatActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
+				App.getInstance().infoManager.showPopupCross(activity.mThisActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
 			})
 		} else {
 			val activity = this
@@ -150,7 +149,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false
-				App.getInstance().infoManager.showPopupCross(activity.mThisActivity as AppCompatActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
+				App.getInstance().infoManager.showPopupCross(activity.mThisActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
 			})
 		}
 	}
@@ -306,8 +305,8 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							// The activity finishes whether the pool status call succeeds or
 							// fails.
 							if (connectedGarden.connectedPools.isNotEmpty()) {
-								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0]
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0], {
 									activity.finish()
 								}, {
 									activity.finish()
@@ -320,8 +319,8 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							val connectedGarden = deviceGroup as ConnectedGarden
 							// Comme si ça marchait !
 							if (connectedGarden.connectedPools.isNotEmpty()) {
-								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0]
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0], {
 									activity.finish()
 								}, {
 									activity.finish()

@@ -11,7 +11,6 @@ import android.widget.Switch
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -143,7 +142,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             updateUI()
         }, {
             App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 getString(R.string.errorInternetNotAvailable)
             )
         })
@@ -229,7 +228,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             }, {
                 showBusy(false)
                 App.getInstance().infoManager.showPopupCross(
-                    mThisActivity as AppCompatActivity,
+                    mThisActivity,
                     getString(R.string.errorInternetNotAvailable)
                 )
             })
@@ -252,7 +251,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             updateProgramsRunnable.run()
         }, {
             App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 getString(R.string.errorInternetNotAvailable)
             )
         })
@@ -260,7 +259,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
 
     private fun showInternetError() {
         App.getInstance().infoManager.showPopupCross(
-            mThisActivity as AppCompatActivity,
+            mThisActivity,
             getString(R.string.errorInternetNotAvailable)
         )
     }

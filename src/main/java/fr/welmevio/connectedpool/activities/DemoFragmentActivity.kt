@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
@@ -47,7 +46,7 @@ class DemoFragmentActivity : BaseActivity() {
     }
     fun setFragment(newFragment: BaseFragment?): Boolean {
         fragment = newFragment
-        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainerView, fragment!! as Fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainerView, fragment!!).commit()
         if (newFragment != null) {
             if (fragment?.getBackground() != null) {
                 // The background is decoded at screen size, for example 1080×1920 pixels, so a
