@@ -178,7 +178,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
             // onBindItemViewHolder can draw. Without a usable connected garden only the pool rules
             // below apply, and with neither a garden nor a pool every section is empty.
             if (!App.getInstance().isConnectedGardenBased() || activity.connectedGarden == null) {
-                if (!App.getInstance().isConnectedPoolBased() || ((ConnectedGardenEquipmentActivity) activity).connectedPool == null) {
+                if (!App.getInstance().isConnectedPoolBased() || activity.connectedPool == null) {
                     return 0;
                 }
 
@@ -194,7 +194,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                         // products, three of them of a pool-category type, gives 4 rows: positions
                         // 0 to 2 show products and position 3 is the add row.
                         int items = 1;
-                        if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                        if (activity.connectedPool != null) {
                             ArrayList<Integer> types = new ArrayList<>();
                             // This type list and the filter below must stay identical to the ones
                             // in onBindItemViewHolder, because bound positions index into that
@@ -203,7 +203,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 types.addAll(productCategory.getTypes());
                             }
 
-                            for (Product product : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                            for (Product product : activity.connectedPool.getProducts()) {
                                 if (types.contains(product.manufacturerData.getType())) {
                                     items++;
                                 }
@@ -231,13 +231,13 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
 
                 case 2: {
                     int items = 1;
-                    if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                    if (activity.connectedPool != null) {
                         ArrayList<Integer> types = new ArrayList<>();
                         for (Product.ProductCategory productCategory : Product.getPoolCategories()) {
                             types.addAll(productCategory.getTypes());
                         }
 
-                        for (Product product : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                        for (Product product : activity.connectedPool.getProducts()) {
                             if (types.contains(product.manufacturerData.getType())) {
                                 items++;
                             }
@@ -320,7 +320,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 });
                             }
                         } else {
-                            if (((ConnectedGardenEquipmentActivity) activity).connectedPool.getGateway() != null) {
+                            if (activity.connectedPool.getGateway() != null) {
                                 equipmentViewHolder.ivProduct.setImageResource(R.drawable.lr_mb_photo);
                                 equipmentViewHolder.tvTitle.setText(R.string.myRelay);
                                 equipmentViewHolder.ivProduct.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = new Intent(ConnectedGardenEquipmentActivity.EquipmentSection.this.activity, ControllerInformationActivity.class);
-                                        intent.putExtra("deviceSerialNumber", ((ConnectedGardenEquipmentActivity) activity).connectedPool.getGateway().manufacturerData.getSN());
+                                        intent.putExtra("deviceSerialNumber", activity.connectedPool.getGateway().manufacturerData.getSN());
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
@@ -417,7 +417,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                 case 2: {
                     equipmentViewHolder.tvTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     ArrayList<Product> poolProducts = new ArrayList<>();
-                    if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                    if (activity.connectedPool != null) {
                         ArrayList<Integer> poolTypes = new ArrayList<>();
                         for (Product.ProductCategory productCategory : Product.getPoolCategories()) {
                             poolTypes.addAll(productCategory.getTypes());
@@ -425,7 +425,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
 
                         // Only products whose type belongs to a pool category are listed, in the
                         // order getProducts() returns them. The same filter drives the row count.
-                        for (Product poolProduct : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                        for (Product poolProduct : activity.connectedPool.getProducts()) {
                             if (poolTypes.contains(poolProduct.manufacturerData.getType())) {
                                 poolProducts.add(poolProduct);
                             }

@@ -1158,8 +1158,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         // Relays and heat pumps with connectivity type 1 get the network settings
                         // title; everything else gets calibrate.
-                        if (((ControllerInformationActivity)activity).device.isRelayProduct() ||
-                                (((ControllerInformationActivity)activity).device.isPolytropicHeatPumpDevice() && ((ControllerInformationActivity)activity).device.ipxData.getConnectivityType() == 1)) {
+                        if (activity.device.isRelayProduct() ||
+                                (activity.device.isPolytropicHeatPumpDevice() && activity.device.ipxData.getConnectivityType() == 1)) {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.networkSettings));
                         } else {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.calibrate));
@@ -1167,12 +1167,12 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
                         // Enabled with a Bluetooth link, or for a heat pump with connectivity type
                         // 1 even without one.
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)
-                                || (((ControllerInformationActivity)activity).device.isPolytropicHeatPumpDevice() && ((ControllerInformationActivity)activity).device.ipxData.getConnectivityType() == 1)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)
+                                || (activity.device.isPolytropicHeatPumpDevice() && activity.device.ipxData.getConnectivityType() == 1)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onActionClick(view);
+                                    activity.onActionClick(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1194,17 +1194,17 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         // The update arrow needs both the feature flag and VersionManager
                         // reporting a BLE update for this device.
                         if (App.getInstance().isFeatureAvailable(App.Feature.availableBluetoothUpdatesAlerts)
-                                && VersionManager.isBleUpdateAvailable(activity, ((ControllerInformationActivity)activity).device, App.getInstance().getPackageName())) {
+                                && VersionManager.isBleUpdateAvailable(activity, activity.device, App.getInstance().getPackageName())) {
                             optionViewHolder.ivAlert.setVisibility(View.VISIBLE);
                         } else {
                             optionViewHolder.ivAlert.setVisibility(View.INVISIBLE);
                         }
 
-                        if (((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null) {
+                        if (activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickCheckForUpdate(view);
+                                    activity.onClickCheckForUpdate(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1221,11 +1221,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.remoteAccess));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickRemoteAccess(view);
+                                    activity.onClickRemoteAccess(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1245,13 +1245,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         // need the pool controller connected over Bluetooth. For those,
                         // connectedPool and its pool controller must be non-null, as they are read
                         // without a check.
-                        if (!(((ControllerInformationActivity)activity).device.isPoolTechIPXTreatmentDevice() || ((ControllerInformationActivity)activity).device.isSterilorEvoIPXTreatmentDevice())
-                                || (((ControllerInformationActivity)activity).connectedPool.getPoolController().communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).connectedPool.getPoolController().communicationData.getBluetoothDevice() != null)) {
+                        if (!(activity.device.isPoolTechIPXTreatmentDevice() || activity.device.isSterilorEvoIPXTreatmentDevice())
+                                || (activity.connectedPool.getPoolController().communicationData.isByBluetooth() && activity.connectedPool.getPoolController().communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.redcolor));
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).showDeletePopup();
+                                    activity.showDeletePopup();
                                 }
                             });
                         } else {
@@ -1267,7 +1267,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         // The title follows the wintered state, matching the activity
                         // onClickWintering starts.
-                        if (((ControllerInformationActivity)activity).device.generalData.isWintered()) {
+                        if (activity.device.generalData.isWintered()) {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.putBackIntoOperation));
                         } else {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.wintering));
@@ -1276,7 +1276,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).onClickWintering(view);
+                                activity.onClickWintering(view);
                             }
                         });
                         optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1291,7 +1291,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).showReplacePopup();
+                                activity.showReplacePopup();
                             }
                         });
                         optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.redcolor));
@@ -1304,11 +1304,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.pairWithARelay));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickSwitchLoRaWANToLoRa(view);
+                                    activity.onClickSwitchLoRaWANToLoRa(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1324,8 +1324,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 case 7:{ // case A2E cleaningThresholds
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.calibrateCleaningThreshold));
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
-                            optionViewHolder.itemView.setOnClickListener(v -> ((ControllerInformationActivity)activity).onActionClick(v));
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
+                            optionViewHolder.itemView.setOnClickListener(v -> activity.onActionClick(v));
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary_dark));
                         } else {
                             optionViewHolder.itemView.setOnClickListener(null);
@@ -1341,11 +1341,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.guide));
 
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickInstallationGuide();
+                                    activity.onClickInstallationGuide();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1363,11 +1363,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.polytropicSupport));
 
                         // The support row stays grey until polyConnectSupportURL has been fetched.
-                        if (((ControllerInformationActivity)activity).polyConnectSupportURL != null) {
+                        if (activity.polyConnectSupportURL != null) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickSupportFAQ();
+                                    activity.onClickSupportFAQ();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1384,11 +1384,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.readSensorState));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).readWaterlevelInput();
+                                    activity.readWaterlevelInput();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1507,15 +1507,15 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             // Row count of the information section. Mains products show 1 row (default name).
             // Battery products show 2 rows (name and battery) unless one of the cases below
             // applies.
-            Product product = ((ControllerInformationActivity)activity).device;
+            Product product = activity.device;
             if (product != null && product.isBattery())
             {
-                if (((ControllerInformationActivity)activity).device.isPressureAnalyzer()) {
+                if (activity.device.isPressureAnalyzer()) {
                     // A battery pressure analyzer with a cartridge filter shows only name and
                     // battery, 2 rows. Any other filter adds the pressure thresholds: 3 rows while
                     // plugInEnabled is false, 5 when it is true, adding the speed 2 and speed 3
                     // maxima at positions 3 and 4. connectedPool must be non-null here.
-                    switch (((ControllerInformationActivity)activity).connectedPool.getFilteringType()) {
+                    switch (activity.connectedPool.getFilteringType()) {
                         case CartridgeFcs:
                         case CartridgeFcsEcoR:
                         case CartridgeEscawat:
@@ -1527,7 +1527,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                             return (plugInEnabled ? 3 : 1) + 2; // Name, Battery, then the pressure thresholds
                         }
                     }
-                } else if (((ControllerInformationActivity)activity).device.isWaterLevelRegulator() && ((ControllerInformationActivity)activity).device.hasSecondaryPowerSource()) {
+                } else if (activity.device.isWaterLevelRegulator() && activity.device.hasSecondaryPowerSource()) {
                     // A water level regulator with a secondary power source gets a third row for
                     // the secondary battery.
                     return 3;
@@ -1578,7 +1578,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     case 0: //Default Name
                     {
                         controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.defaultName));
-                        controllerInformationViewHolder.tvInfo.setText(((ControllerInformationActivity)activity).device.getDefaultName());
+                        controllerInformationViewHolder.tvInfo.setText(activity.device.getDefaultName());
 
                         controllerInformationViewHolder.itemView.setOnClickListener(null);
                         controllerInformationViewHolder.tvInfo.setVisibility(View.VISIBLE);
@@ -1590,15 +1590,15 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
                         // With a secondary power source, the primary battery row is labelled as
                         // the nine volt battery.
-                        if(((ControllerInformationActivity)activity).device.hasSecondaryPowerSource()) {
+                        if(activity.device.hasSecondaryPowerSource()) {
                             controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.nineVoltBattery));
                         } else {
                             controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery));
                         }
-                        if (((ControllerInformationActivity)activity).device.generalData.getBatteryVoltage() != null) {
+                        if (activity.device.generalData.getBatteryVoltage() != null) {
                             // getBatteryLevel() is scaled by 20, so a level of 3 shows "60%" and 5
                             // shows "100%". A null voltage shows "--".
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", ((ControllerInformationActivity)activity).device.getBatteryLevel() * 20));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", activity.device.getBatteryLevel() * 20));
                         } else {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -1611,12 +1611,12 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     case 2: //Maximal Pressure
                     {
 
-                        if (((ControllerInformationActivity)activity).device.isWaterLevelRegulator()){ // Secondary battery level
-                            controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery) + " " + ((ControllerInformationActivity)activity).device.generalData.getSecondaryPowerSourceType().toString());
+                        if (activity.device.isWaterLevelRegulator()){ // Secondary battery level
+                            controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery) + " " + activity.device.generalData.getSecondaryPowerSourceType().toString());
 
                             // A secondary voltage of 0 shows "--" instead of a percentage.
-                            if (((ControllerInformationActivity)activity).device.generalData.getSecondaryBatteryVoltage() != 0){
-                                controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", ((ControllerInformationActivity)activity).device.getSecondaryBatteryLevel() * 20));
+                            if (activity.device.generalData.getSecondaryBatteryVoltage() != 0){
+                                controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", activity.device.getSecondaryBatteryLevel() * 20));
                             } else {
                                 controllerInformationViewHolder.tvInfo.setText("--");
                             }
@@ -1631,13 +1631,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                 controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.maximalPressure));
 
                                 try {
-                                    Double maximalPressure = ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressure");
+                                    Double maximalPressure = activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressure");
                                     // The JSON value is converted by
                                     // calculatedPressureRelativeToAtmospheric and printed with
                                     // three decimals in the default locale, e.g. 1.25 becomes
                                     // "1.250" followed by the compactBar string. Any exception,
                                     // such as no input 0 or a missing JSON key, leaves "--".
-                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
 
                                 } catch (Exception ignored) {
                                     controllerInformationViewHolder.tvInfo.setText("--");
@@ -1646,10 +1646,10 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                 controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.winteringMaximumPressure));
 
                                 try {
-                                    Double maximalPressure = ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed1");
+                                    Double maximalPressure = activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed1");
                                     // Speed thresholds go through Math.abs before conversion, so a
                                     // stored -0.8 is converted as 0.8.
-                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(Math.abs(maximalPressure)), activity.getString(R.string.compactBar)));
+                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(Math.abs(maximalPressure)), activity.getString(R.string.compactBar)));
 
                                 } catch (Exception ignored) {
                                     controllerInformationViewHolder.tvInfo.setText("--");
@@ -1668,8 +1668,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         try {
                             // Same rule as speed 1: absolute value first, three decimals, "--" on
                             // any exception.
-                            Double maximalPressure = Math.abs(((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed2"));
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                            Double maximalPressure = Math.abs(activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed2"));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
                         } catch (Exception ignored) {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -1683,8 +1683,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     {
                         controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.boostMaximumPressure));
                         try {
-                            Double maximalPressure = Math.abs(((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed3"));
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s",  ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                            Double maximalPressure = Math.abs(activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed3"));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s",  activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
                         } catch (Exception ignored) {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -2032,11 +2032,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     configurationViewHolder.ivProduct.setVisibility(View.GONE);
                     configurationViewHolder.tvTitle.setText(activity.getString(R.string.setup));
 
-                    if (((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null) {
+                    if (activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null) {
                         configurationViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).onSetupClick(view);
+                                activity.onSetupClick(view);
                             }
                         });
                         configurationViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));

@@ -646,7 +646,7 @@ public class GenericSensorActivity extends WFBLActivity {
             if (index == 0){
                 itemHolder.tvTitle.setText(activity.getString(R.string.electricityGeneration));
                 itemHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
-                itemHolder.tvInfo.setText(((GenericSensorActivity) activity).device.generalData.getElectricityGeneration() + " " + activity.getString(R.string.compactMilliWatt));
+                itemHolder.tvInfo.setText(activity.device.generalData.getElectricityGeneration() + " " + activity.getString(R.string.compactMilliWatt));
                 itemHolder.tvInfo.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
 
                 Drawable output = ContextCompat.getDrawable(activity, R.drawable.programme_out1);
