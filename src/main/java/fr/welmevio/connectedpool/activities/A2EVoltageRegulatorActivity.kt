@@ -376,7 +376,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                 when (event.type)
                 {
                     // Connection lost
-                    1 ->
+                    ProductEvent.ERROR_COM ->
                     {
                         // Connection lost: the busy indicator is cleared and the state returns to
                         // ready whatever step was in progress.
@@ -387,7 +387,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                     }
 
                     // Configuration read
-                    4 ->
+                    ProductEvent.DEVICE_UPDATED ->
                     {
                         // Only the read started in onCreate is handled here. In any other state
                         // (ready, data sent, defaults acquitment) a configuration-read event is
@@ -413,7 +413,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                     }
 
                     // Configuration written
-                    6 ->
+                    ProductEvent.DEVICE_WRITTEN ->
                     {
                         showBusy(false)
                         deviceState = DEVICE_IS_READY

@@ -212,7 +212,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
         }
         when (event.type) {
             // connection lost
-            1 -> {
+            ProductEvent.ERROR_COM -> {
                 // Type 1 is a lost connection: end the busy state and warn the user.
                 SoundPlayer.getInstance().playSound(false)
                 super.showBusy(false)
@@ -220,7 +220,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
 
 
             }
-            6 -> {
+            ProductEvent.DEVICE_WRITTEN -> {
                 super.showBusy(false)
                 // Type 6: the server is told the data was sent. Only then is the pending JSON
                 // cleared.

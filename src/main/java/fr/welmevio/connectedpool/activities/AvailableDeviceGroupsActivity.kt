@@ -78,10 +78,10 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 	{
 		val activity = this
 		// This event is posted before the request starts, whatever the outcome.
-		EventBus.getDefault().post(ProductEvent(null, 16));
+		EventBus.getDefault().post(ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 		if (App.getInstance().isConnectedGardenBased) {
 			NetworkingGarden.getConnectedGardens({
-				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
+				EventBus.getDefault().post(ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE))
 				onSuccess()
 			}, {
 				// A failed fetch opens a retry popup that cannot be cancelled.
@@ -89,7 +89,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			})
 		} else {
 			NetworkingPool.getConnectedPools({
-				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
+				EventBus.getDefault().post(ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE))
 				onSuccess()
 			}, {
 				activity.showErrorNetworkNotAvailablePopup()
@@ -135,7 +135,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			NetworkingGarden.getConnectedGardens({
 				// The spinner is stopped on both outcomes so the pull gesture does not stay stuck.
 				activity.swipeRefreshLayout.isRefreshing = false
-				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
+				EventBus.getDefault().post(ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE))
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false
@@ -145,7 +145,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			val activity = this
 			NetworkingPool.getConnectedPools({
 				activity.swipeRefreshLayout.isRefreshing = false
-				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
+				EventBus.getDefault().post(ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE))
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false

@@ -327,13 +327,13 @@ public class BackwashActivity extends WFBLActivity {
         if (!isResumed) return;
         if (event.product == null || !event.product.equals(device)) return;
         switch (event.type) {
-            case 1:
+            case ProductEvent.ERROR_COM:
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);
                 updateUI();
                 break;
-            // Unlike case 1, this case does not clear the busy state.
-            case 4:
+            // Unlike ERROR_COM, this case does not clear the busy state.
+            case ProductEvent.DEVICE_UPDATED:
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
                 updateUI();

@@ -1039,20 +1039,20 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             switch (event.type){
                 // Type 1 ends the attempt: the connection is closed, the busy state is cleared and
                 // the screen finishes.
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     BleManager.getInstance().endConnection();
                     showBusy(false);
                     finish();
                     break;
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     // Type 3 only refreshes the sensor configuration presets; both outcomes are
                     // ignored.
                     NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(() -> {
                     }, () -> {
                     });
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // An empty body follows the read: the device is added to the list if missing,
                     // then relays go to setup and other products either test LoRa or go to setup.
                     // A non-empty body carries the LoRa test result.
@@ -1176,7 +1176,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                         }
                     }
                     break;
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // Type 6 drives replacement. The first event after the old device is
                     // dissociated pairs the new one with the gateway, or goes to setup if the
                     // gateway is already its parent. Later events report to the server.
@@ -1224,7 +1224,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                                 });
                     }
                     break;
-                case 15:
+                case ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED:
                     // Type 15 carries the Bluetooth key in mode I. Values outside 0..9999999 are
                     // stored as 0, on the device and its cached copy alike. Other modes are left
                     // to the parent handler.
@@ -1252,7 +1252,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             }
         } else {
             switch(event.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     // Pairing failed: the scan state is reset and the camera restarted so that
                     // another code can be read.
                     SoundPlayer.getInstance().playSound(false);
@@ -1266,7 +1266,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                         textViewInfo.setText(getString(R.string.scanTheQRCodeOfTheDeviceOrClickOnThePencilToEnterItsSerialNumber));
                     }
                     break;
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // Type 6 starts the inventory poll after a 5 s wait. startTime opens the
                     // 5-minute window.
                     try {
@@ -1278,7 +1278,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     }
 
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     long currentTimeMillis = System.currentTimeMillis();
                     // keep polling the inventory for 5 minutes
                     if(currentTimeMillis < startTime + (5 * 60 * 1000)){
@@ -1352,7 +1352,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             return;
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Type 1 retries the nearby lookup for a scanned board that has not been found
                 // yet. Here the product gets its default name and no board kind is applied.
                 if(productCategory != null && productCategory == Product.ProductCategory.distributionBoard) {

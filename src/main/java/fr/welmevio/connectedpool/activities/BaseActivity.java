@@ -1084,7 +1084,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Recovery is offered only for a nearby product that is in DFU mode and not in the
                 // ignore list.
                 if ((DataManager.getInstance().getNearbyBluetoothDevicesList().contains(event.product)) && (event.product.communicationData.communicationMode == CommunicationData.CommunicationMode.DFU) && (!DataManager.getInstance().getDevicesToIgnoreList().contains(event.product))) {
@@ -1105,7 +1105,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         switch (event.type) {
-            case 8:
+            case ProductEvent.DEVICE_BLACKLISTED:
                 showBlackListedPopup(event.product);
                 break;
 
@@ -1324,7 +1324,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Type 16 is posted after pruning and again after the fetch, so listeners refresh twice.
-        EventBus.getDefault().post(new ProductEvent(null, 16));
+        EventBus.getDefault().post(new ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 
         // A non-null current user id means the selected group belongs to another owner (see the
         // group event handlers). If the refreshed user is not professional, that delegation is
@@ -1356,7 +1356,7 @@ public class BaseActivity extends AppCompatActivity {
         // récupère les informations du user ainsi que les informations de ses modules
         NetworkingUser.INSTANCE.getUserWithHisModules(() -> {
 
-            EventBus.getDefault().post(new ProductEvent(null, 16));
+            EventBus.getDefault().post(new ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 
             if (App.getInstance().isFeatureAvailable(App.Feature.dataUsageConsent)) {
                 Networking.Companion.updateDataUsageCondition(() -> {
@@ -1393,7 +1393,7 @@ public class BaseActivity extends AppCompatActivity {
         // Selon le type d'application, choix du groupe à récupérer
         if (App.getInstance().isConnectedGardenBased()) {
             NetworkingGarden.INSTANCE.getConnectedGardens(() -> {
-                EventBus.getDefault().post(new ConnectedGardenEvent(null, 1));
+                EventBus.getDefault().post(new ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE));
                 if (successRunnable != null) {
                     successRunnable.run();
                 }
@@ -1405,7 +1405,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         else {
             NetworkingPool.INSTANCE.getConnectedPools(() -> {
-                EventBus.getDefault().post(new ConnectedPoolEvent(null, 1));
+                EventBus.getDefault().post(new ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE));
                 if (successRunnable != null) {
                     successRunnable.run();
                 }
@@ -1667,7 +1667,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onConnectedPoolEvent(ConnectedPoolEvent event) {
 
         switch (event.type) {
-            case 1:
+            case ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE:
                 // Group type 1 event. With multi-group, the App's current pool wins. When no pool
                 // results, a default is chosen. A garden-based app takes the first pool of its
                 // garden. A pool-based app takes the first pool only if multi-group is off or
@@ -1718,7 +1718,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 2:
+            case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedPool = App.getInstance().getCurrentConnectedPool();
                 }
@@ -1733,7 +1733,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onConnectedGardenEvent(ConnectedGardenEvent event) {
 
         switch (event.type) {
-            case 1:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedGarden = App.getInstance().getCurrentGarden();
                 }
@@ -1757,7 +1757,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 2:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedGarden = App.getInstance().getCurrentGarden();
                 }

@@ -281,14 +281,14 @@ public class ColorChangeActivity extends WFBLActivity {
 
         switch (evt.type) {
             // Clears the busy state set by configRequest and changeColorRequest.
-            case 1:
+            case ProductEvent.ERROR_COM:
 
                 showBusy(false);
                 SoundPlayer.getInstance().playSound(false);
                 updateUI();
                 break;
 
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
 
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
@@ -296,7 +296,7 @@ public class ColorChangeActivity extends WFBLActivity {
 
                 break;
 
-            case 6: // Le produit a été programmé : je le sauve, je signale l'envoi des données puis j'envoie la commande
+            case ProductEvent.DEVICE_WRITTEN: // Le produit a été programmé : je le sauve, je signale l'envoi des données puis j'envoie la commande
 
                 DataManager.getInstance().saveProduct(device);
 

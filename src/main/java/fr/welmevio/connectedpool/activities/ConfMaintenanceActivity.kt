@@ -522,13 +522,13 @@ class ConfMaintenanceActivity : WFBLActivity() {
         if (isResumed) {
             if ((productEvent.product != null) && (productEvent.product == device)) {
                 when (productEvent.type) {
-                    1 -> {
+                    ProductEvent.ERROR_COM -> {
                         this.updateUI()
                     }
-                    4 -> {
+                    ProductEvent.DEVICE_UPDATED -> {
                         this.updateUI()
                     }
-                    6 -> {
+                    ProductEvent.DEVICE_WRITTEN -> {
                         // Type 6 persists the product, reports module and program data as sent,
                         // then gives the success sound, clears the busy indicator and refreshes.
                         DataManager.getInstance().saveProduct(device)

@@ -691,7 +691,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         // from the pool gateway, pool controller or garden relay. This lets a type 6 event from
         // the pool controller, the target of dissociateIpx, complete the deletion.
         switch (event.type) {
-            case 15:
+            case ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED:
                 if (event.product.equals(device)) {
                     int key = event.body.getInt("key");
 
@@ -712,7 +712,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     }
                 }
                 break;
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
                 if (event.product.equals(device)) {
                     if (device.isRelayProduct()) {
                         // Dissociate the children still known by the relay before removing it
@@ -780,7 +780,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     }
                 }
                 break;
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
                 // Type 3 gives the same update verdict as type 4 but leaves hasBeenRead unchanged.
                 if (event.product.equals(device)) {
                     showBusy(false);
@@ -799,7 +799,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             // Type 1 may come from any accepted product. The failure sound plays, the BLE link is
             // closed and the user is told; Bluetooth activation is requested only if BLE is not
             // started.
-            case 1:
+            case ProductEvent.ERROR_COM:
                 SoundPlayer.getInstance().playSound(false);
                 BleManager.getInstance().endConnection();
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.echectransmit));
@@ -809,7 +809,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
                 break;
 
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
 
                 // Completes a deletion step started by a dissociation. The queue must not be
                 // empty, or get(0) throws IndexOutOfBoundsException.
@@ -1010,7 +1010,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         if (event.product.equals(device)) {
             // Only type 1 events for this device refresh the list.
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 updateUI();
             }
         }

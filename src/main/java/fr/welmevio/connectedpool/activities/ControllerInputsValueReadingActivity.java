@@ -255,7 +255,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
         }
 
         switch (event.type) {
-            case 1: {
+            case ProductEvent.ERROR_COM: {
                 SoundPlayer.getInstance().playSound(false);
                 BleManager.getInstance().endConnection();
                 showBusy(false);
@@ -265,7 +265,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                 recyclerViewAdapter.update();
                 break;
             }
-            case 4: {
+            case ProductEvent.DEVICE_UPDATED: {
                 // Events carrying "sensorPreFeedStarted" belong to the pre-feed walk. Any other
                 // event of this type is taken as the answer to a value read.
                 if(event.body != null && event.body.containsKey("sensorPreFeedStarted")) {
@@ -326,7 +326,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
         }
 
         switch (e.type) {
-            case 1: {
+            case BluetoothEvent.BLUETOOTH_SCAN: {
                 if(recyclerViewAdapter != null) {
                     recyclerViewAdapter.update();
                 }

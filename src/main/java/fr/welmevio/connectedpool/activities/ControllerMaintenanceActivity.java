@@ -1154,12 +1154,12 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		}
 
 		switch (event.type) {
-			case 3:
+			case ProductEvent.DEVICE_IDENTIFIED:
 				onProductIdentification(device);
 				break;
 			// Ends the BLE connection, clears busy and asks to turn Bluetooth on if BLE is not
 			// started.
-			case 1:
+			case ProductEvent.ERROR_COM:
 				SoundPlayer.getInstance().playSound(false);
 				BleManager.getInstance().endConnection();
 				showBusy(false);
@@ -1169,7 +1169,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				break;
 			// Completion of a read or write: the connection is closed and the list refreshed. The
 			// action then depends on moduleStatus.
-			case 4:
+			case ProductEvent.DEVICE_UPDATED:
 				BleManager.getInstance().endConnection();
 				hasBeenRead = true;
 				showBusy(false);
@@ -1209,12 +1209,12 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				DataManager.getInstance().saveProduct(device);
 				NetworkingModule.INSTANCE.updateIJCModule(device, (Runnable) null, null);
 				break;
-			case 6:
+			case ProductEvent.DEVICE_WRITTEN:
 				showBusy(false);
 				updateUI();
 				break;
-			case 2: // the key read (readSecurityCode) found a key the app doesn't hold
-			case 15:
+			case ProductEvent.KEY_CHANGED: // the key read (readSecurityCode) found a key the app doesn't hold
+			case ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED:
 				// A key outside 0..9999999 is treated as 0. A 0 key is stored and the requester is
 				// told it has been handled; any other key is asked for.
 				int key = event.body.getInt("key");
@@ -1236,7 +1236,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					askForKey(key, device);
 				}
 				break;
-			case 13:
+			case ProductEvent.DEVICE_RESET:
 				// After the popup the list is refreshed and the screen closes.
 				App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "", new Runnable() {
 					@Override
@@ -1258,7 +1258,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			return;
 		}
 		switch (event.type) {
-			case 1:
+			case BluetoothEvent.BLUETOOTH_SCAN:
 				updateUI();
 				break;
 		}

@@ -874,7 +874,7 @@ public class ControllerSetupActivity extends WFBLActivity {
             if (productEvent.product.equals(device)) {
                 switch (productEvent.type) {
                     // Event 1 plays the negative sound, clears busy and redraws.
-                    case 1: {
+                    case ProductEvent.ERROR_COM: {
                         SoundPlayer.getInstance().playSound(false);
                         showBusy(false);
                         updateUI();
@@ -883,7 +883,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                     // Event 6 saves the product, reports module data to the server, and reports
                     // program data too for products that have programs. It then plays the positive
                     // sound, clears busy and redraws.
-                    case 6: {
+                    case ProductEvent.DEVICE_WRITTEN: {
 
                         //Save Product
                         DataManager.getInstance().saveProduct(device);

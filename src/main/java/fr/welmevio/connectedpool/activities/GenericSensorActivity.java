@@ -518,11 +518,11 @@ public class GenericSensorActivity extends WFBLActivity {
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
                 // key requested
-                case 2:
+                case ProductEvent.KEY_CHANGED:
                     askForKey(event.body.getInt("key"), device);
                     break;
                 // connection lost
-                case 1:
+                case ProductEvent.ERROR_COM:
                     //LED déconnection
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
@@ -537,7 +537,7 @@ public class GenericSensorActivity extends WFBLActivity {
                     updateUI();
                     break;
                 // configuration sent
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     updateUI();
                     showBusy(false);
                     // After a configuration write, status detection restarts in 30 s.
@@ -549,11 +549,11 @@ public class GenericSensorActivity extends WFBLActivity {
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
                     break;
                 // identification read
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
                 // status read
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // Merging happens only on the first status after a (re)connection.
                     if (isFirstStatus) {
                         checkProductUpdate(device);
