@@ -61,6 +61,7 @@ import fr.welmevio.connectedpool.data_model.camera.CameraSourcePreview;
 import fr.welmevio.connectedpool.data_model.camera.GraphicOverlay;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.MetaData;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.IPX;
@@ -406,14 +407,14 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(mThisActivity, permissions, 124);
+                            ActivityCompat.requestPermissions(mThisActivity, permissions, CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
                         }
                     }
             );
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         } else {
-            ActivityCompat.requestPermissions(mThisActivity, permissions, 124);
+            ActivityCompat.requestPermissions(mThisActivity, permissions, CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
         }
     }
 
@@ -429,7 +430,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results for other request codes are ignored. A denial does nothing here: no camera
         // source is created and the torch stays as it was.
-        if (requestCode != 124) {
+        if (requestCode != CtesWFBL.CAMERA_PERMISSIONS_REQUEST) {
             return;
         }
 

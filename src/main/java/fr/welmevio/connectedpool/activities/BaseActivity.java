@@ -58,6 +58,7 @@ import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
@@ -713,7 +714,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // The onActivityResult in this class has no case for request code 4641.
-        startActivityForResult(intent, 4641);
+        startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
         // animation
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
@@ -767,8 +768,8 @@ public class BaseActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            case 123:
-            case 125: {
+            case CtesWFBL.LOCATION_PERMISSIONS_REQUEST:
+            case CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST: {
                 // Codes 123 and 125 come from ensureBleIsAvailable, and each request asks for one
                 // permission, so only the first result matters. A denial is remembered so the
                 // permission is not requested again. Calling ensureBleIsAvailable again moves on
@@ -781,7 +782,7 @@ public class BaseActivity extends AppCompatActivity {
                 ensureBleIsAvailable();
                 break;
             }
-            case 127: {
+            case CtesWFBL.EXTERNAL_STORAGE_PERMISSIONS_REQUEST: {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openFile("*/*");
                 }
@@ -826,7 +827,7 @@ public class BaseActivity extends AppCompatActivity {
                     intentDfu.putExtra("custom", bundle1);
                     if (dfuDeviceAddress != null) {
                         intentDfu.putExtra("dfu", dfuDeviceAddress);
-                        startActivityForResult(intentDfu, 4641);
+                        startActivityForResult(intentDfu, BleDfuActivity.BLE_DFU_ACTIVITY);
                         // The picker paused this activity, so the following onResume is skipped.
                         skipOnResume = true;
                     }
@@ -871,7 +872,7 @@ public class BaseActivity extends AppCompatActivity {
                                             // an earlier launchBleDfuActivity call.
                                             if (dfuDeviceAddress != null) {
                                                 intentDfu.putExtra("dfu", dfuDeviceAddress);
-                                                startActivityForResult(intentDfu, 4641);
+                                                startActivityForResult(intentDfu, BleDfuActivity.BLE_DFU_ACTIVITY);
                                             }
                                         }
                                         else {
@@ -1198,7 +1199,7 @@ public class BaseActivity extends AppCompatActivity {
                     alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
@@ -1207,7 +1208,7 @@ public class BaseActivity extends AppCompatActivity {
                     // After one denial the request is not repeated, so the user is not prompted on
                     // every call.
                     if (!App.getInstance().noPermissionForBluetoothScan) {
-                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                     }
                 }
             }
@@ -1248,14 +1249,14 @@ public class BaseActivity extends AppCompatActivity {
             // Android >= 31
             if (ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 125);
+                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             }
             else if (ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 // Shares code 125 and the denial flag with the scan permission, so a denial of
                 // either stops both requests.
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 125);
+                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             }
             else if (!App.getInstance().isBluetoothLEStarted() && !App.getInstance().mJustAskedBTActivation) {
@@ -1269,7 +1270,7 @@ public class BaseActivity extends AppCompatActivity {
         // Nearby Wi-Fi permission applies only from Android 13. Code 128 has no case in
         // onRequestPermissionsResult here.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 128);
+            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, CtesWFBL.WIFI_SCAN_PERMISSIONS_REQUEST);
         }
     }
 

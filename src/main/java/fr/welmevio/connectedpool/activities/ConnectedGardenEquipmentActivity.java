@@ -314,7 +314,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                         // Every add row here that opens the help screen uses this
                                         // same request code.
-                                        activity.startActivityForResult(intent, 4846);
+                                        activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });
@@ -352,7 +352,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                             types.addAll(Arrays.asList(6, 16, 19));
                                         }
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                                        activity.startActivityForResult(intent, 4846);
+                                        activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });
@@ -406,7 +406,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 // add row uses for its types.
                                 types.addAll(Product.getWateringTypes());
                                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                                activity.startActivityForResult(intent, 4846);
+                                activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                 activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         });

@@ -555,7 +555,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         Intent intentLatch = new Intent(mThisActivity, StepByStepSwitchLoRaWANToLoRaActivity.class);
         // Request code 111 is handled in onActivityResult, which reloads the device from the
         // serial number returned.
-        startActivityForResult(intentLatch, 111);
+        startActivityForResult(intentLatch, StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY);
     }
 
     /*---------------------------------------------------------------------------------------------------------------------------------*/
@@ -862,7 +862,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         }
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", installTypes);
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxInstallType);
-        startActivityForResult(intent, 4846);
+        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
         mThisActivity.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
         // The replacement continues in HelpBlActivity, so this screen closes right after starting
         // it.
@@ -1020,7 +1020,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 111) {
+        if (requestCode == StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY) {
             // On success the device is reloaded from DataManager by serial number. The list is
             // refreshed even when the step was cancelled.
             if (resultCode == Activity.RESULT_OK && data != null) {

@@ -404,7 +404,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                     intent.putExtra("productCategory", Product.ProductCategory.lrpc);
                     // Request code 3 is what onActivityResult checks. This branch only runs for
                     // programIndex 3, which is also the slot onActivityResult passes on.
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, BarcodeCaptureActivity.QRCODE_SCANNED);
 
                 } else if (availableTypes.get(i) == PoolProgramming.PoolProgram.PoolProgramType.lighting) {
                     selectSpotlightTypeDialog(programIndex);
@@ -859,7 +859,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         // Request 3 comes from the barcode scan started for pH regulation. The popup is anchored
         // on the list and targets program 3.
-        if (requestCode == 3) {
+        if (requestCode == BarcodeCaptureActivity.QRCODE_SCANNED) {
             showDialogPHTreatmentTypePopup(recyclerView, 3);
         }
 

@@ -326,13 +326,13 @@ public class GenericSensorActivity extends WFBLActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // With result 1 the firmware update starts, and the following onResume is skipped.
-            case 4041:
-                if (resultCode == 1) {
+            case InfoNGActivity.INFO_ACTIVITY:
+                if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
                     skipOnResume = true;
                     launchBleDfuActivity(device);
                 }
                 break;
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 // OK clears the read flags, so the next onResume takes the first-display path. Any
                 // other result marks the device offline.
                 if (resultCode == Activity.RESULT_OK) {
