@@ -9,6 +9,7 @@ import android.os.Message;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.ble.BLDFU;
 import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.ble.CtesBLEWFV4;
 import fr.welmevio.connectedpool.com.ble.IPXUpdater;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.requesters.BluetoothIPXRequester;
@@ -259,7 +260,7 @@ public class BleDfuActivity extends BaseActivity {
                     switch (message.what) {
                         // Progress within the current part. The part and part count let the dialog
                         // show overall progress.
-                        case 9:
+                        case CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION:
                             int progression = message.getData().getInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE");
                             int part = message.getData().getInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE2");
                             int parts = message.getData().getInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE3");
@@ -274,7 +275,7 @@ public class BleDfuActivity extends BaseActivity {
                             });
                             break;
                         // Back to the indeterminate "connecting" state, with labels hidden.
-                        case 10:
+                        case CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -282,7 +283,7 @@ public class BleDfuActivity extends BaseActivity {
                                 }
                             });
                             break;
-                        case 5:
+                        case CtesBLEWFV4.DFUNOTIFICATION_DFU_START:
                             doNotDisconnect = true;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -291,8 +292,8 @@ public class BleDfuActivity extends BaseActivity {
                                 }
                             });
                             break;
-                        // Reaching 100 here is the precondition for case 11 to report success.
-                        case 8:
+                        // Reaching 100 here is the precondition for DFUNOTIFICATION_FIN_INSTALLATION to report success.
+                        case CtesBLEWFV4.DFUNOTIFICATION_DFU_FIN:
                             doNotDisconnect = false;
                             mProgress = 100;
                             runOnUiThread(new Runnable() {
@@ -303,9 +304,9 @@ public class BleDfuActivity extends BaseActivity {
                             });
                             break;
                         // End of update. Success requires mProgress to have reached 100 through
-                        // case 8. The end is scheduled 2 s later so the final message stays
+                        // DFUNOTIFICATION_DFU_FIN. The end is scheduled 2 s later so the final message stays
                         // visible.
-                        case 11:
+                        case CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION:
                             int etape_resultat2 = message.getData().getInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT");
                             if(mProgress == 100 && etape_resultat2 != 2)
                                 mResultCode = RESULT_OK;
