@@ -184,7 +184,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
             // Here the popup replaces the update, so the previous text stays on screen.
             if(input.getType() == Input.SensorType.pressureSensor && input.getCurrentRawValue() == 0) {
                 showProbeUnpluggedPopup();
-            } else if (value == 2.1474836E09F) {
+            } else if (value == Integer.MAX_VALUE) {
                 // invalid measure marker
                 bigValueTextView.setText("--" + unitType);
             } else {
