@@ -155,19 +155,19 @@ public class BackwashActivity extends WFBLActivity {
         // si la valeur des minutes change => si 5 ont bloque les secondes, sinon on les desbloques suivant les secondes
         minutesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
-                // i1 is the new minute value. At 5 minutes the seconds range shrinks to 0 only,
+                // newVal is the new minute value. At 5 minutes the seconds range shrinks to 0 only,
                 // which caps the total at 300 s. NumberPicker clamps the current value into the
                 // new range, so the seconds drop to 00.
-                if (i1 == 5)
+                if (newVal == 5)
                     secondsPicker.setMaxValue(0 / unit); // bloque les secondes a 0
                 else {
 
                     secondsPicker.setMaxValue((60 / unit) - 1); // on debloque a un max de 50 soit 5
                     // Leaving 5 restores the full seconds range. If this lands on 00:00, the
                     // seconds are raised to one step so the duration never becomes zero.
-                    if (i1 == 0 && secondsPicker.getValue() == 0) // apres avoir remis des secondes on ne peux pas remttre des minutes a 0
+                    if (newVal == 0 && secondsPicker.getValue() == 0) // apres avoir remis des secondes on ne peux pas remttre des minutes a 0
                         secondsPicker.setValue(1); // on set à 10 secondes
 
                 }
@@ -178,11 +178,11 @@ public class BackwashActivity extends WFBLActivity {
         // si la valeur des secondes passe à 0 alors que les minutes sont à 0 => on remet les secondes au minimum
         secondsPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
                 // This is the same floor as in the minutes listener, applied from the seconds
                 // side: 0 min 0 s is turned into 0 min 10 s.
-                if (i1 == 0 && minutesPicker.getValue() == 0)
+                if (newVal == 0 && minutesPicker.getValue() == 0)
                     secondsPicker.setValue(1); // on set une consigne a 10 secondes
 
             }
