@@ -27,8 +27,8 @@ class CountDown {
         // so rows redraw.
         countDownTimer = new CountDownTimer(max, 1000) {
             @Override
-            public void onTick(long n) {
-                countDown = n;
+            public void onTick(long millisUntilFinished) {
+                countDown = millisUntilFinished;
                 callback.run();
             }
 
