@@ -394,7 +394,7 @@ public class BleDfuActivity extends BaseActivity {
      */
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBluetoothEvent(BluetoothEvent betEvent) {
+    public void onBluetoothEvent(BluetoothEvent event) {
         // No action needed during the update
     }
 }
