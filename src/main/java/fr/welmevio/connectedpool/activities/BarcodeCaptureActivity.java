@@ -1812,8 +1812,8 @@ public class BarcodeCaptureActivity extends WFBLActivity {
 
         int intValue;
 
-        QRCodeType(int _int) {
-            intValue = _int;
+        QRCodeType(int value) {
+            intValue = value;
         }
 
         public static QRCodeType fromIntValue(int typeInt) {
