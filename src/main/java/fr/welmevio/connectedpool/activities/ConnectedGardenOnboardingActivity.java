@@ -650,9 +650,9 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
          * null.
          */
         public static FeatureStep fromIntValue(int value) {
-            for(FeatureStep transitionType : FeatureStep.values()) {
-                if(transitionType.getIntValue() == value) {
-                    return transitionType;
+            for(FeatureStep featureStep : FeatureStep.values()) {
+                if(featureStep.getIntValue() == value) {
+                    return featureStep;
                 }
             }
 
