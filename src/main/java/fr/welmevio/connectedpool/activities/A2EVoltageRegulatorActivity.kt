@@ -449,11 +449,11 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
 
         dialogBuilder.setTitle(getString(R.string.alerts))
 
-        val defaults_2 = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaultsArrayList
+        val defaults = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaultsArrayList
         // Each alert adds its title and description separated by a blank line, and alerts are
         // separated by another blank line. For example, two alerts give "T1\n\nD1\n\nT2\n\nD2".
         var message = ""
-        defaults_2.forEach {
+        defaults.forEach {
             if (message.isNotEmpty()) message += "\n\n"
             message += it.getTitle() + "\n\n" + it.getStringDescription()
         }
