@@ -66,13 +66,13 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             finish()
             return
         } else {
-            val pool = DataManager.getInstance().getDevice(serialNumberString)
-            device = pool
-            if(pool != null) {
+            val product = DataManager.getInstance().getDevice(serialNumberString)
+            device = product
+            if(product != null) {
 
                 // The device must expose at least one output. The first one holds this regulator's
                 // current data and any pending changes.
-                a2EVoltageRegulatorDataOutput = pool.outputs.first()
+                a2EVoltageRegulatorDataOutput = product.outputs.first()
                 val json = a2EVoltageRegulatorDataOutput.ipxDataJSON
                 val suiteJson = a2EVoltageRegulatorDataOutput.pendingIpxDataJson
 
