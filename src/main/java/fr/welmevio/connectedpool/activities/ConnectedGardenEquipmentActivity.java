@@ -156,7 +156,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder getItemViewHolder(View view, int position) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
             return new EquipmentViewHolder(view);
         }
 
