@@ -411,9 +411,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         String title = getString(R.string.deleteTheDevice);
         String message = getString(R.string.deleteTheDeviceDescription);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mThisActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
 
-        builder1.setTitle(title);
+        builder.setTitle(title);
 
         // A queue left by a cancelled confirmation is dropped. The device is then queued first so
         // that the modules inserted at index 0 below end up ahead of it. With two known modules
@@ -474,8 +474,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         }
 
 
-        builder1.setMessage(message);
-        builder1.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Reachable products go through onClickDelete, which dissociates before removing.
@@ -487,7 +487,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
             }
         });
-        builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -495,7 +495,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         // getButton returns the dialog buttons only once the dialog has been shown, so the colours
         // are applied after show().
-        AlertDialog alertDialog = builder1.show();
+        AlertDialog alertDialog = builder.show();
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.redcolor));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
@@ -508,9 +508,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         String title = getString(R.string.replaceTheDevice);
         String message = getString(R.string.replaceTheDeviceDescription);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mThisActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
 
-        builder1.setTitle(title);
+        builder.setTitle(title);
         // Replacement goes ahead for a relay, for an A2E voltage regulator, or when the garden
         // relay or pool gateway is online. Otherwise confirming only shows the network error.
         boolean unpairingAvailable = this.device.isRelayProduct()
@@ -519,9 +519,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                             || (device.isA2EVoltageRegulatorController()));
 
 
-        builder1.setMessage(message);
+        builder.setMessage(message);
         final boolean finalUnpairingAvailable = unpairingAvailable;
-        builder1.setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // A copy is kept because replaceDevice clears this.device but still needs its type
@@ -536,13 +536,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
             }
         });
-        builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        AlertDialog alertDialog = builder1.show();
+        AlertDialog alertDialog = builder.show();
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.redcolor));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
@@ -1131,8 +1131,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         /*---------------------------------------------------------------------------------------------------------------------------------*/
         @Override
         public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
-            FooterViewHolder headerHolder = (FooterViewHolder) holder;
-            headerHolder.tvTitle.setText(footer);
+            FooterViewHolder footerHolder = (FooterViewHolder) holder;
+            footerHolder.tvTitle.setText(footer);
         }
 
 
@@ -2005,8 +2005,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         /*---------------------------------------------------------------------------------------------------------------------------------*/
         @Override
         public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
-            FooterViewHolder headerHolder = (FooterViewHolder) holder;
-            headerHolder.tvTitle.setText(footer);
+            FooterViewHolder footerHolder = (FooterViewHolder) holder;
+            footerHolder.tvTitle.setText(footer);
         }
 
 
