@@ -166,8 +166,8 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
             }
         });
         AlertDialog dialog = builder.show();
-        Button button1 = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        button1.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button positiveButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     /**
