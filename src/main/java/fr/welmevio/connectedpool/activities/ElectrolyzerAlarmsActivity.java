@@ -33,7 +33,7 @@ public class ElectrolyzerAlarmsActivity extends WFBLActivity {
      * saved state.
      */
     private JSONArray alarms;
-    private AdaptModeRecyclerViewAdapter recyclerViewAdapter;
+    private AlarmsRecyclerViewAdapter recyclerViewAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class ElectrolyzerAlarmsActivity extends WFBLActivity {
         recyclerView = findViewById(R.id.recyclerView);
 
         // set up the RecyclerView
-        recyclerViewAdapter = new AdaptModeRecyclerViewAdapter((ElectrolyzerAlarmsActivity) mThisActivity);
+        recyclerViewAdapter = new AlarmsRecyclerViewAdapter((ElectrolyzerAlarmsActivity) mThisActivity);
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
         recyclerViewAdapter.setRecyclerViewSectionMode(SectionedRecyclerViewAdapter.RecyclerViewSectionMode.cardview);
@@ -220,8 +220,8 @@ public class ElectrolyzerAlarmsActivity extends WFBLActivity {
     /**
      * Holds one section containing the whole alarm list.
      */
-    private class AdaptModeRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
-        public AdaptModeRecyclerViewAdapter(ElectrolyzerAlarmsActivity activity) {
+    private class AlarmsRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
+        public AlarmsRecyclerViewAdapter(ElectrolyzerAlarmsActivity activity) {
             addSection(String.valueOf(0), new ElectrolyzerAlarmsActivity.AlarmsSection(activity, "", 0));
         }
 
