@@ -299,11 +299,11 @@ public class ControllerSetupActivity extends WFBLActivity {
             }
         });
         // Cancel has an empty handler, so closing the dialog changes nothing.
-        AlertDialog pf2Dialog = dialogBuilder.show();
+        AlertDialog dialog = dialogBuilder.show();
         // Set after show(). From then on, back or an outside tap no longer closes the dialog; only
         // a choice or Cancel does.
-        pf2Dialog.setCancelable(false);
-        pf2Dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        dialog.setCancelable(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
 
     }
 
@@ -420,9 +420,9 @@ public class ControllerSetupActivity extends WFBLActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog pf2Dialog = dialogBuilder.show();
-        pf2Dialog.setCancelable(false);
-        pf2Dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        AlertDialog dialog = dialogBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
     /**
@@ -472,9 +472,9 @@ public class ControllerSetupActivity extends WFBLActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        AlertDialog pf2Dialog = dialogBuilder.show();
-        pf2Dialog.setCancelable(false);
-        pf2Dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        AlertDialog dialog = dialogBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
     /**
@@ -574,9 +574,9 @@ public class ControllerSetupActivity extends WFBLActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog pf2Dialog = dialogBuilder.show();
-        pf2Dialog.setCancelable(false);
-        pf2Dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        AlertDialog dialog = dialogBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
     private void proposeAvailableEquipementTypes() {
@@ -611,9 +611,9 @@ public class ControllerSetupActivity extends WFBLActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog pf2Dialog = dialogBuilder.show();
-        pf2Dialog.setCancelable(false);
-        pf2Dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        AlertDialog dialog = dialogBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
     private void setPoolAuxiliaryType(final PoolProgramming.PoolProgram.PoolProgramType type, int programIndex) {
@@ -631,38 +631,38 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         showBusy(true);
 
-        final Product connectedPool = DataManager.getInstance().getDeviceCache(device).clone();
+        final Product product = DataManager.getInstance().getDeviceCache(device).clone();
         // The reset comes first, so settings from the line's previous type do not carry over to
         // the new one.
-        connectedPool.lightingData.mLines[outputIndex].doReset();
-        connectedPool.lightingData.mLines[outputIndex].poolAuxiliaryType = type;
+        product.lightingData.mLines[outputIndex].doReset();
+        product.lightingData.mLines[outputIndex].poolAuxiliaryType = type;
         if (outputName!=null) {
-            connectedPool.lightingData.mLines[outputIndex].setName(outputName);
+            product.lightingData.mLines[outputIndex].setName(outputName);
         }
 
         // For a filtering-dependent type, input 1 drives this output. A raw 0 inhibits it and a
         // raw 1 releases it, both without an alert.
         if (type.isFilteringDependant()) {
-            connectedPool.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputLowRawValueAction = InputOutputSettings.AlertActionType.inhibitTheOutputWithoutAlert;
-            connectedPool.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputHighRawValueAction = InputOutputSettings.AlertActionType.desinhibitTheOutputWithoutAlert;
-            connectedPool.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputLowRawValue = 0;
-            connectedPool.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputHighRawValue = 1;
-            connectedPool.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).alert = false;
+            product.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputLowRawValueAction = InputOutputSettings.AlertActionType.inhibitTheOutputWithoutAlert;
+            product.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputHighRawValueAction = InputOutputSettings.AlertActionType.desinhibitTheOutputWithoutAlert;
+            product.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputLowRawValue = 0;
+            product.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).outputHighRawValue = 1;
+            product.inputsData.mInputs[1].getInputOutputsSettings(outputIndex).alert = false;
         }
 
         //Update equipment type then program parameters and update local datas in case of success
-        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(product, new Runnable() {
                 //Success
                 @Override
                 public void run() {
 
-                    NetworkingProgram.INSTANCE.updateIJCPrograms(connectedPool, new Runnable() {
+                    NetworkingProgram.INSTANCE.updateIJCPrograms(product, new Runnable() {
                         //Success
                         @Override
                         public void run() {
                             // The whole clone is copied, module and program data alike, because
                             // both requests have now succeeded.
-                            connectedPool.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
+                            product.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
 
                             //Update local settings
                             device.setupWrite();
@@ -697,41 +697,41 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         showBusy(true);
 
-        Product connectedPool = DataManager.getInstance().getDeviceCache(device).clone();
-        connectedPool.poolProgramming.mPrograms[programIndex].doReset();
-        connectedPool.poolProgramming.mPrograms[programIndex].programType = type;
+        Product product = DataManager.getInstance().getDeviceCache(device).clone();
+        product.poolProgramming.mPrograms[programIndex].doReset();
+        product.poolProgramming.mPrograms[programIndex].programType = type;
 
         // Types that force filtering run the variable speed pump at auxiliary speed 1.
         if (type.forcesFiltering() && device.usesVariableSpeedPump()) {
-            connectedPool.poolProgramming.mPrograms[programIndex].auxiliarySpeed = 1;
+            product.poolProgramming.mPrograms[programIndex].auxiliarySpeed = 1;
         }
         if (type == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment) {
             // Treatment defaults to a cyclic duration of 60, and lighting to 5 * 60 = 300, in the
             // same unit.
-            connectedPool.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 60;
+            product.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 60;
             // doReset cleared the clone's metadata. The treatment type chosen in
             // showDialogPHTreatmentTypePopup lives on the program held by device, so it is copied
             // across here.
-            connectedPool.poolProgramming.mPrograms[programIndex].setMetadata(((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[programIndex].getMetadata());
+            product.poolProgramming.mPrograms[programIndex].setMetadata(((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[programIndex].getMetadata());
 
         } else if (type == PoolProgramming.PoolProgram.PoolProgramType.lighting) {
-            connectedPool.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 5 * 60;
+            product.poolProgramming.mPrograms[programIndex].auxiliaryCyclicDuration = 5 * 60;
             // doReset cleared the clone's metadata. The spotlight type chosen in
             // selectSpotlightTypeDialog lives on the program held by device, so it is copied
             // across here.
-            connectedPool.poolProgramming.mPrograms[programIndex].setMetadata(((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[programIndex].getMetadata());
+            product.poolProgramming.mPrograms[programIndex].setMetadata(((BaseActivity) mThisActivity).device.poolProgramming.mPrograms[programIndex].getMetadata());
 
         } else if (type == PoolProgramming.PoolProgram.PoolProgramType.backwash) {
-            connectedPool.poolProgramming.mPrograms[programIndex].mode = PoolProgramming.PoolProgram.PoolProgramMode.auto;
+            product.poolProgramming.mPrograms[programIndex].mode = PoolProgramming.PoolProgram.PoolProgramMode.auto;
         }
 
         // Recomputed after the type change, so the micro-filtering values sent to the server
         // reflect the new program.
-        connectedPool.poolProgramming.setupMicroFilteringValues();
+        product.poolProgramming.setupMicroFilteringValues();
 
         // A final reference is needed by the anonymous success callback.
-        final Product finalConnectedPool = connectedPool;
-        NetworkingProgram.INSTANCE.updateIJCPrograms(connectedPool, new Runnable() {
+        final Product finalConnectedPool = product;
+        NetworkingProgram.INSTANCE.updateIJCPrograms(product, new Runnable() {
                 //Success
                 @Override
                 public void run() {
@@ -761,30 +761,30 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         showBusy(true);
 
-        final Product connectedPool = DataManager.getInstance().getDeviceCache(device).clone();
+        final Product product = DataManager.getInstance().getDeviceCache(device).clone();
         final int unusedSensor = DataManager.getInstance().getDeviceCache(device).inputsData.getFirstUnusedSensor();
-        connectedPool.inputsData.mInputs[unusedSensor].setType(type);
+        product.inputsData.mInputs[unusedSensor].setType(type);
         // The default interval is 1; PT100 sensors below override it with 15.
-        connectedPool.inputsData.mInputs[unusedSensor].setInterval(1);
+        product.inputsData.mInputs[unusedSensor].setInterval(1);
 
         if (type==Input.SensorType.thermometer_PT100 || type==Input.SensorType.thermometer_PT100_external) {
             // PT100 raw values are hundredths of a degree. For example, raw 2550 reads as 25.5 °C,
             // and the reverse function turns 25.5 back into 2550.
-            connectedPool.inputsData.mInputs[unusedSensor].setFunction("x/100.0");
-            connectedPool.inputsData.mInputs[unusedSensor].setReverseFunction("x*100.0");
-            connectedPool.inputsData.mInputs[unusedSensor].setUnitType(Input.SensorUnit.degreeCelsius);
-            connectedPool.inputsData.mInputs[unusedSensor].setInterval(15);
+            product.inputsData.mInputs[unusedSensor].setFunction("x/100.0");
+            product.inputsData.mInputs[unusedSensor].setReverseFunction("x*100.0");
+            product.inputsData.mInputs[unusedSensor].setUnitType(Input.SensorUnit.degreeCelsius);
+            product.inputsData.mInputs[unusedSensor].setInterval(15);
         }
 
         //Update input settings and update local datas in case of success
-        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(product, new Runnable() {
                 //Success
                 @Override
                 public void run() {
 
                     //Update local settings
-                    DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(connectedPool.generalData.getUpdatedAt());
-                    connectedPool.inputsData.mInputs[unusedSensor].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[unusedSensor]);
+                    DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(product.generalData.getUpdatedAt());
+                    product.inputsData.mInputs[unusedSensor].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[unusedSensor]);
                     device.setupWrite();
 
                 }
@@ -808,33 +808,33 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         showBusy(true);
 
-        final Product connectedPool = DataManager.getInstance().getDeviceCache(device).clone();
+        final Product product = DataManager.getInstance().getDeviceCache(device).clone();
         final int unusedInput = DataManager.getInstance().getDeviceCache(device).inputsData.getFirstUnusedSensor();
 
         if (device.isLRPoolExtender()) {
-            connectedPool.inputsData.mInputs[unusedInput].setType(Input.SensorType.genericTor_NO);
-            connectedPool.inputsData.mInputs[unusedInput].setInterval(0);
-            connectedPool.inputsData.mInputs[unusedInput].metadata.equipmentType = equipmentType;
+            product.inputsData.mInputs[unusedInput].setType(Input.SensorType.genericTor_NO);
+            product.inputsData.mInputs[unusedInput].setInterval(0);
+            product.inputsData.mInputs[unusedInput].metadata.equipmentType = equipmentType;
 
         } else if (device.isCanLevelIndicator()) {
-            connectedPool.inputsData.mInputs[unusedInput].setType(Input.SensorType.genericTor_NO);
-            connectedPool.inputsData.mInputs[unusedInput].setUnitType(Input.SensorUnit.undefined);
-            connectedPool.inputsData.mInputs[unusedInput].setInterval(60);
-            connectedPool.inputsData.mInputs[unusedInput].setHighThreshold(1.0);
-            connectedPool.inputsData.mInputs[unusedInput].setFunction("x");
-            connectedPool.inputsData.mInputs[unusedInput].setReverseFunction("x");
-            connectedPool.inputsData.mInputs[unusedInput].metadata.equipmentType = equipmentType;
+            product.inputsData.mInputs[unusedInput].setType(Input.SensorType.genericTor_NO);
+            product.inputsData.mInputs[unusedInput].setUnitType(Input.SensorUnit.undefined);
+            product.inputsData.mInputs[unusedInput].setInterval(60);
+            product.inputsData.mInputs[unusedInput].setHighThreshold(1.0);
+            product.inputsData.mInputs[unusedInput].setFunction("x");
+            product.inputsData.mInputs[unusedInput].setReverseFunction("x");
+            product.inputsData.mInputs[unusedInput].metadata.equipmentType = equipmentType;
         }
 
         //Update input settings and update local datas in case of success
-        NetworkingModule.INSTANCE.updateIJCModule(connectedPool, new Runnable() {
+        NetworkingModule.INSTANCE.updateIJCModule(product, new Runnable() {
                 //Success
                 @Override
                 public void run() {
 
                     //Update local settings
-                    DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(connectedPool.generalData.getUpdatedAt());
-                    connectedPool.inputsData.mInputs[unusedInput].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[unusedInput]);
+                    DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(product.generalData.getUpdatedAt());
+                    product.inputsData.mInputs[unusedInput].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[unusedInput]);
                     device.setupWrite();
 
                 }
