@@ -821,10 +821,10 @@ public class BaseActivity extends AppCompatActivity {
                 if(uri.getScheme().equals("file")) {
 
                     Intent intentDfu = new Intent(mThisActivity, BleDfuActivity.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("path", path);
-                    bundle1.putParcelable("uri", uri);
-                    intentDfu.putExtra("custom", bundle1);
+                    Bundle customBundle = new Bundle();
+                    customBundle.putString("path", path);
+                    customBundle.putParcelable("uri", uri);
+                    intentDfu.putExtra("custom", customBundle);
                     if (dfuDeviceAddress != null) {
                         intentDfu.putExtra("dfu", dfuDeviceAddress);
                         startActivityForResult(intentDfu, BleDfuActivity.BLE_DFU_ACTIVITY);
@@ -833,12 +833,12 @@ public class BaseActivity extends AppCompatActivity {
                     }
                 } else if(uri.getScheme().equals("content") ) {
                     // The URI scheme is here 'content' ! We must look for the real path in the MediaStore
-                    final Bundle bundle2 = new Bundle();
-                    bundle2.putParcelable("uri", uri);
+                    final Bundle loaderArgs = new Bundle();
+                    loaderArgs.putParcelable("uri", uri);
                     skipOnResume = true;
                     // Restarting loader id 1 discards any earlier query, so each new file choice
                     // is looked up again.
-                    getLoaderManager().restartLoader(1, bundle2, new LoaderManager.LoaderCallbacks<Cursor>() {
+                    getLoaderManager().restartLoader(1, loaderArgs, new LoaderManager.LoaderCallbacks<Cursor>() {
                         @Override
                         public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
                             final Uri uri = args.getParcelable("uri");
@@ -864,10 +864,10 @@ public class BaseActivity extends AppCompatActivity {
                                         // Start new DFU task with new stream
                                         if (!finalPath.isEmpty()) {
                                             Intent intentDfu = new Intent(mThisActivity, BleDfuActivity.class);
-                                            Bundle bundle1 = new Bundle();
-                                            bundle1.putString("path", finalPath);
-                                            bundle1.putParcelable("uri", uri);
-                                            intentDfu.putExtra("custom", bundle1);
+                                            Bundle customBundle = new Bundle();
+                                            customBundle.putString("path", finalPath);
+                                            customBundle.putParcelable("uri", uri);
+                                            intentDfu.putExtra("custom", customBundle);
                                             // The DFU starts only when a target address was set by
                                             // an earlier launchBleDfuActivity call.
                                             if (dfuDeviceAddress != null) {
@@ -1216,8 +1216,8 @@ public class BaseActivity extends AppCompatActivity {
                 // Asked at most once while this App flag stays set, even if the user declines.
                 if (!App.getInstance().mJustAskedGPSActivation) {
                     App.getInstance().mJustAskedGPSActivation = true;
-                    AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mThisActivity);
-                    alertDialogBuilder1
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mThisActivity);
+                    alertDialogBuilder
                             .setMessage(getResources().getString(R.string.locationPermissionInfo) + " "+ getResources().getString(R.string.locationRequest))
                             .setNegativeButton(R.string.non, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1232,13 +1232,13 @@ public class BaseActivity extends AppCompatActivity {
                                     mThisActivity.startActivityForResult(locationAvailableServiceIntent, BaseActivity.GPS_REQ);
                                 }
                             });
-                    AlertDialog alertDialog1 = alertDialogBuilder1.show();
-                    alertDialog1.setCancelable(false);
+                    AlertDialog alertDialog = alertDialogBuilder.show();
+                    alertDialog.setCancelable(false);
                     // couleur des boutons
-                    Button negativeButton0 = alertDialog1.getButton(Dialog.BUTTON_NEGATIVE);
-                    negativeButton0.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-                    Button positiveButton0 = alertDialog1.getButton(Dialog.BUTTON_POSITIVE);
-                    positiveButton0.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+                    Button negativeButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
+                    negativeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+                    Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+                    positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
                 }
             }
             else if (!App.getInstance().isBluetoothLEStarted() && !App.getInstance().mJustAskedBTActivation) {
@@ -1482,10 +1482,10 @@ public class BaseActivity extends AppCompatActivity {
 
         AlertDialog alertDialog = alertDialogBuilder.show();
 
-        final Button okButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        final Button seeButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        seeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        final Button okButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
         okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        final Button laterButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
-        laterButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
 
@@ -1538,8 +1538,8 @@ public class BaseActivity extends AppCompatActivity {
 
         final Button okButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_NEGATIVE);
         okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        final Button laterButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_POSITIVE);
-        laterButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        final Button seeButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_POSITIVE);
+        seeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1827,8 +1827,8 @@ public class BaseActivity extends AppCompatActivity {
 
 
         AlertDialog alertDialog = builder.show();
-        Button negativeButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-        negativeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
