@@ -193,9 +193,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
 
-            val defaultVisibility = activity.currentParameters.isDefaultPumpSpeed
-
-            return PumpSpeedViewHolder(view, defaultVisibility)
+            return PumpSpeedViewHolder(view, activity.currentParameters.isDefaultPumpSpeed)
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -323,9 +321,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
 
-            val defaultVisibility = activity.currentParameters.isDefaultOptimumDuration
-
-            return OptimumPumpSpeedViewHolder(view, defaultVisibility)
+            return OptimumPumpSpeedViewHolder(view, activity.currentParameters.isDefaultOptimumDuration)
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

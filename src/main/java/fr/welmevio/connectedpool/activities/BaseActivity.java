@@ -430,15 +430,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected int utf8Length(String resultingTxt) {
 
-        int utf8Length;
         byte[] bytes = {0};
         try {
             bytes = resultingTxt.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             bytes[0] = 0;
         }
-        utf8Length = bytes.length;
-        return utf8Length;
+        return bytes.length;
     }
 
     public void enableView(View view, boolean enabled) {

@@ -119,8 +119,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
             }
         } else if(device.isPoolSensorProduct()) {
-            String devicePrefix = getString(R.string.myOAssist);
-            mEnteteTextView.setText(devicePrefix);
+            mEnteteTextView.setText(getString(R.string.myOAssist));
         } else if(device.isPressureAnalyzer()) {
             mEnteteTextView.setText(getString(R.string.myPressureAnalyzer));
         } else if(device.isPoolTechIPXTreatmentDevice() || device.isSterilorEvoIPXTreatmentDevice()) {
@@ -520,7 +519,6 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
 
         builder.setMessage(message);
-        final boolean finalUnpairingAvailable = unpairingAvailable;
         builder.setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -528,7 +526,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 // and category. A non-null deviceToReplace also turns later deletion completions
                 // into replacements.
                 deviceToReplace = device.clone();
-                if(finalUnpairingAvailable) {
+                if(unpairingAvailable) {
                     replaceDevice();
                 }
                 else{

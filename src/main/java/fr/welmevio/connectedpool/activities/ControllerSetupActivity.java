@@ -729,16 +729,14 @@ public class ControllerSetupActivity extends WFBLActivity {
         // reflect the new program.
         product.poolProgramming.setupMicroFilteringValues();
 
-        // A final reference is needed by the anonymous success callback.
-        final Product finalConnectedPool = product;
         NetworkingProgram.INSTANCE.updateIJCPrograms(product, new Runnable() {
                 //Success
                 @Override
                 public void run() {
 
                     //Update local settings
-                    DataManager.getInstance().getDeviceCache(device).generalData.setProgrammingUpdatedAt(finalConnectedPool.generalData.getProgrammingUpdatedAt());
-                    finalConnectedPool.poolProgramming.mPrograms[programIndex].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[programIndex]);
+                    DataManager.getInstance().getDeviceCache(device).generalData.setProgrammingUpdatedAt(product.generalData.getProgrammingUpdatedAt());
+                    product.poolProgramming.mPrograms[programIndex].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[programIndex]);
                     device.setupWrite();
 
                 }

@@ -191,7 +191,6 @@ public class GenericSensorTypesActivity extends WFBLActivity
             //bind your view here
 
 
-            final int finalPosition = position;
 
             CenteredViewHolder centeredViewHolder = (CenteredViewHolder) viewHolder;
 
@@ -205,7 +204,7 @@ public class GenericSensorTypesActivity extends WFBLActivity
                     public void onClick(View v) {
                         // The type is looked up again at click time from the captured position,
                         // not stored at bind time.
-                        activity.onClickType(activity.availableTypes.get(finalPosition));
+                        activity.onClickType(activity.availableTypes.get(position));
                     }
                 });
                 break;

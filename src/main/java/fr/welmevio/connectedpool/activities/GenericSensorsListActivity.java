@@ -462,7 +462,6 @@ public class GenericSensorsListActivity extends WFBLActivity
 
             CenteredViewHolder centeredViewHolder = (CenteredViewHolder) viewHolder;
 
-            final int finalPosition = position;
             switch (index)
             {
                 case 0:
@@ -489,7 +488,7 @@ public class GenericSensorsListActivity extends WFBLActivity
                         centeredViewHolder.container.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.onClickType(finalPosition);
+                                activity.onClickType(position);
                             }
                         });
                     }
