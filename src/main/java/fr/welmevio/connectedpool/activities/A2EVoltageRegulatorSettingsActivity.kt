@@ -250,7 +250,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
          */
         override fun getItemViewTypeForPosition(position: Int) = 0
 
-        class PumpSpeedViewHolder(view: View, selectedItem: Boolean) : RecyclerView.ViewHolder(view) {
+        class PumpSpeedViewHolder(view: View, switchChecked: Boolean) : RecyclerView.ViewHolder(view) {
 
             var ivProduct: ImageView = view.findViewById(R.id.productImageView)
             var tvTitle: TextView = view.findViewById(R.id.titleTextView)
@@ -264,7 +264,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 tvStatus.visibility = View.GONE
                 // The checked state is first set when the holder is created, from whether the
                 // parameters use the default; binding row 0 updates it.
-                onOffSwitch.isChecked = selectedItem
+                onOffSwitch.isChecked = switchChecked
             }
         }
 
@@ -376,7 +376,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewTypeForPosition(position: Int) = 0
 
-        class OptimumPumpSpeedViewHolder(view: View, selectedItem: Boolean) : RecyclerView.ViewHolder(view) {
+        class OptimumPumpSpeedViewHolder(view: View, switchChecked: Boolean) : RecyclerView.ViewHolder(view) {
 
             var ivProduct: ImageView = view.findViewById(R.id.productImageView)
             var tvTitle: TextView = view.findViewById(R.id.titleTextView)
@@ -388,7 +388,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 ivProduct.visibility = View.GONE
                 ivAlert.visibility = View.GONE
                 tvStatus.visibility = View.GONE
-                onOffSwitch.isChecked = selectedItem
+                onOffSwitch.isChecked = switchChecked
             }
         }
 
