@@ -213,14 +213,14 @@ public class ControllerSetupActivity extends WFBLActivity {
      */
     private void onAddAnEquipmentClick(View view, int index) {
 
-        int notResetIndex = 0;
-        for (int sensorIndex = 0; sensorIndex < DataManager.getInstance().getDeviceCache(device).manufacturerData.getNbOut() && sensorIndex < DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms.length; sensorIndex++) {
-            if (DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[sensorIndex].isReset()) {
-                if (index == notResetIndex) {
-                    proposeAvailableProgramTypes(sensorIndex);
+        int resetIndex = 0;
+        for (int programIndex = 0; programIndex < DataManager.getInstance().getDeviceCache(device).manufacturerData.getNbOut() && programIndex < DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms.length; programIndex++) {
+            if (DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[programIndex].isReset()) {
+                if (index == resetIndex) {
+                    proposeAvailableProgramTypes(programIndex);
                     return;
                 }
-                notResetIndex++;
+                resetIndex++;
             }
         }
 
@@ -1035,8 +1035,8 @@ public class ControllerSetupActivity extends WFBLActivity {
                 // Example: with slot 0 reset and slots 1 and 2 set, position 0 is slot 1. The
                 // click passes that slot, not the position.
                 int notResetIndex = 0;
-                for (int sensorIndex = 0; sensorIndex < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbOut() && sensorIndex < DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.length; sensorIndex++) {
-                    final PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[sensorIndex];
+                for (int programIndex = 0; programIndex < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbOut() && programIndex < DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.length; programIndex++) {
+                    final PoolProgramming.PoolProgram poolProgram = DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[programIndex];
 
                     if (!poolProgram.isReset()) {
                         if (position == notResetIndex) {
@@ -1045,7 +1045,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                             if (programName.isEmpty()) {
                                 // The fallback label for slot 3 treatment matches the pH
                                 // regulation label used in proposeAvailableProgramTypes.
-                                if ( (poolProgram.programType== PoolProgramming.PoolProgram.PoolProgramType.poolTreatment) && (sensorIndex==3) ) {
+                                if ( (poolProgram.programType== PoolProgramming.PoolProgram.PoolProgramType.poolTreatment) && (programIndex==3) ) {
                                     programName = activity.getString(R.string.phRegulation);
 
                                 } else {
@@ -1056,7 +1056,7 @@ public class ControllerSetupActivity extends WFBLActivity {
                             itemViewHolder.tvTitle.setText(programName);
                             itemViewHolder.ivProduct.setImageDrawable(null);
 
-                            final int finalOutputIndex = sensorIndex;
+                            final int finalOutputIndex = programIndex;
                             itemViewHolder.container.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1361,13 +1361,13 @@ public class ControllerSetupActivity extends WFBLActivity {
             if (index==0) {
                 // The counter counts reset slots, up to the smaller of getNbOut and the array
                 // length. Example: 4 outputs with 1 reset slot gives 1 row.
-                int notResetIndex = 0;
-                for (int sensorIndex = 0; sensorIndex < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbOut() && sensorIndex < DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.length; sensorIndex++) {
-                    if (DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[sensorIndex].isReset()) {
-                        notResetIndex++;
+                int resetIndex = 0;
+                for (int programIndex = 0; programIndex < DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getNbOut() && programIndex < DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms.length; programIndex++) {
+                    if (DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[programIndex].isReset()) {
+                        resetIndex++;
                     }
                 }
-                return notResetIndex;
+                return resetIndex;
 
             } else if (index==1) {
                 return 1;
