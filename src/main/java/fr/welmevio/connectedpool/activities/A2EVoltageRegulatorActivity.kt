@@ -16,7 +16,6 @@ import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -239,7 +238,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
             updateUI()
         }, {
             swipeRefreshLayout.isRefreshing = false
-            App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -377,18 +376,18 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                 when (event.type)
                 {
                     // Connection lost
-                    1 ->
+                    ProductEvent.ERROR_COM ->
                     {
                         // Connection lost: the busy indicator is cleared and the state returns to
                         // ready whatever step was in progress.
                         SoundPlayer.getInstance().playSound(false)
                         showBusy(false)
-                        App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.connectperdue))
+                        App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.connectperdue))
                         deviceState = DEVICE_IS_READY
                     }
 
                     // Configuration read
-                    4 ->
+                    ProductEvent.DEVICE_UPDATED ->
                     {
                         // Only the read started in onCreate is handled here. In any other state
                         // (ready, data sent, defaults acquitment) a configuration-read event is
@@ -414,7 +413,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                     }
 
                     // Configuration written
-                    6 ->
+                    ProductEvent.DEVICE_WRITTEN ->
                     {
                         showBusy(false)
                         deviceState = DEVICE_IS_READY
@@ -430,7 +429,7 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
                                 },
                                 {
                                     Log.d("ERR : ", "Error : Networking.IJCReportIpxDataSent")
-                                    App.getInstance().getInfoManager().showPopupCross((mThisActivity as AppCompatActivity), mThisActivity.getString(R.string.errorInternetNotAvailable))
+                                    App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
                                     updateUI()
                                 })
                     }
@@ -450,11 +449,11 @@ class A2EVoltageRegulatorActivity : WFBLActivity()
 
         dialogBuilder.setTitle(getString(R.string.alerts))
 
-        val defaults_2 = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaultsArrayList
+        val defaults = A2EVoltageRegulatorData.Output.decode(output.getIpxDataJSON()).defaultsArrayList
         // Each alert adds its title and description separated by a blank line, and alerts are
         // separated by another blank line. For example, two alerts give "T1\n\nD1\n\nT2\n\nD2".
         var message = ""
-        defaults_2.forEach {
+        defaults.forEach {
             if (message.isNotEmpty()) message += "\n\n"
             message += it.getTitle() + "\n\n" + it.getStringDescription()
         }

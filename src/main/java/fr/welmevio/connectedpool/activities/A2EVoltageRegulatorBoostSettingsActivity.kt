@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -67,13 +66,13 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             finish()
             return
         } else {
-            val pool = DataManager.getInstance().getDevice(serialNumberString)
-            device = pool
-            if(pool != null) {
+            val product = DataManager.getInstance().getDevice(serialNumberString)
+            device = product
+            if(product != null) {
 
                 // The device must expose at least one output. The first one holds this regulator's
                 // current data and any pending changes.
-                a2EVoltageRegulatorDataOutput = pool.outputs.first()
+                a2EVoltageRegulatorDataOutput = product.outputs.first()
                 val json = a2EVoltageRegulatorDataOutput.ipxDataJSON
                 val suiteJson = a2EVoltageRegulatorDataOutput.pendingIpxDataJson
 
@@ -190,7 +189,7 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
             // The configuration is written to the device only after the server accepts the data.
             device.writeConfiguration(device, null)
         },{
-            App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
+            App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable))
         })
     }
 
@@ -213,15 +212,15 @@ class A2EVoltageRegulatorBoostSettingsActivity : WFBLActivity() {
         }
         when (event.type) {
             // connection lost
-            1 -> {
+            ProductEvent.ERROR_COM -> {
                 // Type 1 is a lost connection: end the busy state and warn the user.
                 SoundPlayer.getInstance().playSound(false)
                 super.showBusy(false)
-                App.getInstance().infoManager.showPopupCross(mThisActivity as AppCompatActivity, mThisActivity.getString(R.string.connectperdue))
+                App.getInstance().infoManager.showPopupCross(mThisActivity, mThisActivity.getString(R.string.connectperdue))
 
 
             }
-            6 -> {
+            ProductEvent.DEVICE_WRITTEN -> {
                 super.showBusy(false)
                 // Type 6: the server is told the data was sent. Only then is the pending JSON
                 // cleared.

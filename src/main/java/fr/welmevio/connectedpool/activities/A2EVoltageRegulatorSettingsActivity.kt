@@ -193,9 +193,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
 
-            val defaultVisibility = activity.currentParameters.isDefaultPumpSpeed
-
-            return PumpSpeedViewHolder(view, defaultVisibility)
+            return PumpSpeedViewHolder(view, activity.currentParameters.isDefaultPumpSpeed)
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -252,7 +250,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
          */
         override fun getItemViewTypeForPosition(position: Int) = 0
 
-        class PumpSpeedViewHolder(view: View, selectedItem: Boolean) : RecyclerView.ViewHolder(view) {
+        class PumpSpeedViewHolder(view: View, switchChecked: Boolean) : RecyclerView.ViewHolder(view) {
 
             var ivProduct: ImageView = view.findViewById(R.id.productImageView)
             var tvTitle: TextView = view.findViewById(R.id.titleTextView)
@@ -266,7 +264,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 tvStatus.visibility = View.GONE
                 // The checked state is first set when the holder is created, from whether the
                 // parameters use the default; binding row 0 updates it.
-                onOffSwitch.isChecked = selectedItem
+                onOffSwitch.isChecked = switchChecked
             }
         }
 
@@ -323,9 +321,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
 
-            val defaultVisibility = activity.currentParameters.isDefaultOptimumDuration
-
-            return OptimumPumpSpeedViewHolder(view, defaultVisibility)
+            return OptimumPumpSpeedViewHolder(view, activity.currentParameters.isDefaultOptimumDuration)
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -380,7 +376,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
 
         override fun getItemViewTypeForPosition(position: Int) = 0
 
-        class OptimumPumpSpeedViewHolder(view: View, selectedItem: Boolean) : RecyclerView.ViewHolder(view) {
+        class OptimumPumpSpeedViewHolder(view: View, switchChecked: Boolean) : RecyclerView.ViewHolder(view) {
 
             var ivProduct: ImageView = view.findViewById(R.id.productImageView)
             var tvTitle: TextView = view.findViewById(R.id.titleTextView)
@@ -392,7 +388,7 @@ class A2EVoltageRegulatorSettingsActivity : WFBLActivity() {
                 ivProduct.visibility = View.GONE
                 ivAlert.visibility = View.GONE
                 tvStatus.visibility = View.GONE
-                onOffSwitch.isChecked = selectedItem
+                onOffSwitch.isChecked = switchChecked
             }
         }
 

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -79,10 +78,10 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 	{
 		val activity = this
 		// This event is posted before the request starts, whatever the outcome.
-		EventBus.getDefault().post(ProductEvent(null, 16));
+		EventBus.getDefault().post(ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 		if (App.getInstance().isConnectedGardenBased) {
 			NetworkingGarden.getConnectedGardens({
-				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
+				EventBus.getDefault().post(ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE))
 				onSuccess()
 			}, {
 				// A failed fetch opens a retry popup that cannot be cancelled.
@@ -90,7 +89,7 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			})
 		} else {
 			NetworkingPool.getConnectedPools({
-				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
+				EventBus.getDefault().post(ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE))
 				onSuccess()
 			}, {
 				activity.showErrorNetworkNotAvailablePopup()
@@ -136,21 +135,21 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 			NetworkingGarden.getConnectedGardens({
 				// The spinner is stopped on both outcomes so the pull gesture does not stay stuck.
 				activity.swipeRefreshLayout.isRefreshing = false
-				EventBus.getDefault().post(ConnectedGardenEvent(null, 1))
+				EventBus.getDefault().post(ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE))
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false
-				App.getInstance().infoManager.showPopupCross(activity.mThisActivity as AppCompatActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
+				App.getInstance().infoManager.showPopupCross(activity.mThisActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
 			})
 		} else {
 			val activity = this
 			NetworkingPool.getConnectedPools({
 				activity.swipeRefreshLayout.isRefreshing = false
-				EventBus.getDefault().post(ConnectedPoolEvent(null, 1))
+				EventBus.getDefault().post(ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE))
 				activity.updateUI()
 			}, {
 				activity.swipeRefreshLayout.isRefreshing = false
-				App.getInstance().infoManager.showPopupCross(activity.mThisActivity as AppCompatActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
+				App.getInstance().infoManager.showPopupCross(activity.mThisActivity, activity.mThisActivity.getString(R.string.errorInternetNotAvailable))
 			})
 		}
 	}
@@ -306,8 +305,8 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							// The activity finishes whether the pool status call succeeds or
 							// fails.
 							if (connectedGarden.connectedPools.isNotEmpty()) {
-								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0]
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0], {
 									activity.finish()
 								}, {
 									activity.finish()
@@ -320,8 +319,8 @@ class AvailableDeviceGroupsActivity : WFBLActivity()
 							val connectedGarden = deviceGroup as ConnectedGarden
 							// Comme si ça marchait !
 							if (connectedGarden.connectedPools.isNotEmpty()) {
-								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0] as ConnectedPool
-								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0] as ConnectedPool, {
+								App.getInstance().currentConnectedPool = connectedGarden.connectedPools[0]
+								NetworkingPool.getConnectedPoolStatus(connectedGarden.connectedPools[0], {
 									activity.finish()
 								}, {
 									activity.finish()

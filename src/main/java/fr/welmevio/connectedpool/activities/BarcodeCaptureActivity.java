@@ -61,6 +61,7 @@ import fr.welmevio.connectedpool.data_model.camera.CameraSourcePreview;
 import fr.welmevio.connectedpool.data_model.camera.GraphicOverlay;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.MetaData;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.IPX;
@@ -406,14 +407,14 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(mThisActivity, permissions, 124);
+                            ActivityCompat.requestPermissions(mThisActivity, permissions, CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
                         }
                     }
             );
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         } else {
-            ActivityCompat.requestPermissions(mThisActivity, permissions, 124);
+            ActivityCompat.requestPermissions(mThisActivity, permissions, CtesWFBL.CAMERA_PERMISSIONS_REQUEST);
         }
     }
 
@@ -429,7 +430,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results for other request codes are ignored. A denial does nothing here: no camera
         // source is created and the torch stays as it was.
-        if (requestCode != 124) {
+        if (requestCode != CtesWFBL.CAMERA_PERMISSIONS_REQUEST) {
             return;
         }
 
@@ -1039,20 +1040,20 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             switch (event.type){
                 // Type 1 ends the attempt: the connection is closed, the busy state is cleared and
                 // the screen finishes.
-                case 1:
+                case ProductEvent.ERROR_COM:
                     SoundPlayer.getInstance().playSound(false);
                     BleManager.getInstance().endConnection();
                     showBusy(false);
                     finish();
                     break;
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     // Type 3 only refreshes the sensor configuration presets; both outcomes are
                     // ignored.
                     NetworkingModule.INSTANCE.updateSensorsConfigurationPresets(() -> {
                     }, () -> {
                     });
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // An empty body follows the read: the device is added to the list if missing,
                     // then relays go to setup and other products either test LoRa or go to setup.
                     // A non-empty body carries the LoRa test result.
@@ -1176,7 +1177,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                         }
                     }
                     break;
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // Type 6 drives replacement. The first event after the old device is
                     // dissociated pairs the new one with the gateway, or goes to setup if the
                     // gateway is already its parent. Later events report to the server.
@@ -1224,7 +1225,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                                 });
                     }
                     break;
-                case 15:
+                case ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED:
                     // Type 15 carries the Bluetooth key in mode I. Values outside 0..9999999 are
                     // stored as 0, on the device and its cached copy alike. Other modes are left
                     // to the parent handler.
@@ -1252,7 +1253,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             }
         } else {
             switch(event.type) {
-                case 1:
+                case ProductEvent.ERROR_COM:
                     // Pairing failed: the scan state is reset and the camera restarted so that
                     // another code can be read.
                     SoundPlayer.getInstance().playSound(false);
@@ -1266,7 +1267,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                         textViewInfo.setText(getString(R.string.scanTheQRCodeOfTheDeviceOrClickOnThePencilToEnterItsSerialNumber));
                     }
                     break;
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     // Type 6 starts the inventory poll after a 5 s wait. startTime opens the
                     // 5-minute window.
                     try {
@@ -1278,7 +1279,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     }
 
                     break;
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     long currentTimeMillis = System.currentTimeMillis();
                     // keep polling the inventory for 5 minutes
                     if(currentTimeMillis < startTime + (5 * 60 * 1000)){
@@ -1352,7 +1353,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             return;
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Type 1 retries the nearby lookup for a scanned board that has not been found
                 // yet. Here the product gets its default name and no board kind is applied.
                 if(productCategory != null && productCategory == Product.ProductCategory.distributionBoard) {
@@ -1811,8 +1812,8 @@ public class BarcodeCaptureActivity extends WFBLActivity {
 
         int intValue;
 
-        QRCodeType(int _int) {
-            intValue = _int;
+        QRCodeType(int value) {
+            intValue = value;
         }
 
         public static QRCodeType fromIntValue(int typeInt) {

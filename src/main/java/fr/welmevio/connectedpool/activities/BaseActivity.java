@@ -58,6 +58,7 @@ import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
@@ -429,15 +430,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected int utf8Length(String resultingTxt) {
 
-        int utf8Length;
         byte[] bytes = {0};
         try {
             bytes = resultingTxt.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             bytes[0] = 0;
         }
-        utf8Length = bytes.length;
-        return utf8Length;
+        return bytes.length;
     }
 
     public void enableView(View view, boolean enabled) {
@@ -713,7 +712,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // The onActivityResult in this class has no case for request code 4641.
-        startActivityForResult(intent, 4641);
+        startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
         // animation
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
@@ -767,8 +766,8 @@ public class BaseActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            case 123:
-            case 125: {
+            case CtesWFBL.LOCATION_PERMISSIONS_REQUEST:
+            case CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST: {
                 // Codes 123 and 125 come from ensureBleIsAvailable, and each request asks for one
                 // permission, so only the first result matters. A denial is remembered so the
                 // permission is not requested again. Calling ensureBleIsAvailable again moves on
@@ -781,7 +780,7 @@ public class BaseActivity extends AppCompatActivity {
                 ensureBleIsAvailable();
                 break;
             }
-            case 127: {
+            case CtesWFBL.EXTERNAL_STORAGE_PERMISSIONS_REQUEST: {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openFile("*/*");
                 }
@@ -820,24 +819,24 @@ public class BaseActivity extends AppCompatActivity {
                 if(uri.getScheme().equals("file")) {
 
                     Intent intentDfu = new Intent(mThisActivity, BleDfuActivity.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("path", path);
-                    bundle1.putParcelable("uri", uri);
-                    intentDfu.putExtra("custom", bundle1);
+                    Bundle customBundle = new Bundle();
+                    customBundle.putString("path", path);
+                    customBundle.putParcelable("uri", uri);
+                    intentDfu.putExtra("custom", customBundle);
                     if (dfuDeviceAddress != null) {
                         intentDfu.putExtra("dfu", dfuDeviceAddress);
-                        startActivityForResult(intentDfu, 4641);
+                        startActivityForResult(intentDfu, BleDfuActivity.BLE_DFU_ACTIVITY);
                         // The picker paused this activity, so the following onResume is skipped.
                         skipOnResume = true;
                     }
                 } else if(uri.getScheme().equals("content") ) {
                     // The URI scheme is here 'content' ! We must look for the real path in the MediaStore
-                    final Bundle bundle2 = new Bundle();
-                    bundle2.putParcelable("uri", uri);
+                    final Bundle loaderArgs = new Bundle();
+                    loaderArgs.putParcelable("uri", uri);
                     skipOnResume = true;
                     // Restarting loader id 1 discards any earlier query, so each new file choice
                     // is looked up again.
-                    getLoaderManager().restartLoader(1, bundle2, new LoaderManager.LoaderCallbacks<Cursor>() {
+                    getLoaderManager().restartLoader(1, loaderArgs, new LoaderManager.LoaderCallbacks<Cursor>() {
                         @Override
                         public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
                             final Uri uri = args.getParcelable("uri");
@@ -863,15 +862,15 @@ public class BaseActivity extends AppCompatActivity {
                                         // Start new DFU task with new stream
                                         if (!finalPath.isEmpty()) {
                                             Intent intentDfu = new Intent(mThisActivity, BleDfuActivity.class);
-                                            Bundle bundle1 = new Bundle();
-                                            bundle1.putString("path", finalPath);
-                                            bundle1.putParcelable("uri", uri);
-                                            intentDfu.putExtra("custom", bundle1);
+                                            Bundle customBundle = new Bundle();
+                                            customBundle.putString("path", finalPath);
+                                            customBundle.putParcelable("uri", uri);
+                                            intentDfu.putExtra("custom", customBundle);
                                             // The DFU starts only when a target address was set by
                                             // an earlier launchBleDfuActivity call.
                                             if (dfuDeviceAddress != null) {
                                                 intentDfu.putExtra("dfu", dfuDeviceAddress);
-                                                startActivityForResult(intentDfu, 4641);
+                                                startActivityForResult(intentDfu, BleDfuActivity.BLE_DFU_ACTIVITY);
                                             }
                                         }
                                         else {
@@ -1084,7 +1083,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         switch (event.type) {
-            case 1:
+            case BluetoothEvent.BLUETOOTH_SCAN:
                 // Recovery is offered only for a nearby product that is in DFU mode and not in the
                 // ignore list.
                 if ((DataManager.getInstance().getNearbyBluetoothDevicesList().contains(event.product)) && (event.product.communicationData.communicationMode == CommunicationData.CommunicationMode.DFU) && (!DataManager.getInstance().getDevicesToIgnoreList().contains(event.product))) {
@@ -1105,7 +1104,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         switch (event.type) {
-            case 8:
+            case ProductEvent.DEVICE_BLACKLISTED:
                 showBlackListedPopup(event.product);
                 break;
 
@@ -1198,7 +1197,7 @@ public class BaseActivity extends AppCompatActivity {
                     alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
@@ -1207,7 +1206,7 @@ public class BaseActivity extends AppCompatActivity {
                     // After one denial the request is not repeated, so the user is not prompted on
                     // every call.
                     if (!App.getInstance().noPermissionForBluetoothScan) {
-                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.LOCATION_PERMISSIONS_REQUEST);
                     }
                 }
             }
@@ -1215,8 +1214,8 @@ public class BaseActivity extends AppCompatActivity {
                 // Asked at most once while this App flag stays set, even if the user declines.
                 if (!App.getInstance().mJustAskedGPSActivation) {
                     App.getInstance().mJustAskedGPSActivation = true;
-                    AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mThisActivity);
-                    alertDialogBuilder1
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mThisActivity);
+                    alertDialogBuilder
                             .setMessage(getResources().getString(R.string.locationPermissionInfo) + " "+ getResources().getString(R.string.locationRequest))
                             .setNegativeButton(R.string.non, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1231,13 +1230,13 @@ public class BaseActivity extends AppCompatActivity {
                                     mThisActivity.startActivityForResult(locationAvailableServiceIntent, BaseActivity.GPS_REQ);
                                 }
                             });
-                    AlertDialog alertDialog1 = alertDialogBuilder1.show();
-                    alertDialog1.setCancelable(false);
+                    AlertDialog alertDialog = alertDialogBuilder.show();
+                    alertDialog.setCancelable(false);
                     // couleur des boutons
-                    Button negativeButton0 = alertDialog1.getButton(Dialog.BUTTON_NEGATIVE);
-                    negativeButton0.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-                    Button positiveButton0 = alertDialog1.getButton(Dialog.BUTTON_POSITIVE);
-                    positiveButton0.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+                    Button negativeButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
+                    negativeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+                    Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+                    positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
                 }
             }
             else if (!App.getInstance().isBluetoothLEStarted() && !App.getInstance().mJustAskedBTActivation) {
@@ -1248,14 +1247,14 @@ public class BaseActivity extends AppCompatActivity {
             // Android >= 31
             if (ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 125);
+                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             }
             else if (ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 // Shares code 125 and the denial flag with the scan permission, so a denial of
                 // either stops both requests.
                 if (!App.getInstance().noPermissionForBluetoothScan) {
-                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 125);
+                    ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, CtesWFBL.BLUETOOTH_SCAN_PERMISSIONS_REQUEST);
                 }
             }
             else if (!App.getInstance().isBluetoothLEStarted() && !App.getInstance().mJustAskedBTActivation) {
@@ -1269,7 +1268,7 @@ public class BaseActivity extends AppCompatActivity {
         // Nearby Wi-Fi permission applies only from Android 13. Code 128 has no case in
         // onRequestPermissionsResult here.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(mThisActivity, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 128);
+            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, CtesWFBL.WIFI_SCAN_PERMISSIONS_REQUEST);
         }
     }
 
@@ -1324,7 +1323,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Type 16 is posted after pruning and again after the fetch, so listeners refresh twice.
-        EventBus.getDefault().post(new ProductEvent(null, 16));
+        EventBus.getDefault().post(new ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 
         // A non-null current user id means the selected group belongs to another owner (see the
         // group event handlers). If the refreshed user is not professional, that delegation is
@@ -1356,7 +1355,7 @@ public class BaseActivity extends AppCompatActivity {
         // récupère les informations du user ainsi que les informations de ses modules
         NetworkingUser.INSTANCE.getUserWithHisModules(() -> {
 
-            EventBus.getDefault().post(new ProductEvent(null, 16));
+            EventBus.getDefault().post(new ProductEvent(null, ProductEvent.DEVICE_LIST_DID_UPDATE));
 
             if (App.getInstance().isFeatureAvailable(App.Feature.dataUsageConsent)) {
                 Networking.Companion.updateDataUsageCondition(() -> {
@@ -1393,7 +1392,7 @@ public class BaseActivity extends AppCompatActivity {
         // Selon le type d'application, choix du groupe à récupérer
         if (App.getInstance().isConnectedGardenBased()) {
             NetworkingGarden.INSTANCE.getConnectedGardens(() -> {
-                EventBus.getDefault().post(new ConnectedGardenEvent(null, 1));
+                EventBus.getDefault().post(new ConnectedGardenEvent(null, ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE));
                 if (successRunnable != null) {
                     successRunnable.run();
                 }
@@ -1405,7 +1404,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         else {
             NetworkingPool.INSTANCE.getConnectedPools(() -> {
-                EventBus.getDefault().post(new ConnectedPoolEvent(null, 1));
+                EventBus.getDefault().post(new ConnectedPoolEvent(null, ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE));
                 if (successRunnable != null) {
                     successRunnable.run();
                 }
@@ -1481,10 +1480,10 @@ public class BaseActivity extends AppCompatActivity {
 
         AlertDialog alertDialog = alertDialogBuilder.show();
 
-        final Button okButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        final Button seeButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        seeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        final Button okButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
         okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        final Button laterButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
-        laterButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
 
@@ -1537,8 +1536,8 @@ public class BaseActivity extends AppCompatActivity {
 
         final Button okButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_NEGATIVE);
         okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        final Button laterButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_POSITIVE);
-        laterButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        final Button seeButton = availableNetworkConfigurationUpdatesPopup.getButton(Dialog.BUTTON_POSITIVE);
+        seeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1667,7 +1666,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onConnectedPoolEvent(ConnectedPoolEvent event) {
 
         switch (event.type) {
-            case 1:
+            case ConnectedPoolEvent.CONNECTED_POOL_LIST_DID_UPDATE:
                 // Group type 1 event. With multi-group, the App's current pool wins. When no pool
                 // results, a default is chosen. A garden-based app takes the first pool of its
                 // garden. A pool-based app takes the first pool only if multi-group is off or
@@ -1718,7 +1717,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 2:
+            case ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedPool = App.getInstance().getCurrentConnectedPool();
                 }
@@ -1733,7 +1732,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onConnectedGardenEvent(ConnectedGardenEvent event) {
 
         switch (event.type) {
-            case 1:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_LIST_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedGarden = App.getInstance().getCurrentGarden();
                 }
@@ -1757,7 +1756,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 2:
+            case ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE:
                 if (App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup)) {
                     connectedGarden = App.getInstance().getCurrentGarden();
                 }
@@ -1826,8 +1825,8 @@ public class BaseActivity extends AppCompatActivity {
 
 
         AlertDialog alertDialog = builder.show();
-        Button negativeButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-        negativeButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

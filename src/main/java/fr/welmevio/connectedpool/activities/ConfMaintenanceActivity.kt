@@ -11,7 +11,6 @@ import android.widget.Switch
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -143,7 +142,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             updateUI()
         }, {
             App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 getString(R.string.errorInternetNotAvailable)
             )
         })
@@ -229,7 +228,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             }, {
                 showBusy(false)
                 App.getInstance().infoManager.showPopupCross(
-                    mThisActivity as AppCompatActivity,
+                    mThisActivity,
                     getString(R.string.errorInternetNotAvailable)
                 )
             })
@@ -252,7 +251,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
             updateProgramsRunnable.run()
         }, {
             App.getInstance().infoManager.showPopupCross(
-                mThisActivity as AppCompatActivity,
+                mThisActivity,
                 getString(R.string.errorInternetNotAvailable)
             )
         })
@@ -260,7 +259,7 @@ class ConfMaintenanceActivity : WFBLActivity() {
 
     private fun showInternetError() {
         App.getInstance().infoManager.showPopupCross(
-            mThisActivity as AppCompatActivity,
+            mThisActivity,
             getString(R.string.errorInternetNotAvailable)
         )
     }
@@ -523,13 +522,13 @@ class ConfMaintenanceActivity : WFBLActivity() {
         if (isResumed) {
             if ((productEvent.product != null) && (productEvent.product == device)) {
                 when (productEvent.type) {
-                    1 -> {
+                    ProductEvent.ERROR_COM -> {
                         this.updateUI()
                     }
-                    4 -> {
+                    ProductEvent.DEVICE_UPDATED -> {
                         this.updateUI()
                     }
-                    6 -> {
+                    ProductEvent.DEVICE_WRITTEN -> {
                         // Type 6 persists the product, reports module and program data as sent,
                         // then gives the success sound, clears the busy indicator and refreshes.
                         DataManager.getInstance().saveProduct(device)

@@ -119,8 +119,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
             }
         } else if(device.isPoolSensorProduct()) {
-            String devicePrefix = getString(R.string.myOAssist);
-            mEnteteTextView.setText(devicePrefix);
+            mEnteteTextView.setText(getString(R.string.myOAssist));
         } else if(device.isPressureAnalyzer()) {
             mEnteteTextView.setText(getString(R.string.myPressureAnalyzer));
         } else if(device.isPoolTechIPXTreatmentDevice() || device.isSterilorEvoIPXTreatmentDevice()) {
@@ -411,9 +410,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         String title = getString(R.string.deleteTheDevice);
         String message = getString(R.string.deleteTheDeviceDescription);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mThisActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
 
-        builder1.setTitle(title);
+        builder.setTitle(title);
 
         // A queue left by a cancelled confirmation is dropped. The device is then queued first so
         // that the modules inserted at index 0 below end up ahead of it. With two known modules
@@ -474,8 +473,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         }
 
 
-        builder1.setMessage(message);
-        builder1.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Reachable products go through onClickDelete, which dissociates before removing.
@@ -487,7 +486,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
             }
         });
-        builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -495,7 +494,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         // getButton returns the dialog buttons only once the dialog has been shown, so the colours
         // are applied after show().
-        AlertDialog alertDialog = builder1.show();
+        AlertDialog alertDialog = builder.show();
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.redcolor));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
@@ -508,9 +507,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         String title = getString(R.string.replaceTheDevice);
         String message = getString(R.string.replaceTheDeviceDescription);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mThisActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
 
-        builder1.setTitle(title);
+        builder.setTitle(title);
         // Replacement goes ahead for a relay, for an A2E voltage regulator, or when the garden
         // relay or pool gateway is online. Otherwise confirming only shows the network error.
         boolean unpairingAvailable = this.device.isRelayProduct()
@@ -519,16 +518,15 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                             || (device.isA2EVoltageRegulatorController()));
 
 
-        builder1.setMessage(message);
-        final boolean finalUnpairingAvailable = unpairingAvailable;
-        builder1.setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // A copy is kept because replaceDevice clears this.device but still needs its type
                 // and category. A non-null deviceToReplace also turns later deletion completions
                 // into replacements.
                 deviceToReplace = device.clone();
-                if(finalUnpairingAvailable) {
+                if(unpairingAvailable) {
                     replaceDevice();
                 }
                 else{
@@ -536,13 +534,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
             }
         });
-        builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        AlertDialog alertDialog = builder1.show();
+        AlertDialog alertDialog = builder.show();
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.redcolor));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
@@ -555,7 +553,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         Intent intentLatch = new Intent(mThisActivity, StepByStepSwitchLoRaWANToLoRaActivity.class);
         // Request code 111 is handled in onActivityResult, which reloads the device from the
         // serial number returned.
-        startActivityForResult(intentLatch, 111);
+        startActivityForResult(intentLatch, StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY);
     }
 
     /*---------------------------------------------------------------------------------------------------------------------------------*/
@@ -691,7 +689,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         // from the pool gateway, pool controller or garden relay. This lets a type 6 event from
         // the pool controller, the target of dissociateIpx, complete the deletion.
         switch (event.type) {
-            case 15:
+            case ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED:
                 if (event.product.equals(device)) {
                     int key = event.body.getInt("key");
 
@@ -712,7 +710,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     }
                 }
                 break;
-            case 4:
+            case ProductEvent.DEVICE_UPDATED:
                 if (event.product.equals(device)) {
                     if (device.isRelayProduct()) {
                         // Dissociate the children still known by the relay before removing it
@@ -780,7 +778,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     }
                 }
                 break;
-            case 3:
+            case ProductEvent.DEVICE_IDENTIFIED:
                 // Type 3 gives the same update verdict as type 4 but leaves hasBeenRead unchanged.
                 if (event.product.equals(device)) {
                     showBusy(false);
@@ -799,7 +797,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             // Type 1 may come from any accepted product. The failure sound plays, the BLE link is
             // closed and the user is told; Bluetooth activation is requested only if BLE is not
             // started.
-            case 1:
+            case ProductEvent.ERROR_COM:
                 SoundPlayer.getInstance().playSound(false);
                 BleManager.getInstance().endConnection();
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.echectransmit));
@@ -809,7 +807,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 }
                 break;
 
-            case 6:
+            case ProductEvent.DEVICE_WRITTEN:
 
                 // Completes a deletion step started by a dissociation. The queue must not be
                 // empty, or get(0) throws IndexOutOfBoundsException.
@@ -862,7 +860,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         }
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", installTypes);
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxInstallType);
-        startActivityForResult(intent, 4846);
+        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
         mThisActivity.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
         // The replacement continues in HelpBlActivity, so this screen closes right after starting
         // it.
@@ -1010,7 +1008,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         if (event.product.equals(device)) {
             // Only type 1 events for this device refresh the list.
-            if (event.type == 1) {
+            if (event.type == BluetoothEvent.BLUETOOTH_SCAN) {
                 updateUI();
             }
         }
@@ -1020,7 +1018,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 111) {
+        if (requestCode == StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY) {
             // On success the device is reloaded from DataManager by serial number. The list is
             // refreshed even when the step was cancelled.
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1131,8 +1129,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         /*---------------------------------------------------------------------------------------------------------------------------------*/
         @Override
         public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
-            FooterViewHolder headerHolder = (FooterViewHolder) holder;
-            headerHolder.tvTitle.setText(footer);
+            FooterViewHolder footerHolder = (FooterViewHolder) holder;
+            footerHolder.tvTitle.setText(footer);
         }
 
 
@@ -1158,8 +1156,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         // Relays and heat pumps with connectivity type 1 get the network settings
                         // title; everything else gets calibrate.
-                        if (((ControllerInformationActivity)activity).device.isRelayProduct() ||
-                                (((ControllerInformationActivity)activity).device.isPolytropicHeatPumpDevice() && ((ControllerInformationActivity)activity).device.ipxData.getConnectivityType() == 1)) {
+                        if (activity.device.isRelayProduct() ||
+                                (activity.device.isPolytropicHeatPumpDevice() && activity.device.ipxData.getConnectivityType() == 1)) {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.networkSettings));
                         } else {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.calibrate));
@@ -1167,12 +1165,12 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
                         // Enabled with a Bluetooth link, or for a heat pump with connectivity type
                         // 1 even without one.
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)
-                                || (((ControllerInformationActivity)activity).device.isPolytropicHeatPumpDevice() && ((ControllerInformationActivity)activity).device.ipxData.getConnectivityType() == 1)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)
+                                || (activity.device.isPolytropicHeatPumpDevice() && activity.device.ipxData.getConnectivityType() == 1)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onActionClick(view);
+                                    activity.onActionClick(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1194,17 +1192,17 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         // The update arrow needs both the feature flag and VersionManager
                         // reporting a BLE update for this device.
                         if (App.getInstance().isFeatureAvailable(App.Feature.availableBluetoothUpdatesAlerts)
-                                && VersionManager.isBleUpdateAvailable(activity, ((ControllerInformationActivity)activity).device, App.getInstance().getPackageName())) {
+                                && VersionManager.isBleUpdateAvailable(activity, activity.device, App.getInstance().getPackageName())) {
                             optionViewHolder.ivAlert.setVisibility(View.VISIBLE);
                         } else {
                             optionViewHolder.ivAlert.setVisibility(View.INVISIBLE);
                         }
 
-                        if (((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null) {
+                        if (activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickCheckForUpdate(view);
+                                    activity.onClickCheckForUpdate(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1221,11 +1219,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.remoteAccess));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickRemoteAccess(view);
+                                    activity.onClickRemoteAccess(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1245,13 +1243,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         // need the pool controller connected over Bluetooth. For those,
                         // connectedPool and its pool controller must be non-null, as they are read
                         // without a check.
-                        if (!(((ControllerInformationActivity)activity).device.isPoolTechIPXTreatmentDevice() || ((ControllerInformationActivity)activity).device.isSterilorEvoIPXTreatmentDevice())
-                                || (((ControllerInformationActivity)activity).connectedPool.getPoolController().communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).connectedPool.getPoolController().communicationData.getBluetoothDevice() != null)) {
+                        if (!(activity.device.isPoolTechIPXTreatmentDevice() || activity.device.isSterilorEvoIPXTreatmentDevice())
+                                || (activity.connectedPool.getPoolController().communicationData.isByBluetooth() && activity.connectedPool.getPoolController().communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.redcolor));
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).showDeletePopup();
+                                    activity.showDeletePopup();
                                 }
                             });
                         } else {
@@ -1267,7 +1265,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         // The title follows the wintered state, matching the activity
                         // onClickWintering starts.
-                        if (((ControllerInformationActivity)activity).device.generalData.isWintered()) {
+                        if (activity.device.generalData.isWintered()) {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.putBackIntoOperation));
                         } else {
                             optionViewHolder.tvTitle.setText(activity.getString(R.string.wintering));
@@ -1276,7 +1274,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).onClickWintering(view);
+                                activity.onClickWintering(view);
                             }
                         });
                         optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1291,7 +1289,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).showReplacePopup();
+                                activity.showReplacePopup();
                             }
                         });
                         optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.redcolor));
@@ -1304,11 +1302,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.pairWithARelay));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickSwitchLoRaWANToLoRa(view);
+                                    activity.onClickSwitchLoRaWANToLoRa(view);
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1324,8 +1322,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 case 7:{ // case A2E cleaningThresholds
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.calibrateCleaningThreshold));
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
-                            optionViewHolder.itemView.setOnClickListener(v -> ((ControllerInformationActivity)activity).onActionClick(v));
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
+                            optionViewHolder.itemView.setOnClickListener(v -> activity.onActionClick(v));
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary_dark));
                         } else {
                             optionViewHolder.itemView.setOnClickListener(null);
@@ -1341,11 +1339,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.guide));
 
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickInstallationGuide();
+                                    activity.onClickInstallationGuide();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1363,11 +1361,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.polytropicSupport));
 
                         // The support row stays grey until polyConnectSupportURL has been fetched.
-                        if (((ControllerInformationActivity)activity).polyConnectSupportURL != null) {
+                        if (activity.polyConnectSupportURL != null) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).onClickSupportFAQ();
+                                    activity.onClickSupportFAQ();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1384,11 +1382,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     if (position == 0) {
                         optionViewHolder.tvTitle.setText(activity.getString(R.string.readSensorState));
 
-                        if ((((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null)) {
+                        if ((activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null)) {
                             optionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((ControllerInformationActivity)activity).readWaterlevelInput();
+                                    activity.readWaterlevelInput();
                                 }
                             });
                             optionViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
@@ -1507,15 +1505,15 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             // Row count of the information section. Mains products show 1 row (default name).
             // Battery products show 2 rows (name and battery) unless one of the cases below
             // applies.
-            Product product = ((ControllerInformationActivity)activity).device;
+            Product product = activity.device;
             if (product != null && product.isBattery())
             {
-                if (((ControllerInformationActivity)activity).device.isPressureAnalyzer()) {
+                if (activity.device.isPressureAnalyzer()) {
                     // A battery pressure analyzer with a cartridge filter shows only name and
                     // battery, 2 rows. Any other filter adds the pressure thresholds: 3 rows while
                     // plugInEnabled is false, 5 when it is true, adding the speed 2 and speed 3
                     // maxima at positions 3 and 4. connectedPool must be non-null here.
-                    switch (((ControllerInformationActivity)activity).connectedPool.getFilteringType()) {
+                    switch (activity.connectedPool.getFilteringType()) {
                         case CartridgeFcs:
                         case CartridgeFcsEcoR:
                         case CartridgeEscawat:
@@ -1527,7 +1525,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                             return (plugInEnabled ? 3 : 1) + 2; // Name, Battery, then the pressure thresholds
                         }
                     }
-                } else if (((ControllerInformationActivity)activity).device.isWaterLevelRegulator() && ((ControllerInformationActivity)activity).device.hasSecondaryPowerSource()) {
+                } else if (activity.device.isWaterLevelRegulator() && activity.device.hasSecondaryPowerSource()) {
                     // A water level regulator with a secondary power source gets a third row for
                     // the secondary battery.
                     return 3;
@@ -1578,7 +1576,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     case 0: //Default Name
                     {
                         controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.defaultName));
-                        controllerInformationViewHolder.tvInfo.setText(((ControllerInformationActivity)activity).device.getDefaultName());
+                        controllerInformationViewHolder.tvInfo.setText(activity.device.getDefaultName());
 
                         controllerInformationViewHolder.itemView.setOnClickListener(null);
                         controllerInformationViewHolder.tvInfo.setVisibility(View.VISIBLE);
@@ -1590,15 +1588,15 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
                         // With a secondary power source, the primary battery row is labelled as
                         // the nine volt battery.
-                        if(((ControllerInformationActivity)activity).device.hasSecondaryPowerSource()) {
+                        if(activity.device.hasSecondaryPowerSource()) {
                             controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.nineVoltBattery));
                         } else {
                             controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery));
                         }
-                        if (((ControllerInformationActivity)activity).device.generalData.getBatteryVoltage() != null) {
+                        if (activity.device.generalData.getBatteryVoltage() != null) {
                             // getBatteryLevel() is scaled by 20, so a level of 3 shows "60%" and 5
                             // shows "100%". A null voltage shows "--".
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", ((ControllerInformationActivity)activity).device.getBatteryLevel() * 20));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", activity.device.getBatteryLevel() * 20));
                         } else {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -1611,12 +1609,12 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     case 2: //Maximal Pressure
                     {
 
-                        if (((ControllerInformationActivity)activity).device.isWaterLevelRegulator()){ // Secondary battery level
-                            controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery) + " " + ((ControllerInformationActivity)activity).device.generalData.getSecondaryPowerSourceType().toString());
+                        if (activity.device.isWaterLevelRegulator()){ // Secondary battery level
+                            controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.battery) + " " + activity.device.generalData.getSecondaryPowerSourceType().toString());
 
                             // A secondary voltage of 0 shows "--" instead of a percentage.
-                            if (((ControllerInformationActivity)activity).device.generalData.getSecondaryBatteryVoltage() != 0){
-                                controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", ((ControllerInformationActivity)activity).device.getSecondaryBatteryLevel() * 20));
+                            if (activity.device.generalData.getSecondaryBatteryVoltage() != 0){
+                                controllerInformationViewHolder.tvInfo.setText(String.format("%d%%", activity.device.getSecondaryBatteryLevel() * 20));
                             } else {
                                 controllerInformationViewHolder.tvInfo.setText("--");
                             }
@@ -1631,13 +1629,13 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                 controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.maximalPressure));
 
                                 try {
-                                    Double maximalPressure = ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressure");
+                                    Double maximalPressure = activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressure");
                                     // The JSON value is converted by
                                     // calculatedPressureRelativeToAtmospheric and printed with
                                     // three decimals in the default locale, e.g. 1.25 becomes
                                     // "1.250" followed by the compactBar string. Any exception,
                                     // such as no input 0 or a missing JSON key, leaves "--".
-                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
 
                                 } catch (Exception ignored) {
                                     controllerInformationViewHolder.tvInfo.setText("--");
@@ -1646,10 +1644,10 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                                 controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.winteringMaximumPressure));
 
                                 try {
-                                    Double maximalPressure = ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed1");
+                                    Double maximalPressure = activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed1");
                                     // Speed thresholds go through Math.abs before conversion, so a
                                     // stored -0.8 is converted as 0.8.
-                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(Math.abs(maximalPressure)), activity.getString(R.string.compactBar)));
+                                    controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(Math.abs(maximalPressure)), activity.getString(R.string.compactBar)));
 
                                 } catch (Exception ignored) {
                                     controllerInformationViewHolder.tvInfo.setText("--");
@@ -1668,8 +1666,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                         try {
                             // Same rule as speed 1: absolute value first, three decimals, "--" on
                             // any exception.
-                            Double maximalPressure = Math.abs(((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed2"));
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                            Double maximalPressure = Math.abs(activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed2"));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s", activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
                         } catch (Exception ignored) {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -1683,8 +1681,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     {
                         controllerInformationViewHolder.tvTitle.setText(activity.getString(R.string.boostMaximumPressure));
                         try {
-                            Double maximalPressure = Math.abs(((ControllerInformationActivity)activity).device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed3"));
-                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s",  ((ControllerInformationActivity)activity).device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
+                            Double maximalPressure = Math.abs(activity.device.inputsData.mInputs[0].getPoolPressureAlertsVariablesJson().getDouble("maximalPressureForSpeed3"));
+                            controllerInformationViewHolder.tvInfo.setText(String.format("%.3f %s",  activity.device.inputsData.mInputs[0].calculatedPressureRelativeToAtmospheric(maximalPressure), activity.getString(R.string.compactBar)));
                         } catch (Exception ignored) {
                             controllerInformationViewHolder.tvInfo.setText("--");
                         }
@@ -2005,8 +2003,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         /*---------------------------------------------------------------------------------------------------------------------------------*/
         @Override
         public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
-            FooterViewHolder headerHolder = (FooterViewHolder) holder;
-            headerHolder.tvTitle.setText(footer);
+            FooterViewHolder footerHolder = (FooterViewHolder) holder;
+            footerHolder.tvTitle.setText(footer);
         }
 
 
@@ -2032,11 +2030,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     configurationViewHolder.ivProduct.setVisibility(View.GONE);
                     configurationViewHolder.tvTitle.setText(activity.getString(R.string.setup));
 
-                    if (((ControllerInformationActivity)activity).device.communicationData.isByBluetooth() && ((ControllerInformationActivity)activity).device.communicationData.getBluetoothDevice() != null) {
+                    if (activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null) {
                         configurationViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((ControllerInformationActivity)activity).onSetupClick(view);
+                                activity.onSetupClick(view);
                             }
                         });
                         configurationViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));

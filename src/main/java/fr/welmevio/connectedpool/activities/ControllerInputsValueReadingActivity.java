@@ -166,8 +166,8 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
             }
         });
         AlertDialog dialog = builder.show();
-        Button button1 = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        button1.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button positiveButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     /**
@@ -184,7 +184,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
             // Here the popup replaces the update, so the previous text stays on screen.
             if(input.getType() == Input.SensorType.pressureSensor && input.getCurrentRawValue() == 0) {
                 showProbeUnpluggedPopup();
-            } else if (value == 2.1474836E09F) {
+            } else if (value == Integer.MAX_VALUE) {
                 // invalid measure marker
                 bigValueTextView.setText("--" + unitType);
             } else {
@@ -255,7 +255,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
         }
 
         switch (event.type) {
-            case 1: {
+            case ProductEvent.ERROR_COM: {
                 SoundPlayer.getInstance().playSound(false);
                 BleManager.getInstance().endConnection();
                 showBusy(false);
@@ -265,7 +265,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                 recyclerViewAdapter.update();
                 break;
             }
-            case 4: {
+            case ProductEvent.DEVICE_UPDATED: {
                 // Events carrying "sensorPreFeedStarted" belong to the pre-feed walk. Any other
                 // event of this type is taken as the answer to a value read.
                 if(event.body != null && event.body.containsKey("sensorPreFeedStarted")) {
@@ -326,7 +326,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
         }
 
         switch (e.type) {
-            case 1: {
+            case BluetoothEvent.BLUETOOTH_SCAN: {
                 if(recyclerViewAdapter != null) {
                     recyclerViewAdapter.update();
                 }

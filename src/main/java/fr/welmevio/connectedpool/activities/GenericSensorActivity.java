@@ -326,13 +326,13 @@ public class GenericSensorActivity extends WFBLActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // With result 1 the firmware update starts, and the following onResume is skipped.
-            case 4041:
-                if (resultCode == 1) {
+            case InfoNGActivity.INFO_ACTIVITY:
+                if (resultCode == InfoNGActivity.INFO_ACTIVITY_RESULT_DFU) {
                     skipOnResume = true;
                     launchBleDfuActivity(device);
                 }
                 break;
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 // OK clears the read flags, so the next onResume takes the first-display path. Any
                 // other result marks the device offline.
                 if (resultCode == Activity.RESULT_OK) {
@@ -518,11 +518,11 @@ public class GenericSensorActivity extends WFBLActivity {
         if (isResumed && event.product != null && event.product.equals(device)) {
             switch (event.type) {
                 // key requested
-                case 2:
+                case ProductEvent.KEY_CHANGED:
                     askForKey(event.body.getInt("key"), device);
                     break;
                 // connection lost
-                case 1:
+                case ProductEvent.ERROR_COM:
                     //LED déconnection
                     SoundPlayer.getInstance().playSound(false);
                     showBusy(false);
@@ -537,7 +537,7 @@ public class GenericSensorActivity extends WFBLActivity {
                     updateUI();
                     break;
                 // configuration sent
-                case 6:
+                case ProductEvent.DEVICE_WRITTEN:
                     updateUI();
                     showBusy(false);
                     // After a configuration write, status detection restarts in 30 s.
@@ -549,11 +549,11 @@ public class GenericSensorActivity extends WFBLActivity {
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
                     break;
                 // identification read
-                case 3:
+                case ProductEvent.DEVICE_IDENTIFIED:
                     onProductIdentification(device);
                     break;
                 // status read
-                case 4:
+                case ProductEvent.DEVICE_UPDATED:
                     // Merging happens only on the first status after a (re)connection.
                     if (isFirstStatus) {
                         checkProductUpdate(device);
@@ -646,7 +646,7 @@ public class GenericSensorActivity extends WFBLActivity {
             if (index == 0){
                 itemHolder.tvTitle.setText(activity.getString(R.string.electricityGeneration));
                 itemHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
-                itemHolder.tvInfo.setText(((GenericSensorActivity) activity).device.generalData.getElectricityGeneration() + " " + activity.getString(R.string.compactMilliWatt));
+                itemHolder.tvInfo.setText(activity.device.generalData.getElectricityGeneration() + " " + activity.getString(R.string.compactMilliWatt));
                 itemHolder.tvInfo.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
 
                 Drawable output = ContextCompat.getDrawable(activity, R.drawable.programme_out1);
