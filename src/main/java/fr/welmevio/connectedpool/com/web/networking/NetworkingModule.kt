@@ -20,7 +20,6 @@ import fr.welmevio.connectedpool.com.web.WebRequest
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.GeneralData
 import org.json.JSONArray
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -1002,9 +1001,9 @@ object NetworkingModule : Networking() {
 	fun addBackupToModule(device: Product, name: String, successRunnable: Runnable? = null, errorRunnable: Runnable? = null) {
 		// The name is compared with the cached copy on the calling thread, before the coroutine
 		// starts, so later changes to either object do not affect the decision.
-		val nameChanged = Ref.BooleanRef();
+		var nameChanged = false;
 		if(DataManager.getInstance().getDeviceCache(device)?.let { it.generalData.name != device.generalData.name } == true) {
-			nameChanged.element = true;
+			nameChanged = true;
 		}
 		CoroutineScope(Dispatchers.IO).launch {
 			// Just-created devices skip the data-sent report.
@@ -1013,7 +1012,7 @@ object NetworkingModule : Networking() {
 			}
 			// The module update only runs when the name differs from the cache, and the backup
 			// waits for it to complete.
-			if(nameChanged.element) {
+			if(nameChanged) {
 				suspendCoroutine<Unit> {continuation ->
 					updateIJCModule(device,
 						{
