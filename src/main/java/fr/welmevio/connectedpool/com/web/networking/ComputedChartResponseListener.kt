@@ -5,6 +5,7 @@ import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.Sample
 import fr.welmevio.connectedpool.extensions.JSONException
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -17,9 +18,9 @@ internal class ComputedChartResponseListener(
         // Any "err" key counts as a server error, even one holding JSON null, because opt returns
         // JSONObject.NULL for it rather than null.
         if (response.opt("err") != null) {
-            // The outer Result is always success so the coroutine resumes normally; the inner
-            // Result carries the real outcome.
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            // The coroutine always resumes normally; the Result it resumes with carries the real
+            // outcome.
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         Log.e("eae", "response: $response")
@@ -31,7 +32,7 @@ internal class ComputedChartResponseListener(
                 // A non-object element fails the whole response, while an object that
                 // Sample.parse rejects is skipped.
                 if (obj !is JSONObject) {
-                    continuation.resumeWith(Result.success(Result.failure(JSONException.CastException)))
+                    continuation.resume(Result.failure(JSONException.CastException))
                     return
                 }
                 // les échantillons invalides sont ignorés
@@ -41,6 +42,6 @@ internal class ComputedChartResponseListener(
             }
         }
         // A missing "computedSensorData" array yields an empty list, not a failure.
-        continuation.resumeWith(Result.success(Result.success(samples)))
+        continuation.resume(Result.success(samples))
     }
 }

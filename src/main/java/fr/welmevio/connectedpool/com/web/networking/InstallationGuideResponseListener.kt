@@ -4,6 +4,7 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.activities.BaseActivity
 import fr.welmevio.connectedpool.activities.InstallationGuideURL
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -16,7 +17,7 @@ internal class InstallationGuideResponseListener(
 ) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         if (response.opt("err") != null) {
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         try {
@@ -33,6 +34,6 @@ internal class InstallationGuideResponseListener(
         }
         // Success is reported even when activity is null or not an InstallationGuideURL and
         // nothing was stored.
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Listener d'erreur à la requête de backup d'un module connecté.
@@ -12,6 +13,6 @@ internal class ModuleBackupsErrorListener(
 ) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         // Any Volley failure becomes RequestException; the error detail is not passed on.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

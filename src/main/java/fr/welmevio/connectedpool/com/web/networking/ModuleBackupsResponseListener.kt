@@ -4,6 +4,7 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -15,12 +16,12 @@ internal class ModuleBackupsResponseListener(
 ) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         if (response.opt("err") != null) {
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         // The whole response object is handed over; only the "err" check is done here.
         DataManager.getInstance().saveProductBackups(device, response)
         // Success is reported once saveProductBackups returns.
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

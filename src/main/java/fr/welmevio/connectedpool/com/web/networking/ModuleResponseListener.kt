@@ -4,6 +4,7 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -17,7 +18,7 @@ internal class ModuleResponseListener(
 ) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         if (response.opt("err") != null) {
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         // The conversion result must be non-null whenever the device is cached, because it is
@@ -31,7 +32,7 @@ internal class ModuleResponseListener(
             //gère la synchronisation du produit avec la plateforme
             NetworkingModule.handleDevicePlatformSynchronisation(device, it, module!!, response, fromPush)
             // Success is resumed here once the device found in the cache has been synchronised.
-            continuation.resumeWith(Result.success(Result.success(Unit)))
-        } ?: continuation.resumeWith(Result.success(Result.success(Unit)))
+            continuation.resume(Result.success(Unit))
+        } ?: continuation.resume(Result.success(Unit))
     }
 }

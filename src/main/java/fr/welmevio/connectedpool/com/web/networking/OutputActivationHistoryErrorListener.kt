@@ -4,6 +4,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import fr.welmevio.connectedpool.data_model.models.Sample
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Listener d'erreur de la requête output activation history.
@@ -14,6 +15,6 @@ internal class OutputActivationHistoryErrorListener(
     override fun onErrorResponse(error: VolleyError) {
         // Every transport failure maps to RequestException and the VolleyError detail is dropped;
         // ResponseException is kept for replies carrying "err".
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

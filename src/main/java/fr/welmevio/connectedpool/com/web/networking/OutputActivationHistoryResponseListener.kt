@@ -4,6 +4,7 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.models.Sample
 import fr.welmevio.connectedpool.extensions.JSONException
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -15,7 +16,7 @@ internal class OutputActivationHistoryResponseListener(
     override fun onResponse(response: JSONObject) {
         // Any "err" key, even one holding JSON null, counts as a server error.
         if (response.opt("err") != null) {
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         val values = mutableListOf<Sample<String>>()
@@ -34,6 +35,6 @@ internal class OutputActivationHistoryResponseListener(
         }
         // Without a "values" array the result is an empty list; kept samples follow the array
         // order.
-        continuation.resumeWith(Result.success(Result.success(values)))
+        continuation.resume(Result.success(values))
     }
 }

@@ -4,6 +4,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import fr.welmevio.connectedpool.data_model.models.BackwashEntry
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Listener d'erreur de la requête de l'historique de lavages d'un filtre.
@@ -14,6 +15,6 @@ internal class PoolBackWashesErrorListener(
     override fun onErrorResponse(error: VolleyError?) {
         // Every transport failure, with a null or non-null VolleyError, maps to RequestException;
         // the error detail is dropped.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

@@ -5,6 +5,7 @@ import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.BackwashEntry
 import fr.welmevio.connectedpool.extensions.JSONException
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -16,7 +17,7 @@ internal class PoolBackWashesResponseListener(
     override fun onResponse(response: JSONObject) {
         // Any "err" key, even one holding JSON null, counts as a server error.
         if (response.opt("err") != null) {
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
         val washHistory = mutableListOf<BackwashEntry>()
@@ -37,6 +38,6 @@ internal class PoolBackWashesResponseListener(
             }
         }
         // A missing "values" array gives an empty history rather than a failure.
-        continuation.resumeWith(Result.success(Result.success(washHistory)))
+        continuation.resume(Result.success(washHistory))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Fails the wintering-state request when the HTTP call itself fails.
@@ -12,6 +13,6 @@ internal class SetModuleWinteringStateErrorListener(private val continuation: Co
     override fun onErrorResponse(error: VolleyError) {
         // The failure is returned as a value, not thrown, so the caller's suspended call does not
         // raise.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

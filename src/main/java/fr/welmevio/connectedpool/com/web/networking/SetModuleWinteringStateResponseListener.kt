@@ -5,6 +5,7 @@ import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.models.GeneralData
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -20,13 +21,13 @@ internal class SetModuleWinteringStateResponseListener(
         // Any value under "err" is a rejection. The failure travels inside a success, so the
         // caller receives it as a value and does not have to catch it.
         response.opt("err")?.let {
-            return continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return continuation.resume(Result.failure(NetworkingException.ResponseException))
         }
 
         // Local state changes only once the server has accepted, and one save stores both fields.
         device.generalData.setWintered(isWintered)
         device.generalData.setWinteringType(winteringType)
         DataManager.getInstance().saveProduct(device)
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Fails the status command request when the HTTP call itself fails.
@@ -12,7 +13,7 @@ internal class SetStatusCommandErrorListener(private val continuation: Continuat
     override fun onErrorResponse(error: VolleyError) {
         // Transport failures map to RequestException, kept apart from the server-reported
         // ResponseException.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
 
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -15,10 +16,10 @@ internal class SetStatusCommandResponseListener(
     override fun onResponse(response: JSONObject) {
         // The early return matters because a continuation may be resumed only once.
         response.opt("err")?.let {
-            return continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return continuation.resume(Result.failure(NetworkingException.ResponseException))
         }
         // The waiting flag is set only after the server accepts the command.
         device.communicationData.setIsWaitingForSynchronisation(true)
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Fails the follow-up input request when the HTTP call itself fails.
@@ -12,6 +13,6 @@ internal class UpdateIJCInputFollowUpErrorListener(
 ) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         // The failure is returned as a value, so the suspended caller does not throw.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+        continuation.resume(Result.failure(NetworkingException.ResponseException))
     }
 }

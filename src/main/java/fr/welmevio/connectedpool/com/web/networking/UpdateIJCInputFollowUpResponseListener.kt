@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.web.networking
 
 import com.android.volley.Response
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -14,8 +15,8 @@ internal class UpdateIJCInputFollowUpResponseListener(
         // Any value under "err", even JSON null, fails the request. The return prevents a second
         // resume.
         response.opt("err")?.let {
-            return continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return continuation.resume(Result.failure(NetworkingException.ResponseException))
         }
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

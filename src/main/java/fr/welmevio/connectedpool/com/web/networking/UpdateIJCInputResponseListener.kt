@@ -5,6 +5,7 @@ import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.models.Input
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -17,7 +18,7 @@ internal class UpdateIJCInputResponseListener(
 ) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         response.opt("err")?.let {
-            return continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return continuation.resume(Result.failure(NetworkingException.ResponseException))
         }
         // Without an "input" object the request still succeeds and nothing local changes.
         response.optJSONObject("input")?.let {
@@ -30,6 +31,6 @@ internal class UpdateIJCInputResponseListener(
             input.copyFieldsTo(DataManager.getInstance().getDeviceCache(currentProduct).inputsData.mInputs[inputIndex])
             DataManager.getInstance().saveProduct(currentProduct)
         }
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Fails the location update request when the HTTP call itself fails.
@@ -12,6 +13,6 @@ internal class UpdateIJCLocationErrorListener(
 ) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         // On a transport failure the call resumes with a value and no local state is changed.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Fails the module update request when the HTTP call itself fails.
@@ -12,6 +13,6 @@ internal class UpdateIJCModuleErrorListener(private val continuation: Continuati
     override fun onErrorResponse(error: VolleyError) {
         // Transport failures use RequestException, so callers can tell them from server
         // rejections.
-        continuation.resumeWith(Result.success(Result.failure(NetworkingException.RequestException)))
+        continuation.resume(Result.failure(NetworkingException.RequestException))
     }
 }

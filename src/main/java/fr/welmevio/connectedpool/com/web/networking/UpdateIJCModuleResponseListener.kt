@@ -4,6 +4,7 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -17,7 +18,7 @@ internal class UpdateIJCModuleResponseListener(
     Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         response.opt("err")?.let {
-            return continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            return continuation.resume(Result.failure(NetworkingException.ResponseException))
         }
 
         // The update date is read from a reparsed copy. A JSONException here is only logged and
@@ -40,6 +41,6 @@ internal class UpdateIJCModuleResponseListener(
         // device, the current product and the converted server module.
         NetworkingModule.handleDevicePlatformSynchronisation(device, currentProduct, convertedProduct, response)
 
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }

@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.web.networking
 
 import com.android.volley.Response
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -14,9 +15,9 @@ internal class UpdateIJCModuleStatusResponseListener(
         response.opt("err")?.let {
             // The separate return is needed because resuming the same continuation a second time
             // would throw.
-            continuation.resumeWith(Result.success(Result.failure(NetworkingException.ResponseException)))
+            continuation.resume(Result.failure(NetworkingException.ResponseException))
             return
         }
-        continuation.resumeWith(Result.success(Result.success(Unit)))
+        continuation.resume(Result.success(Unit))
     }
 }
