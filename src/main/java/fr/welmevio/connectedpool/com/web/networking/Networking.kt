@@ -489,7 +489,7 @@ open class Networking
             // it runs. That can be after the app token fetch at 470 has stored a token.
             val networkingCallback = Runnable {
                 val request = WebConstants.createWebRequest(
-                    29,
+                    WebConstants.typeGetAllBanishedSerialNumbers,
                     Response.Listener { response ->
 
                         if (response.opt("err") != null)
@@ -551,7 +551,7 @@ open class Networking
          */
         suspend fun getAppToken(): Result<Unit> = suspendCoroutine {
             val request = WebConstants.createWebRequest(
-                1,
+                WebConstants.typeGetToken,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -606,7 +606,7 @@ open class Networking
         fun getAppToken(successRunnable: Runnable?, errorRunnable: Runnable?)
         {
             val request = WebConstants.createWebRequest(
-                1,
+                WebConstants.typeGetToken,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -674,7 +674,7 @@ open class Networking
             }
 
             val request = WebConstants.createWebRequest(
-                56,
+                WebConstants.typeExecuteNextWaterChemistryCorrectionProtocolStep,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -714,7 +714,7 @@ open class Networking
             }
 
             val request = WebConstants.createWebRequest(
-                58,
+                WebConstants.typeResetWaterState,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -753,7 +753,7 @@ open class Networking
             }
 
             val request = WebConstants.createWebRequest(
-                57,
+                WebConstants.typePreventWaterChemistryCorrectionProtocolTriggering,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -793,7 +793,7 @@ open class Networking
             }
 
             val request = WebConstants.createWebRequest(
-                60,
+                WebConstants.typeCancelCurrentWaterChemistryCorrectionProtocol,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)
@@ -832,7 +832,7 @@ open class Networking
             }
 
             val request = WebConstants.createWebRequest(
-                59,
+                WebConstants.typeRestartWaterChemistryCorrectionProtocolTriggering,
                 Response.Listener { response ->
 
                     if (response.opt("err") != null)

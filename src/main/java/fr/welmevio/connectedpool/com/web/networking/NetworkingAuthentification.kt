@@ -19,7 +19,7 @@ object NetworkingAuthentification : Networking() {
      */
     fun getUserToken(activity: BaseActivity, params: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request = WebConstants.createWebRequest(
-                1,
+                WebConstants.typeGetToken,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -67,7 +67,7 @@ object NetworkingAuthentification : Networking() {
      */
     fun sendtokenFromAzureADB2CIdToken(activity: BaseActivity, params: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request = WebConstants.createWebRequest(
-                4,
+                WebConstants.typeSendAzureADToken,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -89,7 +89,7 @@ object NetworkingAuthentification : Networking() {
 
     fun logout() {
         val request = WebConstants.createWebRequest(
-            16, { App.getInstance().fcmToken = "" }, {}
+            WebConstants.typeRemoveRegistrationID, { App.getInstance().fcmToken = "" }, {}
         )
         request.addHeaders(mutableMapOf("Authorization" to App.getInstance().userToken))
 
@@ -119,7 +119,7 @@ object NetworkingAuthentification : Networking() {
                            errorRunnable: Runnable?) {
         val runnable = Runnable {
             val request = WebConstants.createWebRequest(
-                    23,
+                    WebConstants.typeRequestNewPassword,
                     { successRunnable?.run() }
             ) { errorRunnable?.run() }
             request.addHeaders(mutableMapOf("Authorization" to App.getInstance().appToken))
@@ -140,7 +140,7 @@ object NetworkingAuthentification : Networking() {
 
     fun removeFCMToken() {
         val request = WebConstants.createWebRequest(
-            16,
+            WebConstants.typeRemoveRegistrationID,
             {
                 storeRegistrationId("")
             },
@@ -160,7 +160,7 @@ object NetworkingAuthentification : Networking() {
 
     fun registerFCMToken(token: String) {
         val request = WebConstants.createWebRequest(
-            15,
+            WebConstants.typeSendRegistrationID,
             { storeRegistrationId(token) },
             { }
         )

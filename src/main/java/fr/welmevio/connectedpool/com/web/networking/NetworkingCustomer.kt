@@ -42,7 +42,7 @@ object NetworkingCustomer : Networking() {
         errorRunnable: Runnable?
     ) {
         val webReq = WebConstants.createWebRequest(
-            54,
+            WebConstants.typeGetWaterairCustomer,
             { jsonObject ->
                 if (jsonObject.opt("err") != null) {
                     errorRunnable?.run()
@@ -66,7 +66,7 @@ object NetworkingCustomer : Networking() {
     fun createCustomer(activity: BaseActivity?, params: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val runnable = Runnable {
             val webReq = WebConstants.createWebRequest(
-                3,
+                WebConstants.typeCreateCustomer,
                 { jsonObject ->
                     if (jsonObject.opt("err") != null) {
                         // Known "err" codes get their own popup. Any other code, including a

@@ -25,7 +25,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                67,
+                WebConstants.typeUpdateGarden,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -85,7 +85,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                67,
+                WebConstants.typeUpdateGarden,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -121,7 +121,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                68,
+                WebConstants.typeAddGardenToUser,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -168,7 +168,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                66,
+                WebConstants.typeGetUserGardens,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -287,7 +287,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                71,
+                WebConstants.typeGetGardenStatus,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()

@@ -181,7 +181,7 @@ object NetworkingModule : Networking() {
      * @param device product to get data from
      */
     suspend fun getModule(device: Product, fromPush: Boolean = false): Result<Unit> = suspendCoroutine { continuation ->
-        val webRequest = WebConstants.createWebRequest(28, Response.Listener { response: JSONObject ->
+        val webRequest = WebConstants.createWebRequest(WebConstants.typeGetModuleWithHisUsers, Response.Listener { response: JSONObject ->
             if (response.opt("err") != null) continuation.resume(Result.failure(Exception(response.opt("err").toString())))
             else {
                 val responseProduct = DataManager.getInstance().convertIJCModuleToProduct(response)
@@ -201,7 +201,7 @@ object NetworkingModule : Networking() {
     }
 
     fun getModule(device: Product, successRunnable: Runnable? = null, errorRunnable: Runnable? = null, fromPush: Boolean = false) {
-        val objectRequest = WebConstants.createWebRequest(28, Response.Listener { response: JSONObject ->
+        val objectRequest = WebConstants.createWebRequest(WebConstants.typeGetModuleWithHisUsers, Response.Listener { response: JSONObject ->
             if (response.opt("err") != null) errorRunnable?.run()
             else {
                 val responseProduct = DataManager.getInstance().convertIJCModuleToProduct(response)
@@ -238,7 +238,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         }
         return suspendCoroutine { continuation ->
-            val webRequest = WebConstants.createWebRequest(10, Response.Listener { response: JSONObject ->
+            val webRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToUser, Response.Listener { response: JSONObject ->
                 if (response.opt("err") != null) {
                     val errorPayloadMsg = response.optJSONObject("err")?.optString("code", "") ?: ""
                     // A module already linked to the user counts as success, but nothing is
@@ -272,7 +272,7 @@ object NetworkingModule : Networking() {
         // An empty token reports an error at once, and no request is sent.
         if (token.isEmpty()) errorRunnable?.run()
         else {
-            val objectRequest = WebConstants.createWebRequest(10, Response.Listener { response: JSONObject ->
+            val objectRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToUser, Response.Listener { response: JSONObject ->
                 if (response.opt("err") != null) {
                     var isAppRecognised = false
                     val errorPayload = response.optJSONObject("err")
@@ -340,7 +340,7 @@ object NetworkingModule : Networking() {
         // exactly once.
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 UpdateIJCLocationResponseListener(continuation),
                 UpdateIJCLocationErrorListener(continuation)
             )
@@ -380,7 +380,7 @@ object NetworkingModule : Networking() {
                 val token = App.getInstance().userToken
                 if (token.isEmpty()) successRunnable?.run()
                 else {
-                    val request = WebConstants.createWebRequest(22, { jsonObject : JSONObject ->
+                    val request = WebConstants.createWebRequest(WebConstants.typeUpdateModule, { jsonObject : JSONObject ->
                         if (jsonObject.opt("err") != null) {
                             errorRunnable?.run()
                         } else {
@@ -437,7 +437,7 @@ object NetworkingModule : Networking() {
 
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                30,
+                WebConstants.typeReportModuleDatasSent,
                 IJCReportSentListener(continuation, product),
                 IJCReportSentErrorListener(continuation)
             )
@@ -470,7 +470,7 @@ object NetworkingModule : Networking() {
                 if (token.isEmpty()) successRunnable?.run()
                 else {
                     val request = WebConstants.createWebRequest(
-                        30,
+                        WebConstants.typeReportModuleDatasSent,
                         { jsonObject : JSONObject ->
                             onIJCReportSent(errorRunnable, product, successRunnable, jsonObject)
                         },
@@ -532,7 +532,7 @@ object NetworkingModule : Networking() {
             successRunnable?.run()
             return
         }
-        val request = WebConstants.createWebRequest(76, { response: JSONObject ->
+        val request = WebConstants.createWebRequest(WebConstants.typeReportManualCommandSent, { response: JSONObject ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -585,7 +585,7 @@ object NetworkingModule : Networking() {
         }
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 UpdateIJCModuleResponseListener(continuation, product),
                 UpdateIJCModuleErrorListener(continuation)
             )
@@ -633,7 +633,7 @@ object NetworkingModule : Networking() {
         }
 
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -692,7 +692,7 @@ object NetworkingModule : Networking() {
         // Each listener resumes the continuation once, and Volley calls only one of them per
         // request, so the coroutine resumes exactly once.
         return suspendCoroutine<Result<Unit>> { continuation ->
-            val r = WebConstants.createWebRequest(22,
+            val r = WebConstants.createWebRequest(WebConstants.typeUpdateModule,
                 Response.Listener<JSONObject> { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -750,7 +750,7 @@ object NetworkingModule : Networking() {
         }
 
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -792,7 +792,7 @@ object NetworkingModule : Networking() {
         }
 
         return suspendCoroutine<Result<Unit>> { continuation ->
-            val r = WebConstants.createWebRequest(22,
+            val r = WebConstants.createWebRequest(WebConstants.typeUpdateModule,
                 Response.Listener<JSONObject> { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -856,7 +856,7 @@ object NetworkingModule : Networking() {
             return
         }
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -932,7 +932,7 @@ object NetworkingModule : Networking() {
             }
 
             val r: WebRequest = WebConstants.createWebRequest(
-                32, Response.Listener<JSONObject> { response ->
+                WebConstants.typeRemoveModulesFromUser, Response.Listener<JSONObject> { response ->
                     removeProductLambda(toDoAfter, toSuppress, response)
                 }, Response.ErrorListener {
                     if (toDoAfter != null) {
@@ -1044,7 +1044,7 @@ object NetworkingModule : Networking() {
 		}
 		return suspendCoroutine { continuation ->
 			val request = WebConstants.createWebRequest(
-				25,
+				WebConstants.typeAddBackupToModule,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1076,7 +1076,7 @@ object NetworkingModule : Networking() {
 		if(App.getInstance().userToken.length == 0){
 			return
 		}
-		val request = WebConstants.createWebRequest(25,
+		val request = WebConstants.createWebRequest(WebConstants.typeAddBackupToModule,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1162,7 +1162,7 @@ object NetworkingModule : Networking() {
 
 	suspend fun getModuleBackups(device: Product) : Result<Unit> {
 		return suspendCoroutine { continuation ->
-			val request = WebConstants.createWebRequest(24,
+			val request = WebConstants.createWebRequest(WebConstants.typeGetModuleBackups,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1181,7 +1181,7 @@ object NetworkingModule : Networking() {
 	}
 
 	fun getModuleBackups(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
-		val request = WebConstants.createWebRequest(24,
+		val request = WebConstants.createWebRequest(WebConstants.typeGetModuleBackups,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1209,7 +1209,7 @@ object NetworkingModule : Networking() {
 
 	suspend fun removeModuleBackup(device: Product, backupJson: JSONObject) : Result<Unit> {
 		return suspendCoroutine { continuation ->
-			val request = WebConstants.createWebRequest(26,
+			val request = WebConstants.createWebRequest(WebConstants.typeRemoveModuleBackup,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1257,7 +1257,7 @@ object NetworkingModule : Networking() {
 	}
 
 	fun removeModuleBackup(device: Product?, backupJson: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
-		val request = WebConstants.createWebRequest(26,
+		val request = WebConstants.createWebRequest(WebConstants.typeRemoveModuleBackup,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1322,7 +1322,7 @@ object NetworkingModule : Networking() {
             // resumes exactly once; a second resume would throw IllegalStateException.
             return suspendCoroutine { cont ->
                 val jsonObjectRequest = WebConstants.createWebRequest(
-                    62,
+                    WebConstants.typeReportInputCalibrationDone,
                     { response: JSONObject ->
                         if (response.opt("err") != null) {
                             // Any "err" key in the body counts as a failure, even when the HTTP
@@ -1363,7 +1363,7 @@ object NetworkingModule : Networking() {
                 return
             } else {
                 val jsonObjectRequest = WebConstants.createWebRequest(
-                    62,
+                    WebConstants.typeReportInputCalibrationDone,
                     { response : JSONObject ->
                         if (response.opt("err") != null) {
                             if (errorRunnable != null) {
@@ -1477,7 +1477,7 @@ object NetworkingModule : Networking() {
     suspend fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean): Result<kotlin.Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 { response: JSONObject ->
                     if (response.opt("err") != null) {
                         cont.resume(Result.failure(Exception(response.opt("err").toString())))
@@ -1510,7 +1510,7 @@ object NetworkingModule : Networking() {
 
     fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val jsonObjectRequest = WebConstants.createWebRequest(
-            22,
+            WebConstants.typeUpdateModule,
             { response : JSONObject ->
                 applyAutomaticWaterBudgetResponse(errorRunnable, response, device, successRunnable)
             },
@@ -1557,7 +1557,7 @@ object NetworkingModule : Networking() {
     suspend fun setManualCommandToSend(device: Product, command: JSONObject): Result<kotlin.Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
-                38,
+                WebConstants.typeSetManualCommandToSend,
                 { response: JSONObject ->
                     if (response.opt("err") != null) {
                         cont.resume(Result.failure(Exception(response.opt("err").toString())))
@@ -1587,7 +1587,7 @@ object NetworkingModule : Networking() {
      */
     fun setManualCommandToSend(device: Product, command: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val jsonObjectRequest = WebConstants.createWebRequest(
-            38,
+            WebConstants.typeSetManualCommandToSend,
             { response : JSONObject ->
                 applyManualCommandResponse(errorRunnable, response, device, successRunnable)
             },
@@ -1634,7 +1634,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun setStatusCommandToSend(device: Product, command: JSONObject): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            39,
+            WebConstants.typeSetStatusCommandToSend,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     // Any "err" key in the reply, even one holding JSON null, counts as failure,
@@ -1672,7 +1672,7 @@ object NetworkingModule : Networking() {
      */
     fun setStatusCommandToSend(device: Product, command: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request: WebRequest = WebConstants.createWebRequest(
-            39,
+            WebConstants.typeSetStatusCommandToSend,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     if (errorRunnable != null) {
@@ -1734,7 +1734,7 @@ object NetworkingModule : Networking() {
 
         return suspendCoroutine { continuation ->
             WebConstants.createWebRequest(
-                63,
+                WebConstants.typeSetModuleWinteringState,
                 Response.Listener { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1789,7 +1789,7 @@ object NetworkingModule : Networking() {
                 }
 
                 val request: WebRequest = WebConstants.createWebRequest(
-                    63,
+                    WebConstants.typeSetModuleWinteringState,
                     Response.Listener { response ->
                         if (response.opt("err") != null) {
                             errorRunnable?.run()
@@ -1835,7 +1835,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun updateIJCInput(device: Product, inputCopy: Input, inputIndex: Int): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1900,7 +1900,7 @@ object NetworkingModule : Networking() {
         errorRunnable: Runnable?
     ) {
         val request: WebRequest = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
@@ -1968,7 +1968,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun updateIJCInput(params: JSONObject): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1994,7 +1994,7 @@ object NetworkingModule : Networking() {
      */
     fun updateIJCInput(params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             { json ->
                 run {
                     // opt returns JSONObject.NULL for an explicit "err": null, so any "err" key,
@@ -2036,7 +2036,7 @@ object NetworkingModule : Networking() {
         // would throw.
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                42,
+                WebConstants.typeGetSensorsConfigurationPresets,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2069,7 +2069,7 @@ object NetworkingModule : Networking() {
         Runnable {
             run {
                 val request = WebConstants.createWebRequest(
-                    42,
+                    WebConstants.typeGetSensorsConfigurationPresets,
                     { json ->
                         run {
                             if (json.opt("err") != null) {
@@ -2122,7 +2122,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                34,
+                WebConstants.typeResetSensorData,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2152,7 +2152,7 @@ object NetworkingModule : Networking() {
             return
         }
         val request = WebConstants.createWebRequest(
-            34,
+            WebConstants.typeResetSensorData,
             { json ->
                 run {
                     if (json.opt("err") != null) {
@@ -2187,7 +2187,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                37,
+                WebConstants.typeGetDocument,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2264,7 +2264,7 @@ object NetworkingModule : Networking() {
         successRunnable: Runnable?
     ) {
         val request = WebConstants.createWebRequest(
-            37,
+            WebConstants.typeGetDocument,
             { json ->
                 run {
                     if (json.opt("err") != null) {
@@ -2337,7 +2337,7 @@ object NetworkingModule : Networking() {
     fun getSupportUrl(activity: BaseActivity?, device: Product, params: JSONObject? = null, successRunnable: Runnable?, errorRunnable: Runnable?) {
         var token = App.getInstance().userToken
         if (token.isEmpty()) token = App.getInstance().appToken
-        val request = WebConstants.createWebRequest(79, { json: JSONObject ->
+        val request = WebConstants.createWebRequest(WebConstants.typeGetSupportUrl, { json: JSONObject ->
             if (json.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2368,7 +2368,7 @@ object NetworkingModule : Networking() {
             return
         }
         val request = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             { json ->
                 updateIJCInputThresholdsResponse(
                     errorRunnable,
@@ -2445,7 +2445,7 @@ object NetworkingModule : Networking() {
 
     fun getModuleAlerts(device: Product, acknowledged: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request: WebRequest = WebConstants.createWebRequest(
-            0,
+            Request.Method.GET,
             WebConstants.getBaseUrl(App.getInstance()) + "/api/modules/" + device.manufacturerData.getIdIJC() + "/alerts",
             { response ->
                 if (response.opt("err") != null) {
@@ -2520,7 +2520,7 @@ object NetworkingModule : Networking() {
     fun ackInputsAlerts(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
         // Both acknowledgement calls use the same request code. They differ only in the body key:
         // inputsAlerts here, outputsDefaults below.
-        val request: WebRequest = WebConstants.createWebRequest(48, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAcknowledgeAlerts, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2567,7 +2567,7 @@ object NetworkingModule : Networking() {
     }
 
     fun ackOutputsAlerts(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
-        val request: WebRequest = WebConstants.createWebRequest(48, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAcknowledgeAlerts, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2605,7 +2605,7 @@ object NetworkingModule : Networking() {
         val userToken = App.getInstance().getUserToken()
         if (userToken.length == 0)
             return
-        val request: WebRequest = WebConstants.createWebRequest(70, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToGarden, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2635,7 +2635,7 @@ object NetworkingModule : Networking() {
         val userToken = App.getInstance().getUserToken()
         if (userToken.length == 0)
             return
-        val request: WebRequest = WebConstants.createWebRequest(72, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeRemoveModuleFromGarden, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2666,7 +2666,7 @@ object NetworkingModule : Networking() {
             errorRunnable?.run()
             return
         }
-        val request: WebRequest = WebConstants.createWebRequest(22, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeUpdateModule, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2722,7 +2722,7 @@ object NetworkingModule : Networking() {
      */
     fun addLinkedModules(input: Input, params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/input/" + input.getId() + "/link"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2741,7 +2741,7 @@ object NetworkingModule : Networking() {
      */
     fun removeLinkedModules(input: Input, params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/input/" + input.getId() + "/unlink"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2757,7 +2757,7 @@ object NetworkingModule : Networking() {
 
     fun sendIpxData(outputId: String, pendingIpxData: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/outputs/" + outputId + "/ipxData"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2822,7 +2822,7 @@ object NetworkingModule : Networking() {
     @Throws(JSONException::class)
     fun setInputsData(device: Product, inputs: ArrayList<Input>, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/modules/" + device.manufacturerData.getIdIJC() + "/data"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2858,7 +2858,7 @@ object NetworkingModule : Networking() {
 
     fun updateVariableSpeedPumpPresets(successRunnable: Runnable?, errorRunnable: Runnable?) {
         val updateVariableSpeedPumpRunnable = Runnable {
-            val request: WebRequest = WebConstants.createWebRequest(74, { response ->
+            val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeGetVariableSpeedPumpPresets, { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@createWebRequest
@@ -2910,7 +2910,7 @@ object NetworkingModule : Networking() {
 
         // The coroutine stays suspended until one of these two listeners resumes cont, so each
         // must end in exactly one resume.
-        WebConstants.createWebRequest(33, ComputedChartResponseListener(cont), ComputedChartErrorListener(cont)).let { webRequest ->
+        WebConstants.createWebRequest(WebConstants.typeGetComputedChartData, ComputedChartResponseListener(cont), ComputedChartErrorListener(cont)).let { webRequest ->
             webRequest.addHeaders(mapOf("Authorization" to App.getInstance().userToken))
             webRequest.addParams(
                 mapOf(
@@ -2933,7 +2933,7 @@ object NetworkingModule : Networking() {
         }
 
         // The module is identified by the device's idIJC rather than by a pool id.
-        WebConstants.createWebRequest(73, OutputActivationHistoryResponseListener(cont), OutputActivationHistoryErrorListener(cont)
+        WebConstants.createWebRequest(WebConstants.typeGetComputedOutputActivationHistory, OutputActivationHistoryResponseListener(cont), OutputActivationHistoryErrorListener(cont)
         ).let { webRequest ->
             webRequest.addHeaders(mapOf("Authorization" to App.getInstance().userToken))
             webRequest.addParams(

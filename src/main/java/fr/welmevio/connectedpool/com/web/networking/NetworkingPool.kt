@@ -38,7 +38,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(52,
+        val request = WebConstants.createWebRequest(WebConstants.typeUpdatePool,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -96,7 +96,7 @@ object NetworkingPool : Networking() {
                 // of the listeners. Every path below resumes exactly once, because a second resume
                 // would throw IllegalStateException.
                 return@withContext suspendCoroutine { continuation ->
-                    val request = WebConstants.createWebRequest(80,
+                    val request = WebConstants.createWebRequest(WebConstants.typeRemovePool,
                             Response.Listener<JSONObject> { response ->
                                 response.optJSONObject("err")?.optString("code", "")?.let {
                                     // An "err" object ends the call with its "code" as the failure
@@ -144,7 +144,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(52,
+        val request = WebConstants.createWebRequest(WebConstants.typeUpdatePool,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -183,7 +183,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(53,
+        val request = WebConstants.createWebRequest(WebConstants.typeAddPoolToUser,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -228,7 +228,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(6,
+        val request = WebConstants.createWebRequest(WebConstants.typeGetUser,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -353,7 +353,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(55,
+        val request = WebConstants.createWebRequest(WebConstants.typeGetPoolStatus,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -693,7 +693,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(61,
+        val request = WebConstants.createWebRequest(WebConstants.typeAddModuleToPool,
                 { data: JSONObject ->
 
                     if (data.opt("err") != null) {
@@ -732,7 +732,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(65,
+        val request = WebConstants.createWebRequest(WebConstants.typeRemoveModuleFromPool,
                 { data: JSONObject ->
 
                     if (data.opt("err") != null) {
@@ -767,7 +767,7 @@ object NetworkingPool : Networking() {
      * No token check is made here, so the request is sent even with an empty token.
      */
     fun getTemperatureSchedulesPresets(successRunnable: Runnable?, errorRunnable: Runnable?) {
-        val request = WebConstants.createWebRequest(64,
+        val request = WebConstants.createWebRequest(WebConstants.typeGetTemperatureSchedulesPresets,
                 { data: JSONObject ->
                     if (data.opt("err") != null) {
                         //error
@@ -795,7 +795,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(69,
+        val request = WebConstants.createWebRequest(WebConstants.typeAddPoolToGarden,
                 { data: JSONObject ->
 
                     if (data.opt("err") != null) {
@@ -926,7 +926,7 @@ object NetworkingPool : Networking() {
             return
         }
 
-        val request = WebConstants.createWebRequest(22,
+        val request = WebConstants.createWebRequest(WebConstants.typeUpdateModule,
                 { data: JSONObject ->
 
                     if (data.opt("err") != null) {

@@ -51,7 +51,7 @@ object NetworkingProgram {
 			errorRunnable?.run()
 			return
 		}
-		val getPrograms = WebConstants.createWebRequest(14, { jsonObject ->
+		val getPrograms = WebConstants.createWebRequest(WebConstants.typeGetPrograms, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest
@@ -404,7 +404,7 @@ object NetworkingProgram {
 
 			// An empty payload is reported as an error and no request is made.
 			if (fullProgram.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -480,7 +480,7 @@ object NetworkingProgram {
 			product.generalData.programmingUpdatedAt = WFBLUtils.getTimeRepresentation()
 			DataManager.getInstance().saveCurrent(product)
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -549,7 +549,7 @@ object NetworkingProgram {
 			product.generalData.programmingUpdatedAt = WFBLUtils.getTimeRepresentation()
 			DataManager.getInstance().saveCurrent(product)
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -629,7 +629,7 @@ object NetworkingProgram {
 			}
 
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -731,7 +731,7 @@ object NetworkingProgram {
 			return
 		}
 
-		val putPrograms = WebConstants.createWebRequest(31, { jsonObject ->
+		val putPrograms = WebConstants.createWebRequest(WebConstants.typeReportProgramsDatasSent, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest
@@ -823,7 +823,7 @@ object NetworkingProgram {
 			errorRunnable?.run()
 			return
 		}
-		val updateProgram = WebConstants.createWebRequest(19, { jsonObject ->
+		val updateProgram = WebConstants.createWebRequest(WebConstants.typeUpdateProgram, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest

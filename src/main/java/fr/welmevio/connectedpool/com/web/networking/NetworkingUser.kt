@@ -73,7 +73,7 @@ object NetworkingUser : Networking() {
             return
         }
         val module = WebConstants.createWebRequest(
-            9,
+            WebConstants.typeGetUserWithHisModules,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
@@ -203,7 +203,7 @@ object NetworkingUser : Networking() {
             return
         }
         val module = WebConstants.createWebRequest(
-            10,
+            WebConstants.typeAddModuleToUser,
             Response.Listener { response ->
                 if (null != response.opt("err")) {
                     // A module that is already attached to the user counts as success. When err is
@@ -276,7 +276,7 @@ object NetworkingUser : Networking() {
         errorRunnable: Runnable?
     ) {
         val module = WebConstants.createWebRequest(
-            9,
+            WebConstants.typeGetUserWithHisModules,
             Response.Listener { response ->
                 Log.d("Networking", "getUser() {response=$response}")
                 // The whole response becomes the user JSON unless it carries an err field.
@@ -301,7 +301,7 @@ object NetworkingUser : Networking() {
         errorRunnable: Runnable?
     ) {
         val module = WebConstants.createWebRequest(
-            20,
+            WebConstants.typeUpdateUser,
             Response.Listener { response ->
                 if (null != response.opt("err")) {
                     errorRunnable?.run()
