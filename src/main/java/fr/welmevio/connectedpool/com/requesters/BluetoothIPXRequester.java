@@ -38,7 +38,7 @@ public class BluetoothIPXRequester extends Requester {
     public void identification() {
         // mPhase tells manageBleAnswer how to finish when the answer arrives. Phases 2 and 21
         // finish the same way, posting event 3 and keeping the connection open.
-        mPhase = 2;
+        mPhase = PHASE_ID;
         mRequests.clear();
         mRequests.addAll(product.getIPXFrameManager().identification());
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -52,7 +52,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void identificationInstall() {
-        mPhase = 21;
+        mPhase = PHASE_ID_INSTALL;
         mRequests.clear();
         mRequests.addAll(product.getIPXFrameManager().identification());
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -109,7 +109,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void readConfiguration() {
-        mPhase = 1;
+        mPhase = PHASE_READ;
         mRequests.clear();
         // Only IPX type 3 gets frames. For any other type mRequests stays empty, but the empty
         // list is still executed or a connection is still opened.
@@ -126,7 +126,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void writeConfiguration(Product product, RequesterType type) {
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         mRequests.clear();
         // Only output 0 is written, so product.outputs must hold at least one entry when the type
         // is 3. The requests are built from the product passed in, while a new connection is
@@ -206,7 +206,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void setupRead() {
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         mRequests.clear();
         if ( product.ipxData.getmIpxType() == 3 ) {
             mRequests.addAll(product.getIPXFrameManager().identification());
@@ -220,7 +220,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void setupWrite() {
-        mPhase = 36;
+        mPhase = PHASE_SETUP_WRITE;
         mRequests.clear();
         if ( product.ipxData.getmIpxType() == 3 && product.outputs.get(0).getIpxDataJSON() != null ) {
             var temp = new A2EVoltageRegulatorData.Output();
@@ -312,7 +312,7 @@ public class BluetoothIPXRequester extends Requester {
     @Override
     public void factoryReset() {
         // Phase 44 ends the connection and posts event 13 when the answer arrives.
-        mPhase = 44;
+        mPhase = PHASE_FACTORY_RESET;
         mRequests.clear();
         if ( product.ipxData.getmIpxType() == 3) {
             mRequests.addAll(product.getIPXFrameManager().factoryReset());
@@ -328,7 +328,7 @@ public class BluetoothIPXRequester extends Requester {
     public void maintenanceRead() {
         // maintenanceRead and maintenanceWrite share phase 45. Both finish by posting event 4
         // without ending the connection.
-        mPhase = 45;
+        mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
         if ( product.ipxData.getmIpxType() == 3) {
             mRequests.addAll(product.getIPXFrameManager().identification());
@@ -343,7 +343,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void maintenanceWrite(JSONObject json) {
-        mPhase = 45;
+        mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
         if ( product.ipxData.getmIpxType() == 3) {
             // A missing or zero "frequency" adds no request, though the connection is still used.
@@ -401,7 +401,7 @@ public class BluetoothIPXRequester extends Requester {
                 if ( bundle != null )
                     product.generalData.setRssi(bundle.getInt("BleIPXManager_rssi", 0));
                 // mPhase 0 means no operation is pending, so connecting while idle sends nothing.
-                if ( mPhase != 0 ) {
+                if ( mPhase != PHASE_NONE ) {
                     BleIPXManager.getInstance().execRequests(mRequests);
                 }
                 break;
@@ -535,21 +535,21 @@ public class BluetoothIPXRequester extends Requester {
             // Resetting mPhase to 0 stops a later connection event from resending the finished
             // requests.
             switch ( mPhase ) {
-                case 1:
-                    mPhase = 0;
+                case PHASE_READ:
+                    mPhase = PHASE_NONE;
                     // A configuration read saves the product and then closes the connection.
                     DataManager.getInstance().saveProduct(product);
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 2:
-                case 21:
-                    mPhase = 0;
+                case PHASE_ID:
+                case PHASE_ID_INSTALL:
+                    mPhase = PHASE_NONE;
                     EventBus.getDefault().post(new ProductEvent(product, 3));
                     break;
-                case 4:
-                case 36:
-                    mPhase = 0;
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
+                    mPhase = PHASE_NONE;
                     // A write saves the product, plays the success sound and drops the current
                     // product before closing the connection.
                     DataManager.getInstance().saveProduct(product);
@@ -558,36 +558,36 @@ public class BluetoothIPXRequester extends Requester {
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 5:
-                    mPhase = 0;
+                case PHASE_RESET_STATION:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 8:
+                case PHASE_MANUAL:
                     // The report must run before manualCommand is cleared on the next line.
                     NetworkingModule.INSTANCE.reportManualCommandSent(product, manualCommand, this, null, null);
                     manualCommand = null;
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 31:
-                case 45:
-                    mPhase = 0;
+                case PHASE_SETUP_READ:
+                case PHASE_MAINTENANCE_READ:
+                    mPhase = PHASE_NONE;
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 39:
-                    mPhase = 0;
+                case PHASE_MAINTENANCE:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 14));
                     break;
-                case 44:
-                    mPhase = 0;
+                case PHASE_FACTORY_RESET:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 13));
                     break;
-                case 46:
-                case 47:
+                case PHASE_CONSUMPTION_READ:
+                case PHASE_FREQUENCY_READ:
                     BleIPXManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;

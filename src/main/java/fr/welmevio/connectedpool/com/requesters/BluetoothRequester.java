@@ -65,41 +65,41 @@ public class BluetoothRequester extends Requester {
             // switch. The relay switch has no case for phases 1, 3, 4 or 36, so those phases leave
             // mRequests empty for relays.
             switch(mPhase) {
-                case 2:
+                case PHASE_ID:
                     // Relays identify with identificationWithNetworkingInformation, where the V6
                     // families use identificationV6. Phase 21 below repeats the same call before
                     // installCode.
                     mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                     break;
-                case 32:
+                case PHASE_READ_NETWORK_CONFIG:
                     mRequests.addAll(product.getFrameManager().readNetworkConfiguration());
                     break;
-                case 47:
+                case PHASE_FREQUENCY_READ:
                     mRequests.addAll(product.getFrameManager().readGatewayWifiStatus());
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 14:
+                case PHASE_INTERNET:
                     mRequests.addAll(product.getFrameManager().writeInternetParams(mInternetParams));
                     break;
-                case 15:
+                case PHASE_INVENTORY:
                     // The time is set before the inventory is requested. Both go out in this order
                     // in the same batch.
                     mRequests.addAll(product.getFrameManager().setTimeV6());
                     mRequests.addAll(product.getFrameManager().getInventory());
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     // Only a changed name produces a name frame. String.equals is case-sensitive,
                     // so "Pool" against "pool" counts as a change. A null stored name compares
                     // unequal and also sends the name. mNewName itself must be non-null here, or
@@ -110,19 +110,19 @@ public class BluetoothRequester extends Requester {
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode)); // CODE
                     mRequests.addAll(product.getFrameManager().setTimeV6()); // + TIME
                     break;
-                case 23:
+                case PHASE_WIFI_CONFIG:
                     // Phase 23 passes mNewName as the first argument, together with mHotspot and
                     // mPassword. Whatever mNewName holds when this phase runs is what
                     // writeWiFiConfig receives.
                     mRequests.addAll(product.getFrameManager().writeWiFiConfig(mNewName, mHotspot, mPassword));
                     break;
-                case 24:
+                case PHASE_GET_HOTSPOTS:
                     mRequests.addAll(product.getFrameManager().getHotspots());
                     break;
             }
         } else if(product.isPoolSensorProduct() && product.isPoolProgrammingProduct()) {
             switch(mPhase) {
-                case 1:
+                case PHASE_READ:
                     mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                     mRequests.addAll(product.getFrameManager().readInputsThresholds());
                     mRequests.addAll(product.getFrameManager().statusV5()); // STATUS
@@ -142,10 +142,10 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 2:
+                case PHASE_ID:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     break;
-                case 3:
+                case PHASE_STATUS:
                     mRequests.addAll(product.getFrameManager().statusV5()); // STATUS
                     mRequests.addAll(product.getFrameManager().readPoolOutputStatus());
                     mRequests.addAll(product.getFrameManager().readPoolStatus());
@@ -159,55 +159,55 @@ public class BluetoothRequester extends Requester {
                 // DataManager, which supplies the values written. The second argument is product
                 // in phase 4 and null in phase 36. Any write added to one of these phases reaches
                 // the other too.
-                case 4:
-                case 36:
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
                     // Program configuration, program state and programs are written before the
                     // inputs. Status, pool outputs and pool status are then read back in the same
                     // batch, so in list order the reads come after every write.
                     mRequests.addAll(product.getFrameManager().writePoolProgramsConfiguration(DataManager.getInstance().getDeviceCache(product)));
                     mRequests.addAll(product.getFrameManager().writePoolProgramsState(DataManager.getInstance().getDeviceCache(product)));
-                    mRequests.addAll(product.getFrameManager().writePoolPrograms(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                    mRequests.addAll(product.getFrameManager().writePoolPrograms(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                     mRequests.addAll(product.getFrameManager().statusV5()); // STATUS
                     mRequests.addAll(product.getFrameManager().readPoolOutputStatus());
                     mRequests.addAll(product.getFrameManager().readPoolStatus());
                     if (product.communicationData.getParentBluetoothDevice() == null)
                         mRequests.addAll(product.getFrameManager().getLoraStatus());
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     if (!mNewName.equals(product.generalData.getName()))
                         mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode)); // CODE
                     mRequests.addAll(product.getFrameManager().setTimeV6()); // + TIME
                     break;
-                case 35:
+                case PHASE_READ_SENSORS:
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 25:
+                case PHASE_TEST:
                     // testLora receives parentSerialNumber as it stands when the list is built.
                     mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                     break;
-                case 26:
+                case PHASE_READ_SENSOR:
                     // Phases 26 and 27 act on the single input at mCurrentInput. Phase 35 reads
                     // every input from 0 to getNbIn() - 1.
                     mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                     break;
-                case 27:
+                case PHASE_RESET_SENSOR_DATA:
                     mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                     break;
             }
@@ -216,7 +216,7 @@ public class BluetoothRequester extends Requester {
             // the combined case is caught above. In this branch, phase 38 and LoRaWAN
             // configuration handling appear only here.
             switch(mPhase) {
-                case 1:
+                case PHASE_READ:
                     mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                     mRequests.addAll(product.getFrameManager().readInputsThresholds());
                     mRequests.addAll(product.getFrameManager().statusV5());
@@ -226,18 +226,18 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 2:
+                case PHASE_ID:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     break;
-                case 3:
+                case PHASE_STATUS:
                     mRequests.addAll(product.getFrameManager().statusV5());
                     if (product.communicationData.getParentBluetoothDevice() == null)
                         mRequests.addAll(product.getFrameManager().getLoraStatus());
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 4:
-                case 36:
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
                     // activateLoRaWAN is added before any configuration write, so the write that
                     // may follow lands after it in the list. Sensors that are not LoRaWAN products
                     // skip the whole block and get only the input writes and the status read.
@@ -267,24 +267,24 @@ public class BluetoothRequester extends Requester {
                     }
                     // The input writes come after the LoRaWAN block, so activation and any
                     // configuration write come first in the list.
-                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                     mRequests.addAll(product.getFrameManager().statusV5()); // STATUS
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
                 // Phase 38 runs the same LoRaWAN block as phases 4 and 36 but without the
                 // isLoRaWANProduct check and without the input writes. activateLoRaWAN is always
                 // added. The key, the AppEUI and the configuration write are added only while the
                 // product is not yet configured.
-                case 38:
+                case PHASE_LORAWAN_CONFIG:
                     mRequests.addAll(product.getFrameManager().activateLoRaWAN());
                     if (!product.loRaWANData.isConfigured()) {
                         try {
@@ -297,7 +297,7 @@ public class BluetoothRequester extends Requester {
                         mRequests.addAll(product.getFrameManager().writeLoRaWANConfiguration(product.loRaWANData));
                     }
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     mRequests.addAll(product.getFrameManager().installCode());
                     // Only LoRaWAN sensors read their LoRaWAN configuration back in phase 21,
@@ -305,23 +305,23 @@ public class BluetoothRequester extends Requester {
                     if (product.isLoRaWANProduct())
                         mRequests.addAll(product.getFrameManager().readLoRaWANConfiguration());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     if (!mNewName.equals(product.generalData.getName()))
                         mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode)); // CODE
                     mRequests.addAll(product.getFrameManager().setTimeV6()); // + TIME
                     break;
-                case 35:
+                case PHASE_READ_SENSORS:
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 25:
+                case PHASE_TEST:
                     mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                     break;
-                case 26:
+                case PHASE_READ_SENSOR:
                     mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                     break;
-                case 27:
+                case PHASE_RESET_SENSOR_DATA:
                     mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                     break;
             }
@@ -329,7 +329,7 @@ public class BluetoothRequester extends Requester {
             // Pressure analyzers follow the pool sensor lists without any LoRaWAN step. Phases 4
             // and 36 write input configuration and thresholds, then read status.
             switch(mPhase) {
-                case 1:
+                case PHASE_READ:
                     mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                     mRequests.addAll(product.getFrameManager().readInputsThresholds());
                     mRequests.addAll(product.getFrameManager().statusV5());
@@ -339,52 +339,52 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 2:
+                case PHASE_ID:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     break;
-                case 3:
+                case PHASE_STATUS:
                     mRequests.addAll(product.getFrameManager().statusV5());
                     if (product.communicationData.getParentBluetoothDevice() == null)
                         mRequests.addAll(product.getFrameManager().getLoraStatus());
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 4:
-                case 36:
-                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
+                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                     mRequests.addAll(product.getFrameManager().statusV5());
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     if (!mNewName.equals(product.generalData.getName()))
                         mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode)); // CODE
                     mRequests.addAll(product.getFrameManager().setTimeV6()); // + TIME
                     break;
-                case 35:
+                case PHASE_READ_SENSORS:
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 25:
+                case PHASE_TEST:
                     mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                     break;
-                case 26:
+                case PHASE_READ_SENSOR:
                     mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                     break;
-                case 27:
+                case PHASE_RESET_SENSOR_DATA:
                     mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                     break;
             }
@@ -393,7 +393,7 @@ public class BluetoothRequester extends Requester {
             // secondary power source status. The full configuration is read only on a newly
             // created product.
             switch(mPhase) {
-                case 1:
+                case PHASE_READ:
                     mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                     mRequests.addAll(product.getFrameManager().readInputsThresholds());
                     mRequests.addAll(product.getFrameManager().readInputsAlerts());
@@ -410,13 +410,13 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 2:
+                case PHASE_ID:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     // In phase 2 this family also reads the secondary power source configuration,
                     // after identification.
                     mRequests.addAll(product.getFrameManager().readSecondaryPowerSourceConfiguration());
                     break;
-                case 3:
+                case PHASE_STATUS:
                     mRequests.addAll(product.getFrameManager().statusV5());
                     mRequests.addAll(product.getFrameManager().readSecondaryPowerSourceStatus());
                     mRequests.addAll(product.getFrameManager().outputStatusV5());
@@ -426,14 +426,14 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 4:
-                case 36:
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
                     // configurationV5 goes first, ahead of the input writes and the optional log
                     // levels. Status, output status, alerts, LoRa status and every sensor value
                     // are then read back after the writes.
-                    mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                    mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                     // Log levels are written only when the cached general data carries a non-null
                     // log level. A null leaves that frame out entirely.
                     if (DataManager.getInstance().getDeviceCache(product).generalData.getLogLevel() != null)
@@ -446,37 +446,37 @@ public class BluetoothRequester extends Requester {
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     // Phase 13 uses installCodeV5 for this family, while its phase 21 pairs
                     // identificationV6 with installCode.
                     mRequests.addAll(product.getFrameManager().installCodeV5());
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     mRequests.addAll(product.getFrameManager().installCode());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     if (!mNewName.equals(product.generalData.getName()))
                         mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode)); // CODE
                     mRequests.addAll(product.getFrameManager().setTimeV6()); // + TIME
                     break;
-                case 25:
+                case PHASE_TEST:
                     mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                     break;
-                case 26:
+                case PHASE_READ_SENSOR:
                     mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                     break;
-                case 27:
+                case PHASE_RESET_SENSOR_DATA:
                     mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                     break;
-                case 28:
+                case PHASE_ACK_INPUTS_ALERTS:
                     // Alerts are acknowledged first, then status, valve status and alerts are
                     // read. In list order, the alert read sits after the acknowledgement. Every
                     // phase 28 below keeps this order.
@@ -485,12 +485,12 @@ public class BluetoothRequester extends Requester {
                     mRequests.addAll(product.getFrameManager().readValveStatusV5());
                     mRequests.addAll(product.getFrameManager().readInputsAlerts());
                     break;
-                case 34:
+                case PHASE_SENSOR_PRE_FEED:
                     // Phase 34 writes the secondary power source configuration from the device
                     // cache alone. Nothing is read back in this phase.
                     mRequests.addAll(product.getFrameManager().writeSecondaryPowerSourceConfiguration(DataManager.getInstance().getDeviceCache(product)));
                     break;
-                case 35:
+                case PHASE_READ_SENSORS:
                     for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                         mRequests.addAll(product.getFrameManager().readSensorValue(i));
                     break;
@@ -502,7 +502,7 @@ public class BluetoothRequester extends Requester {
             int type = product.manufacturerData.getType();
             if (type == 21 || type == 23 || type == 48 || type == 73 || type == 101) {
                 switch (mPhase) {
-                    case 1:
+                    case PHASE_READ:
                         // Connection
                         if (product.communicationData.communicationMode == CommunicationData.CommunicationMode.I)
                             mRequests.addAll(product.getFrameManager().installEndV5(product.generalData.getBluetoothKey())); // CODE installateur
@@ -516,10 +516,10 @@ public class BluetoothRequester extends Requester {
                         for (int i = 0; i < product.manufacturerData.getNbIn(); i++)
                             mRequests.addAll(product.getFrameManager().readSensorValue(i));
                         break;
-                    case 2:
+                    case PHASE_ID:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         break;
-                    case 3:
+                    case PHASE_STATUS:
                         // Phase 3 here sets the time before the reads. In phase 1, the time frame
                         // comes after the pool status reads.
                         mRequests.addAll(product.getFrameManager().setTimeV6()); // + DATE
@@ -532,64 +532,64 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readSensorValue(i));
                         break;
                     // Send the programming information
-                    case 4:
-                    case 36:
+                    case PHASE_CONFIG:
+                    case PHASE_SETUP_WRITE:
                         mRequests.addAll(product.getFrameManager().writePoolProgramsConfiguration(DataManager.getInstance().getDeviceCache(product)));
                         mRequests.addAll(product.getFrameManager().writePoolProgramsState(DataManager.getInstance().getDeviceCache(product)));
                         // Unlike the combined sensor branch, thresholds are not written here. Only
                         // the input configuration follows the program writes.
-                        mRequests.addAll(product.getFrameManager().writePoolPrograms(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                        mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        mRequests.addAll(product.getFrameManager().writePoolPrograms(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                        mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                         mRequests.addAll(product.getFrameManager().statusV5());
                         mRequests.addAll(product.getFrameManager().readPoolOutputStatus());
                         mRequests.addAll(product.getFrameManager().readPoolStatus());
                         if (product.communicationData.getParentBluetoothDevice() == null)
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
                         break;
-                    case 6:
+                    case PHASE_KEY:
                         mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                         break;
-                    case 7:
+                    case PHASE_NAME:
                         mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                         break;
-                    case 13:
+                    case PHASE_READ_KEY:
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 21:
+                    case PHASE_ID_INSTALL:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 22:
+                    case PHASE_EXIT_INSTALL:
                         if (!mNewName.equals(product.generalData.getName()))
                             mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                         mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         break;
-                    case 35:
+                    case PHASE_READ_SENSORS:
                         for (int i = 0; i < product.manufacturerData.getNbIn(); i++)
                             mRequests.addAll(product.getFrameManager().readSensorValue(i));
                         break;
-                    case 25:
+                    case PHASE_TEST:
                         mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                         break;
-                    case 26:
+                    case PHASE_READ_SENSOR:
                         mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                         break;
-                    case 27:
+                    case PHASE_RESET_SENSOR_DATA:
                         mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                         break;
                     // IPX
-                    case 40:
+                    case PHASE_POST_IPX_INVENTORY:
                         // Phases 40 to 42 exist only for this type group. Post takes ipxNameModule
                         // and ipxTypeModule, the inventory read takes nothing, and dissociate
                         // takes indexIpxModule. Each field is read at the moment the list is
                         // built.
                         mRequests.addAll(product.getFrameManager().postIpxInventory(ipxNameModule, ipxTypeModule));
                         break;
-                    case 41:
+                    case PHASE_GET_IPX_INVENTORY:
                         mRequests.addAll(product.getFrameManager().getIpxInventory());
                         break;
-                    case 42:
+                    case PHASE_DISSOCIATE_IPX:
                         mRequests.addAll(product.getFrameManager().dissociateIpx(indexIpxModule));
                         break;
                 }
@@ -597,37 +597,37 @@ public class BluetoothRequester extends Requester {
                 // Type 151 has no phase 4 or 36 and no sensor reads. Its phases 1 and 3 are
                 // status, time and LoRa status only.
                 switch (mPhase) {
-                    case 1:
+                    case PHASE_READ:
                         mRequests.addAll(product.getFrameManager().statusV5());
                         mRequests.addAll(product.getFrameManager().setTimeV6()); // + DATE
                         if (product.communicationData.getParentBluetoothDevice() == null)
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
                         break;
-                    case 2:
+                    case PHASE_ID:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         break;
-                    case 3:
+                    case PHASE_STATUS:
                         mRequests.addAll(product.getFrameManager().statusV5());
                         if (product.communicationData.getParentBluetoothDevice() == null)
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
                         break;
-                    case 6:
+                    case PHASE_KEY:
                         mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                         break;
-                    case 7:
+                    case PHASE_NAME:
                         mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                         break;
-                    case 13:
+                    case PHASE_READ_KEY:
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 25:
+                    case PHASE_TEST:
                         mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                         break;
-                    case 21:
+                    case PHASE_ID_INSTALL:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 22:
+                    case PHASE_EXIT_INSTALL:
                         if (!mNewName.equals(product.generalData.getName()))
                             mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                         mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
@@ -639,51 +639,51 @@ public class BluetoothRequester extends Requester {
             // NX products use installCodeV5 in phases 13 and 21. In phases 4 and 36 they write
             // input configuration and thresholds with no status read after.
             switch(mPhase) {
-                case 1:
+                case PHASE_READ:
                     mRequests.addAll(product.getFrameManager().statusV5());
                     mRequests.addAll(product.getFrameManager().setTimeV6());
                     if (product.communicationData.getParentBluetoothDevice() == null)
                         mRequests.addAll(product.getFrameManager().getLoraStatus());
                     break;
-                case 2:
+                case PHASE_ID:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     break;
-                case 3:
+                case PHASE_STATUS:
                     mRequests.addAll(product.getFrameManager().statusV5());
                     if (product.communicationData.getParentBluetoothDevice() == null)
                         mRequests.addAll(product.getFrameManager().getLoraStatus());
                     break;
-                case 4:
-                case 36:
-                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
+                    mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                    mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                     break;
-                case 6:
+                case PHASE_KEY:
                     mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                     break;
-                case 7:
+                case PHASE_NAME:
                     mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                     break;
-                case 13:
+                case PHASE_READ_KEY:
                     mRequests.addAll(product.getFrameManager().installCodeV5());
                     break;
-                case 21:
+                case PHASE_ID_INSTALL:
                     mRequests.addAll(product.getFrameManager().identificationV6());
                     mRequests.addAll(product.getFrameManager().installCodeV5());
                     break;
-                case 22:
+                case PHASE_EXIT_INSTALL:
                     if (!mNewName.equals(product.generalData.getName()))
                         mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                     mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                     mRequests.addAll(product.getFrameManager().setTimeV6());
                     break;
-                case 25:
+                case PHASE_TEST:
                     mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                     break;
-                case 26:
+                case PHASE_READ_SENSOR:
                     mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                     break;
-                case 27:
+                case PHASE_RESET_SENSOR_DATA:
                     mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                     break;
             }
@@ -697,13 +697,13 @@ public class BluetoothRequester extends Requester {
                     // generates no key and adds no activateLoRaWAN in the same list, unlike the
                     // pool sensor phase 38.
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 38:
+                        case PHASE_LORAWAN_CONFIG:
                             mRequests.addAll(product.getFrameManager().writeLoRaWANConfiguration(product.loRaWANData));
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             // For this type, phase 21 activates LoRaWAN and reads its
                             // configuration between identification and installCodeV5.
@@ -711,13 +711,13 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readLoRaWANConfiguration());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -727,18 +727,18 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readInputsThresholds());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().readLoRaWANConfiguration());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             // Output names that changed
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 // Only outputs whose cached copy differs from product's get a name
@@ -750,10 +750,10 @@ public class BluetoothRequester extends Requester {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             // The valve status is reset first, then status, valve status and
                             // alerts are read back after it in the same batch.
                             mRequests.addAll(product.getFrameManager().resetValveStatusV5());
@@ -761,22 +761,22 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -786,7 +786,7 @@ public class BluetoothRequester extends Requester {
                     break;
                 case 34:
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             // This assigns instead of appending, so mRequests afterwards is the
                             // list object returned by the frame manager. The list was cleared at
                             // the top of the method and nothing has been added since, so no
@@ -797,14 +797,14 @@ public class BluetoothRequester extends Requester {
                             else
                                 mRequests = product.getFrameManager().installCode();
                             break;
-                        case 4:
-                        case 36:
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
                             // This type chooses among three protocol generations. isBluetoothAndV5
                             // is tested before isBluetoothAndV3, so a product answering true to
                             // both follows the V5 path. Products matching neither use the
                             // unsuffixed frame calls.
                             if (product.isBluetoothAndV5()) {
-                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                                 for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                     if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                         mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
@@ -813,7 +813,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().configuration_IP_IS(DataManager.getInstance().getDeviceCache(product)));
                             }
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                                 mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -825,7 +825,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installCode());
                             }
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 if (!mNewName.equals(product.generalData.getName()))
                                     mRequests.addAll(product.getFrameManager().installNameV5(mNewName, product.irrigationData.mTempoMasterValve));
@@ -843,7 +843,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().setTime());
                             }
                             break;
-                        case 1:
+                        case PHASE_READ:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().statusV5());
                                 mRequests.addAll(product.getFrameManager().setTimeV5());
@@ -864,7 +864,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().readConfig_IP_IS(DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut()));
                             }
                             break;
-                        case 2:
+                        case PHASE_ID:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                             else if (product.isBluetoothAndV3())
@@ -872,7 +872,7 @@ public class BluetoothRequester extends Requester {
                             else
                                 mRequests.addAll(product.getFrameManager().identification());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().statusV5());
                                 mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -886,7 +886,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             }
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().resetValveStatusV5());
                                 mRequests.addAll(product.getFrameManager().statusV5());
@@ -901,7 +901,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             }
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             } else {
@@ -911,7 +911,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installEnd(mNewCode));
                             }
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().writeNameV5(mNewName));
                             else
@@ -924,20 +924,20 @@ public class BluetoothRequester extends Requester {
                     // Types 38 and 46 share one list. Phase 1 reads characteristics, configuration
                     // and every input setting, but no sensor values.
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readCarac());
@@ -948,48 +948,48 @@ public class BluetoothRequester extends Requester {
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             mRequests.addAll(product.getFrameManager().resetValveStatusV5());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1001,7 +1001,7 @@ public class BluetoothRequester extends Requester {
                     // Type 66 has only a V5 path and a legacy path. The legacy path reads with
                     // readOL and statusOL and writes the cached data through toBinLightingProduct.
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().statusV5());
                                 mRequests.addAll(product.getFrameManager().setTimeV5());
@@ -1011,26 +1011,26 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().readOL());
                             }
                             break;
-                        case 2:
+                        case PHASE_ID:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                             else
                                 mRequests.addAll(product.getFrameManager().identification());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().statusV5());
                             else
                                 mRequests.addAll(product.getFrameManager().statusOL());
                             break;
-                        case 4:
-                        case 36:
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
                             if (product.isBluetoothAndV5())
-                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             else
                                 mRequests.addAll(product.getFrameManager().toBinLightingProduct(DataManager.getInstance().getDeviceCache(product)));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             } else {
@@ -1038,19 +1038,19 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installEnd(mNewCode));
                             }
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().writeNameV5(mNewName));
                             else
                                 mRequests.addAll(product.getFrameManager().writeName(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             if (product.isBluetoothAndV5())
                                 mRequests = product.getFrameManager().installCodeV5();
                             else
                                 mRequests = product.getFrameManager().installCode();
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                                 mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -1059,7 +1059,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installCode());
                             }
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 if (!mNewName.equals(product.generalData.getName()))
                                     mRequests.addAll(product.getFrameManager().installNameV5(mNewName, product.irrigationData.mTempoMasterValve));
@@ -1079,45 +1079,45 @@ public class BluetoothRequester extends Requester {
                     // Types 71 and 79 write only configurationV5 in phases 4 and 36, then read
                     // status.
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readConfigV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             mRequests.addAll(product.getFrameManager().statusV5());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             // Assigns the list from installCodeV5 directly, in place of the
                             // mRequests emptied at the top of the method.
                             mRequests = product.getFrameManager().installCodeV5();
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
@@ -1130,7 +1130,7 @@ public class BluetoothRequester extends Requester {
                 case 87:
                 case 89:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readConfigV5());
@@ -1143,64 +1143,64 @@ public class BluetoothRequester extends Requester {
                             for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                                 mRequests.addAll(product.getFrameManager().readSensorValue(i));
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                                 mRequests.addAll(product.getFrameManager().readSensorValue(i));
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             // Lighting
-                            if (mPhase == 36) {
+                            if (mPhase == PHASE_SETUP_WRITE) {
                                 for (int i = 0; i < 4; i++) {
                                     if (DataManager.getInstance().getDeviceCache(product).lightingData.mLines[i].poolAuxiliaryType == PoolProgramming.PoolProgram.PoolProgramType.undefined)
                                         mRequests.addAll(product.getFrameManager().manualLightingStopV6(i));
                                 }
                             }
                             // Sensors
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             // Types 74, 75, 87 and 89 also write input actions, after the
                             // thresholds. They read every sensor back after status, using the
                             // product's input count.
-                            mRequests.addAll(product.getFrameManager().writeInputsActions(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsActions(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             // Status
                             mRequests.addAll(product.getFrameManager().statusV5());
                             for(int i = 0; i < product.manufacturerData.getNbIn(); i++)
                                 mRequests.addAll(product.getFrameManager().readSensorValue(i));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests = product.getFrameManager().installCodeV5();
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
                     }
@@ -1210,58 +1210,58 @@ public class BluetoothRequester extends Requester {
                 case 103:
                 case 105:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
                     }
                     break;
                 case 82:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             // Both phase 1 paths set the time with the unsuffixed frame. Only a
                             // misting product adds readMistingNR.
                             if (product.mistingData.isMisting()) {
@@ -1271,15 +1271,15 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().setTime());
                             }
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identification());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             // The legacy status read is sized by the cached output count.
                             mRequests.addAll(product.getFrameManager().status(DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut()));
                             break;
-                        case 4:
-                        case 36:
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
                             // The branch follows product.mistingData, not the cached copy. When
                             // the product is misting, configurationNR is added only if the cached
                             // misting data differs from product's. manualMisting with
@@ -1293,26 +1293,26 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().configurationNR(DataManager.getInstance().getDeviceCache(product).mistingData));
                             }
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().modeInstall());
                             mRequests.addAll(product.getFrameManager().installEnd(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeName(mNewName));
                             break;
-                        case 11:
+                        case PHASE_MODE:
                             // Phase 11 builds the mode from the cached misting flag, while phase
                             // 22 below uses mIsMisting.
                             mRequests.addAll(product.getFrameManager().mode(DataManager.getInstance().getDeviceCache(product).mistingData.isMisting()));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCode());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identification());
                             mRequests.addAll(product.getFrameManager().installCode());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installName(mNewName));
                             mRequests.addAll(product.getFrameManager().installEnd(mNewCode));
@@ -1327,7 +1327,7 @@ public class BluetoothRequester extends Requester {
                     // Type 98 uses V5 frames throughout, including identification, name and time.
                     // Phase 1 also reads raw data after the configuration.
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().outputStatusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV5());
@@ -1335,31 +1335,31 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readConfigV5());
                             mRequests.addAll(product.getFrameManager().readRawData());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV5());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().outputStatusV5());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV5(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV5());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV5(mNewName, product.irrigationData.mTempoMasterValve));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
@@ -1374,50 +1374,50 @@ public class BluetoothRequester extends Requester {
                     // These types share one list. Phases 4 and 36 write only the input
                     // configuration.
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
                     }
@@ -1425,7 +1425,7 @@ public class BluetoothRequester extends Requester {
                 case 102:
                 case 110:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().outputStatusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
@@ -1440,51 +1440,51 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readInputsThresholds());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().outputStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1497,40 +1497,40 @@ public class BluetoothRequester extends Requester {
                     // Types 117 and 126 have no phase 4, 36 or 26. Phase 27 still resets the input
                     // at mCurrentInput.
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
@@ -1540,25 +1540,25 @@ public class BluetoothRequester extends Requester {
                     break;
                 case 162:
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 14:
+                        case PHASE_INTERNET:
                             // Type 162 is the only type-dispatched product with phase 14, writing
                             // mInternetParams as the relay branch does.
                             mRequests.addAll(product.getFrameManager().writeInternetParams(mInternetParams));
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1568,56 +1568,56 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readInputsThresholds());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             // For type 162, phases 2 and 21 also read the network configuration
                             // after identification.
                             mRequests.addAll(product.getFrameManager().readNetworkConfiguration());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             mRequests.addAll(product.getFrameManager().resetValveStatusV5());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().readNetworkConfiguration());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 23:
+                        case PHASE_WIFI_CONFIG:
                             mRequests.addAll(product.getFrameManager().writeWiFiConfig(mNewName, mHotspot, mPassword));
                             break;
-                        case 24:
+                        case PHASE_GET_HOTSPOTS:
                             // Hotspots are scanned before they are listed, in the same batch. The
                             // relay branch only lists them.
                             mRequests.addAll(product.getFrameManager().scanHotspots());
                             mRequests.addAll(product.getFrameManager().getHotspots());
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1627,36 +1627,36 @@ public class BluetoothRequester extends Requester {
                     break;
                 case 178:
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 37:
+                        case PHASE_POWER_SOURCE_TYPE:
                             // Phase 37, used only by type 178, writes the power source type from
                             // the device cache. Phase 1 for this type reads it before anything
                             // else.
                             mRequests.addAll(product.getFrameManager().writePowerSourceType(DataManager.getInstance().getDeviceCache(product)));
                             break;
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().readPowerSourceType());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
@@ -1667,33 +1667,33 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readInputsThresholds());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             mRequests.addAll(product.getFrameManager().resetValveStatusV5());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1704,20 +1704,20 @@ public class BluetoothRequester extends Requester {
                 case 214:
                 case 222:
                     switch(mPhase) {
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             break;
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1727,46 +1727,46 @@ public class BluetoothRequester extends Requester {
                             mRequests.addAll(product.getFrameManager().readInputsThresholds());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 4:
-                        case 36:
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
-                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
-                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsConfiguration(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
+                            mRequests.addAll(product.getFrameManager().writeInputsThresholds(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             break;
-                        case 5:
+                        case PHASE_RESET_STATION:
                             mRequests.addAll(product.getFrameManager().resetValveStatusV5());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
                             mRequests.addAll(product.getFrameManager().readInputsAlerts());
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 26:
+                        case PHASE_READ_SENSOR:
                             mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                             break;
-                        case 27:
+                        case PHASE_RESET_SENSOR_DATA:
                             mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                             break;
-                        case 28:
+                        case PHASE_ACK_INPUTS_ALERTS:
                             mRequests.addAll(product.getFrameManager().ackInputsAlerts());
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().readValveStatusV5());
@@ -1776,7 +1776,7 @@ public class BluetoothRequester extends Requester {
                     break;
                 case 226:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             // Type 226 has only a V5 path and a legacy path. The legacy
                             // configuration read is sized by the cached output count.
                             if (product.isBluetoothAndV5()) {
@@ -1789,22 +1789,22 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().readConfig_IP_IS(DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut()));
                             }
                             break;
-                        case 2:
+                        case PHASE_ID:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                             else
                                 mRequests.addAll(product.getFrameManager().identification());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().statusV5());
                             else
                                 mRequests.addAll(product.getFrameManager().status(DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut()));
                             break;
-                        case 4:
-                        case 36:
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
                             if (product.isBluetoothAndV5()) {
-                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                                mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                                 for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                     if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                         mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
@@ -1813,7 +1813,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().configuration_IP_IS(DataManager.getInstance().getDeviceCache(product)));
                             }
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             } else {
@@ -1821,19 +1821,19 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installEnd(mNewCode));
                             }
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             if (product.isBluetoothAndV5())
                                 mRequests.addAll(product.getFrameManager().writeNameV5(mNewName));
                             else
                                 mRequests.addAll(product.getFrameManager().writeName(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             if (product.isBluetoothAndV5())
                                 mRequests = product.getFrameManager().installCodeV5();
                             else
                                 mRequests = product.getFrameManager().installCode();
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 mRequests.addAll(product.getFrameManager().identificationV5());
                                 mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -1842,7 +1842,7 @@ public class BluetoothRequester extends Requester {
                                 mRequests.addAll(product.getFrameManager().installCode());
                             }
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (product.isBluetoothAndV5()) {
                                 if (!mNewName.equals(product.generalData.getName()))
                                     mRequests.addAll(product.getFrameManager().installNameV5(mNewName, product.irrigationData.mTempoMasterValve));
@@ -1860,7 +1860,7 @@ public class BluetoothRequester extends Requester {
                 case 230:
                 case 238:
                     switch(mPhase) {
-                        case 1:
+                        case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             mRequests.addAll(product.getFrameManager().setTimeV6());
                             mRequests.addAll(product.getFrameManager().readCarac());
@@ -1868,41 +1868,41 @@ public class BluetoothRequester extends Requester {
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 2:
+                        case PHASE_ID:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             break;
-                        case 3:
+                        case PHASE_STATUS:
                             mRequests.addAll(product.getFrameManager().statusV5());
                             if (product.communicationData.getParentBluetoothDevice() == null)
                                 mRequests.addAll(product.getFrameManager().getLoraStatus());
                             break;
-                        case 4:
-                        case 36:
+                        case PHASE_CONFIG:
+                        case PHASE_SETUP_WRITE:
                             // Types 230 and 238 write configuration and changed output names in
                             // phases 4 and 36, with no input writes.
-                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == 36 ? null : product));
+                            mRequests.addAll(product.getFrameManager().configurationV5(DataManager.getInstance().getDeviceCache(product), mPhase == PHASE_SETUP_WRITE ? null : product));
                             for (int i = 0; i < DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut(); i++) {
                                 if (DataManager.getInstance().getDeviceCache(product).outputs.get(i).isDifferent(product.outputs.get(i)))
                                     mRequests.addAll(product.getFrameManager().writeOutputNameV5(DataManager.getInstance().getDeviceCache(product).outputs.get(i).getName(), i));
                             }
                             break;
-                        case 6:
+                        case PHASE_KEY:
                             mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                             break;
-                        case 7:
+                        case PHASE_NAME:
                             mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                             break;
-                        case 13:
+                        case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 25:
+                        case PHASE_TEST:
                             mRequests.addAll(product.getFrameManager().testLora(parentSerialNumber));
                             break;
-                        case 21:
+                        case PHASE_ID_INSTALL:
                             mRequests.addAll(product.getFrameManager().identificationV6());
                             mRequests.addAll(product.getFrameManager().installCodeV5());
                             break;
-                        case 22:
+                        case PHASE_EXIT_INSTALL:
                             if (!mNewName.equals(product.generalData.getName()))
                                 mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                             mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
@@ -1932,7 +1932,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void identification() {
-        mPhase = 2;
+        mPhase = PHASE_ID;
         // sendCommand() takes no arguments, so mPhase and any argument fields must be assigned
         // before it is called.
         sendCommand();
@@ -1940,13 +1940,13 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void identificationInstall() {
-        mPhase = 21;
+        mPhase = PHASE_ID_INSTALL;
         sendCommand();
     }
 
     @Override
     public void exitBleInstall(String newName, int newCode) {
-        mPhase = 22;
+        mPhase = PHASE_EXIT_INSTALL;
         mNewName = newName;
         mNewCode = newCode;
         sendCommand();
@@ -1954,7 +1954,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void exitBleInstall(String newName, int newCode, boolean misting) {
-        mPhase = 22;
+        mPhase = PHASE_EXIT_INSTALL;
         mNewName = newName;
         mNewCode = newCode;
         // Only this overload sets mIsMisting; the two-argument one keeps whatever value was stored
@@ -1965,13 +1965,13 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void getHotspots() {
-        mPhase = 24;
+        mPhase = PHASE_GET_HOTSPOTS;
         sendCommand();
     }
 
     @Override
     public void wifiConfig(String name, Hotspot hotspot, String password) {
-        mPhase = 23;
+        mPhase = PHASE_WIFI_CONFIG;
         mNewName = name;
         mHotspot = hotspot;
         mPassword = password;
@@ -1981,13 +1981,13 @@ public class BluetoothRequester extends Requester {
     @Override
     public void writeName(String newName) {
         mNewName = newName;
-        mPhase = 7;
+        mPhase = PHASE_NAME;
         sendCommand();
     }
 
     @Override
     public void writeInternetParams(GeneralData internetParams, boolean reset) {
-        mPhase = 14;
+        mPhase = PHASE_INTERNET;
         mInternetParams = internetParams;
         // With reset set, the params and phase are still stored, but nothing is sent and an error
         // is reported instead.
@@ -2001,7 +2001,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void inventory() {
-        mPhase = 15;
+        mPhase = PHASE_INVENTORY;
         sendCommand();
     }
 
@@ -2012,20 +2012,20 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void readSecurityCode() {
-        mPhase = 13;
+        mPhase = PHASE_READ_KEY;
         sendCommand();
     }
 
     @Override
     public void writeSecurityCode(int newCode) {
-        mPhase = 6;
+        mPhase = PHASE_KEY;
         mNewCode = newCode;
         sendCommand();
     }
 
     @Override
     public void readConfiguration() {
-        mPhase = 1;
+        mPhase = PHASE_READ;
         sendCommand();
     }
 
@@ -2033,25 +2033,25 @@ public class BluetoothRequester extends Requester {
     public void writeConfiguration(Product product, RequesterType requesterType) {
         // The product and requesterType arguments are not read here; the same holds for readState
         // and writeCellularConfiguration.
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
     @Override
     public void readState(RequesterType requesterType) {
-        mPhase = 3;
+        mPhase = PHASE_STATUS;
         sendCommand();
     }
 
     @Override
     public void readWifiStatus() {
-        mPhase = 47;
+        mPhase = PHASE_FREQUENCY_READ;
         sendCommand();
     }
 
     @Override
     public void association(CommandeAssociation commandAssociation) {
-        mPhase = 19;
+        mPhase = PHASE_ASSOCIATE;
         mCommandeAssociationDissociation = commandAssociation;
         // There are three cases. A product linked directly (not a relay, no parent Bluetooth
         // device) pairs over LoRa. A relay rewrites its inventory. A product reached through a
@@ -2094,7 +2094,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void dissociation(CommandeAssociation commandAssociation) {
-        mPhase = 20;
+        mPhase = PHASE_DISSOCIATE;
         mCommandeAssociationDissociation = commandAssociation;
         if (!product.isRelayProduct() && product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
@@ -2135,7 +2135,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void testLora(String cell) {
-        mPhase = 25;
+        mPhase = PHASE_TEST;
         // The cell argument is carried to the command in parentSerialNumber.
         parentSerialNumber = cell;
         sendCommand();
@@ -2143,7 +2143,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void sensorPreFeed(int inputNumber, boolean on) {
-        mPhase = 34;
+        mPhase = PHASE_SENSOR_PRE_FEED;
         // Sensor operations here only go to a directly linked product; behind a parent Bluetooth
         // device they report an error without sending.
         if (product.communicationData.getParentBluetoothDevice() == null) {
@@ -2161,7 +2161,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void readSensorValue(int inputNumber) {
-        mPhase = 26;
+        mPhase = PHASE_READ_SENSOR;
         mCurrentInput = inputNumber;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             sendCommand();
@@ -2173,7 +2173,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void readSensorsValue() {
-        mPhase = 35;
+        mPhase = PHASE_READ_SENSORS;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             sendCommand();
         }
@@ -2184,26 +2184,26 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void resetSensorData(int inputNumber) {
-        mPhase = 27;
+        mPhase = PHASE_RESET_SENSOR_DATA;
         mCurrentInput = inputNumber;
         sendCommand();
     }
 
     @Override
     public void ackInputsAlerts() {
-        mPhase = 28;
+        mPhase = PHASE_ACK_INPUTS_ALERTS;
         sendCommand();
     }
 
     @Override
     public void writeCellularConfiguration(Product product) {
-        mPhase = 29;
+        mPhase = PHASE_CELLULAR_CONFIG;
         sendCommand();
     }
 
     @Override
     public void calibrate(JSONObject msg) {
-        mPhase = 30;
+        mPhase = PHASE_CALIBRATION;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
             mRequests.addAll(product.getFrameManager().calibrateSensor(msg));
@@ -2219,7 +2219,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void eraseSensorCalibration(JSONObject msg) {
-        mPhase = 43;
+        mPhase = PHASE_ERASE_CALIBRATION;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
             mRequests.addAll(product.getFrameManager().eraseSensorCalibration(msg));
@@ -2235,7 +2235,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void setupRead() {
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         if (product.isRelayProduct()){
             // Relay type 6 reads its identity with networking information in one request. Other
             // relays read V6 identification, plus the network configuration when Wi-Fi is
@@ -2307,19 +2307,19 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void setupWrite() {
-        mPhase = 36;
+        mPhase = PHASE_SETUP_WRITE;
         sendCommand();
     }
 
     @Override
     public void readNetworkConfiguration() {
-        mPhase = 32;
+        mPhase = PHASE_READ_NETWORK_CONFIG;
         sendCommand();
     }
 
     @Override
     public void writeNetworkConfiguration(Product product) {
-        mPhase = 33;
+        mPhase = PHASE_WRITE_NETWORK_CONFIG;
         // Only a directly linked product is configured. The argument supplies the communication
         // data, while the internet params come from this.product.
         if (this.product.communicationData.getParentBluetoothDevice() == null) {
@@ -2343,7 +2343,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void sendManualCommand(JSONObject msg) {
-        mPhase = 8;
+        mPhase = PHASE_MANUAL;
         mRequests.clear();
         manualCommand = msg;
         // Each command is followed by status reads queued behind it, so the state returned is read
@@ -2388,7 +2388,7 @@ public class BluetoothRequester extends Requester {
 	public void postIpxInventory(String ipxName, int ipxType) {
 		ipxNameModule = ipxName;
 		ipxTypeModule = ipxType;
-		mPhase = 40;
+		mPhase = PHASE_POST_IPX_INVENTORY;
 		sendCommand();
 	}
 
@@ -2396,7 +2396,7 @@ public class BluetoothRequester extends Requester {
 
 	@Override
 	public void getIpxInventory() {
-		mPhase = 41;
+		mPhase = PHASE_GET_IPX_INVENTORY;
 		sendCommand();
 	}
 
@@ -2405,7 +2405,7 @@ public class BluetoothRequester extends Requester {
 	@Override
 	public void dissociateIpx(int indexModule) {
 		indexIpxModule = indexModule;
-		mPhase = 42;
+		mPhase = PHASE_DISSOCIATE_IPX;
 		sendCommand();
 	}
 
@@ -2437,7 +2437,7 @@ public class BluetoothRequester extends Requester {
 // ............................................................................................................................................................................
 	@Override
 	public void ackOutputsAlerts() {
-		mPhase = 5;
+		mPhase = PHASE_RESET_STATION;
 		sendCommand();
 	}
 
@@ -2445,7 +2445,7 @@ public class BluetoothRequester extends Requester {
 	@Override
 	public void factoryReset() {
 
-		mPhase = 44;
+		mPhase = PHASE_FACTORY_RESET;
 		mRequests.clear();
 
 		if (product.isRelayProduct()) {
@@ -2501,7 +2501,7 @@ public class BluetoothRequester extends Requester {
 	 */
 	@Override
 	public void maintenanceSwitchOutputState(boolean setOutputOn, int outputIndex) {
-		mPhase = 48;
+		mPhase = PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE;
 		mRequests.clear();
 
 		if (product.communicationData.communicationMode == CommunicationData.CommunicationMode.N) {
@@ -2534,7 +2534,7 @@ public class BluetoothRequester extends Requester {
 	 */
 	@Override
 	public void startBusScan(JSONObject info) {
-		mPhase = 49;
+		mPhase = PHASE_BUS_SCAN;
 		mRequests.clear();
 		mRequests.addAll(product.getFrameManager().startBusScan(info));
 
@@ -2551,7 +2551,7 @@ public class BluetoothRequester extends Requester {
 	public void maintenanceRead() {
 		// mRequests is not cleared here, so these frames are appended to whatever it already
 		// holds.
-		mPhase = 45;
+		mPhase = PHASE_MAINTENANCE_READ;
 
 		if (product.isRelayProduct()) {
 
@@ -2735,7 +2735,7 @@ public class BluetoothRequester extends Requester {
 	@Override
 	public void writeExternalSensorCalibration(JSONObject info) {
 
-		mPhase = 46;
+		mPhase = PHASE_CONSUMPTION_READ;
 		// Calibration is written only to a product with no parent Bluetooth device. Otherwise an
 		// error is reported and mRequests is left untouched.
 		if (product.communicationData.getParentBluetoothDevice() == null) {
@@ -2765,7 +2765,7 @@ public class BluetoothRequester extends Requester {
 
 	@Override
 	public void fixNumberOfInputsOfBPC2() {
-		mPhase = 50;
+		mPhase = PHASE_FIX_NUMBER_OF_INPUTS_OF_BPC2;
 
 		// Only type 101 gets frames. In mode N, modeInstall precedes productionModeV5. The input
 		// count of 2 is written before factoryResetV5.
@@ -2791,7 +2791,7 @@ public class BluetoothRequester extends Requester {
 
 	@Override
 	public void reboot() {
-		mPhase = 51;
+		mPhase = PHASE_REBOOT;
 
 		mRequests.clear();
 		// In mode N, modeInstall must precede productionModeV5, as in factoryReset.
@@ -2837,7 +2837,7 @@ public class BluetoothRequester extends Requester {
 					}
 					// A queued command is sent after connection only when mPhase is nonzero. With
 					// mPhase 0, connecting sends nothing.
-					if (mPhase != 0) {
+					if (mPhase != PHASE_NONE) {
 						if (product.isRelayProduct()) {
 							// Selection frames go in at index 0 so they run before every frame
 							// already queued. getRadio is appended and runs last. Neither is added
@@ -2914,8 +2914,8 @@ public class BluetoothRequester extends Requester {
             // leave it unchanged.
             switch (mPhase)
             {
-                case 1:
-                    mPhase = 0;
+                case PHASE_READ:
+                    mPhase = PHASE_NONE;
                     //Recup de Soft, Hard, SN (pour SSID), ID WEB et nom
                     if(infos != null && !product.isBluetooth())
                     {
@@ -3126,8 +3126,8 @@ public class BluetoothRequester extends Requester {
                     }
                     break;
                 // Phase 2 does not end the connection, unlike phase 1.
-                case 2:
-                    mPhase = 0;
+                case PHASE_ID:
+                    mPhase = PHASE_NONE;
                     //Recup de Soft, Hard, SN (pour SSID), ID WEB et nom
                     if(infos != null)
                     {
@@ -3274,20 +3274,20 @@ public class BluetoothRequester extends Requester {
                     break;
                 // Phases 3, 5, 8 and 47 share the status handling. Only phase 8 also reports the
                 // manual command.
-                case 3:
-                case 5:
-                case 8:
-                case 47:
+                case PHASE_STATUS:
+                case PHASE_RESET_STATION:
+                case PHASE_MANUAL:
+                case PHASE_FREQUENCY_READ:
                     // The phase is tested before it is reset two lines below. Moving the reset
                     // above this check would stop a manual command from ever being reported.
                     // manualCommand is cleared once it has been handed to Networking.
-                    if(mPhase == 8)
+                    if(mPhase == PHASE_MANUAL)
                     {
                         NetworkingModule.INSTANCE.reportManualCommandSent(product, manualCommand, this, null, null);
                         manualCommand = null;
                     }
 
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     if(infos != null && infos.getString("parentSN") != null)
                     {
                         if (product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
@@ -3297,9 +3297,9 @@ public class BluetoothRequester extends Requester {
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 4:
-                case 36:
-                    mPhase = 0;
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
+                    mPhase = PHASE_NONE;
                     // After the status is applied, the cache holds what was sent to the device,
                     // and it replaces the product fields.
                     if(product.isLightingProduct())
@@ -3390,8 +3390,8 @@ public class BluetoothRequester extends Requester {
 
                     break;
 
-                case 6:
-                    mPhase = 0;
+                case PHASE_KEY:
+                    mPhase = PHASE_NONE;
                     SoundPlayer.getInstance().playSound(true);
                     // The new code goes to both the product and its cache before saving.
                     product.generalData.setBluetoothKey(mNewCode);
@@ -3400,8 +3400,8 @@ public class BluetoothRequester extends Requester {
 
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 7:
-                    mPhase = 0;
+                case PHASE_NAME:
+                    mPhase = PHASE_NONE;
                     product.generalData.setName(mNewName);
                     DataManager.getInstance().getDeviceCache(product).generalData.setName(mNewName);
                     // A product without outputs finishes the rename here. Otherwise the cached
@@ -3419,8 +3419,8 @@ public class BluetoothRequester extends Requester {
                         writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
                     break;
 
-                case 11:
-                    mPhase = 0;
+                case PHASE_MODE:
+                    mPhase = PHASE_NONE;
                     // Everything is reset, but the misting flag is restored from the cache so the
                     // product keeps its mode.
                     product.irrigationData.resetAll();
@@ -3431,8 +3431,8 @@ public class BluetoothRequester extends Requester {
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 5));
                     break;
-                case 13:
-                    mPhase = 0;
+                case PHASE_READ_KEY:
+                    mPhase = PHASE_NONE;
                     if(infos != null)
                     {
                         // A missing key reads as -1. A key of 0 is stored and the read goes on. A
@@ -3452,7 +3452,7 @@ public class BluetoothRequester extends Requester {
                         }
                         else if(key != product.generalData.getBluetoothKey())
                         {
-                            mPhase = 13;
+                            mPhase = PHASE_READ_KEY;
                             Bundle b = new Bundle();
                             b.putInt("key", key);
 
@@ -3468,7 +3468,7 @@ public class BluetoothRequester extends Requester {
                         }
                     }
                     break;
-                case 14:
+                case PHASE_INTERNET:
                     product.generalData.setWebSrv(mInternetParams.getWebSrv());
                     product.generalData.setWebURL(mInternetParams.getWebURL());
                     product.generalData.setWebSite(mInternetParams.getWebSite());
@@ -3479,9 +3479,9 @@ public class BluetoothRequester extends Requester {
                     break;
                 // The inventory is reset only when the reply holds a device list. Entries beyond
                 // getMaxRadioProducts are ignored.
-                case 15:
+                case PHASE_INVENTORY:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     ArrayList<Bundle> listeDevices = bundle.getParcelableArrayList("devices");
                     if(listeDevices != null)
                     {
@@ -3546,9 +3546,9 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
                 }
-                case 16:
+                case PHASE_DETECT:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     String acquitString = bundle.getString("acquit");
                     if(acquitString != null && acquitString.equals("detection"))
                     {
@@ -3558,9 +3558,9 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 10));
                     break;
                 }
-                case 17:
+                case PHASE_CANCEL:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     String acquitString2 = bundle.getString("acquit");
                     if(acquitString2 != null && acquitString2.equals("annuldetection"))
                     {
@@ -3570,9 +3570,9 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 11));
                     break;
                 }
-                case 18:
+                case PHASE_DETECTSTATE:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     ArrayList<Bundle> produits = bundle.getParcelableArrayList("produits");
                     if(produits != null)
                     {
@@ -3600,9 +3600,9 @@ public class BluetoothRequester extends Requester {
                         EventBus.getDefault().post(new ProductEvent(product, 10));
                     break;
                 }
-                case 19:
+                case PHASE_ASSOCIATE:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     if (product.isRelayProduct()) {
                         // Each associate listed in the reply that is already known gets the
                         // detected name and is added to the relay inventory.
@@ -3641,8 +3641,8 @@ public class BluetoothRequester extends Requester {
                     break;
                 }
 
-                case 20:
-                    mPhase = 0;
+                case PHASE_DISSOCIATE:
+                    mPhase = PHASE_NONE;
                     // For relay products the inventory is rebuilt from the reply, capped at
                     // getMaxRadioProducts.
                     if (product.isRelayProduct()) {
@@ -3706,9 +3706,9 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
 
-                case 21:
+                case PHASE_ID_INSTALL:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
 
                     // key stays -1 when there is no info bundle or no "bluetoothkey" entry, and
                     // the event carries that value.
@@ -3852,8 +3852,8 @@ public class BluetoothRequester extends Requester {
 
                 // These values come from the fields set when the command was sent, not from the
                 // reply.
-                case 22:
-                    mPhase = 0;
+                case PHASE_EXIT_INSTALL:
+                    mPhase = PHASE_NONE;
                     product.generalData.setName(mNewName);
                     product.generalData.setBluetoothKey(mNewCode);
                     if(product.mistingData != null) {
@@ -3862,15 +3862,15 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
 
-                case 23:
-                    mPhase = 0;
+                case PHASE_WIFI_CONFIG:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
 
-                case 24:
+                case PHASE_GET_HOTSPOTS:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     ArrayList<Bundle> listeWifi = bundle.getParcelableArrayList("hotspots");
                     if(listeWifi != null)
                     {
@@ -3890,8 +3890,8 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
                 }
-                case 25:
-                    mPhase = 0;
+                case PHASE_TEST:
+                    mPhase = PHASE_NONE;
                     if(infos != null)
                     {
                         Bundle b = new Bundle();
@@ -3899,8 +3899,8 @@ public class BluetoothRequester extends Requester {
                         EventBus.getDefault().post(new ProductEvent(product, 4, b));
                     }
                     break;
-                case 26:
-                    mPhase = 0;
+                case PHASE_READ_SENSOR:
+                    mPhase = PHASE_NONE;
                     if (product.inputsData != null) {
                         // Bus sensor readings are addressed by input index and sensor index from
                         // the reply. Both must exist in the local product, or the lookup throws.
@@ -3946,20 +3946,20 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
 
-                case 27:
-                    mPhase = 0;
+                case PHASE_RESET_SENSOR_DATA:
+                    mPhase = PHASE_NONE;
                     // The collected data is emptied on both the product and its cache.
                     product.inputsData.mInputs[mCurrentInput].setDataCollection(new ArrayList<>());
                     DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setDataCollection(new ArrayList<>());
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 13));
                     break;
-                case 28:
+                case PHASE_ACK_INPUTS_ALERTS:
                 {
                     Bundle b = new Bundle();
                     b.putBoolean("acknowledgedAlerts", true);
 
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     if(infos != null && infos.getString("parentSN") != null)
                     {
                         if (product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
@@ -3970,15 +3970,15 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4, b));
                     break;
                 }
-                case 29:
-                    mPhase = 0;
+                case PHASE_CELLULAR_CONFIG:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 30:
-                case 46:
+                case PHASE_CALIBRATION:
+                case PHASE_CONSUMPTION_READ:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     Bundle b = new Bundle();
                     // The calibration offset is forwarded only when the device sent it.
                     if ( infos != null && infos.containsKey("calibrationResultOffset") ) {
@@ -3987,11 +3987,11 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 6, b));
                     break;
                 }
-                case 31:
-                case 45:
+                case PHASE_SETUP_READ:
+                case PHASE_MAINTENANCE_READ:
                     // Phases 31 and 45 combine identity, the relay inventory, pool sensor
                     // configuration, parent serial number, LoRaWAN data and status in one answer.
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
 
                     //Recup de Soft, Hard, SN (pour SSID), ID WEB et nom
                     if (infos != null)
@@ -4153,8 +4153,8 @@ public class BluetoothRequester extends Requester {
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
 
-                case 32:
-                    mPhase = 0;
+                case PHASE_READ_NETWORK_CONFIG:
+                    mPhase = PHASE_NONE;
                     if(infos != null)
                     {
                         product.communicationData.setIpAutomatic(infos.getBoolean("isIPAutomatic"));
@@ -4167,15 +4167,15 @@ public class BluetoothRequester extends Requester {
                     }
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
-                case 33:
-                    mPhase = 0;
+                case PHASE_WRITE_NETWORK_CONFIG:
+                    mPhase = PHASE_NONE;
                     // Only the network configuration is taken from the cache.
                     DataManager.getInstance().getDeviceCache(product).communicationData.copyNetworkConfigurationTo(product.communicationData);
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 34:
-                    mPhase = 0;
+                case PHASE_SENSOR_PRE_FEED:
+                    mPhase = PHASE_NONE;
                     if(infos != null)
                     {
                         Bundle b = new Bundle();
@@ -4186,8 +4186,8 @@ public class BluetoothRequester extends Requester {
                         EventBus.getDefault().post(new ProductEvent(product, 4, b));
                     }
                     break;
-                case 35:
-                    mPhase = 0;
+                case PHASE_READ_SENSORS:
+                    mPhase = PHASE_NONE;
 
                     if (product.inputsData != null) {
 
@@ -4221,7 +4221,7 @@ public class BluetoothRequester extends Requester {
 
                 // mPhase is not reset here. readState follows once the power source type has been
                 // saved.
-                case 37:
+                case PHASE_POWER_SOURCE_TYPE:
                     // persist power source type as defined in device cache object
                     product.generalData.setPowerSourceType(
                             DataManager.getInstance().getDeviceCache(product).generalData.getPowerSourceType()
@@ -4233,22 +4233,22 @@ public class BluetoothRequester extends Requester {
                     readState(null);
 
                     break;
-                case 38:
+                case PHASE_LORAWAN_CONFIG:
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 39:
-                    mPhase = 0;
+                case PHASE_MAINTENANCE:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 14,null));
                     break;
-                case 40:
-                    mPhase = 0;
+                case PHASE_POST_IPX_INVENTORY:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
-                case 41:
+                case PHASE_GET_IPX_INVENTORY:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
 
                     ArrayList ipxInventory = bundle.getParcelableArrayList("ipxInventory");
 
@@ -4263,33 +4263,33 @@ public class BluetoothRequester extends Requester {
 
                     break;
                 }
-                case 42:
-                    mPhase = 0;
+                case PHASE_DISSOCIATE_IPX:
+                    mPhase = PHASE_NONE;
                     product.ipxData.setIpxModules(new ArrayList<>());
                     DataManager.getInstance().saveProduct(product);
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 6));
                     break;
 
-                case 43:
-                    mPhase = 0;
+                case PHASE_ERASE_CALIBRATION:
+                    mPhase = PHASE_NONE;
                     EventBus.getDefault().post(new ProductEvent(product, 13));
                     break;
 
-                case 44:
-                    mPhase = 0;
+                case PHASE_FACTORY_RESET:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 13));
                     break;
 
-                case 48:
-                    mPhase = 0;
+                case PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE:
+                    mPhase = PHASE_NONE;
                     EventBus.getDefault().post(new ProductEvent(product, 4));
                     break;
 
-                case 49:
+                case PHASE_BUS_SCAN:
                 {
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
 
                     Bundle b = new Bundle();
                     if (infos != null) {
@@ -4299,8 +4299,8 @@ public class BluetoothRequester extends Requester {
 
                     break;
                 }
-                case 50:
-                    mPhase = 0;
+                case PHASE_FIX_NUMBER_OF_INPUTS_OF_BPC2:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     // rebuild the serial number from type, outputs count and BLE address
                     product.manufacturerData.setSN(
@@ -4314,8 +4314,8 @@ public class BluetoothRequester extends Requester {
                     );
                     EventBus.getDefault().post(new ProductEvent(product, 20));
                     break;
-                case 51:
-                    mPhase = 0;
+                case PHASE_REBOOT:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     EventBus.getDefault().post(new ProductEvent(product, 21));
                     break;

@@ -132,7 +132,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void writeConfiguration(Product pd, RequesterType type) {
         // Phase 4 is the only phase for which sendCommand builds frames. The answer handler later
         // saves the product and closes the connection.
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
@@ -209,7 +209,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void setupRead() {
         // Phase 31 adds no frames, so an empty request list is sent. Any answer posts ProductEvent
         // 4 and leaves the phase and the connection as they are.
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         sendCommand();
     }
 
@@ -217,7 +217,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void setupWrite() {
         // Phase 36 also sends an empty request list. Its answer is handled like phase 4: save,
         // drop the cache, disconnect, post ProductEvent 6.
-        mPhase = 36;
+        mPhase = PHASE_SETUP_WRITE;
         sendCommand();
     }
 
@@ -361,7 +361,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
                         product.generalData.setRssi(b.getInt("blemanager_rssi", 0));
                     // mPhase 0 means no command is pending, so RSSI updates after a finished write
                     // do not resend frames.
-                    if(mPhase != 0)
+                    if(mPhase != PHASE_NONE)
                         BleSweelerRobotManager.getInstance().execRequests(requests);
                 }
                     break;
@@ -394,7 +394,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
         try {
             // Cleared first so frames from a previous command are never sent again with this one.
             requests = new JSONArray();
-            if (mPhase == 4) {
+            if (mPhase == PHASE_CONFIG) {
                 frames = product.getFrameManager().writeSweelerRobotConfiguration(DataManager.getInstance().getDeviceCache(product));
                 for (final byte[] frame : frames) {
                     JSONObject req = new JSONObject();
@@ -468,19 +468,19 @@ public class BluetoothSweelerRobotRequester extends Requester {
         // This runs even when the answer could not be parsed, so the phase still advances.
         switch (mPhase) {
             // write configuration / write setup
-            case 4:
-            case 36:
+            case PHASE_CONFIG:
+            case PHASE_SETUP_WRITE:
                 // The phase is reset before anything else so that a later RSSI event does not
                 // resend the frames. The product is saved before its cached copy is dropped and
                 // the link is closed, and listeners are told last.
-                mPhase = 0;
+                mPhase = PHASE_NONE;
                 DataManager.getInstance().saveProduct(product);
                 DataManager.getInstance().dropCurrent(product);
                 BleManager.getInstance().endConnection();
                 EventBus.getDefault().post(new ProductEvent(product, 6));
                 break;
             // read setup
-            case 31:
+            case PHASE_SETUP_READ:
                 EventBus.getDefault().post(new ProductEvent(product, 4));
                 break;
 

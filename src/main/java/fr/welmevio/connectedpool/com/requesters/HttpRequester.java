@@ -49,7 +49,7 @@ public class HttpRequester extends Requester {
 	public void identification() {
 		// The flag passed to every request is true when the product is not reached through the
 		// network, so the same request serves local and remote access.
-		mPhase = 2;
+		mPhase = PHASE_ID;
 		
 		URLInformation url = new URLInformation(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -84,7 +84,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void writeName(String newName) {
-		mPhase = 7;
+		mPhase = PHASE_NAME;
 		
 		mNewName = newName;
 		
@@ -94,7 +94,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void writeInternetParams(GeneralData data, boolean blacklitOperation) {
-		mPhase = 14;
+		mPhase = PHASE_INTERNET;
 		
 		// Makes onHTTPEvent wait 8 s before handling the answer to this write; manageHttpAnswer
 		// clears it on the first answer that gets through.
@@ -107,7 +107,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void inventory() {
-		mPhase = 15;
+		mPhase = PHASE_INVENTORY;
 
 		URLInventory url = new URLInventory(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -117,7 +117,7 @@ public class HttpRequester extends Requester {
 	 * Same request and phase as inventory(), so both end in the phase 15 handling.
 	 */
 	public void inventoryList() {
-		mPhase = 15;
+		mPhase = PHASE_INVENTORY;
 
 		URLInventory url = new URLInventory(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -135,7 +135,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readConfiguration() {
-		mPhase = 1;
+		mPhase = PHASE_READ;
 		
 		// Nothing is requested here: with an empty queue this goes straight to the phase 1
 		// handling, which saves and chains to readState.
@@ -176,7 +176,7 @@ public class HttpRequester extends Requester {
 		// Queued program writes run only after the first answer arrives, either from the
 		// configuration write at the end or from the direct manageHttpAnswer call when nothing
 		// differs.
-		mPhase = 4;
+		mPhase = PHASE_CONFIG;
 
 		// Peut être factorisé en enlevant les version anonymes des Runnable prévues pour la capture de variable finale
 		if (product.isPoolProgrammingProduct()) {
@@ -277,7 +277,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readState(Requester.RequesterType requesterType) {
-		mPhase = 3;
+		mPhase = PHASE_STATUS;
 		
 		URLStatus url = new URLStatus(product);
 		url.lecture(!product.communicationData.isByNet());
@@ -290,7 +290,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void association(CommandeAssociation commandeAssociation) {
-		mPhase = 19;
+		mPhase = PHASE_ASSOCIATE;
 		// Kept only for association; dissociation does not store its command.
 		mCommandeAssociationDissociation = commandeAssociation;
 		
@@ -300,7 +300,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void dissociation(CommandeAssociation commandeDissociation) {
-		mPhase = 20;
+		mPhase = PHASE_DISSOCIATE;
 		
 		URLInventory url = new URLInventory(product, true);
 		url.ecriture(!product.communicationData.isByNet(), commandeDissociation);
@@ -318,7 +318,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readSensorValue(int inputID) {
-		mPhase = 26;
+		mPhase = PHASE_READ_SENSOR;
 		// mCurrentInput is used as an array index in the phase 26 handling, so it must be a valid
 		// input index on both the product and its cache.
 		mCurrentInput = inputID;
@@ -329,7 +329,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readSensorsValue() {
-		mPhase = 35;
+		mPhase = PHASE_READ_SENSORS;
 		
 		URLValues url = new URLValues(product);
 		url.getInputsInstantValue(!product.communicationData.isByNet());
@@ -337,7 +337,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void resetSensorData(int inputID) {
-		mPhase = 27;
+		mPhase = PHASE_RESET_SENSOR_DATA;
 		mCurrentInput = inputID;
 		
 		URLConfiguration url = new URLConfiguration(product);
@@ -346,7 +346,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void ackInputsAlerts() {
-		mPhase = 28;
+		mPhase = PHASE_ACK_INPUTS_ALERTS;
 		
 		URLStatus url = new URLStatus(product);
 		url.ackInputsAlerts(!product.communicationData.isByNet());
@@ -354,7 +354,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void sendManualCommand(JSONObject command) {
-		mPhase = 8;
+		mPhase = PHASE_MANUAL;
 
 		manualCommand = command;
 		
@@ -443,7 +443,7 @@ public class HttpRequester extends Requester {
 
 	@Override
     public void ackOutputsAlerts() {
-		mPhase = 5;
+		mPhase = PHASE_RESET_STATION;
 
 		URLStatus url = new URLStatus(product);
 		url.ackOutputsAlerts(!product.communicationData.isByNet());
@@ -542,11 +542,11 @@ public class HttpRequester extends Requester {
 		}
 		else {
 			switch (mPhase) {
-				case 2: { // identification
+				case PHASE_ID: { // identification
 					EventBus.getDefault().post(new ProductEvent(product, 3));
 					break;
 				}
-				case 1: { // read configuration
+				case PHASE_READ: { // read configuration
 					if (product.isLightingProduct()) {
 						// Empty line names get a default label numbered from 1. For example, index
 						// 0 becomes the "ligne" string followed by " 1", formatted with
@@ -573,8 +573,8 @@ public class HttpRequester extends Requester {
 					readState(null);
 					break;
 				}
-				case 7: { // write name
-					mPhase = 0;
+				case PHASE_NAME: { // write name
+					mPhase = PHASE_NONE;
 					
 					// The new name goes onto both the product and its cache, and the product takes
 					// the cache's update time so they stay aligned.
@@ -598,8 +598,8 @@ public class HttpRequester extends Requester {
 					}
 					break;
 				}
-				case 4: { // write configuration
-					mPhase = 0;
+				case PHASE_CONFIG: { // write configuration
+					mPhase = PHASE_NONE;
 					
 					if (product.isLightingProduct()) {
 						// The cache takes the product's remaining time first, so both hold the
@@ -661,17 +661,17 @@ public class HttpRequester extends Requester {
 					EventBus.getDefault().post(new ProductEvent(product, 6));
 					break;
 				}
-				case 3: { // read state
+				case PHASE_STATUS: { // read state
 					// The freshly read status is copied into the cache before saving, so the next
 					// cached write starts from the current state.
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 14: { // write internet parameters
-					mPhase = 0;
+				case PHASE_INTERNET: { // write internet parameters
+					mPhase = PHASE_NONE;
 					
 					// Both branches post the same event; the only difference is that the blacklist
 					// flag is reset.
@@ -684,9 +684,9 @@ public class HttpRequester extends Requester {
 					}
 					break;
 				}
-				case 28: // acknowledge input alerts
+				case PHASE_ACK_INPUTS_ALERTS: // acknowledge input alerts
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					Bundle extras = new Bundle();
 					// Same completion as a state read, with an extra flag so listeners can tell an
 					// acknowledgement apart.
@@ -696,17 +696,17 @@ public class HttpRequester extends Requester {
 					EventBus.getDefault().post(new ProductEvent(product, 4, extras));
 					break;
 				}
-				case 5: // acknowledge output alerts
+				case PHASE_RESET_STATION: // acknowledge output alerts
 				{
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 26: // read one sensor value
+				case PHASE_READ_SENSOR: // read one sensor value
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					// Only the one sensor read in phase 26 is copied into the cache. Phase 35
 					// leaves the cache as it is.
 					DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setCurrentRawValue(product.inputsData.mInputs[mCurrentInput].getCurrentRawValue());
@@ -714,25 +714,25 @@ public class HttpRequester extends Requester {
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 35: // read all sensor values
+				case PHASE_READ_SENSORS: // read all sensor values
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 27: { // reset sensor data
-					mPhase = 0;
+				case PHASE_RESET_SENSOR_DATA: { // reset sensor data
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					EventBus.getDefault().post(new ProductEvent(product, 13));
 					break;
 				}
-				case 8: { // manual command
+				case PHASE_MANUAL: { // manual command
 					// The command is reported before manualCommand is cleared, because the report
 					// reads it.
 					NetworkingModule.INSTANCE.reportManualCommandSent(product,manualCommand,this,null,null);
 					manualCommand = null;
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					if (product.isLightingProduct()) {
 						DataManager.getInstance().getDeviceCache(product).copyFieldsTo(product);
 
@@ -753,39 +753,39 @@ public class HttpRequester extends Requester {
 					}
 					break;
 				}
-				case 15: { // inventory
-					mPhase = 0;
+				case PHASE_INVENTORY: { // inventory
+					mPhase = PHASE_NONE;
 					product.handleInventoryUpdate();
 					
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 19: { // association
-					mPhase = 0;
+				case PHASE_ASSOCIATE: { // association
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 20: { // dissociation
-					mPhase = 0;
+				case PHASE_DISSOCIATE: { // dissociation
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
 					EventBus.getDefault().post(new ProductEvent(product, 6));
 					break;
 				}
-				case 16: {
-					mPhase = 0;
+				case PHASE_DETECT: {
+					mPhase = PHASE_NONE;
 					EventBus.getDefault().post(new ProductEvent(product, 10));
 					break;
 				}
-				case 17: {
-					mPhase = 0;
+				case PHASE_CANCEL: {
+					mPhase = PHASE_NONE;
 					EventBus.getDefault().post(new ProductEvent(product, 11));
 					break;
 				}
-				case 18: { // relay scan
-					mPhase = 0;
+				case PHASE_DETECTSTATE: { // relay scan
+					mPhase = PHASE_NONE;
 					// A sound is played only when a product was detected; both outcomes reset
 					// mPhase.
 					if (product.relayScanStatusData.estProduitDetecte()) {
@@ -798,14 +798,14 @@ public class HttpRequester extends Requester {
 					}
 					break;
 				}
-				case 22: {
-					mPhase = 0;
+				case PHASE_EXIT_INSTALL: {
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					EventBus.getDefault().post(new ProductEvent(product, 4));
 					break;
 				}
-				case 21: {
-					mPhase = 0;
+				case PHASE_ID_INSTALL: {
+					mPhase = PHASE_NONE;
 					EventBus.getDefault().post(new ProductEvent(product, 3));
 					break;
 				}

@@ -55,11 +55,11 @@ public class TcpRequester extends Requester {
 				String answer = event.body.getString("answer");
 				Bundle reponse;
 				// the parser depends on the current phase and on the product kind
-				if (mPhase == 21 || mPhase == 22) {
+				if (mPhase == PHASE_ID_INSTALL || mPhase == PHASE_EXIT_INSTALL) {
 					reponse = mXmlInstall.parseXml(answer);
-				} else if (mPhase == 7) {
+				} else if (mPhase == PHASE_NAME) {
 					reponse = mXmlBorne.parseXml(answer);
-				} else if (mPhase == 2 || mPhase == 15) {
+				} else if (mPhase == PHASE_ID || mPhase == PHASE_INVENTORY) {
 					reponse = mXmlModule.parseXml(answer);
 				} else if (product.isRelayProduct()) {
 					reponse = mXmlBorne.parseXml(answer);
@@ -278,10 +278,10 @@ public class TcpRequester extends Requester {
 			Bundle informations = reponse.getBundle("informations");
 
 			switch (mPhase) {
-			case 1:
+			case PHASE_READ:
 				// mPhase is cleared before handling, so the follow-up readState call starts from
 				// phase 0.
-				mPhase = 0;
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if(informations.getString("nom") != null) {
 						product.generalData.setName(informations.getString("nom"));
@@ -349,8 +349,8 @@ public class TcpRequester extends Requester {
 				readState(null);
 				break;
 
-			case 2:
-				mPhase = 0;
+			case PHASE_ID:
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if (informations.getString("software") != null) {
 						product.manufacturerData.setVSoft(informations.getString("software"));
@@ -421,10 +421,10 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 3));
 				break;
 
-			case 3:
-			case 5:
-			case 8:
-				mPhase = 0;
+			case PHASE_STATUS:
+			case PHASE_RESET_STATION:
+			case PHASE_MANUAL:
+				mPhase = PHASE_NONE;
 				if (informations != null && informations.getString("parentSN") != null) {
 					if (product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
 						product.generalData.setParentSN(informations.getString("parentSN"));
@@ -433,8 +433,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 4));
 				break;
 
-			case 4:
-				mPhase = 0;
+			case PHASE_CONFIG:
+				mPhase = PHASE_NONE;
 				if (product.isLightingProduct()) {
 					// The cached configuration is copied back first, then the status answer is
 					// applied on top, so the answer's status fields win over the cached ones.
@@ -456,8 +456,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 6));
 				break;
 
-			case 7:
-				mPhase = 0;
+			case PHASE_NAME:
+				mPhase = PHASE_NONE;
 				product.generalData.setName(mNewName);
 				DataManager.getInstance().getDeviceCache(product).generalData.setName(mNewName);
 				DataManager.getInstance().saveProduct(product);
@@ -471,13 +471,13 @@ public class TcpRequester extends Requester {
 				}
 				break;
 
-			case 48:
-				mPhase = 0;
+			case PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE:
+				mPhase = PHASE_NONE;
 				EventBus.getDefault().post(new ProductEvent(product, 4));
 				break;
 
-			case 15:
-				mPhase = 0;
+			case PHASE_INVENTORY:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> devices = reponse.getParcelableArrayList("devices");
 				if (devices != null) {
 					product.relayInventory.doReset();
@@ -516,8 +516,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 4));
 				break;
 
-			case 16:
-				mPhase = 0;
+			case PHASE_DETECT:
+				mPhase = PHASE_NONE;
 				String pourquoiDetection = reponse.getString("acquit");
 				// Event 10 is posted even when the acknowledgement is not "detection", but the
 				// scan flags are changed only on that exact value.
@@ -528,8 +528,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 10));
 				break;
 
-			case 17:
-				mPhase = 0;
+			case PHASE_CANCEL:
+				mPhase = PHASE_NONE;
 				String pourquoiAnnulDetection = reponse.getString("acquit");
 				// Event 11 is posted even when the acknowledgement is not "annuldetection", but
 				// the scan flags are changed only on that exact value.
@@ -540,8 +540,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 11));
 				break;
 
-			case 18:
-				mPhase = 0;
+			case PHASE_DETECTSTATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> produits = reponse.getParcelableArrayList("produits");
 				if (produits != null) {
 					if (produits.size() > 0) {
@@ -569,8 +569,8 @@ public class TcpRequester extends Requester {
 					EventBus.getDefault().post(new ProductEvent(product, 10));
 				break;
 
-			case 19:
-				mPhase = 0;
+			case PHASE_ASSOCIATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> associes = reponse.getParcelableArrayList("associes");
 				if (associes != null) {
 					for (int i = 0; i < associes.size(); i++) {
@@ -588,8 +588,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 4));
 				break;
 
-			case 20:
-				mPhase = 0;
+			case PHASE_DISSOCIATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> dissocies = reponse.getParcelableArrayList("dissocies");
 				if (dissocies != null) {
 					for (int i = 0; i < dissocies.size(); i++) {
@@ -602,8 +602,8 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 4));
 				break;
 
-			case 21:
-				mPhase = 0;
+			case PHASE_ID_INSTALL:
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if (informations.getString("software") != null) {
 						product.manufacturerData.setVSoft(informations.getString("software"));
@@ -697,7 +697,7 @@ public class TcpRequester extends Requester {
 				EventBus.getDefault().post(new ProductEvent(product, 3));
 				break;
 
-			case 22:
+			case PHASE_EXIT_INSTALL:
 				// Unlike the other phases, this one leaves mPhase unchanged, so later answers are
 				// still parsed by the install parser.
 				SoundPlayer.getInstance().playSound(true);
