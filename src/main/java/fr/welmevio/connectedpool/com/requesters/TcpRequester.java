@@ -8,6 +8,7 @@ import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
+import fr.welmevio.connectedpool.com.tcp.TcpManager;
 import fr.welmevio.connectedpool.com.tcp.XmlAutomat;
 import fr.welmevio.connectedpool.com.tcp.XmlBorne;
 import fr.welmevio.connectedpool.com.tcp.XmlInstall;
@@ -51,7 +52,7 @@ public class TcpRequester extends Requester {
 		if (event.product.equals(product)) {
 			switch (event.type) {
 			// answer received
-			case 5524737: {
+			case TcpManager.TCP_MANAGER_ACK: {
 				String answer = event.body.getString("answer");
 				Bundle reponse;
 				// the parser depends on the current phase and on the product kind
@@ -72,9 +73,9 @@ public class TcpRequester extends Requester {
 				break;
 			}
 			// communication errors
-			case 5524738:
-			case 5524753:
-			case 5524754:
+			case TcpManager.TCP_MANAGER_NACK:
+			case TcpManager.TCP_MANAGER_TIMEOUT:
+			case TcpManager.TCP_MANAGER_EXCEPTION:
 				notifyError();
 				break;
 			default:

@@ -409,7 +409,7 @@ public class DecouverteXML extends Handler
           // Counts every reply, whatever its code.
           mIpBundleIndex++;
            // Si il y a une réponse
-            if (m.what==5524737) {
+            if (m.what==TcpManager.TCP_MANAGER_ACK) {
             final String ip = (String) m.getData().getString("ip");
             final String strReponse = m.getData().getString("answer");
             Boolean mSurcharge = false;
@@ -534,7 +534,7 @@ public class DecouverteXML extends Handler
 
             switch (msg.what )
             {
-            case 5524737:
+            case TcpManager.TCP_MANAGER_ACK:
 
                 if (mScanOnlyInstallIP)
                 {
@@ -566,9 +566,9 @@ public class DecouverteXML extends Handler
                 try{Thread.sleep(10); } catch (InterruptedException e) { }
                 mNbScans++;
             break;
-            case 5524738:
-            case 5524753:
-            case 5524754:
+            case TcpManager.TCP_MANAGER_NACK:
+            case TcpManager.TCP_MANAGER_TIMEOUT:
+            case TcpManager.TCP_MANAGER_EXCEPTION:
 
                 if (mScanOnlyInstallIP)
                 {
