@@ -45,13 +45,13 @@ public class TcpManager implements Runnable{
 	{
 		mClientHandler = pHandler;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 	}
 	public TcpManager(Handler pHandler, String pIp, Boolean pScanXmlToStop)
 	{
 		mClientHandler = pHandler;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 		mScanXMLToStop = pScanXmlToStop;
 
 	}
@@ -59,13 +59,13 @@ public class TcpManager implements Runnable{
 	{
 		mClientHandler = null;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 	}
 	public TcpManager(Product thisProduct, String pIp)
 	{
 		mClientHandler = null;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 		
 		mProduct = thisProduct;
 	}
@@ -73,7 +73,7 @@ public class TcpManager implements Runnable{
 	{
 		mClientHandler = pHandler;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 		
 		mProduct = thisProduct;
 	}
@@ -81,7 +81,7 @@ public class TcpManager implements Runnable{
 	{
 		mClientHandler = pHandler;
 		mIpAddress = pIp;
-		mPortNumber = 8255;
+		mPortNumber = CtesXMLWF.SOCKET_PORT_WF;
 		mScanXMLToStop = pScanXmlToStop;
 		mProduct = thisProduct;
 	}

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import fr.welmevio.connectedpool.com.tcp.CtesXMLWF;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
@@ -224,7 +225,7 @@ public class XML_BaseMaitreActions extends Thread
 			{
 				// While mLANXMLLink is set, further emissions are refused and return false. The
 				// port is fixed at 8255 and the read timeout at 500 ms.
-				mLANXMLLink = new Liaison(this,mXmlHandler, mCDToUse.getIPAddress(),8255);
+				mLANXMLLink = new Liaison(this,mXmlHandler, mCDToUse.getIPAddress(),CtesXMLWF.SOCKET_PORT_WF);
 				mLANXMLLink.setCommand(datas,500);
 				new Thread(mLANXMLLink).start();
 				bRet = true;
