@@ -757,8 +757,8 @@ public class BLDFU extends Thread {
                         }
                     }
                     break;
-                case 4904:
-                case 4906:
+                case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                     try {
                         mWaitHandle.put(Event.Stop);
                     } catch (InterruptedException e) {
@@ -768,7 +768,7 @@ public class BLDFU extends Thread {
                     break;
                 // Rebuilds the frame list for the current step, matching the list the runnables
                 // build when already connected, and sends it.
-                case 4901:
+                case BleManager.BLE_MANAGER_CONNECTED:
                     switch (mEtape) {
                         case ETAPE_IDENTIFICATION: {
                             mQuestions = mProduct.getFrameManager().identificationV6();
@@ -788,7 +788,7 @@ public class BLDFU extends Thread {
                     break;
                 // A reply without an "erreurs" list advances the state machine. Any error list
                 // stops it and notifies (1, 13).
-                case 4902:
+                case BleManager.BLE_MANAGER_SUCCESS:
                     Bundle hm = event.body;
                     if (hm.getStringArrayList("erreurs") == null) {
                         switch (mEtape) {

@@ -473,7 +473,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
 
                 // Re-posts the runnable of the current step. Outside the five steps, the
                 // connection is ended instead.
-                4911 -> {
+                BleIPXManager.BLE_IPX_MANAGER_CONNECTED -> {
                     if (mStep == CHECK_STATE) {
                         mRunnableCheckState?.let {
                             mIPXUpdaterHandler?.post(it)
@@ -518,7 +518,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                 }
                 // Each 4902 closes the current step. Its end function sets the next mStep and
                 // queues a Step for the worker.
-                4902 -> {
+                BleIPXManager.BLE_MANAGER_SUCCESS -> {
                     if (mStep == CHECK_STATE) {
                         endCheckState()
                     } else if (mStep == START_BOOTLOADER) {
@@ -533,7 +533,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                     }
                 }
                 // All three codes abort with the same 11/13-free result, 1/13.
-                4904, 4905, 4906 -> {
+                BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT, BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT_2, BleIPXManager.BLE_MANAGER_REQUEST_TIMEOUT -> {
                     mWaitHandle?.put(Event.Stop)
                     mProduct?.let {
                         notifyCustomer(1, 13, 0, null, null, it.manufacturerData.bleAddress)

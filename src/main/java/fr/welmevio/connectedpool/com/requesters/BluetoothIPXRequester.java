@@ -392,11 +392,11 @@ public class BluetoothIPXRequester extends Requester {
         Bundle bundle = event.body;
         switch ( event.type ) {
             // answer received from the device
-            case 4902:
+            case BleIPXManager.BLE_MANAGER_SUCCESS:
                 manageBleAnswer(bundle);
                 break;
             // connection established
-            case 4911:
+            case BleIPXManager.BLE_IPX_MANAGER_CONNECTED:
                 // RSSI falls back to 0 when the bundle lacks the key.
                 if ( bundle != null )
                     product.generalData.setRssi(bundle.getInt("BleIPXManager_rssi", 0));
@@ -406,9 +406,9 @@ public class BluetoothIPXRequester extends Requester {
                 }
                 break;
             // timeouts
-            case 4905:
+            case BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT_2:
             // 4905 falls through to here. mPhase is left unchanged.
-            case 4906:
+            case BleIPXManager.BLE_MANAGER_REQUEST_TIMEOUT:
                 JSONObject timeoutBody = new JSONObject();
                 try {
                     timeoutBody.put("timeout", "timeout");

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.requesters;
 
 import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
@@ -2823,13 +2824,13 @@ public class BluetoothRequester extends Requester {
 			Bundle extras = bluetoothEvent.body;
 
 			switch (bluetoothEvent.type) {
-				case 4902:
+				case BleManager.BLE_MANAGER_SUCCESS:
 					manageBleAnswer(extras);
 					break;
-				case 5002:
+				case FrameManager.EVENT_PROTOCOL_CHANGE:
 					handleProtocolChange(extras);
 					break;
-				case 4901:
+				case BleManager.BLE_MANAGER_CONNECTED:
 					if (extras != null) {
 						// RSSI falls back to 0 when the bundle lacks the key. A null bundle leaves
 						// the stored value unchanged.
@@ -2852,7 +2853,7 @@ public class BluetoothRequester extends Requester {
 						BleManager.getInstance().execRequests(mRequests);
 					}
 					break;
-				case 4906:
+				case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
 					// The connection is ended before the error is reported. The error carries a
 					// single "timeout" entry.
 					BleManager.getInstance().endConnection();
@@ -2863,13 +2864,13 @@ public class BluetoothRequester extends Requester {
 					}
 					notifyError(err);
 					break;
-				case 4908:
+				case BleManager.BLE_MANAGER_DISCONNECTED:
 					EventBus.getDefault().post(new ProductEvent(product, 9));
 					break;
-				case 5021:
+				case FrameManager.EVENT_BLUETOOTH_KEY:
 					handleBluetoothKeyChange(extras);
 					break;
-				case 5020:
+				case FrameManager.EVENT_LORA_BUSY:
 					handleLoraBusy(extras);
 					break;
 			}

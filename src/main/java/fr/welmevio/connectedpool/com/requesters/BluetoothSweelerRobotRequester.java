@@ -350,12 +350,12 @@ public class BluetoothSweelerRobotRequester extends Requester {
 
             switch (e.type) {
                 // sweeler robot answer
-                case 4902:
+                case BleSweelerRobotManager.BLE_MANAGER_SUCCESS:
                     manageSweelerRobotBleAnswer(b);
                     break;
 
                 // RSSI received: connection is up, send the pending requests
-                case 4921: {
+                case BleSweelerRobotManager.BLE_SWEELER_ROBOT_MANAGER_CONNECTED: {
                     // The RSSI is stored as 0 when the bundle has no "blemanager_rssi" entry.
                     if(b != null)
                         product.generalData.setRssi(b.getInt("blemanager_rssi", 0));
@@ -367,7 +367,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
                     break;
 
                 // timeout
-                case 4906: {
+                case BleSweelerRobotManager.BLE_MANAGER_REQUEST_TIMEOUT: {
                     // The connection is closed before the error is reported. Listeners get
                     // {"timeout":"timeout"} as the error body.
                     BleManager.getInstance().endConnection();
