@@ -255,7 +255,7 @@ open class DeviceCommunicationWrapper(): CommunicationProtocol {
             when (event.type) {
                 // Only type 1 counts as failure; every other type, including unknown ones, runs
                 // the success callback.
-                1 -> {
+                ProductEvent.ERROR_COM -> {
                     this.errorRunnable.run()
                 }
                 else -> {

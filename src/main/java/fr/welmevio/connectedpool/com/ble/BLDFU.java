@@ -743,7 +743,7 @@ public class BLDFU extends Thread {
     public void onBluetoothEvent(BluetoothEvent event) {
         if (event.product != null && event.product.equals(mProduct)) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     if (isScanning) {
                         switch (mEtape) {
                             case ETAPE_CHECK_ETAT:

@@ -144,7 +144,7 @@ public class BLE_Scanner {
                                     }
                                     DataManager.getInstance().getNearbyBluetoothDevicesList().clear();
                                     // 3: bluetooth turned off
-                                    EventBus.getDefault().post(new BluetoothEvent(null, 3, null));
+                                    EventBus.getDefault().post(new BluetoothEvent(null, BluetoothEvent.BLUETOOTH_OFF, null));
                                 }
                             });
                             break;
@@ -157,7 +157,7 @@ public class BLE_Scanner {
                                         startBLEScanDevices();
                                     }
                                     // 2: bluetooth turned on
-                                    EventBus.getDefault().post(new BluetoothEvent(null, 2, null));
+                                    EventBus.getDefault().post(new BluetoothEvent(null, BluetoothEvent.BLUETOOTH_ON, null));
                                 }
                             });
                             break;
@@ -883,7 +883,7 @@ public class BLE_Scanner {
         if (notify) {
 
             // 1: device found
-            EventBus.getDefault().post(new BluetoothEvent(product, 1, null));
+            EventBus.getDefault().post(new BluetoothEvent(product, BluetoothEvent.BLUETOOTH_SCAN, null));
         }
     }
 }

@@ -459,7 +459,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
             }
 
             when (event.type) {
-                1 -> {
+                BluetoothEvent.BLUETOOTH_SCAN -> {
                     // A device seen while scanning completes CHECK_STATE only through
                     // notifyDevice.
                     if (isScanning == true){

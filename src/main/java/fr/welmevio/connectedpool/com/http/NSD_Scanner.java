@@ -241,7 +241,7 @@ public class NSD_Scanner
         DataManager.getInstance().addProductToWiFiNearbyDevicesList(product);
 
         //A new device or an another hotspot has been found
-        EventBus.getDefault().post(new WiFiEvent(product, 1, null));
+        EventBus.getDefault().post(new WiFiEvent(product, WiFiEvent.WIFI_SCAN, null));
     }
 
     private synchronized void parseResolvedNSDService(NsdServiceInfo serviceInfo)
@@ -354,7 +354,7 @@ public class NSD_Scanner
 
     private void postProductEventAndNotify(Product product)
     {
-        EventBus.getDefault().post(new ProductEvent(product, 8));
+        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_BLACKLISTED));
         notifyScannedDevice(product);
     }
 }

@@ -540,12 +540,12 @@ public class BluetoothIPXRequester extends Requester {
                     // A configuration read saves the product and then closes the connection.
                     DataManager.getInstance().saveProduct(product);
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_ID:
                 case PHASE_ID_INSTALL:
                     mPhase = PHASE_NONE;
-                    EventBus.getDefault().post(new ProductEvent(product, 3));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
                     break;
                 case PHASE_CONFIG:
                 case PHASE_SETUP_WRITE:
@@ -556,12 +556,12 @@ public class BluetoothIPXRequester extends Requester {
                     SoundPlayer.getInstance().playSound(true);
                     DataManager.getInstance().dropCurrent(this.product);
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_RESET_STATION:
                     mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_MANUAL:
                     // The report must run before manualCommand is cleared on the next line.
@@ -569,27 +569,27 @@ public class BluetoothIPXRequester extends Requester {
                     manualCommand = null;
                     mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_SETUP_READ:
                 case PHASE_MAINTENANCE_READ:
                     mPhase = PHASE_NONE;
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_MAINTENANCE:
                     mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 14));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_MAINTENANCE));
                     break;
                 case PHASE_FACTORY_RESET:
                     mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 13));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
                     break;
                 case PHASE_CONSUMPTION_READ:
                 case PHASE_FREQUENCY_READ:
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
             }
         } catch (JSONException e) {

@@ -2865,7 +2865,7 @@ public class BluetoothRequester extends Requester {
 					notifyError(err);
 					break;
 				case BleManager.BLE_MANAGER_DISCONNECTED:
-					EventBus.getDefault().post(new ProductEvent(product, 9));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_DISCONNECTED));
 					break;
 				case FrameManager.EVENT_BLUETOOTH_KEY:
 					handleBluetoothKeyChange(extras);
@@ -3123,7 +3123,7 @@ public class BluetoothRequester extends Requester {
                             manageStatusAnswer(bundle);
                         }
                         BleManager.getInstance().endConnection();
-                        EventBus.getDefault().post(new ProductEvent(product, 4));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     }
                     break;
                 // Phase 2 does not end the connection, unlike phase 1.
@@ -3271,7 +3271,7 @@ public class BluetoothRequester extends Requester {
                     {
                         manageStatusAnswer(bundle);
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 3));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
                     break;
                 // Phases 3, 5, 8 and 47 share the status handling. Only phase 8 also reports the
                 // manual command.
@@ -3296,7 +3296,7 @@ public class BluetoothRequester extends Requester {
                     }
                     manageStatusAnswer(bundle);
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_CONFIG:
                 case PHASE_SETUP_WRITE:
@@ -3387,7 +3387,7 @@ public class BluetoothRequester extends Requester {
                     // The status is applied after the connection has ended and after the save, so
                     // the saved copy does not carry this status.
                     manageStatusAnswer(bundle);
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 
                     break;
 
@@ -3399,7 +3399,7 @@ public class BluetoothRequester extends Requester {
                     DataManager.getInstance().getDeviceCache(product).generalData.setBluetoothKey(mNewCode);
                     DataManager.getInstance().saveProduct(product);
 
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_NAME:
                     mPhase = PHASE_NONE;
@@ -3414,7 +3414,7 @@ public class BluetoothRequester extends Requester {
                             product.communicationData.addRadioAction("pgm");
                         SoundPlayer.getInstance().playSound(true);
                         BleManager.getInstance().endConnection();
-                        EventBus.getDefault().post(new ProductEvent(product, 6));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     }
                     else
                         writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
@@ -3430,7 +3430,7 @@ public class BluetoothRequester extends Requester {
                     DataManager.getInstance().saveProduct(product);
                     DataManager.getInstance().dropCurrent(product);
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 5));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.MODE_CHANGED));
                     break;
                 case PHASE_READ_KEY:
                     mPhase = PHASE_NONE;
@@ -3457,7 +3457,7 @@ public class BluetoothRequester extends Requester {
                             Bundle b = new Bundle();
                             b.putInt("key", key);
 
-                            EventBus.getDefault().post(new ProductEvent(product, 2, b));
+                            EventBus.getDefault().post(new ProductEvent(product, ProductEvent.KEY_CHANGED, b));
                         }
                         else
                         {
@@ -3476,7 +3476,7 @@ public class BluetoothRequester extends Requester {
                     product.generalData.setWebGID(mInternetParams.getWebGID());
 
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 12));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN));
                     break;
                 // The inventory is reset only when the reply holds a device list. Entries beyond
                 // getMaxRadioProducts are ignored.
@@ -3544,7 +3544,7 @@ public class BluetoothRequester extends Requester {
                     }
                     BleManager.getInstance().endConnection();
                     product.handleInventoryUpdate();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 }
                 case PHASE_DETECT:
@@ -3556,7 +3556,7 @@ public class BluetoothRequester extends Requester {
                         product.relayScanStatusData.setCategorieDetectee(1);
                         product.relayScanStatusData.setDetectionEnCours(true);
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 10));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
                     break;
                 }
                 case PHASE_CANCEL:
@@ -3568,7 +3568,7 @@ public class BluetoothRequester extends Requester {
                         product.relayScanStatusData.setCategorieDetectee(1);
                         product.relayScanStatusData.setDetectionEnCours(false);
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 11));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
                     break;
                 }
                 case PHASE_DETECTSTATE:
@@ -3592,13 +3592,13 @@ public class BluetoothRequester extends Requester {
                             product.relayScanStatusData.setDetectedMSN(msn);
                             product.relayScanStatusData.setDetectedNom(nom);
                             product.relayScanStatusData.setDetectionEnCours(false);
-                            EventBus.getDefault().post(new ProductEvent(product, 11));
+                            EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
                         }
                         else
-                            EventBus.getDefault().post(new ProductEvent(product, 10));
+                            EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
                     }
                     else
-                        EventBus.getDefault().post(new ProductEvent(product, 10));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
                     break;
                 }
                 case PHASE_ASSOCIATE:
@@ -3638,7 +3638,7 @@ public class BluetoothRequester extends Requester {
 
                     Bundle bundlePaired = new Bundle();
                     bundlePaired.putBoolean("paired", infos != null && infos.getBoolean("paired"));
-                    EventBus.getDefault().post(new ProductEvent(product, 4, bundlePaired));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, bundlePaired));
                     break;
                 }
 
@@ -3704,7 +3704,7 @@ public class BluetoothRequester extends Requester {
                     }
 
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
 
                 case PHASE_ID_INSTALL:
@@ -3847,7 +3847,7 @@ public class BluetoothRequester extends Requester {
 
                     Bundle bundleKey = new Bundle();
                     bundleKey.putInt("key", key);
-                    EventBus.getDefault().post(new ProductEvent(product, 3, bundleKey));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED, bundleKey));
                     break;
                 }
 
@@ -3860,13 +3860,13 @@ public class BluetoothRequester extends Requester {
                     if(product.mistingData != null) {
                         product.mistingData.setMisting(mIsMisting);
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
 
                 case PHASE_WIFI_CONFIG:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
 
                 case PHASE_GET_HOTSPOTS:
@@ -3888,7 +3888,7 @@ public class BluetoothRequester extends Requester {
                             product.installationData.listeHotSpots.add(hotspot);
                         }
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 }
                 case PHASE_TEST:
@@ -3897,7 +3897,7 @@ public class BluetoothRequester extends Requester {
                     {
                         Bundle b = new Bundle();
                         b.putBoolean("ping", infos.getBoolean("ping"));
-                        EventBus.getDefault().post(new ProductEvent(product, 4, b));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, b));
                     }
                     break;
                 case PHASE_READ_SENSOR:
@@ -3944,7 +3944,7 @@ public class BluetoothRequester extends Requester {
                             DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setCurrentRawValue(reply);
                         }
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
 
                 case PHASE_RESET_SENSOR_DATA:
@@ -3953,7 +3953,7 @@ public class BluetoothRequester extends Requester {
                     product.inputsData.mInputs[mCurrentInput].setDataCollection(new ArrayList<>());
                     DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setDataCollection(new ArrayList<>());
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 13));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
                     break;
                 case PHASE_ACK_INPUTS_ALERTS:
                 {
@@ -3968,13 +3968,13 @@ public class BluetoothRequester extends Requester {
                     }
                     manageStatusAnswer(bundle);
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4, b));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, b));
                     break;
                 }
                 case PHASE_CELLULAR_CONFIG:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_CALIBRATION:
                 case PHASE_CONSUMPTION_READ:
@@ -3985,7 +3985,7 @@ public class BluetoothRequester extends Requester {
                     if ( infos != null && infos.containsKey("calibrationResultOffset") ) {
                         b.putInt("calibrationResultOffset", infos.getInt("calibrationResultOffset"));
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 6, b));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN, b));
                     break;
                 }
                 case PHASE_SETUP_READ:
@@ -4151,7 +4151,7 @@ public class BluetoothRequester extends Requester {
                     }
 
                     manageStatusAnswer(bundle);
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
 
                 case PHASE_READ_NETWORK_CONFIG:
@@ -4166,14 +4166,14 @@ public class BluetoothRequester extends Requester {
                         product.communicationData.setDnsServer1(infos.getString("dnsServer1"));
                         product.communicationData.setDnsServer2(infos.getString("dnsServer2"));
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
                 case PHASE_WRITE_NETWORK_CONFIG:
                     mPhase = PHASE_NONE;
                     // Only the network configuration is taken from the cache.
                     DataManager.getInstance().getDeviceCache(product).communicationData.copyNetworkConfigurationTo(product.communicationData);
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_SENSOR_PRE_FEED:
                     mPhase = PHASE_NONE;
@@ -4184,7 +4184,7 @@ public class BluetoothRequester extends Requester {
                         // A missing delay or input index is forwarded as 0.
                         b.putInt("sensorPreFeedDelay", infos.getInt("sensorPreFeedDelay", 0));
                         b.putInt("inputIndex", infos.getInt("inputIndex", 0));
-                        EventBus.getDefault().post(new ProductEvent(product, 4, b));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, b));
                     }
                     break;
                 case PHASE_READ_SENSORS:
@@ -4216,7 +4216,7 @@ public class BluetoothRequester extends Requester {
                     }
 
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 
                     break;
 
@@ -4235,17 +4235,17 @@ public class BluetoothRequester extends Requester {
 
                     break;
                 case PHASE_LORAWAN_CONFIG:
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_MAINTENANCE:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 14,null));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_MAINTENANCE,null));
                     break;
                 case PHASE_POST_IPX_INVENTORY:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
                 case PHASE_GET_IPX_INVENTORY:
                 {
@@ -4260,7 +4260,7 @@ public class BluetoothRequester extends Requester {
                         DataManager.getInstance().saveProduct(product);
                     }
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 
                     break;
                 }
@@ -4269,23 +4269,23 @@ public class BluetoothRequester extends Requester {
                     product.ipxData.setIpxModules(new ArrayList<>());
                     DataManager.getInstance().saveProduct(product);
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
 
                 case PHASE_ERASE_CALIBRATION:
                     mPhase = PHASE_NONE;
-                    EventBus.getDefault().post(new ProductEvent(product, 13));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
                     break;
 
                 case PHASE_FACTORY_RESET:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 13));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
                     break;
 
                 case PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE:
                     mPhase = PHASE_NONE;
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
 
                 case PHASE_BUS_SCAN:
@@ -4296,7 +4296,7 @@ public class BluetoothRequester extends Requester {
                     if (infos != null) {
                         b.putBoolean("success", infos.getBoolean("success"));
                     }
-                    EventBus.getDefault().post(new ProductEvent(product, 4, b));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, b));
 
                     break;
                 }
@@ -4313,12 +4313,12 @@ public class BluetoothRequester extends Requester {
                                 product.manufacturerData.getClientCode()
                             )
                     );
-                    EventBus.getDefault().post(new ProductEvent(product, 20));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_FIXED));
                     break;
                 case PHASE_REBOOT:
                     mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 21));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_REBOOT));
                     break;
 
                 default:
@@ -4429,7 +4429,7 @@ public class BluetoothRequester extends Requester {
                     // after the status above was applied.
                     if ((product.mistingData != null) && !product.mistingData.isMisting())
                     {
-                        EventBus.getDefault().post(new ProductEvent(product, 5));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.MODE_CHANGED));
                     }
                 }
                 else
@@ -4451,7 +4451,7 @@ public class BluetoothRequester extends Requester {
                     // misting mode after this answer, including when it just entered it.
                     if ((product.mistingData != null) && product.mistingData.isMisting())
                     {
-                        EventBus.getDefault().post(new ProductEvent(product, 5));
+                        EventBus.getDefault().post(new ProductEvent(product, ProductEvent.MODE_CHANGED));
                     }
                 }
             }
@@ -4686,7 +4686,7 @@ public class BluetoothRequester extends Requester {
             {
                 Bundle data = new Bundle();
                 data.putInt("key", infoBundle.getInt("bluetoothkey", -1));
-                EventBus.getDefault().post(new ProductEvent(product, 15, data));
+                EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_BLUETOOTH_KEY_CHANGED, data));
             }
             else
             {

@@ -477,11 +477,11 @@ public class BluetoothSweelerRobotRequester extends Requester {
                 DataManager.getInstance().saveProduct(product);
                 DataManager.getInstance().dropCurrent(product);
                 BleManager.getInstance().endConnection();
-                EventBus.getDefault().post(new ProductEvent(product, 6));
+                EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                 break;
             // read setup
             case PHASE_SETUP_READ:
-                EventBus.getDefault().post(new ProductEvent(product, 4));
+                EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                 break;
 
         }

@@ -543,7 +543,7 @@ public class HttpRequester extends Requester {
 		else {
 			switch (mPhase) {
 				case PHASE_ID: { // identification
-					EventBus.getDefault().post(new ProductEvent(product, 3));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 					break;
 				}
 				case PHASE_READ: { // read configuration
@@ -592,7 +592,7 @@ public class HttpRequester extends Requester {
 							product.communicationData.addRadioAction("pgm");
 						}
 						
-						EventBus.getDefault().post(new ProductEvent(product, 6));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					} else {
 						writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
 					}
@@ -658,7 +658,7 @@ public class HttpRequester extends Requester {
 					
 					DataManager.getInstance().dropCurrent(product);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					break;
 				}
 				case PHASE_STATUS: { // read state
@@ -667,7 +667,7 @@ public class HttpRequester extends Requester {
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
 					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_INTERNET: { // write internet parameters
@@ -677,10 +677,10 @@ public class HttpRequester extends Requester {
 					// flag is reset.
 					if (mBlacklistOperation) {
 						mBlacklistOperation = false;
-						EventBus.getDefault().post(new ProductEvent(product, 12));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN));
 					}
 					else {
-						EventBus.getDefault().post(new ProductEvent(product, 12));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN));
 					}
 					break;
 				}
@@ -693,7 +693,7 @@ public class HttpRequester extends Requester {
 					extras.putBoolean("acknowledgedAlerts", true);
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4, extras));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, extras));
 					break;
 				}
 				case PHASE_RESET_STATION: // acknowledge output alerts
@@ -701,7 +701,7 @@ public class HttpRequester extends Requester {
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
 					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_READ_SENSOR: // read one sensor value
@@ -711,20 +711,20 @@ public class HttpRequester extends Requester {
 					// leaves the cache as it is.
 					DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setCurrentRawValue(product.inputsData.mInputs[mCurrentInput].getCurrentRawValue());
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_READ_SENSORS: // read all sensor values
 				{
 					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_RESET_SENSOR_DATA: { // reset sensor data
 					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 13));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
 					break;
 				}
 				case PHASE_MANUAL: { // manual command
@@ -745,11 +745,11 @@ public class HttpRequester extends Requester {
 						}
 
 						DataManager.getInstance().saveProduct(product);
-						EventBus.getDefault().post(new ProductEvent(product, 4));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					}
 					else {
 						DataManager.getInstance().saveProduct(product);
-						EventBus.getDefault().post(new ProductEvent(product, 4));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					}
 					break;
 				}
@@ -757,31 +757,31 @@ public class HttpRequester extends Requester {
 					mPhase = PHASE_NONE;
 					product.handleInventoryUpdate();
 					
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_ASSOCIATE: { // association
 					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_DISSOCIATE: { // dissociation
 					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					break;
 				}
 				case PHASE_DETECT: {
 					mPhase = PHASE_NONE;
-					EventBus.getDefault().post(new ProductEvent(product, 10));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 					break;
 				}
 				case PHASE_CANCEL: {
 					mPhase = PHASE_NONE;
-					EventBus.getDefault().post(new ProductEvent(product, 11));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					break;
 				}
 				case PHASE_DETECTSTATE: { // relay scan
@@ -791,22 +791,22 @@ public class HttpRequester extends Requester {
 					if (product.relayScanStatusData.estProduitDetecte()) {
 						SoundPlayer.getInstance().playSound(true);
 						
-						EventBus.getDefault().post(new ProductEvent(product, 11));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					}
 					else {
-						EventBus.getDefault().post(new ProductEvent(product, 10));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 					}
 					break;
 				}
 				case PHASE_EXIT_INSTALL: {
 					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
 				case PHASE_ID_INSTALL: {
 					mPhase = PHASE_NONE;
-					EventBus.getDefault().post(new ProductEvent(product, 3));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 					break;
 				}
 				default:

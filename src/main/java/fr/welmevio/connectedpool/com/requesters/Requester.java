@@ -102,7 +102,7 @@ abstract public class Requester implements CommunicationProtocol {
         product.communicationData.setOffLine();
         mPhase = PHASE_NONE;
         initRequests();
-        EventBus.getDefault().post(new ProductEvent(product,1,bundle));
+        EventBus.getDefault().post(new ProductEvent(product,ProductEvent.ERROR_COM,bundle));
 
     }
 
@@ -124,7 +124,7 @@ abstract public class Requester implements CommunicationProtocol {
         product.communicationData.setOffLine();
         mPhase = PHASE_NONE;
         initRequests();
-        EventBus.getDefault().post(new ProductEvent(product,1,bundle));
+        EventBus.getDefault().post(new ProductEvent(product,ProductEvent.ERROR_COM,bundle));
     }
 
     /**

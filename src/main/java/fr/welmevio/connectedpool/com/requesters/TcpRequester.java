@@ -419,7 +419,7 @@ public class TcpRequester extends Requester {
 						product.generalData.setWebURL(informations.getString("webURL"));
 					}
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 3));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 				break;
 
 			case PHASE_STATUS:
@@ -431,7 +431,7 @@ public class TcpRequester extends Requester {
 						product.generalData.setParentSN(informations.getString("parentSN"));
 				}
 				manageStatusAnswer(reponse);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			case PHASE_CONFIG:
@@ -454,7 +454,7 @@ public class TcpRequester extends Requester {
 				DataManager.getInstance().saveProduct(product);
 				SoundPlayer.getInstance().playSound(true);
 				DataManager.getInstance().dropCurrent(product);
-				EventBus.getDefault().post(new ProductEvent(product, 6));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 				break;
 
 			case PHASE_NAME:
@@ -468,13 +468,13 @@ public class TcpRequester extends Requester {
 					writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
 				} else {
 					DataManager.getInstance().dropCurrent(product);
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 				}
 				break;
 
 			case PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE:
 				mPhase = PHASE_NONE;
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			case PHASE_INVENTORY:
@@ -514,7 +514,7 @@ public class TcpRequester extends Requester {
 					}
 				}
 				DataManager.getInstance().saveProduct(product);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			case PHASE_DETECT:
@@ -526,7 +526,7 @@ public class TcpRequester extends Requester {
 					product.relayScanStatusData.setCategorieDetectee(1);
 					product.relayScanStatusData.setDetectionEnCours(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 10));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				break;
 
 			case PHASE_CANCEL:
@@ -538,7 +538,7 @@ public class TcpRequester extends Requester {
 					product.relayScanStatusData.setCategorieDetectee(1);
 					product.relayScanStatusData.setDetectionEnCours(false);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 11));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 				break;
 
 			case PHASE_DETECTSTATE:
@@ -561,13 +561,13 @@ public class TcpRequester extends Requester {
 						product.relayScanStatusData.setDetectedNom(nomDetecte);
 						product.relayScanStatusData.setDetectionEnCours(false);
 
-						EventBus.getDefault().post(new ProductEvent(product, 11));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					}
 					else
-						EventBus.getDefault().post(new ProductEvent(product, 10));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				}
 				else
-					EventBus.getDefault().post(new ProductEvent(product, 10));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				break;
 
 			case PHASE_ASSOCIATE:
@@ -586,7 +586,7 @@ public class TcpRequester extends Requester {
 					product.relayScanStatusData.doReset();
 					SoundPlayer.getInstance().playSound(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			case PHASE_DISSOCIATE:
@@ -600,7 +600,7 @@ public class TcpRequester extends Requester {
 					}
 					SoundPlayer.getInstance().playSound(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			case PHASE_ID_INSTALL:
@@ -695,14 +695,14 @@ public class TcpRequester extends Requester {
 				} else
 					product.installationData.listeHotSpots = new ArrayList<>();
 
-				EventBus.getDefault().post(new ProductEvent(product, 3));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 				break;
 
 			case PHASE_EXIT_INSTALL:
 				// Unlike the other phases, this one leaves mPhase unchanged, so later answers are
 				// still parsed by the install parser.
 				SoundPlayer.getInstance().playSound(true);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			default:

@@ -618,7 +618,7 @@ public class DecouverteXML extends Handler
         DataManager.getInstance().addProductToWiFiNearbyDevicesList(product);
 
 
-        EventBus.getDefault().post(new WiFiEvent(product, 1, null));
+        EventBus.getDefault().post(new WiFiEvent(product, WiFiEvent.WIFI_SCAN, null));
 
     }
 }

@@ -462,7 +462,7 @@ object NetworkingGarden {
 
                     DataManager.getInstance().saveConnectedGarden(connectedGarden)
                     // The event is posted after the save, so listeners read the stored garden.
-                    EventBus.getDefault().post(ConnectedGardenEvent(connectedGarden, 2))
+                    EventBus.getDefault().post(ConnectedGardenEvent(connectedGarden, ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE))
                     successRunnable?.run()
                 },
                 { error -> errorRunnable?.run() })

@@ -658,7 +658,7 @@ object NetworkingPool : Networking() {
 
                     // The event is posted only after every field above has been set, so
                     // subscribers see the whole update. The success callback runs after the post.
-                    EventBus.getDefault().post(ConnectedPoolEvent(connectedPool, 2))
+                    EventBus.getDefault().post(ConnectedPoolEvent(connectedPool, ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE))
                     successRunnable?.run()
 
                 },
