@@ -2,8 +2,6 @@ package fr.welmevio.connectedpool.com.http;
 
 import com.github.druk.rx2dnssd.BonjourService;
 
-import java.net.InetAddress;
-
 import org.json.JSONObject;
 
 public class Utils
@@ -58,7 +56,7 @@ public class Utils
 	  { return "";
 	  }
 	  // Only the first address is used when the service has several.
-	  return ((InetAddress)service.getInetAddresses().get(0)).getHostAddress().trim();
+	  return service.getInetAddresses().get(0).getHostAddress().trim();
 	}
 
 	public static int service_DonnePort(BonjourService service)
@@ -66,7 +64,7 @@ public class Utils
 	   int nPort = service.getPort();
 	   // A port of 0 or less becomes 80.
 	   nPort = nPort > 0 ? nPort : 80;
-	   return (int)nPort;
+	   return nPort;
     }
 
 	private static String service_DonneTxtRecord(BonjourService service, String strKey)
@@ -75,7 +73,7 @@ public class Utils
 	  if (service.getTxtRecords().isEmpty())
 	  { return strReturn;
 	  }
-	  String strValue = (String) service.getTxtRecords().get(strKey);
+	  String strValue = service.getTxtRecords().get(strKey);
 	  strReturn = strValue != null ? strValue : "";
 	  return strReturn;
 	}

@@ -3040,7 +3040,7 @@ public class BluetoothRequester extends Requester {
                             // not hold more inputs than mInputs.
                             for (int i = 0; i < inputs.size(); i++)
                             {
-                                Input input = (Input) product.inputsData.mInputs[i];
+                                Input input = product.inputsData.mInputs[i];
                                 Input newInput = inputs.get(i);
                                 // name, type and interval are not updated for product types 0x74 and 0x7C
                                 if (product.manufacturerData.getType() != 116 &&
@@ -3066,7 +3066,7 @@ public class BluetoothRequester extends Requester {
                                 {
                                     // For lighting products the raw value goes to both the product
                                     // and its cache copy, keeping the two in step.
-                                    int value = ((Input)newInput).getCurrentRawValue();
+                                    int value = newInput.getCurrentRawValue();
                                     product.inputsData.mInputs[i].setCurrentRawValue(value);
                                     //Et on le fait aussi sur le device de cache.
                                     DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[i].setCurrentRawValue(value);
@@ -3084,7 +3084,7 @@ public class BluetoothRequester extends Requester {
                         {
                             for (int i = 0; i < inputs.size(); i++)
                             {
-                                Input input = (Input) product.inputsData.mInputs[i];
+                                Input input = product.inputsData.mInputs[i];
                                 Input newInput = inputs.get(i);
                                 newInput.copyConfigurationFieldsTo(input);
                             }
@@ -3912,10 +3912,10 @@ public class BluetoothRequester extends Requester {
                             if (sensors != null) {
                                 for(Input.SensorData sensorData : sensors) {
                                     // first copy the raw value in local product inputs
-                                    Input localInput = ((Input) DataManager.getInstance().getDevice(product).inputsData.mInputs[sensorData.getInputIndex()].getSensors().get(sensorData.getSensorIndex()));
+                                    Input localInput = DataManager.getInstance().getDevice(product).inputsData.mInputs[sensorData.getInputIndex()].getSensors().get(sensorData.getSensorIndex());
                                     localInput.setCurrentRawValue(sensorData.getValue());
                                     // then copy the raw value in product cache
-                                    Input cacheInput = ((Input) DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[sensorData.getInputIndex()].getSensors().get(sensorData.getSensorIndex()));
+                                    Input cacheInput = DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[sensorData.getInputIndex()].getSensors().get(sensorData.getSensorIndex());
                                     cacheInput.setCurrentRawValue(sensorData.getValue());
                                 }
                             }
@@ -4112,7 +4112,7 @@ public class BluetoothRequester extends Requester {
                         {
                             for (int i = 0; i < inputs.size(); i++)
                             {
-                                Input input = (Input) product.inputsData.mInputs[i];
+                                Input input = product.inputsData.mInputs[i];
                                 Input newInput = inputs.get(i);
                                 newInput.copyConfigurationFieldsTo(input);
                             }
@@ -4365,7 +4365,7 @@ public class BluetoothRequester extends Requester {
                 // Stops at the shorter of the two lists, so extra received inputs are dropped and
                 // local inputs past the received count keep their previous status.
                 for (int i = 0; (i < inputs.size()) && (i < product.inputsData.mInputs.length); i++) {
-                    Input inputOut = (Input) inputs.get(i);
+                    Input inputOut = inputs.get(i);
                     Input inputIn = product.inputsData.mInputs[i];
                     inputOut.copyStatusTo(inputIn);
                     inputIn.setCurrentRawValue(inputOut.getCurrentRawValue());

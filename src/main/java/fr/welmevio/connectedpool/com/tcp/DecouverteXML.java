@@ -410,7 +410,7 @@ public class DecouverteXML extends Handler
           mIpBundleIndex++;
            // Si il y a une réponse
             if (m.what==TcpManager.TCP_MANAGER_ACK) {
-            final String ip = (String) m.getData().getString("ip");
+            final String ip = m.getData().getString("ip");
             final String strReponse = m.getData().getString("answer");
             Boolean mSurcharge = false;
             Bundle informationsBundle;

@@ -89,7 +89,7 @@ public class XML_BaseLink{
                 HandlerThread handlerThread = new HandlerThread("xmlThreadDecouverte");
                 handlerThread.start();
 
-                this.mExploreLAN = new DecouverteXML(this, handlerThread.getLooper(), binder, (Context) this.mContext);
+                this.mExploreLAN = new DecouverteXML(this, handlerThread.getLooper(), binder, this.mContext);
             }
 
         } else {
