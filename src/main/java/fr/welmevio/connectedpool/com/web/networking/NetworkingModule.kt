@@ -69,21 +69,21 @@ object NetworkingModule : Networking() {
         // resumes. With an empty list the count starts at zero.
         val doneSignal = CountDownLatch(productsToUpdate.size)
 
-        for (input in productsToUpdate) {
+        for (product in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
                 // Products are matched by serial number. Those no longer in the IJC list are
                 // dropped; the others get their programs fetched.
-                val isOnIJC = (list.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
+                val isOnIJC = (list.firstOrNull { it.manufacturerData.sn == product.manufacturerData.sn }) != null
                 if (!isOnIJC) {
                     // Removal happens only for products with a non-empty IJC id. It is not
                     // awaited, because the callback is null.
-                    if (input.manufacturerData.idIJC.isNotEmpty())
-                        removeProduct(input, false, null)
+                    if (product.manufacturerData.idIJC.isNotEmpty())
+                        removeProduct(product, false, null)
                     // In the other branch getModulePrograms receives the latch and must count it
                     // down itself.
                     doneSignal.countDown()
                 } else
-                    NetworkingProgram.getModulePrograms(input, doneSignal)
+                    NetworkingProgram.getModulePrograms(product, doneSignal)
             })).start()
         }
         // This thread is handed doneSignal, so the continuation resumes once every product has
@@ -100,15 +100,15 @@ object NetworkingModule : Networking() {
         // successRunnable never run.
         val doneSignal = CountDownLatch(productsToUpdate.size)
 
-        for (input in productsToUpdate) {
+        for (product in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
-                val isOnIJC = (IJCProducts.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
+                val isOnIJC = (IJCProducts.firstOrNull { it.manufacturerData.sn == product.manufacturerData.sn }) != null
                 if (!isOnIJC) {
-                    if (input.manufacturerData.idIJC.isNotEmpty())
-                        removeProduct(input, false, null)
+                    if (product.manufacturerData.idIJC.isNotEmpty())
+                        removeProduct(product, false, null)
                     doneSignal.countDown()
                 } else
-                    NetworkingProgram.getModulePrograms(input, doneSignal)
+                    NetworkingProgram.getModulePrograms(product, doneSignal)
             })).start()
         }
         Thread(Worker(doneSignal, Runnable {
@@ -159,10 +159,10 @@ object NetworkingModule : Networking() {
                         // Iterates over a copy because entries are removed from ipxModules inside
                         // the loop.
                         for (child in ArrayList(product.ipxData.ipxModules)) {
-                            val childId = DataManager.getInstance().getDeviceWithPlatformId(child)
+                            val childProduct = DataManager.getInstance().getDeviceWithPlatformId(child)
                             // Drops children that are unknown locally or that now name a different
                             // parent.
-                            if (childId == null || childId.ipxData.parentIpxIdentifier != product.manufacturerData.idIJC) product.ipxData.ipxModules.remove(child)
+                            if (childProduct == null || childProduct.ipxData.parentIpxIdentifier != product.manufacturerData.idIJC) product.ipxData.ipxModules.remove(child)
                         }
                         DataManager.getInstance().saveProduct(product)
                     }
@@ -652,9 +652,9 @@ object NetworkingModule : Networking() {
 
                 // Conversion and device synchronisation run even if the timestamp parse failed;
                 // success is reported only after both.
-                val p1: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
-                val d = DataManager.getInstance().getDevice(product)
-                handleDevicePlatformSynchronisation(d, product, p1, response)
+                val convertedProduct: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
+                val device = DataManager.getInstance().getDevice(product)
+                handleDevicePlatformSynchronisation(device, product, convertedProduct, response)
                 successRunnable?.run()
             }, Response.ErrorListener {
                 errorRunnable?.run()
@@ -933,7 +933,7 @@ object NetworkingModule : Networking() {
 
             val r: WebRequest = WebConstants.createWebRequest(
                 WebConstants.typeRemoveModulesFromUser, Response.Listener<JSONObject> { response ->
-                    removeProductLambda(toDoAfter, toSuppress, response)
+                    handleRemoveProductResponse(toDoAfter, toSuppress, response)
                 }, Response.ErrorListener {
                     if (toDoAfter != null) {
                         Handler(Looper.getMainLooper()).post(toDoAfter)
@@ -962,7 +962,7 @@ object NetworkingModule : Networking() {
     /**
      * Only a reply without "err" drops the products locally; toDoAfter is posted either way.
      */
-    private fun removeProductLambda(toDoAfter: Runnable?, toSuppress: List<Product>, response: JSONObject) {
+    private fun handleRemoveProductResponse(toDoAfter: Runnable?, toSuppress: List<Product>, response: JSONObject) {
         if (response.opt("err") == null) {
             toSuppress.forEach {
                 DataManager.getInstance().dropProduct(it)
