@@ -623,8 +623,8 @@ object NetworkingProgram {
 			if (!product.isIJCCompatible) {
 				return
 			}
-			val token1 = App.getInstance().userToken
-			if (token1.isEmpty()) {
+			val userToken = App.getInstance().userToken
+			if (userToken.isEmpty()) {
 				return
 			}
 
