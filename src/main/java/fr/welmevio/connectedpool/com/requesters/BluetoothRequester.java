@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.requesters;
 
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
@@ -693,7 +694,7 @@ public class BluetoothRequester extends Requester {
             // type. Types not listed fall to default and leave mRequests empty, whatever the
             // phase.
             switch (product.manufacturerData.getType()) {
-                case 26:
+                case CtesWFBL.MTYPE_LRIP_WAN:
                     // Type 26 has a phase 38 that writes product.loRaWANData as it stands. It
                     // generates no key and adds no activateLoRaWAN in the same list, unlike the
                     // pool sensor phase 38.
@@ -785,7 +786,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 34:
+                case CtesWFBL.MTYPE_BLIS:
                     switch(mPhase) {
                         case PHASE_READ_KEY:
                             // This assigns instead of appending, so mRequests afterwards is the
@@ -920,8 +921,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 38:
-                case 46:
+                case CtesWFBL.MTYPE_LRIS_EU:
+                case CtesWFBL.MTYPE_LRIS_US:
                     // Types 38 and 46 share one list. Phase 1 reads characteristics, configuration
                     // and every input setting, but no sensor values.
                     switch(mPhase) {
@@ -998,7 +999,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 66:
+                case CtesWFBL.MTYPE_BLOL:
                     // Type 66 has only a V5 path and a legacy path. The legacy path reads with
                     // readOL and statusOL and writes the cached data through toBinLightingProduct.
                     switch(mPhase) {
@@ -1075,8 +1076,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 71:
-                case 79:
+                case CtesWFBL.MTYPE_LROL_EU:
+                case CtesWFBL.MTYPE_LROL_US:
                     // Types 71 and 79 write only configurationV5 in phases 4 and 36, then read
                     // status.
                     switch(mPhase) {
@@ -1126,10 +1127,10 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 74:
-                case 75:
-                case 87:
-                case 89:
+                case CtesWFBL.MTYPE_LRLIGHT_EU:
+                case CtesWFBL.MTYPE_LRLIGHT_US:
+                case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+                case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                     switch(mPhase) {
                         case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
@@ -1206,10 +1207,10 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 76:
-                case 77:
-                case 103:
-                case 105:
+                case CtesWFBL.MTYPE_LRMS_RS485_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485_US:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                     switch(mPhase) {
                         case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
@@ -1260,7 +1261,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 82:
+                case CtesWFBL.MTYPE_BLNR:
                     switch(mPhase) {
                         case PHASE_READ:
                             // Both phase 1 paths set the time with the unsuffixed frame. Only a
@@ -1324,7 +1325,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 98:
+                case CtesWFBL.MTYPE_BLAG:
                     // Type 98 uses V5 frames throughout, including identification, name and time.
                     // Phase 1 also reads raw data after the configuration.
                     switch(mPhase) {
@@ -1368,10 +1369,10 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 99:
-                case 116:
-                case 124:
-                case 4095:
+                case CtesWFBL.MTYPE_LRCAN_EU:
+                case CtesWFBL.MTYPE_LRMS_EU:
+                case CtesWFBL.MTYPE_LRMS_US:
+                case CtesWFBL.MTYPE_LRCAN_US:
                     // These types share one list. Phases 4 and 36 write only the input
                     // configuration.
                     switch(mPhase) {
@@ -1423,8 +1424,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 102:
-                case 110:
+                case CtesWFBL.MTYPE_LRAG_EU:
+                case CtesWFBL.MTYPE_LRAG_US:
                     switch(mPhase) {
                         case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
@@ -1493,8 +1494,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 117:
-                case 126:
+                case CtesWFBL.MTYPE_LRFL_EU:
+                case CtesWFBL.MTYPE_LRFL_US:
                     // Types 117 and 126 have no phase 4, 36 or 26. Phase 27 still resets the input
                     // at mCurrentInput.
                     switch(mPhase) {
@@ -1539,7 +1540,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 162:
+                case CtesWFBL.MTYPE_SMART_IS:
                     switch(mPhase) {
                         case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -1626,7 +1627,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 178:
+                case CtesWFBL.MTYPE_JORO:
                     switch(mPhase) {
                         case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -1702,8 +1703,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 214:
-                case 222:
+                case CtesWFBL.MTYPE_LRIP_FL_EU:
+                case CtesWFBL.MTYPE_LRIP_FL_US:
                     switch(mPhase) {
                         case PHASE_READ_KEY:
                             mRequests.addAll(product.getFrameManager().installCodeV5());
@@ -1775,7 +1776,7 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 226:
+                case CtesWFBL.MTYPE_BLIP:
                     switch(mPhase) {
                         case PHASE_READ:
                             // Type 226 has only a V5 path and a legacy path. The legacy
@@ -1858,8 +1859,8 @@ public class BluetoothRequester extends Requester {
                             break;
                     }
                     break;
-                case 230:
-                case 238:
+                case CtesWFBL.MTYPE_LRIP_EU:
+                case CtesWFBL.MTYPE_LRIP_US:
                     switch(mPhase) {
                         case PHASE_READ:
                             mRequests.addAll(product.getFrameManager().statusV5());
@@ -2241,7 +2242,7 @@ public class BluetoothRequester extends Requester {
             // Relay type 6 reads its identity with networking information in one request. Other
             // relays read V6 identification, plus the network configuration when Wi-Fi is
             // configurable.
-            if(product.manufacturerData.getType() == 6) {
+            if(product.manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU) {
                 mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
             }
             else {
@@ -2278,7 +2279,7 @@ public class BluetoothRequester extends Requester {
             if (product.isAgriculturalProduct())
                 mRequests.addAll(product.getFrameManager().outputStatusV5());
             mRequests.addAll(product.getFrameManager().setTimeV6());
-            if(product.manufacturerData.getType() == 34 ||product.manufacturerData.getType() == 162)
+            if(product.manufacturerData.getType() == CtesWFBL.MTYPE_BLIS ||product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS)
                 mRequests.addAll(product.getFrameManager().readValveStatusV5());
             // A LoRa child linked directly reads its LoRa status, while one reached through a
             // parent reads the radio instead.
@@ -2289,7 +2290,7 @@ public class BluetoothRequester extends Requester {
             if (product.isAgriculturalProduct() || product.isWateringProduct())
                 mRequests.addAll(product.getFrameManager().readCarac());
             // Types 162, 29 and 30 also read input configuration, thresholds and alerts.
-            if(product.manufacturerData.getType() == 162 || product.manufacturerData.getType() == 29 || product.manufacturerData.getType() == 30) {
+            if(product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US) {
                 mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                 mRequests.addAll(product.getFrameManager().readInputsThresholds());
                 mRequests.addAll(product.getFrameManager().readInputsAlerts());
@@ -2558,7 +2559,7 @@ public class BluetoothRequester extends Requester {
 
 			// Relay type 6 gets one combined identification frame instead of identificationV6
 			// followed by a separate network read.
-			if (product.manufacturerData.getType() == 6) {
+			if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU) {
 				mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
 			} else {
 				mRequests.addAll(product.getFrameManager().identificationV6());
@@ -2600,7 +2601,7 @@ public class BluetoothRequester extends Requester {
 
 			mRequests.addAll(product.getFrameManager().setTimeV6());
 
-			if (product.manufacturerData.getType() == 34 || product.manufacturerData.getType() == 162) {
+			if (product.manufacturerData.getType() == CtesWFBL.MTYPE_BLIS || product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
 				mRequests.addAll(product.getFrameManager().readValveStatusV5());
 			}
 
@@ -2616,7 +2617,7 @@ public class BluetoothRequester extends Requester {
 				mRequests.addAll(product.getFrameManager().readCarac());
 			}
 
-			if (product.manufacturerData.getType() == 162 || product.isPressureAnalyzer()) {
+			if (product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS || product.isPressureAnalyzer()) {
 				mRequests.addAll(product.getFrameManager().readInputsConfiguration());
 				mRequests.addAll(product.getFrameManager().readInputsThresholds());
 				mRequests.addAll(product.getFrameManager().readInputsAlerts());
@@ -2639,17 +2640,17 @@ public class BluetoothRequester extends Requester {
 
 				// Types with no case here get no status frames beyond those queued above.
 				switch (product.manufacturerData.getType()) {
-					case 26:
-					case 162:
-					case 178:
-					case 214:
-					case 222:
+					case CtesWFBL.MTYPE_LRIP_WAN:
+					case CtesWFBL.MTYPE_SMART_IS:
+					case CtesWFBL.MTYPE_JORO:
+					case CtesWFBL.MTYPE_LRIP_FL_EU:
+					case CtesWFBL.MTYPE_LRIP_FL_US:
 						mRequests.addAll(product.getFrameManager().statusV5());
 						mRequests.addAll(product.getFrameManager().readValveStatusV5());
 						mRequests.addAll(product.getFrameManager().readInputsAlerts());
 						break;
 
-					case 34:
+					case CtesWFBL.MTYPE_BLIS:
 						// V5 and V3 Bluetooth units of type 34 queue the same two frames. Only the
 						// else branch uses the older status frame.
 						if (product.isBluetoothAndV5()) {
@@ -2666,8 +2667,8 @@ public class BluetoothRequester extends Requester {
 						}
 						break;
 
-					case 38:
-					case 46:
+					case CtesWFBL.MTYPE_LRIS_EU:
+					case CtesWFBL.MTYPE_LRIS_US:
 						mRequests.addAll(product.getFrameManager().statusV5());
 						mRequests.addAll(product.getFrameManager().readValveStatusV5());
 						mRequests.addAll(product.getFrameManager().readInputsAlerts());
@@ -2678,7 +2679,7 @@ public class BluetoothRequester extends Requester {
 						}
 						break;
 
-					case 66:
+					case CtesWFBL.MTYPE_BLOL:
 						if (product.isBluetoothAndV5()) {
 							mRequests.addAll(product.getFrameManager().statusV5());
 						} else {
@@ -2686,34 +2687,34 @@ public class BluetoothRequester extends Requester {
 						}
 						break;
 
-					case 71:
-					case 79:
-					case 87:
-					case 89:
-					case 99:
-					case 116:
-					case 117:
-					case 124:
-					case 126:
-					case 230:
-					case 238:
-					case 4095:
+					case CtesWFBL.MTYPE_LROL_EU:
+					case CtesWFBL.MTYPE_LROL_US:
+					case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+					case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+					case CtesWFBL.MTYPE_LRCAN_EU:
+					case CtesWFBL.MTYPE_LRMS_EU:
+					case CtesWFBL.MTYPE_LRFL_EU:
+					case CtesWFBL.MTYPE_LRMS_US:
+					case CtesWFBL.MTYPE_LRFL_US:
+					case CtesWFBL.MTYPE_LRIP_EU:
+					case CtesWFBL.MTYPE_LRIP_US:
+					case CtesWFBL.MTYPE_LRCAN_US:
 						mRequests.addAll(product.getFrameManager().statusV5());
 						if (product.communicationData.getParentBluetoothDevice() == null) {
 							mRequests.addAll(product.getFrameManager().getLoraStatus());
 						}
 						break;
 
-					case 82:
+					case CtesWFBL.MTYPE_BLNR:
 						mRequests.addAll(product.getFrameManager().status(DataManager.getInstance().getDeviceCache(product).manufacturerData.getNbOut()));
 						break;
 
-					case 98:
+					case CtesWFBL.MTYPE_BLAG:
 						mRequests.addAll(product.getFrameManager().statusV5());
 						mRequests.addAll(product.getFrameManager().outputStatusV5());
 						break;
 
-					case 226:
+					case CtesWFBL.MTYPE_BLIP:
 						if (product.isBluetoothAndV5()) {
 							mRequests.addAll(product.getFrameManager().statusV5());
 						} else {
@@ -2770,7 +2771,7 @@ public class BluetoothRequester extends Requester {
 
 		// Only type 101 gets frames. In mode N, modeInstall precedes productionModeV5. The input
 		// count of 2 is written before factoryResetV5.
-		if (product.manufacturerData.getType() == 101) {
+		if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) {
 			mRequests.clear();
 			if (product.communicationData.communicationMode == CommunicationData.CommunicationMode.N) {
 				mRequests.addAll(product.getFrameManager().modeInstall());
@@ -2941,7 +2942,7 @@ public class BluetoothRequester extends Requester {
 
                     //Recup Outputs
                     //Irrigation V1 ONLY
-                    if(product.manufacturerData.getType() == 82)
+                    if(product.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR)
                     {
                         if(product.mistingData.isMisting())
                         {
@@ -3043,8 +3044,8 @@ public class BluetoothRequester extends Requester {
                                 Input input = product.inputsData.mInputs[i];
                                 Input newInput = inputs.get(i);
                                 // name, type and interval are not updated for product types 0x74 and 0x7C
-                                if (product.manufacturerData.getType() != 116 &&
-                                    product.manufacturerData.getType() != 124) {
+                                if (product.manufacturerData.getType() != CtesWFBL.MTYPE_LRMS_EU &&
+                                    product.manufacturerData.getType() != CtesWFBL.MTYPE_LRMS_US) {
                                     input.setName(newInput.getName());
                                     input.setType(newInput.getType());
                                     input.setInterval(newInput.getInterval());
@@ -3342,7 +3343,7 @@ public class BluetoothRequester extends Requester {
                         }
                         // The misting data and state are taken from the cache only when the cached
                         // device is type 82 in misting mode.
-                        if(DataManager.getInstance().getDeviceCache(product).manufacturerData.getType() == 82
+                        if(DataManager.getInstance().getDeviceCache(product).manufacturerData.getType() == CtesWFBL.MTYPE_BLNR
                                 && DataManager.getInstance().getDeviceCache(product).mistingData.isMisting())
                         {
                             DataManager.getInstance().getDeviceCache(product).mistingData.copyFieldsToMisting(product.mistingData);

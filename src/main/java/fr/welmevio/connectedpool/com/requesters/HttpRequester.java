@@ -19,6 +19,7 @@ import fr.welmevio.connectedpool.com.http.traitements.URLPrograms;
 import fr.welmevio.connectedpool.com.http.traitements.URLStatus;
 import fr.welmevio.connectedpool.com.http.traitements.URLValues;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -585,7 +586,7 @@ public class HttpRequester extends Requester {
 					// For the listed types a name change ends here. All other types then write the
 					// whole cached configuration, which switches mPhase to 4 and reuses this
 					// dispatcher.
-					if (product.manufacturerData.getType() == 1 || product.manufacturerData.getType() == 9 || product.manufacturerData.getType() == 5 || product.manufacturerData.getType() == 13 || product.manufacturerData.getType() == 8 || product.manufacturerData.getType() == 36 || product.manufacturerData.getType() == 15 || product.manufacturerData.getType() == 14 || product.manufacturerData.getType() == 117 || product.manufacturerData.getType() == 126 || product.manufacturerData.getType() == 16 || product.manufacturerData.getType() == 17 || product.manufacturerData.getType() == 19 || product.manufacturerData.getType() == 20) {
+					if (product.manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_US) {
 						DataManager.getInstance().dropCurrent(product);
 						
 						if (!product.generalData.getParentSN().isEmpty() && product.isHybridProduct() && product.isRadioProduct()) {

@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.com.tcp.XmlAutomat;
 import fr.welmevio.connectedpool.com.tcp.XmlBorne;
 import fr.welmevio.connectedpool.com.tcp.XmlInstall;
 import fr.welmevio.connectedpool.com.tcp.XmlModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
@@ -464,7 +465,7 @@ public class TcpRequester extends Requester {
 				DataManager.getInstance().saveProduct(product);
 				// Types 1 and 9 finish the rename here. Every other type goes on to write the
 				// cached configuration, and the request ends only when that write completes.
-				if (product.manufacturerData.getType() != 1 && product.manufacturerData.getType() != 9) {
+				if (product.manufacturerData.getType() != CtesWFBL.MTYPE_WFMB_EU && product.manufacturerData.getType() != CtesWFBL.MTYPE_WFMB_US) {
 					writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
 				} else {
 					DataManager.getInstance().dropCurrent(product);

@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.com.http.Utils;
 import fr.welmevio.connectedpool.com.requesters.HttpRequester;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -161,7 +162,7 @@ public class BaseGestionURL extends Thread
                     if (mProduct.manufacturerData != null) {
                         // For types 242 and 250 the "msn" header carries the parent serial instead
                         // of the device serial. The header is omitted when the serial is empty.
-                        if (mProduct.manufacturerData.getType() == 242 || mProduct.manufacturerData.getType() == 250) {
+                        if (mProduct.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_EU || mProduct.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             if (mProduct.generalData != null) {
                                 s = mProduct.generalData.getParentSN();
                             }

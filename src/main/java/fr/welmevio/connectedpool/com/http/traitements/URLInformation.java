@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -116,7 +117,7 @@ public class URLInformation extends BaseGestionURL {
 							mProduct.manufacturerData.setIHard(sValue[0]);
 						}
 						// Le champ "mid" n'est lu que si le type n'est ni 0xF2 (242) ni 0xFA (250)
-						if ((mProduct.manufacturerData.getType() != 242) && (mProduct.manufacturerData.getType() != 250)) {
+						if ((mProduct.manufacturerData.getType() != CtesWFBL.MTYPE_WFIP_EU) && (mProduct.manufacturerData.getType() != CtesWFBL.MTYPE_WFIP_US)) {
 							if (Utils.getJSONValue(json, "mid", sValue)) {
 								mProduct.manufacturerData.setIDWeb(sValue[0]);
 							}

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.BLAGMistingProgram;
 import fr.welmevio.connectedpool.data_model.models.BLAGMistingStartEnd;
 import fr.welmevio.connectedpool.data_model.models.IrrigationProgram;
@@ -220,7 +221,7 @@ public class URLPrograms extends BaseGestionURL {
                 for (int i = 0; i < mIds.length && res; i++) {
                     // Using break rather than continue means any ids after the third are dropped
                     // as well.
-                    if (p.manufacturerData.getType() == 101 && i == 3) { // program #4 is not sent for product type 101
+                    if (p.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH && i == 3) { // program #4 is not sent for product type 101
                         break;
                     }
                     JSONObject program = writePoolProgram(i, p, p.poolProgramming.mPrograms[mIds[i]]);

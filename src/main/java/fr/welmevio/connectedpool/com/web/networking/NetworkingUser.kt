@@ -5,6 +5,7 @@ import com.android.volley.Response
 
 import fr.welmevio.connectedpool.com.http.HTTP_BaseLink
 import fr.welmevio.connectedpool.com.web.WebConstants
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Log
@@ -103,7 +104,7 @@ object NetworkingUser : Networking() {
                             if (jsonModule.optBoolean("isOnline") && newDevice.isIJCCompatible) {
                                 Log.e(jsonModule.optString("name"), "is online")
                                 HTTP_BaseLink.getInstance().listeIDsServeur.add(newDevice.manufacturerData.sn)
-                            } else if (newDevice.isLoRaWANProduct || newDevice.isCellular || newDevice.manufacturerData.type == 254) {
+                            } else if (newDevice.isLoRaWANProduct || newDevice.isCellular || newDevice.manufacturerData.type == CtesWFBL.MTYPE_TAGGY) {
                                 HTTP_BaseLink.getInstance().listeIDsServeur.add(newDevice.manufacturerData.sn)
                                 Log.e(jsonModule.optString("name"), "is always online")
                             } else {
