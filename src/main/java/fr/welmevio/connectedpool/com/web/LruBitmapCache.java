@@ -13,8 +13,7 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
     private static int getDefaultLruCacheSize(App app) {
         // The limit is one eighth of the maximum heap, in KiB. For example, a 256 MiB heap gives
         // 262144 / 8 = 32768 KiB.
-        final int cacheSize = (int)(Runtime.getRuntime().maxMemory()/1024 )/8;
-        return cacheSize;
+        return (int)(Runtime.getRuntime().maxMemory()/1024 )/8;
     }
 
     public LruBitmapCache(App app) {

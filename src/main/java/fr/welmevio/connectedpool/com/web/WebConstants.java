@@ -551,8 +551,7 @@ public class WebConstants {
      * each other.
      */
     static JSONObject getDefaultParams() {
-        JSONObject params = new JSONObject();
-        return params;
+        return new JSONObject();
     }
 
     /**
@@ -608,8 +607,7 @@ public class WebConstants {
     }
 
     public static String getBaseUrl(Context context) {
-        String url = "https://" + App.getInstance().getResources().getString(R.string.urlProd);
-        return url;
+        return "https://" + App.getInstance().getResources().getString(R.string.urlProd);
     }
 
     public static String getDomain(Context context) {

@@ -718,9 +718,7 @@ public class URLPrograms extends BaseGestionURL {
     }
 
     private boolean readPoolProgram(JSONObject o, PoolProgram[] poolPrograms) {
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
     /**
