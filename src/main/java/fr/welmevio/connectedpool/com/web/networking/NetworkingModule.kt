@@ -2765,7 +2765,6 @@ object NetworkingModule : Networking() {
             successRunnable?.run()
         }, { errorRunnable?.run() })
         val params = JSONObject()
-        JSONArray()
         try {
             // A null pendingIpxData is passed straight to put. With org.json that removes the key,
             // so the body goes out without ipxData.
