@@ -24,6 +24,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
@@ -449,7 +450,7 @@ public class BLE_Scanner {
             for (final int type : productCategory.getTypes()) {
 
                 // 253: IPX product type
-                if (type == 253) {
+                if (type == CtesWFBL.MTYPE_IPX) {
                     if (isPoolTechShortenedLocalName(advertisedShortName) || isSterilorEVOShortenedLocalName(advertisedShortName)) {
                         return type;
                     }
@@ -461,7 +462,7 @@ public class BLE_Scanner {
                         }
                     }
 
-                    uuids = bleUuid.getServiceUUIDs(253, -1);
+                    uuids = bleUuid.getServiceUUIDs(CtesWFBL.MTYPE_IPX, -1);
                     if (!uuids.isEmpty()) {
                         if (serviceUUIDs.contains(uuids.get(0))) {
                             return type;
@@ -530,29 +531,29 @@ public class BLE_Scanner {
 
 
         if (isPoolTechShortenedLocalName(advertisedShortName)) {
-            ipxtype = 1;
+            ipxtype = CtesWFBL.MIPXTYPE_POOLTECH;
             return ipxtype;
         } else if (isSterilorEVOShortenedLocalName(advertisedShortName)) {
-            ipxtype = 8;
+            ipxtype = CtesWFBL.MIPXTYPE_STERILOR_EVO;
             return ipxtype;
         }
-        ArrayList<UUID> uuids = bleUuid.getServiceUUIDs(253, 2);
+        ArrayList<UUID> uuids = bleUuid.getServiceUUIDs(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_SWEELER_ROBOT);
         if (!uuids.isEmpty()) {
             if (serviceUUIDs.contains(uuids.get(0))) {
-                ipxtype = 2;
+                ipxtype = CtesWFBL.MIPXTYPE_SWEELER_ROBOT;
                 return ipxtype;
             }
         }
 
-        uuids = bleUuid.getServiceUUIDs(253, 3);
+        uuids = bleUuid.getServiceUUIDs(CtesWFBL.MTYPE_IPX, CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
         if (!uuids.isEmpty()) {
             if (serviceUUIDs.contains(uuids.get(0))) {
-                ipxtype = 3;
+                ipxtype = CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR;
                 return ipxtype;
             }
         }
 
-        uuids = bleUuid.getServiceUUIDs(253, -1);
+        uuids = bleUuid.getServiceUUIDs(CtesWFBL.MTYPE_IPX, -1);
         if (!uuids.isEmpty()) {
             if (serviceUUIDs.contains(uuids.get(0))) {
                 // The IPX type is read from bytes 2 and 3 of the first long enough manufacturer data
@@ -630,7 +631,7 @@ public class BLE_Scanner {
             bleDevice.mName = mName;
         } else {
 
-            if (productType != 253) {
+            if (productType != CtesWFBL.MTYPE_IPX) {
                 bleDevice.mbIsInDFU = false;
                 // A trailing "I" in the name means install mode
                 if (mName.length() >= 1) {
@@ -648,7 +649,7 @@ public class BLE_Scanner {
                 }
             } else {
                 // IPX V3 device state 2 means DFU mode
-                bleDevice.mbIsInDFU = (ipxDeviceState == 2) && (ipxType == 3);
+                bleDevice.mbIsInDFU = (ipxDeviceState == 2) && (ipxType == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
                 bleDevice.mbIsInInstall = false;
                 bleDevice.mName = mName;
                 bleDevice.dataBytes = arrayListBytes;
@@ -709,7 +710,7 @@ public class BLE_Scanner {
             bleDevice.mName = mName;
         } else {
 
-            if (productType != 253) {
+            if (productType != CtesWFBL.MTYPE_IPX) {
                 bleDevice.mbIsInDFU = false;
                 // A trailing "I" in the name means install mode
                 if (mName.length() >= 1) {
@@ -725,7 +726,7 @@ public class BLE_Scanner {
                 }
             } else {
                 // IPX V3 device state 2 means DFU mode
-                bleDevice.mbIsInDFU = (ipxDeviceState == 2) && (ipxType == 3);
+                bleDevice.mbIsInDFU = (ipxDeviceState == 2) && (ipxType == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
                 bleDevice.mbIsInInstall = false;
                 bleDevice.mName = mName;
                 bleDevice.dataBytes = arrayListBytes;
@@ -759,7 +760,7 @@ public class BLE_Scanner {
                     mSN = String.format("%02X", bleDevice.mType) + utcHex;
                 }
 
-                if (bleDevice.mIpxType == 2) {
+                if (bleDevice.mIpxType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) {
                     if ((data.length >= 18)
                             && ((data[16] == 0x31) || (data[17] == (byte) 0x82))) {
                         subFirmwareByte = data[8];
@@ -770,16 +771,16 @@ public class BLE_Scanner {
         }
 
         // IPX serial numbers are built from the type, IPX type and BLE address
-        if (bleDevice.mIpxType == 2) {
+        if (bleDevice.mIpxType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) {
             // Worked example: type 0xFD, IPX type 2 and address AA:BB:CC:DD:EE:FF give "FD0002" +
             // "01" + "00" + "AABBCCDDEEFF" + "0001". For IPX types 1, 2, 3 and 8 this replaces any
             // serial built from manufacturer data above.
             mSN = String.format("%02X%04X%02X%02X%s%04X", bleDevice.mType, bleDevice.mIpxType, 1, 0, bleDevice.mAdresse.replace(":", "").toUpperCase(), 1);
-        } else if (bleDevice.mIpxType == 3) {
+        } else if (bleDevice.mIpxType == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             mSN = String.format("%02X%04X%02X%02X%s%04X", bleDevice.mType, bleDevice.mIpxType, 1, 1, bleDevice.mAdresse.replace(":", "").toUpperCase(), 1);
-        } else if (bleDevice.mIpxType == 1) {
+        } else if (bleDevice.mIpxType == CtesWFBL.MIPXTYPE_POOLTECH) {
             mSN = String.format("%02X%04X%02X%02X%s%04X", bleDevice.mType, bleDevice.mIpxType, 2, 2, bleDevice.mAdresse.replace(":", "").toUpperCase(), 1);
-        } else if (bleDevice.mIpxType == 8) {
+        } else if (bleDevice.mIpxType == CtesWFBL.MIPXTYPE_STERILOR_EVO) {
             mSN = String.format("%02X%04X%02X%02X%s%04X", bleDevice.mType, bleDevice.mIpxType, 2, 2, bleDevice.mAdresse.replace(":", "").toUpperCase(), 1);
         }
 
@@ -812,7 +813,7 @@ public class BLE_Scanner {
         product.manufacturerData.setBleAddress(bleDevice.mAdresse);
 
         if (product.ipxData != null) {
-            if (product.ipxData.getmIpxType() == 2) {
+            if (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) {
                 // For IPX type 2 the version is written on every sighting, falling back to "1.0.0"
                 // when no marker was seen. Battery voltage is written only with the marker.
                 product.manufacturerData.setVSoft(mSubFirmware);

@@ -13,6 +13,7 @@ import android.os.Handler;
 
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.requesters.BluetoothIPXRequester;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Log;
@@ -692,7 +693,7 @@ public class BleIPXManager {
 
         initUUIDS(product);
 
-        if (product.ipxData.getmIpxType() != 3) {
+        if (product.ipxData.getmIpxType() != CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             privateKey = "00000000000000000000000000000000";
         }
         else {

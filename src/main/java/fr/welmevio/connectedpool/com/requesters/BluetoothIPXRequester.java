@@ -10,6 +10,7 @@ import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
@@ -113,7 +114,7 @@ public class BluetoothIPXRequester extends Requester {
         mRequests.clear();
         // Only IPX type 3 gets frames. For any other type mRequests stays empty, but the empty
         // list is still executed or a connection is still opened.
-        if ( product.ipxData.getmIpxType() == 3 ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR ) {
             mRequests.addAll(product.getIPXFrameManager().read());
         }
 
@@ -131,7 +132,7 @@ public class BluetoothIPXRequester extends Requester {
         // Only output 0 is written, so product.outputs must hold at least one entry when the type
         // is 3. The requests are built from the product passed in, while a new connection is
         // opened for this.product.
-        if ( product.ipxData.getmIpxType() == 3 && product.outputs.get(0).getIpxDataJSON() != null ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR && product.outputs.get(0).getIpxDataJSON() != null ) {
             // Decodes the stored JSON together with the pending JSON. setupWrite decodes the
             // stored JSON alone.
             var temp = A2EVoltageRegulatorData.Output.Companion.decode(product.outputs.get(0).getIpxDataJSON(), product.outputs.get(0).getPendingIpxDataJson());
@@ -208,7 +209,7 @@ public class BluetoothIPXRequester extends Requester {
     public void setupRead() {
         mPhase = PHASE_SETUP_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3 ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR ) {
             mRequests.addAll(product.getIPXFrameManager().identification());
         }
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -222,7 +223,7 @@ public class BluetoothIPXRequester extends Requester {
     public void setupWrite() {
         mPhase = PHASE_SETUP_WRITE;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3 && product.outputs.get(0).getIpxDataJSON() != null ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR && product.outputs.get(0).getIpxDataJSON() != null ) {
             var temp = new A2EVoltageRegulatorData.Output();
             temp.jsonDecode(product.outputs.get(0).getIpxDataJSON());
             mRequests.addAll(product.getIPXFrameManager().write(temp, 0));
@@ -314,7 +315,7 @@ public class BluetoothIPXRequester extends Requester {
         // Phase 44 ends the connection and posts event 13 when the answer arrives.
         mPhase = PHASE_FACTORY_RESET;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             mRequests.addAll(product.getIPXFrameManager().factoryReset());
         }
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -330,7 +331,7 @@ public class BluetoothIPXRequester extends Requester {
         // without ending the connection.
         mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             mRequests.addAll(product.getIPXFrameManager().identification());
             mRequests.addAll(product.getIPXFrameManager().frequencyRead());
         }
@@ -345,7 +346,7 @@ public class BluetoothIPXRequester extends Requester {
     public void maintenanceWrite(JSONObject json) {
         mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             // A missing or zero "frequency" adds no request, though the connection is still used.
             // A missing "outputIndex" is passed on as Integer.MAX_VALUE.
             int frequency = json.optInt("frequency");
