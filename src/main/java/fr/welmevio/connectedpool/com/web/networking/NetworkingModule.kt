@@ -1308,7 +1308,7 @@ object NetworkingModule : Networking() {
 
     //#########################################   Action into model     #########################################
 
-    suspend fun reportInputCalibration(input: Input?): Result<kotlin.Unit> {
+    suspend fun reportInputCalibration(input: Input?): Result<Unit> {
         // A null input or an empty id fails with WrongParamsException and an empty token with
         // TokenInvalidException, all before anything is queued.
         if (input == null) return Result.failure(NetworkingException.WrongParamsException)
@@ -1336,7 +1336,7 @@ object NetworkingModule : Networking() {
                             val inputIJC = Input()
                             inputIJC.jsonIJCDecode(response)
                             input.lastCalibratedAt = inputIJC.lastCalibratedAt
-                            cont.resume(Result.success(kotlin.Unit))
+                            cont.resume(Result.success(Unit))
                         }
                     },
                     { error ->
@@ -1400,7 +1400,7 @@ object NetworkingModule : Networking() {
      * No local state is changed here, on success or on failure; the result only reports whether
      * the server accepted the call.
      */
-    suspend fun reportInputFaultyProbe(input: Input?): Result<kotlin.Unit> {
+    suspend fun reportInputFaultyProbe(input: Input?): Result<Unit> {
         if (input == null) return Result.failure(NetworkingException.WrongParamsException)
         if (input.id.isEmpty()) return Result.failure(NetworkingException.WrongParamsException)
         App.getInstance().userToken.let {
@@ -1415,7 +1415,7 @@ object NetworkingModule : Networking() {
                         if (response.opt("err") != null) {
                             cont.resume(Result.failure(Exception(response.opt("err").toString())))
                         } else {
-                            cont.resume(Result.success(kotlin.Unit))
+                            cont.resume(Result.success(Unit))
                         }
                     },
                     { error ->
@@ -1474,7 +1474,7 @@ object NetworkingModule : Networking() {
     /**
      * This performs no token or id check before sending, unlike the input reports.
      */
-    suspend fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean): Result<kotlin.Unit> {
+    suspend fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean): Result<Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
                 WebConstants.typeUpdateModule,
@@ -1487,7 +1487,7 @@ object NetworkingModule : Networking() {
                         // before the caller is resumed.
                         device.generalData.setAutomaticWaterBudget(response.optBoolean("automaticWaterBudget", false))
                         DataManager.getInstance().saveProduct(device)
-                        cont.resume(Result.success(kotlin.Unit))
+                        cont.resume(Result.success(Unit))
                     }
                 },
                 { error ->
@@ -1554,7 +1554,7 @@ object NetworkingModule : Networking() {
         }
     }
 
-    suspend fun setManualCommandToSend(device: Product, command: JSONObject): Result<kotlin.Unit> {
+    suspend fun setManualCommandToSend(device: Product, command: JSONObject): Result<Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
                 WebConstants.typeSetManualCommandToSend,
@@ -1565,7 +1565,7 @@ object NetworkingModule : Networking() {
                         // The device is only flagged as waiting for synchronisation here; nothing
                         // in this object clears the flag.
                         device.communicationData.setIsWaitingForSynchronisation(true)
-                        cont.resume(Result.success(kotlin.Unit))
+                        cont.resume(Result.success(Unit))
                     }
                 },
                 { error ->

@@ -3,7 +3,6 @@ package fr.welmevio.connectedpool.com.web.networking
 import android.os.Handler
 import android.os.Looper
 import kotlin.Result
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 
 /**

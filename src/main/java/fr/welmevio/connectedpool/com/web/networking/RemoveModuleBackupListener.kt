@@ -4,7 +4,6 @@ import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
 import kotlin.Result
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import org.json.JSONArray

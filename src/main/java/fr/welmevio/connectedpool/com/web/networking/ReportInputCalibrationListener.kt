@@ -3,7 +3,6 @@ package fr.welmevio.connectedpool.com.web.networking
 import com.android.volley.Response
 import fr.welmevio.connectedpool.data_model.models.Input
 import kotlin.Result
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import org.json.JSONObject

@@ -2,7 +2,6 @@ package fr.welmevio.connectedpool.com.web.networking
 
 import com.android.volley.Response
 import kotlin.Result
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import org.json.JSONObject
