@@ -67,7 +67,7 @@ object NetworkingProgram {
 
 			val jsonArray = jsonObject.optJSONArray("programs")
 			if (jsonArray != null) {
-				val l = if (clonedDeviceCache.poolProgramming != null) {
+				val slotCount = if (clonedDeviceCache.poolProgramming != null) {
 					device.manufacturerData.nbOut
 				} else if (clonedDeviceCache.lightingData != null) {
 					4
@@ -116,7 +116,7 @@ object NetworkingProgram {
 				}
 				// Slots past the returned count have no backend entry. Their id is cleared and
 				// they are reset unless already reset. Pool programs are not reset here.
-				for (i in jsonArray.length() until l) {
+				for (i in jsonArray.length() until slotCount) {
 					if (clonedDeviceCache.lightingData != null) {
 						clonedDeviceCache.lightingData.mLines[i].id = ""
 						if (!clonedDeviceCache.lightingData.mLines[i].isReset) {
