@@ -39,9 +39,8 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
     public String getCachedKey(String url) {
         // This builds "#W0#H0#S7" plus the url, which is Volley ImageLoader's key layout, so
         // lookups match entries stored with width 0, height 0 and scale code 7.
-        String urlSSsize = new StringBuilder(url.length() + 12).append("#W").append(0)
+        return new StringBuilder(url.length() + 12).append("#W").append(0)
                 .append("#H").append(0).append("#S7").append(url).toString();
-        return urlSSsize;
     }
 
     @Override
