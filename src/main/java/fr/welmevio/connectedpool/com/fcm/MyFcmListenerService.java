@@ -86,9 +86,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // If "payload" is missing or not valid JSON, payload stays an empty object. optString then
         // returns "", and the action and pool branches are skipped.
         try {
-            String str = receivedData.get("payload");
-            if (null != str) {
-                payload = new JSONObject(str);
+            String payloadText = receivedData.get("payload");
+            if (null != payloadText) {
+                payload = new JSONObject(payloadText);
             }
         } catch (Exception e) {
         }
