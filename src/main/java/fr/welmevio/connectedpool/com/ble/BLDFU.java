@@ -14,6 +14,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.AvailableDeviceVersion;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -80,7 +81,7 @@ public class BLDFU extends Thread {
 
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
-            EnvoiNotificationClient(5, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_START, 1, 0,mProduct.manufacturerData.getBleAddress());
         }
 
         @Override
@@ -89,7 +90,7 @@ public class BLDFU extends Thread {
 
         @Override
         public void onProgressChanged(final String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-            EnvoiNotificationClient(9, 1, percent,currentPart, partsTotal,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, percent,currentPart, partsTotal,mProduct.manufacturerData.getBleAddress());
         }
 
         @Override
@@ -109,7 +110,7 @@ public class BLDFU extends Thread {
         @Override
         public void onDfuCompleted(final String deviceAddress) {
             BleManager.getInstance().endConnection();
-            EnvoiNotificationClient(8, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_FIN, 1, 0,mProduct.manufacturerData.getBleAddress());
             try {
                 mWaitHandle.put(Event.Step);
             } catch (InterruptedException e) {
@@ -142,7 +143,7 @@ public class BLDFU extends Thread {
                 else {
                     mWaitHandle.put(Event.Stop);
                     DfuServiceListenerHelper.unregisterProgressListener(App.getInstance(), mDfuUpdateReceiver);
-                    EnvoiNotificationClient(8, 13, 0,mProduct.manufacturerData.getBleAddress());
+                    EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_FIN, 13, 0,mProduct.manufacturerData.getBleAddress());
                 }
             } catch (InterruptedException e) {
 
@@ -187,7 +188,7 @@ public class BLDFU extends Thread {
                 if (msg.what == 53){
                     mResultatLastSsAction = resultat;
                     mParametreLastSsAction = parametre;
-                    if (action == 51) {
+                    if (action == CtesWFBL.ACTION_BLE_DFUSCAN) {
                         mProduct.communicationData.setBluetoothDevice(device);
                         mWaitHandle.put(Event.Step);
                     }
@@ -322,10 +323,10 @@ public class BLDFU extends Thread {
                                         NetworkingModule.INSTANCE.updateIJCModuleStatus(mProduct, null, null);
                                     }
                                 }
-                                EnvoiNotificationClient(11, 1, 0, mProduct.manufacturerData.getBleAddress());
+                                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 1, 0, mProduct.manufacturerData.getBleAddress());
                                 break;
                             default:
-                                EnvoiNotificationClient(11, 13, 0,mProduct.manufacturerData.getBleAddress());
+                                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 13, 0,mProduct.manufacturerData.getBleAddress());
                                 break;
                         }
                         break;
@@ -346,7 +347,7 @@ public class BLDFU extends Thread {
         isScanning=false;
         try {
             if (mResultatLastSsAction == 3) {
-                EnvoiNotificationClient(1, 1, mEtape,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 1, mEtape,mProduct.manufacturerData.getBleAddress());
                 // The progress listener is registered before the DFU is posted, so the first
                 // progress callbacks reach the client.
                 DfuServiceListenerHelper.registerProgressListener(App.getInstance(), mDfuUpdateReceiver, mProduct.manufacturerData.getBleAddress());
@@ -362,7 +363,7 @@ public class BLDFU extends Thread {
             }
             else {
                 mWaitHandle.put(Event.Stop);
-                EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
             }
         } catch(Exception e){
         }
@@ -371,7 +372,7 @@ public class BLDFU extends Thread {
     private void finEtapePassageModeBootloader() {
         try{
             //Informe le client du passage en mode DFU puis relance la vérification de l'état
-            EnvoiNotificationClient(2, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_PASSE_EN_DFU, 1, 0,mProduct.manufacturerData.getBleAddress());
             mEtape = ETAPE_VERIFIE_ADVERTISE_DFU;
             mBLDFUHandler.post(mRunnableLanceCheckEtat);
         } catch(Exception e){
@@ -394,14 +395,14 @@ public class BLDFU extends Thread {
         try{
             if (mResultatLastSsAction == 3) {
                 //Le passage en DFU est bien passé, on peut lancer le DFU
-                EnvoiNotificationClient(3, 1, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE_EN_DFU, 1, 0,mProduct.manufacturerData.getBleAddress());
                 DfuServiceListenerHelper.registerProgressListener(App.getInstance(), mDfuUpdateReceiver, mProduct.manufacturerData.getBleAddress());
                 mCptLanceDFU=0;
                 mEtape=ETAPE_DFU;
                 mBLDFUHandler.postDelayed(mRunnableLanceDFU, 2000);
             } else {
                 //Le passage en DFU n'a pas fonctionné, on le notifie à l'utilisateur
-                EnvoiNotificationClient(3, mResultatLastSsAction, mParametreLastSsAction,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE_EN_DFU, mResultatLastSsAction, mParametreLastSsAction,mProduct.manufacturerData.getBleAddress());
                 mWaitHandle.put(Event.Stop);
             }
         } catch(Exception e){
@@ -424,7 +425,7 @@ public class BLDFU extends Thread {
     private void finEtapeVerificationAdvertise() {
         try {
             //On permet à la notification de DFU de passer à l'utilisateur puis on lance la connexion à l'appareil
-            EnvoiNotificationClient(10, 1, 0, mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE, 1, 0, mProduct.manufacturerData.getBleAddress());
             mEtape = ETAPE_IDENTIFICATION;
             mBLDFUHandler.post(mRunnableIdentification);
         } catch(Exception e){
@@ -444,7 +445,7 @@ public class BLDFU extends Thread {
             } else {
                 //Le passage en DFU n'a pas fonctionné, on le notifie à l'utilisateur
                 mWaitHandle.put(Event.Stop);
-                EnvoiNotificationClient(11, 13, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 13, 0,mProduct.manufacturerData.getBleAddress());
             }
         } catch(Exception e){
         }
@@ -764,7 +765,7 @@ public class BLDFU extends Thread {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                    EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
                     break;
                 // Rebuilds the frame list for the current step, matching the list the runnables
                 // build when already connected, and sends it.
@@ -841,7 +842,7 @@ public class BLDFU extends Thread {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                        EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
                     }
                     break;
             }
@@ -858,7 +859,7 @@ public class BLDFU extends Thread {
                             4 :
                             5);
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle data = WFBLUtils.BundleNotification(51, true, action, 0, mProduct.communicationData.getBluetoothDevice());
+            Bundle data = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, action, 0, mProduct.communicationData.getBluetoothDevice());
             msg.what = 53;
             msg.setData(data);
             msg.sendToTarget();
@@ -876,7 +877,7 @@ public class BLDFU extends Thread {
         try{
             mBLDFUHandler.removeCallbacksAndMessages(null);
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle data = WFBLUtils.BundleNotification(51, true, 14, 0, mProduct.communicationData.getBluetoothDevice());
+            Bundle data = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, 14, 0, mProduct.communicationData.getBluetoothDevice());
             msg.what = 53;
             msg.setData(data);
             msg.sendToTarget();

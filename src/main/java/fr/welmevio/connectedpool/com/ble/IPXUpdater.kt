@@ -14,6 +14,7 @@ import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.Utilitaires
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.CommunicationData
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils
 import fr.welmevio.connectedpool.data_model.products.Product
@@ -135,7 +136,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
             firmwareFramesLength = requests.size
             firmwareFramesSent = 0
             //PROGRESSION
-            mProduct?.let { notifyCustomer(9, 1, (100*0.0/firmwareFramesLength).toInt(), null, null, it.manufacturerData.bleAddress) }
+            mProduct?.let { notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, (100*0.0/firmwareFramesLength).toInt(), null, null, it.manufacturerData.bleAddress) }
 
             BleIPXManager.getInstance().execRequests(requests, this)
         }
@@ -145,7 +146,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
         // Example: 200 frames with 50 remaining gives 150 sent, reported as 75 %.
         this.firmwareFramesSent = firmwareFramesLength - remainingFramesToSend
         val progression = firmwareFramesSent
-        mProduct?.let { notifyCustomer(9, 1, (100*progression.toDouble()/firmwareFramesLength).toInt(), null, null, it.manufacturerData.bleAddress) }
+        mProduct?.let { notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, (100*progression.toDouble()/firmwareFramesLength).toInt(), null, null, it.manufacturerData.bleAddress) }
     }
 
     private var mRunnableEndFirmwareUpdate: Runnable? = null
@@ -239,7 +240,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
             mWaitHandle?.put(Event.Stop)
             val product = mProduct
             val numSerie = product!!.manufacturerData.bleAddress
-            notifyCustomer(1, 13, 0, null, null, numSerie)
+            notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0, null, null, numSerie)
         }
     }
 
@@ -308,7 +309,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
 
                                 // This worker thread has no Looper, so the delayed notification goes to the main one
                                 Handler(Looper.getMainLooper()).postDelayed({
-                                    notifyCustomer(11, 1, 0, null, null, it.manufacturerData.bleAddress)
+                                    notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 1, 0, null, null, it.manufacturerData.bleAddress)
                                 }, 15000)
                             }
                         }
@@ -371,7 +372,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                     mWaitHandle?.put(Event.Stop)
                     mProduct?.let {
                         val numeroSerie = it.manufacturerData.bleAddress
-                        notifyCustomer(11, 13, 0, null, null, numeroSerie)
+                        notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 13, 0, null, null, numeroSerie)
                     }
                 }
             }
@@ -382,7 +383,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     private fun endBootloader() {
         mProduct?.let {
             val numeroSerie = it.manufacturerData.bleAddress
-            notifyCustomer(5, 1, 0, null, null, numeroSerie)
+            notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_DFU_START, 1, 0, null, null, numeroSerie)
         }
         mStep = WRITE_FIRMWARE
         mWaitHandle?.put(Event.Step)
@@ -393,7 +394,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     private fun endStartStream() {
         mProduct?.let {
             val numeroSerie = it.manufacturerData.bleAddress
-            notifyCustomer(9, 1, 0, null, null, numeroSerie)
+            notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, 0, null, null, numeroSerie)
         }
         mStep = WRITE_FIRMWARE
         mWaitHandle?.put(Event.Step)
@@ -402,14 +403,14 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
     private fun endWriteFirmware() {
         mProduct?.let {
             val numeroSerie = it.manufacturerData.bleAddress
-            notifyCustomer(9, 1, 100, null, null, numeroSerie)
+            notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, 100, null, null, numeroSerie)
         }
         mStep = END_FIRMWARE_UPDATE
         mWaitHandle?.put(Event.Step)
     }
     private fun endFirmwareUpdate() {
         mProduct?.let {
-            notifyCustomer(11, 1, 100, null, null, it.manufacturerData.bleAddress)
+            notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 1, 100, null, null, it.manufacturerData.bleAddress)
         }
         mStep = END_BOOTLOADER
         mWaitHandle?.put(Event.Step)
@@ -450,7 +451,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                         if (jsonObject.has("error")) {
                             mProduct?.let {
                                 val numSerie = it.manufacturerData.bleAddress
-                                notifyCustomer(11, 2, 0, null, null, numSerie)
+                                notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 2, 0, null, null, numSerie)
                             }
                             mWaitHandle?.put(Event.Stop)
                         }
@@ -509,7 +510,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                             // Handler gets the main Looper. Unlike the worker path,
                             // communicationMode is not set to N here.
                             Handler().postDelayed({
-                                notifyCustomer(11, 1, 0, null, null, it.manufacturerData.bleAddress)
+                                notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 1, 0, null, null, it.manufacturerData.bleAddress)
                             }, 15000)
                         }
                     } else {
@@ -536,7 +537,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                 BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT, BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT_2, BleIPXManager.BLE_MANAGER_REQUEST_TIMEOUT -> {
                     mWaitHandle?.put(Event.Stop)
                     mProduct?.let {
-                        notifyCustomer(1, 13, 0, null, null, it.manufacturerData.bleAddress)
+                        notifyCustomer(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0, null, null, it.manufacturerData.bleAddress)
                     }
                 }
             }
@@ -593,7 +594,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
                 val message = Message.obtain(mIPXUpdaterHandler)
 
                 val bundleCommandAction = WFBLUtils.BundleNotification(
-                    51,
+                    CtesWFBL.ACTION_BLE_DFUSCAN,
                     true,
                     resultat,
                     0,
@@ -615,7 +616,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
             val message = Message.obtain(mIPXUpdaterHandler)
 
             val bundleCommandAction = WFBLUtils.BundleNotification(
-                51,
+                CtesWFBL.ACTION_BLE_DFUSCAN,
                 true,
                 14,
                 0,
