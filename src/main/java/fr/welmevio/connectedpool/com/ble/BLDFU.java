@@ -697,14 +697,14 @@ public class BLDFU extends Thread {
      * Sends the client a message whose what is the notification type. A failure to notify is
      * swallowed, so it never interrupts a step.
      */
-    private void EnvoiNotificationClient(int type, int param1, int param2, String param3){
+    private void EnvoiNotificationClient(int type, int resultat, int parametre, String numeroSerie){
         // Renvoi au ClientHandler un message avec un type et deux int en paramètre et une string
         try{
             Message msg = Message.obtain(mClientHandler);
             Bundle data = new Bundle(4);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", param1);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", param2);
-            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", param3);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", resultat);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", parametre);
+            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", numeroSerie);
             msg.what = type;
             msg.setData(data);
             msg.sendToTarget();
@@ -717,16 +717,16 @@ public class BLDFU extends Thread {
      * Progress variant that adds the current part and the total number of parts. The Bundle size
      * is only an initial capacity, so five entries are fine.
      */
-    private void EnvoiNotificationClient(int type, int param1, int param2, int param3, int param4, String param5){
+    private void EnvoiNotificationClient(int type, int resultat, int parametre, int parametre2, int parametre3, String numeroSerie){
         // Renvoi au ClientHandler un message avec un type et quatre int en paramètre et une string
         try{
             Message msg = Message.obtain(mClientHandler);
             Bundle data = new Bundle(4);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", param1);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", param2);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE2", param3);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE3", param4);
-            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", param5);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", resultat);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", parametre);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE2", parametre2);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE3", parametre3);
+            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", numeroSerie);
             msg.what = type;
             msg.setData(data);
             msg.sendToTarget();
