@@ -64,12 +64,12 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void exitBleInstall(String userName, int vcc) {
+    public void exitBleInstall(String newName, int newCode) {
         notifyError();
     }
 
     @Override
-    public void exitBleInstall(String userName, int vcc, boolean invert) {
+    public void exitBleInstall(String newName, int newCode, boolean misting) {
         notifyError();
     }
 
@@ -89,7 +89,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void writeInternetParams(GeneralData generalData, boolean hidden) {
+    public void writeInternetParams(GeneralData generalData, boolean blacklistOperation) {
         notifyError();
     }
 
@@ -166,7 +166,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void testLora(String uuid) {
+    public void testLora(String serialNumber) {
         notifyError();
     }
 
@@ -296,7 +296,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void postIpxInventory(String qrCode, int installationMode) {
+    public void postIpxInventory(String ipxName, int ipxType) {
         notifyError();
     }
 

@@ -1988,12 +1988,12 @@ public class BluetoothRequester extends Requester {
     }
 
     @Override
-    public void writeInternetParams(GeneralData internetParams, boolean reset) {
+    public void writeInternetParams(GeneralData internetParams, boolean blacklistOperation) {
         mPhase = PHASE_INTERNET;
         mInternetParams = internetParams;
-        // With reset set, the params and phase are still stored, but nothing is sent and an error
-        // is reported instead.
-        if (!reset) {
+        // With blacklistOperation set, the params and phase are still stored, but nothing is sent
+        // and an error is reported instead.
+        if (!blacklistOperation) {
             sendCommand();
         }
         else {
@@ -2136,10 +2136,10 @@ public class BluetoothRequester extends Requester {
     }
 
     @Override
-    public void testLora(String cell) {
+    public void testLora(String serialNumber) {
         mPhase = PHASE_TEST;
-        // The cell argument is carried to the command in parentSerialNumber.
-        parentSerialNumber = cell;
+        // The serial number is carried to the command in parentSerialNumber.
+        parentSerialNumber = serialNumber;
         sendCommand();
     }
 

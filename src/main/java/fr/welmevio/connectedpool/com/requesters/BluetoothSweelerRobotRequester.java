@@ -71,13 +71,13 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void exitBleInstall(String s, int size) {
+    public void exitBleInstall(String newName, int newCode) {
         notifyError();
 
     }
 
     @Override
-    public void exitBleInstall(String s, int size, boolean forceWiFi) {
+    public void exitBleInstall(String newName, int newCode, boolean misting) {
         notifyError();
     }
 
@@ -88,18 +88,18 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void wifiConfig(String s, Hotspot hotspot, String s2) {
+    public void wifiConfig(String name, Hotspot hotspot, String password) {
         notifyError();
     }
 
     @Override
-    public void writeName(String s) {
+    public void writeName(String newName) {
         notifyError();
 
     }
 
     @Override
-    public void writeInternetParams(GeneralData generalData, boolean b) {
+    public void writeInternetParams(GeneralData generalData, boolean blacklistOperation) {
         notifyError();
 
     }
@@ -117,7 +117,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void writeSecurityCode(int i) {
+    public void writeSecurityCode(int newCode) {
         notifyError();
 
     }
@@ -164,7 +164,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void testLora(String s) {
+    public void testLora(String serialNumber) {
         notifyError();
 
     }
@@ -291,7 +291,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void postIpxInventory(String data, int tryCount) {
+    public void postIpxInventory(String ipxName, int ipxType) {
         notifyError();
 
     }
@@ -325,7 +325,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void startBusScan(JSONObject i) {
+    public void startBusScan(JSONObject info) {
         notifyError();
 
     }

@@ -20,21 +20,21 @@ public interface CommunicationProtocol {
 
 	void identificationInstall();
 
-	void exitBleInstall(String ssid, int keymgmt);
+	void exitBleInstall(String newName, int newCode);
 
 	/**
 	 * Overload with an extra flag. The Bluetooth sweeler robot requester rejects both forms with
 	 * notifyError.
 	 */
-	void exitBleInstall(String ssid, int keymgmt, boolean is_forced);
+	void exitBleInstall(String newName, int newCode, boolean misting);
 
 	void getHotspots();
 
-	void wifiConfig(String ssid, Hotspot wfhotspot, String security);
+	void wifiConfig(String name, Hotspot hotspot, String password);
 
 	void writeName(String name);
 
-	void writeInternetParams(GeneralData modif, boolean chooseCloud);
+	void writeInternetParams(GeneralData internetParams, boolean blacklistOperation);
 
 	void inventory();
 
@@ -60,13 +60,13 @@ public interface CommunicationProtocol {
 
 	void maintenanceDissociation(CommandeAssociation maintenanceDissociation);
 
-	void testLora(String loRaMessage);
+	void testLora(String serialNumber);
 
-	void readSensorValue(int contactMeansID);
+	void readSensorValue(int inputIndex);
 
 	void readSensorsValue();
 
-	void resetSensorData(int contactMeansID);
+	void resetSensorData(int inputIndex);
 
 	void ackInputsAlerts();
 
@@ -105,7 +105,7 @@ public interface CommunicationProtocol {
 
 	void changeMode(Boolean power_mode);
 
-	void postIpxInventory(String ipx_inventory, int ipx_used);
+	void postIpxInventory(String ipxName, int ipxType);
 
 	void getIpxInventory();
 

@@ -64,12 +64,12 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void exitBleInstall(String wifiSSID, int productType) {
+	public void exitBleInstall(String newName, int newCode) {
 		notifyError();
 	}
 
 	@Override
-	public void exitBleInstall(String wifiSSID, int productType, boolean savePassword) {
+	public void exitBleInstall(String newName, int newCode, boolean misting) {
 		notifyError();
 	}
 
@@ -94,13 +94,13 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean blacklitOperation) {
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation) {
 		mPhase = PHASE_INTERNET;
 		
 		// Makes onHTTPEvent wait 8 s before handling the answer to this write; manageHttpAnswer
 		// clears it on the first answer that gets through.
 		mInternetChange = true;
-		mBlacklistOperation = blacklitOperation;
+		mBlacklistOperation = blacklistOperation;
 		
 		URLConfiguration url = new URLConfiguration(product);
 		url.postInternetParams(!product.communicationData.isByNet(), data);
@@ -313,7 +313,7 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void testLora(String command) {
+	public void testLora(String serialNumber) {
 		notifyError();
 	}
 
@@ -473,7 +473,7 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void postIpxInventory(String serial, int index) { notifyError(); }
+	public void postIpxInventory(String ipxName, int ipxType) { notifyError(); }
 
 	@Override
 	public void factoryReset() { notifyError(); }
@@ -485,7 +485,7 @@ public class HttpRequester extends Requester {
 	public void writeExternalSensorCalibration(JSONObject command) { notifyError(); }
 
 	@Override
-	public void maintenanceSwitchOutputState(boolean networkType, int outputId) { notifyError(); }
+	public void maintenanceSwitchOutputState(boolean state, int outputNumber) { notifyError(); }
 
 	@Override
 	public void startBusScan(JSONObject command) { notifyError(); }

@@ -147,7 +147,7 @@ public class TcpRequester extends Requester {
 	}
 
 	@Override
-	public void resetSensorData(int mAnalyseurAlarme) {
+	public void resetSensorData(int inputIndex) {
 	}
 
 	@Override
@@ -224,13 +224,13 @@ public class TcpRequester extends Requester {
 	public void setupWrite() { }
 
 	@Override
-	public void testLora(String stringLora) { }
+	public void testLora(String serialNumber) { }
 
 	@Override
 	public void identification() { }
 
 	@Override
-	public void exitBleInstall(String mSA, int getmType) { }
+	public void exitBleInstall(String newName, int newCode) { }
 
 	@Override
 	public void exitWiFiInstall() { }
@@ -242,7 +242,7 @@ public class TcpRequester extends Requester {
 	public void exitWiFiInstall(InstalleWFEnClient InstallEnClient) { }
 
 	@Override
-	public void exitBleInstall(String mSA, int getmType,boolean addProduct) { }
+	public void exitBleInstall(String newName, int newCode,boolean misting) { }
 
 	@Override
 	public void identificationInstall() { }
@@ -263,10 +263,10 @@ public class TcpRequester extends Requester {
 	public void writeExternalSensorCalibration(JSONObject etalonnage) { }
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean isDefaultAPN) { }
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation) { }
 
 	@Override
-	public void postIpxInventory(String ids, int status) {}
+	public void postIpxInventory(String ipxName, int ipxType) {}
 
 	/**
 	 * Any error list, even an empty one, only reports an error. mPhase is then left unchanged.
