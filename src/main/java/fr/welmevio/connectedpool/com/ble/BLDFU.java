@@ -500,8 +500,8 @@ public class BLDFU extends Thread {
      * Maps a product type code to the name of its firmware resource. Some codes share one file (74
      * and 75, 87 and 89, 103 and 105). Unknown codes return an empty name.
      */
-    private static String resourceNameFor(int inProduct) {
-        switch (inProduct){
+    private static String resourceNameFor(int productType) {
+        switch (productType){
 
             case 82:
                 return "blnr";
@@ -627,9 +627,9 @@ public class BLDFU extends Thread {
      * Returns the update version listed for this type's resource name. If no entry matches or the
      * entry has no update version, it returns "??.??.??".
      */
-    public static String getFirmwareVersion(int p) {
+    public static String getFirmwareVersion(int productType) {
         for (AvailableDeviceVersion v:DataManager.getDevicesVersion()){
-            if (v.getName().equals(resourceNameFor(p))){
+            if (v.getName().equals(resourceNameFor(productType))){
                 if (v.getAvailableUpdateVersion()!=null) {
                     return v.getAvailableUpdateVersion().toString();
                 }
@@ -638,9 +638,9 @@ public class BLDFU extends Thread {
         return "??.??.??";
     }
 
-    public static Uri getFirmwareFilePath(int p) {
+    public static Uri getFirmwareFilePath(int productType) {
         return Uri.parse("android.resource://" + App.getInstance().getPackageName() +
-            "/raw/" + resourceNameFor(p));
+            "/raw/" + resourceNameFor(productType));
     }
 
     /**

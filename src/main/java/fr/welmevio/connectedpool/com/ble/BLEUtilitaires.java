@@ -254,14 +254,14 @@ public class BLEUtilitaires {
      * Sends a bundle built from the arguments to handler. Any exception while building or sending
      * is swallowed, so the notification is then simply not delivered.
      */
-    public static void notifieDfuDevice (Handler handler, int NotificationID, int value1, int value2, BluetoothDevice anyObject)
+    public static void notifieDfuDevice (Handler handler, int NotificationID, int resultat, int parametre, BluetoothDevice device)
     {
         Bundle b = null;
         try
         {
             // obtain(handler) sets the target that sendToTarget delivers to.
             Message msg = Message.obtain(handler);
-            b = WFBLUtils.BundleNotification(NotificationID, true, value1, value2, anyObject);
+            b = WFBLUtils.BundleNotification(NotificationID, true, resultat, parametre, device);
             msg.what = 53;
             msg.setData(b);
             msg.sendToTarget();

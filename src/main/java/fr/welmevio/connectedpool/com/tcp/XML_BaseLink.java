@@ -79,7 +79,7 @@ public class XML_BaseLink{
     }
 
 
-    public void decouvreLAN(Handler binder) {
+    public void decouvreLAN(Handler mainHandler) {
         this.mListeWF = new ArrayList<UnWFForAdd> ();
 
         if (estConnecteEnWifi()) {
@@ -89,12 +89,12 @@ public class XML_BaseLink{
                 HandlerThread handlerThread = new HandlerThread("xmlThreadDecouverte");
                 handlerThread.start();
 
-                this.mExploreLAN = new DecouverteXML(this, handlerThread.getLooper(), binder, this.mContext);
+                this.mExploreLAN = new DecouverteXML(this, handlerThread.getLooper(), mainHandler, this.mContext);
             }
 
         } else {
             // no Wi-Fi: report the discovery as failed
-            Message msg = Message.obtain(binder, 11, 0, 0);
+            Message msg = Message.obtain(mainHandler, 11, 0, 0);
 
             Bundle stateMsgData = new Bundle(1);
             stateMsgData.putBoolean("iserror", true);

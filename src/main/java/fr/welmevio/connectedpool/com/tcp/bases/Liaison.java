@@ -36,15 +36,15 @@ public class Liaison implements Runnable
 	/**
 	 * Liaison constructor.
 	 *  
-	 * @param params - XML_BaseMaitreActions: parent receiving the data.
+	 * @param parent - XML_BaseMaitreActions: parent receiving the data.
 	 * @param clientHandler - Handler: handler notified at the end of the exchange.
 	 * @param ipAddress - String: IPv4 Address of the host.
 	 * @param portNumber - int: port of the communication on remote host.
 	 */
-	public Liaison(XML_BaseMaitreActions params, Handler clientHandler, String ipAddress,
+	public Liaison(XML_BaseMaitreActions parent, Handler clientHandler, String ipAddress,
 				   int portNumber)
 	{
-		mParent = params;
+		mParent = parent;
 		mClientHandler = clientHandler;
 		mIpAddress = ipAddress;
 		mPortNumber = portNumber;
