@@ -498,16 +498,16 @@ object NetworkingModule : Networking() {
      * On success, sentAt takes the server value; optString yields "" when the response has no
      * "sentAt". isJustCreated is cleared only here, after a successful report.
      */
-    private fun onIJCReportSent(errorRunnable: Runnable?, product: Product, successRunnable: Runnable?,  it: JSONObject) {
-        if (it.opt("err") != null) {
+    private fun onIJCReportSent(errorRunnable: Runnable?, product: Product, successRunnable: Runnable?,  response: JSONObject) {
+        if (response.opt("err") != null) {
             errorRunnable?.run()
         } else {
-            product.generalData.sentAt = it.optString("sentAt")
+            product.generalData.sentAt = response.optString("sentAt")
             product.generalData.isJustCreated = false
             DataManager.getInstance().saveProduct(product)
 
             if (DataManager.getInstance().getDeviceCache(product) != null && DataManager.getInstance().getDeviceCache(product).manufacturerData.sn == product.manufacturerData.sn) {
-                DataManager.getInstance().getDeviceCache(product).generalData.sentAt = it.optString("sentAt")
+                DataManager.getInstance().getDeviceCache(product).generalData.sentAt = response.optString("sentAt")
             }
 
             successRunnable?.run()
