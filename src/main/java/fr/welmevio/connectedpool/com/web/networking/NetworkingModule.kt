@@ -43,11 +43,11 @@ import java.util.Date
 
 // Platform synchronisation of the products list, the module lookup and the module addition to a user.
 // Members used here but declared in Networking or elsewhere in the object:
-// fun WebRequest.addParams(params: Map<String, Any?>)
-// fun JSONObject.addUserToBody()
-// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, product: Product, body: JSONObject, fromPush: Boolean)
-// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, product: Product, body: JSONObject)
-// fun removeProduct(product: Product, keep: Boolean, callback: Runnable?)
+// fun WebRequest.addParams(keysValues: Map<String, Any?>)
+// fun addUserToBody(body: JSONObject)
+// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject?, fromPush: Boolean)
+// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject)
+// fun removeProduct(product: Product, fromSrv: Boolean, toDoAfter: Runnable?)
 /**
  * Sends the module and input requests through the app queue; the suspend
  * variants wait for the server answer, the others report it through runnables.
