@@ -350,9 +350,9 @@ public class BluetoothIPXRequester extends Requester {
             // A missing or zero "frequency" adds no request, though the connection is still used.
             // A missing "outputIndex" is passed on as Integer.MAX_VALUE.
             int frequency = json.optInt("frequency");
-            int fsayOutput = json.optInt("outputIndex", Integer.MAX_VALUE);
+            int outputIndex = json.optInt("outputIndex", Integer.MAX_VALUE);
             if (frequency != 0) {
-                mRequests.addAll(product.getIPXFrameManager().frequencyWrite(frequency, fsayOutput));
+                mRequests.addAll(product.getIPXFrameManager().frequencyWrite(frequency, outputIndex));
             }
         }
         if ( BleIPXManager.getInstance().isConnected() ) {

@@ -2955,11 +2955,11 @@ public class BluetoothRequester extends Requester {
                         else
                         {
                             ArrayList<Output> outputs = bundle.getParcelableArrayList("outputs");
-                            ArrayList<IrrigationProgram> programs1 = bundle.getParcelableArrayList("programmes");
+                            ArrayList<IrrigationProgram> irrigationPrograms = bundle.getParcelableArrayList("programmes");
                             if(outputs != null)
                                 outputs.get(0).copyFieldsTo(product.outputs.get(0));
-                            if(programs1 != null)
-                                programs1.get(0).copyFieldsToProgram(product.irrigationData.mPrograms[0]);
+                            if(irrigationPrograms != null)
+                                irrigationPrograms.get(0).copyFieldsToProgram(product.irrigationData.mPrograms[0]);
                         }
 
                     }
