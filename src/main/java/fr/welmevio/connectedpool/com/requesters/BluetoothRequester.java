@@ -2453,7 +2453,7 @@ public class BluetoothRequester extends Requester {
 		if (product.isRelayProduct()) {
 
 			// Get default product
-			Product demo = DataManager.getInstance().createProductWithManufacturerType(product.manufacturerData.getType());
+			Product defaultProduct = DataManager.getInstance().createProductWithManufacturerType(product.manufacturerData.getType());
 
 			if (product.relayInventory.associatedDevices.size() > 0) {
 				// associatedDevices.clone() is a shallow copy, so the frame manager gets its own
@@ -2463,8 +2463,8 @@ public class BluetoothRequester extends Requester {
 			}
 
 			// Set default SSID/password and default internet params
-			mRequests.addAll(product.getFrameManager().writeNetworkConfiguration(demo.communicationData));
-			mRequests.addAll(product.getFrameManager().writeInternetParams(demo.generalData));
+			mRequests.addAll(product.getFrameManager().writeNetworkConfiguration(defaultProduct.communicationData));
+			mRequests.addAll(product.getFrameManager().writeInternetParams(defaultProduct.generalData));
 
 		} else {
 
@@ -3563,8 +3563,8 @@ public class BluetoothRequester extends Requester {
                 case PHASE_CANCEL:
                 {
                     mPhase = PHASE_NONE;
-                    String acquitString2 = bundle.getString("acquit");
-                    if(acquitString2 != null && acquitString2.equals("annuldetection"))
+                    String acquitString = bundle.getString("acquit");
+                    if(acquitString != null && acquitString.equals("annuldetection"))
                     {
                         product.relayScanStatusData.setCategorieDetectee(1);
                         product.relayScanStatusData.setDetectionEnCours(false);

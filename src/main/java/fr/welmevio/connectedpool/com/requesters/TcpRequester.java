@@ -577,10 +577,10 @@ public class TcpRequester extends Requester {
 				if (associes != null) {
 					for (int i = 0; i < associes.size(); i++) {
 						String numeroSerie = associes.get(i).getString("numeroserie");
-						Product extended = DataManager.getInstance().getDevice(numeroSerie);
-						if (extended != null) {
-							extended.generalData.setName(product.relayScanStatusData.getDetectedNom());
-							product.relayInventory.add(extended);
+						Product associatedDevice = DataManager.getInstance().getDevice(numeroSerie);
+						if (associatedDevice != null) {
+							associatedDevice.generalData.setName(product.relayScanStatusData.getDetectedNom());
+							product.relayInventory.add(associatedDevice);
 						}
 					}
 					// The scan status is reset once every entry's name has been read.
@@ -596,8 +596,8 @@ public class TcpRequester extends Requester {
 				if (dissocies != null) {
 					for (int i = 0; i < dissocies.size(); i++) {
 						String numeroSerie = dissocies.get(i).getString("numeroserie");
-						Product extended = DataManager.getInstance().getDevice(numeroSerie);
-						product.relayInventory.remove(extended);
+						Product associatedDevice = DataManager.getInstance().getDevice(numeroSerie);
+						product.relayInventory.remove(associatedDevice);
 					}
 					SoundPlayer.getInstance().playSound(true);
 				}
