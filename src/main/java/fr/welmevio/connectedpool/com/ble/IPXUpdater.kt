@@ -643,7 +643,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
 
         fun getCode(product: Product): String {
             return when (product.ipxData.getmIpxType()) {
-                3 -> "plug"
+                CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR -> "plug"
                 else -> ""
             }
         }
@@ -666,7 +666,7 @@ class IPXUpdater(usrContext: Context?, productToUse: Product?, clientHandler: Ha
 
         private fun resourceNameFor(product: Product): String? {
             return when (product.ipxData.getmIpxType()) {
-                3 -> "plug"
+                CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR -> "plug"
                 else -> null
             }
         }
