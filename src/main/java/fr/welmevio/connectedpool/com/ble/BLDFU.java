@@ -14,6 +14,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.AvailableDeviceVersion;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -80,7 +81,7 @@ public class BLDFU extends Thread {
 
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
-            EnvoiNotificationClient(5, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_START, 1, 0,mProduct.manufacturerData.getBleAddress());
         }
 
         @Override
@@ -89,7 +90,7 @@ public class BLDFU extends Thread {
 
         @Override
         public void onProgressChanged(final String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-            EnvoiNotificationClient(9, 1, percent,currentPart, partsTotal,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_PROGRESSION, 1, percent,currentPart, partsTotal,mProduct.manufacturerData.getBleAddress());
         }
 
         @Override
@@ -109,7 +110,7 @@ public class BLDFU extends Thread {
         @Override
         public void onDfuCompleted(final String deviceAddress) {
             BleManager.getInstance().endConnection();
-            EnvoiNotificationClient(8, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_FIN, 1, 0,mProduct.manufacturerData.getBleAddress());
             try {
                 mWaitHandle.put(Event.Step);
             } catch (InterruptedException e) {
@@ -142,7 +143,7 @@ public class BLDFU extends Thread {
                 else {
                     mWaitHandle.put(Event.Stop);
                     DfuServiceListenerHelper.unregisterProgressListener(App.getInstance(), mDfuUpdateReceiver);
-                    EnvoiNotificationClient(8, 13, 0,mProduct.manufacturerData.getBleAddress());
+                    EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_DFU_FIN, 13, 0,mProduct.manufacturerData.getBleAddress());
                 }
             } catch (InterruptedException e) {
 
@@ -187,7 +188,7 @@ public class BLDFU extends Thread {
                 if (msg.what == 53){
                     mResultatLastSsAction = resultat;
                     mParametreLastSsAction = parametre;
-                    if (action == 51) {
+                    if (action == CtesWFBL.ACTION_BLE_DFUSCAN) {
                         mProduct.communicationData.setBluetoothDevice(device);
                         mWaitHandle.put(Event.Step);
                     }
@@ -322,10 +323,10 @@ public class BLDFU extends Thread {
                                         NetworkingModule.INSTANCE.updateIJCModuleStatus(mProduct, null, null);
                                     }
                                 }
-                                EnvoiNotificationClient(11, 1, 0, mProduct.manufacturerData.getBleAddress());
+                                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 1, 0, mProduct.manufacturerData.getBleAddress());
                                 break;
                             default:
-                                EnvoiNotificationClient(11, 13, 0,mProduct.manufacturerData.getBleAddress());
+                                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 13, 0,mProduct.manufacturerData.getBleAddress());
                                 break;
                         }
                         break;
@@ -346,7 +347,7 @@ public class BLDFU extends Thread {
         isScanning=false;
         try {
             if (mResultatLastSsAction == 3) {
-                EnvoiNotificationClient(1, 1, mEtape,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 1, mEtape,mProduct.manufacturerData.getBleAddress());
                 // The progress listener is registered before the DFU is posted, so the first
                 // progress callbacks reach the client.
                 DfuServiceListenerHelper.registerProgressListener(App.getInstance(), mDfuUpdateReceiver, mProduct.manufacturerData.getBleAddress());
@@ -362,7 +363,7 @@ public class BLDFU extends Thread {
             }
             else {
                 mWaitHandle.put(Event.Stop);
-                EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
             }
         } catch(Exception e){
         }
@@ -371,7 +372,7 @@ public class BLDFU extends Thread {
     private void finEtapePassageModeBootloader() {
         try{
             //Informe le client du passage en mode DFU puis relance la vérification de l'état
-            EnvoiNotificationClient(2, 1, 0,mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_PASSE_EN_DFU, 1, 0,mProduct.manufacturerData.getBleAddress());
             mEtape = ETAPE_VERIFIE_ADVERTISE_DFU;
             mBLDFUHandler.post(mRunnableLanceCheckEtat);
         } catch(Exception e){
@@ -394,14 +395,14 @@ public class BLDFU extends Thread {
         try{
             if (mResultatLastSsAction == 3) {
                 //Le passage en DFU est bien passé, on peut lancer le DFU
-                EnvoiNotificationClient(3, 1, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE_EN_DFU, 1, 0,mProduct.manufacturerData.getBleAddress());
                 DfuServiceListenerHelper.registerProgressListener(App.getInstance(), mDfuUpdateReceiver, mProduct.manufacturerData.getBleAddress());
                 mCptLanceDFU=0;
                 mEtape=ETAPE_DFU;
                 mBLDFUHandler.postDelayed(mRunnableLanceDFU, 2000);
             } else {
                 //Le passage en DFU n'a pas fonctionné, on le notifie à l'utilisateur
-                EnvoiNotificationClient(3, mResultatLastSsAction, mParametreLastSsAction,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE_EN_DFU, mResultatLastSsAction, mParametreLastSsAction,mProduct.manufacturerData.getBleAddress());
                 mWaitHandle.put(Event.Stop);
             }
         } catch(Exception e){
@@ -424,7 +425,7 @@ public class BLDFU extends Thread {
     private void finEtapeVerificationAdvertise() {
         try {
             //On permet à la notification de DFU de passer à l'utilisateur puis on lance la connexion à l'appareil
-            EnvoiNotificationClient(10, 1, 0, mProduct.manufacturerData.getBleAddress());
+            EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_ADVERTISE, 1, 0, mProduct.manufacturerData.getBleAddress());
             mEtape = ETAPE_IDENTIFICATION;
             mBLDFUHandler.post(mRunnableIdentification);
         } catch(Exception e){
@@ -444,7 +445,7 @@ public class BLDFU extends Thread {
             } else {
                 //Le passage en DFU n'a pas fonctionné, on le notifie à l'utilisateur
                 mWaitHandle.put(Event.Stop);
-                EnvoiNotificationClient(11, 13, 0,mProduct.manufacturerData.getBleAddress());
+                EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_FIN_INSTALLATION, 13, 0,mProduct.manufacturerData.getBleAddress());
             }
         } catch(Exception e){
         }
@@ -499,8 +500,8 @@ public class BLDFU extends Thread {
      * Maps a product type code to the name of its firmware resource. Some codes share one file (74
      * and 75, 87 and 89, 103 and 105). Unknown codes return an empty name.
      */
-    private static String resourceNameFor(int inProduct) {
-        switch (inProduct){
+    private static String resourceNameFor(int productType) {
+        switch (productType){
 
             case 82:
                 return "blnr";
@@ -626,9 +627,9 @@ public class BLDFU extends Thread {
      * Returns the update version listed for this type's resource name. If no entry matches or the
      * entry has no update version, it returns "??.??.??".
      */
-    public static String getFirmwareVersion(int p) {
+    public static String getFirmwareVersion(int productType) {
         for (AvailableDeviceVersion v:DataManager.getDevicesVersion()){
-            if (v.getName().equals(resourceNameFor(p))){
+            if (v.getName().equals(resourceNameFor(productType))){
                 if (v.getAvailableUpdateVersion()!=null) {
                     return v.getAvailableUpdateVersion().toString();
                 }
@@ -637,9 +638,9 @@ public class BLDFU extends Thread {
         return "??.??.??";
     }
 
-    public static Uri getFirmwareFilePath(int p) {
+    public static Uri getFirmwareFilePath(int productType) {
         return Uri.parse("android.resource://" + App.getInstance().getPackageName() +
-            "/raw/" + resourceNameFor(p));
+            "/raw/" + resourceNameFor(productType));
     }
 
     /**
@@ -696,14 +697,14 @@ public class BLDFU extends Thread {
      * Sends the client a message whose what is the notification type. A failure to notify is
      * swallowed, so it never interrupts a step.
      */
-    private void EnvoiNotificationClient(int type, int param1, int param2, String param3){
+    private void EnvoiNotificationClient(int type, int resultat, int parametre, String numeroSerie){
         // Renvoi au ClientHandler un message avec un type et deux int en paramètre et une string
         try{
             Message msg = Message.obtain(mClientHandler);
             Bundle data = new Bundle(4);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", param1);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", param2);
-            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", param3);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", resultat);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", parametre);
+            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", numeroSerie);
             msg.what = type;
             msg.setData(data);
             msg.sendToTarget();
@@ -716,16 +717,16 @@ public class BLDFU extends Thread {
      * Progress variant that adds the current part and the total number of parts. The Bundle size
      * is only an initial capacity, so five entries are fine.
      */
-    private void EnvoiNotificationClient(int type, int param1, int param2, int param3, int param4, String param5){
+    private void EnvoiNotificationClient(int type, int resultat, int parametre, int parametre2, int parametre3, String numeroSerie){
         // Renvoi au ClientHandler un message avec un type et quatre int en paramètre et une string
         try{
             Message msg = Message.obtain(mClientHandler);
             Bundle data = new Bundle(4);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", param1);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", param2);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE2", param3);
-            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE3", param4);
-            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", param5);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_RESULTAT", resultat);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE", parametre);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE2", parametre2);
+            data.putInt("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_PARAMETRE3", parametre3);
+            data.putString("fr.welmevio.ctrtblesolemwf.BLDFU.NOTIFICATION_ETAPE_SN", numeroSerie);
             msg.what = type;
             msg.setData(data);
             msg.sendToTarget();
@@ -743,7 +744,7 @@ public class BLDFU extends Thread {
     public void onBluetoothEvent(BluetoothEvent event) {
         if (event.product != null && event.product.equals(mProduct)) {
             switch (event.type) {
-                case 1:
+                case BluetoothEvent.BLUETOOTH_SCAN:
                     if (isScanning) {
                         switch (mEtape) {
                             case ETAPE_CHECK_ETAT:
@@ -757,18 +758,18 @@ public class BLDFU extends Thread {
                         }
                     }
                     break;
-                case 4904:
-                case 4906:
+                case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                     try {
                         mWaitHandle.put(Event.Stop);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                    EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
                     break;
                 // Rebuilds the frame list for the current step, matching the list the runnables
                 // build when already connected, and sends it.
-                case 4901:
+                case BleManager.BLE_MANAGER_CONNECTED:
                     switch (mEtape) {
                         case ETAPE_IDENTIFICATION: {
                             mQuestions = mProduct.getFrameManager().identificationV6();
@@ -788,7 +789,7 @@ public class BLDFU extends Thread {
                     break;
                 // A reply without an "erreurs" list advances the state machine. Any error list
                 // stops it and notifies (1, 13).
-                case 4902:
+                case BleManager.BLE_MANAGER_SUCCESS:
                     Bundle hm = event.body;
                     if (hm.getStringArrayList("erreurs") == null) {
                         switch (mEtape) {
@@ -841,7 +842,7 @@ public class BLDFU extends Thread {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        EnvoiNotificationClient(1, 13, 0,mProduct.manufacturerData.getBleAddress());
+                        EnvoiNotificationClient(CtesBLEWFV4.DFUNOTIFICATION_VERIFIE_ETAT, 13, 0,mProduct.manufacturerData.getBleAddress());
                     }
                     break;
             }
@@ -858,7 +859,7 @@ public class BLDFU extends Thread {
                             4 :
                             5);
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle data = WFBLUtils.BundleNotification(51, true, action, 0, mProduct.communicationData.getBluetoothDevice());
+            Bundle data = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, action, 0, mProduct.communicationData.getBluetoothDevice());
             msg.what = 53;
             msg.setData(data);
             msg.sendToTarget();
@@ -876,7 +877,7 @@ public class BLDFU extends Thread {
         try{
             mBLDFUHandler.removeCallbacksAndMessages(null);
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle data = WFBLUtils.BundleNotification(51, true, 14, 0, mProduct.communicationData.getBluetoothDevice());
+            Bundle data = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, 14, 0, mProduct.communicationData.getBluetoothDevice());
             msg.what = 53;
             msg.setData(data);
             msg.sendToTarget();

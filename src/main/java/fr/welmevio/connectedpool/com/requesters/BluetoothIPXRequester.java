@@ -10,6 +10,7 @@ import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
@@ -38,7 +39,7 @@ public class BluetoothIPXRequester extends Requester {
     public void identification() {
         // mPhase tells manageBleAnswer how to finish when the answer arrives. Phases 2 and 21
         // finish the same way, posting event 3 and keeping the connection open.
-        mPhase = 2;
+        mPhase = PHASE_ID;
         mRequests.clear();
         mRequests.addAll(product.getIPXFrameManager().identification());
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -52,7 +53,7 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void identificationInstall() {
-        mPhase = 21;
+        mPhase = PHASE_ID_INSTALL;
         mRequests.clear();
         mRequests.addAll(product.getIPXFrameManager().identification());
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -63,12 +64,12 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void exitBleInstall(String userName, int vcc) {
+    public void exitBleInstall(String newName, int newCode) {
         notifyError();
     }
 
     @Override
-    public void exitBleInstall(String userName, int vcc, boolean invert) {
+    public void exitBleInstall(String newName, int newCode, boolean misting) {
         notifyError();
     }
 
@@ -88,7 +89,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void writeInternetParams(GeneralData generalData, boolean hidden) {
+    public void writeInternetParams(GeneralData generalData, boolean blacklistOperation) {
         notifyError();
     }
 
@@ -109,11 +110,11 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void readConfiguration() {
-        mPhase = 1;
+        mPhase = PHASE_READ;
         mRequests.clear();
         // Only IPX type 3 gets frames. For any other type mRequests stays empty, but the empty
         // list is still executed or a connection is still opened.
-        if ( product.ipxData.getmIpxType() == 3 ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR ) {
             mRequests.addAll(product.getIPXFrameManager().read());
         }
 
@@ -126,12 +127,12 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void writeConfiguration(Product product, RequesterType type) {
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         mRequests.clear();
         // Only output 0 is written, so product.outputs must hold at least one entry when the type
         // is 3. The requests are built from the product passed in, while a new connection is
         // opened for this.product.
-        if ( product.ipxData.getmIpxType() == 3 && product.outputs.get(0).getIpxDataJSON() != null ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR && product.outputs.get(0).getIpxDataJSON() != null ) {
             // Decodes the stored JSON together with the pending JSON. setupWrite decodes the
             // stored JSON alone.
             var temp = A2EVoltageRegulatorData.Output.Companion.decode(product.outputs.get(0).getIpxDataJSON(), product.outputs.get(0).getPendingIpxDataJson());
@@ -165,7 +166,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void testLora(String uuid) {
+    public void testLora(String serialNumber) {
         notifyError();
     }
 
@@ -206,9 +207,9 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void setupRead() {
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3 ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR ) {
             mRequests.addAll(product.getIPXFrameManager().identification());
         }
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -220,9 +221,9 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void setupWrite() {
-        mPhase = 36;
+        mPhase = PHASE_SETUP_WRITE;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3 && product.outputs.get(0).getIpxDataJSON() != null ) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR && product.outputs.get(0).getIpxDataJSON() != null ) {
             var temp = new A2EVoltageRegulatorData.Output();
             temp.jsonDecode(product.outputs.get(0).getIpxDataJSON());
             mRequests.addAll(product.getIPXFrameManager().write(temp, 0));
@@ -295,7 +296,7 @@ public class BluetoothIPXRequester extends Requester {
     }
 
     @Override
-    public void postIpxInventory(String qrCode, int installationMode) {
+    public void postIpxInventory(String ipxName, int ipxType) {
         notifyError();
     }
 
@@ -312,9 +313,9 @@ public class BluetoothIPXRequester extends Requester {
     @Override
     public void factoryReset() {
         // Phase 44 ends the connection and posts event 13 when the answer arrives.
-        mPhase = 44;
+        mPhase = PHASE_FACTORY_RESET;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             mRequests.addAll(product.getIPXFrameManager().factoryReset());
         }
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -328,9 +329,9 @@ public class BluetoothIPXRequester extends Requester {
     public void maintenanceRead() {
         // maintenanceRead and maintenanceWrite share phase 45. Both finish by posting event 4
         // without ending the connection.
-        mPhase = 45;
+        mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             mRequests.addAll(product.getIPXFrameManager().identification());
             mRequests.addAll(product.getIPXFrameManager().frequencyRead());
         }
@@ -343,15 +344,15 @@ public class BluetoothIPXRequester extends Requester {
 
     @Override
     public void maintenanceWrite(JSONObject json) {
-        mPhase = 45;
+        mPhase = PHASE_MAINTENANCE_READ;
         mRequests.clear();
-        if ( product.ipxData.getmIpxType() == 3) {
+        if ( product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
             // A missing or zero "frequency" adds no request, though the connection is still used.
             // A missing "outputIndex" is passed on as Integer.MAX_VALUE.
             int frequency = json.optInt("frequency");
-            int fsayOutput = json.optInt("outputIndex", Integer.MAX_VALUE);
+            int outputIndex = json.optInt("outputIndex", Integer.MAX_VALUE);
             if (frequency != 0) {
-                mRequests.addAll(product.getIPXFrameManager().frequencyWrite(frequency, fsayOutput));
+                mRequests.addAll(product.getIPXFrameManager().frequencyWrite(frequency, outputIndex));
             }
         }
         if ( BleIPXManager.getInstance().isConnected() ) {
@@ -392,23 +393,23 @@ public class BluetoothIPXRequester extends Requester {
         Bundle bundle = event.body;
         switch ( event.type ) {
             // answer received from the device
-            case 4902:
+            case BleIPXManager.BLE_MANAGER_SUCCESS:
                 manageBleAnswer(bundle);
                 break;
             // connection established
-            case 4911:
+            case BleIPXManager.BLE_IPX_MANAGER_CONNECTED:
                 // RSSI falls back to 0 when the bundle lacks the key.
                 if ( bundle != null )
                     product.generalData.setRssi(bundle.getInt("BleIPXManager_rssi", 0));
                 // mPhase 0 means no operation is pending, so connecting while idle sends nothing.
-                if ( mPhase != 0 ) {
+                if ( mPhase != PHASE_NONE ) {
                     BleIPXManager.getInstance().execRequests(mRequests);
                 }
                 break;
             // timeouts
-            case 4905:
+            case BleIPXManager.BLE_MANAGER_CONNECT_TIMEOUT_2:
             // 4905 falls through to here. mPhase is left unchanged.
-            case 4906:
+            case BleIPXManager.BLE_MANAGER_REQUEST_TIMEOUT:
                 JSONObject timeoutBody = new JSONObject();
                 try {
                     timeoutBody.put("timeout", "timeout");
@@ -535,61 +536,61 @@ public class BluetoothIPXRequester extends Requester {
             // Resetting mPhase to 0 stops a later connection event from resending the finished
             // requests.
             switch ( mPhase ) {
-                case 1:
-                    mPhase = 0;
+                case PHASE_READ:
+                    mPhase = PHASE_NONE;
                     // A configuration read saves the product and then closes the connection.
                     DataManager.getInstance().saveProduct(product);
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
-                case 2:
-                case 21:
-                    mPhase = 0;
-                    EventBus.getDefault().post(new ProductEvent(product, 3));
+                case PHASE_ID:
+                case PHASE_ID_INSTALL:
+                    mPhase = PHASE_NONE;
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
                     break;
-                case 4:
-                case 36:
-                    mPhase = 0;
+                case PHASE_CONFIG:
+                case PHASE_SETUP_WRITE:
+                    mPhase = PHASE_NONE;
                     // A write saves the product, plays the success sound and drops the current
                     // product before closing the connection.
                     DataManager.getInstance().saveProduct(product);
                     SoundPlayer.getInstance().playSound(true);
                     DataManager.getInstance().dropCurrent(this.product);
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
-                case 5:
-                    mPhase = 0;
+                case PHASE_RESET_STATION:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 6));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                     break;
-                case 8:
+                case PHASE_MANUAL:
                     // The report must run before manualCommand is cleared on the next line.
                     NetworkingModule.INSTANCE.reportManualCommandSent(product, manualCommand, this, null, null);
                     manualCommand = null;
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
-                case 31:
-                case 45:
-                    mPhase = 0;
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                case PHASE_SETUP_READ:
+                case PHASE_MAINTENANCE_READ:
+                    mPhase = PHASE_NONE;
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
-                case 39:
-                    mPhase = 0;
+                case PHASE_MAINTENANCE:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 14));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_MAINTENANCE));
                     break;
-                case 44:
-                    mPhase = 0;
+                case PHASE_FACTORY_RESET:
+                    mPhase = PHASE_NONE;
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 13));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
                     break;
-                case 46:
-                case 47:
+                case PHASE_CONSUMPTION_READ:
+                case PHASE_FREQUENCY_READ:
                     BleIPXManager.getInstance().endConnection();
-                    EventBus.getDefault().post(new ProductEvent(product, 4));
+                    EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                     break;
             }
         } catch (JSONException e) {

@@ -71,13 +71,13 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void exitBleInstall(String s, int size) {
+    public void exitBleInstall(String newName, int newCode) {
         notifyError();
 
     }
 
     @Override
-    public void exitBleInstall(String s, int size, boolean forceWiFi) {
+    public void exitBleInstall(String newName, int newCode, boolean misting) {
         notifyError();
     }
 
@@ -88,18 +88,18 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void wifiConfig(String s, Hotspot hotspot, String s2) {
+    public void wifiConfig(String name, Hotspot hotspot, String password) {
         notifyError();
     }
 
     @Override
-    public void writeName(String s) {
+    public void writeName(String newName) {
         notifyError();
 
     }
 
     @Override
-    public void writeInternetParams(GeneralData generalData, boolean b) {
+    public void writeInternetParams(GeneralData generalData, boolean blacklistOperation) {
         notifyError();
 
     }
@@ -117,7 +117,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void writeSecurityCode(int i) {
+    public void writeSecurityCode(int newCode) {
         notifyError();
 
     }
@@ -132,7 +132,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void writeConfiguration(Product pd, RequesterType type) {
         // Phase 4 is the only phase for which sendCommand builds frames. The answer handler later
         // saves the product and closes the connection.
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
@@ -164,7 +164,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void testLora(String s) {
+    public void testLora(String serialNumber) {
         notifyError();
 
     }
@@ -209,7 +209,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void setupRead() {
         // Phase 31 adds no frames, so an empty request list is sent. Any answer posts ProductEvent
         // 4 and leaves the phase and the connection as they are.
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         sendCommand();
     }
 
@@ -217,7 +217,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     public void setupWrite() {
         // Phase 36 also sends an empty request list. Its answer is handled like phase 4: save,
         // drop the cache, disconnect, post ProductEvent 6.
-        mPhase = 36;
+        mPhase = PHASE_SETUP_WRITE;
         sendCommand();
     }
 
@@ -291,7 +291,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void postIpxInventory(String data, int tryCount) {
+    public void postIpxInventory(String ipxName, int ipxType) {
         notifyError();
 
     }
@@ -325,7 +325,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
     }
 
     @Override
-    public void startBusScan(JSONObject i) {
+    public void startBusScan(JSONObject info) {
         notifyError();
 
     }
@@ -350,24 +350,24 @@ public class BluetoothSweelerRobotRequester extends Requester {
 
             switch (e.type) {
                 // sweeler robot answer
-                case 4902:
+                case BleSweelerRobotManager.BLE_MANAGER_SUCCESS:
                     manageSweelerRobotBleAnswer(b);
                     break;
 
                 // RSSI received: connection is up, send the pending requests
-                case 4921: {
+                case BleSweelerRobotManager.BLE_SWEELER_ROBOT_MANAGER_CONNECTED: {
                     // The RSSI is stored as 0 when the bundle has no "blemanager_rssi" entry.
                     if(b != null)
                         product.generalData.setRssi(b.getInt("blemanager_rssi", 0));
                     // mPhase 0 means no command is pending, so RSSI updates after a finished write
                     // do not resend frames.
-                    if(mPhase != 0)
+                    if(mPhase != PHASE_NONE)
                         BleSweelerRobotManager.getInstance().execRequests(requests);
                 }
                     break;
 
                 // timeout
-                case 4906: {
+                case BleSweelerRobotManager.BLE_MANAGER_REQUEST_TIMEOUT: {
                     // The connection is closed before the error is reported. Listeners get
                     // {"timeout":"timeout"} as the error body.
                     BleManager.getInstance().endConnection();
@@ -394,7 +394,7 @@ public class BluetoothSweelerRobotRequester extends Requester {
         try {
             // Cleared first so frames from a previous command are never sent again with this one.
             requests = new JSONArray();
-            if (mPhase == 4) {
+            if (mPhase == PHASE_CONFIG) {
                 frames = product.getFrameManager().writeSweelerRobotConfiguration(DataManager.getInstance().getDeviceCache(product));
                 for (final byte[] frame : frames) {
                     JSONObject req = new JSONObject();
@@ -468,20 +468,20 @@ public class BluetoothSweelerRobotRequester extends Requester {
         // This runs even when the answer could not be parsed, so the phase still advances.
         switch (mPhase) {
             // write configuration / write setup
-            case 4:
-            case 36:
+            case PHASE_CONFIG:
+            case PHASE_SETUP_WRITE:
                 // The phase is reset before anything else so that a later RSSI event does not
                 // resend the frames. The product is saved before its cached copy is dropped and
                 // the link is closed, and listeners are told last.
-                mPhase = 0;
+                mPhase = PHASE_NONE;
                 DataManager.getInstance().saveProduct(product);
                 DataManager.getInstance().dropCurrent(product);
                 BleManager.getInstance().endConnection();
-                EventBus.getDefault().post(new ProductEvent(product, 6));
+                EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
                 break;
             // read setup
-            case 31:
-                EventBus.getDefault().post(new ProductEvent(product, 4));
+            case PHASE_SETUP_READ:
+                EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
                 break;
 
         }

@@ -19,6 +19,7 @@ import fr.welmevio.connectedpool.com.http.traitements.URLPrograms;
 import fr.welmevio.connectedpool.com.http.traitements.URLStatus;
 import fr.welmevio.connectedpool.com.http.traitements.URLValues;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
@@ -49,7 +50,7 @@ public class HttpRequester extends Requester {
 	public void identification() {
 		// The flag passed to every request is true when the product is not reached through the
 		// network, so the same request serves local and remote access.
-		mPhase = 2;
+		mPhase = PHASE_ID;
 		
 		URLInformation url = new URLInformation(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -63,12 +64,12 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void exitBleInstall(String wifiSSID, int productType) {
+	public void exitBleInstall(String newName, int newCode) {
 		notifyError();
 	}
 
 	@Override
-	public void exitBleInstall(String wifiSSID, int productType, boolean savePassword) {
+	public void exitBleInstall(String newName, int newCode, boolean misting) {
 		notifyError();
 	}
 
@@ -84,7 +85,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void writeName(String newName) {
-		mPhase = 7;
+		mPhase = PHASE_NAME;
 		
 		mNewName = newName;
 		
@@ -93,13 +94,13 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean blacklitOperation) {
-		mPhase = 14;
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation) {
+		mPhase = PHASE_INTERNET;
 		
 		// Makes onHTTPEvent wait 8 s before handling the answer to this write; manageHttpAnswer
 		// clears it on the first answer that gets through.
 		mInternetChange = true;
-		mBlacklistOperation = blacklitOperation;
+		mBlacklistOperation = blacklistOperation;
 		
 		URLConfiguration url = new URLConfiguration(product);
 		url.postInternetParams(!product.communicationData.isByNet(), data);
@@ -107,7 +108,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void inventory() {
-		mPhase = 15;
+		mPhase = PHASE_INVENTORY;
 
 		URLInventory url = new URLInventory(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -117,7 +118,7 @@ public class HttpRequester extends Requester {
 	 * Same request and phase as inventory(), so both end in the phase 15 handling.
 	 */
 	public void inventoryList() {
-		mPhase = 15;
+		mPhase = PHASE_INVENTORY;
 
 		URLInventory url = new URLInventory(product, true);
 		url.lecture(!product.communicationData.isByNet());
@@ -135,7 +136,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readConfiguration() {
-		mPhase = 1;
+		mPhase = PHASE_READ;
 		
 		// Nothing is requested here: with an empty queue this goes straight to the phase 1
 		// handling, which saves and chains to readState.
@@ -176,7 +177,7 @@ public class HttpRequester extends Requester {
 		// Queued program writes run only after the first answer arrives, either from the
 		// configuration write at the end or from the direct manageHttpAnswer call when nothing
 		// differs.
-		mPhase = 4;
+		mPhase = PHASE_CONFIG;
 
 		// Peut être factorisé en enlevant les version anonymes des Runnable prévues pour la capture de variable finale
 		if (product.isPoolProgrammingProduct()) {
@@ -277,7 +278,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readState(Requester.RequesterType requesterType) {
-		mPhase = 3;
+		mPhase = PHASE_STATUS;
 		
 		URLStatus url = new URLStatus(product);
 		url.lecture(!product.communicationData.isByNet());
@@ -290,7 +291,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void association(CommandeAssociation commandeAssociation) {
-		mPhase = 19;
+		mPhase = PHASE_ASSOCIATE;
 		// Kept only for association; dissociation does not store its command.
 		mCommandeAssociationDissociation = commandeAssociation;
 		
@@ -300,7 +301,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void dissociation(CommandeAssociation commandeDissociation) {
-		mPhase = 20;
+		mPhase = PHASE_DISSOCIATE;
 		
 		URLInventory url = new URLInventory(product, true);
 		url.ecriture(!product.communicationData.isByNet(), commandeDissociation);
@@ -312,13 +313,13 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void testLora(String command) {
+	public void testLora(String serialNumber) {
 		notifyError();
 	}
 
 	@Override
 	public void readSensorValue(int inputID) {
-		mPhase = 26;
+		mPhase = PHASE_READ_SENSOR;
 		// mCurrentInput is used as an array index in the phase 26 handling, so it must be a valid
 		// input index on both the product and its cache.
 		mCurrentInput = inputID;
@@ -329,7 +330,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void readSensorsValue() {
-		mPhase = 35;
+		mPhase = PHASE_READ_SENSORS;
 		
 		URLValues url = new URLValues(product);
 		url.getInputsInstantValue(!product.communicationData.isByNet());
@@ -337,7 +338,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void resetSensorData(int inputID) {
-		mPhase = 27;
+		mPhase = PHASE_RESET_SENSOR_DATA;
 		mCurrentInput = inputID;
 		
 		URLConfiguration url = new URLConfiguration(product);
@@ -346,7 +347,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void ackInputsAlerts() {
-		mPhase = 28;
+		mPhase = PHASE_ACK_INPUTS_ALERTS;
 		
 		URLStatus url = new URLStatus(product);
 		url.ackInputsAlerts(!product.communicationData.isByNet());
@@ -354,7 +355,7 @@ public class HttpRequester extends Requester {
 
 	@Override
 	public void sendManualCommand(JSONObject command) {
-		mPhase = 8;
+		mPhase = PHASE_MANUAL;
 
 		manualCommand = command;
 		
@@ -443,7 +444,7 @@ public class HttpRequester extends Requester {
 
 	@Override
     public void ackOutputsAlerts() {
-		mPhase = 5;
+		mPhase = PHASE_RESET_STATION;
 
 		URLStatus url = new URLStatus(product);
 		url.ackOutputsAlerts(!product.communicationData.isByNet());
@@ -472,7 +473,7 @@ public class HttpRequester extends Requester {
 	}
 
 	@Override
-	public void postIpxInventory(String serial, int index) { notifyError(); }
+	public void postIpxInventory(String ipxName, int ipxType) { notifyError(); }
 
 	@Override
 	public void factoryReset() { notifyError(); }
@@ -484,7 +485,7 @@ public class HttpRequester extends Requester {
 	public void writeExternalSensorCalibration(JSONObject command) { notifyError(); }
 
 	@Override
-	public void maintenanceSwitchOutputState(boolean networkType, int outputId) { notifyError(); }
+	public void maintenanceSwitchOutputState(boolean state, int outputNumber) { notifyError(); }
 
 	@Override
 	public void startBusScan(JSONObject command) { notifyError(); }
@@ -542,11 +543,11 @@ public class HttpRequester extends Requester {
 		}
 		else {
 			switch (mPhase) {
-				case 2: { // identification
-					EventBus.getDefault().post(new ProductEvent(product, 3));
+				case PHASE_ID: { // identification
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 					break;
 				}
-				case 1: { // read configuration
+				case PHASE_READ: { // read configuration
 					if (product.isLightingProduct()) {
 						// Empty line names get a default label numbered from 1. For example, index
 						// 0 becomes the "ligne" string followed by " 1", formatted with
@@ -573,8 +574,8 @@ public class HttpRequester extends Requester {
 					readState(null);
 					break;
 				}
-				case 7: { // write name
-					mPhase = 0;
+				case PHASE_NAME: { // write name
+					mPhase = PHASE_NONE;
 					
 					// The new name goes onto both the product and its cache, and the product takes
 					// the cache's update time so they stay aligned.
@@ -585,21 +586,21 @@ public class HttpRequester extends Requester {
 					// For the listed types a name change ends here. All other types then write the
 					// whole cached configuration, which switches mPhase to 4 and reuses this
 					// dispatcher.
-					if (product.manufacturerData.getType() == 1 || product.manufacturerData.getType() == 9 || product.manufacturerData.getType() == 5 || product.manufacturerData.getType() == 13 || product.manufacturerData.getType() == 8 || product.manufacturerData.getType() == 36 || product.manufacturerData.getType() == 15 || product.manufacturerData.getType() == 14 || product.manufacturerData.getType() == 117 || product.manufacturerData.getType() == 126 || product.manufacturerData.getType() == 16 || product.manufacturerData.getType() == 17 || product.manufacturerData.getType() == 19 || product.manufacturerData.getType() == 20) {
+					if (product.manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_US) {
 						DataManager.getInstance().dropCurrent(product);
 						
 						if (!product.generalData.getParentSN().isEmpty() && product.isHybridProduct() && product.isRadioProduct()) {
 							product.communicationData.addRadioAction("pgm");
 						}
 						
-						EventBus.getDefault().post(new ProductEvent(product, 6));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					} else {
 						writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
 					}
 					break;
 				}
-				case 4: { // write configuration
-					mPhase = 0;
+				case PHASE_CONFIG: { // write configuration
+					mPhase = PHASE_NONE;
 					
 					if (product.isLightingProduct()) {
 						// The cache takes the product's remaining time first, so both hold the
@@ -658,81 +659,81 @@ public class HttpRequester extends Requester {
 					
 					DataManager.getInstance().dropCurrent(product);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					break;
 				}
-				case 3: { // read state
+				case PHASE_STATUS: { // read state
 					// The freshly read status is copied into the cache before saving, so the next
 					// cached write starts from the current state.
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 14: { // write internet parameters
-					mPhase = 0;
+				case PHASE_INTERNET: { // write internet parameters
+					mPhase = PHASE_NONE;
 					
 					// Both branches post the same event; the only difference is that the blacklist
 					// flag is reset.
 					if (mBlacklistOperation) {
 						mBlacklistOperation = false;
-						EventBus.getDefault().post(new ProductEvent(product, 12));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN));
 					}
 					else {
-						EventBus.getDefault().post(new ProductEvent(product, 12));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_INTERNET_PARAMS_WRITTEN));
 					}
 					break;
 				}
-				case 28: // acknowledge input alerts
+				case PHASE_ACK_INPUTS_ALERTS: // acknowledge input alerts
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					Bundle extras = new Bundle();
 					// Same completion as a state read, with an extra flag so listeners can tell an
 					// acknowledgement apart.
 					extras.putBoolean("acknowledgedAlerts", true);
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4, extras));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED, extras));
 					break;
 				}
-				case 5: // acknowledge output alerts
+				case PHASE_RESET_STATION: // acknowledge output alerts
 				{
 					product.copyStatusTo(DataManager.getInstance().getDeviceCache(product));
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					DataManager.getInstance().saveProduct(product);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 26: // read one sensor value
+				case PHASE_READ_SENSOR: // read one sensor value
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					// Only the one sensor read in phase 26 is copied into the cache. Phase 35
 					// leaves the cache as it is.
 					DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[mCurrentInput].setCurrentRawValue(product.inputsData.mInputs[mCurrentInput].getCurrentRawValue());
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 35: // read all sensor values
+				case PHASE_READ_SENSORS: // read all sensor values
 				{
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 27: { // reset sensor data
-					mPhase = 0;
+				case PHASE_RESET_SENSOR_DATA: { // reset sensor data
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 13));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_RESET));
 					break;
 				}
-				case 8: { // manual command
+				case PHASE_MANUAL: { // manual command
 					// The command is reported before manualCommand is cleared, because the report
 					// reads it.
 					NetworkingModule.INSTANCE.reportManualCommandSent(product,manualCommand,this,null,null);
 					manualCommand = null;
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					if (product.isLightingProduct()) {
 						DataManager.getInstance().getDeviceCache(product).copyFieldsTo(product);
 
@@ -745,68 +746,68 @@ public class HttpRequester extends Requester {
 						}
 
 						DataManager.getInstance().saveProduct(product);
-						EventBus.getDefault().post(new ProductEvent(product, 4));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					}
 					else {
 						DataManager.getInstance().saveProduct(product);
-						EventBus.getDefault().post(new ProductEvent(product, 4));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					}
 					break;
 				}
-				case 15: { // inventory
-					mPhase = 0;
+				case PHASE_INVENTORY: { // inventory
+					mPhase = PHASE_NONE;
 					product.handleInventoryUpdate();
 					
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 19: { // association
-					mPhase = 0;
+				case PHASE_ASSOCIATE: { // association
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 20: { // dissociation
-					mPhase = 0;
+				case PHASE_DISSOCIATE: { // dissociation
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
 					
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 					break;
 				}
-				case 16: {
-					mPhase = 0;
-					EventBus.getDefault().post(new ProductEvent(product, 10));
+				case PHASE_DETECT: {
+					mPhase = PHASE_NONE;
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 					break;
 				}
-				case 17: {
-					mPhase = 0;
-					EventBus.getDefault().post(new ProductEvent(product, 11));
+				case PHASE_CANCEL: {
+					mPhase = PHASE_NONE;
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					break;
 				}
-				case 18: { // relay scan
-					mPhase = 0;
+				case PHASE_DETECTSTATE: { // relay scan
+					mPhase = PHASE_NONE;
 					// A sound is played only when a product was detected; both outcomes reset
 					// mPhase.
 					if (product.relayScanStatusData.estProduitDetecte()) {
 						SoundPlayer.getInstance().playSound(true);
 						
-						EventBus.getDefault().post(new ProductEvent(product, 11));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					}
 					else {
-						EventBus.getDefault().post(new ProductEvent(product, 10));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 					}
 					break;
 				}
-				case 22: {
-					mPhase = 0;
+				case PHASE_EXIT_INSTALL: {
+					mPhase = PHASE_NONE;
 					SoundPlayer.getInstance().playSound(true);
-					EventBus.getDefault().post(new ProductEvent(product, 4));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 					break;
 				}
-				case 21: {
-					mPhase = 0;
-					EventBus.getDefault().post(new ProductEvent(product, 3));
+				case PHASE_ID_INSTALL: {
+					mPhase = PHASE_NONE;
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 					break;
 				}
 				default:

@@ -8,10 +8,12 @@ import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
+import fr.welmevio.connectedpool.com.tcp.TcpManager;
 import fr.welmevio.connectedpool.com.tcp.XmlAutomat;
 import fr.welmevio.connectedpool.com.tcp.XmlBorne;
 import fr.welmevio.connectedpool.com.tcp.XmlInstall;
 import fr.welmevio.connectedpool.com.tcp.XmlModule;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
@@ -51,15 +53,15 @@ public class TcpRequester extends Requester {
 		if (event.product.equals(product)) {
 			switch (event.type) {
 			// answer received
-			case 5524737: {
+			case TcpManager.TCP_MANAGER_ACK: {
 				String answer = event.body.getString("answer");
 				Bundle reponse;
 				// the parser depends on the current phase and on the product kind
-				if (mPhase == 21 || mPhase == 22) {
+				if (mPhase == PHASE_ID_INSTALL || mPhase == PHASE_EXIT_INSTALL) {
 					reponse = mXmlInstall.parseXml(answer);
-				} else if (mPhase == 7) {
+				} else if (mPhase == PHASE_NAME) {
 					reponse = mXmlBorne.parseXml(answer);
-				} else if (mPhase == 2 || mPhase == 15) {
+				} else if (mPhase == PHASE_ID || mPhase == PHASE_INVENTORY) {
 					reponse = mXmlModule.parseXml(answer);
 				} else if (product.isRelayProduct()) {
 					reponse = mXmlBorne.parseXml(answer);
@@ -72,9 +74,9 @@ public class TcpRequester extends Requester {
 				break;
 			}
 			// communication errors
-			case 5524738:
-			case 5524753:
-			case 5524754:
+			case TcpManager.TCP_MANAGER_NACK:
+			case TcpManager.TCP_MANAGER_TIMEOUT:
+			case TcpManager.TCP_MANAGER_EXCEPTION:
 				notifyError();
 				break;
 			default:
@@ -145,7 +147,7 @@ public class TcpRequester extends Requester {
 	}
 
 	@Override
-	public void resetSensorData(int mAnalyseurAlarme) {
+	public void resetSensorData(int inputIndex) {
 	}
 
 	@Override
@@ -222,13 +224,13 @@ public class TcpRequester extends Requester {
 	public void setupWrite() { }
 
 	@Override
-	public void testLora(String stringLora) { }
+	public void testLora(String serialNumber) { }
 
 	@Override
 	public void identification() { }
 
 	@Override
-	public void exitBleInstall(String mSA, int getmType) { }
+	public void exitBleInstall(String newName, int newCode) { }
 
 	@Override
 	public void exitWiFiInstall() { }
@@ -240,7 +242,7 @@ public class TcpRequester extends Requester {
 	public void exitWiFiInstall(InstalleWFEnClient InstallEnClient) { }
 
 	@Override
-	public void exitBleInstall(String mSA, int getmType,boolean addProduct) { }
+	public void exitBleInstall(String newName, int newCode,boolean misting) { }
 
 	@Override
 	public void identificationInstall() { }
@@ -261,10 +263,10 @@ public class TcpRequester extends Requester {
 	public void writeExternalSensorCalibration(JSONObject etalonnage) { }
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean isDefaultAPN) { }
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation) { }
 
 	@Override
-	public void postIpxInventory(String ids, int status) {}
+	public void postIpxInventory(String ipxName, int ipxType) {}
 
 	/**
 	 * Any error list, even an empty one, only reports an error. mPhase is then left unchanged.
@@ -278,10 +280,10 @@ public class TcpRequester extends Requester {
 			Bundle informations = reponse.getBundle("informations");
 
 			switch (mPhase) {
-			case 1:
+			case PHASE_READ:
 				// mPhase is cleared before handling, so the follow-up readState call starts from
 				// phase 0.
-				mPhase = 0;
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if(informations.getString("nom") != null) {
 						product.generalData.setName(informations.getString("nom"));
@@ -349,8 +351,8 @@ public class TcpRequester extends Requester {
 				readState(null);
 				break;
 
-			case 2:
-				mPhase = 0;
+			case PHASE_ID:
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if (informations.getString("software") != null) {
 						product.manufacturerData.setVSoft(informations.getString("software"));
@@ -418,23 +420,23 @@ public class TcpRequester extends Requester {
 						product.generalData.setWebURL(informations.getString("webURL"));
 					}
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 3));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 				break;
 
-			case 3:
-			case 5:
-			case 8:
-				mPhase = 0;
+			case PHASE_STATUS:
+			case PHASE_RESET_STATION:
+			case PHASE_MANUAL:
+				mPhase = PHASE_NONE;
 				if (informations != null && informations.getString("parentSN") != null) {
 					if (product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
 						product.generalData.setParentSN(informations.getString("parentSN"));
 				}
 				manageStatusAnswer(reponse);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
-			case 4:
-				mPhase = 0;
+			case PHASE_CONFIG:
+				mPhase = PHASE_NONE;
 				if (product.isLightingProduct()) {
 					// The cached configuration is copied back first, then the status answer is
 					// applied on top, so the answer's status fields win over the cached ones.
@@ -453,31 +455,31 @@ public class TcpRequester extends Requester {
 				DataManager.getInstance().saveProduct(product);
 				SoundPlayer.getInstance().playSound(true);
 				DataManager.getInstance().dropCurrent(product);
-				EventBus.getDefault().post(new ProductEvent(product, 6));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 				break;
 
-			case 7:
-				mPhase = 0;
+			case PHASE_NAME:
+				mPhase = PHASE_NONE;
 				product.generalData.setName(mNewName);
 				DataManager.getInstance().getDeviceCache(product).generalData.setName(mNewName);
 				DataManager.getInstance().saveProduct(product);
 				// Types 1 and 9 finish the rename here. Every other type goes on to write the
 				// cached configuration, and the request ends only when that write completes.
-				if (product.manufacturerData.getType() != 1 && product.manufacturerData.getType() != 9) {
+				if (product.manufacturerData.getType() != CtesWFBL.MTYPE_WFMB_EU && product.manufacturerData.getType() != CtesWFBL.MTYPE_WFMB_US) {
 					writeConfiguration(DataManager.getInstance().getDeviceCache(product), null);
 				} else {
 					DataManager.getInstance().dropCurrent(product);
-					EventBus.getDefault().post(new ProductEvent(product, 6));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_WRITTEN));
 				}
 				break;
 
-			case 48:
-				mPhase = 0;
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+			case PHASE_MAINTENANCE_SWITCH_OUTPUT_STATE:
+				mPhase = PHASE_NONE;
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
-			case 15:
-				mPhase = 0;
+			case PHASE_INVENTORY:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> devices = reponse.getParcelableArrayList("devices");
 				if (devices != null) {
 					product.relayInventory.doReset();
@@ -513,11 +515,11 @@ public class TcpRequester extends Requester {
 					}
 				}
 				DataManager.getInstance().saveProduct(product);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
-			case 16:
-				mPhase = 0;
+			case PHASE_DETECT:
+				mPhase = PHASE_NONE;
 				String pourquoiDetection = reponse.getString("acquit");
 				// Event 10 is posted even when the acknowledgement is not "detection", but the
 				// scan flags are changed only on that exact value.
@@ -525,11 +527,11 @@ public class TcpRequester extends Requester {
 					product.relayScanStatusData.setCategorieDetectee(1);
 					product.relayScanStatusData.setDetectionEnCours(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 10));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				break;
 
-			case 17:
-				mPhase = 0;
+			case PHASE_CANCEL:
+				mPhase = PHASE_NONE;
 				String pourquoiAnnulDetection = reponse.getString("acquit");
 				// Event 11 is posted even when the acknowledgement is not "annuldetection", but
 				// the scan flags are changed only on that exact value.
@@ -537,11 +539,11 @@ public class TcpRequester extends Requester {
 					product.relayScanStatusData.setCategorieDetectee(1);
 					product.relayScanStatusData.setDetectionEnCours(false);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 11));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 				break;
 
-			case 18:
-				mPhase = 0;
+			case PHASE_DETECTSTATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> produits = reponse.getParcelableArrayList("produits");
 				if (produits != null) {
 					if (produits.size() > 0) {
@@ -560,50 +562,50 @@ public class TcpRequester extends Requester {
 						product.relayScanStatusData.setDetectedNom(nomDetecte);
 						product.relayScanStatusData.setDetectionEnCours(false);
 
-						EventBus.getDefault().post(new ProductEvent(product, 11));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCAN_STOPPED));
 					}
 					else
-						EventBus.getDefault().post(new ProductEvent(product, 10));
+						EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				}
 				else
-					EventBus.getDefault().post(new ProductEvent(product, 10));
+					EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_SCANNING));
 				break;
 
-			case 19:
-				mPhase = 0;
+			case PHASE_ASSOCIATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> associes = reponse.getParcelableArrayList("associes");
 				if (associes != null) {
 					for (int i = 0; i < associes.size(); i++) {
 						String numeroSerie = associes.get(i).getString("numeroserie");
-						Product extended = DataManager.getInstance().getDevice(numeroSerie);
-						if (extended != null) {
-							extended.generalData.setName(product.relayScanStatusData.getDetectedNom());
-							product.relayInventory.add(extended);
+						Product associatedDevice = DataManager.getInstance().getDevice(numeroSerie);
+						if (associatedDevice != null) {
+							associatedDevice.generalData.setName(product.relayScanStatusData.getDetectedNom());
+							product.relayInventory.add(associatedDevice);
 						}
 					}
 					// The scan status is reset once every entry's name has been read.
 					product.relayScanStatusData.doReset();
 					SoundPlayer.getInstance().playSound(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
-			case 20:
-				mPhase = 0;
+			case PHASE_DISSOCIATE:
+				mPhase = PHASE_NONE;
 				ArrayList<Bundle> dissocies = reponse.getParcelableArrayList("dissocies");
 				if (dissocies != null) {
 					for (int i = 0; i < dissocies.size(); i++) {
 						String numeroSerie = dissocies.get(i).getString("numeroserie");
-						Product extended = DataManager.getInstance().getDevice(numeroSerie);
-						product.relayInventory.remove(extended);
+						Product associatedDevice = DataManager.getInstance().getDevice(numeroSerie);
+						product.relayInventory.remove(associatedDevice);
 					}
 					SoundPlayer.getInstance().playSound(true);
 				}
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
-			case 21:
-				mPhase = 0;
+			case PHASE_ID_INSTALL:
+				mPhase = PHASE_NONE;
 				if (informations != null) {
 					if (informations.getString("software") != null) {
 						product.manufacturerData.setVSoft(informations.getString("software"));
@@ -694,14 +696,14 @@ public class TcpRequester extends Requester {
 				} else
 					product.installationData.listeHotSpots = new ArrayList<>();
 
-				EventBus.getDefault().post(new ProductEvent(product, 3));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_IDENTIFIED));
 				break;
 
-			case 22:
+			case PHASE_EXIT_INSTALL:
 				// Unlike the other phases, this one leaves mPhase unchanged, so later answers are
 				// still parsed by the install parser.
 				SoundPlayer.getInstance().playSound(true);
-				EventBus.getDefault().post(new ProductEvent(product, 4));
+				EventBus.getDefault().post(new ProductEvent(product, ProductEvent.DEVICE_UPDATED));
 				break;
 
 			default:

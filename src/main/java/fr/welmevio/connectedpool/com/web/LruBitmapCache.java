@@ -13,8 +13,7 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
     private static int getDefaultLruCacheSize(App app) {
         // The limit is one eighth of the maximum heap, in KiB. For example, a 256 MiB heap gives
         // 262144 / 8 = 32768 KiB.
-        final int cacheSize = (int)(Runtime.getRuntime().maxMemory()/1024 )/8;
-        return cacheSize;
+        return (int)(Runtime.getRuntime().maxMemory()/1024 )/8;
     }
 
     public LruBitmapCache(App app) {
@@ -40,9 +39,8 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
     public String getCachedKey(String url) {
         // This builds "#W0#H0#S7" plus the url, which is Volley ImageLoader's key layout, so
         // lookups match entries stored with width 0, height 0 and scale code 7.
-        String urlSSsize = new StringBuilder(url.length() + 12).append("#W").append(0)
+        return new StringBuilder(url.length() + 12).append("#W").append(0)
                 .append("#H").append(0).append("#S7").append(url).toString();
-        return urlSSsize;
     }
 
     @Override

@@ -25,7 +25,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                67,
+                WebConstants.typeUpdateGarden,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -85,7 +85,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                67,
+                WebConstants.typeUpdateGarden,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -121,7 +121,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                68,
+                WebConstants.typeAddGardenToUser,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -168,7 +168,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                66,
+                WebConstants.typeGetUserGardens,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -287,7 +287,7 @@ object NetworkingGarden {
         }
 
         val subclassWebRequest = WebConstants.createWebRequest(
-                71,
+                WebConstants.typeGetGardenStatus,
                 { response ->
                     if (response.opt("err") != null) {
                         errorRunnable?.run()
@@ -462,7 +462,7 @@ object NetworkingGarden {
 
                     DataManager.getInstance().saveConnectedGarden(connectedGarden)
                     // The event is posted after the save, so listeners read the stored garden.
-                    EventBus.getDefault().post(ConnectedGardenEvent(connectedGarden, 2))
+                    EventBus.getDefault().post(ConnectedGardenEvent(connectedGarden, ConnectedGardenEvent.CONNECTED_GARDEN_DID_UPDATE))
                     successRunnable?.run()
                 },
                 { error -> errorRunnable?.run() })

@@ -20,7 +20,6 @@ import fr.welmevio.connectedpool.com.web.WebRequest
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.GeneralData
 import org.json.JSONArray
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,11 +43,11 @@ import java.util.Date
 
 // Platform synchronisation of the products list, the module lookup and the module addition to a user.
 // Members used here but declared in Networking or elsewhere in the object:
-// fun WebRequest.addParams(params: Map<String, Any?>)
-// fun JSONObject.addUserToBody()
-// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, product: Product, body: JSONObject, fromPush: Boolean)
-// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, product: Product, body: JSONObject)
-// fun removeProduct(product: Product, keep: Boolean, callback: Runnable?)
+// fun WebRequest.addParams(keysValues: Map<String, Any?>)
+// fun addUserToBody(body: JSONObject)
+// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject?, fromPush: Boolean)
+// fun handleDevicePlatformSynchronisation(device: Product, deviceCache: Product, remoteDevice: Product, response: JSONObject)
+// fun removeProduct(product: Product, fromSrv: Boolean, toDoAfter: Runnable?)
 /**
  * Sends the module and input requests through the app queue; the suspend
  * variants wait for the server answer, the others report it through runnables.
@@ -70,21 +69,21 @@ object NetworkingModule : Networking() {
         // resumes. With an empty list the count starts at zero.
         val doneSignal = CountDownLatch(productsToUpdate.size)
 
-        for (input in productsToUpdate) {
+        for (product in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
                 // Products are matched by serial number. Those no longer in the IJC list are
                 // dropped; the others get their programs fetched.
-                val isOnIJC = (list.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
+                val isOnIJC = (list.firstOrNull { it.manufacturerData.sn == product.manufacturerData.sn }) != null
                 if (!isOnIJC) {
                     // Removal happens only for products with a non-empty IJC id. It is not
                     // awaited, because the callback is null.
-                    if (input.manufacturerData.idIJC.isNotEmpty())
-                        removeProduct(input, false, null)
+                    if (product.manufacturerData.idIJC.isNotEmpty())
+                        removeProduct(product, false, null)
                     // In the other branch getModulePrograms receives the latch and must count it
                     // down itself.
                     doneSignal.countDown()
                 } else
-                    NetworkingProgram.getModulePrograms(input, doneSignal)
+                    NetworkingProgram.getModulePrograms(product, doneSignal)
             })).start()
         }
         // This thread is handed doneSignal, so the continuation resumes once every product has
@@ -101,15 +100,15 @@ object NetworkingModule : Networking() {
         // successRunnable never run.
         val doneSignal = CountDownLatch(productsToUpdate.size)
 
-        for (input in productsToUpdate) {
+        for (product in productsToUpdate) {
             Thread(Worker(startSignal, Runnable {
-                val isOnIJC = (IJCProducts.firstOrNull { it.manufacturerData.sn == input.manufacturerData.sn }) != null
+                val isOnIJC = (IJCProducts.firstOrNull { it.manufacturerData.sn == product.manufacturerData.sn }) != null
                 if (!isOnIJC) {
-                    if (input.manufacturerData.idIJC.isNotEmpty())
-                        removeProduct(input, false, null)
+                    if (product.manufacturerData.idIJC.isNotEmpty())
+                        removeProduct(product, false, null)
                     doneSignal.countDown()
                 } else
-                    NetworkingProgram.getModulePrograms(input, doneSignal)
+                    NetworkingProgram.getModulePrograms(product, doneSignal)
             })).start()
         }
         Thread(Worker(doneSignal, Runnable {
@@ -160,10 +159,10 @@ object NetworkingModule : Networking() {
                         // Iterates over a copy because entries are removed from ipxModules inside
                         // the loop.
                         for (child in ArrayList(product.ipxData.ipxModules)) {
-                            val childId = DataManager.getInstance().getDeviceWithPlatformId(child)
+                            val childProduct = DataManager.getInstance().getDeviceWithPlatformId(child)
                             // Drops children that are unknown locally or that now name a different
                             // parent.
-                            if (childId == null || childId.ipxData.parentIpxIdentifier != product.manufacturerData.idIJC) product.ipxData.ipxModules.remove(child)
+                            if (childProduct == null || childProduct.ipxData.parentIpxIdentifier != product.manufacturerData.idIJC) product.ipxData.ipxModules.remove(child)
                         }
                         DataManager.getInstance().saveProduct(product)
                     }
@@ -182,7 +181,7 @@ object NetworkingModule : Networking() {
      * @param device product to get data from
      */
     suspend fun getModule(device: Product, fromPush: Boolean = false): Result<Unit> = suspendCoroutine { continuation ->
-        val webRequest = WebConstants.createWebRequest(28, Response.Listener { response: JSONObject ->
+        val webRequest = WebConstants.createWebRequest(WebConstants.typeGetModuleWithHisUsers, Response.Listener { response: JSONObject ->
             if (response.opt("err") != null) continuation.resume(Result.failure(Exception(response.opt("err").toString())))
             else {
                 val responseProduct = DataManager.getInstance().convertIJCModuleToProduct(response)
@@ -202,7 +201,7 @@ object NetworkingModule : Networking() {
     }
 
     fun getModule(device: Product, successRunnable: Runnable? = null, errorRunnable: Runnable? = null, fromPush: Boolean = false) {
-        val objectRequest = WebConstants.createWebRequest(28, Response.Listener { response: JSONObject ->
+        val objectRequest = WebConstants.createWebRequest(WebConstants.typeGetModuleWithHisUsers, Response.Listener { response: JSONObject ->
             if (response.opt("err") != null) errorRunnable?.run()
             else {
                 val responseProduct = DataManager.getInstance().convertIJCModuleToProduct(response)
@@ -239,7 +238,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         }
         return suspendCoroutine { continuation ->
-            val webRequest = WebConstants.createWebRequest(10, Response.Listener { response: JSONObject ->
+            val webRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToUser, Response.Listener { response: JSONObject ->
                 if (response.opt("err") != null) {
                     val errorPayloadMsg = response.optJSONObject("err")?.optString("code", "") ?: ""
                     // A module already linked to the user counts as success, but nothing is
@@ -273,7 +272,7 @@ object NetworkingModule : Networking() {
         // An empty token reports an error at once, and no request is sent.
         if (token.isEmpty()) errorRunnable?.run()
         else {
-            val objectRequest = WebConstants.createWebRequest(10, Response.Listener { response: JSONObject ->
+            val objectRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToUser, Response.Listener { response: JSONObject ->
                 if (response.opt("err") != null) {
                     var isAppRecognised = false
                     val errorPayload = response.optJSONObject("err")
@@ -341,7 +340,7 @@ object NetworkingModule : Networking() {
         // exactly once.
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 UpdateIJCLocationResponseListener(continuation),
                 UpdateIJCLocationErrorListener(continuation)
             )
@@ -381,7 +380,7 @@ object NetworkingModule : Networking() {
                 val token = App.getInstance().userToken
                 if (token.isEmpty()) successRunnable?.run()
                 else {
-                    val request = WebConstants.createWebRequest(22, { jsonObject : JSONObject ->
+                    val request = WebConstants.createWebRequest(WebConstants.typeUpdateModule, { jsonObject : JSONObject ->
                         if (jsonObject.opt("err") != null) {
                             errorRunnable?.run()
                         } else {
@@ -438,7 +437,7 @@ object NetworkingModule : Networking() {
 
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                30,
+                WebConstants.typeReportModuleDatasSent,
                 IJCReportSentListener(continuation, product),
                 IJCReportSentErrorListener(continuation)
             )
@@ -471,7 +470,7 @@ object NetworkingModule : Networking() {
                 if (token.isEmpty()) successRunnable?.run()
                 else {
                     val request = WebConstants.createWebRequest(
-                        30,
+                        WebConstants.typeReportModuleDatasSent,
                         { jsonObject : JSONObject ->
                             onIJCReportSent(errorRunnable, product, successRunnable, jsonObject)
                         },
@@ -499,16 +498,16 @@ object NetworkingModule : Networking() {
      * On success, sentAt takes the server value; optString yields "" when the response has no
      * "sentAt". isJustCreated is cleared only here, after a successful report.
      */
-    private fun onIJCReportSent(errorRunnable: Runnable?, product: Product, successRunnable: Runnable?,  it: JSONObject) {
-        if (it.opt("err") != null) {
+    private fun onIJCReportSent(errorRunnable: Runnable?, product: Product, successRunnable: Runnable?,  response: JSONObject) {
+        if (response.opt("err") != null) {
             errorRunnable?.run()
         } else {
-            product.generalData.sentAt = it.optString("sentAt")
+            product.generalData.sentAt = response.optString("sentAt")
             product.generalData.isJustCreated = false
             DataManager.getInstance().saveProduct(product)
 
             if (DataManager.getInstance().getDeviceCache(product) != null && DataManager.getInstance().getDeviceCache(product).manufacturerData.sn == product.manufacturerData.sn) {
-                DataManager.getInstance().getDeviceCache(product).generalData.sentAt = it.optString("sentAt")
+                DataManager.getInstance().getDeviceCache(product).generalData.sentAt = response.optString("sentAt")
             }
 
             successRunnable?.run()
@@ -533,7 +532,7 @@ object NetworkingModule : Networking() {
             successRunnable?.run()
             return
         }
-        val request = WebConstants.createWebRequest(76, { response: JSONObject ->
+        val request = WebConstants.createWebRequest(WebConstants.typeReportManualCommandSent, { response: JSONObject ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -586,7 +585,7 @@ object NetworkingModule : Networking() {
         }
         return suspendCoroutine { continuation ->
             val request = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 UpdateIJCModuleResponseListener(continuation, product),
                 UpdateIJCModuleErrorListener(continuation)
             )
@@ -634,7 +633,7 @@ object NetworkingModule : Networking() {
         }
 
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -653,9 +652,9 @@ object NetworkingModule : Networking() {
 
                 // Conversion and device synchronisation run even if the timestamp parse failed;
                 // success is reported only after both.
-                val p1: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
-                val d = DataManager.getInstance().getDevice(product)
-                handleDevicePlatformSynchronisation(d, product, p1, response)
+                val convertedProduct: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
+                val device = DataManager.getInstance().getDevice(product)
+                handleDevicePlatformSynchronisation(device, product, convertedProduct, response)
                 successRunnable?.run()
             }, Response.ErrorListener {
                 errorRunnable?.run()
@@ -693,7 +692,7 @@ object NetworkingModule : Networking() {
         // Each listener resumes the continuation once, and Volley calls only one of them per
         // request, so the coroutine resumes exactly once.
         return suspendCoroutine<Result<Unit>> { continuation ->
-            val r = WebConstants.createWebRequest(22,
+            val r = WebConstants.createWebRequest(WebConstants.typeUpdateModule,
                 Response.Listener<JSONObject> { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -751,7 +750,7 @@ object NetworkingModule : Networking() {
         }
 
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -793,7 +792,7 @@ object NetworkingModule : Networking() {
         }
 
         return suspendCoroutine<Result<Unit>> { continuation ->
-            val r = WebConstants.createWebRequest(22,
+            val r = WebConstants.createWebRequest(WebConstants.typeUpdateModule,
                 Response.Listener<JSONObject> { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -857,7 +856,7 @@ object NetworkingModule : Networking() {
             return
         }
         val r: WebRequest = WebConstants.createWebRequest(
-            22, Response.Listener<JSONObject> { response ->
+            WebConstants.typeUpdateModule, Response.Listener<JSONObject> { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@Listener
@@ -933,8 +932,8 @@ object NetworkingModule : Networking() {
             }
 
             val r: WebRequest = WebConstants.createWebRequest(
-                32, Response.Listener<JSONObject> { response ->
-                    removeProductLambda(toDoAfter, toSuppress, response)
+                WebConstants.typeRemoveModulesFromUser, Response.Listener<JSONObject> { response ->
+                    handleRemoveProductResponse(toDoAfter, toSuppress, response)
                 }, Response.ErrorListener {
                     if (toDoAfter != null) {
                         Handler(Looper.getMainLooper()).post(toDoAfter)
@@ -963,7 +962,7 @@ object NetworkingModule : Networking() {
     /**
      * Only a reply without "err" drops the products locally; toDoAfter is posted either way.
      */
-    private fun removeProductLambda(toDoAfter: Runnable?, toSuppress: List<Product>, response: JSONObject) {
+    private fun handleRemoveProductResponse(toDoAfter: Runnable?, toSuppress: List<Product>, response: JSONObject) {
         if (response.opt("err") == null) {
             toSuppress.forEach {
                 DataManager.getInstance().dropProduct(it)
@@ -1002,9 +1001,9 @@ object NetworkingModule : Networking() {
 	fun addBackupToModule(device: Product, name: String, successRunnable: Runnable? = null, errorRunnable: Runnable? = null) {
 		// The name is compared with the cached copy on the calling thread, before the coroutine
 		// starts, so later changes to either object do not affect the decision.
-		val nameChanged = Ref.BooleanRef();
+		var nameChanged = false;
 		if(DataManager.getInstance().getDeviceCache(device)?.let { it.generalData.name != device.generalData.name } == true) {
-			nameChanged.element = true;
+			nameChanged = true;
 		}
 		CoroutineScope(Dispatchers.IO).launch {
 			// Just-created devices skip the data-sent report.
@@ -1013,7 +1012,7 @@ object NetworkingModule : Networking() {
 			}
 			// The module update only runs when the name differs from the cache, and the backup
 			// waits for it to complete.
-			if(nameChanged.element) {
+			if(nameChanged) {
 				suspendCoroutine<Unit> {continuation ->
 					updateIJCModule(device,
 						{
@@ -1045,7 +1044,7 @@ object NetworkingModule : Networking() {
 		}
 		return suspendCoroutine { continuation ->
 			val request = WebConstants.createWebRequest(
-				25,
+				WebConstants.typeAddBackupToModule,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1077,7 +1076,7 @@ object NetworkingModule : Networking() {
 		if(App.getInstance().userToken.length == 0){
 			return
 		}
-		val request = WebConstants.createWebRequest(25,
+		val request = WebConstants.createWebRequest(WebConstants.typeAddBackupToModule,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1163,7 +1162,7 @@ object NetworkingModule : Networking() {
 
 	suspend fun getModuleBackups(device: Product) : Result<Unit> {
 		return suspendCoroutine { continuation ->
-			val request = WebConstants.createWebRequest(24,
+			val request = WebConstants.createWebRequest(WebConstants.typeGetModuleBackups,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1182,7 +1181,7 @@ object NetworkingModule : Networking() {
 	}
 
 	fun getModuleBackups(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
-		val request = WebConstants.createWebRequest(24,
+		val request = WebConstants.createWebRequest(WebConstants.typeGetModuleBackups,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1210,7 +1209,7 @@ object NetworkingModule : Networking() {
 
 	suspend fun removeModuleBackup(device: Product, backupJson: JSONObject) : Result<Unit> {
 		return suspendCoroutine { continuation ->
-			val request = WebConstants.createWebRequest(26,
+			val request = WebConstants.createWebRequest(WebConstants.typeRemoveModuleBackup,
 				{ response ->
 					if (response.opt("err") != null) {
 						continuation.resume(Result.failure(NetworkingException.ServerResponseException(response)))
@@ -1258,7 +1257,7 @@ object NetworkingModule : Networking() {
 	}
 
 	fun removeModuleBackup(device: Product?, backupJson: JSONObject, successRunnable: Runnable?, errorRunnable: Runnable?) {
-		val request = WebConstants.createWebRequest(26,
+		val request = WebConstants.createWebRequest(WebConstants.typeRemoveModuleBackup,
 			{ r ->
 				if(r.opt("err") != null){
 					errorRunnable?.run()
@@ -1309,7 +1308,7 @@ object NetworkingModule : Networking() {
 
     //#########################################   Action into model     #########################################
 
-    suspend fun reportInputCalibration(input: Input?): Result<kotlin.Unit> {
+    suspend fun reportInputCalibration(input: Input?): Result<Unit> {
         // A null input or an empty id fails with WrongParamsException and an empty token with
         // TokenInvalidException, all before anything is queued.
         if (input == null) return Result.failure(NetworkingException.WrongParamsException)
@@ -1323,7 +1322,7 @@ object NetworkingModule : Networking() {
             // resumes exactly once; a second resume would throw IllegalStateException.
             return suspendCoroutine { cont ->
                 val jsonObjectRequest = WebConstants.createWebRequest(
-                    62,
+                    WebConstants.typeReportInputCalibrationDone,
                     { response: JSONObject ->
                         if (response.opt("err") != null) {
                             // Any "err" key in the body counts as a failure, even when the HTTP
@@ -1337,7 +1336,7 @@ object NetworkingModule : Networking() {
                             val inputIJC = Input()
                             inputIJC.jsonIJCDecode(response)
                             input.lastCalibratedAt = inputIJC.lastCalibratedAt
-                            cont.resume(Result.success(kotlin.Unit))
+                            cont.resume(Result.success(Unit))
                         }
                     },
                     { error ->
@@ -1364,7 +1363,7 @@ object NetworkingModule : Networking() {
                 return
             } else {
                 val jsonObjectRequest = WebConstants.createWebRequest(
-                    62,
+                    WebConstants.typeReportInputCalibrationDone,
                     { response : JSONObject ->
                         if (response.opt("err") != null) {
                             if (errorRunnable != null) {
@@ -1401,7 +1400,7 @@ object NetworkingModule : Networking() {
      * No local state is changed here, on success or on failure; the result only reports whether
      * the server accepted the call.
      */
-    suspend fun reportInputFaultyProbe(input: Input?): Result<kotlin.Unit> {
+    suspend fun reportInputFaultyProbe(input: Input?): Result<Unit> {
         if (input == null) return Result.failure(NetworkingException.WrongParamsException)
         if (input.id.isEmpty()) return Result.failure(NetworkingException.WrongParamsException)
         App.getInstance().userToken.let {
@@ -1416,7 +1415,7 @@ object NetworkingModule : Networking() {
                         if (response.opt("err") != null) {
                             cont.resume(Result.failure(Exception(response.opt("err").toString())))
                         } else {
-                            cont.resume(Result.success(kotlin.Unit))
+                            cont.resume(Result.success(Unit))
                         }
                     },
                     { error ->
@@ -1475,10 +1474,10 @@ object NetworkingModule : Networking() {
     /**
      * This performs no token or id check before sending, unlike the input reports.
      */
-    suspend fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean): Result<kotlin.Unit> {
+    suspend fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean): Result<Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
-                22,
+                WebConstants.typeUpdateModule,
                 { response: JSONObject ->
                     if (response.opt("err") != null) {
                         cont.resume(Result.failure(Exception(response.opt("err").toString())))
@@ -1488,7 +1487,7 @@ object NetworkingModule : Networking() {
                         // before the caller is resumed.
                         device.generalData.setAutomaticWaterBudget(response.optBoolean("automaticWaterBudget", false))
                         DataManager.getInstance().saveProduct(device)
-                        cont.resume(Result.success(kotlin.Unit))
+                        cont.resume(Result.success(Unit))
                     }
                 },
                 { error ->
@@ -1511,7 +1510,7 @@ object NetworkingModule : Networking() {
 
     fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudgetEnabled: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val jsonObjectRequest = WebConstants.createWebRequest(
-            22,
+            WebConstants.typeUpdateModule,
             { response : JSONObject ->
                 applyAutomaticWaterBudgetResponse(errorRunnable, response, device, successRunnable)
             },
@@ -1555,10 +1554,10 @@ object NetworkingModule : Networking() {
         }
     }
 
-    suspend fun setManualCommandToSend(device: Product, command: JSONObject): Result<kotlin.Unit> {
+    suspend fun setManualCommandToSend(device: Product, command: JSONObject): Result<Unit> {
         return suspendCoroutine { cont ->
             val jsonObjectRequest = WebConstants.createWebRequest(
-                38,
+                WebConstants.typeSetManualCommandToSend,
                 { response: JSONObject ->
                     if (response.opt("err") != null) {
                         cont.resume(Result.failure(Exception(response.opt("err").toString())))
@@ -1566,7 +1565,7 @@ object NetworkingModule : Networking() {
                         // The device is only flagged as waiting for synchronisation here; nothing
                         // in this object clears the flag.
                         device.communicationData.setIsWaitingForSynchronisation(true)
-                        cont.resume(Result.success(kotlin.Unit))
+                        cont.resume(Result.success(Unit))
                     }
                 },
                 { error ->
@@ -1588,7 +1587,7 @@ object NetworkingModule : Networking() {
      */
     fun setManualCommandToSend(device: Product, command: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val jsonObjectRequest = WebConstants.createWebRequest(
-            38,
+            WebConstants.typeSetManualCommandToSend,
             { response : JSONObject ->
                 applyManualCommandResponse(errorRunnable, response, device, successRunnable)
             },
@@ -1635,7 +1634,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun setStatusCommandToSend(device: Product, command: JSONObject): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            39,
+            WebConstants.typeSetStatusCommandToSend,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     // Any "err" key in the reply, even one holding JSON null, counts as failure,
@@ -1673,7 +1672,7 @@ object NetworkingModule : Networking() {
      */
     fun setStatusCommandToSend(device: Product, command: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request: WebRequest = WebConstants.createWebRequest(
-            39,
+            WebConstants.typeSetStatusCommandToSend,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     if (errorRunnable != null) {
@@ -1735,7 +1734,7 @@ object NetworkingModule : Networking() {
 
         return suspendCoroutine { continuation ->
             WebConstants.createWebRequest(
-                63,
+                WebConstants.typeSetModuleWinteringState,
                 Response.Listener { response ->
                     if (response.opt("err") != null) {
                         continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1790,7 +1789,7 @@ object NetworkingModule : Networking() {
                 }
 
                 val request: WebRequest = WebConstants.createWebRequest(
-                    63,
+                    WebConstants.typeSetModuleWinteringState,
                     Response.Listener { response ->
                         if (response.opt("err") != null) {
                             errorRunnable?.run()
@@ -1836,7 +1835,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun updateIJCInput(device: Product, inputCopy: Input, inputIndex: Int): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1901,7 +1900,7 @@ object NetworkingModule : Networking() {
         errorRunnable: Runnable?
     ) {
         val request: WebRequest = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
@@ -1969,7 +1968,7 @@ object NetworkingModule : Networking() {
      */
     suspend fun updateIJCInput(params: JSONObject): Result<Unit> = suspendCoroutine { continuation ->
         WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     continuation.resume(Result.failure(Exception(response.optString("err"))))
@@ -1995,7 +1994,7 @@ object NetworkingModule : Networking() {
      */
     fun updateIJCInput(params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             { json ->
                 run {
                     // opt returns JSONObject.NULL for an explicit "err": null, so any "err" key,
@@ -2037,7 +2036,7 @@ object NetworkingModule : Networking() {
         // would throw.
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                42,
+                WebConstants.typeGetSensorsConfigurationPresets,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2070,7 +2069,7 @@ object NetworkingModule : Networking() {
         Runnable {
             run {
                 val request = WebConstants.createWebRequest(
-                    42,
+                    WebConstants.typeGetSensorsConfigurationPresets,
                     { json ->
                         run {
                             if (json.opt("err") != null) {
@@ -2123,7 +2122,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                34,
+                WebConstants.typeResetSensorData,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2153,7 +2152,7 @@ object NetworkingModule : Networking() {
             return
         }
         val request = WebConstants.createWebRequest(
-            34,
+            WebConstants.typeResetSensorData,
             { json ->
                 run {
                     if (json.opt("err") != null) {
@@ -2188,7 +2187,7 @@ object NetworkingModule : Networking() {
             return Result.failure(NetworkingException.TokenInvalidException)
         return suspendCoroutine { cont ->
             val request = WebConstants.createWebRequest(
-                37,
+                WebConstants.typeGetDocument,
                 Response.Listener<JSONObject> { json ->
                     if (json.opt("err") != null) {
                         cont.resume(Result.failure(Exception(json.opt("err").toString())))
@@ -2265,7 +2264,7 @@ object NetworkingModule : Networking() {
         successRunnable: Runnable?
     ) {
         val request = WebConstants.createWebRequest(
-            37,
+            WebConstants.typeGetDocument,
             { json ->
                 run {
                     if (json.opt("err") != null) {
@@ -2338,7 +2337,7 @@ object NetworkingModule : Networking() {
     fun getSupportUrl(activity: BaseActivity?, device: Product, params: JSONObject? = null, successRunnable: Runnable?, errorRunnable: Runnable?) {
         var token = App.getInstance().userToken
         if (token.isEmpty()) token = App.getInstance().appToken
-        val request = WebConstants.createWebRequest(79, { json: JSONObject ->
+        val request = WebConstants.createWebRequest(WebConstants.typeGetSupportUrl, { json: JSONObject ->
             if (json.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2369,7 +2368,7 @@ object NetworkingModule : Networking() {
             return
         }
         val request = WebConstants.createWebRequest(
-            35,
+            WebConstants.typeUpdateInput,
             { json ->
                 updateIJCInputThresholdsResponse(
                     errorRunnable,
@@ -2446,7 +2445,7 @@ object NetworkingModule : Networking() {
 
     fun getModuleAlerts(device: Product, acknowledged: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val request: WebRequest = WebConstants.createWebRequest(
-            0,
+            Request.Method.GET,
             WebConstants.getBaseUrl(App.getInstance()) + "/api/modules/" + device.manufacturerData.getIdIJC() + "/alerts",
             { response ->
                 if (response.opt("err") != null) {
@@ -2521,7 +2520,7 @@ object NetworkingModule : Networking() {
     fun ackInputsAlerts(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
         // Both acknowledgement calls use the same request code. They differ only in the body key:
         // inputsAlerts here, outputsDefaults below.
-        val request: WebRequest = WebConstants.createWebRequest(48, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAcknowledgeAlerts, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2568,7 +2567,7 @@ object NetworkingModule : Networking() {
     }
 
     fun ackOutputsAlerts(device: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
-        val request: WebRequest = WebConstants.createWebRequest(48, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAcknowledgeAlerts, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2606,7 +2605,7 @@ object NetworkingModule : Networking() {
         val userToken = App.getInstance().getUserToken()
         if (userToken.length == 0)
             return
-        val request: WebRequest = WebConstants.createWebRequest(70, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeAddModuleToGarden, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2636,7 +2635,7 @@ object NetworkingModule : Networking() {
         val userToken = App.getInstance().getUserToken()
         if (userToken.length == 0)
             return
-        val request: WebRequest = WebConstants.createWebRequest(72, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeRemoveModuleFromGarden, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2667,7 +2666,7 @@ object NetworkingModule : Networking() {
             errorRunnable?.run()
             return
         }
-        val request: WebRequest = WebConstants.createWebRequest(22, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeUpdateModule, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2723,7 +2722,7 @@ object NetworkingModule : Networking() {
      */
     fun addLinkedModules(input: Input, params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/input/" + input.getId() + "/link"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2742,7 +2741,7 @@ object NetworkingModule : Networking() {
      */
     fun removeLinkedModules(input: Input, params: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/input/" + input.getId() + "/unlink"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2758,7 +2757,7 @@ object NetworkingModule : Networking() {
 
     fun sendIpxData(outputId: String, pendingIpxData: JSONObject?, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/outputs/" + outputId + "/ipxData"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2766,7 +2765,6 @@ object NetworkingModule : Networking() {
             successRunnable?.run()
         }, { errorRunnable?.run() })
         val params = JSONObject()
-        JSONArray()
         try {
             // A null pendingIpxData is passed straight to put. With org.json that removes the key,
             // so the body goes out without ipxData.
@@ -2823,7 +2821,7 @@ object NetworkingModule : Networking() {
     @Throws(JSONException::class)
     fun setInputsData(device: Product, inputs: ArrayList<Input>, successRunnable: Runnable?, errorRunnable: Runnable?) {
         val url = WebConstants.getBaseUrl(App.getInstance()) + "/api/modules/" + device.manufacturerData.getIdIJC() + "/data"
-        val request: WebRequest = WebConstants.createWebRequest(1, url, { response ->
+        val request: WebRequest = WebConstants.createWebRequest(Request.Method.POST, url, { response ->
             if (response.opt("err") != null) {
                 errorRunnable?.run()
                 return@createWebRequest
@@ -2859,7 +2857,7 @@ object NetworkingModule : Networking() {
 
     fun updateVariableSpeedPumpPresets(successRunnable: Runnable?, errorRunnable: Runnable?) {
         val updateVariableSpeedPumpRunnable = Runnable {
-            val request: WebRequest = WebConstants.createWebRequest(74, { response ->
+            val request: WebRequest = WebConstants.createWebRequest(WebConstants.typeGetVariableSpeedPumpPresets, { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
                     return@createWebRequest
@@ -2911,7 +2909,7 @@ object NetworkingModule : Networking() {
 
         // The coroutine stays suspended until one of these two listeners resumes cont, so each
         // must end in exactly one resume.
-        WebConstants.createWebRequest(33, ComputedChartResponseListener(cont), ComputedChartErrorListener(cont)).let { webRequest ->
+        WebConstants.createWebRequest(WebConstants.typeGetComputedChartData, ComputedChartResponseListener(cont), ComputedChartErrorListener(cont)).let { webRequest ->
             webRequest.addHeaders(mapOf("Authorization" to App.getInstance().userToken))
             webRequest.addParams(
                 mapOf(
@@ -2934,7 +2932,7 @@ object NetworkingModule : Networking() {
         }
 
         // The module is identified by the device's idIJC rather than by a pool id.
-        WebConstants.createWebRequest(73, OutputActivationHistoryResponseListener(cont), OutputActivationHistoryErrorListener(cont)
+        WebConstants.createWebRequest(WebConstants.typeGetComputedOutputActivationHistory, OutputActivationHistoryResponseListener(cont), OutputActivationHistoryErrorListener(cont)
         ).let { webRequest ->
             webRequest.addHeaders(mapOf("Authorization" to App.getInstance().userToken))
             webRequest.addParams(

@@ -51,7 +51,7 @@ object NetworkingProgram {
 			errorRunnable?.run()
 			return
 		}
-		val getPrograms = WebConstants.createWebRequest(14, { jsonObject ->
+		val getPrograms = WebConstants.createWebRequest(WebConstants.typeGetPrograms, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest
@@ -67,7 +67,7 @@ object NetworkingProgram {
 
 			val jsonArray = jsonObject.optJSONArray("programs")
 			if (jsonArray != null) {
-				val l = if (clonedDeviceCache.poolProgramming != null) {
+				val slotCount = if (clonedDeviceCache.poolProgramming != null) {
 					device.manufacturerData.nbOut
 				} else if (clonedDeviceCache.lightingData != null) {
 					4
@@ -116,7 +116,7 @@ object NetworkingProgram {
 				}
 				// Slots past the returned count have no backend entry. Their id is cleared and
 				// they are reset unless already reset. Pool programs are not reset here.
-				for (i in jsonArray.length() until l) {
+				for (i in jsonArray.length() until slotCount) {
 					if (clonedDeviceCache.lightingData != null) {
 						clonedDeviceCache.lightingData.mLines[i].id = ""
 						if (!clonedDeviceCache.lightingData.mLines[i].isReset) {
@@ -404,7 +404,7 @@ object NetworkingProgram {
 
 			// An empty payload is reported as an error and no request is made.
 			if (fullProgram.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -480,7 +480,7 @@ object NetworkingProgram {
 			product.generalData.programmingUpdatedAt = WFBLUtils.getTimeRepresentation()
 			DataManager.getInstance().saveCurrent(product)
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -549,7 +549,7 @@ object NetworkingProgram {
 			product.generalData.programmingUpdatedAt = WFBLUtils.getTimeRepresentation()
 			DataManager.getInstance().saveCurrent(product)
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -623,13 +623,13 @@ object NetworkingProgram {
 			if (!product.isIJCCompatible) {
 				return
 			}
-			val token1 = App.getInstance().userToken
-			if (token1.isEmpty()) {
+			val userToken = App.getInstance().userToken
+			if (userToken.isEmpty()) {
 				return
 			}
 
 			if (jsonArray.length() > 0) {
-				val updatePrograms = WebConstants.createWebRequest(27, { jsonObject ->
+				val updatePrograms = WebConstants.createWebRequest(WebConstants.typeUpdatePrograms, { jsonObject ->
 					if (jsonObject.opt("err") != null) {
 						errorRunnable?.run()
 						return@createWebRequest
@@ -731,7 +731,7 @@ object NetworkingProgram {
 			return
 		}
 
-		val putPrograms = WebConstants.createWebRequest(31, { jsonObject ->
+		val putPrograms = WebConstants.createWebRequest(WebConstants.typeReportProgramsDatasSent, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest
@@ -823,7 +823,7 @@ object NetworkingProgram {
 			errorRunnable?.run()
 			return
 		}
-		val updateProgram = WebConstants.createWebRequest(19, { jsonObject ->
+		val updateProgram = WebConstants.createWebRequest(WebConstants.typeUpdateProgram, { jsonObject ->
 			if (jsonObject.opt("err") != null) {
 				errorRunnable?.run()
 				return@createWebRequest

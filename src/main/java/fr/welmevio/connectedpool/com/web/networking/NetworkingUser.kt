@@ -5,6 +5,7 @@ import com.android.volley.Response
 
 import fr.welmevio.connectedpool.com.http.HTTP_BaseLink
 import fr.welmevio.connectedpool.com.web.WebConstants
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Log
@@ -73,7 +74,7 @@ object NetworkingUser : Networking() {
             return
         }
         val module = WebConstants.createWebRequest(
-            9,
+            WebConstants.typeGetUserWithHisModules,
             Response.Listener { response ->
                 if (response.opt("err") != null) {
                     errorRunnable?.run()
@@ -103,7 +104,7 @@ object NetworkingUser : Networking() {
                             if (jsonModule.optBoolean("isOnline") && newDevice.isIJCCompatible) {
                                 Log.e(jsonModule.optString("name"), "is online")
                                 HTTP_BaseLink.getInstance().listeIDsServeur.add(newDevice.manufacturerData.sn)
-                            } else if (newDevice.isLoRaWANProduct || newDevice.isCellular || newDevice.manufacturerData.type == 254) {
+                            } else if (newDevice.isLoRaWANProduct || newDevice.isCellular || newDevice.manufacturerData.type == CtesWFBL.MTYPE_TAGGY) {
                                 HTTP_BaseLink.getInstance().listeIDsServeur.add(newDevice.manufacturerData.sn)
                                 Log.e(jsonModule.optString("name"), "is always online")
                             } else {
@@ -203,7 +204,7 @@ object NetworkingUser : Networking() {
             return
         }
         val module = WebConstants.createWebRequest(
-            10,
+            WebConstants.typeAddModuleToUser,
             Response.Listener { response ->
                 if (null != response.opt("err")) {
                     // A module that is already attached to the user counts as success. When err is
@@ -276,7 +277,7 @@ object NetworkingUser : Networking() {
         errorRunnable: Runnable?
     ) {
         val module = WebConstants.createWebRequest(
-            9,
+            WebConstants.typeGetUserWithHisModules,
             Response.Listener { response ->
                 Log.d("Networking", "getUser() {response=$response}")
                 // The whole response becomes the user JSON unless it carries an err field.
@@ -301,7 +302,7 @@ object NetworkingUser : Networking() {
         errorRunnable: Runnable?
     ) {
         val module = WebConstants.createWebRequest(
-            20,
+            WebConstants.typeUpdateUser,
             Response.Listener { response ->
                 if (null != response.opt("err")) {
                     errorRunnable?.run()
