@@ -27,6 +27,7 @@ import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleSweelerRobotManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.com.requesters.Requester;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingPool;
 import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
@@ -273,9 +274,9 @@ public class WFBLActivity extends BaseActivity
 	{
 		if (isResumed)
 		{
-			// Updates for a requester in phase 4 are ignored entirely: no popup change and no UI
-			// refresh.
-			if (device.getRequester() != null && device.getRequester().getPhase() == 4)
+			// Updates for a requester in its configuration phase are ignored entirely: no popup
+			// change and no UI refresh.
+			if (device.getRequester() != null && device.getRequester().getPhase() == Requester.PHASE_CONFIG)
 			{
 				return;
 			}
