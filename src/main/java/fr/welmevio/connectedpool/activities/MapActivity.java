@@ -544,7 +544,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
      * the answer arrives. The request is sent with the user token as the Authorization header.
      */
     private void getModuleLocationHistory() {
-        WebRequest request = WebConstants.createWebRequest(45, new Response.Listener<JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(WebConstants.typeGetModuleLocationHistory, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

@@ -146,7 +146,7 @@ public class PersonalActivity extends WFBLActivity {
             public void onClick(View v) {
                 // The link opens only if some app resolves ACTION_VIEW. startActivity would
                 // otherwise throw ActivityNotFoundException.
-                Uri uri = Uri.parse(WebConstants.getUrl(44));
+                Uri uri = Uri.parse(WebConstants.getUrl(WebConstants.typePrivacyPolicy));
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 if (browserIntent.resolveActivity(getPackageManager()) != null)
                     startActivity(browserIntent);

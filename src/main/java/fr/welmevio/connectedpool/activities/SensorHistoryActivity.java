@@ -454,7 +454,7 @@ public class SensorHistoryActivity extends WFBLActivity {
         } else {
             showBusy(true);
 
-            WebRequest webRequest = WebConstants.createWebRequest( 33, response -> {
+            WebRequest webRequest = WebConstants.createWebRequest( WebConstants.typeGetComputedChartData, response -> {
 
                 if ( response.opt("err") != null ) {
                     showBusy(false);
@@ -642,7 +642,7 @@ public class SensorHistoryActivity extends WFBLActivity {
      */
     private void retrieveOutputActivationHistory(Product device, int outputIndex, String label, String startDate, String endDate, int numberOfBar, String aggregationMethod){
 
-        WebRequest webRequest = WebConstants.createWebRequest( 73, new Response.Listener<JSONObject>() {
+        WebRequest webRequest = WebConstants.createWebRequest( WebConstants.typeGetComputedOutputActivationHistory, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -1038,7 +1038,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
         showBusy(true);
 
-        WebRequest webRequest = WebConstants.createWebRequest( 50, new Response.Listener<JSONObject>() {
+        WebRequest webRequest = WebConstants.createWebRequest( WebConstants.typeGetComputedInputDataBetweenDatesAsCsv, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

@@ -561,7 +561,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
 
             showBusy(true);
 
-            WebRequest request = WebConstants.createWebRequest(33, new Response.Listener<JSONObject>() {
+            WebRequest request = WebConstants.createWebRequest(WebConstants.typeGetComputedChartData, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 

@@ -461,7 +461,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                         if (productType == 116 || productType == 124 || productType == 214 || productType == 222 ||
                                 productType == 38 || productType == 46 || productType == 26 || productType == 76 || productType == 77) {
 
-                            WebRequest request = WebConstants.createWebRequest(43, new Response.Listener<JSONObject>() {
+                            WebRequest request = WebConstants.createWebRequest(WebConstants.typeGetInputComputedValue, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject jsonObject) {
                                     // A response containing an "err" key keeps the previous
