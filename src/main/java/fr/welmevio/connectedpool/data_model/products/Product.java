@@ -10,6 +10,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.IndicatorsData;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -179,7 +180,7 @@ public class Product implements CommunicationProtocol  {
             // For manufacturer type 253 with IPX type 2, outputs that match on their own fields
             // are still compared through their IPX JSON, decoded as SweelerRobotData on both
             // sides.
-            if (manufacturerData.getType() == 253 && ipxData.getmIpxType() == 2){
+            if (manufacturerData.getType() == CtesWFBL.MTYPE_IPX && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT){
                 SweelerRobotData data = new SweelerRobotData();
                 data.jsonDecode(outputs.get(i).getIpxDataJSON());
                 SweelerRobotData dataTo = new SweelerRobotData();
@@ -462,7 +463,7 @@ public class Product implements CommunicationProtocol  {
      * Login is required only when no user token is stored and the type is 26 or 254.
      */
     public static boolean isLoginRequired(int type) {
-        return App.getInstance().getUserToken().isEmpty() && (type == 26 || type == 254);
+        return App.getInstance().getUserToken().isEmpty() && (type == CtesWFBL.MTYPE_LRIP_WAN || type == CtesWFBL.MTYPE_TAGGY);
     }
 
 	/**
@@ -470,35 +471,35 @@ public class Product implements CommunicationProtocol  {
 	 * codes.
 	 */
 	public boolean isBattery() {
-		return manufacturerData.getType() == 242 || manufacturerData.getType() == 250
-				|| manufacturerData.getType() == 226 || manufacturerData.getType() == 82
-				|| manufacturerData.getType() == 98 || manufacturerData.getType() == 230
-				|| manufacturerData.getType() == 238 || manufacturerData.getType() == 117
-				|| manufacturerData.getType() == 126 || manufacturerData.getType() == 116
-				|| manufacturerData.getType() == 124 || manufacturerData.getType() == 8
-				|| manufacturerData.getType() == 36 || manufacturerData.getType() == 15
-				|| manufacturerData.getType() == 14 || manufacturerData.getType() == 178
-				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
-				|| manufacturerData.getType() == 26 || manufacturerData.getType() == 148
-				|| manufacturerData.getType() == 102 || manufacturerData.getType() == 110
-				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
-				|| manufacturerData.getType() == 55 || manufacturerData.getType() == 58
-				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 76
-				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 99
-				|| manufacturerData.getType() == 4095 || isCookieProduct();
+		return manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_EU || manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_BLIP || manufacturerData.getType() == CtesWFBL.MTYPE_BLNR
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_BLAG || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US || manufacturerData.getType() == CtesWFBL.MTYPE_JORO
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN || manufacturerData.getType() == 148
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || isCookieProduct();
 	}
 
 	public boolean isRelayProduct() {
-		return manufacturerData.getType() == 1 || manufacturerData.getType() == 9
-				|| manufacturerData.getType() == 5 || manufacturerData.getType() == 13
-				|| manufacturerData.getType() == 8 || manufacturerData.getType() == 36
-				|| manufacturerData.getType() == 15 || manufacturerData.getType() == 14
-				|| manufacturerData.getType() == 6 || manufacturerData.getType() == 16
-				|| manufacturerData.getType() == 17 || manufacturerData.getType() == 19
-				|| manufacturerData.getType() == 20 || manufacturerData.getType() == 37
-				|| manufacturerData.getType() == 39 || manufacturerData.getType() == 40
-				|| manufacturerData.getType() == 41 || manufacturerData.getType() == 84
-				|| manufacturerData.getType() == 35 || manufacturerData.getType() == 12;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_EU || manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_25_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_4G_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_4G_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_REACT_4G_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_REACT_4G_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_REACT_4G_AU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_REACT_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LR_BST_REACT_US;
 	}
 
 	/**
@@ -510,7 +511,7 @@ public class Product implements CommunicationProtocol  {
 	}
 
 	public boolean isIpxProduct() {
-		return manufacturerData.getType() == 253;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_IPX;
 	}
 
 	/**
@@ -518,15 +519,15 @@ public class Product implements CommunicationProtocol  {
 	 * makes every subtype check return false, even for type 253.
 	 */
 	public boolean isPolytropicHeatPumpDevice() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 7);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP);
 	}
 
 	public boolean isPoolTechIPXTreatmentDevice() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 1);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH);
 	}
 
 	public boolean isSterilorEvoIPXTreatmentDevice() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 8);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_STERILOR_EVO);
 	}
 
 	/**
@@ -535,19 +536,19 @@ public class Product implements CommunicationProtocol  {
 	 */
 	public static ArrayList<Integer> getWateringTypes() {
 		ArrayList<Integer> wateringProducts = new ArrayList<>();
-		wateringProducts.add(230);
-		wateringProducts.add(214);
-		wateringProducts.add(116);
-		wateringProducts.add(38);
+		wateringProducts.add(CtesWFBL.MTYPE_LRIP_EU);
+		wateringProducts.add(CtesWFBL.MTYPE_LRIP_FL_EU);
+		wateringProducts.add(CtesWFBL.MTYPE_LRMS_EU);
+		wateringProducts.add(CtesWFBL.MTYPE_LRIS_EU);
 		return wateringProducts;
 	}
 
 	public static ArrayList<Integer> getLightingTypes() {
 		ArrayList<Integer> lightingProducts = new ArrayList<>();
-		lightingProducts.add(71);
-		lightingProducts.add(74);
-		lightingProducts.add(103);
-		lightingProducts.add(105);
+		lightingProducts.add(CtesWFBL.MTYPE_LROL_EU);
+		lightingProducts.add(CtesWFBL.MTYPE_LRLIGHT_EU);
+		lightingProducts.add(CtesWFBL.MTYPE_LRMS_RS485DIN_EU);
+		lightingProducts.add(CtesWFBL.MTYPE_LRMS_RS485DIN_US);
 		return lightingProducts;
 	}
 
@@ -558,23 +559,23 @@ public class Product implements CommunicationProtocol  {
 	 */
 	public static ArrayList<Integer> getNXTypes() {
 		ArrayList<Integer> nxProducts = new ArrayList<>();
-		nxProducts.add(116);
-		nxProducts.add(107);
-		nxProducts.add(115);
-		nxProducts.add(4080);
-		nxProducts.add(119);
-		nxProducts.add(111);
-		nxProducts.add(153);
-		nxProducts.add(163);
-		nxProducts.add(127);
-		nxProducts.add(147);
-		nxProducts.add(131);
-		nxProducts.add(159);
-		nxProducts.add(158);
-		nxProducts.add(141);
-		nxProducts.add(145);
-		nxProducts.add(103);
-		nxProducts.add(105);
+		nxProducts.add(CtesWFBL.MTYPE_LRMS_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXIN_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXOUT_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXPOW_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXPULSE_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXMOIST_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXMOIST_WAN);
+		nxProducts.add(CtesWFBL.MTYPE_NXFAN_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXDOOR_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXSKY_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXAIR_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXELEV_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXVIB_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXLEAK_EU);
+		nxProducts.add(CtesWFBL.MTYPE_NXLIFTPUMP_EU);
+		nxProducts.add(CtesWFBL.MTYPE_LRMS_RS485DIN_EU);
+		nxProducts.add(CtesWFBL.MTYPE_LRMS_RS485DIN_US);
 		return nxProducts;
 	}
 
@@ -673,9 +674,9 @@ public class Product implements CommunicationProtocol  {
 	 * one without the other.
 	 */
 	public boolean isLightingV2Product() {
-		return manufacturerData.getType() == 71 || manufacturerData.getType() == 79
-				|| manufacturerData.getType() == 74 || manufacturerData.getType() == 75
-				|| manufacturerData.getType() == 87 || manufacturerData.getType() == 89;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER || manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US;
 	}
 
 	public boolean isMistingProduct() {
@@ -694,65 +695,65 @@ public class Product implements CommunicationProtocol  {
 	 * Only types 226 and 34 allow the programming type to be edited.
 	 */
 	public boolean isProgrammationTypeEditable() {
-		return  manufacturerData.getType() == 226 || manufacturerData.getType() == 34;
+		return  manufacturerData.getType() == CtesWFBL.MTYPE_BLIP || manufacturerData.getType() == CtesWFBL.MTYPE_BLIS;
 	}
 
 	/**
 	 * Includes every type matched by isNXProduct(), as well as the listed codes.
 	 */
 	public boolean isRadioProduct() {
-		return manufacturerData.getType() == 242 || manufacturerData.getType() == 250
-				|| manufacturerData.getType() == 230 || manufacturerData.getType() == 238
-				|| manufacturerData.getType() == 117 || manufacturerData.getType() == 126
-				|| manufacturerData.getType() == 116 || manufacturerData.getType() == 124
-				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
-				|| manufacturerData.getType() == 38 || manufacturerData.getType() == 46
-				|| manufacturerData.getType() == 148 || manufacturerData.getType() == 151
-				|| manufacturerData.getType() == 21 || manufacturerData.getType() == 25
-				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
-				|| manufacturerData.getType() == 110 || manufacturerData.getType() == 102
-				|| manufacturerData.getType() == 79 || manufacturerData.getType() == 71
-				|| manufacturerData.getType() == 33 || manufacturerData.getType() == 48
-				|| manufacturerData.getType() == 73 || manufacturerData.getType() == 47
-				|| manufacturerData.getType() == 42 || manufacturerData.getType() == 58
-				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 74
-				|| manufacturerData.getType() == 75 || manufacturerData.getType() == 87
-				|| manufacturerData.getType() == 89 || manufacturerData.getType() == 100
-				|| manufacturerData.getType() == 104 || manufacturerData.getType() == 76
-				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 103
-				|| manufacturerData.getType() == 105 || manufacturerData.getType() == 99
-				|| manufacturerData.getType() == 4095 || manufacturerData.getType() == 101 || isNXProduct();
+		return manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_EU || manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US
+				|| manufacturerData.getType() == 148 || manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US || manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRPH || isNXProduct();
 	}
 
 	/**
 	 * Same set as isRadioProduct() except that 242 and 250 are left out.
 	 */
 	public boolean isLoRaChild() {
-		return manufacturerData.getType() == 230 || manufacturerData.getType() == 238
-				|| manufacturerData.getType() == 117 || manufacturerData.getType() == 126
-				|| manufacturerData.getType() == 116 || manufacturerData.getType() == 124
-				|| manufacturerData.getType() == 214 || manufacturerData.getType() == 222
-				|| manufacturerData.getType() == 38 || manufacturerData.getType() == 46
-				|| manufacturerData.getType() == 148 || manufacturerData.getType() == 151
-				|| manufacturerData.getType() == 21 || manufacturerData.getType() == 25
-				|| manufacturerData.getType() == 29 || manufacturerData.getType() == 30
-				|| manufacturerData.getType() == 102 || manufacturerData.getType() == 110
-				|| manufacturerData.getType() == 79 || manufacturerData.getType() == 71
-				|| manufacturerData.getType() == 33 || manufacturerData.getType() == 48
-				|| manufacturerData.getType() == 73 || manufacturerData.getType() == 47
-				|| manufacturerData.getType() == 42 || manufacturerData.getType() == 58
-				|| manufacturerData.getType() == 59 || manufacturerData.getType() == 74
-				|| manufacturerData.getType() == 75 || manufacturerData.getType() == 87
-				|| manufacturerData.getType() == 89 || manufacturerData.getType() == 100
-				|| manufacturerData.getType() == 104 || manufacturerData.getType() == 76
-				|| manufacturerData.getType() == 77 || manufacturerData.getType() == 103
-				|| manufacturerData.getType() == 105 || manufacturerData.getType() == 99
-				|| manufacturerData.getType() == 4095 || manufacturerData.getType() == 101 || isNXProduct();
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US
+				|| manufacturerData.getType() == 148 || manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US || manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US || manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || manufacturerData.getType() == CtesWFBL.MTYPE_LRPH || isNXProduct();
 	}
 
 	public boolean isLoRaWANProduct() {
-		return manufacturerData.getType() == 26 || manufacturerData.getType() == 55
-				|| manufacturerData.getType() == 153;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN || manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_WAN;
 	}
 
 	public boolean isHybridProduct() {
@@ -768,22 +769,22 @@ public class Product implements CommunicationProtocol  {
 	 * overload passes manufacturerData.getType().
 	 */
 	public static boolean isHybridProduct(int type) {
-		return type == 5 || type == 13 || type == 8 || type == 36 || type == 15 || type == 14 || type == 37 || type == 39
-				|| type == 40 || type == 41 || type == 84 || type == 35 || type == 12 || type == 230 || type == 238
-				|| type == 117 || type == 126 || type == 116 || type == 124 || type == 162 || type == 214 || type == 222
-				|| type == 38 || type == 46 || type == 16 || type == 17 || type == 19 || type == 20 || type == 26
-				|| type == 6 || type == 148 || type == 151 || type == 21 || type == 25 || type == 29 || type == 30
-				|| type == 102 || type == 110 || type == 79 || type == 71 || type == 48 || type == 73 || type == 33
-				|| type == 47 || type == 55 || type == 42 || type == 58 || type == 59 || type == 74 || type == 75
-				|| type == 87 || type == 89 || type == 100 || type == 104 || type == 76 || type == 77 || type == 99
-				|| type == 4095 || type == 101
+		return type == CtesWFBL.MTYPE_LRMB_EU || type == CtesWFBL.MTYPE_LRMB_US || type == CtesWFBL.MTYPE_LR_BST_25_EU || type == CtesWFBL.MTYPE_LR_BST_25_US || type == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU || type == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US || type == CtesWFBL.MTYPE_LR_BST_4G_EU || type == CtesWFBL.MTYPE_LR_BST_4G_US
+				|| type == CtesWFBL.MTYPE_LR_BST_REACT_4G_EU || type == CtesWFBL.MTYPE_LR_BST_REACT_4G_US || type == CtesWFBL.MTYPE_LR_BST_REACT_4G_AU || type == CtesWFBL.MTYPE_LR_BST_REACT_EU || type == CtesWFBL.MTYPE_LR_BST_REACT_US || type == CtesWFBL.MTYPE_LRIP_EU || type == CtesWFBL.MTYPE_LRIP_US
+				|| type == CtesWFBL.MTYPE_LRFL_EU || type == CtesWFBL.MTYPE_LRFL_US || type == CtesWFBL.MTYPE_LRMS_EU || type == CtesWFBL.MTYPE_LRMS_US || type == CtesWFBL.MTYPE_SMART_IS || type == CtesWFBL.MTYPE_LRIP_FL_EU || type == CtesWFBL.MTYPE_LRIP_FL_US
+				|| type == CtesWFBL.MTYPE_LRIS_EU || type == CtesWFBL.MTYPE_LRIS_US || type == CtesWFBL.MTYPE_LRMB_10_EU || type == CtesWFBL.MTYPE_LRMB_10_US || type == CtesWFBL.MTYPE_LRMB_30_EU || type == CtesWFBL.MTYPE_LRMB_30_US || type == CtesWFBL.MTYPE_LRIP_WAN
+				|| type == CtesWFBL.MTYPE_LRBSTCOMPACT_EU || type == 148 || type == CtesWFBL.MTYPE_LRMPC_EU || type == CtesWFBL.MTYPE_LRPC_EU || type == CtesWFBL.MTYPE_LRPG_EU || type == CtesWFBL.MTYPE_LRPR_EU || type == CtesWFBL.MTYPE_LRPR_US
+				|| type == CtesWFBL.MTYPE_LRAG_EU || type == CtesWFBL.MTYPE_LRAG_US || type == CtesWFBL.MTYPE_LROL_US || type == CtesWFBL.MTYPE_LROL_EU || type == CtesWFBL.MTYPE_LRPC_VS_EU || type == CtesWFBL.MTYPE_LRPC_VS2_EU || type == CtesWFBL.MTYPE_LRPB_LT_EU
+				|| type == CtesWFBL.MTYPE_LRPG2_EU || type == CtesWFBL.MTYPE_LRPS_WAN || type == CtesWFBL.MTYPE_LRPB_VS_EU || type == CtesWFBL.MTYPE_LRNIV_EU || type == CtesWFBL.MTYPE_LRNIV_US || type == CtesWFBL.MTYPE_LRLIGHT_EU || type == CtesWFBL.MTYPE_LRLIGHT_US
+				|| type == CtesWFBL.MTYPE_LR_POOL_EXTENDER || type == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US || type == CtesWFBL.MTYPE_LRNIV_DIN || type == CtesWFBL.MTYPE_LRNIV_DIN_US || type == CtesWFBL.MTYPE_LRMS_RS485_EU || type == CtesWFBL.MTYPE_LRMS_RS485_US || type == CtesWFBL.MTYPE_LRCAN_EU
+				|| type == CtesWFBL.MTYPE_LRCAN_US || type == CtesWFBL.MTYPE_LRPH
 				|| isNXProduct(type);
 	}
 
   public boolean usesVariableSpeedPump() {
-    return manufacturerData.getType() == 48
-            || manufacturerData.getType() == 42
-            || manufacturerData.getType() == 73;
+    return manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+            || manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU
+            || manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU;
   }
 
   /**
@@ -793,7 +794,7 @@ public class Product implements CommunicationProtocol  {
   public int pumpDefaultSpeedSequence() {
     // Type 73 must be tested before usesVariableSpeedPump(), which also matches 73. Swapping the
     // branches would give type 73 the variable-speed default.
-    if (manufacturerData.getType() == 73) {
+    if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) {
       return 63280;
     } else if (usesVariableSpeedPump()) {
       return 29456;
@@ -836,8 +837,8 @@ public class Product implements CommunicationProtocol  {
 				|| metadata.isEmecBoard()
 				|| metadata.isPoolPower()
 				|| metadata.isVistapool()
-				|| manufacturerData.getType() == 71
-				|| manufacturerData.getType() == 79
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US
 				|| isLRPoolExtender()
 		);
 	}
@@ -851,28 +852,28 @@ public class Product implements CommunicationProtocol  {
 	}
 
 	public boolean isPoolProgrammingProduct() {
-		return manufacturerData.getType() == 151
-				|| manufacturerData.getType() == 21
-				|| manufacturerData.getType() == 48
-				|| manufacturerData.getType() == 73
-				|| manufacturerData.getType() == 33
-				|| manufacturerData.getType() == 42
-				|| manufacturerData.getType() == 23
-				|| manufacturerData.getType() == 101;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_BLPC
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPH;
 	}
 
 	// Depends on the product type and, for some types, on the firmware version
 	public boolean needsAllFiltrationFrames() {
 		// Types 48 and 73 always need every filtration frame. Types 21, 23 and 33 need them only
 		// from a minimum firmware version. Every other type gets false.
-		if (manufacturerData.getType() == 48 || manufacturerData.getType() == 73) {
+		if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) {
 			return true;
 		}
 
 		// Needs firmware above 6.2.30. For example, 6.2.31 and 6.3.0 give true, while 6.2.30,
 		// 6.1.99 and 5.9.99 give false. A false result here falls through to the type 33 block,
 		// which does not match, so the method returns false.
-		if (manufacturerData.getType() == 21 || manufacturerData.getType() == 23) {
+		if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || manufacturerData.getType() == CtesWFBL.MTYPE_BLPC) {
 			if (manufacturerData.getMajorVSoft() > 6) {
 				return true;
 			} else if (manufacturerData.getMajorVSoft() == 6) {
@@ -886,7 +887,7 @@ public class Product implements CommunicationProtocol  {
 
 		// Same shape as the previous block, but the build threshold is lower. For example, 6.2.4
 		// gives true and 6.2.3 gives false.
-		if (manufacturerData.getType() == 33) {
+		if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU) {
 			if (manufacturerData.getMajorVSoft() > 6) {
 				return true;
 			} else if (manufacturerData.getMajorVSoft() == 6) {
@@ -903,18 +904,18 @@ public class Product implements CommunicationProtocol  {
 
 	public boolean isPoolSensorProduct() {
 		return manufacturerData.getType() == 148
-				|| manufacturerData.getType() == 25
-				|| manufacturerData.getType() == 33
-				|| manufacturerData.getType() == 47
-				|| manufacturerData.getType() == 55
-				|| manufacturerData.getType() == 42
-				|| manufacturerData.getType() == 76
-				|| manufacturerData.getType() == 77;
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US;
 	}
 
 	public boolean isLRPoolExtender() {
-		return manufacturerData.getType() == 87
-				|| manufacturerData.getType() == 89;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US;
 	}
 
 	/**
@@ -926,31 +927,31 @@ public class Product implements CommunicationProtocol  {
 	}
 
 	public boolean isPressureAnalyzer() {
-		return manufacturerData.getType() == 29 || manufacturerData.getType() == 30;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US;
 	}
 
 	public boolean isWaterLevelRegulator() {
-		return manufacturerData.getType() == 58
-				|| manufacturerData.getType() == 59
-				|| manufacturerData.getType() == 100
-				|| manufacturerData.getType() == 104;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US;
 	}
 
 	public boolean isCanLevelIndicator() {
-		return manufacturerData.getType() == 99
-				|| manufacturerData.getType() == 4095;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US;
 	}
 
 	public boolean isSweelerRobotController() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 2);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT);
 	}
 
 	public boolean isA2EVoltageRegulatorController() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 3);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
 	}
 
 	public boolean isTwoWirePowerMonitoringController() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 6);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_2WIRE_LOWI);
 	}
 
 	/**
@@ -964,7 +965,7 @@ public class Product implements CommunicationProtocol  {
 	 * Same test as isPolytropicHeatPumpDevice(), which is IPX subtype 7.
 	 */
 	public boolean isPolytropicController() {
-		return (manufacturerData.getType() == 253) && (ipxData != null && ipxData.getmIpxType() == 7);
+		return (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) && (ipxData != null && ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP);
 	}
 
 	/**
@@ -972,27 +973,27 @@ public class Product implements CommunicationProtocol  {
 	 * one.
 	 */
 	public boolean isNXProduct() {
-		return manufacturerData.getType() == 131 || manufacturerData.getType() == 157
-				|| manufacturerData.getType() == 127 || manufacturerData.getType() == 129
-				|| manufacturerData.getType() == 141 || manufacturerData.getType() == 143
-				|| manufacturerData.getType() == 159 || manufacturerData.getType() == 135
-				|| manufacturerData.getType() == 163 || manufacturerData.getType() == 165
-				|| manufacturerData.getType() == 107 || manufacturerData.getType() == 109
-				|| manufacturerData.getType() == 145
-				|| manufacturerData.getType() == 4082
-				|| manufacturerData.getType() == 111
-				|| manufacturerData.getType() == 113
-				|| manufacturerData.getType() == 153
-				|| manufacturerData.getType() == 115
-				|| manufacturerData.getType() == 155
-				|| manufacturerData.getType() == 4080
-				|| manufacturerData.getType() == 4081
-				|| manufacturerData.getType() == 119
-				|| manufacturerData.getType() == 121
-				|| manufacturerData.getType() == 147
-				|| manufacturerData.getType() == 161
-				|| manufacturerData.getType() == 158
-				|| manufacturerData.getType() == 166;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_NXAIR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXAIR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXDOOR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXDOOR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLEAK_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXLEAK_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXELEV_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXELEV_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXFAN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXFAN_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXIN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXIN_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLIFTPUMP_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLIFTPUMP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_WAN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXOUT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXOUT_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPOW_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPOW_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPULSE_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPULSE_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXSKY_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXSKY_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXVIB_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXVIB_US;
 	}
 
 	/**
@@ -1000,27 +1001,27 @@ public class Product implements CommunicationProtocol  {
 	 * change in the other.
 	 */
 	public boolean isCookieProduct() {
-		return manufacturerData.getType() == 131 || manufacturerData.getType() == 157
-				|| manufacturerData.getType() == 127 || manufacturerData.getType() == 129
-				|| manufacturerData.getType() == 141 || manufacturerData.getType() == 143
-				|| manufacturerData.getType() == 159 || manufacturerData.getType() == 135
-				|| manufacturerData.getType() == 163 || manufacturerData.getType() == 165
-				|| manufacturerData.getType() == 107 || manufacturerData.getType() == 109
-				|| manufacturerData.getType() == 145
-				|| manufacturerData.getType() == 4082
-				|| manufacturerData.getType() == 111
-				|| manufacturerData.getType() == 113
-				|| manufacturerData.getType() == 153
-				|| manufacturerData.getType() == 115
-				|| manufacturerData.getType() == 155
-				|| manufacturerData.getType() == 4080
-				|| manufacturerData.getType() == 4081
-				|| manufacturerData.getType() == 119
-				|| manufacturerData.getType() == 121
-				|| manufacturerData.getType() == 147
-				|| manufacturerData.getType() == 161
-				|| manufacturerData.getType() == 158
-				|| manufacturerData.getType() == 166;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_NXAIR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXAIR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXDOOR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXDOOR_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLEAK_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXLEAK_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXELEV_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXELEV_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXFAN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXFAN_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXIN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_NXIN_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLIFTPUMP_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXLIFTPUMP_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXMOIST_WAN
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXOUT_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXOUT_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPOW_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPOW_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPULSE_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXPULSE_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXSKY_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXSKY_US
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXVIB_EU
+				|| manufacturerData.getType() == CtesWFBL.MTYPE_NXVIB_US;
 	}
 
 	// Every product starts with 12 outputs numbered 0 to 11, and the listed category sections
@@ -1269,292 +1270,292 @@ public class Product implements CommunicationProtocol  {
 	// 40, 41 and 84. Any unlisted code, including 254, gives an empty string.
 	public static String getPlatformType(int type) {
 		switch (type) {
-			case 1:
+			case CtesWFBL.MTYPE_WFMB_EU:
 				return "wf-mb";
 
-			case 5:
+			case CtesWFBL.MTYPE_LRMB_EU:
 				return "lr-mb";
 
-			case 6:
+			case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
 				return "lr-bst-compact";
 
-			case 8:
+			case CtesWFBL.MTYPE_LR_BST_25_EU:
 				return "lr-bst-outdoor";
 
-			case 9:
+			case CtesWFBL.MTYPE_WFMB_US:
 				return "wf-mb-us";
 
-			case 12:
-			case 35:
+			case CtesWFBL.MTYPE_LR_BST_REACT_US:
+			case CtesWFBL.MTYPE_LR_BST_REACT_EU:
 				return "lr-bst-react";
 
-			case 13:
+			case CtesWFBL.MTYPE_LRMB_US:
 				return "lr-mb-us";
 
-			case 14:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
 				return "lr-bst-autonomous-us";
 
-			case 15:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
 				return "lr-bst-autonomous";
 
-			case 16:
+			case CtesWFBL.MTYPE_LRMB_10_EU:
 				return "lr-mb-10";
 
-			case 17:
+			case CtesWFBL.MTYPE_LRMB_10_US:
 				return "lr-mb-10-us";
 
-			case 18:
+			case CtesWFBL.MTYPE_WFIS:
 				return "wf-is";
 
-			case 19:
+			case CtesWFBL.MTYPE_LRMB_30_EU:
 				return "lr-mb-30";
 
-			case 20:
+			case CtesWFBL.MTYPE_LRMB_30_US:
 				return "lr-mb-30-us";
 
-			case 21:
+			case CtesWFBL.MTYPE_LRPC_EU:
 				return "lr-pc";
 
-			case 23:
+			case CtesWFBL.MTYPE_BLPC:
 				return "bl-pc";
 
-			case 25:
+			case CtesWFBL.MTYPE_LRPG_EU:
 				return "lr-pg";
 
-			case 26:
+			case CtesWFBL.MTYPE_LRIP_WAN:
 				return "lr-ip-wan";
 
-			case 29:
+			case CtesWFBL.MTYPE_LRPR_EU:
 				return "lr-pr";
 
-			case 30:
+			case CtesWFBL.MTYPE_LRPR_US:
 				return "lr-pr-us";
 
-			case 33:
+			case CtesWFBL.MTYPE_LRPB_LT_EU:
 				return "lr-pb-lt";
 
-			case 34:
+			case CtesWFBL.MTYPE_BLIS:
 				return "bl-is";
 
-			case 36:
+			case CtesWFBL.MTYPE_LR_BST_25_US:
 				return "lr-bst-outdoor-us";
 
-			case 37:
-			case 39:
+			case CtesWFBL.MTYPE_LR_BST_4G_EU:
+			case CtesWFBL.MTYPE_LR_BST_4G_US:
 				return "lr-bst-4g";
 
-			case 38:
+			case CtesWFBL.MTYPE_LRIS_EU:
 				return "lr-is";
 
-			case 40:
-			case 41:
-			case 84:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
 				return "lr-bst-react-4g";
 
-			case 42:
+			case CtesWFBL.MTYPE_LRPB_VS_EU:
 				return "lr-pb-vs";
 
-			case 46:
+			case CtesWFBL.MTYPE_LRIS_US:
 				return "lr-is-us";
 
-			case 47:
+			case CtesWFBL.MTYPE_LRPG2_EU:
 				return "lr-pg2";
 
-			case 48:
+			case CtesWFBL.MTYPE_LRPC_VS_EU:
 				return "lr-pc-vs";
 
-			case 55:
+			case CtesWFBL.MTYPE_LRPS_WAN:
 				return "lr-ps-wan";
 
-			case 58:
+			case CtesWFBL.MTYPE_LRNIV_EU:
 				return "lr-niv";
 
-			case 59:
+			case CtesWFBL.MTYPE_LRNIV_US:
 				return "lr-niv-us";
 
-			case 66:
+			case CtesWFBL.MTYPE_BLOL:
 				return "bl-ol";
 
-			case 67:
+			case CtesWFBL.MTYPE_WFOL:
 				return "wf-ol";
 
-			case 71:
+			case CtesWFBL.MTYPE_LROL_EU:
 				return "lr-ol";
 
-			case 73:
+			case CtesWFBL.MTYPE_LRPC_VS2_EU:
 				return "lr-pc-vs2";
 
-			case 74:
+			case CtesWFBL.MTYPE_LRLIGHT_EU:
 				return "lr-light";
 
-			case 75:
+			case CtesWFBL.MTYPE_LRLIGHT_US:
 				return "lr-light-us";
 
-			case 76:
+			case CtesWFBL.MTYPE_LRMS_RS485_EU:
 				return "lr-ms-rs485";
 
-			case 77:
+			case CtesWFBL.MTYPE_LRMS_RS485_US:
 				return "lr-ms-rs485-us";
 
-			case 79:
+			case CtesWFBL.MTYPE_LROL_US:
 				return "lr-ol-us";
 
-			case 82:
+			case CtesWFBL.MTYPE_BLNR:
 				return "bl-nr";
 
-			case 87:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
 				return "lr-pool-extender";
 
-			case 89:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
 				return "lr-pool-extender-us";
 
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 				return "bl-ag";
 
-			case 99:
+			case CtesWFBL.MTYPE_LRCAN_EU:
 				return "lr-can";
 
-			case 100:
+			case CtesWFBL.MTYPE_LRNIV_DIN:
 				return "lr-niv-din";
 
-			case 101:
+			case CtesWFBL.MTYPE_LRPH:
 				return "lr-pc-v2";
 
-			case 102:
+			case CtesWFBL.MTYPE_LRAG_EU:
 				return "lr-ag";
 
-			case 103:
+			case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
 				return "lr-ms-rs485-din";
 
-			case 104:
+			case CtesWFBL.MTYPE_LRNIV_DIN_US:
 				return "lr-niv-din-us";
 
-			case 105:
+			case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
 				return "lr-ms-rs485-din-us";
 
-			case 107:
+			case CtesWFBL.MTYPE_NXIN_EU:
 				return "nx-in";
 
-			case 109:
+			case CtesWFBL.MTYPE_NXIN_US:
 				return "nx-in-us";
 
-			case 110:
+			case CtesWFBL.MTYPE_LRAG_US:
 				return "lr-ag-us";
 
-			case 111:
+			case CtesWFBL.MTYPE_NXMOIST_EU:
 				return "nx-moist";
 
-			case 113:
+			case CtesWFBL.MTYPE_NXMOIST_US:
 				return "nx-moist-us";
 
-			case 115:
+			case CtesWFBL.MTYPE_NXOUT_EU:
 				return "nx-out";
 
-			case 116:
+			case CtesWFBL.MTYPE_LRMS_EU:
 				return "lr-ms";
 
-			case 117:
+			case CtesWFBL.MTYPE_LRFL_EU:
 				return "lr-fl";
 
-			case 119:
+			case CtesWFBL.MTYPE_NXPULSE_EU:
 				return "nx-pulse";
 
-			case 121:
+			case CtesWFBL.MTYPE_NXPULSE_US:
 				return "nx-pulse-us";
 
-			case 124:
+			case CtesWFBL.MTYPE_LRMS_US:
 				return "lr-ms-us";
 
-			case 126:
+			case CtesWFBL.MTYPE_LRFL_US:
 				return "lr-fl-us";
 
-			case 127:
+			case CtesWFBL.MTYPE_NXDOOR_EU:
 				return "nx-door";
 
-			case 129:
+			case CtesWFBL.MTYPE_NXDOOR_US:
 				return "nx-door-us";
 
-			case 131:
+			case CtesWFBL.MTYPE_NXAIR_EU:
 				return "nx-air";
 
-			case 135:
+			case CtesWFBL.MTYPE_NXELEV_US:
 				return "nx-elev-us";
 
-			case 141:
+			case CtesWFBL.MTYPE_NXLEAK_EU:
 				return "nx-leak";
 
-			case 143:
+			case CtesWFBL.MTYPE_NXLEAK_US:
 				return "nx-leak-us";
 
-			case 145:
+			case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
 				return "nx-lift-pump";
 
-			case 147:
+			case CtesWFBL.MTYPE_NXSKY_EU:
 				return "nx-sky";
 
 			case 148:
 				return "lr-mas";
 
-			case 151:
+			case CtesWFBL.MTYPE_LRMPC_EU:
 				return "lr-mpc";
 
-			case 153:
+			case CtesWFBL.MTYPE_NXMOIST_WAN:
 				return "nx-moist-lora-wan-eu";
 
-			case 155:
+			case CtesWFBL.MTYPE_NXOUT_US:
 				return "nx-out-us";
 
-			case 157:
+			case CtesWFBL.MTYPE_NXAIR_US:
 				return "nx-air-us";
 
-			case 158:
+			case CtesWFBL.MTYPE_NXVIB_EU:
 				return "nx-vib";
 
-			case 159:
+			case CtesWFBL.MTYPE_NXELEV_EU:
 				return "nx-elev";
 
-			case 161:
+			case CtesWFBL.MTYPE_NXSKY_US:
 				return "nx-sky-us";
 
-			case 162:
+			case CtesWFBL.MTYPE_SMART_IS:
 				return "smart-is";
 
-			case 163:
+			case CtesWFBL.MTYPE_NXFAN_EU:
 				return "nx-fan";
 
-			case 165:
+			case CtesWFBL.MTYPE_NXFAN_US:
 				return "nx-fan-us";
 
-			case 166:
+			case CtesWFBL.MTYPE_NXVIB_US:
 				return "nx-vib-us";
 
-			case 178:
+			case CtesWFBL.MTYPE_JORO:
 				return "joro";
 
-			case 214:
+			case CtesWFBL.MTYPE_LRIP_FL_EU:
 				return "lr-ip-fl";
-			case 222:
+			case CtesWFBL.MTYPE_LRIP_FL_US:
 				return "lr-ip-fl-us";
-			case 226:
+			case CtesWFBL.MTYPE_BLIP:
 				return "bl-ip";
-			case 230:
+			case CtesWFBL.MTYPE_LRIP_EU:
 				return "lr-ip";
-			case 238:
+			case CtesWFBL.MTYPE_LRIP_US:
 				return "lr-ip-us";
-			case 242:
+			case CtesWFBL.MTYPE_WFIP_EU:
 				return "wf-ip";
-			case 250:
+			case CtesWFBL.MTYPE_WFIP_US:
 				return "wf-ip-us";
-			case 253:
+			case CtesWFBL.MTYPE_IPX:
 				return "ipx";
 
-			case 4080:
+			case CtesWFBL.MTYPE_NXPOW_EU:
 				return "nx-pow";
-			case 4081:
+			case CtesWFBL.MTYPE_NXPOW_US:
 				return "nx-pow-us";
-			case 4082:
+			case CtesWFBL.MTYPE_NXLIFTPUMP_US:
 				return "nx-lift-pump-us";
-			case 4095:
+			case CtesWFBL.MTYPE_LRCAN_US:
 				return "lr-can-us";
 
 			default:
@@ -1573,14 +1574,14 @@ public class Product implements CommunicationProtocol  {
 
 	// Unlike V6, this applies only to types 226, 34, 98 and 178.
 	public boolean isBluetoothAndV5() {
-		boolean isV5 = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == 226 || manufacturerData.getType() == 34 || manufacturerData.getType() == 98 || manufacturerData.getType() == 178);
+		boolean isV5 = manufacturerData.getMajorVSoft() >= 5 && (manufacturerData.getType() == CtesWFBL.MTYPE_BLIP || manufacturerData.getType() == CtesWFBL.MTYPE_BLIS || manufacturerData.getType() == CtesWFBL.MTYPE_BLAG || manufacturerData.getType() == CtesWFBL.MTYPE_JORO);
 		return isBluetooth() && isV5;
 	}
 
 	// Only type 34 at exactly major version 3 qualifies. A type 34 at major version 4 matches none
 	// of V1, V3 or V5.
 	public boolean isBluetoothAndV3() {
-		boolean isV3 = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == 34;
+		boolean isV3 = manufacturerData.getMajorVSoft() == 3 && manufacturerData.getType() == CtesWFBL.MTYPE_BLIS;
 		return isBluetooth() && isV3;
 	}
 
@@ -1598,9 +1599,9 @@ public class Product implements CommunicationProtocol  {
 		// so moving that check lower could let them through.
 		if (isDemo()) {
 			return false;
-		} else if (manufacturerData.getType() == 254 || manufacturerData.getType() == 253) {
+		} else if (manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY || manufacturerData.getType() == CtesWFBL.MTYPE_IPX) {
 			return true;
-		} else if (manufacturerData.getType() == 82 || manufacturerData.getType() == 66) {
+		} else if (manufacturerData.getType() == CtesWFBL.MTYPE_BLNR || manufacturerData.getType() == CtesWFBL.MTYPE_BLOL) {
 			return false;
 
 		} else if (isBluetoothAndV6() || isWifiAndHttpV2()) {
@@ -1644,82 +1645,82 @@ public class Product implements CommunicationProtocol  {
 	// isNXProduct.
 	public static boolean isBluetooth(int type) {
 		switch (type) {
-			case 1:
-			case 9:
-			case 18:
-			case 67:
-			case 242:
-			case 250:
+			case CtesWFBL.MTYPE_WFMB_EU:
+			case CtesWFBL.MTYPE_WFMB_US:
+			case CtesWFBL.MTYPE_WFIS:
+			case CtesWFBL.MTYPE_WFOL:
+			case CtesWFBL.MTYPE_WFIP_EU:
+			case CtesWFBL.MTYPE_WFIP_US:
 				return false;
 
-			case 5:
-			case 6:
-			case 8:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 19:
-			case 20:
-			case 21:
-			case 23:
-			case 25:
-			case 26:
-			case 29:
-			case 30:
-			case 33:
-			case 34:
-			case 35:
-			case 36:
-			case 37:
-			case 38:
-			case 39:
-			case 40:
-			case 41:
-			case 42:
-			case 46:
-			case 47:
-			case 48:
-			case 55:
-			case 58:
-			case 59:
-			case 66:
-			case 71:
-			case 73:
-			case 74:
-			case 75:
-			case 76:
-			case 77:
-			case 79:
-			case 82:
-			case 84:
-			case 87:
-			case 89:
-			case 98:
-			case 99:
-			case 100:
-			case 101:
-			case 102:
-			case 104:
-			case 110:
-			case 116:
-			case 117:
-			case 124:
-			case 126:
+			case CtesWFBL.MTYPE_LRMB_EU:
+			case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+			case CtesWFBL.MTYPE_LR_BST_25_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_US:
+			case CtesWFBL.MTYPE_LRMB_US:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
+			case CtesWFBL.MTYPE_LRMB_10_EU:
+			case CtesWFBL.MTYPE_LRMB_10_US:
+			case CtesWFBL.MTYPE_LRMB_30_EU:
+			case CtesWFBL.MTYPE_LRMB_30_US:
+			case CtesWFBL.MTYPE_LRPC_EU:
+			case CtesWFBL.MTYPE_BLPC:
+			case CtesWFBL.MTYPE_LRPG_EU:
+			case CtesWFBL.MTYPE_LRIP_WAN:
+			case CtesWFBL.MTYPE_LRPR_EU:
+			case CtesWFBL.MTYPE_LRPR_US:
+			case CtesWFBL.MTYPE_LRPB_LT_EU:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+			case CtesWFBL.MTYPE_LR_BST_25_US:
+			case CtesWFBL.MTYPE_LR_BST_4G_EU:
+			case CtesWFBL.MTYPE_LRIS_EU:
+			case CtesWFBL.MTYPE_LR_BST_4G_US:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+			case CtesWFBL.MTYPE_LRPB_VS_EU:
+			case CtesWFBL.MTYPE_LRIS_US:
+			case CtesWFBL.MTYPE_LRPG2_EU:
+			case CtesWFBL.MTYPE_LRPC_VS_EU:
+			case CtesWFBL.MTYPE_LRPS_WAN:
+			case CtesWFBL.MTYPE_LRNIV_EU:
+			case CtesWFBL.MTYPE_LRNIV_US:
+			case CtesWFBL.MTYPE_BLOL:
+			case CtesWFBL.MTYPE_LROL_EU:
+			case CtesWFBL.MTYPE_LRPC_VS2_EU:
+			case CtesWFBL.MTYPE_LRLIGHT_EU:
+			case CtesWFBL.MTYPE_LRLIGHT_US:
+			case CtesWFBL.MTYPE_LRMS_RS485_EU:
+			case CtesWFBL.MTYPE_LRMS_RS485_US:
+			case CtesWFBL.MTYPE_LROL_US:
+			case CtesWFBL.MTYPE_BLNR:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+			case CtesWFBL.MTYPE_BLAG:
+			case CtesWFBL.MTYPE_LRCAN_EU:
+			case CtesWFBL.MTYPE_LRNIV_DIN:
+			case CtesWFBL.MTYPE_LRPH:
+			case CtesWFBL.MTYPE_LRAG_EU:
+			case CtesWFBL.MTYPE_LRNIV_DIN_US:
+			case CtesWFBL.MTYPE_LRAG_US:
+			case CtesWFBL.MTYPE_LRMS_EU:
+			case CtesWFBL.MTYPE_LRFL_EU:
+			case CtesWFBL.MTYPE_LRMS_US:
+			case CtesWFBL.MTYPE_LRFL_US:
 			case 148:
-			case 151:
-			case 162:
-			case 178:
-			case 214:
-			case 222:
-			case 226:
-			case 230:
-			case 238:
-			case 253:
-			case 3618:
-			case 4095:
+			case CtesWFBL.MTYPE_LRMPC_EU:
+			case CtesWFBL.MTYPE_SMART_IS:
+			case CtesWFBL.MTYPE_JORO:
+			case CtesWFBL.MTYPE_LRIP_FL_EU:
+			case CtesWFBL.MTYPE_LRIP_FL_US:
+			case CtesWFBL.MTYPE_BLIP:
+			case CtesWFBL.MTYPE_LRIP_EU:
+			case CtesWFBL.MTYPE_LRIP_US:
+			case CtesWFBL.MTYPE_IPX:
+			case CtesWFBL.MTYPE_BLIP2:
+			case CtesWFBL.MTYPE_LRCAN_US:
 				return true;
 			default:
 				break;
@@ -1730,54 +1731,54 @@ public class Product implements CommunicationProtocol  {
 	public boolean isWifi() {
 		switch (manufacturerData.getType()) {
 
-			case 1:
-			case 5:
-			case 6:
-			case 9:
-			case 13:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 25:
-			case 29:
-			case 30:
-			case 33:
-			case 38:
-			case 42:
-			case 46:
-			case 47:
-			case 48:
-			case 58:
-			case 59:
-			case 67:
-			case 71:
-			case 73:
-			case 74:
-			case 75:
-			case 79:
-			case 87:
-			case 89:
-			case 100:
-			case 101:
-			case 102:
-			case 104:
-			case 110:
-			case 116:
-			case 117:
-			case 124:
-			case 126:
+			case CtesWFBL.MTYPE_WFMB_EU:
+			case CtesWFBL.MTYPE_LRMB_EU:
+			case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+			case CtesWFBL.MTYPE_WFMB_US:
+			case CtesWFBL.MTYPE_LRMB_US:
+			case CtesWFBL.MTYPE_LRMB_10_EU:
+			case CtesWFBL.MTYPE_LRMB_10_US:
+			case CtesWFBL.MTYPE_WFIS:
+			case CtesWFBL.MTYPE_LRMB_30_EU:
+			case CtesWFBL.MTYPE_LRMB_30_US:
+			case CtesWFBL.MTYPE_LRPC_EU:
+			case CtesWFBL.MTYPE_LRPG_EU:
+			case CtesWFBL.MTYPE_LRPR_EU:
+			case CtesWFBL.MTYPE_LRPR_US:
+			case CtesWFBL.MTYPE_LRPB_LT_EU:
+			case CtesWFBL.MTYPE_LRIS_EU:
+			case CtesWFBL.MTYPE_LRPB_VS_EU:
+			case CtesWFBL.MTYPE_LRIS_US:
+			case CtesWFBL.MTYPE_LRPG2_EU:
+			case CtesWFBL.MTYPE_LRPC_VS_EU:
+			case CtesWFBL.MTYPE_LRNIV_EU:
+			case CtesWFBL.MTYPE_LRNIV_US:
+			case CtesWFBL.MTYPE_WFOL:
+			case CtesWFBL.MTYPE_LROL_EU:
+			case CtesWFBL.MTYPE_LRPC_VS2_EU:
+			case CtesWFBL.MTYPE_LRLIGHT_EU:
+			case CtesWFBL.MTYPE_LRLIGHT_US:
+			case CtesWFBL.MTYPE_LROL_US:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+			case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+			case CtesWFBL.MTYPE_LRNIV_DIN:
+			case CtesWFBL.MTYPE_LRPH:
+			case CtesWFBL.MTYPE_LRAG_EU:
+			case CtesWFBL.MTYPE_LRNIV_DIN_US:
+			case CtesWFBL.MTYPE_LRAG_US:
+			case CtesWFBL.MTYPE_LRMS_EU:
+			case CtesWFBL.MTYPE_LRFL_EU:
+			case CtesWFBL.MTYPE_LRMS_US:
+			case CtesWFBL.MTYPE_LRFL_US:
 			case 148:
-			case 151:
-			case 162:
-			case 214:
-			case 222:
-			case 230:
-			case 238:
-			case 242:
-			case 250:
+			case CtesWFBL.MTYPE_LRMPC_EU:
+			case CtesWFBL.MTYPE_SMART_IS:
+			case CtesWFBL.MTYPE_LRIP_FL_EU:
+			case CtesWFBL.MTYPE_LRIP_FL_US:
+			case CtesWFBL.MTYPE_LRIP_EU:
+			case CtesWFBL.MTYPE_LRIP_US:
+			case CtesWFBL.MTYPE_WFIP_EU:
+			case CtesWFBL.MTYPE_WFIP_US:
 				return true;
 			default:
 				return false;
@@ -1787,8 +1788,8 @@ public class Product implements CommunicationProtocol  {
 	// Only types 16 and 19 qualify.
 	public boolean isWifiConfigurable() {
 		switch (manufacturerData.getType()) {
-			case 16:
-			case 19:
+			case CtesWFBL.MTYPE_LRMB_10_EU:
+			case CtesWFBL.MTYPE_LRMB_30_EU:
 				return true;
 			default:
 				return false;
@@ -1798,9 +1799,9 @@ public class Product implements CommunicationProtocol  {
 	// Type 6 is added to the two Wi-Fi-configurable types.
 	public boolean isNetworkSettingsConfigurable() {
 		switch (manufacturerData.getType()) {
-			case 6:
-			case 16:
-			case 19:
+			case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+			case CtesWFBL.MTYPE_LRMB_10_EU:
+			case CtesWFBL.MTYPE_LRMB_30_EU:
 				return true;
 			default:
 				return false;
@@ -1809,17 +1810,17 @@ public class Product implements CommunicationProtocol  {
 
 	public boolean isCellular() {
 		switch (manufacturerData.getType()) {
-			case 8:
-			case 12:
-			case 14:
-			case 15:
-			case 35:
-			case 36:
-			case 37:
-			case 39:
-			case 40:
-			case 41:
-			case 84:
+			case CtesWFBL.MTYPE_LR_BST_25_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_US:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+			case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+			case CtesWFBL.MTYPE_LR_BST_25_US:
+			case CtesWFBL.MTYPE_LR_BST_4G_EU:
+			case CtesWFBL.MTYPE_LR_BST_4G_US:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+			case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
 				return true;
 			default:
 				return false;
@@ -1828,7 +1829,7 @@ public class Product implements CommunicationProtocol  {
 
 	public boolean isPowerSourceTypeConfigurable() {
 		switch (manufacturerData.getType()) {
-			case 178:
+			case CtesWFBL.MTYPE_JORO:
 				return true;
 			default:
 				return false;
@@ -1837,7 +1838,7 @@ public class Product implements CommunicationProtocol  {
 
 	public boolean isAccessRequestEnabled() {
 		// Only type 254 enables access requests.
-		return manufacturerData.getType() == 254;
+		return manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY;
 	}
 
 	// Radio products are judged by their parent's major version, others by their own. In both
@@ -1884,7 +1885,7 @@ public class Product implements CommunicationProtocol  {
             // the SN, so the tail is 6 characters long, or 8 for type 254. For example, a
             // 16-character SN of another type gives substring(6, 12). A non-empty SN must be at
             // least 10 characters long (12 for type 254), or substring throws.
-            tail = manufacturerData.getSN().substring(manufacturerData.getSN().length() - (manufacturerData.getType() == 254 ? 12 : 10), manufacturerData.getSN().length() - 4);
+            tail = manufacturerData.getSN().substring(manufacturerData.getSN().length() - (manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY ? 12 : 10), manufacturerData.getSN().length() - 4);
         }
 
         return tail;
@@ -1914,68 +1915,68 @@ public class Product implements CommunicationProtocol  {
         String                  tail = getMacAddressTail();
 
         switch (manufacturerData.getType()) {
-            case 5:
-            case 13:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRMB_US:
                 return "LRMB-" + tail;
 
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 // String.format("00%02X", 7) gives "0007". Client code 0007 selects the WATBOX
                 // name and any other code selects LRMBETH.
                 if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
                     return "WATBOX-" + tail;
                 else
                     return "LRMBETH-" + tail;
-            case 12:
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 return "LRBST-REACT-" + tail;
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 return "LRBST-REACT-4G-" + tail;
-            case 14:
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 return "LRBST-A-" + tail;
-            case 16:
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 return "LRMB10-" + tail;
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 return "WF" + manufacturerData.getNbOut() + "IS-" + tail;
-            case 8:
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 return "LRBST25-" + tail;
-            case 19:
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 return "LRMB30-" + tail;
-            case 1:
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
                 return "WFMB-" + tail;
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 return "BLPT" + manufacturerData.getNbOut() + "-" + tail;
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
                     return "BPC-" + tail;
                 else
                     return "LRPC-" + tail;
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 return "LRPH-" + tail;
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 // Type 253 is shared, and the A2E voltage regulator check decides between the PLUG
                 // and IPX names.
                 if (isA2EVoltageRegulatorController())
                     return "PLUG-" + tail;
                 else
                     return "IPX-" + tail;
-            case 116:
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
                 return "LRMS-" + tail;
-            case 117:
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRFL_US:
                 return "LRFL-" + tail;
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 return "LRPG-" + tail;
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 return "LRPG2-" + tail;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 return "LRPSWAN-" + tail;
             case 148:
                 if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
@@ -1984,78 +1985,78 @@ public class Product implements CommunicationProtocol  {
                     return "OASSIST-" + tail;
                 else
                     return "LRPS-" + tail;
-            case 151:
+            case CtesWFBL.MTYPE_LRMPC_EU:
                 if (manufacturerData.getClientCode().equals(String.format("00%02X", 7)))
                     return "BPC-" + tail;
                 else
                     return "MPC-" + tail;
-            case 42:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
                 return "LRPB-VS-" + tail;
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 return "LRPCVS-" + tail;
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 return "LRPCVS2-" + tail;
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 return "OAIN-" + tail;
-            case 38:
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
                 return "LR" + manufacturerData.getNbOut() + "IS-" + tail;
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 return "BL" + manufacturerData.getNbOut() + "IS-" + tail;
-            case 37:
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 return "LRBST-4G-" + tail;
-            case 214:
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 return "LR" + manufacturerData.getNbOut() + "IPFL-" + tail;
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 return "LRLEVEL-" + tail;
-            case 29:
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_EU:
+            case CtesWFBL.MTYPE_LRPR_US:
                 return "LRPR-" + tail;
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 return "LR" + manufacturerData.getNbOut() + "IPWAN-" + tail;
-            case 230:
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
                 return "LR" + manufacturerData.getNbOut() + "IP-" + tail;
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 return "BL" + manufacturerData.getNbOut() + "IP-" + tail;
-            case 242:
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
                 return "WF" + manufacturerData.getNbOut() + "IP-" + tail;
 
-            case 100:
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 return "LRNIV-DIN-" + tail;
-            case 102:
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
                 return "LR" + manufacturerData.getNbOut() + "AG-" + tail;
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 return "BL" + manufacturerData.getNbOut() + "AG-" + tail;
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 return "BLNR-" + tail;
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 return "Taggy-" + tail;
-            case 99:
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 return "LRCAN-" + tail;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 return "SmartIS-" + tail;
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 return "WF" + manufacturerData.getNbOut() + "OL-" + tail;
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 return "BL" + manufacturerData.getNbOut() + "OL-" + tail;
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 return "WB-" + tail;
-            case 71:
-            case 79:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LROL_US:
                 return "OPILOT-" + tail;
-            case 87:
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 return "LREXT-" + tail;
-            case 103:
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 // Pool power is checked before LR power, so a product flagged as both is named
                 // LRENERGY.
                 if (metadata.isPoolPower())
@@ -2064,11 +2065,11 @@ public class Product implements CommunicationProtocol  {
                     return "LRPOWER-" + tail;
                 else
                     return "LRMS485-DIN-" + tail;
-            case 76:
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 return "LRMS-RS485-" + tail;
-            case 74:
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 return "LRLIGHT-" + tail;
         }
 
@@ -2087,131 +2088,131 @@ public class Product implements CommunicationProtocol  {
         // told apart here, and 3618 is named only in this switch. Localised names read the App
         // instance's strings, so that instance must already exist.
         switch (productType) {
-            case 5:
-            case 13:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRMB_US:
                 return "LR-MB";
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 return "LR-MB-ETH";
-            case 12:
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 return "LR-BST-REACT";
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 return "LR-BST-REACT-4G";
-            case 14:
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 return "LR-BST-Autonome";
-            case 16:
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 return "LR-MB-10";
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 return "WF-IS";
-            case 8:
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 return "LR-BST";
-            case 1:
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
                 return "WF-MB";
-            case 19:
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 return "LR-MB-30";
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 return App.getInstance().getString(R.string.poolTimer);
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 return App.getInstance().getString(R.string.poolCommand);
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 return "BPC2";
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 return "IPX";
-            case 116:
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
                 return "LR-MS";
-            case 117:
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRFL_US:
                 return "LR-FL";
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 return App.getInstance().getString(R.string.indoorAnalyzer);
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 return App.getInstance().getString(R.string.indoorAnalyzer);
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 return App.getInstance().getString(R.string.poolSense) + " WAN";
             case 148:
                 return App.getInstance().getString(R.string.oAssist);
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 return App.getInstance().getString(R.string.poolCommand) + " VS";
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 return App.getInstance().getString(R.string.poolCommand) + " VS2";
-            case 42:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
                 return App.getInstance().getString(R.string.poolBox) + " VS";
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 return App.getInstance().getString(R.string.oAssistIn);
-            case 38:
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
                 return "LR-IS";
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 return "BL-IS";
-            case 37:
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 return "LR-BST-4G";
-            case 214:
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 return "LR-IP-FL";
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 return App.getInstance().getString(R.string.waterLevelRegulator);
-            case 29:
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_EU:
+            case CtesWFBL.MTYPE_LRPR_US:
                 return App.getInstance().getString(R.string.pressureAnalyzer);
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 return "LR-IP-WAN";
-            case 230:
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
                 return "LR-IP";
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 return "BL-IP";
-            case 242:
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
                 return "WF-IP";
-            case 100:
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 return App.getInstance().getString(R.string.waterLevelRegulator);
-            case 102:
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
                 return "LR-AG";
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 return "BL-AG";
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 return "TAGGY";
-            case 3618:
+            case CtesWFBL.MTYPE_BLIP2:
                 return "BL-KR V2.0";
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 return "BL-NR";
-            case 99:
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 return App.getInstance().getString(R.string.canAnalyzer);
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 return "Smart-IS";
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 return "WF-OL";
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 return "BL-OL";
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 return "WooBee";
-            case 71:
-            case 79:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LROL_US:
                 return App.getInstance().getString(R.string.oPilot);
-            case 87:
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 return App.getInstance().getString(R.string.expansionModule);
-            case 103:
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 return App.getInstance().getString(R.string.powerAnalyzer);
-            case 76:
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 return "LR-MS-RS485";
-            case 74:
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 return "LR-LIGHT";
         }
 
@@ -2327,7 +2328,7 @@ public class Product implements CommunicationProtocol  {
         // The preferred requester only decides whether the call goes ahead. Install identification
         // always uses a new Bluetooth requester, and the IPX variant for type 253.
         if (this.getPrefferedRequester() != null) {
-            if (manufacturerData.getType() != 253) {
+            if (manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 this.requester = new BluetoothRequester(this);
             } else {
                 this.requester = new BluetoothIPXRequester(this);
@@ -2406,11 +2407,11 @@ public class Product implements CommunicationProtocol  {
         if (requester != null) {
             // Types 5, 13, 6, 16 and 19 always scan hotspots through a new Bluetooth requester,
             // but only when some preferred requester exists.
-            if (manufacturerData.getType() == 5 ||
-                manufacturerData.getType() == 13 ||
-                manufacturerData.getType() == 6 ||
-                manufacturerData.getType() == 16 ||
-                manufacturerData.getType() == 19
+            if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU
             ) {
                 requester = new BluetoothRequester(this);
             }
@@ -2428,11 +2429,11 @@ public class Product implements CommunicationProtocol  {
 
         if (requester != null) {
             // Uses the same Bluetooth override as getHotspots for types 5, 13, 6, 16 and 19.
-            if (manufacturerData.getType() == 5 ||
-                manufacturerData.getType() == 13 ||
-                manufacturerData.getType() == 6 ||
-                manufacturerData.getType() == 16 ||
-                manufacturerData.getType() == 19
+            if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU
             ) {
                 requester = new BluetoothRequester(this);
             }
@@ -2489,7 +2490,7 @@ public class Product implements CommunicationProtocol  {
         if (requester != null) {
             // Every type except 253 reads the security code through a new Bluetooth requester, and
             // type 253 keeps the preferred one.
-            if (manufacturerData.getType() != 253) {
+            if (manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 requester = new BluetoothRequester(this);
             }
 
@@ -2506,7 +2507,7 @@ public class Product implements CommunicationProtocol  {
 
         if (requester != null) {
             // Follows the same rule as readSecurityCode: Bluetooth for every type except 253.
-            if (manufacturerData.getType() != 253) {
+            if (manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 requester = new BluetoothRequester(this);
             }
 
@@ -2580,7 +2581,7 @@ public class Product implements CommunicationProtocol  {
         if (prefferedRequester != null) {
             // Only type 253 keeps the selected requester. Every other type is forced onto
             // BluetoothRequester for this command, whatever the selection returned.
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2601,7 +2602,7 @@ public class Product implements CommunicationProtocol  {
                 this.requester.dissociation(commandeAssociation);
                 return;
             }
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2615,7 +2616,7 @@ public class Product implements CommunicationProtocol  {
     public void maintenanceDissociation(CommandeAssociation commandeAssociation) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2647,7 +2648,7 @@ public class Product implements CommunicationProtocol  {
             // These types, and any product with zero outputs, read sensors over Bluetooth. This
             // list is not the same as the one in readSensorsValue, which lacks 76 and 77, so
             // change each list on its own.
-            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 151 || this.manufacturerData.getType() == 21 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 48 || this.manufacturerData.getType() == 73 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 76 || this.manufacturerData.getType() == 77 || this.manufacturerData.getType() == 101 || this.manufacturerData.getType() == 4095 || this.manufacturerData.getType() == 99 || this.manufacturerData.getNbOut() == 0) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU || this.manufacturerData.getNbOut() == 0) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2663,7 +2664,7 @@ public class Product implements CommunicationProtocol  {
         if (prefferedRequester != null) {
             // This list differs from readSensorValue's: 76 and 77 are absent here, so those types
             // keep the selected requester for a full read.
-            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 151 || this.manufacturerData.getType() == 21 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 48 || this.manufacturerData.getType() == 73 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 101 || this.manufacturerData.getType() == 99 || this.manufacturerData.getType() == 4095 || this.manufacturerData.getNbOut() == 0) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || this.manufacturerData.getNbOut() == 0) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2679,7 +2680,7 @@ public class Product implements CommunicationProtocol  {
         if (prefferedRequester != null) {
             // This list holds 102 and 110, which the sensor-read lists do not. It has no
             // zero-output rule.
-            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 29 || this.manufacturerData.getType() == 30 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42 || this.manufacturerData.getType() == 58 || this.manufacturerData.getType() == 59 || this.manufacturerData.getType() == 100 || this.manufacturerData.getType() == 104 || this.manufacturerData.getType() == 102 || this.manufacturerData.getType() == 110) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2735,7 +2736,7 @@ public class Product implements CommunicationProtocol  {
     public void calibrate(JSONObject json) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2749,7 +2750,7 @@ public class Product implements CommunicationProtocol  {
     public void eraseSensorCalibration(JSONObject json) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 25 || this.manufacturerData.getType() == 33 || this.manufacturerData.getType() == 47 || this.manufacturerData.getType() == 55 || this.manufacturerData.getType() == 42) {
+            if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2763,7 +2764,7 @@ public class Product implements CommunicationProtocol  {
     public void writeExternalSensorCalibration(JSONObject json) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() == 76 || this.manufacturerData.getType() == 77) {
+            if (this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2809,7 +2810,7 @@ public class Product implements CommunicationProtocol  {
         if (prefferedRequester != null) {
             // Only these five types are forced onto Bluetooth for network configuration. All
             // others use the selected channel, HTTP included.
-            if (this.manufacturerData.getType() == 5 || this.manufacturerData.getType() == 13 || this.manufacturerData.getType() == 6 || this.manufacturerData.getType() == 16 || this.manufacturerData.getType() == 19) {
+            if (this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2823,7 +2824,7 @@ public class Product implements CommunicationProtocol  {
     public void writeNetworkConfiguration(Product product) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() == 5 || this.manufacturerData.getType() == 13 || this.manufacturerData.getType() == 6 || this.manufacturerData.getType() == 16 || this.manufacturerData.getType() == 19) {
+            if (this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_US || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_10_EU || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRMB_30_EU) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2848,7 +2849,7 @@ public class Product implements CommunicationProtocol  {
     public void postIpxInventory(String inventory, int count) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2862,7 +2863,7 @@ public class Product implements CommunicationProtocol  {
     public void getIpxInventory() {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2876,7 +2877,7 @@ public class Product implements CommunicationProtocol  {
     public void dissociateIpx(int ipxIndex) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2906,7 +2907,7 @@ public class Product implements CommunicationProtocol  {
     public void writeLoRaWANConfiguration(Product product) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2942,7 +2943,7 @@ public class Product implements CommunicationProtocol  {
     public void factoryReset() {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2956,7 +2957,7 @@ public class Product implements CommunicationProtocol  {
     public void maintenanceRead() {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2970,7 +2971,7 @@ public class Product implements CommunicationProtocol  {
     public void maintenanceWrite(JSONObject json) {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -2994,7 +2995,7 @@ public class Product implements CommunicationProtocol  {
     public void fixNumberOfInputsOfBPC2() {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -3008,7 +3009,7 @@ public class Product implements CommunicationProtocol  {
     public void reboot() {
         Requester prefferedRequester = getPrefferedRequester();
         if (prefferedRequester != null) {
-            if (this.manufacturerData.getType() != 253) {
+            if (this.manufacturerData.getType() != CtesWFBL.MTYPE_IPX) {
                 prefferedRequester = new BluetoothRequester(this);
             }
             this.requester = prefferedRequester;
@@ -3025,10 +3026,10 @@ public class Product implements CommunicationProtocol  {
         if (requesterType != null) {
             switch (requesterType) {
                 case local:
-                    if (manufacturerData.getType() == 253) {
+                    if (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) {
                         // An IPX type of 2 selects the robot requester. Every other IPX type
                         // selects the plain IPX requester.
-                        return ipxData.getmIpxType() == 2 ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
+                        return ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
                     }
                     if (communicationData.isByBluetooth()) {
                         return new BluetoothRequester(this);
@@ -3049,8 +3050,8 @@ public class Product implements CommunicationProtocol  {
         // With no requested type, or when the requested channel is not flagged, the checks run in
         // this order and the first match wins. Type 253 never reaches the RSSI or HTTP branches,
         // so it always gets one of the two IPX requesters here.
-        if (manufacturerData.getType() == 253) {
-            return ipxData.getmIpxType() == 2 ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
+        if (manufacturerData.getType() == CtesWFBL.MTYPE_IPX) {
+            return ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT ? new BluetoothSweelerRobotRequester(this) : new BluetoothIPXRequester(this);
         } else if (App.getInstance().isConnectedGardenBased() && communicationData.isByBluetooth() && DataManager.getInstance().getNearbyBluetoothDevice(this) != null && generalData.getRssi() >= 3) {
             return new BluetoothRequester(this);
         } else {
@@ -3119,7 +3120,7 @@ public class Product implements CommunicationProtocol  {
                 }
                 level++;
             }
-        } else if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == 55) {
+        } else if (this.manufacturerData.getType() == 148 || this.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN) {
             int level = 0;
             while (true) {
                 int[] levels = BATTERY_LEVELS_MAS;
@@ -3254,7 +3255,7 @@ public class Product implements CommunicationProtocol  {
      * These three lists must change together.
      */
     public boolean isSecondaryPowerSourceConfigurable() {
-        return (manufacturerData.getType() == 58 || manufacturerData.getType() == 59);
+        return (manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US);
     }
 
     // specific
@@ -3262,42 +3263,42 @@ public class Product implements CommunicationProtocol  {
         // A type absent from this list counts as new DFU only through isLoRaChild() or
         // isNXProduct(). A new type has to be added here as well as to the power and photo
         // switches, which are kept separately.
-        boolean result =    (manufacturerData.getType() == 116) ||
-                            (manufacturerData.getType() == 124) ||
-                            (manufacturerData.getType() == 214) ||
-                            (manufacturerData.getType() == 222) ||
-                            (manufacturerData.getType() == 38) ||
-                            (manufacturerData.getType() == 46) ||
-                            (manufacturerData.getType() == 178) ||
-                            (manufacturerData.getType() == 26) ||
+        boolean result =    (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_JORO) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) ||
                             (manufacturerData.getType() == 148) ||
-                            (manufacturerData.getType() == 151) ||
-                            (manufacturerData.getType() == 21) ||
-                            (manufacturerData.getType() == 25) ||
-                            (manufacturerData.getType() == 29) ||
-                            (manufacturerData.getType() == 30) ||
-                            (manufacturerData.getType() == 102) ||
-                            (manufacturerData.getType() == 110) ||
-                            (manufacturerData.getType() == 71) ||
-                            (manufacturerData.getType() == 79) ||
-                            (manufacturerData.getType() == 48) ||
-                            (manufacturerData.getType() == 73) ||
-                            (manufacturerData.getType() == 23) ||
-                            (manufacturerData.getType() == 33) ||
-                            (manufacturerData.getType() == 47) ||
-                            (manufacturerData.getType() == 55) ||
-                            (manufacturerData.getType() == 42) ||
-                            (manufacturerData.getType() == 58) ||
-                            (manufacturerData.getType() == 59) ||
-                            (manufacturerData.getType() == 74) ||
-                            (manufacturerData.getType() == 75) ||
-                            (manufacturerData.getType() == 87) ||
-                            (manufacturerData.getType() == 89) ||
-                            (manufacturerData.getType() == 100) ||
-                            (manufacturerData.getType() == 104) ||
-                            (manufacturerData.getType() == 101) ||
-                            (manufacturerData.getType() == 103) ||
-                            (manufacturerData.getType() == 105) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_BLPC) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU) ||
+                            (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US) ||
                             isLoRaChild() ||
                             (isNXProduct());
         return result;
@@ -3306,93 +3307,93 @@ public class Product implements CommunicationProtocol  {
     public GeneralData.PowerSourceType defaultPowerSourceType() {
         GeneralData.PowerSourceType result;
         switch (manufacturerData.getType()) {
-            case 1:
-            case 5:
-            case 6:
-            case 9:
-            case 13:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 25:
-            case 33:
-            case 34:
-            case 38:
-            case 42:
-            case 46:
-            case 47:
-            case 66:
-            case 67:
-            case 71:
-            case 74:
-            case 75:
-            case 79:
-            case 87:
-            case 89:
-            case 100:
-            case 104:
-            case 162:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
+            case CtesWFBL.MTYPE_LRMB_US:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
+            case CtesWFBL.MTYPE_WFIS:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
+            case CtesWFBL.MTYPE_LRPG_EU:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
+            case CtesWFBL.MTYPE_BLIS:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
+            case CtesWFBL.MTYPE_LRPG2_EU:
+            case CtesWFBL.MTYPE_BLOL:
+            case CtesWFBL.MTYPE_WFOL:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
+            case CtesWFBL.MTYPE_LROL_US:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
+            case CtesWFBL.MTYPE_SMART_IS:
                 result = GeneralData.PowerSourceType.alternativeCurrent24V;
                 break;
-            case 8:
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 result = GeneralData.PowerSourceType.lead4V2;
                 break;
-            case 12:
-            case 35:
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 result = GeneralData.PowerSourceType.lithiumSaft3V65;
                 break;
-            case 14:
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 result = GeneralData.PowerSourceType.lithium7V2;
                 break;
-            case 21:
-            case 23:
-            case 48:
-            case 73:
-            case 101:
-            case 103:
-            case 105:
-            case 253:
+            case CtesWFBL.MTYPE_LRPC_EU:
+            case CtesWFBL.MTYPE_BLPC:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
+            case CtesWFBL.MTYPE_LRPH:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
+            case CtesWFBL.MTYPE_IPX:
                 result = GeneralData.PowerSourceType.alternativeCurrent220V;
                 break;
-            case 26:
-            case 29:
-            case 30:
-            case 58:
-            case 59:
-            case 76:
-            case 77:
-            case 82:
-            case 98:
-            case 99:
-            case 102:
-            case 110:
-            case 116:
-            case 117:
-            case 124:
-            case 126:
-            case 214:
-            case 222:
-            case 226:
-            case 230:
-            case 238:
-            case 242:
-            case 250:
-            case 4095:
+            case CtesWFBL.MTYPE_LRIP_WAN:
+            case CtesWFBL.MTYPE_LRPR_EU:
+            case CtesWFBL.MTYPE_LRPR_US:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
+            case CtesWFBL.MTYPE_BLNR:
+            case CtesWFBL.MTYPE_BLAG:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
+            case CtesWFBL.MTYPE_LRFL_US:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
+            case CtesWFBL.MTYPE_BLIP:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 result = GeneralData.PowerSourceType.nineVolts;
                 break;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
             case 148:
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 result = GeneralData.PowerSourceType.tripleA;
                 break;
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 result = GeneralData.PowerSourceType.lithium3V6;
                 break;
             // Unlisted types fall back to lithium3V6 for NX products and undefined otherwise.
@@ -3415,8 +3416,8 @@ public class Product implements CommunicationProtocol  {
     public GeneralData.PowerSourceType defaultSecondaryPowerSourceType() {
         GeneralData.PowerSourceType result;
         switch (manufacturerData.getType()) {
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 result = GeneralData.PowerSourceType.NiMH;
                 break;
             default: {
@@ -3430,8 +3431,8 @@ public class Product implements CommunicationProtocol  {
     public GeneralData.PowerMode defaultSecondaryPowerSourceMode() {
         GeneralData.PowerMode result;
         switch (manufacturerData.getType()) {
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 result = GeneralData.PowerMode.turbine;
                 break;
             default: {
@@ -3483,7 +3484,7 @@ public class Product implements CommunicationProtocol  {
         }
         // Only types 1 and 9 prune stale children. For every other type the loop above only pushes
         // settings down.
-        if ((manufacturerData.getType() == 1) || (manufacturerData.getType() == 9)) {
+        if ((manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_EU) || (manufacturerData.getType() == CtesWFBL.MTYPE_WFMB_US)) {
             // The loop runs over a shallow copy of the device list, so it stays valid if
             // dropProduct or dropCurrent remove entries from the list they own. The Product
             // objects themselves are shared, not copied.
@@ -3581,103 +3582,103 @@ public class Product implements CommunicationProtocol  {
     public Drawable getPhoto(boolean small) {
         Drawable result;
         switch (manufacturerData.getType()) {
-            case 1:
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_mb_small : R.drawable.wf_mb_photo);
                 break;
-            case 5:
-            case 13:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRMB_US:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_mb_small : R.drawable.lr_mb_photo);
                 break;
-            case 8:
-            case 14:
-            case 15:
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_bst_25_small : R.drawable.lr_bst_25_photo);
                 break;
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_is_small : R.drawable.wf_is_photo);
                 break;
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_wan_small : R.drawable.lr_ip_wan_photo);
                 break;
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_is_small : R.drawable.bl_is_photo);
                 break;
-            case 38:
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_is_small : R.drawable.lr_is_photo);
                 break;
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ol_small : R.drawable.bl_ol_photo);
                 break;
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_ol_small : R.drawable.wf_ol_photo);
                 break;
-            case 71:
-            case 74:
-            case 75:
-            case 79:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
+            case CtesWFBL.MTYPE_LROL_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ol_small : R.drawable.lr_ol_photo);
                 break;
-            case 76:
-            case 77:
-            case 99:
-            case 116:
-            case 124:
-            case 4095:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ms_small : R.drawable.lr_ms_photo);
                 break;
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_nr_small : R.drawable.bl_nr_photo);
                 break;
-            case 87:
-            case 89: {
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US: {
                 result = ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpcvs);
                 break;
             }
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ag_small : R.drawable.bl_ag_photo);
                 break;
-            case 101: {
+            case CtesWFBL.MTYPE_LRPH: {
                 result = ContextCompat.getDrawable(App.getInstance(), R.drawable.picto_lrpc);
                 break;
             }
-            case 102:
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ag_small : R.drawable.lr_ag_photo);
                 break;
-            case 117:
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRFL_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_fl_small : R.drawable.lr_fl_photo);
                 break;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.smart_is_small : R.drawable.smart_is_photo);
                 break;
-            case 178: {
+            case CtesWFBL.MTYPE_JORO: {
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.joro_small : R.drawable.joro_photo);
                 break;
             }
-            case 214:
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_fl_small : R.drawable.lr_ip_fl_photo);
                 break;
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.bl_ip_small : R.drawable.bl_ip_photo);
                 break;
-            case 230:
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.lr_ip_small : R.drawable.lr_ip_photo);
                 break;
-            case 242:
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.wf_ip_small : R.drawable.wf_ip_photo);
                 break;
-            case 254: {
+            case CtesWFBL.MTYPE_TAGGY: {
                 result = ContextCompat.getDrawable(App.getInstance(), small ? R.drawable.taggy_small : R.drawable.taggy_photo);
                 break;
             }
@@ -3703,9 +3704,9 @@ public class Product implements CommunicationProtocol  {
      */
     public ArrayList<Input.SensorType> getSupportedSensorTypes() {
         ArrayList<Input.SensorType> result = new ArrayList<>();
-        if (manufacturerData.getType() == 116          ||
-                manufacturerData.getType() == 124          ||
-                manufacturerData.getType() == 28) {
+        if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU          ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US          ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_WAN) {
             result.add(Input.SensorType.flowmeter);
             result.add(Input.SensorType.rainSensor);
             result.add(Input.SensorType.moistureSensor_passive);
@@ -3718,42 +3719,42 @@ public class Product implements CommunicationProtocol  {
             result.add(Input.SensorType.airHumidity);
 
         }
-        else if (manufacturerData.getType() == 178) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
             result.add(Input.SensorType.flowmeter);
             result.add(Input.SensorType.rainSensor);
         }
-        else if (manufacturerData.getType() == 117 || manufacturerData.getType() == 126) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
             result.add(Input.SensorType.flowmeter);
         }
-        else if (manufacturerData.getType() == 102    ||
-                manufacturerData.getType() == 110 ||
-                manufacturerData.getType() == 214    ||
-                manufacturerData.getType() == 222) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_EU    ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRAG_US ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU    ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US) {
             result.add(Input.SensorType.flowmeter);
             result.add(Input.SensorType.rainSensor);
             result.add(Input.SensorType.pressureSwitchNO);
         }
-        else if (manufacturerData.getType() == 162    ||
-                manufacturerData.getType() == 38 ||
-                manufacturerData.getType() == 46    ||
-                manufacturerData.getType() == 26) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS    ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US    ||
+                manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
             result.add(Input.SensorType.flowmeter);
             result.add(Input.SensorType.rainSensor);
         }
-        else if (manufacturerData.getType() == 29 || manufacturerData.getType() == 30) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US) {
             result.add(Input.SensorType.pressureSensor);
         }
-        else if (manufacturerData.getType() == 76 || manufacturerData.getType() == 77) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US) {
             result.add(Input.SensorType.modbusRTU1);
             result.add(Input.SensorType.modbusRTU2);
             result.add(Input.SensorType.modbusRTU3);
             result.add(Input.SensorType.modbusRTU4);
         }
-        else if (manufacturerData.getType() == 99 || manufacturerData.getType() == 4095) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US) {
             result.add(Input.SensorType.genericTor_NC);
             result.add(Input.SensorType.genericTor_NO);
         }
-        else if (manufacturerData.getType() == 103 || manufacturerData.getType() == 105) {
+        else if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US) {
             result.add(Input.SensorType.powerConsumption);
         }
         return result;
@@ -3784,9 +3785,9 @@ public class Product implements CommunicationProtocol  {
     public void setDefaultConfiguration()
     {
         switch (manufacturerData.getType()) {
-            case 21:
-            case 23:
-            case 101:
+            case CtesWFBL.MTYPE_LRPC_EU:
+            case CtesWFBL.MTYPE_BLPC:
+            case CtesWFBL.MTYPE_LRPH:
                 poolProgramming.resetAll();
                 inputsData.resetAll();
                 // The defaults go to program 0 only. The other programs keep what resetAll() gave
@@ -3816,7 +3817,7 @@ public class Product implements CommunicationProtocol  {
                 break;
             // Unlike the branch above, this one leaves inputsData untouched and sets no speed
             // sequence.
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 poolProgramming.resetAll();
                 poolProgram = poolProgramming.mPrograms[0];
                 poolProgram.programType = PoolProgramming.PoolProgram.PoolProgramType.poolPump;
@@ -3835,9 +3836,9 @@ public class Product implements CommunicationProtocol  {
                     }
                 }
                 break;
-            case 42:
-            case 48:
-            case 73:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 poolProgramming.resetAll();
                 poolProgram = poolProgramming.mPrograms[0];
 
@@ -3875,7 +3876,7 @@ public class Product implements CommunicationProtocol  {
                     }
                 }
                 break;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
             case 148:
                 inputsData.resetAll();
                 // LoRaWAN products sample every 120 instead of 30, for all three inputs below.
@@ -3903,8 +3904,8 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[2].setUnitType(Input.SensorUnit.redox);
                 inputsData.mInputs[2].setInterval(measurementsInterval);
                 break;
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 agriculturalData.resetAll();
                 inputsData.resetAll();
 
@@ -3980,8 +3981,8 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[1].getInputOutputsSettings(0).outputHighRawValue = 1;
                 inputsData.mInputs[1].getInputOutputsSettings(0).alert = false;
                 break;
-            case 100:
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 agriculturalData.resetAll();
                 inputsData.resetAll();
 
@@ -4022,8 +4023,8 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[0].getInputOutputsSettings(0).outputHighRawValue = 1;
                 inputsData.mInputs[0].getInputOutputsSettings(0).alert = false;
                 break;
-            case 99:
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 inputsData.resetAll();
 
                 // Default Tor sensor
@@ -4045,8 +4046,8 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[1].setLowThreshold(0.0);
                 inputsData.mInputs[1].setHighThreshold(1.0);
                 break;
-            case 119:
-            case 121:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
+            case CtesWFBL.MTYPE_NXPULSE_US:
                 // This branch and the ones below it do not call inputsData.resetAll(), so only the
                 // fields set here change. Other inputs, and unset fields of input 0, keep their
                 // previous values.
@@ -4057,29 +4058,29 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[0].setFunction("x*10.0");
                 inputsData.mInputs[0].setReverseFunction("x/10.0");
                 break;
-            case 131:
-            case 157:
+            case CtesWFBL.MTYPE_NXAIR_EU:
+            case CtesWFBL.MTYPE_NXAIR_US:
                 inputsData.mInputs[0].setType(Input.SensorType.airHumidity);
                 // Only the type and interval are set. Function, reverse function and unit keep
                 // their earlier values.
                 inputsData.mInputs[0].setInterval(60);
                 break;
-            case 135:
-            case 141:
-            case 143:
-            case 145:
-            case 158:
-            case 159:
-            case 166:
-            case 4082:
+            case CtesWFBL.MTYPE_NXELEV_US:
+            case CtesWFBL.MTYPE_NXLEAK_EU:
+            case CtesWFBL.MTYPE_NXLEAK_US:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
+            case CtesWFBL.MTYPE_NXVIB_EU:
+            case CtesWFBL.MTYPE_NXELEV_EU:
+            case CtesWFBL.MTYPE_NXVIB_US:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                 inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
                 inputsData.mInputs[0].setInterval(60);
                 inputsData.mInputs[0].setFunction("x");
                 inputsData.mInputs[0].setReverseFunction("x");
                 break;
-            case 127:
-            case 129:
+            case CtesWFBL.MTYPE_NXDOOR_EU:
+            case CtesWFBL.MTYPE_NXDOOR_US:
                 inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
                 inputsData.mInputs[0].setInterval(0);
@@ -4089,8 +4090,8 @@ public class Product implements CommunicationProtocol  {
                 // equipment tag.
                 inputsData.mInputs[0].metadata.equipmentType = InputMetaData.EquipmentType.doorSensor;
                 break;
-            case 147:
-            case 161:
+            case CtesWFBL.MTYPE_NXSKY_EU:
+            case CtesWFBL.MTYPE_NXSKY_US:
                 inputsData.mInputs[0].setType(Input.SensorType.genericTor_NC);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.undefined);
                 inputsData.mInputs[0].setInterval(0);
@@ -4098,8 +4099,8 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[0].setReverseFunction("x");
                 inputsData.mInputs[0].metadata.equipmentType = InputMetaData.EquipmentType.skydomeSensor;
                 break;
-            case 163:
-            case 165:
+            case CtesWFBL.MTYPE_NXFAN_EU:
+            case CtesWFBL.MTYPE_NXFAN_US:
                 inputsData.mInputs[0].setType(Input.SensorType.pressureSensor2);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.bar);
                 inputsData.mInputs[0].setInterval(60);
@@ -4107,19 +4108,19 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[0].setLowThreshold(50D);
 
                 break;
-            case 107:
-            case 109:
-            case 115:
-            case 155:
+            case CtesWFBL.MTYPE_NXIN_EU:
+            case CtesWFBL.MTYPE_NXIN_US:
+            case CtesWFBL.MTYPE_NXOUT_EU:
+            case CtesWFBL.MTYPE_NXOUT_US:
                 inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
                 inputsData.mInputs[0].setInterval(60);
                 inputsData.mInputs[0].setFunction("x/100.0");
                 inputsData.mInputs[0].setReverseFunction("x*100.0");
                 break;
-            case 111:
-            case 113:
-            case 153:
+            case CtesWFBL.MTYPE_NXMOIST_EU:
+            case CtesWFBL.MTYPE_NXMOIST_US:
+            case CtesWFBL.MTYPE_NXMOIST_WAN:
                 inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
                 inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
                 inputsData.mInputs[0].setInterval(60);
@@ -4133,10 +4134,10 @@ public class Product implements CommunicationProtocol  {
                 inputsData.mInputs[1].setFunction("x/100.0");
                 inputsData.mInputs[1].setReverseFunction("x*100.0");
                 break;
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 // Only IPX types 6 and 7 get defaults. Any other IPX type leaves the inputs
                 // unchanged.
-                if (ipxData.getmIpxType() == 6) {
+                if (ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_2WIRE_LOWI) {
                     inputsData.mInputs[0].setType(Input.SensorType.powerExport);
                     inputsData.mInputs[0].setInterval(1);
                     inputsData.mInputs[0].setFunction("x");
@@ -4149,7 +4150,7 @@ public class Product implements CommunicationProtocol  {
                     inputsData.mInputs[1].setReverseFunction("x");
                     inputsData.mInputs[1].setUnitType(Input.SensorUnit.watt);
                 }
-                else if(ipxData.getmIpxType() == 7)
+                else if(ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP)
                 {
                     inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
                     // Both probes sample every 15 and are told apart only by their equipment type.
@@ -4173,8 +4174,8 @@ public class Product implements CommunicationProtocol  {
                     inputsData.mInputs[2].setUnitType(Input.SensorUnit.undefined);
                 }
                 break;
-            case 103:
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 ///===/ Set Default Input configuration /===/
                 Input mInput = inputsData.mInputs[0];
                 mInput.setType(Input.SensorType.modbusRTU1);
@@ -4315,7 +4316,7 @@ public class Product implements CommunicationProtocol  {
         int result = manufacturerData.getType();
         if (isLoRaWANProduct()) {
             // LoRaWAN type 55 is reported as type 148
-            if (result != 55) {
+            if (result != CtesWFBL.MTYPE_LRPS_WAN) {
                 result = manufacturerData.getType();
             } else {
                 result = 148;
@@ -4325,10 +4326,10 @@ public class Product implements CommunicationProtocol  {
     }
 
     public boolean usesBusConnectedSensor() {
-        if (manufacturerData.getType() == 76
-                || manufacturerData.getType() == 77
-                || manufacturerData.getType() == 103
-                || manufacturerData.getType() == 105) {
+        if (manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+                || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US
+                || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU
+                || manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US) {
             return true;
         } else {
             return false;
@@ -4387,7 +4388,7 @@ public class Product implements CommunicationProtocol  {
      * True only for type 101 when it reports zero inputs.
      */
     public boolean needsToBeFixedBeforeHandlingDeviceInstall() {
-        if (manufacturerData.getType() == 101 && manufacturerData.getNbIn() == 0) {
+        if (manufacturerData.getType() == CtesWFBL.MTYPE_LRPH && manufacturerData.getNbIn() == 0) {
             return true;
         }
         return false;
@@ -4416,7 +4417,7 @@ public class Product implements CommunicationProtocol  {
      * a type, check every list that should contain it.
      */
     static public boolean isCanLevelIndicator(int product_type) {
-        return product_type == 99 || product_type == 4095;
+        return product_type == CtesWFBL.MTYPE_LRCAN_EU || product_type == CtesWFBL.MTYPE_LRCAN_US;
     }
 
     /**
@@ -4424,17 +4425,17 @@ public class Product implements CommunicationProtocol  {
      */
     static public boolean isCellular(int product_type) {
         switch (product_type) {
-            case 8:
-            case 12:
-            case 14:
-            case 15:
-            case 35:
-            case 36:
-            case 37:
-            case 39:
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 return true;
             default:
                 return false;
@@ -4446,20 +4447,20 @@ public class Product implements CommunicationProtocol  {
      * together.
      */
     static public boolean isCookieProduct(int product_type) {
-        return product_type == 131 || product_type == 157 || product_type == 127 || product_type == 129
-                || product_type == 141 || product_type == 143 || product_type == 159 || product_type == 135
-                || product_type == 163 || product_type == 165 || product_type == 107 || product_type == 109
-                || product_type == 145 || product_type == 4082 || product_type == 111 || product_type == 113
-                || product_type == 153 || product_type == 115 || product_type == 155 || product_type == 4080
-                || product_type == 4081 || product_type == 119 || product_type == 121 || product_type == 147
-                || product_type == 161 || product_type == 158 || product_type == 166;
+        return product_type == CtesWFBL.MTYPE_NXAIR_EU || product_type == CtesWFBL.MTYPE_NXAIR_US || product_type == CtesWFBL.MTYPE_NXDOOR_EU || product_type == CtesWFBL.MTYPE_NXDOOR_US
+                || product_type == CtesWFBL.MTYPE_NXLEAK_EU || product_type == CtesWFBL.MTYPE_NXLEAK_US || product_type == CtesWFBL.MTYPE_NXELEV_EU || product_type == CtesWFBL.MTYPE_NXELEV_US
+                || product_type == CtesWFBL.MTYPE_NXFAN_EU || product_type == CtesWFBL.MTYPE_NXFAN_US || product_type == CtesWFBL.MTYPE_NXIN_EU || product_type == CtesWFBL.MTYPE_NXIN_US
+                || product_type == CtesWFBL.MTYPE_NXLIFTPUMP_EU || product_type == CtesWFBL.MTYPE_NXLIFTPUMP_US || product_type == CtesWFBL.MTYPE_NXMOIST_EU || product_type == CtesWFBL.MTYPE_NXMOIST_US
+                || product_type == CtesWFBL.MTYPE_NXMOIST_WAN || product_type == CtesWFBL.MTYPE_NXOUT_EU || product_type == CtesWFBL.MTYPE_NXOUT_US || product_type == CtesWFBL.MTYPE_NXPOW_EU
+                || product_type == CtesWFBL.MTYPE_NXPOW_US || product_type == CtesWFBL.MTYPE_NXPULSE_EU || product_type == CtesWFBL.MTYPE_NXPULSE_US || product_type == CtesWFBL.MTYPE_NXSKY_EU
+                || product_type == CtesWFBL.MTYPE_NXSKY_US || product_type == CtesWFBL.MTYPE_NXVIB_EU || product_type == CtesWFBL.MTYPE_NXVIB_US;
     }
 
     /**
      * Type 153 is also in the cookie and NX sets, and type 55 is remapped to 148 by getLoRaType.
      */
     static public boolean isLoRaWANProduct(int product_type) {
-        return product_type == 26 || product_type == 55 || product_type == 153;
+        return product_type == CtesWFBL.MTYPE_LRIP_WAN || product_type == CtesWFBL.MTYPE_LRPS_WAN || product_type == CtesWFBL.MTYPE_NXMOIST_WAN;
     }
 
     /**
@@ -4467,19 +4468,19 @@ public class Product implements CommunicationProtocol  {
      * types in usesBusConnectedSensor.
      */
     static public boolean isNXProduct(int product_type) {
-        return product_type == 131 || product_type == 157 || product_type == 127 || product_type == 129
-                || product_type == 141 || product_type == 143 || product_type == 159 || product_type == 135
-                || product_type == 163 || product_type == 165 || product_type == 107 || product_type == 109
-                || product_type == 145 || product_type == 4082 || product_type == 111 || product_type == 113
-                || product_type == 153 || product_type == 115 || product_type == 155 || product_type == 4080
-                || product_type == 4081 || product_type == 119 || product_type == 121 || product_type == 147
-                || product_type == 161 || product_type == 158 || product_type == 166 || product_type == 103
-                || product_type == 105;
+        return product_type == CtesWFBL.MTYPE_NXAIR_EU || product_type == CtesWFBL.MTYPE_NXAIR_US || product_type == CtesWFBL.MTYPE_NXDOOR_EU || product_type == CtesWFBL.MTYPE_NXDOOR_US
+                || product_type == CtesWFBL.MTYPE_NXLEAK_EU || product_type == CtesWFBL.MTYPE_NXLEAK_US || product_type == CtesWFBL.MTYPE_NXELEV_EU || product_type == CtesWFBL.MTYPE_NXELEV_US
+                || product_type == CtesWFBL.MTYPE_NXFAN_EU || product_type == CtesWFBL.MTYPE_NXFAN_US || product_type == CtesWFBL.MTYPE_NXIN_EU || product_type == CtesWFBL.MTYPE_NXIN_US
+                || product_type == CtesWFBL.MTYPE_NXLIFTPUMP_EU || product_type == CtesWFBL.MTYPE_NXLIFTPUMP_US || product_type == CtesWFBL.MTYPE_NXMOIST_EU || product_type == CtesWFBL.MTYPE_NXMOIST_US
+                || product_type == CtesWFBL.MTYPE_NXMOIST_WAN || product_type == CtesWFBL.MTYPE_NXOUT_EU || product_type == CtesWFBL.MTYPE_NXOUT_US || product_type == CtesWFBL.MTYPE_NXPOW_EU
+                || product_type == CtesWFBL.MTYPE_NXPOW_US || product_type == CtesWFBL.MTYPE_NXPULSE_EU || product_type == CtesWFBL.MTYPE_NXPULSE_US || product_type == CtesWFBL.MTYPE_NXSKY_EU
+                || product_type == CtesWFBL.MTYPE_NXSKY_US || product_type == CtesWFBL.MTYPE_NXVIB_EU || product_type == CtesWFBL.MTYPE_NXVIB_US || product_type == CtesWFBL.MTYPE_LRMS_RS485DIN_EU
+                || product_type == CtesWFBL.MTYPE_LRMS_RS485DIN_US;
     }
 
     static public boolean isPoolProgrammingProduct(int product_type) {
-        return product_type == 151 || product_type == 21 || product_type == 48 || product_type == 73
-                || product_type == 33 || product_type == 42 || product_type == 23 || product_type == 101;
+        return product_type == CtesWFBL.MTYPE_LRMPC_EU || product_type == CtesWFBL.MTYPE_LRPC_EU || product_type == CtesWFBL.MTYPE_LRPC_VS_EU || product_type == CtesWFBL.MTYPE_LRPC_VS2_EU
+                || product_type == CtesWFBL.MTYPE_LRPB_LT_EU || product_type == CtesWFBL.MTYPE_LRPB_VS_EU || product_type == CtesWFBL.MTYPE_BLPC || product_type == CtesWFBL.MTYPE_LRPH;
     }
 
     /**
@@ -4487,20 +4488,20 @@ public class Product implements CommunicationProtocol  {
      * and under the value from getLoRaType.
      */
     static public boolean isPoolSensorProduct(int product_type) {
-        return product_type == 148 || product_type == 25 || product_type == 33 || product_type == 55
-                || product_type == 42 || product_type == 76 || product_type == 77;
+        return product_type == 148 || product_type == CtesWFBL.MTYPE_LRPG_EU || product_type == CtesWFBL.MTYPE_LRPB_LT_EU || product_type == CtesWFBL.MTYPE_LRPS_WAN
+                || product_type == CtesWFBL.MTYPE_LRPB_VS_EU || product_type == CtesWFBL.MTYPE_LRMS_RS485_EU || product_type == CtesWFBL.MTYPE_LRMS_RS485_US;
     }
 
     static public boolean isPressureAnalyzer(int product_type) {
-        return product_type == 29 || product_type == 30;
+        return product_type == CtesWFBL.MTYPE_LRPR_EU || product_type == CtesWFBL.MTYPE_LRPR_US;
     }
 
     static public boolean isRelayProduct(int product_type) {
-        return product_type == 1 || product_type == 9 || product_type == 5 || product_type == 13 || product_type == 8
-                || product_type == 36 || product_type == 15 || product_type == 14 || product_type == 6
-                || product_type == 16 || product_type == 17 || product_type == 19 || product_type == 20
-                || product_type == 37 || product_type == 39 || product_type == 40 || product_type == 41
-                || product_type == 84 || product_type == 35 || product_type == 12;
+        return product_type == CtesWFBL.MTYPE_WFMB_EU || product_type == CtesWFBL.MTYPE_WFMB_US || product_type == CtesWFBL.MTYPE_LRMB_EU || product_type == CtesWFBL.MTYPE_LRMB_US || product_type == CtesWFBL.MTYPE_LR_BST_25_EU
+                || product_type == CtesWFBL.MTYPE_LR_BST_25_US || product_type == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU || product_type == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US || product_type == CtesWFBL.MTYPE_LRBSTCOMPACT_EU
+                || product_type == CtesWFBL.MTYPE_LRMB_10_EU || product_type == CtesWFBL.MTYPE_LRMB_10_US || product_type == CtesWFBL.MTYPE_LRMB_30_EU || product_type == CtesWFBL.MTYPE_LRMB_30_US
+                || product_type == CtesWFBL.MTYPE_LR_BST_4G_EU || product_type == CtesWFBL.MTYPE_LR_BST_4G_US || product_type == CtesWFBL.MTYPE_LR_BST_REACT_4G_EU || product_type == CtesWFBL.MTYPE_LR_BST_REACT_4G_US
+                || product_type == CtesWFBL.MTYPE_LR_BST_REACT_4G_AU || product_type == CtesWFBL.MTYPE_LR_BST_REACT_EU || product_type == CtesWFBL.MTYPE_LR_BST_REACT_US;
     }
 
     /**
@@ -4508,42 +4509,42 @@ public class Product implements CommunicationProtocol  {
      */
     static public boolean isUSProductType(int product_type) {
         switch (product_type) {
-            case 9:
-            case 12:
-            case 13:
-            case 14:
-            case 17:
-            case 20:
-            case 30:
-            case 36:
-            case 39:
-            case 41:
-            case 46:
-            case 59:
-            case 77:
-            case 79:
-            case 89:
-            case 104:
-            case 109:
-            case 110:
-            case 113:
-            case 121:
-            case 124:
-            case 126:
-            case 129:
-            case 135:
-            case 143:
-            case 155:
-            case 157:
-            case 161:
-            case 165:
-            case 166:
-            case 222:
-            case 238:
-            case 250:
-            case 4081:
-            case 4082:
-            case 4095:
+            case CtesWFBL.MTYPE_WFMB_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LRMB_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LRMB_10_US:
+            case CtesWFBL.MTYPE_LRMB_30_US:
+            case CtesWFBL.MTYPE_LRPR_US:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LRIS_US:
+            case CtesWFBL.MTYPE_LRNIV_US:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
+            case CtesWFBL.MTYPE_LROL_US:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
+            case CtesWFBL.MTYPE_NXIN_US:
+            case CtesWFBL.MTYPE_LRAG_US:
+            case CtesWFBL.MTYPE_NXMOIST_US:
+            case CtesWFBL.MTYPE_NXPULSE_US:
+            case CtesWFBL.MTYPE_LRMS_US:
+            case CtesWFBL.MTYPE_LRFL_US:
+            case CtesWFBL.MTYPE_NXDOOR_US:
+            case CtesWFBL.MTYPE_NXELEV_US:
+            case CtesWFBL.MTYPE_NXLEAK_US:
+            case CtesWFBL.MTYPE_NXOUT_US:
+            case CtesWFBL.MTYPE_NXAIR_US:
+            case CtesWFBL.MTYPE_NXSKY_US:
+            case CtesWFBL.MTYPE_NXFAN_US:
+            case CtesWFBL.MTYPE_NXVIB_US:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
+            case CtesWFBL.MTYPE_LRIP_US:
+            case CtesWFBL.MTYPE_WFIP_US:
+            case CtesWFBL.MTYPE_NXPOW_US:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 return true;
             default:
                 return false;
@@ -4551,7 +4552,7 @@ public class Product implements CommunicationProtocol  {
     }
 
     static public boolean isWaterLevelRegulator(int product_type) {
-        return product_type == 58 || product_type == 59 || product_type == 100 || product_type == 104;
+        return product_type == CtesWFBL.MTYPE_LRNIV_EU || product_type == CtesWFBL.MTYPE_LRNIV_US || product_type == CtesWFBL.MTYPE_LRNIV_DIN || product_type == CtesWFBL.MTYPE_LRNIV_DIN_US;
     }
 
     /**
@@ -4559,58 +4560,58 @@ public class Product implements CommunicationProtocol  {
      */
     static private boolean isWifi(int product_type) {
         switch (product_type) {
-            case 1:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 25:
-            case 29:
-            case 30:
-            case 33:
-            case 36:
-            case 38:
-            case 42:
-            case 46:
-            case 47:
-            case 48:
-            case 58:
-            case 59:
-            case 67:
-            case 71:
-            case 73:
-            case 74:
-            case 75:
-            case 79:
-            case 87:
-            case 89:
-            case 100:
-            case 101:
-            case 102:
-            case 104:
-            case 110:
-            case 116:
-            case 117:
-            case 124:
-            case 126:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
+            case CtesWFBL.MTYPE_LRMB_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
+            case CtesWFBL.MTYPE_WFIS:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
+            case CtesWFBL.MTYPE_LRPC_EU:
+            case CtesWFBL.MTYPE_LRPG_EU:
+            case CtesWFBL.MTYPE_LRPR_EU:
+            case CtesWFBL.MTYPE_LRPR_US:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
+            case CtesWFBL.MTYPE_LRPG2_EU:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
+            case CtesWFBL.MTYPE_WFOL:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
+            case CtesWFBL.MTYPE_LROL_US:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRPH:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
+            case CtesWFBL.MTYPE_LRAG_US:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
+            case CtesWFBL.MTYPE_LRFL_US:
             case 148:
-            case 151:
-            case 162:
-            case 214:
-            case 222:
-            case 230:
-            case 238:
-            case 242:
-            case 250:
+            case CtesWFBL.MTYPE_LRMPC_EU:
+            case CtesWFBL.MTYPE_SMART_IS:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
                 return true;
             default:
                 return false;
@@ -4622,15 +4623,15 @@ public class Product implements CommunicationProtocol  {
      */
     static public boolean typeCanReceiveSMS(int product_type) {
         switch (product_type) {
-            case 8:
-            case 12:
-            case 35:
-            case 36:
-            case 37:
-            case 39:
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 return true;
             default:
                 return false;
@@ -4934,239 +4935,239 @@ public class Product implements CommunicationProtocol  {
 			switch (ordinal())
 			{
 				case 0:
-					types.add(1);
-					types.add(9);
+					types.add(CtesWFBL.MTYPE_WFMB_EU);
+					types.add(CtesWFBL.MTYPE_WFMB_US);
 					break;
 				case 1:
-					types.add(5);
-					types.add(13);
+					types.add(CtesWFBL.MTYPE_LRMB_EU);
+					types.add(CtesWFBL.MTYPE_LRMB_US);
 					break;
 				case 2:
-					types.add(16);
-					types.add(17);
+					types.add(CtesWFBL.MTYPE_LRMB_10_EU);
+					types.add(CtesWFBL.MTYPE_LRMB_10_US);
 					break;
 				// Because of the fall-through, this category returns four types: 8, 36, 15, 14,
 				// while the next one returns only 15 and 14.
 				case 3:
-					types.add(8);
-					types.add(36);
+					types.add(CtesWFBL.MTYPE_LR_BST_25_EU);
+					types.add(CtesWFBL.MTYPE_LR_BST_25_US);
 					// falls through: also gets the types of the next category
 				case 4:
-					types.add(15);
-					types.add(14);
+					types.add(CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU);
+					types.add(CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US);
 					break;
 				case 5:
-					types.add(18);
+					types.add(CtesWFBL.MTYPE_WFIS);
 					break;
 				case 6:
-					types.add(19);
-					types.add(20);
+					types.add(CtesWFBL.MTYPE_LRMB_30_EU);
+					types.add(CtesWFBL.MTYPE_LRMB_30_US);
 					break;
 				case 7:
-					types.add(26);
+					types.add(CtesWFBL.MTYPE_LRIP_WAN);
 					break;
 				case 8:
-					types.add(34);
+					types.add(CtesWFBL.MTYPE_BLIS);
 					break;
 				case 9:
-					types.add(38);
-					types.add(46);
+					types.add(CtesWFBL.MTYPE_LRIS_EU);
+					types.add(CtesWFBL.MTYPE_LRIS_US);
 					break;
 				case 10:
-					types.add(66);
+					types.add(CtesWFBL.MTYPE_BLOL);
 					break;
 				case 11:
-					types.add(71);
-					types.add(79);
+					types.add(CtesWFBL.MTYPE_LROL_EU);
+					types.add(CtesWFBL.MTYPE_LROL_US);
 					break;
 				case 12:
-					types.add(82);
+					types.add(CtesWFBL.MTYPE_BLNR);
 					break;
 				case 13:
-					types.add(98);
+					types.add(CtesWFBL.MTYPE_BLAG);
 					break;
 				case 14:
-					types.add(102);
-					types.add(110);
+					types.add(CtesWFBL.MTYPE_LRAG_EU);
+					types.add(CtesWFBL.MTYPE_LRAG_US);
 					break;
 				case 15:
-					types.add(116);
-					types.add(124);
+					types.add(CtesWFBL.MTYPE_LRMS_EU);
+					types.add(CtesWFBL.MTYPE_LRMS_US);
 					break;
 				case 16:
-					types.add(117);
-					types.add(126);
+					types.add(CtesWFBL.MTYPE_LRFL_EU);
+					types.add(CtesWFBL.MTYPE_LRFL_US);
 					break;
 				case 17:
-					types.add(162);
+					types.add(CtesWFBL.MTYPE_SMART_IS);
 					break;
 				case 18:
-					types.add(178);
+					types.add(CtesWFBL.MTYPE_JORO);
 					break;
 				case 19:
-					types.add(214);
-					types.add(222);
+					types.add(CtesWFBL.MTYPE_LRIP_FL_EU);
+					types.add(CtesWFBL.MTYPE_LRIP_FL_US);
 					break;
 				case 20:
-					types.add(226);
+					types.add(CtesWFBL.MTYPE_BLIP);
 					break;
 				case 22:
-					types.add(230);
-					types.add(238);
+					types.add(CtesWFBL.MTYPE_LRIP_EU);
+					types.add(CtesWFBL.MTYPE_LRIP_US);
 					break;
 				case 23:
-					types.add(242);
-					types.add(250);
+					types.add(CtesWFBL.MTYPE_WFIP_EU);
+					types.add(CtesWFBL.MTYPE_WFIP_US);
 					break;
 				case 24:
-					types.add(67);
+					types.add(CtesWFBL.MTYPE_WFOL);
 					break;
 				case 25:
-					types.add(254);
+					types.add(CtesWFBL.MTYPE_TAGGY);
 					break;
 				case 21:
-					types.add(3618);
+					types.add(CtesWFBL.MTYPE_BLIP2);
 					break;
 				// Its first four types are also the whole list of ordinal 36, so a type lookup may
 				// match more than one category.
 				case 27:
-					types.add(21);
-					types.add(48);
-					types.add(73);
-					types.add(23);
-					types.add(101);
+					types.add(CtesWFBL.MTYPE_LRPC_EU);
+					types.add(CtesWFBL.MTYPE_LRPC_VS_EU);
+					types.add(CtesWFBL.MTYPE_LRPC_VS2_EU);
+					types.add(CtesWFBL.MTYPE_BLPC);
+					types.add(CtesWFBL.MTYPE_LRPH);
 					break;
 				case 26:
 					types.add(148);
 					break;
 				case 28:
-					types.add(29);
-					types.add(30);
+					types.add(CtesWFBL.MTYPE_LRPR_EU);
+					types.add(CtesWFBL.MTYPE_LRPR_US);
 					break;
 				case 29:
-					types.add(25);
-					types.add(47);
+					types.add(CtesWFBL.MTYPE_LRPG_EU);
+					types.add(CtesWFBL.MTYPE_LRPG2_EU);
 					break;
 				case 33:
-					types.add(42);
-					types.add(33);
+					types.add(CtesWFBL.MTYPE_LRPB_VS_EU);
+					types.add(CtesWFBL.MTYPE_LRPB_LT_EU);
 					break;
 				case 31:
-					types.add(55);
+					types.add(CtesWFBL.MTYPE_LRPS_WAN);
 					break;
 				// Type 253 is shared by ordinals 32, 37, 43, 44 and 64.
 				case 32:
 				case 37:
 				case 44:
 				case 64:
-					types.add(253);
+					types.add(CtesWFBL.MTYPE_IPX);
 					break;
 				case 34:
-					types.add(6);
+					types.add(CtesWFBL.MTYPE_LRBSTCOMPACT_EU);
 					break;
 				case 35:
-					types.add(58);
-					types.add(59);
-					types.add(100);
-					types.add(104);
+					types.add(CtesWFBL.MTYPE_LRNIV_EU);
+					types.add(CtesWFBL.MTYPE_LRNIV_US);
+					types.add(CtesWFBL.MTYPE_LRNIV_DIN);
+					types.add(CtesWFBL.MTYPE_LRNIV_DIN_US);
 					break;
 				case 36:
-					types.add(21);
-					types.add(48);
-					types.add(73);
-					types.add(23);
+					types.add(CtesWFBL.MTYPE_LRPC_EU);
+					types.add(CtesWFBL.MTYPE_LRPC_VS_EU);
+					types.add(CtesWFBL.MTYPE_LRPC_VS2_EU);
+					types.add(CtesWFBL.MTYPE_BLPC);
 					break;
 				case 38:
-					types.add(74);
-					types.add(75);
+					types.add(CtesWFBL.MTYPE_LRLIGHT_EU);
+					types.add(CtesWFBL.MTYPE_LRLIGHT_US);
 					break;
 				// Types 71 and 79 also belong to ordinal 11.
 				case 39:
-					types.add(87);
-					types.add(89);
-					types.add(71);
-					types.add(79);
+					types.add(CtesWFBL.MTYPE_LR_POOL_EXTENDER);
+					types.add(CtesWFBL.MTYPE_LR_POOL_EXTENDER_US);
+					types.add(CtesWFBL.MTYPE_LROL_EU);
+					types.add(CtesWFBL.MTYPE_LROL_US);
 					break;
 				case 40:
-					types.add(76);
-					types.add(77);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485_EU);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485_US);
 					break;
 				// Types 76 and 77 are also ordinal 40's list, and 103 and 105 are also the list of
 				// ordinals 60, 65, 66 and 67.
 				case 41:
-					types.add(76);
-					types.add(77);
-					types.add(103);
-					types.add(105);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485_EU);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485_US);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485DIN_EU);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485DIN_US);
 					break;
 				case 42:
-					types.add(99);
-					types.add(4095);
+					types.add(CtesWFBL.MTYPE_LRCAN_EU);
+					types.add(CtesWFBL.MTYPE_LRCAN_US);
 					break;
 				case 43:
-					types.add(253);
+					types.add(CtesWFBL.MTYPE_IPX);
 					break;
 				case 46:
-					types.add(107);
-					types.add(109);
+					types.add(CtesWFBL.MTYPE_NXIN_EU);
+					types.add(CtesWFBL.MTYPE_NXIN_US);
 					break;
 				case 47:
-					types.add(115);
-					types.add(155);
+					types.add(CtesWFBL.MTYPE_NXOUT_EU);
+					types.add(CtesWFBL.MTYPE_NXOUT_US);
 					break;
 				case 48:
-					types.add(4080);
-					types.add(4081);
+					types.add(CtesWFBL.MTYPE_NXPOW_EU);
+					types.add(CtesWFBL.MTYPE_NXPOW_US);
 					break;
 				case 49:
-					types.add(119);
-					types.add(121);
+					types.add(CtesWFBL.MTYPE_NXPULSE_EU);
+					types.add(CtesWFBL.MTYPE_NXPULSE_US);
 					break;
 				case 50:
-					types.add(111);
-					types.add(113);
+					types.add(CtesWFBL.MTYPE_NXMOIST_EU);
+					types.add(CtesWFBL.MTYPE_NXMOIST_US);
 					break;
 				case 51:
-					types.add(153);
+					types.add(CtesWFBL.MTYPE_NXMOIST_WAN);
 					break;
 				case 52:
-					types.add(163);
-					types.add(165);
+					types.add(CtesWFBL.MTYPE_NXFAN_EU);
+					types.add(CtesWFBL.MTYPE_NXFAN_US);
 					break;
 				case 53:
-					types.add(127);
-					types.add(129);
+					types.add(CtesWFBL.MTYPE_NXDOOR_EU);
+					types.add(CtesWFBL.MTYPE_NXDOOR_US);
 					break;
 				case 54:
-					types.add(147);
-					types.add(161);
+					types.add(CtesWFBL.MTYPE_NXSKY_EU);
+					types.add(CtesWFBL.MTYPE_NXSKY_US);
 					break;
 				case 55:
-					types.add(131);
-					types.add(157);
+					types.add(CtesWFBL.MTYPE_NXAIR_EU);
+					types.add(CtesWFBL.MTYPE_NXAIR_US);
 					break;
 				case 56:
-					types.add(159);
-					types.add(135);
+					types.add(CtesWFBL.MTYPE_NXELEV_EU);
+					types.add(CtesWFBL.MTYPE_NXELEV_US);
 					break;
 				case 57:
-					types.add(158);
-					types.add(166);
+					types.add(CtesWFBL.MTYPE_NXVIB_EU);
+					types.add(CtesWFBL.MTYPE_NXVIB_US);
 					break;
 				case 58:
-					types.add(141);
-					types.add(143);
+					types.add(CtesWFBL.MTYPE_NXLEAK_EU);
+					types.add(CtesWFBL.MTYPE_NXLEAK_US);
 					break;
 				case 59:
-					types.add(145);
-					types.add(4082);
+					types.add(CtesWFBL.MTYPE_NXLIFTPUMP_EU);
+					types.add(CtesWFBL.MTYPE_NXLIFTPUMP_US);
 					break;
 				case 60:
 				case 66:
 				case 67:
 				case 65:
-					types.add(103);
-					types.add(105);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485DIN_EU);
+					types.add(CtesWFBL.MTYPE_LRMS_RS485DIN_US);
 					break;
 				default:
 					break;
@@ -5184,10 +5185,10 @@ public class Product implements CommunicationProtocol  {
 			switch (ProductCategory.this)
 			{
 				case sweelerRobot:
-					types.add(2);
+					types.add(CtesWFBL.MIPXTYPE_SWEELER_ROBOT);
 					break;
 				case a2eVoltageRegulator:
-					types.add(3);
+					types.add(CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR);
 					break;
 			}
 			return types;
