@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public class BLAG extends Product {  // Products with 12 outputs
     // Both objects are built for 12 outputs, matching the standard count set below.
     agriculturalData = new AgriculturalData(12);
     agriculturalStatusData = new AgriculturalStatusData(12);
-    manufacturerData.setType(98);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLAG);
     manufacturerData.setNbOut(12);       // Standard = 12 outputs
     generalData.setPowerSourceType(defaultPowerSourceType());
   }

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -63,7 +64,7 @@ public class BLIP extends Product {
     // Status is sized for 12, matching the standard output count set below.
     irrigationStatusData = new IrrigationStatusData(12);
     irrigationData = new IrrigationData();
-    manufacturerData.setType(226);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLIP);
     manufacturerData.setNbOut(12);       // Standard = 12 outputs
     generalData.setPowerSourceType(defaultPowerSourceType());
   }

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -63,7 +64,7 @@ public class BLIS extends Product {
     irrigationStatusData = new IrrigationStatusData(12);
     irrigationData = new IrrigationData();
 
-    manufacturerData.setType(34);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLIS);
     manufacturerData.setNbOut(12);       // Standard = 12 outputs
     generalData.setPowerSourceType(defaultPowerSourceType());
   }

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 import fr.welmevio.connectedpool.data_model.models.MistingData;
@@ -63,7 +64,7 @@ public class BLNR extends Product {
     // Status holds one entry, matching setNbOut(1) below.
     irrigationStatusData = new IrrigationStatusData(1);
     irrigationData = new IrrigationData();
-    manufacturerData.setType(82);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLNR);
     manufacturerData.setNbOut(1);
     // mistingData is built here, so it always exists after construction for resetAll and the copy
     // and JSON methods.

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
 
@@ -61,7 +62,7 @@ public class BLOL extends Product {
   public void DansConstructeur() {
     // copyStatusTo iterates over the number of lines this object provides.
     lightingData = new LightingData();
-    manufacturerData.setType(66);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLOL);
     manufacturerData.setNbOut(4);
 
     lightingStatusData = new LightingStatusData();

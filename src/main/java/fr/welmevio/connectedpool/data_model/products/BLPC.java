@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IpxData;
 import fr.welmevio.connectedpool.data_model.models.MetaData;
@@ -59,7 +60,7 @@ public class BLPC extends Product {
     ipxData = new IpxData();
     metadata = new MetaData();
 
-    manufacturerData.setType(23);
+    manufacturerData.setType(CtesWFBL.MTYPE_BLPC);
     manufacturerData.setNbOut(3);       // Standard = 3 outputs
     manufacturerData.setVSoft("6.0.0");
     generalData.setPowerSourceType(defaultPowerSourceType());
