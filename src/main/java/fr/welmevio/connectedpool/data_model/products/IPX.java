@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IpxData;
@@ -110,7 +111,7 @@ public class IPX extends Product {
     public void DansConstructeur() {
         this.inputsData = new InputsData();
         this.ipxData = new IpxData();
-        manufacturerData.setType(0xFD);
+        manufacturerData.setType(CtesWFBL.MTYPE_IPX);
         manufacturerData.setNbIn(5);
         manufacturerData.setNbOut(3);
         manufacturerData.setVSoft("0.0.0");

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
@@ -68,7 +69,7 @@ public class JORO extends Product {
         this.irrigationStatusData = new IrrigationStatusData(12);
         this.irrigationData = new IrrigationData();
         this.irrigationData.mProgrammationType = 1;  // EU
-        manufacturerData.setType(0xB2);
+        manufacturerData.setType(CtesWFBL.MTYPE_JORO);
         manufacturerData.setNbOut(12);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

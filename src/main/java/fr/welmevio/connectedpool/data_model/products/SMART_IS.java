@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
@@ -40,7 +41,7 @@ public class SMART_IS extends Product
         irrigationData = new IrrigationData();
 
         irrigationData.mProgrammationType = 1;
-        manufacturerData.setType(162);
+        manufacturerData.setType(CtesWFBL.MTYPE_SMART_IS);
         manufacturerData.setNbOut(12);
 
         manufacturerData.setVSoft("6.0.0");

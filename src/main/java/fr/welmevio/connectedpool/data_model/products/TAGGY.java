@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ public class TAGGY extends Product {
     }
 
     public void DansConstructeur() {
-        manufacturerData.setType(254);
+        manufacturerData.setType(CtesWFBL.MTYPE_TAGGY);
         manufacturerData.setNbOut(0);
         manufacturerData.setNbIn(0);
         generalData.setPowerSourceType(defaultPowerSourceType());
