@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -32,7 +33,7 @@ public class WFIP_EU extends Product
         irrigationStatusData = new IrrigationStatusData(6);
         irrigationData = new IrrigationData();
 
-        manufacturerData.setType(242);
+        manufacturerData.setType(CtesWFBL.MTYPE_WFIP_EU);
         manufacturerData.setNbOut(6);
 
         // VSoft is not set in the constructor. Only the demo data sets it.

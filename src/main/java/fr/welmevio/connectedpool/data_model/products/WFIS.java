@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -32,7 +33,7 @@ public class WFIS extends Product
         irrigationStatusData = new IrrigationStatusData(12);
         irrigationData = new IrrigationData();
 
-        manufacturerData.setType(18);
+        manufacturerData.setType(CtesWFBL.MTYPE_WFIS);
         manufacturerData.setNbOut(12);
 
         generalData.setPowerSourceType(defaultPowerSourceType());

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -38,7 +39,7 @@ public class WFMB_EU extends Product {
      * before any JSON or copy call reaches them.
      */
     public void DansConstructeur() {
-        manufacturerData.setType(1);
+        manufacturerData.setType(CtesWFBL.MTYPE_WFMB_EU);
         manufacturerData.setNbOut(0);
         generalData.setPowerSourceType(defaultPowerSourceType());
 

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -35,7 +36,7 @@ public class WFMB_US extends Product {
      * before any JSON or copy call reaches them.
      */
     public void DansConstructeur() {
-        manufacturerData.setType(9);
+        manufacturerData.setType(CtesWFBL.MTYPE_WFMB_US);
         manufacturerData.setNbOut(0);
         generalData.setPowerSourceType(defaultPowerSourceType());
 

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
 
@@ -53,7 +54,7 @@ public class WFOL extends Product {
      */
     public void DansConstructeur() {
         lightingData = new LightingData();
-        manufacturerData.setType(67);
+        manufacturerData.setType(CtesWFBL.MTYPE_WFOL);
         manufacturerData.setNbOut(4);
         lightingStatusData = new LightingStatusData();
         generalData.setPowerSourceType(defaultPowerSourceType());
