@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -42,7 +43,7 @@ public class LRBSTCOMPACT_EU extends Product {
      * it. No inputs data is created, and the output count is 0.
      */
     public void DansConstructeur() {
-        manufacturerData.setType(0x06);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRBSTCOMPACT_EU);
         manufacturerData.setNbOut(0);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -43,7 +44,7 @@ public class LRMB_10_US extends Product {
     }
 
     public void DansConstructeur() {
-        manufacturerData.setType(17);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRMB_10_US);
         manufacturerData.setNbOut(0);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -47,7 +48,7 @@ public class LRMB_EU extends Product{
 
     // LRMB_EU
     public void DansConstructeur() {
-        manufacturerData.setType(5);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRMB_EU);
         manufacturerData.setNbOut(0);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -46,7 +47,7 @@ public class LRMB_US extends Product {
 
     // LRMB_US
     public void DansConstructeur() {
-        manufacturerData.setType(13);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRMB_US);
         manufacturerData.setNbOut(0);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());
