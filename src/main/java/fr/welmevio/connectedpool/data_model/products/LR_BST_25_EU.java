@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 
@@ -37,7 +38,7 @@ public class LR_BST_25_EU extends Product
      */
     public void DansConstructeur()
     {
-        manufacturerData.setType( 8 );
+        manufacturerData.setType( CtesWFBL.MTYPE_LR_BST_25_EU );
         manufacturerData.setNbOut( 0 );
         manufacturerData.setVSoft( "6.0.0" );
 

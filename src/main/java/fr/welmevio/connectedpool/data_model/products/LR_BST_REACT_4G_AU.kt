@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.RelayInventory
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData
 import org.json.JSONObject
@@ -17,7 +18,7 @@ class LR_BST_REACT_4G_AU : Product {
      * use directly. The inventory receives this product while it is still being constructed.
      */
     fun init() {
-        manufacturerData.type = 84
+        manufacturerData.type = CtesWFBL.MTYPE_LR_BST_REACT_4G_AU
         manufacturerData.nbOut = 0
         manufacturerData.vSoft = "6.0.0"
         generalData.powerSourceType = defaultPowerSourceType()
