@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -58,7 +59,7 @@ public class LRIP_EU extends Product {
         irrigationStatusData = new IrrigationStatusData(6);
         irrigationData = new IrrigationData();
         irrigationData.mProgrammationType = 1;
-        manufacturerData.setType(0xE6);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRIP_EU);
         manufacturerData.setNbOut(6);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

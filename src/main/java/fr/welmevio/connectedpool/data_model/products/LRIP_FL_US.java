@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
@@ -92,7 +93,7 @@ public class LRIP_FL_US extends Product {
         irrigationData = new IrrigationData();
         irrigationData.mProgrammationType = 1;
 
-        manufacturerData.setType(0xDE);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRIP_FL_US);
         manufacturerData.setNbIn(1);
         manufacturerData.setNbOut(6);
         manufacturerData.setVSoft("6.0.0");

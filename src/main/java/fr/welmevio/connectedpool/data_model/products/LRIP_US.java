@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
 
@@ -58,7 +59,7 @@ public class LRIP_US extends Product {
         irrigationStatusData = new IrrigationStatusData(6);
         irrigationData = new IrrigationData();
         irrigationData.mProgrammationType = 1;
-        manufacturerData.setType(0xEE);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRIP_US);
         manufacturerData.setNbOut(6);
         manufacturerData.setVSoft("6.0.0");
         generalData.setPowerSourceType(defaultPowerSourceType());

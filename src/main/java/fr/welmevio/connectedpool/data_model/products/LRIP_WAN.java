@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
@@ -94,7 +95,7 @@ public class LRIP_WAN extends Product {
         loRaWANData = new LoRaWANData();
         irrigationData.mProgrammationType = 1;
 
-        manufacturerData.setType(0x1A);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRIP_WAN);
         manufacturerData.setNbIn(1);
         manufacturerData.setNbOut(6);
         manufacturerData.setVSoft("6.0.0");
