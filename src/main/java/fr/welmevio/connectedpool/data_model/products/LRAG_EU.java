@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ public class LRAG_EU extends Product {
         this.inputsData = new InputsData();
         this.agriculturalData   = new AgriculturalData(12);
         this.agriculturalStatusData = new AgriculturalStatusData(12);
-        manufacturerData.setType(0x66);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRAG_EU);
         manufacturerData.setNbOut(12);
         generalData.setPowerSourceType(defaultPowerSourceType());
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
@@ -55,7 +56,7 @@ public class LRCAN_EU extends Product {
      */
     public void DansConstructeur() {
         this.inputsData = new InputsData();
-        manufacturerData.setType(0x63);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRCAN_EU);
         manufacturerData.setNbOut(0);
         manufacturerData.setNbIn(2);
         manufacturerData.setVSoft("6.3.0");

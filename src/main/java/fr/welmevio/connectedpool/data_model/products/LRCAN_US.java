@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -62,7 +63,7 @@ public class LRCAN_US extends Product {
         // Replaces whatever inputsData the base constructor left, so any input setup must come
         // after this line.
         inputsData = new InputsData();
-        manufacturerData.setType(0xFFF);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRCAN_US);
         manufacturerData.setNbOut(0);
         manufacturerData.setNbIn(2);
         manufacturerData.setVSoft("6.3.0");

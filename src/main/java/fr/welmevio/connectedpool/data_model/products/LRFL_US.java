@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -58,7 +59,7 @@ public class LRFL_US extends Product {
         inputsData.mInputs[0].setInterval(15);
         inputsData.mInputs[0].setFunction("x");
         inputsData.mInputs[0].setReverseFunction("x");
-        manufacturerData.setType(0x7E);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRFL_US);
         manufacturerData.setNbOut(0);
         // Declares 1 input, as the demo data does. getNbIn() bounds the
         // remote-configuration loops and the encoded "inputs" array.
