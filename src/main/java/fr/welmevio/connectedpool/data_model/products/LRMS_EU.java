@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -71,7 +72,7 @@ public class LRMS_EU extends Product {
         // the demo data sets 4.
         this.inputsData = new InputsData();
 
-        this.manufacturerData.setType(0x74);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRMS_EU);
         this.manufacturerData.setNbOut(0);
         this.manufacturerData.setNbIn(5);
         this.manufacturerData.setVSoft("6.0.0");

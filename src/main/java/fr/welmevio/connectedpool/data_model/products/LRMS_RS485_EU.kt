@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.Input
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
@@ -70,7 +71,7 @@ class LRMS_RS485_EU : Product {
      */
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 76
+        manufacturerData.type = CtesWFBL.MTYPE_LRMS_RS485_EU
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.Input
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
@@ -68,7 +69,7 @@ class LRMS_RS485_US : Product {
      */
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 77
+        manufacturerData.type = CtesWFBL.MTYPE_LRMS_RS485_US
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"

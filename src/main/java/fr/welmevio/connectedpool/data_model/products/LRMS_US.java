@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -74,7 +75,7 @@ public class LRMS_US extends Product {
 
         // Runs after the base constructor, so type, counts and version replace base defaults. The
         // input count starts at 5; the demo sets 4.
-        this.manufacturerData.setType(0x7C);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRMS_US);
         this.manufacturerData.setNbOut(0);
         this.manufacturerData.setNbIn(5);
         this.manufacturerData.setVSoft("6.0.0");
