@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class LRMPC_EU extends Product {
         // The copy and JSON methods below dereference poolProgramming.
         this.poolProgramming = new PoolProgramming();
 
-        this.manufacturerData.setType(0x97);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRMPC_EU);
         this.manufacturerData.setNbOut(3);
         this.manufacturerData.setVSoft("6.0.0");
         this.generalData.setPowerSourceType(defaultPowerSourceType());

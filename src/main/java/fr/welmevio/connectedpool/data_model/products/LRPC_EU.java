@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IpxData;
@@ -35,7 +36,7 @@ public class LRPC_EU extends Product {
         ipxData = new IpxData();
         metadata = new MetaData();
 
-        manufacturerData.setType(21);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRPC_EU);
         manufacturerData.setNbOut(3);
 
         manufacturerData.setVSoft("6.0.0");

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IpxData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -59,7 +60,7 @@ public class LRPC_VS_EU extends Product {
 		poolProgramming = new PoolProgramming();
 		inputsData = new InputsData();
 		ipxData = new IpxData();
-		manufacturerData.setType(0x30);
+		manufacturerData.setType(CtesWFBL.MTYPE_LRPC_VS_EU);
 		manufacturerData.setNbOut(3);
 		manufacturerData.setVSoft("6.0.0");
 		generalData.setPowerSourceType(defaultPowerSourceType());

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.IpxData;
@@ -71,7 +72,7 @@ public class LRPH extends Product {
     inputsData = new InputsData();
     ipxData = new IpxData();
     metadata = new MetaData();
-    manufacturerData.setType(0x65);
+    manufacturerData.setType(CtesWFBL.MTYPE_LRPH);
     manufacturerData.setNbOut(0x03);
     manufacturerData.setVSoft("6.3.1");
     generalData.setPowerSourceType(defaultPowerSourceType());
