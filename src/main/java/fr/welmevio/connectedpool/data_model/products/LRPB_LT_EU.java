@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -31,7 +32,7 @@ public class LRPB_LT_EU extends Product {
         inputsData = new InputsData();
         poolProgramming = new PoolProgramming();
 
-        manufacturerData.setType(33);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRPB_LT_EU);
         manufacturerData.setNbOut(3);
         manufacturerData.setNbIn(5);
 

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IndicatorsData;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
@@ -32,7 +33,7 @@ public class LRPB_VS_EU extends Product {
         poolProgramming = new PoolProgramming();
         indicatorsData = new IndicatorsData();
 
-        manufacturerData.setType(42);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRPB_VS_EU);
         manufacturerData.setNbOut(3);
 
         manufacturerData.setNbIn(5);

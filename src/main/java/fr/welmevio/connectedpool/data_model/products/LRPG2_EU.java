@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -64,7 +65,7 @@ public class LRPG2_EU extends Product {
 
   public void DansConstructeur() {
     inputsData = new InputsData();
-    manufacturerData.setType(0x2F);
+    manufacturerData.setType(CtesWFBL.MTYPE_LRPG2_EU);
     manufacturerData.setNbOut(0);
     // Five inputs by default, so jsonIJCEncode emits five entries and mInputs must hold at least
     // five.

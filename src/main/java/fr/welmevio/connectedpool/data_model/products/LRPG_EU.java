@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -67,7 +68,7 @@ public class LRPG_EU extends Product {
 
   public void DansConstructeur() {
     inputsData = new InputsData();
-    manufacturerData.setType(0x19);
+    manufacturerData.setType(CtesWFBL.MTYPE_LRPG_EU);
     manufacturerData.setNbOut(0);
     // The default count of 5 bounds the IJC input loop, so mInputs must hold at least that many.
     manufacturerData.setNbIn(5);

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -49,7 +50,7 @@ public class LRPR_EU extends Product {
 
   public void DansConstructeur() {
     inputsData = new InputsData();
-    manufacturerData.setType(0x1D);
+    manufacturerData.setType(CtesWFBL.MTYPE_LRPR_EU);
     manufacturerData.setNbOut(0);
     // Five inputs by default, so mInputs must hold at least that many for jsonIJCEncode.
     manufacturerData.setNbIn(0x05);

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -54,7 +55,7 @@ public class LRPR_US extends Product
     public void DansConstructeur()
     {
         inputsData              = new InputsData();
-        manufacturerData.setType( 30 );
+        manufacturerData.setType( CtesWFBL.MTYPE_LRPR_US );
         manufacturerData.setNbOut( 0 );
         manufacturerData.setNbIn( 5 );
         manufacturerData.setVSoft( "6.0.0" );

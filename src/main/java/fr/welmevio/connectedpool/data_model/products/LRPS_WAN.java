@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.LoRaWANData;
@@ -55,7 +56,7 @@ public class LRPS_WAN extends Product
         // generalData must already exist from the base constructor.
         inputsData              = new InputsData();
         loRaWANData             = new LoRaWANData();
-        manufacturerData.setType( 55 );
+        manufacturerData.setType( CtesWFBL.MTYPE_LRPS_WAN );
         manufacturerData.setNbOut( 0 );
         manufacturerData.setNbIn( 5 );
         manufacturerData.setVSoft( "6.0.0" );
