@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
 import org.json.JSONArray;
@@ -23,7 +24,7 @@ public class LRNIV_DIN extends Product {
         // Both agricultural blocks are created with the same size, 12.
         this.agriculturalData = new AgriculturalData(12);
         this.agriculturalStatusData = new AgriculturalStatusData(12);
-        this.manufacturerData.setType(0x64);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRNIV_DIN);
         this.manufacturerData.setNbOut(1);
         this.generalData.setPowerSourceType(defaultPowerSourceType());
         // Battery voltage starts from level 5; the demo data replaces it with level 3.

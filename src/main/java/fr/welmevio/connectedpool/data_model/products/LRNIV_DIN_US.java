@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ public class LRNIV_DIN_US extends Product {
         // target to hold blocks of the same kind.
         this.agriculturalData = new AgriculturalData(12);
         this.agriculturalStatusData = new AgriculturalStatusData(12);
-        this.manufacturerData.setType(0x68);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRNIV_DIN_US);
         this.manufacturerData.setNbOut(1);
         this.generalData.setPowerSourceType(defaultPowerSourceType());
         // Level 5 is the initial battery value. initDataForDemo overwrites it with level 3.

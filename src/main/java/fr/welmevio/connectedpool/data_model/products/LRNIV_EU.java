@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -23,7 +24,7 @@ public class LRNIV_EU extends Product {
         this.inputsData = new InputsData();
         this.agriculturalData = new AgriculturalData(12);
         this.agriculturalStatusData = new AgriculturalStatusData(12);
-        this.manufacturerData.setType(0x3A);
+        this.manufacturerData.setType(CtesWFBL.MTYPE_LRNIV_EU);
         this.manufacturerData.setNbOut(1);
         this.generalData.setPowerSourceType(defaultPowerSourceType());
         this.generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));

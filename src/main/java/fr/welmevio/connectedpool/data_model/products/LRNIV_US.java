@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
 import fr.welmevio.connectedpool.data_model.models.AgriculturalStatusData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 
@@ -37,7 +38,7 @@ public class LRNIV_US extends Product {
         agriculturalData = new AgriculturalData(12);
         agriculturalStatusData = new AgriculturalStatusData(12);
 
-        manufacturerData.setType(59);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRNIV_US);
         manufacturerData.setNbOut(1);
 
         generalData.setPowerSourceType(defaultPowerSourceType());
