@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
@@ -83,7 +84,7 @@ public class LRLIGHT_EU extends Product{
     public void DansConstructeur() {
         lightingData = new LightingData();
         inputsData = new InputsData();
-        manufacturerData.setType(74);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRLIGHT_EU);
         manufacturerData.setNbOut(4);
         lightingStatusData = new LightingStatusData();
         manufacturerData.setVSoft("6.0.0");

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
@@ -84,7 +85,7 @@ public class LRLIGHT_US extends Product {
     public void DansConstructeur() {
         lightingData = new LightingData();
         inputsData = new InputsData();
-        manufacturerData.setType(75);
+        manufacturerData.setType(CtesWFBL.MTYPE_LRLIGHT_US);
         manufacturerData.setNbOut(4);
         lightingStatusData = new LightingStatusData();
         manufacturerData.setVSoft("6.0.0");

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
 
@@ -28,7 +29,7 @@ public class LROL_EU extends Product {
     public void DansConstructeur() {
         lightingData = new LightingData();
 
-        manufacturerData.setType(71);
+        manufacturerData.setType(CtesWFBL.MTYPE_LROL_EU);
         manufacturerData.setNbOut(4);
 
         lightingStatusData = new LightingStatusData();

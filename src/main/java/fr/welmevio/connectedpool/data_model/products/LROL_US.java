@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
 
@@ -27,7 +28,7 @@ public class LROL_US extends Product {
     public void DansConstructeur() {
         lightingData = new LightingData();
 
-        manufacturerData.setType(79);
+        manufacturerData.setType(CtesWFBL.MTYPE_LROL_US);
         manufacturerData.setNbOut(4);
 
         lightingStatusData = new LightingStatusData();

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
@@ -36,7 +37,7 @@ public class LR_POOL_EXTENDER extends Product
     {
         lightingData = new LightingData();
         inputsData = new InputsData();
-        manufacturerData.setType(87);
+        manufacturerData.setType(CtesWFBL.MTYPE_LR_POOL_EXTENDER);
         // Four outputs, matching the status indices 0 to 3 used in the demo data.
         manufacturerData.setNbOut(4);
         lightingStatusData = new LightingStatusData();
