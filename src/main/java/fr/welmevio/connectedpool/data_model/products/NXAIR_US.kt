@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -45,7 +46,7 @@ class NXAIR_US : Product {
      */
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 0x9D
+        manufacturerData.type = CtesWFBL.MTYPE_NXAIR_US
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.VSoft = "6.0.0"

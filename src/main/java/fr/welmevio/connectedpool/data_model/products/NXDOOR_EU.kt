@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -42,7 +43,7 @@ class NXDOOR_EU : Product {
      */
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 0x7F
+        manufacturerData.type = CtesWFBL.MTYPE_NXDOOR_EU
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.VSoft = "6.0.0"
