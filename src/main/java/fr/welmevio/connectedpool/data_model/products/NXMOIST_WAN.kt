@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -39,7 +40,7 @@ class NXMOIST_WAN : Product
     fun DansConstructeur()
     {
         inputsData = InputsData()
-        manufacturerData.type   = 153
+        manufacturerData.type   = CtesWFBL.MTYPE_NXMOIST_WAN
         manufacturerData.nbOut  = 0
         manufacturerData.nbIn   = 5
 

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -22,7 +23,7 @@ class NXPOW_US : Product
     fun DansConstructeur()
     {
         inputsData = InputsData()
-        manufacturerData.type   = 4081
+        manufacturerData.type   = CtesWFBL.MTYPE_NXPOW_US
         manufacturerData.nbOut  = 0
         manufacturerData.nbIn   = 5
 

@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -33,7 +34,7 @@ class NXPULSE_US : Product {
 
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 121
+        manufacturerData.type = CtesWFBL.MTYPE_NXPULSE_US
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"

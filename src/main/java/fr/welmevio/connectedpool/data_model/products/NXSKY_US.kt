@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.data_model.products
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputsData
 import org.json.JSONArray
 import org.json.JSONException
@@ -38,7 +39,7 @@ class NXSKY_US : Product {
      */
     fun DansConstructeur() {
         inputsData = InputsData()
-        manufacturerData.type = 161
+        manufacturerData.type = CtesWFBL.MTYPE_NXSKY_US
         manufacturerData.nbOut = 0
         manufacturerData.nbIn = 5
         manufacturerData.vSoft = "6.0.0"
