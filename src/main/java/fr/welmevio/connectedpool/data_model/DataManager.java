@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.com.events.WiFiEvent;
 import fr.welmevio.connectedpool.data_model.models.Agency;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.Site;
@@ -1884,315 +1885,315 @@ public class DataManager {
             // Any type without a case returns null. A type added to this switch must also be added
             // to the demo switch, to initFromJSON and to convertIJCModuleToProduct to be
             // creatable, loadable from file and convertible from the platform.
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 product = new WFIS(false);
                 break;
-            case 1:
+            case CtesWFBL.MTYPE_WFMB_EU:
                 product = new WFMB_EU(false);
                 break;
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_US:
                 product = new WFMB_US(false);
                 break;
-            case 242:
+            case CtesWFBL.MTYPE_WFIP_EU:
                 product = new WFIP_EU(false);
                 break;
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_US:
                 product = new WFIP_US(false);
                 break;
-            case 230:
+            case CtesWFBL.MTYPE_LRIP_EU:
                 product = new LRIP_EU(false);
                 break;
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_US:
                 product = new LRIP_US(false);
                 break;
-            case 117:
+            case CtesWFBL.MTYPE_LRFL_EU:
                 product = new LRFL_EU(false);
                 break;
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_US:
                 product = new LRFL_US(false);
                 break;
-            case 116:
+            case CtesWFBL.MTYPE_LRMS_EU:
                 product = new LRMS_EU(false);
                 break;
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_US:
                 product = new LRMS_US(false);
                 break;
-            case 5:
+            case CtesWFBL.MTYPE_LRMB_EU:
                 product = new LRMB_EU(false);
                 break;
-            case 13:
+            case CtesWFBL.MTYPE_LRMB_US:
                 product = new LRMB_US(false);
                 break;
-            case 8:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
                 product = new LR_BST_25_EU(false);
                 break;
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 product = new LR_BST_25_US(false);
                 break;
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 product = new LR_BST_AUTONOMOUS_EU(false);
                 break;
-            case 14:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
                 product = new LR_BST_AUTONOMOUS_US(false);
                 break;
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 product = new LR_BST_REACT_EU(false);
                 break;
-            case 12:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
                 product = new LR_BST_REACT_US(false);
                 break;
-            case 40:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
                 product = new LR_BST_REACT_4G_EU(false);
                 break;
-            case 41:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
                 product = new LR_BST_REACT_4G_US(false);
                 break;
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 product = new LR_BST_REACT_4G_AU(false);
                 break;
-            case 37:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
                 product = new LR_BST_4G_EU(false);
                 break;
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 product = new LR_BST_4G_US(false);
                 break;
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 product = new BLIS(false);
                 break;
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 product = new BLIP(false);
                 break;
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 product = new BLNR(false);
                 break;
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 product = new WFOL(false);
                 break;
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 product = new BLOL(false);
                 break;
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 product = new BLAG(false);
                 break;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 product = new SMART_IS(false);
                 break;
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 product = new JORO(false);
                 break;
-            case 214:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
                 product = new LRIP_FL_EU(false);
                 break;
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 product = new LRIP_FL_US(false);
                 break;
-            case 38:
+            case CtesWFBL.MTYPE_LRIS_EU:
                 product = new LRIS_EU(false);
                 break;
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_US:
                 product = new LRIS_US(false);
                 break;
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 product = new TAGGY(false);
                 break;
-            case 16:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
                 product = new LRMB_10_EU(false);
                 break;
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 product = new LRMB_10_US(false);
                 break;
-            case 19:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
                 product = new LRMB_30_EU(false);
                 break;
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 product = new LRMB_30_US(false);
                 break;
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 product = new LRIP_WAN(false);
                 break;
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 product = new LRBSTCOMPACT_EU(false);
                 break;
             case 148:
                 product = new LRMAS_EU(false);
                 break;
-            case 151:
+            case CtesWFBL.MTYPE_LRMPC_EU:
                 product = new LRMPC_EU(false);
                 break;
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 product = new LRPC_EU(false);
                 break;
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 product = new LRPG_EU(false);
                 break;
-            case 29:
+            case CtesWFBL.MTYPE_LRPR_EU:
                 product = new LRPR_EU(false);
                 break;
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_US:
                 product = new LRPR_US(false);
                 break;
-            case 102:
+            case CtesWFBL.MTYPE_LRAG_EU:
                 product = new LRAG_EU(false);
                 break;
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_US:
                 product = new LRAG_US(false);
                 break;
-            case 71:
+            case CtesWFBL.MTYPE_LROL_EU:
                 product = new LROL_EU(false);
                 break;
-            case 79:
+            case CtesWFBL.MTYPE_LROL_US:
                 product = new LROL_US(false);
                 break;
-            case 87:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
                 product = new LR_POOL_EXTENDER(false);
                 break;
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 product = new LR_POOL_EXTENDER_US(false);
                 break;
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 product = new IPX(false);
                 // Only this type uses ipxType. Every other case ignores it.
                 product.ipxData.setmIpxType(ipxType);
                 break;
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 product = new LRPC_VS_EU(false);
                 break;
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 product = new LRPC_VS2_EU(false);
                 break;
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 product = new LRPB_LT_EU(false);
                 break;
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 product = new LRPG2_EU(false);
                 break;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 product = new LRPS_WAN(false);
                 break;
-            case 42:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
                 product = new LRPB_VS_EU(false);
                 break;
-            case 58:
+            case CtesWFBL.MTYPE_LRNIV_EU:
                 product = new LRNIV_EU(false);
                 break;
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 product = new LRNIV_US(false);
                 break;
-            case 74:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
                 product = new LRLIGHT_EU(false);
                 break;
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 product = new LRLIGHT_US(false);
                 break;
-            case 100:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
                 product = new LRNIV_DIN(false);
                 break;
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 product = new LRNIV_DIN_US(false);
                 break;
-            case 76:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
                 product = new LRMS_RS485_EU(false);
                 break;
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 product = new LRMS_RS485_US(false);
                 break;
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 product = new BLPC(false);
                 break;
-            case 99:
+            case CtesWFBL.MTYPE_LRCAN_EU:
                 product = new LRCAN_EU(false);
                 break;
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 product = new LRCAN_US(false);
                 break;
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 product = new LRPH(false);
                 break;
-            case 103:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
                 product = new LRMS_RS485DIN_EU(false);
                 break;
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 product = new LRMS_RS485DIN_US(false);
                 break;
-            case 107:
+            case CtesWFBL.MTYPE_NXIN_EU:
                 product = new NXIN_EU(false);
                 break;
-            case 109:
+            case CtesWFBL.MTYPE_NXIN_US:
                 product = new NXIN_US(false);
                 break;
-            case 111:
+            case CtesWFBL.MTYPE_NXMOIST_EU:
                 product = new NXMOIST_EU(false);
                 break;
-            case 113:
+            case CtesWFBL.MTYPE_NXMOIST_US:
                 product = new NXMOIST_US(false);
                 break;
-            case 115:
+            case CtesWFBL.MTYPE_NXOUT_EU:
                 product = new NXOUT_EU(false);
                 break;
-            case 119:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
                 product = new NXPULSE_EU(false);
                 break;
-            case 121:
+            case CtesWFBL.MTYPE_NXPULSE_US:
                 product = new NXPULSE_US(false);
                 break;
-            case 127:
+            case CtesWFBL.MTYPE_NXDOOR_EU:
                 product = new NXDOOR_EU(false);
                 break;
-            case 129:
+            case CtesWFBL.MTYPE_NXDOOR_US:
                 product = new NXDOOR_US(false);
                 break;
-            case 131:
+            case CtesWFBL.MTYPE_NXAIR_EU:
                 product = new NXAIR_EU(false);
                 break;
-            case 135:
+            case CtesWFBL.MTYPE_NXELEV_US:
                 product = new NXELEV_US(false);
                 break;
-            case 141:
+            case CtesWFBL.MTYPE_NXLEAK_EU:
                 product = new NXLEAK_EU(false);
                 break;
-            case 143:
+            case CtesWFBL.MTYPE_NXLEAK_US:
                 product = new NXLEAK_US(false);
                 break;
-            case 145:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
                 product = new NXLIFTPUMP_EU(false);
                 break;
-            case 147:
+            case CtesWFBL.MTYPE_NXSKY_EU:
                 product = new NXSKY_EU(false);
                 break;
-            case 153:
+            case CtesWFBL.MTYPE_NXMOIST_WAN:
                 product = new NXMOIST_WAN(false);
                 break;
-            case 155:
+            case CtesWFBL.MTYPE_NXOUT_US:
                 product = new NXOUT_US(false);
                 break;
-            case 157:
+            case CtesWFBL.MTYPE_NXAIR_US:
                 product = new NXAIR_US(false);
                 break;
-            case 158:
+            case CtesWFBL.MTYPE_NXVIB_EU:
                 product = new NXVIB_EU(false);
                 break;
-            case 159:
+            case CtesWFBL.MTYPE_NXELEV_EU:
                 product = new NXELEV_EU(false);
                 break;
-            case 161:
+            case CtesWFBL.MTYPE_NXSKY_US:
                 product = new NXSKY_US(false);
                 break;
-            case 163:
+            case CtesWFBL.MTYPE_NXFAN_EU:
                 product = new NXFAN_EU(false);
                 break;
-            case 165:
+            case CtesWFBL.MTYPE_NXFAN_US:
                 product = new NXFAN_US(false);
                 break;
-            case 166:
+            case CtesWFBL.MTYPE_NXVIB_US:
                 product = new NXVIB_US(false);
                 break;
-            case 4080:
+            case CtesWFBL.MTYPE_NXPOW_EU:
                 product = new NXPOW_EU(false);
                 break;
-            case 4081:
+            case CtesWFBL.MTYPE_NXPOW_US:
                 product = new NXPOW_US(false);
                 break;
-            case 4082:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                 product = new NXLIFTPUMP_US(false);
                 break;
             default:
@@ -2207,309 +2208,309 @@ public class DataManager {
         // Same mapping as createProductWithManufacturerType, with true passed to each constructor
         // where that method passes false.
         switch (manufacturerType) {
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 product = new WFIS(true);
                 break;
-            case 1:
+            case CtesWFBL.MTYPE_WFMB_EU:
                 product = new WFMB_EU(true);
                 break;
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_US:
                 product = new WFMB_US(true);
                 break;
-            case 242:
+            case CtesWFBL.MTYPE_WFIP_EU:
                 product = new WFIP_EU(true);
                 break;
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_US:
                 product = new WFIP_US(true);
                 break;
-            case 230:
+            case CtesWFBL.MTYPE_LRIP_EU:
                 product = new LRIP_EU(true);
                 break;
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_US:
                 product = new LRIP_US(true);
                 break;
-            case 117:
+            case CtesWFBL.MTYPE_LRFL_EU:
                 product = new LRFL_EU(true);
                 break;
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_US:
                 product = new LRFL_US(true);
                 break;
-            case 116:
+            case CtesWFBL.MTYPE_LRMS_EU:
                 product = new LRMS_EU(true);
                 break;
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_US:
                 product = new LRMS_US(true);
                 break;
-            case 5:
+            case CtesWFBL.MTYPE_LRMB_EU:
                 product = new LRMB_EU(true);
                 break;
-            case 13:
+            case CtesWFBL.MTYPE_LRMB_US:
                 product = new LRMB_US(true);
                 break;
-            case 8:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
                 product = new LR_BST_25_EU(true);
                 break;
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 product = new LR_BST_25_US(true);
                 break;
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 product = new LR_BST_AUTONOMOUS_EU(true);
                 break;
-            case 14:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
                 product = new LR_BST_AUTONOMOUS_US(true);
                 break;
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 product = new LR_BST_REACT_EU(true);
                 break;
-            case 12:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
                 product = new LR_BST_REACT_US(true);
                 break;
-            case 40:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
                 product = new LR_BST_REACT_4G_EU(true);
                 break;
-            case 41:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
                 product = new LR_BST_REACT_4G_US(true);
                 break;
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 product = new LR_BST_REACT_4G_AU(true);
                 break;
-            case 37:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
                 product = new LR_BST_4G_EU(true);
                 break;
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 product = new LR_BST_4G_US(true);
                 break;
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 product = new BLIS(true);
                 break;
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 product = new BLIP(true);
                 break;
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 product = new BLNR(true);
                 break;
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 product = new WFOL(true);
                 break;
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 product = new BLOL(true);
                 break;
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 product = new BLAG(true);
                 break;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 product = new SMART_IS(true);
                 break;
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 product = new JORO(true);
                 break;
-            case 214:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
                 product = new LRIP_FL_EU(true);
                 break;
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 product = new LRIP_FL_US(true);
                 break;
-            case 38:
+            case CtesWFBL.MTYPE_LRIS_EU:
                 product = new LRIS_EU(true);
                 break;
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_US:
                 product = new LRIS_US(true);
                 break;
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 product = new TAGGY(true);
                 break;
-            case 16:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
                 product = new LRMB_10_EU(true);
                 break;
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 product = new LRMB_10_US(true);
                 break;
-            case 19:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
                 product = new LRMB_30_EU(true);
                 break;
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 product = new LRMB_30_US(true);
                 break;
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 product = new LRIP_WAN(true);
                 break;
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 product = new LRBSTCOMPACT_EU(true);
                 break;
             case 148:
                 product = new LRMAS_EU(true);
                 break;
-            case 151:
+            case CtesWFBL.MTYPE_LRMPC_EU:
                 product = new LRMPC_EU(true);
                 break;
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 product = new LRPC_EU(true);
                 break;
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 product = new LRPG_EU(true);
                 break;
-            case 29:
+            case CtesWFBL.MTYPE_LRPR_EU:
                 product = new LRPR_EU(true);
                 break;
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_US:
                 product = new LRPR_US(true);
                 break;
-            case 71:
+            case CtesWFBL.MTYPE_LROL_EU:
                 product = new LROL_EU(true);
                 break;
-            case 79:
+            case CtesWFBL.MTYPE_LROL_US:
                 product = new LROL_US(true);
                 break;
-            case 87:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
                 product = new LR_POOL_EXTENDER(true);
                 break;
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 product = new LR_POOL_EXTENDER_US(true);
                 break;
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 product = new IPX(true);
-                product.ipxData.setmIpxType(2);
+                product.ipxData.setmIpxType(CtesWFBL.MIPXTYPE_SWEELER_ROBOT);
                 product.ipxData.setmIpxType(ipxType);
                 break;
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 product = new LRPC_VS_EU(true);
                 break;
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 product = new LRPC_VS2_EU(true);
                 break;
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 product = new LRPB_LT_EU(true);
                 break;
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 product = new LRPG2_EU(true);
                 break;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 product = new LRPS_WAN(true);
                 break;
-            case 42:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
                 product = new LRPB_VS_EU(true);
                 break;
-            case 58:
+            case CtesWFBL.MTYPE_LRNIV_EU:
                 product = new LRNIV_EU(true);
                 break;
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 product = new LRNIV_US(true);
                 break;
-            case 74:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
                 product = new LRLIGHT_EU(true);
                 break;
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 product = new LRLIGHT_US(true);
                 break;
-            case 100:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
                 product = new LRNIV_DIN(true);
                 break;
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 product = new LRNIV_DIN_US(true);
                 break;
-            case 76:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
                 product = new LRMS_RS485_EU(true);
                 break;
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 product = new LRMS_RS485_US(true);
                 break;
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 product = new BLPC(true);
                 break;
-            case 99:
+            case CtesWFBL.MTYPE_LRCAN_EU:
                 product = new LRCAN_EU(true);
                 break;
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 product = new LRCAN_US(true);
                 break;
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 product = new LRPH(true);
                 break;
-            case 103:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
                 product = new LRMS_RS485DIN_EU(true);
                 break;
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 product = new LRMS_RS485DIN_US(true);
                 break;
-            case 107:
+            case CtesWFBL.MTYPE_NXIN_EU:
                 product = new NXIN_EU(true);
                 break;
-            case 109:
+            case CtesWFBL.MTYPE_NXIN_US:
                 product = new NXIN_US(true);
                 break;
-            case 111:
+            case CtesWFBL.MTYPE_NXMOIST_EU:
                 product = new NXMOIST_EU(true);
                 break;
-            case 113:
+            case CtesWFBL.MTYPE_NXMOIST_US:
                 product = new NXMOIST_US(true);
                 break;
-            case 115:
+            case CtesWFBL.MTYPE_NXOUT_EU:
                 product = new NXOUT_EU(true);
                 break;
-            case 119:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
                 product = new NXPULSE_EU(true);
                 break;
-            case 121:
+            case CtesWFBL.MTYPE_NXPULSE_US:
                 product = new NXPULSE_US(true);
                 break;
-            case 127:
+            case CtesWFBL.MTYPE_NXDOOR_EU:
                 product = new NXDOOR_EU(true);
                 break;
-            case 129:
+            case CtesWFBL.MTYPE_NXDOOR_US:
                 product = new NXDOOR_US(true);
                 break;
-            case 131:
+            case CtesWFBL.MTYPE_NXAIR_EU:
                 product = new NXAIR_EU(true);
                 break;
-            case 135:
+            case CtesWFBL.MTYPE_NXELEV_US:
                 product = new NXELEV_US(true);
                 break;
-            case 141:
+            case CtesWFBL.MTYPE_NXLEAK_EU:
                 product = new NXLEAK_EU(true);
                 break;
-            case 143:
+            case CtesWFBL.MTYPE_NXLEAK_US:
                 product = new NXLEAK_US(true);
                 break;
-            case 145:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
                 product = new NXLIFTPUMP_EU(true);
                 break;
-            case 147:
+            case CtesWFBL.MTYPE_NXSKY_EU:
                 product = new NXSKY_EU(true);
                 break;
-            case 153:
+            case CtesWFBL.MTYPE_NXMOIST_WAN:
                 product = new NXMOIST_WAN(true);
                 break;
-            case 155:
+            case CtesWFBL.MTYPE_NXOUT_US:
                 product = new NXOUT_US(true);
                 break;
-            case 157:
+            case CtesWFBL.MTYPE_NXAIR_US:
                 product = new NXAIR_US(true);
                 break;
-            case 158:
+            case CtesWFBL.MTYPE_NXVIB_EU:
                 product = new NXVIB_EU(true);
                 break;
-            case 159:
+            case CtesWFBL.MTYPE_NXELEV_EU:
                 product = new NXELEV_EU(true);
                 break;
-            case 161:
+            case CtesWFBL.MTYPE_NXSKY_US:
                 product = new NXSKY_US(true);
                 break;
-            case 163:
+            case CtesWFBL.MTYPE_NXFAN_EU:
                 product = new NXFAN_EU(true);
                 break;
-            case 165:
+            case CtesWFBL.MTYPE_NXFAN_US:
                 product = new NXFAN_US(true);
                 break;
-            case 166:
+            case CtesWFBL.MTYPE_NXVIB_US:
                 product = new NXVIB_US(true);
                 break;
-            case 4080:
+            case CtesWFBL.MTYPE_NXPOW_EU:
                 product = new NXPOW_EU(true);
                 break;
-            case 4081:
+            case CtesWFBL.MTYPE_NXPOW_US:
                 product = new NXPOW_US(true);
                 break;
-            case 4082:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                 product = new NXLIFTPUMP_US(true);
                 break;
             default:
@@ -2760,232 +2761,232 @@ public class DataManager {
 			// "mtype" is required. Its absence, or any exception thrown while decoding, makes the
 			// method return null.
 			int manufacturerType = jsonProduct.getInt("mtype");
-            if (manufacturerType == 18) {
+            if (manufacturerType == CtesWFBL.MTYPE_WFIS) {
 				product = new WFIS();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 242) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_WFIP_EU) {
                 product = new WFIP_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 250) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_WFIP_US) {
                 product = new WFIP_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 1) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_WFMB_EU) {
 				product = new WFMB_EU();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 9) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_WFMB_US) {
                 product = new WFMB_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 230) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_EU) {
                 product = new LRIP_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 238) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_US) {
                 product = new LRIP_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 117) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRFL_EU) {
                 product = new LRFL_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 126) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRFL_US) {
                 product = new LRFL_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 116) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_EU) {
                 product = new LRMS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 124) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_US) {
                 product = new LRMS_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 5) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_EU) {
                 product = new LRMB_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 13) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_US) {
                 product = new LRMB_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 8) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_25_EU) {
                 product = new LR_BST_25_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 36) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_25_US) {
                 product = new LR_BST_25_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 15) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU) {
                 product = new LR_BST_AUTONOMOUS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 14) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US) {
                 product = new LR_BST_AUTONOMOUS_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 35) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_EU) {
                 product = new LR_BST_REACT_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 12) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_US) {
                 product = new LR_BST_REACT_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 37) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_4G_EU) {
                 product = new LR_BST_4G_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 39) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_4G_US) {
                 product = new LR_BST_4G_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 40) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_EU) {
                 product = new LR_BST_REACT_4G_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 41) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_US) {
                 product = new LR_BST_REACT_4G_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 84) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_AU) {
                 product = new LR_BST_REACT_4G_AU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 34) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLIS) {
                 product = new BLIS();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 226) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLIP) {
                 product = new BLIP();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 82) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLNR) {
                 product = new BLNR();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 67) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_WFOL) {
                 product = new WFOL();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 66) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLOL) {
                 product = new BLOL();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 98) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLAG) {
                 product = new BLAG();
                 product.jsonDecode(jsonProduct);
-			} else if (manufacturerType == 162) {
+			} else if (manufacturerType == CtesWFBL.MTYPE_SMART_IS) {
 				product = new SMART_IS();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 178) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_JORO) {
 				product = new JORO();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 214) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_FL_EU) {
                 product = new LRIP_FL_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 222) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_FL_US) {
                 product = new LRIP_FL_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 38) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIS_EU) {
                 product = new LRIS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 46) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIS_US) {
                 product = new LRIS_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 254) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_TAGGY) {
                 product = new TAGGY();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 16) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_10_EU) {
                 product = new LRMB_10_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 17) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_10_US) {
                 product = new LRMB_10_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 19) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_30_EU) {
                 product = new LRMB_30_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 20) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_30_US) {
                 product = new LRMB_30_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 26) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_WAN) {
                 product = new LRIP_WAN();
                 product.jsonDecode(jsonProduct);
             } else if (manufacturerType == 148) {
                 product = new LRMAS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 151) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMPC_EU) {
                 product = new LRMPC_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 6) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRBSTCOMPACT_EU) {
                 product = new LRBSTCOMPACT_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 21) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_EU) {
                 product = new LRPC_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 25) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPG_EU) {
                 product = new LRPG_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 29) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPR_EU) {
                 product = new LRPR_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 30) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPR_US) {
                 product = new LRPR_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 102) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRAG_EU) {
                 product = new LRAG_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 110) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRAG_US) {
                 product = new LRAG_US();
                 product.jsonDecode(jsonProduct);
-			} else if (manufacturerType == 71) {
+			} else if (manufacturerType == CtesWFBL.MTYPE_LROL_EU) {
 				product = new LROL_EU();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 79) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LROL_US) {
                 product = new LROL_US();
                 product.jsonDecode(jsonProduct);
-			} else if (manufacturerType == 87) {
+			} else if (manufacturerType == CtesWFBL.MTYPE_LR_POOL_EXTENDER) {
 				product = new LR_POOL_EXTENDER();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 89) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
                 product = new LR_POOL_EXTENDER_US();
                 product.jsonDecode(jsonProduct);
-			} else if (manufacturerType == 253) {
+			} else if (manufacturerType == CtesWFBL.MTYPE_IPX) {
 				product = new IPX();
 				product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 48) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_VS_EU) {
                 product = new LRPC_VS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 73) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_VS2_EU) {
                 product = new LRPC_VS2_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 33) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPB_LT_EU) {
                 product = new LRPB_LT_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 47) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPG2_EU) {
                 product = new LRPG2_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 55) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPS_WAN) {
                 product = new LRPS_WAN();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 42) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPB_VS_EU) {
                 product = new LRPB_VS_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 58) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_EU) {
                 product = new LRNIV_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 59) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_US) {
                 product = new LRNIV_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 74) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRLIGHT_EU) {
                 product = new LRLIGHT_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 75) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRLIGHT_US) {
                 product = new LRLIGHT_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 100) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_DIN) {
                 product = new LRNIV_DIN();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 104) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_DIN_US) {
                 product = new LRNIV_DIN_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 76) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485_EU) {
                 product = new LRMS_RS485_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 77) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485_US) {
                 product = new LRMS_RS485_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 23) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_BLPC) {
                 product = new BLPC();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 99) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRCAN_EU) {
                 product = new LRCAN_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 4095) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRCAN_US) {
                 product = new LRCAN_US();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 101) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRPH) {
                 product = new LRPH();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 103) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485DIN_EU) {
                 product = new LRMS_RS485DIN_EU();
                 product.jsonDecode(jsonProduct);
-            } else if (manufacturerType == 105) {
+            } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485DIN_US) {
                 product = new LRMS_RS485DIN_US();
                 product.jsonDecode(jsonProduct);
 
@@ -2993,85 +2994,85 @@ public class DataManager {
                 // Types accepted by isNXProduct but missing from this switch return null before
                 // any decoding.
                 switch (manufacturerType) {
-                    case 107:
+                    case CtesWFBL.MTYPE_NXIN_EU:
                         product = new NXIN_EU();
                         break;
-                    case 109:
+                    case CtesWFBL.MTYPE_NXIN_US:
                         product = new NXIN_US();
                         break;
-                    case 111:
+                    case CtesWFBL.MTYPE_NXMOIST_EU:
                         product = new NXMOIST_EU();
                         break;
-                    case 113:
+                    case CtesWFBL.MTYPE_NXMOIST_US:
                         product = new NXMOIST_US();
                         break;
-                    case 115:
+                    case CtesWFBL.MTYPE_NXOUT_EU:
                         product = new NXOUT_EU();
                         break;
-                    case 119:
+                    case CtesWFBL.MTYPE_NXPULSE_EU:
                         product = new NXPULSE_EU();
                         break;
-                    case 121:
+                    case CtesWFBL.MTYPE_NXPULSE_US:
                         product = new NXPULSE_US();
                         break;
-                    case 127:
+                    case CtesWFBL.MTYPE_NXDOOR_EU:
                         product = new NXDOOR_EU();
                         break;
-                    case 129:
+                    case CtesWFBL.MTYPE_NXDOOR_US:
                         product = new NXDOOR_US();
                         break;
-                    case 131:
+                    case CtesWFBL.MTYPE_NXAIR_EU:
                         product = new NXAIR_EU();
                         break;
-                    case 135:
+                    case CtesWFBL.MTYPE_NXELEV_US:
                         product = new NXELEV_US();
                         break;
-                    case 141:
+                    case CtesWFBL.MTYPE_NXLEAK_EU:
                         product = new NXLEAK_EU();
                         break;
-                    case 143:
+                    case CtesWFBL.MTYPE_NXLEAK_US:
                         product = new NXLEAK_US();
                         break;
-                    case 145:
+                    case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
                         product = new NXLIFTPUMP_EU();
                         break;
-                    case 147:
+                    case CtesWFBL.MTYPE_NXSKY_EU:
                         product = new NXSKY_EU();
                         break;
-                    case 153:
+                    case CtesWFBL.MTYPE_NXMOIST_WAN:
                         product = new NXMOIST_WAN();
                         break;
-                    case 155:
+                    case CtesWFBL.MTYPE_NXOUT_US:
                         product = new NXOUT_US();
                         break;
-                    case 157:
+                    case CtesWFBL.MTYPE_NXAIR_US:
                         product = new NXAIR_US();
                         break;
-                    case 158:
+                    case CtesWFBL.MTYPE_NXVIB_EU:
                         product = new NXVIB_EU();
                         break;
-                    case 159:
+                    case CtesWFBL.MTYPE_NXELEV_EU:
                         product = new NXELEV_EU();
                         break;
-                    case 161:
+                    case CtesWFBL.MTYPE_NXSKY_US:
                         product = new NXSKY_US();
                         break;
-                    case 163:
+                    case CtesWFBL.MTYPE_NXFAN_EU:
                         product = new NXFAN_EU();
                         break;
-                    case 165:
+                    case CtesWFBL.MTYPE_NXFAN_US:
                         product = new NXFAN_US();
                         break;
-                    case 166:
+                    case CtesWFBL.MTYPE_NXVIB_US:
                         product = new NXVIB_US();
                         break;
-                    case 4080:
+                    case CtesWFBL.MTYPE_NXPOW_EU:
                         product = new NXPOW_EU();
                         break;
-                    case 4081:
+                    case CtesWFBL.MTYPE_NXPOW_US:
                         product = new NXPOW_US();
                         break;
-                    case 4082:
+                    case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                         product = new NXLIFTPUMP_US();
                         break;
                     default:
@@ -3178,316 +3179,316 @@ public class DataManager {
 
         }
 
-        if (manufacturerType == 18) {
+        if (manufacturerType == CtesWFBL.MTYPE_WFIS) {
             product = new WFIS();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 242) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_WFIP_EU) {
             product = new WFIP_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 250) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_WFIP_US) {
             product = new WFIP_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 1) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_WFMB_EU) {
             product = new WFMB_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 9) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_WFMB_US) {
             product = new WFMB_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 34) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLIS) {
             product = new BLIS();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 226) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLIP) {
             product = new BLIP();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 82) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLNR) {
             product = new BLNR();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 67) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_WFOL) {
             product = new WFOL();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 66) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLOL) {
             product = new BLOL();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 98) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLAG) {
             product = new BLAG();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 5) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_EU) {
             product = new LRMB_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 13) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_US) {
             product = new LRMB_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 8) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_25_EU) {
             product = new LR_BST_25_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 36) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_25_US) {
             product = new LR_BST_25_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 15) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU) {
             product = new LR_BST_AUTONOMOUS_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 14) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US) {
             product = new LR_BST_AUTONOMOUS_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 230) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_EU) {
             product = new LRIP_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 238) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_US) {
             product = new LRIP_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 117) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRFL_EU) {
             product = new LRFL_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 126) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRFL_US) {
             product = new LRFL_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 116) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_EU) {
             product = new LRMS_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 124) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_US) {
             product = new LRMS_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 162) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_SMART_IS) {
             product = new SMART_IS();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 178) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_JORO) {
             product = new JORO();
             product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 214) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_FL_EU) {
            product = new LRIP_FL_EU();
            product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 222) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_LRIP_FL_US) {
            product = new LRIP_FL_US();
            product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 38) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_LRIS_EU) {
            product = new LRIS_EU();
            product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 46) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_LRIS_US) {
            product = new LRIS_US();
            product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 254) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_TAGGY) {
            product = new TAGGY();
            product.jsonIJCDecode(jsonIJCModule);
-       } else if (manufacturerType == 16) {
+       } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_10_EU) {
             product = new LRMB_10_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 17) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_10_US) {
             product = new LRMB_10_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 19) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_30_EU) {
             product = new LRMB_30_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 20) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMB_30_US) {
             product = new LRMB_30_US();
             product.jsonIJCDecode(jsonIJCModule);
-		} else if (manufacturerType == 26) {
+		} else if (manufacturerType == CtesWFBL.MTYPE_LRIP_WAN) {
 			product = new LRIP_WAN();
 			product.jsonIJCDecode(jsonIJCModule);
-		} else if (manufacturerType == 6) {
+		} else if (manufacturerType == CtesWFBL.MTYPE_LRBSTCOMPACT_EU) {
 			product = new LRBSTCOMPACT_EU();
 			product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 37) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_4G_EU) {
             product = new LR_BST_4G_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 39) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_4G_US) {
             product = new LR_BST_4G_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 35) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_EU) {
 			product = new LR_BST_REACT_EU();
 			product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 12) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_US) {
             product = new LR_BST_REACT_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 40) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_EU) {
             product = new LR_BST_REACT_4G_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 41) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_US) {
             product = new LR_BST_REACT_4G_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 84) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_BST_REACT_4G_AU) {
             product = new LR_BST_REACT_4G_AU();
             product.jsonIJCDecode(jsonIJCModule);
 		} else if (manufacturerType == 148) {
 			product = new LRMAS_EU();
 			product.jsonIJCDecode(jsonIJCModule);
-		} else if (manufacturerType == 151) {
+		} else if (manufacturerType == CtesWFBL.MTYPE_LRMPC_EU) {
 			product = new LRMPC_EU();
 			product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 21) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_EU) {
             product = new LRPC_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 25) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPG_EU) {
             product = new LRPG_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 29) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPR_EU) {
             product = new LRPR_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 30) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPR_US) {
             product = new LRPR_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 102) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRAG_EU) {
             product = new LRAG_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 110) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRAG_US) {
             product = new LRAG_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 71) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LROL_EU) {
             product = new LROL_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 79) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LROL_US) {
             product = new LROL_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 87) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_POOL_EXTENDER) {
             product = new LR_POOL_EXTENDER();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 89) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
             product = new LR_POOL_EXTENDER_US();
             product.jsonIJCDecode(jsonIJCModule);
-		} else if (manufacturerType == 253) {
+		} else if (manufacturerType == CtesWFBL.MTYPE_IPX) {
 			product = new IPX();
 			product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 48) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_VS_EU) {
             product = new LRPC_VS_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 73) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPC_VS2_EU) {
             product = new LRPC_VS2_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 33) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPB_LT_EU) {
             product = new LRPB_LT_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 47) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPG2_EU) {
             product = new LRPG2_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 55) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPS_WAN) {
             product = new LRPS_WAN();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 42) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPB_VS_EU) {
             product = new LRPB_VS_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 58) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_EU) {
             product = new LRNIV_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 59) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_US) {
             product = new LRNIV_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 74) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRLIGHT_EU) {
             product = new LRLIGHT_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 75) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRLIGHT_US) {
             product = new LRLIGHT_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 100) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_DIN) {
             product = new LRNIV_DIN();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 104) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRNIV_DIN_US) {
             product = new LRNIV_DIN_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 76) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485_EU) {
             product = new LRMS_RS485_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 77) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485_US) {
             product = new LRMS_RS485_US();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 23) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_BLPC) {
             product = new BLPC();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 99) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRCAN_EU) {
             product = new LRCAN_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 4095) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRCAN_US) {
                 product = new LRCAN_US();
                 product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 101) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRPH) {
             product = new LRPH();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 103) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485DIN_EU) {
             product = new LRMS_RS485DIN_EU();
             product.jsonIJCDecode(jsonIJCModule);
-        } else if (manufacturerType == 105) {
+        } else if (manufacturerType == CtesWFBL.MTYPE_LRMS_RS485DIN_US) {
             product = new LRMS_RS485DIN_US();
             product.jsonIJCDecode(jsonIJCModule);
         } else if (Product.isNXProduct(manufacturerType)) {
             // Types accepted by isNXProduct but missing from this switch return null.
             switch (manufacturerType) {
-                case 107:
+                case CtesWFBL.MTYPE_NXIN_EU:
                     product = new NXIN_EU();
                     break;
-                case 109:
+                case CtesWFBL.MTYPE_NXIN_US:
                     product = new NXIN_US();
                     break;
-                case 111:
+                case CtesWFBL.MTYPE_NXMOIST_EU:
                     product = new NXMOIST_EU();
                     break;
-                case 113:
+                case CtesWFBL.MTYPE_NXMOIST_US:
                     product = new NXMOIST_US();
                     break;
-                case 115:
+                case CtesWFBL.MTYPE_NXOUT_EU:
                     product = new NXOUT_EU();
                     break;
-                case 119:
+                case CtesWFBL.MTYPE_NXPULSE_EU:
                     product = new NXPULSE_EU();
                     break;
-                case 121:
+                case CtesWFBL.MTYPE_NXPULSE_US:
                     product = new NXPULSE_US();
                     break;
-                case 127:
+                case CtesWFBL.MTYPE_NXDOOR_EU:
                     product = new NXDOOR_EU();
                     break;
-                case 129:
+                case CtesWFBL.MTYPE_NXDOOR_US:
                     product = new NXDOOR_US();
                     break;
-                case 131:
+                case CtesWFBL.MTYPE_NXAIR_EU:
                     product = new NXAIR_EU();
                     break;
-                case 135:
+                case CtesWFBL.MTYPE_NXELEV_US:
                     product = new NXELEV_US();
                     break;
-                case 141:
+                case CtesWFBL.MTYPE_NXLEAK_EU:
                     product = new NXLEAK_EU();
                     break;
-                case 143:
+                case CtesWFBL.MTYPE_NXLEAK_US:
                     product = new NXLEAK_US();
                     break;
-                case 145:
+                case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
                     product = new NXLIFTPUMP_EU();
                     break;
-                case 147:
+                case CtesWFBL.MTYPE_NXSKY_EU:
                     product = new NXSKY_EU();
                     break;
-                case 153:
+                case CtesWFBL.MTYPE_NXMOIST_WAN:
                     product = new NXMOIST_WAN();
                     break;
-                case 155:
+                case CtesWFBL.MTYPE_NXOUT_US:
                     product = new NXOUT_US();
                     break;
-                case 157:
+                case CtesWFBL.MTYPE_NXAIR_US:
                     product = new NXAIR_US();
                     break;
-                case 158:
+                case CtesWFBL.MTYPE_NXVIB_EU:
                     product = new NXVIB_EU();
                     break;
-                case 159:
+                case CtesWFBL.MTYPE_NXELEV_EU:
                     product = new NXELEV_EU();
                     break;
-                case 161:
+                case CtesWFBL.MTYPE_NXSKY_US:
                     product = new NXSKY_US();
                     break;
-                case 163:
+                case CtesWFBL.MTYPE_NXFAN_EU:
                     product = new NXFAN_EU();
                     break;
-                case 165:
+                case CtesWFBL.MTYPE_NXFAN_US:
                     product = new NXFAN_US();
                     break;
-                case 166:
+                case CtesWFBL.MTYPE_NXVIB_US:
                     product = new NXVIB_US();
                     break;
-                case 4080:
+                case CtesWFBL.MTYPE_NXPOW_EU:
                     product = new NXPOW_EU();
                     break;
-                case 4081:
+                case CtesWFBL.MTYPE_NXPOW_US:
                     product = new NXPOW_US();
                     break;
-                case 4082:
+                case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                     product = new NXLIFTPUMP_US();
                     break;
                 default:
