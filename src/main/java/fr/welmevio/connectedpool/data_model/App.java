@@ -49,6 +49,7 @@ import fr.welmevio.connectedpool.custom_views.ModuleUpdateDialog;
 import fr.welmevio.connectedpool.custom_views.SessionExpiredDialog;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
@@ -688,63 +689,63 @@ public class App extends MultiDexApplication {
         // so a type match always wins. Both fields must be non-null when reached. Returns null
         // when nothing matches, so callers must check before starting an activity.
         Intent intent = null;
-        if (product.manufacturerData.getType() == 230 || product.manufacturerData.getType() == 238) {
+        if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_US) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 117 || product.manufacturerData.getType() == 126) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
             intent = new Intent(context, SensorActivity.class);
-        } else if (product.manufacturerData.getType() == 116 || product.manufacturerData.getType() == 124) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US) {
             intent = new Intent(context, GenericSensorActivity.class);
-        } else if (product.manufacturerData.getType() == 162) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 178) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 214 || product.manufacturerData.getType() == 222) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 38 || product.manufacturerData.getType() == 46) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 254) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY) {
             intent = new Intent(context, MapActivity.class);
-        } else if (product.manufacturerData.getType() == 26) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 71 || product.manufacturerData.getType() == 79
-                || product.manufacturerData.getType() == 87 || product.manufacturerData.getType() == 89) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US
+                || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER || product.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
             intent = new Intent(context, LightActivity.class);
-        } else if (product.manufacturerData.getType() == 18) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_WFIS) {
             intent = new Intent(context, ModuleActivity.class);
-        } else if (product.manufacturerData.getType() == 21 || product.manufacturerData.getType() == 48
-                || product.manufacturerData.getType() == 151 || product.manufacturerData.getType() == 23) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_BLPC) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 42) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 33) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 29 || product.manufacturerData.getType() == 30) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 25) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 47) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 55) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN) {
             intent = new Intent(context, DemoFragmentActivity.class);
         } else if (product.manufacturerData.getType() == 148) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 58) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 74 || product.manufacturerData.getType() == 75) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US) {
             intent = new Intent(context, LightActivity.class);
-        } else if (product.manufacturerData.getType() == 76) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 99) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.manufacturerData.getType() == 103 || product.manufacturerData.getType() == 105) {
+        } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.ipxData.getmIpxType() == 2) {
+        } else if (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) {
             intent = new Intent(context, SweelerRobotActivity.class);
-        } else if (product.ipxData.getmIpxType() == 1) {
+        } else if (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.ipxData.getmIpxType() == 6) {
+        } else if (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_2WIRE_LOWI) {
             intent = new Intent(context, DemoFragmentActivity.class);
-        } else if (product.ipxData.getmIpxType() == 7) {
+        } else if (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP) {
             intent = new Intent(context, DemoFragmentActivity.class);
         }
 
