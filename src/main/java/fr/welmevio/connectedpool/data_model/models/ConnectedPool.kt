@@ -778,7 +778,7 @@ class ConnectedPool: DeviceGroup() {
     }
     fun getOPilot(): Product? {
         for (product in products){
-            if (product.manufacturerData.type == 71 || product.manufacturerData.type == 79){
+            if (product.manufacturerData.type == CtesWFBL.MTYPE_LROL_EU || product.manufacturerData.type == CtesWFBL.MTYPE_LROL_US){
                 return product
             }
         }
@@ -791,12 +791,12 @@ class ConnectedPool: DeviceGroup() {
         var poolControllerProduct: Product? = null
         for ( product in products ) {
             if( product.isPoolProgrammingProduct() ){
-                if (product.manufacturerData.type == 21 ||
-                    product.manufacturerData.type == 48 ||
-                    product.manufacturerData.type == 151 ||
-                    product.manufacturerData.type == 73 ||
-                    product.manufacturerData.type == 23 ||
-                    product.manufacturerData.type == 101) {
+                if (product.manufacturerData.type == CtesWFBL.MTYPE_LRPC_EU ||
+                    product.manufacturerData.type == CtesWFBL.MTYPE_LRPC_VS_EU ||
+                    product.manufacturerData.type == CtesWFBL.MTYPE_LRMPC_EU ||
+                    product.manufacturerData.type == CtesWFBL.MTYPE_LRPC_VS2_EU ||
+                    product.manufacturerData.type == CtesWFBL.MTYPE_BLPC ||
+                    product.manufacturerData.type == CtesWFBL.MTYPE_LRPH) {
                     return product
                 } else {
                     poolControllerProduct = product
@@ -944,50 +944,50 @@ class ConnectedPool: DeviceGroup() {
     // The type is the raw manufacturer type code of the product
     fun canAddDeviceOfType(type: Int): Boolean {
         return when (type) {
-            21, 23, 48, 73, 101, 151 -> {
+            CtesWFBL.MTYPE_LRPC_EU, CtesWFBL.MTYPE_BLPC, CtesWFBL.MTYPE_LRPC_VS_EU, CtesWFBL.MTYPE_LRPC_VS2_EU, CtesWFBL.MTYPE_LRPH, CtesWFBL.MTYPE_LRMPC_EU -> {
                 poolController?.let {
                     // Only a controller of one of the preferred types blocks adding another. A
                     // pool whose controller is of some other programming type may still take one.
-                    it.manufacturerData.type != 21 &&
-                            it.manufacturerData.type != 151 &&
-                            it.manufacturerData.type != 48 &&
-                            it.manufacturerData.type != 73 &&
-                            it.manufacturerData.type != 23 &&
-                            it.manufacturerData.type != 101
+                    it.manufacturerData.type != CtesWFBL.MTYPE_LRPC_EU &&
+                            it.manufacturerData.type != CtesWFBL.MTYPE_LRMPC_EU &&
+                            it.manufacturerData.type != CtesWFBL.MTYPE_LRPC_VS_EU &&
+                            it.manufacturerData.type != CtesWFBL.MTYPE_LRPC_VS2_EU &&
+                            it.manufacturerData.type != CtesWFBL.MTYPE_BLPC &&
+                            it.manufacturerData.type != CtesWFBL.MTYPE_LRPH
                 } ?: kotlin.run {
                     true
                 }
             }
             // Each of these categories needs a gateway already present and accepts at most one
             // product of its role.
-            25, 33, 42, 47, 148 -> {
+            CtesWFBL.MTYPE_LRPG_EU, CtesWFBL.MTYPE_LRPB_LT_EU, CtesWFBL.MTYPE_LRPB_VS_EU, CtesWFBL.MTYPE_LRPG2_EU, 148 -> {
                 gateway != null && poolSensor == null
             }
-            29, 30 -> {
+            CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US -> {
                 gateway != null && pressureAnalyzer == null
             }
             // Unlike the other sensor types, this one does not require a gateway.
-            55 -> {
+            CtesWFBL.MTYPE_LRPS_WAN -> {
                 poolSensor == null
             }
-            58, 59, 100, 104 -> {
+            CtesWFBL.MTYPE_LRNIV_EU, CtesWFBL.MTYPE_LRNIV_US, CtesWFBL.MTYPE_LRNIV_DIN, CtesWFBL.MTYPE_LRNIV_DIN_US -> {
                 gateway != null && waterLevelRegulator == null
             }
-            71, 79 -> {
+            CtesWFBL.MTYPE_LROL_EU, CtesWFBL.MTYPE_LROL_US -> {
                 gateway != null && getLightingProducts().size == 0
             }
             // These types are always accepted, whatever the pool already holds.
-            76, 77, 253 -> {
+            CtesWFBL.MTYPE_LRMS_RS485_EU, CtesWFBL.MTYPE_LRMS_RS485_US, CtesWFBL.MTYPE_IPX -> {
                 true
             }
             // These types are never accepted.
-            87, 89 -> {
+            CtesWFBL.MTYPE_LR_POOL_EXTENDER, CtesWFBL.MTYPE_LR_POOL_EXTENDER_US -> {
                 false
             }
-            99, 4095 -> {
+            CtesWFBL.MTYPE_LRCAN_EU, CtesWFBL.MTYPE_LRCAN_US -> {
                 canLevelIndicator == null && gateway != null
             }
-            103, 105 -> {
+            CtesWFBL.MTYPE_LRMS_RS485DIN_EU, CtesWFBL.MTYPE_LRMS_RS485DIN_US -> {
                 gateway != null && powerMonitoringController == null
             }
             else -> {
