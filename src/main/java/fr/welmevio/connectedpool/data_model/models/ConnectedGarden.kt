@@ -145,13 +145,13 @@ class ConnectedGarden : DeviceGroup() {
         // metadata.isLRPower is true. getNxProducts keeps it only when that flag is false, so it
         // never appears in both lists.
         return products.filter { product -> Product.getLightingTypes().contains(product.manufacturerData.mType) } .filter { product ->
-            if (listOf(103, 105).contains(product.manufacturerData.type)) return@filter product.metadata.isLRPower
+            if (listOf(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, CtesWFBL.MTYPE_LRMS_RS485DIN_US).contains(product.manufacturerData.type)) return@filter product.metadata.isLRPower
             else return@filter true
         } as ArrayList<Product>
     }
     fun getNxProducts(): ArrayList<Product> {
         return products.filter { product -> Product.getNXTypes().contains(product.manufacturerData.mType) } .filter { product ->
-            if (listOf(103, 105).contains(product.manufacturerData.type)) return@filter !product.metadata.isLRPower
+            if (listOf(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, CtesWFBL.MTYPE_LRMS_RS485DIN_US).contains(product.manufacturerData.type)) return@filter !product.metadata.isLRPower
             else return@filter true
         } as ArrayList<Product>
     }
