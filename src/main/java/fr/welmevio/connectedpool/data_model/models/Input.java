@@ -393,9 +393,9 @@ public class Input implements Parcelable {
         public static ArrayList<SensorType> getSupportedSensorTypes(int manufacturerType, int inputIndex) {
             ArrayList<SensorType> result = new ArrayList<>();
             switch (manufacturerType) {
-                case 116:
-                case 124:
-                case 28:
+                case CtesWFBL.MTYPE_LRMS_EU:
+                case CtesWFBL.MTYPE_LRMS_US:
+                case CtesWFBL.MTYPE_LRMS_WAN:
                     result.add(flowmeter);
                     result.add(rainSensor);
                     result.add(moistureSensor_passive);
@@ -405,44 +405,44 @@ public class Input implements Parcelable {
                     result.add(pluviometer);
                     result.add(airHumidity);
                     break;
-                case 178:
-                case 162:
-                case 38:
-                case 46:
-                case 26:
+                case CtesWFBL.MTYPE_JORO:
+                case CtesWFBL.MTYPE_SMART_IS:
+                case CtesWFBL.MTYPE_LRIS_EU:
+                case CtesWFBL.MTYPE_LRIS_US:
+                case CtesWFBL.MTYPE_LRIP_WAN:
                     result.add(flowmeter);
                     result.add(rainSensor);
                     break;
-                case 117:
-                case 126:
+                case CtesWFBL.MTYPE_LRFL_EU:
+                case CtesWFBL.MTYPE_LRFL_US:
                     result.add(flowmeter);
                     break;
-                case 102:
-                case 110:
-                case 214:
-                case 222:
+                case CtesWFBL.MTYPE_LRAG_EU:
+                case CtesWFBL.MTYPE_LRAG_US:
+                case CtesWFBL.MTYPE_LRIP_FL_EU:
+                case CtesWFBL.MTYPE_LRIP_FL_US:
                     result.add(flowmeter);
                     result.add(rainSensor);
                     result.add(pressureSwitchNO);
                     break;
-                case 29:
-                case 30:
+                case CtesWFBL.MTYPE_LRPR_EU:
+                case CtesWFBL.MTYPE_LRPR_US:
                     result.add(pressureSensor);
                     break;
-                case 76:
-                case 77:
+                case CtesWFBL.MTYPE_LRMS_RS485_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485_US:
                     result.add(modbusRTU1);
                     result.add(modbusRTU2);
                     result.add(modbusRTU3);
                     result.add(modbusRTU4);
                     break;
-                case 99:
-                case 4095:
+                case CtesWFBL.MTYPE_LRCAN_EU:
+                case CtesWFBL.MTYPE_LRCAN_US:
                     result.add(genericTor_NC);
                     result.add(genericTor_NO);
                     break;
-                case 103:
-                case 105:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                     result.add(powerConsumption);
                     break;
             }
