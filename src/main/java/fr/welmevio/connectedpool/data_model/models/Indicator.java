@@ -103,7 +103,7 @@ public class Indicator implements Parcelable {
         public static ArrayList<IndicatorType> getSupportedIndicatorTypes(int bridgeType) {
             ArrayList<IndicatorType> result = new ArrayList<>();
 
-           if (bridgeType == 42 ) {
+           if (bridgeType == CtesWFBL.MTYPE_LRPB_VS_EU ) {
                result.add(IndicatorType.canNO);
                result.add(IndicatorType.canNC);
             }

@@ -220,11 +220,11 @@ public class Output implements Parcelable {
             }
 
             // IPX data is sent only for this product type and these IPX types.
-            if (product.manufacturerData.getType() == 253) {
-                if ((product.ipxData.getmIpxType() == 2)
-                    || (product.ipxData.getmIpxType() == 3)
-                        || (product.ipxData.getmIpxType() == 6)
-                        || (product.ipxData.getmIpxType() == 7)) {
+            if (product.manufacturerData.getType() == CtesWFBL.MTYPE_IPX) {
+                if ((product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT)
+                    || (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR)
+                        || (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_2WIRE_LOWI)
+                        || (product.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP)) {
                         jsonObject.put(JSON_CTES_WEB_IPXDATA, ipxDataJson);
                 }
             }
