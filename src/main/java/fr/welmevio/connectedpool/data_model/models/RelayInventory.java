@@ -108,14 +108,14 @@ public class RelayInventory {
 
     public int getMaxRadioProducts() {
         switch (product.manufacturerData.getType()) {
-            case 1:
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
                 return 8;
-            case 16:
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 return 10;
-            case 19:
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 return 30;
             default:
                 return 25;
