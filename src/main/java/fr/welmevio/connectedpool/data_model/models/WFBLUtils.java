@@ -31,237 +31,237 @@ public class WFBLUtils {
 
         switch (type_materiel)
         {
-            case 1:
-            case 9:
+            case CtesWFBL.MTYPE_WFMB_EU:
+            case CtesWFBL.MTYPE_WFMB_US:
                 libelle = "WF-MB";
                 break;
-            case 5:
-            case 13:
+            case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRMB_US:
                 libelle = "LR-MB";
                 break;
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 libelle = "LR-BST-COMPACT";
                 break;
-            case 8:
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 libelle = "LR-BST-25";
                 break;
-            case 12:
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 libelle = "LR-BST-REACT";
                 break;
-            case 14:
-            case 15:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 libelle = "LR-BST-Autonome";
                 break;
-            case 16:
-            case 17:
+            case CtesWFBL.MTYPE_LRMB_10_EU:
+            case CtesWFBL.MTYPE_LRMB_10_US:
                 libelle = "LR-MB-10";
                 break;
-            case 18:
+            case CtesWFBL.MTYPE_WFIS:
                 libelle = "WF-IS";
                 break;
-            case 19:
-            case 20:
+            case CtesWFBL.MTYPE_LRMB_30_EU:
+            case CtesWFBL.MTYPE_LRMB_30_US:
                 libelle = "LR-MB-30";
                 break;
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 libelle = "LR-PC";
                 break;
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 // Needs the App singleton to exist before this is called.
                 libelle = App.getInstance().getString(R.string.poolTimer);
                 break;
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 libelle = "LR-PG";
                 break;
-            case 26:
+            case CtesWFBL.MTYPE_LRIP_WAN:
                 libelle = "LR-IP-WAN";
                 break;
-            case 29:
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_EU:
+            case CtesWFBL.MTYPE_LRPR_US:
                 libelle = "LR-PR";
                 break;
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 libelle = "LR-PB";
                 break;
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 libelle = "BL-IS";
                 break;
-            case 37:
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 libelle = "LR-BST-4G";
                 break;
-            case 38:
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
                 libelle = "LR-IS";
                 break;
-            case 40:
-            case 41:
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 libelle = "LR-BST-REACT-4G";
                 break;
-            case 42:
+            case CtesWFBL.MTYPE_LRPB_VS_EU:
                 libelle = "LR-PB-VS";
                 break;
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 libelle = "LR-PG2";
                 break;
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 libelle = "LR-PC-VS";
                 break;
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 libelle = "LR-PS-WAN";
                 break;
-            case 58:
-            case 59:
+            case CtesWFBL.MTYPE_LRNIV_EU:
+            case CtesWFBL.MTYPE_LRNIV_US:
                 libelle = "LR-NIV";
                 break;
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 libelle = "BL-OL";
                 break;
-            case 67:
+            case CtesWFBL.MTYPE_WFOL:
                 libelle = "WF-OL";
                 break;
-            case 71:
-            case 79:
+            case CtesWFBL.MTYPE_LROL_EU:
+            case CtesWFBL.MTYPE_LROL_US:
                 libelle = "LR-OL";
                 break;
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 libelle = "LR-PC-VS2";
                 break;
-            case 74:
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 libelle = "LR-LIGHT";
                 break;
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 libelle = "BL-NR";
                 break;
-            case 87:
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 libelle = "LR-POOL-EXTENDER";
                 break;
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 libelle = "BL-AG";
                 break;
-            case 99:
-            case 4095:
+            case CtesWFBL.MTYPE_LRCAN_EU:
+            case CtesWFBL.MTYPE_LRCAN_US:
                 libelle = "LR-CAN";
                 break;
-            case 100:
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 libelle = "LR-NIV-DIN";
                 break;
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 libelle = "LR-PH";
                 break;
-            case 102:
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
                 libelle = "LR-AG";
                 break;
-            case 103:
-            case 105:
-            case 76:
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 libelle = "LR-MS-RS485";
                 break;
-            case 107:
-            case 109:
+            case CtesWFBL.MTYPE_NXIN_EU:
+            case CtesWFBL.MTYPE_NXIN_US:
                 libelle = "NXIN";
                 break;
-            case 111:
-            case 113:
+            case CtesWFBL.MTYPE_NXMOIST_EU:
+            case CtesWFBL.MTYPE_NXMOIST_US:
                 libelle = "NXMOIST";
                 break;
-            case 115:
-            case 155:
+            case CtesWFBL.MTYPE_NXOUT_EU:
+            case CtesWFBL.MTYPE_NXOUT_US:
                 libelle = "NXOUT";
                 break;
-            case 116:
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
                 libelle = "LR-MS";
                 break;
-            case 117:
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_EU:
+            case CtesWFBL.MTYPE_LRFL_US:
                 libelle = "LR-FL";
                 break;
-            case 119:
-            case 121:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
+            case CtesWFBL.MTYPE_NXPULSE_US:
                 libelle = "NXPULSE";
                 break;
-            case 127:
-            case 129:
+            case CtesWFBL.MTYPE_NXDOOR_EU:
+            case CtesWFBL.MTYPE_NXDOOR_US:
                 libelle = "NXDOOR";
                 break;
-            case 131:
-            case 157:
+            case CtesWFBL.MTYPE_NXAIR_EU:
+            case CtesWFBL.MTYPE_NXAIR_US:
                 libelle = "NXAIR";
                 break;
-            case 135:
-            case 159:
+            case CtesWFBL.MTYPE_NXELEV_US:
+            case CtesWFBL.MTYPE_NXELEV_EU:
                 libelle = "NXELEV";
                 break;
-            case 141:
-            case 143:
+            case CtesWFBL.MTYPE_NXLEAK_EU:
+            case CtesWFBL.MTYPE_NXLEAK_US:
                 libelle = "NXLEAK";
                 break;
-            case 145:
-            case 4082:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                 libelle = "NXLIFTPUMP";
                 break;
-            case 147:
-            case 161:
+            case CtesWFBL.MTYPE_NXSKY_EU:
+            case CtesWFBL.MTYPE_NXSKY_US:
                 libelle = "NXSKY";
                 break;
             case 148:
                 libelle = "LR-PS";
                 break;
-            case 151:
+            case CtesWFBL.MTYPE_LRMPC_EU:
                 libelle = "LR-MPC";
                 break;
-            case 153:
+            case CtesWFBL.MTYPE_NXMOIST_WAN:
                 libelle = "NXMOIST-WAN";
                 break;
-            case 158:
-            case 166:
+            case CtesWFBL.MTYPE_NXVIB_EU:
+            case CtesWFBL.MTYPE_NXVIB_US:
                 libelle = "NXVIB";
                 break;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 libelle = "SMART-IS";
                 break;
-            case 163:
-            case 165:
+            case CtesWFBL.MTYPE_NXFAN_EU:
+            case CtesWFBL.MTYPE_NXFAN_US:
                 libelle = "NXFAN";
                 break;
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 libelle = "JORO";
                 break;
-            case 214:
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 libelle = "LR-IP-FL";
                 break;
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 libelle = "BL-IP";
                 break;
-            case 230:
-            case 238:
+            case CtesWFBL.MTYPE_LRIP_EU:
+            case CtesWFBL.MTYPE_LRIP_US:
                 libelle = "LR-IP";
                 break;
-            case 242:
-            case 250:
+            case CtesWFBL.MTYPE_WFIP_EU:
+            case CtesWFBL.MTYPE_WFIP_US:
                 libelle = "WF-IP";
                 break;
-            case 253:
+            case CtesWFBL.MTYPE_IPX:
                 libelle = "IPX";
                 break;
-            case 254:
+            case CtesWFBL.MTYPE_TAGGY:
                 libelle = "TAGGY";
                 break;
-            case 3618:
+            case CtesWFBL.MTYPE_BLIP2:
                 libelle = "BL-IP2";
                 break;
-            case 4080:
-            case 4081:
+            case CtesWFBL.MTYPE_NXPOW_EU:
+            case CtesWFBL.MTYPE_NXPOW_US:
                 libelle = "NXPOW";
                 break;
 
@@ -280,95 +280,95 @@ public class WFBLUtils {
         int type = 0;
 
         if (libelle.equals("WF-IS"))
-            type = 18;
+            type = CtesWFBL.MTYPE_WFIS;
         else if (libelle.equals("JORO"))
-            type = 178;
+            type = CtesWFBL.MTYPE_JORO;
         else if (libelle.equals("WF-MB"))
-            type = 1;
+            type = CtesWFBL.MTYPE_WFMB_EU;
         else if (libelle.equals("WF-OL"))
-            type = 67;
+            type = CtesWFBL.MTYPE_WFOL;
         else if (libelle.equals("LR-MB"))
-            type = 5;
+            type = CtesWFBL.MTYPE_LRMB_EU;
         else if (libelle.equals("LR-MB-10"))
-            type = 16;
+            type = CtesWFBL.MTYPE_LRMB_10_EU;
         else if (libelle.equals("LR-MB-30"))
-            type = 19;
+            type = CtesWFBL.MTYPE_LRMB_30_EU;
         else if (libelle.equals("LR-OL"))
-            type = 71;
+            type = CtesWFBL.MTYPE_LROL_EU;
         else if (libelle.equals("BL-AG"))
-            type = 98;
+            type = CtesWFBL.MTYPE_BLAG;
         else if (libelle.equals("LR-FL"))
-            type = 117;
+            type = CtesWFBL.MTYPE_LRFL_EU;
         else if (libelle.equals("LR-AG"))
-            type = 102;
+            type = CtesWFBL.MTYPE_LRAG_EU;
         else if (libelle.equals("LR-PH"))
-            type = 101;
+            type = CtesWFBL.MTYPE_LRPH;
         else if (libelle.equals("LR-MS"))
-            type = 116;
+            type = CtesWFBL.MTYPE_LRMS_EU;
         else if (libelle.equals("BL-IS"))
-            type = 34;
+            type = CtesWFBL.MTYPE_BLIS;
         else if (libelle.equals("BL-NR"))
-            type = 82;
+            type = CtesWFBL.MTYPE_BLNR;
         else if (libelle.equals("SMART-IS"))
-            type = 162;
+            type = CtesWFBL.MTYPE_SMART_IS;
         else if (libelle.equals("LR-PC-VS"))
-            type = 48;
+            type = CtesWFBL.MTYPE_LRPC_VS_EU;
         else if (libelle.equals("LR-PC-VS2"))
-            type = 73;
+            type = CtesWFBL.MTYPE_LRPC_VS2_EU;
         else if (libelle.equals("LR-PB"))
-            type = 33;
+            type = CtesWFBL.MTYPE_LRPB_LT_EU;
         else if (libelle.equals("LR-PG"))
-            type = 25;
+            type = CtesWFBL.MTYPE_LRPG_EU;
         else if (libelle.equals("LR-PG2"))
-            type = 47;
+            type = CtesWFBL.MTYPE_LRPG2_EU;
         else if (libelle.equals("LR-PC"))
-            type = 21;
+            type = CtesWFBL.MTYPE_LRPC_EU;
         else if (libelle.equals("LR-IS"))
-            type = 38;
+            type = CtesWFBL.MTYPE_LRIS_EU;
         else if (libelle.equals("BL-PC"))
-            type = 23;
+            type = CtesWFBL.MTYPE_BLPC;
         else if (libelle.equals("LR-PR"))
-            type = 29;
+            type = CtesWFBL.MTYPE_LRPR_EU;
         else if (libelle.equals("BL-IP"))
-            type = 226;
+            type = CtesWFBL.MTYPE_BLIP;
         else if (libelle.equals("BL-IP2"))
-            type = 3618;
+            type = CtesWFBL.MTYPE_BLIP2;
         else if (libelle.equals("BL-OL"))
-            type = 66;
+            type = CtesWFBL.MTYPE_BLOL;
         else if (libelle.equals("WF-IP"))
-            type = 242;
+            type = CtesWFBL.MTYPE_WFIP_EU;
         else if (libelle.equals("LR-IP"))
-            type = 230;
+            type = CtesWFBL.MTYPE_LRIP_EU;
         else if (libelle.equals("LR-IP-WAN"))
-            type = 26;
+            type = CtesWFBL.MTYPE_LRIP_WAN;
         else if (libelle.equals("LR-IP-FL"))
-            type = 214;
+            type = CtesWFBL.MTYPE_LRIP_FL_EU;
         else if (libelle.equals("IPX"))
-            type = 253;
+            type = CtesWFBL.MTYPE_IPX;
         else if (libelle.equals("TAGGY"))
-            type = 254;
+            type = CtesWFBL.MTYPE_TAGGY;
         else if (libelle.equals("LR-BST-COMPACT"))
-            type = 6;
+            type = CtesWFBL.MTYPE_LRBSTCOMPACT_EU;
         else if (libelle.equals("LR-BST-25"))
-            type = 8;
+            type = CtesWFBL.MTYPE_LR_BST_25_EU;
         else if (libelle.equals("LR-POOL-EXTENDER"))
-            type = 87;
+            type = CtesWFBL.MTYPE_LR_POOL_EXTENDER;
         else if (libelle.equals("LR-PS-WAN"))
-            type = 55;
+            type = CtesWFBL.MTYPE_LRPS_WAN;
         else if (libelle.equals("LR-CAN"))
-            type = 99;
+            type = CtesWFBL.MTYPE_LRCAN_EU;
         else if (libelle.equals("LR-NIV"))
-            type = 58;
+            type = CtesWFBL.MTYPE_LRNIV_EU;
         else if (libelle.equals("LR-NIV-DIN"))
-            type = 100;
+            type = CtesWFBL.MTYPE_LRNIV_DIN;
         else if (libelle.equals("LR-MAS") || libelle.equals("LR-PS"))
             type = 148;
         else if (libelle.equals("LR-MPC"))
-            type = 151;
+            type = CtesWFBL.MTYPE_LRMPC_EU;
         else if (libelle.equals("LR-LIGHT"))
-            type = 74;
+            type = CtesWFBL.MTYPE_LRLIGHT_EU;
         else if (libelle.equals("LR-BST-Autonome"))
-            type = 15;
+            type = CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU;
 
         return type;
     }
@@ -400,84 +400,84 @@ public class WFBLUtils {
             int serialCode = Integer.parseInt(s2, 16);
 
             switch (serialCode) {
-                case 6:
-                case 12:
-                case 16:
-                case 17:
-                case 19:
-                case 20:
-                case 21:
-                case 25:
-                case 29:
-                case 30:
-                case 33:
-                case 35:
-                case 37:
-                case 38:
-                case 39:
-                case 40:
-                case 41:
-                case 42:
-                case 46:
-                case 47:
-                case 48:
-                case 55:
-                case 58:
-                case 59:
-                case 71:
-                case 73:
-                case 74:
-                case 75:
-                case 76:
-                case 77:
-                case 79:
-                case 84:
-                case 87:
-                case 89:
-                case 99:
-                case 100:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
-                case 105:
-                case 107:
-                case 109:
-                case 110:
-                case 111:
-                case 113:
-                case 115:
-                case 116:
-                case 119:
-                case 121:
-                case 124:
-                case 127:
-                case 129:
-                case 131:
-                case 135:
-                case 141:
-                case 143:
-                case 145:
-                case 147:
+                case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
+                case CtesWFBL.MTYPE_LR_BST_REACT_US:
+                case CtesWFBL.MTYPE_LRMB_10_EU:
+                case CtesWFBL.MTYPE_LRMB_10_US:
+                case CtesWFBL.MTYPE_LRMB_30_EU:
+                case CtesWFBL.MTYPE_LRMB_30_US:
+                case CtesWFBL.MTYPE_LRPC_EU:
+                case CtesWFBL.MTYPE_LRPG_EU:
+                case CtesWFBL.MTYPE_LRPR_EU:
+                case CtesWFBL.MTYPE_LRPR_US:
+                case CtesWFBL.MTYPE_LRPB_LT_EU:
+                case CtesWFBL.MTYPE_LR_BST_REACT_EU:
+                case CtesWFBL.MTYPE_LR_BST_4G_EU:
+                case CtesWFBL.MTYPE_LRIS_EU:
+                case CtesWFBL.MTYPE_LR_BST_4G_US:
+                case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
+                case CtesWFBL.MTYPE_LR_BST_REACT_4G_US:
+                case CtesWFBL.MTYPE_LRPB_VS_EU:
+                case CtesWFBL.MTYPE_LRIS_US:
+                case CtesWFBL.MTYPE_LRPG2_EU:
+                case CtesWFBL.MTYPE_LRPC_VS_EU:
+                case CtesWFBL.MTYPE_LRPS_WAN:
+                case CtesWFBL.MTYPE_LRNIV_EU:
+                case CtesWFBL.MTYPE_LRNIV_US:
+                case CtesWFBL.MTYPE_LROL_EU:
+                case CtesWFBL.MTYPE_LRPC_VS2_EU:
+                case CtesWFBL.MTYPE_LRLIGHT_EU:
+                case CtesWFBL.MTYPE_LRLIGHT_US:
+                case CtesWFBL.MTYPE_LRMS_RS485_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485_US:
+                case CtesWFBL.MTYPE_LROL_US:
+                case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
+                case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+                case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
+                case CtesWFBL.MTYPE_LRCAN_EU:
+                case CtesWFBL.MTYPE_LRNIV_DIN:
+                case CtesWFBL.MTYPE_LRPH:
+                case CtesWFBL.MTYPE_LRAG_EU:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+                case CtesWFBL.MTYPE_LRNIV_DIN_US:
+                case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
+                case CtesWFBL.MTYPE_NXIN_EU:
+                case CtesWFBL.MTYPE_NXIN_US:
+                case CtesWFBL.MTYPE_LRAG_US:
+                case CtesWFBL.MTYPE_NXMOIST_EU:
+                case CtesWFBL.MTYPE_NXMOIST_US:
+                case CtesWFBL.MTYPE_NXOUT_EU:
+                case CtesWFBL.MTYPE_LRMS_EU:
+                case CtesWFBL.MTYPE_NXPULSE_EU:
+                case CtesWFBL.MTYPE_NXPULSE_US:
+                case CtesWFBL.MTYPE_LRMS_US:
+                case CtesWFBL.MTYPE_NXDOOR_EU:
+                case CtesWFBL.MTYPE_NXDOOR_US:
+                case CtesWFBL.MTYPE_NXAIR_EU:
+                case CtesWFBL.MTYPE_NXELEV_US:
+                case CtesWFBL.MTYPE_NXLEAK_EU:
+                case CtesWFBL.MTYPE_NXLEAK_US:
+                case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
+                case CtesWFBL.MTYPE_NXSKY_EU:
                 case 148:
-                case 153:
-                case 155:
-                case 157:
-                case 158:
-                case 159:
-                case 161:
-                case 163:
-                case 165:
-                case 166:
-                case 214:
-                case 222:
-                case 230:
-                case 238:
-                case 253:
-                case 4080:
-                case 4081:
-                case 4082:
-                case 4095:
+                case CtesWFBL.MTYPE_NXMOIST_WAN:
+                case CtesWFBL.MTYPE_NXOUT_US:
+                case CtesWFBL.MTYPE_NXAIR_US:
+                case CtesWFBL.MTYPE_NXVIB_EU:
+                case CtesWFBL.MTYPE_NXELEV_EU:
+                case CtesWFBL.MTYPE_NXSKY_US:
+                case CtesWFBL.MTYPE_NXFAN_EU:
+                case CtesWFBL.MTYPE_NXFAN_US:
+                case CtesWFBL.MTYPE_NXVIB_US:
+                case CtesWFBL.MTYPE_LRIP_FL_EU:
+                case CtesWFBL.MTYPE_LRIP_FL_US:
+                case CtesWFBL.MTYPE_LRIP_EU:
+                case CtesWFBL.MTYPE_LRIP_US:
+                case CtesWFBL.MTYPE_IPX:
+                case CtesWFBL.MTYPE_NXPOW_EU:
+                case CtesWFBL.MTYPE_NXPOW_US:
+                case CtesWFBL.MTYPE_NXLIFTPUMP_US:
+                case CtesWFBL.MTYPE_LRCAN_US:
                     rc = serialCode;
                     break;
             }
