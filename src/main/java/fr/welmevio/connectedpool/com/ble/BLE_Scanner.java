@@ -279,29 +279,29 @@ public class BLE_Scanner {
         if (Type == 148) {
             nom = "DFU-LRMAS";
         }
-        else if (Type == 151) {
+        else if (Type == CtesWFBL.MTYPE_LRMPC_EU) {
             nom = "DFU-LRMPC";
-        } else if (Type == 25) {
+        } else if (Type == CtesWFBL.MTYPE_LRPG_EU) {
             nom = "DFU-LRPG";
         }
-        else if (Type == 29) {
+        else if (Type == CtesWFBL.MTYPE_LRPR_EU) {
             nom = "DFU-LRPR";
-        } else if (Type == 30) {
+        } else if (Type == CtesWFBL.MTYPE_LRPR_US) {
             nom = "DFU-LRPR-US";
         }
-        else if (Type == 33) {
+        else if (Type == CtesWFBL.MTYPE_LRPB_LT_EU) {
             nom = "DFU-LRPBLT";
-        } else if (Type == 47) {
+        } else if (Type == CtesWFBL.MTYPE_LRPG2_EU) {
             nom = "DFU-LRPG2";
-        } else if (Type == 55) {
+        } else if (Type == CtesWFBL.MTYPE_LRPS_WAN) {
             nom = "DFU-LRPSWAN";
-        } else if (Type == 87) {
+        } else if (Type == CtesWFBL.MTYPE_LR_POOL_EXTENDER) {
             nom = "DFU-LREXT";
-        } else if (Type == 89) {
+        } else if (Type == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
             nom = "DFU-LREXT-US";
-        } else if (Type == 74) {
+        } else if (Type == CtesWFBL.MTYPE_LRLIGHT_EU) {
             nom = "DFU-LR-LIGHT";
-        } else if (Type == 75) {
+        } else if (Type == CtesWFBL.MTYPE_LRLIGHT_US) {
             nom = "DFU-LR-LIGHT-US";
         }
 
@@ -320,95 +320,95 @@ public class BLE_Scanner {
         if (advertisedName.equals("DFU-MAS")) {
             mType = 0x94;
         } else if (advertisedName.equals("DFU-MPC")) {
-            mType = 0x97;
+            mType = CtesWFBL.MTYPE_LRMPC_EU;
         } else if (advertisedName.equals("DFU-LRPC")) {
-            mType = 0x15;
+            mType = CtesWFBL.MTYPE_LRPC_EU;
         } else if (advertisedName.equals("DFU-LRPG")) {
-            mType = 0x19;
+            mType = CtesWFBL.MTYPE_LRPG_EU;
         } else if (advertisedName.equals("DFU-LRPR")) {
-            mType = 0x1D;
+            mType = CtesWFBL.MTYPE_LRPR_EU;
         } else if (advertisedName.equals("DFU-LRPR-US")) {
-            mType = 0x1E;
+            mType = CtesWFBL.MTYPE_LRPR_US;
         } else if (advertisedName.equals("DFU-LRPCVS")) {
-            mType = 0x30;
+            mType = CtesWFBL.MTYPE_LRPC_VS_EU;
         } else if (advertisedName.equals("DFU-LRPCVS2")) {
-            mType = 0x49;
+            mType = CtesWFBL.MTYPE_LRPC_VS2_EU;
         } else if (advertisedName.equals("DFU-LRPBLT")) {
-            mType = 0x21;
+            mType = CtesWFBL.MTYPE_LRPB_LT_EU;
         } else if (advertisedName.equals("DFU-LRPG2")) {
-            mType = 0x2F;
+            mType = CtesWFBL.MTYPE_LRPG2_EU;
         } else if (advertisedName.equals("DFU-MASW")) {
-            mType = 0x37;
+            mType = CtesWFBL.MTYPE_LRPS_WAN;
         } else if (advertisedName.equals("DFU-BL")) {
-            mType = 0x52;
+            mType = CtesWFBL.MTYPE_BLNR;
         } else if (advertisedName.equals("DFU-BLIS")) {
-            mType = 0x22;
+            mType = CtesWFBL.MTYPE_BLIS;
         } else if (advertisedName.equals("DFU-BLIP")) {
-            mType = 0xe2;
+            mType = CtesWFBL.MTYPE_BLIP;
         } else if (advertisedName.equals("DFU-BLOL")) {
-            mType = 0x42;
+            mType = CtesWFBL.MTYPE_BLOL;
         } else if (advertisedName.equals("DFU-LRIP")) {
-            mType = 0xe6;
+            mType = CtesWFBL.MTYPE_LRIP_EU;
         } else if (advertisedName.equals("DFU-LRIP-US")) {
-            mType = 0xee;
+            mType = CtesWFBL.MTYPE_LRIP_US;
         } else if (advertisedName.equals("DFU-LRFL")) {
-            mType = 0x75;
+            mType = CtesWFBL.MTYPE_LRFL_EU;
         } else if (advertisedName.equals("DFU-LRFL-US")) {
-            mType = 0x7e;
+            mType = CtesWFBL.MTYPE_LRFL_US;
         } else if (advertisedName.equals("DFU-LRMS")) {
-            mType = 0x74;
+            mType = CtesWFBL.MTYPE_LRMS_EU;
         } else if (advertisedName.equals("DFU-LRMS-US")) {
-            mType = 0x7C;
+            mType = CtesWFBL.MTYPE_LRMS_US;
         } else if (advertisedName.equals("DFU-SMART-IS")) {
-            mType = 0xA2;
+            mType = CtesWFBL.MTYPE_SMART_IS;
         } else if (advertisedName.equals("DFU-SJ")) {
-            mType = 0xB2;
+            mType = CtesWFBL.MTYPE_JORO;
         } else if (advertisedName.equals("DFU-LRIPFL")) {
-            mType = 0xD6;
+            mType = CtesWFBL.MTYPE_LRIP_FL_EU;
         } else if (advertisedName.equals("DFU-LRIPFL-US")) {
-            mType = 0xDE;
+            mType = CtesWFBL.MTYPE_LRIP_FL_US;
         } else if (advertisedName.equals("DFU-LRIS")) {
-            mType = 0x26;
+            mType = CtesWFBL.MTYPE_LRIS_EU;
         } else if (advertisedName.equals("DFU-LRIS-US")) {
-            mType = 0x2E;
+            mType = CtesWFBL.MTYPE_LRIS_US;
         } else if (advertisedName.equals("DFU-LRIPWAN")) {
-            mType = 0x1A;
+            mType = CtesWFBL.MTYPE_LRIP_WAN;
         } else if (advertisedName.equals("DFU-LRAG")) {
-            mType = 0x66;
+            mType = CtesWFBL.MTYPE_LRAG_EU;
         } else if (advertisedName.equals("DFU-LRAG-US")) {
-            mType = 0x6E;
+            mType = CtesWFBL.MTYPE_LRAG_US;
         } else if (advertisedName.equals("DFU-LROL")) {
-            mType = 0x47;
+            mType = CtesWFBL.MTYPE_LROL_EU;
         } else if (advertisedName.equals("DFU-LROL-US")) {
-            mType = 0x4F;
+            mType = CtesWFBL.MTYPE_LROL_US;
         } else if (advertisedName.equals("DFU-LR-EXT")) {
-            mType = 0x57;
+            mType = CtesWFBL.MTYPE_LR_POOL_EXTENDER;
         } else if (advertisedName.equals("DFU-LR-EXT-US")) {
-            mType = 0x59;
+            mType = CtesWFBL.MTYPE_LR_POOL_EXTENDER_US;
         } else if (advertisedName.equals("DFU-LR-LIGHT")) {
-            mType = 0x4A;
+            mType = CtesWFBL.MTYPE_LRLIGHT_EU;
         } else if (advertisedName.equals("DFU-LR-LIGHT-US")) {
-            mType = 0x4B;
+            mType = CtesWFBL.MTYPE_LRLIGHT_US;
         } else if (advertisedName.equals("DFU-LRPR")) {
-            mType = 0x1D;
+            mType = CtesWFBL.MTYPE_LRPR_EU;
         } else if (advertisedName.equals("DFU-LRPR-US")) {
-            mType = 0x1E;
+            mType = CtesWFBL.MTYPE_LRPR_US;
         } else if (advertisedName.equals("DFU-LRNIV")) {
-            mType = 0x3A;
+            mType = CtesWFBL.MTYPE_LRNIV_EU;
         } else if (advertisedName.equals("DFU-LRNIV-US")) {
-            mType = 0x3B;
+            mType = CtesWFBL.MTYPE_LRNIV_US;
         } else if (advertisedName.equals("DFU-LRNIV-DIN")) {
-            mType = 0x64;
+            mType = CtesWFBL.MTYPE_LRNIV_DIN;
         } else if (advertisedName.equals("DFU-LRNIV-DIN-US")) {
-            mType = 0x68;
+            mType = CtesWFBL.MTYPE_LRNIV_DIN_US;
         } else if (advertisedName.equals("DFU-LRMS-RS485")) {
-            mType = 0x4C;
+            mType = CtesWFBL.MTYPE_LRMS_RS485_EU;
         } else if (advertisedName.equals("DFU-LRMS-RS485-US")) {
-            mType = 0x4D;
+            mType = CtesWFBL.MTYPE_LRMS_RS485_US;
         } else if (advertisedName.equals("DFU-LRCAN")) {
-            mType = 0x63;
+            mType = CtesWFBL.MTYPE_LRCAN_EU;
         } else if (advertisedName.equals("DFU-LRCAN-US")) {
-            mType = 0xFFF;
+            mType = CtesWFBL.MTYPE_LRCAN_US;
         } else if (advertisedName.equals("DFU-BLE")) {
 
             // The product index is carried in the manufacturer data
@@ -428,11 +428,11 @@ public class BLE_Scanner {
                 }
             }
         } else if (advertisedName.equals("DFU-LRPBVS")) {
-            mType = 0x2A;
+            mType = CtesWFBL.MTYPE_LRPB_VS_EU;
         } else if (advertisedName.equals("DFU-BLPC")) {
-            mType = 0x17;
+            mType = CtesWFBL.MTYPE_BLPC;
         } else if (advertisedName.equals("DFU-LRPH")) {
-            mType = 0x65;
+            mType = CtesWFBL.MTYPE_LRPH;
         }
         return mType;
     }
@@ -455,7 +455,7 @@ public class BLE_Scanner {
                         return type;
                     }
 
-                    ArrayList<UUID> uuids = bleUuid.getServiceUUIDs(type, 2);
+                    ArrayList<UUID> uuids = bleUuid.getServiceUUIDs(type, CtesWFBL.MIPXTYPE_SWEELER_ROBOT);
                     if (!uuids.isEmpty()) {
                         if (serviceUUIDs.contains(uuids.get(0))) {
                             return type;
