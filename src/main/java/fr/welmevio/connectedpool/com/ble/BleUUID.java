@@ -1,5 +1,7 @@
 package fr.welmevio.connectedpool.com.ble;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
+
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -489,7 +491,7 @@ public class BleUUID {
             // Type 253 with subtype 2 is the only combination that resolves to the %X pattern, so
             // only it gets the hex suffixes. The three services are added in the order 0xF0, 0xE5,
             // 0xE0, giving first groups "0000FFF0", "0000FFE5" and "0000FFE0".
-            if(iDeviceTypeId == 253 && iDeviceSubType == 2){
+            if(iDeviceTypeId == CtesWFBL.MTYPE_IPX && iDeviceSubType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT){
                 //For multiple service on one device
                 listServices.add(UUID.fromString(String.format(sServiceBase, 0xF0)));
                 listServices.add(UUID.fromString(String.format(sServiceBase, 0xE5)));
@@ -520,7 +522,7 @@ public class BleUUID {
         if(sServiceBase.isEmpty() == false){
             // The condition must match the one in getUUIDWelmevioPatternForType exactly. The %X
             // pattern formatted with 0xE9 gives "0000FFE9-0000-1000-8000-00805F9B34FB".
-            if(iDeviceTypeId == 253 && iDeviceSubType == 2){
+            if(iDeviceTypeId == CtesWFBL.MTYPE_IPX && iDeviceSubType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT){
                 //specifically for sweeler robot
                 return (UUID.fromString(String.format(sServiceBase, 0xE9)));
             }
@@ -550,7 +552,7 @@ public class BleUUID {
         String sServiceBase = this.getUUIDWelmevioPatternForType(iDeviceTypeId, iDeviceSubType);
         if(sServiceBase.isEmpty() == false){
             // The %X pattern formatted with 0xE4 gives "0000FFE4-0000-1000-8000-00805F9B34FB".
-            if(iDeviceTypeId == 253 && iDeviceSubType == 2){
+            if(iDeviceTypeId == CtesWFBL.MTYPE_IPX && iDeviceSubType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT){
                 //specifically for sweeler robot
                 return (UUID.fromString(String.format(sServiceBase, 0xE4)));
             }
@@ -580,7 +582,7 @@ public class BleUUID {
     UUID getAuthentificationCharacteristicUUID(int iDeviceTypeId, int iDeviceSubType){
         String sServiceBase = this.getUUIDWelmevioPatternForType(iDeviceTypeId, iDeviceSubType);
         if(sServiceBase.isEmpty() == false){
-            if(iDeviceTypeId == 253 && iDeviceSubType == 2){
+            if(iDeviceTypeId == CtesWFBL.MTYPE_IPX && iDeviceSubType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT){
                 return new UUID(0,0);
             }
             // Authentication characteristic suffix 5. For example "A3EB000%d" becomes "A3EB0005".
@@ -608,314 +610,314 @@ public class BleUUID {
         // adding a type ID that is already listed fails to compile instead of silently shadowing
         // an entry.
         switch(iDeviceTypeId){
-            case 23 :
+            case CtesWFBL.MTYPE_BLPC :
                 sPattern = mUUID_BL_PC;
                 break;
-            case 33 :
+            case CtesWFBL.MTYPE_LRPB_LT_EU :
                 sPattern = mUUID_LR_PB_EU;
                 break;
-            case 34 :
+            case CtesWFBL.MTYPE_BLIS :
                 sPattern = mUUID_BL_IS;
                 break;
-            case 38 :
+            case CtesWFBL.MTYPE_LRIS_EU :
                 sPattern = mUUID_LR_IS_EU;
                 break;
-            case 42 :
+            case CtesWFBL.MTYPE_LRPB_VS_EU :
                 sPattern = mUUID_LR_PB_VS_EU;
                 break;
-            case 46 :
+            case CtesWFBL.MTYPE_LRIS_US :
                 sPattern = mUUID_LR_IS_US;
                 break;
-            case 47 :
+            case CtesWFBL.MTYPE_LRPG2_EU :
                 sPattern = mUUID_LR_PG_V2_EU;
                 break;
-            case 48 :
+            case CtesWFBL.MTYPE_LRPC_VS_EU :
                 sPattern = mUUID_LR_PC_VS_EU;
                 break;
-            case 55 :
+            case CtesWFBL.MTYPE_LRPS_WAN :
                 sPattern = mUUID_LR_PS_WAN;
                 break;
-            case 66 :
+            case CtesWFBL.MTYPE_BLOL :
                 sPattern = mUUID_BL_OL;
                 break;
-            case 71 :
+            case CtesWFBL.MTYPE_LROL_EU :
                 sPattern = mUUID_LR_OL_EU;
                 break;
-            case 79 :
+            case CtesWFBL.MTYPE_LROL_US :
                 sPattern = mUUID_LR_OL_US;
                 break;
-            case 59 :
+            case CtesWFBL.MTYPE_LRNIV_US :
                 sPattern = mUUID_LR_NIV_US;
                 break;
-            case 58 :
+            case CtesWFBL.MTYPE_LRNIV_EU :
                 sPattern = mUUID_LR_NIV_EU;
                 break;
-            case 87 :
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER :
                 sPattern = mUUID_LR_POOL_EXTENDER;
                 break;
-            case 89 :
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US :
                 sPattern = mUUID_LR_POOL_EXTENDER_US;
                 break;
-            case 74 :
+            case CtesWFBL.MTYPE_LRLIGHT_EU :
                 sPattern = mUUID_LR_LIGHT_EU;
                 break;
-            case 75 :
+            case CtesWFBL.MTYPE_LRLIGHT_US :
                 sPattern = mUUID_LR_LIGHT_US;
                 break;
-            case 76 :
+            case CtesWFBL.MTYPE_LRMS_RS485_EU :
                 sPattern = mUUID_LR_MS_RS485_EU;
                 break;
-            case 77 :
+            case CtesWFBL.MTYPE_LRMS_RS485_US :
                 sPattern = mUUID_LR_MS_RS485_US;
                 break;
-            case 99 :
+            case CtesWFBL.MTYPE_LRCAN_EU :
                 sPattern = mUUID_LR_CAN_EU;
                 break;
-            case 4095 :
+            case CtesWFBL.MTYPE_LRCAN_US :
                 sPattern = mUUID_LR_CAN_US;
                 break;
 
 
-            case 100:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
                 sPattern = mUUID_LR_NIV_DIN;
                 break;
 
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 sPattern = mUUID_LR_PH;
                 break;
 
-            case 104:
+            case CtesWFBL.MTYPE_LRNIV_DIN_US:
                 sPattern = mUUID_LR_NIV_DIN_US;
                 break;
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 sPattern = mUUID_LRMS_RS485DIN_US;
                 break;
-            case 103:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
                 sPattern = mUUID_LRMS_RS485DIN_EU;
                 break;
 
-            case 107:
+            case CtesWFBL.MTYPE_NXIN_EU:
                 sPattern = mUUID_NXIN_EU;
                 break;
-            case 109:
+            case CtesWFBL.MTYPE_NXIN_US:
                 sPattern = mUUID_NXIN_US;
                 break;
-            case 115:
+            case CtesWFBL.MTYPE_NXOUT_EU:
                 sPattern = mUUID_NXOUT_EU;
                 break;
-            case 155:
+            case CtesWFBL.MTYPE_NXOUT_US:
                 sPattern = mUUID_NXOUT_US;
                 break;
-            case 4080:
+            case CtesWFBL.MTYPE_NXPOW_EU:
                 sPattern = mUUID_NXPOW_EU;
                 break;
-            case 4081:
+            case CtesWFBL.MTYPE_NXPOW_US:
                 sPattern = mUUID_NXPOW_US;
                 break;
-            case 119:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
                 sPattern = mUUID_NXPULSE_EU;
                 break;
-            case 121:
+            case CtesWFBL.MTYPE_NXPULSE_US:
                 sPattern = mUUID_NXPULSE_US;
                 break;
 
 
-            case 111:
+            case CtesWFBL.MTYPE_NXMOIST_EU:
                 sPattern = mUUID_NXMOIST_EU;
                 break;
-            case 113:
+            case CtesWFBL.MTYPE_NXMOIST_US:
                 sPattern = mUUID_NXMOIST_US;
                 break;
 
-            case 153:
+            case CtesWFBL.MTYPE_NXMOIST_WAN:
                 sPattern = mUUID_NXMOIST_WAN;
                 break;
 
-            case 163:
+            case CtesWFBL.MTYPE_NXFAN_EU:
                 sPattern = mUUID_NXFAN_EU;
                 break;
-            case 165:
+            case CtesWFBL.MTYPE_NXFAN_US:
                 sPattern = mUUID_NXFAN_US;
                 break;
-            case 127:
+            case CtesWFBL.MTYPE_NXDOOR_EU:
                 sPattern = mUUID_NXDOOR_EU;
                 break;
-            case 129:
+            case CtesWFBL.MTYPE_NXDOOR_US:
                 sPattern = mUUID_NXDOOR_US;
                 break;
 
 
-            case 147:
+            case CtesWFBL.MTYPE_NXSKY_EU:
                 sPattern = mUUID_NXSKY_EU;
                 break;
-            case 161:
+            case CtesWFBL.MTYPE_NXSKY_US:
                 sPattern = mUUID_NXSKY_US;
                 break;
-            case 131:
+            case CtesWFBL.MTYPE_NXAIR_EU:
                 sPattern = mUUID_NXAIR_EU;
                 break;
-            case 157:
+            case CtesWFBL.MTYPE_NXAIR_US:
                 sPattern = mUUID_NXAIR_US;
                 break;
 
-            case 159:
+            case CtesWFBL.MTYPE_NXELEV_EU:
                 sPattern = mUUID_NXELEV_EU;
                 break;
-            case 135:
+            case CtesWFBL.MTYPE_NXELEV_US:
                 sPattern = mUUID_NXELEV_US;
                 break;
 
-            case 158:
+            case CtesWFBL.MTYPE_NXVIB_EU:
                 sPattern = mUUID_NXVIB_EU;
                 break;
-            case 166:
+            case CtesWFBL.MTYPE_NXVIB_US:
                 sPattern = mUUID_NXVIB_US;
                 break;
 
-            case 141:
+            case CtesWFBL.MTYPE_NXLEAK_EU:
                 sPattern = mUUID_NXLEAK_EU;
                 break;
-            case 143:
+            case CtesWFBL.MTYPE_NXLEAK_US:
                 sPattern = mUUID_NXLEAK_US;
                 break;
 
-            case 145:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_EU:
                 sPattern = mUUID_NXLIFTPUMP_EU;
                 break;
-            case 4082:
+            case CtesWFBL.MTYPE_NXLIFTPUMP_US:
                 sPattern = mUUID_NXLIFTPUMP_US;
                 break;
 
-            case 8:
+            case CtesWFBL.MTYPE_LR_BST_25_EU:
                 sPattern = mUUID_LR_BST_25_EU;
                 break;
-            case 36:
+            case CtesWFBL.MTYPE_LR_BST_25_US:
                 sPattern = mUUID_LR_BST_25_US;
                 break;
-            case 12 :
+            case CtesWFBL.MTYPE_LR_BST_REACT_US :
                 sPattern = mUUID_LR_BST_REACT_US;
                 break;
-            case 15 :
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU :
                 sPattern = mUUID_LR_BST_AUTONOMOUS_EU;
                 break;
-            case 14 :
+            case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US :
                 sPattern = mUUID_LR_BST_AUTONOMOUS_US;
                 break;
-            case 37:
+            case CtesWFBL.MTYPE_LR_BST_4G_EU:
                 sPattern = mUUID_LR_BST_4G_EU;
                 break;
-            case 35:
+            case CtesWFBL.MTYPE_LR_BST_REACT_EU:
                 sPattern = mUUID_LR_BST_REACT_EU;
                 break;
-            case 39:
+            case CtesWFBL.MTYPE_LR_BST_4G_US:
                 sPattern = mUUID_LR_BST_4G_US;
                 break;
-            case 116 :
+            case CtesWFBL.MTYPE_LRMS_EU :
                 sPattern = mUUID_LR_MS_EU;
                 break;
-            case 117 :
+            case CtesWFBL.MTYPE_LRFL_EU :
                 sPattern = mUUID_LR_FL_EU;
                 break;
-            case 214:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
                 sPattern = mUUID_LR_IP_FL_EU;
                 break;
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 sPattern = mUUID_LR_IP_FL_US;
                 break;
-            case 124 :
+            case CtesWFBL.MTYPE_LRMS_US :
                 sPattern = mUUID_LR_MS_US;
                 break;
-            case 126 :
+            case CtesWFBL.MTYPE_LRFL_US :
                 sPattern = mUUID_LR_FL_US;
                 break;
-            case 5 :
+            case CtesWFBL.MTYPE_LRMB_EU :
                 sPattern = mUUID_LR_MB_EU;
                 break;
-            case 13 :
+            case CtesWFBL.MTYPE_LRMB_US :
                 sPattern = mUUID_LR_MB_US;
                 break;
-            case 16 :
+            case CtesWFBL.MTYPE_LRMB_10_EU :
                 sPattern = mUUID_LR_MB_10_EU;
                 break;
-            case 17 :
+            case CtesWFBL.MTYPE_LRMB_10_US :
                 sPattern = mUUID_LR_MB_10_US;
                 break;
-            case 19 :
+            case CtesWFBL.MTYPE_LRMB_30_EU :
                 sPattern = mUUID_LR_MB_30_EU;
                 break;
-            case 20 :
+            case CtesWFBL.MTYPE_LRMB_30_US :
                 sPattern = mUUID_LR_MB_30_US;
                 break;
-            case 6:
+            case CtesWFBL.MTYPE_LRBSTCOMPACT_EU:
                 sPattern = mUUID_LR_BST_COMPACT_EU;
                 break;
-            case 29 :
+            case CtesWFBL.MTYPE_LRPR_EU :
                 sPattern = mUUID_LR_PR_EU;
                 break;
-            case 30:
+            case CtesWFBL.MTYPE_LRPR_US:
                 sPattern = mUUID_LR_PR_US;
                 break;
-            case 21 :
+            case CtesWFBL.MTYPE_LRPC_EU :
                 sPattern = mUUID_LR_PC_EU;
                 break;
-            case 73 :
+            case CtesWFBL.MTYPE_LRPC_VS2_EU :
                 sPattern = mUUID_LR_PC_VS2_EU;
                 break;
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 sPattern = mUUID_LR_PG_EU;
                 break;
-            case 26 :
+            case CtesWFBL.MTYPE_LRIP_WAN :
                 sPattern = mUUID_LR_IP_WAN;
                 break;
-            case 226 :
+            case CtesWFBL.MTYPE_BLIP :
                 sPattern = mUUID_BL_IP;
                 break;
-            case 3618 :
+            case CtesWFBL.MTYPE_BLIP2 :
                 sPattern = mUUID_BL_IP_2;
                 break;
-            case 238 :
+            case CtesWFBL.MTYPE_LRIP_US :
                 sPattern = mUUID_LR_IP_US;
                 break;
-            case 230 :
+            case CtesWFBL.MTYPE_LRIP_EU :
                 sPattern = mUUID_LR_IP_EU;
                 break;
-            case 82 :
+            case CtesWFBL.MTYPE_BLNR :
                 sPattern = mUUID_BL_NR;
                 break;
-            case 178 :
+            case CtesWFBL.MTYPE_JORO :
                 sPattern = mUUID_JORO;
                 break;
-            case 110 :
+            case CtesWFBL.MTYPE_LRAG_US :
                 sPattern = mUUID_LR_AG_US;
                 break;
-            case 102:
+            case CtesWFBL.MTYPE_LRAG_EU:
                 sPattern = mUUID_LR_AG_EU;
                 break;
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 sPattern = mUUID_BL_AG;
                 break;
-            case 151 :
+            case CtesWFBL.MTYPE_LRMPC_EU :
                 sPattern = mUUID_LR_MPC_EU;
                 break;
             case 148:
                 sPattern = mUUID_LR_MAS_EU;
                 break;
-            case 162:
+            case CtesWFBL.MTYPE_SMART_IS:
                 sPattern = mUUID_SMART_IS;
                 break;
             // Only subtype 2 selects the %X pattern. Every other subtype, including the -1 used by
             // the single-argument overloads, selects mUUID_IPX.
-            case 253:
-                sPattern = (iDeviceSubType == 2) ? mUUID_SWEELER_ROBOT : mUUID_IPX;
+            case CtesWFBL.MTYPE_IPX:
+                sPattern = (iDeviceSubType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) ? mUUID_SWEELER_ROBOT : mUUID_IPX;
                 break;
 
-            case 40:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_EU:
                 sPattern = mUUID_LR_BST_REACT_4G_EU;
                 break;
-            case 41 :
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_US :
                 sPattern = mUUID_LR_BST_REACT_4G_US;
                 break;
-            case 84:
+            case CtesWFBL.MTYPE_LR_BST_REACT_4G_AU:
                 sPattern = mUUID_LR_BST_REACT_4G_AU;
                 break;
 
