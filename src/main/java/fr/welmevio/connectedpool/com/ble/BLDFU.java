@@ -503,118 +503,118 @@ public class BLDFU extends Thread {
     private static String resourceNameFor(int productType) {
         switch (productType){
 
-            case 82:
+            case CtesWFBL.MTYPE_BLNR:
                 return "blnr";
 
-            case 226:
+            case CtesWFBL.MTYPE_BLIP:
                 return "blip";
 
-            case 34:
+            case CtesWFBL.MTYPE_BLIS:
                 return "blis";
 
-            case 66:
+            case CtesWFBL.MTYPE_BLOL:
                 return "blol";
 
-            case 98:
+            case CtesWFBL.MTYPE_BLAG:
                 return "blag";
 
-            case 230:
+            case CtesWFBL.MTYPE_LRIP_EU:
                 return "lrip";
 
-            case 117:
+            case CtesWFBL.MTYPE_LRFL_EU:
                 return "lrfl";
 
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_US:
                 return "lrfl_us";
 
-            case 116:
+            case CtesWFBL.MTYPE_LRMS_EU:
                 return "lrms";
 
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_US:
                 return "lrms_us";
 
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 return "joro";
 
-            case 214:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
                 return "lripfl";
 
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 return "lripfl_us";
 
-            case 38:
+            case CtesWFBL.MTYPE_LRIS_EU:
                 return "lris";
 
-            case 46:
+            case CtesWFBL.MTYPE_LRIS_US:
                 return "lris_us";
 
-            case 102:
+            case CtesWFBL.MTYPE_LRAG_EU:
                 return "lrag";
 
-            case 110:
+            case CtesWFBL.MTYPE_LRAG_US:
                 return "lrag_us";
 
-            case 71:
+            case CtesWFBL.MTYPE_LROL_EU:
                 return "lrol";
 
             case 148:
                 return "lrmas";
 
-            case 151:
+            case CtesWFBL.MTYPE_LRMPC_EU:
                 return "lrmpc";
 
-            case 21:
+            case CtesWFBL.MTYPE_LRPC_EU:
                 return "lrpc";
 
-            case 25:
+            case CtesWFBL.MTYPE_LRPG_EU:
                 return "lrpg";
 
-            case 29:
+            case CtesWFBL.MTYPE_LRPR_EU:
                 return "lrpr";
 
-            case 48:
+            case CtesWFBL.MTYPE_LRPC_VS_EU:
                 return "lrpcvs";
 
-            case 73:
+            case CtesWFBL.MTYPE_LRPC_VS2_EU:
                 return "lrpcvsv2";
 
-            case 33:
+            case CtesWFBL.MTYPE_LRPB_LT_EU:
                 return "lrpblt";
 
-            case 47:
+            case CtesWFBL.MTYPE_LRPG2_EU:
                 return "lrpgv2";
 
-            case 55:
+            case CtesWFBL.MTYPE_LRPS_WAN:
                 return "lrpswan";
 
-            case 58:
+            case CtesWFBL.MTYPE_LRNIV_EU:
                 return "lrniv";
 
-            case 100:
+            case CtesWFBL.MTYPE_LRNIV_DIN:
                 return "lrniv24";
 
-            case 74:
-            case 75:
+            case CtesWFBL.MTYPE_LRLIGHT_EU:
+            case CtesWFBL.MTYPE_LRLIGHT_US:
                 return "lrlight";
 
-            case 87:
-            case 89:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+            case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US:
                 return "lrpoolextender";
 
-            case 76:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
                 return "lrmsrs485";
 
-            case 77:
+            case CtesWFBL.MTYPE_LRMS_RS485_US:
                 return "lrmsrs485_us";
 
-            case 103:
-            case 105:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485DIN_US:
                 return "lrmsrs485din";
 
-            case 101:
+            case CtesWFBL.MTYPE_LRPH:
                 return "lrph";
 
-            case 23:
+            case CtesWFBL.MTYPE_BLPC:
                 return "blpt";
 
             default:
