@@ -502,7 +502,7 @@ public class BluetoothRequester extends Requester {
             // and 101 share the full list, and type 151 has a reduced one. Any other type reaching
             // this branch leaves mRequests empty for every phase.
             int type = product.manufacturerData.getType();
-            if (type == 21 || type == 23 || type == 48 || type == 73 || type == 101) {
+            if (type == CtesWFBL.MTYPE_LRPC_EU || type == CtesWFBL.MTYPE_BLPC || type == CtesWFBL.MTYPE_LRPC_VS_EU || type == CtesWFBL.MTYPE_LRPC_VS2_EU || type == CtesWFBL.MTYPE_LRPH) {
                 switch (mPhase) {
                     case PHASE_READ:
                         // Connection
@@ -595,7 +595,7 @@ public class BluetoothRequester extends Requester {
                         mRequests.addAll(product.getFrameManager().dissociateIpx(indexIpxModule));
                         break;
                 }
-            } else if (type == 151) {
+            } else if (type == CtesWFBL.MTYPE_LRMPC_EU) {
                 // Type 151 has no phase 4 or 36 and no sensor reads. Its phases 1 and 3 are
                 // status, time and LoRa status only.
                 switch (mPhase) {
