@@ -1,5 +1,7 @@
 package fr.welmevio.connectedpool.com.tcp.bases;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
+
 import java.util.Calendar;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -222,33 +224,33 @@ public class BaseTraitements
 					// identification du type
 					if ( s.contains("WF-OL") )
 					{
-						mParent.mMDToUse.setType(67);
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFOL);
 						// nombre de sorties donné par le dernier caractère
 						nbOut = donneNbOut(s);
 					}
 					else if ( s.contains("WF-MB-US") )
 					{
-						mParent.mMDToUse.setType(9);	
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFMB_US);	
 					}
 					else if ( s.contains("WF-MB-EU") )
 					{
-						mParent.mMDToUse.setType(1);
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFMB_EU);
 					}
 					else if ( s.contains("WF-IP-EU") )
 					{
-						mParent.mMDToUse.setType(242);
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFIP_EU);
 						// nombre de sorties donné par le dernier caractère
 						nbOut = donneNbOut(s);				
 					} 
 					else if ( s.contains("WF-IP-US") )
 					{
-						mParent.mMDToUse.setType(250);
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFIP_US);
 						// nombre de sorties donné par le dernier caractère
 						nbOut = donneNbOut(s);				
 					}
 					else
 					{
-						mParent.mMDToUse.setType(18);
+						mParent.mMDToUse.setType(CtesWFBL.MTYPE_WFIS);
 						// nombre de sorties donné par le dernier caractère
 						nbOut = donneNbOut(s);
 					}
