@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Log
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.Input
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils
 import fr.welmevio.connectedpool.data_model.products.Product
@@ -488,7 +489,7 @@ object NetworkingPool : Networking() {
                                 // Only for these controller types is inputs[1] treated as the
                                 // shutter input. For every other type it is not touched here.
                                 when (poolController.manufacturerData.type) {
-                                    21, 151, 48, 73 -> {
+                                    CtesWFBL.MTYPE_LRPC_EU, CtesWFBL.MTYPE_LRMPC_EU, CtesWFBL.MTYPE_LRPC_VS_EU, CtesWFBL.MTYPE_LRPC_VS2_EU -> {
 
                                         //SHUTTER
                                         //TODO: VERIFY IF THE SHUTTER IS AT 0 WE CANNOT TRUST THAT DATA!!
