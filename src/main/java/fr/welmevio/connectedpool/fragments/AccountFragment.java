@@ -58,6 +58,7 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.Agency;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -371,9 +372,9 @@ public class AccountFragment extends WFBLFragment {
                     // Without ui_v3 only one type is accepted. With ui_v3 three are accepted, and
                     // the list order is kept as given.
                     if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-                        types.add(16);
+                        types.add(CtesWFBL.MTYPE_LRMB_10_EU);
                     } else {
-                        types.addAll(Arrays.asList(6, 16, 19));
+                        types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU));
                     }
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                     startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
@@ -398,7 +399,7 @@ public class AccountFragment extends WFBLFragment {
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     } else {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
-                        types.addAll(Arrays.asList(33));
+                        types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPB_LT_EU));
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                         startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -416,8 +417,8 @@ public class AccountFragment extends WFBLFragment {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                         ArrayList<Integer> oAssistTypes = new ArrayList<>();
                         oAssistTypes.add(148);
-                        oAssistTypes.add(25);
-                        oAssistTypes.add(47);
+                        oAssistTypes.add(CtesWFBL.MTYPE_LRPG_EU);
+                        oAssistTypes.add(CtesWFBL.MTYPE_LRPG2_EU);
 
                         // Filters against the pool one type at a time through canAddDeviceOfType.
                         for (Integer type : oAssistTypes) {
@@ -456,13 +457,13 @@ public class AccountFragment extends WFBLFragment {
                     // the add list below. Keep this list and the add list consistent with the
                     // PoolController row in onBindItemViewHolder.
                     if (connectedPool.getPoolController() != null
-                            && (connectedPool.getPoolController().manufacturerData.getType() == 21
-                            || connectedPool.getPoolController().manufacturerData.getType() == 151
-                            || connectedPool.getPoolController().manufacturerData.getType() == 48
-                            || connectedPool.getPoolController().manufacturerData.getType() == 73
-                            || connectedPool.getPoolController().manufacturerData.getType() == 87
-                            || connectedPool.getPoolController().manufacturerData.getType() == 89
-                            || connectedPool.getPoolController().manufacturerData.getType() == 101
+                            && (connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US
+                            || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPH
                     )
                     ) {
                         Intent bleIntent = new Intent(mActivity, ControllerInformationActivity.class);
@@ -474,13 +475,13 @@ public class AccountFragment extends WFBLFragment {
                         // the one sent.
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                         if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-                            types.addAll(Arrays.asList(21));
+                            types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPC_EU));
                         } else {
-                            types.addAll(Arrays.asList(21,
-                                    48,
-                                    73,
-                                    87,
-                                    89
+                            types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPC_EU,
+                                    CtesWFBL.MTYPE_LRPC_VS_EU,
+                                    CtesWFBL.MTYPE_LRPC_VS2_EU,
+                                    CtesWFBL.MTYPE_LR_POOL_EXTENDER,
+                                    CtesWFBL.MTYPE_LR_POOL_EXTENDER_US
                             ));
                         }
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
@@ -505,7 +506,7 @@ public class AccountFragment extends WFBLFragment {
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     } else {
                         Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
-                        types.addAll(Arrays.asList(71, 79));
+                        types.addAll(Arrays.asList(CtesWFBL.MTYPE_LROL_EU, CtesWFBL.MTYPE_LROL_US));
                         bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                         startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -543,7 +544,7 @@ public class AccountFragment extends WFBLFragment {
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
-                    types.addAll(Arrays.asList(29, 30));
+                    types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                     startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -555,15 +556,15 @@ public class AccountFragment extends WFBLFragment {
             // any other type leads to the add flow for those two types.
             case 5: { //O'Assist In
                 if (connectedPool.getPoolSensor() != null
-                        && (connectedPool.getPoolSensor().manufacturerData.getType() == 33
-                        || connectedPool.getPoolSensor().manufacturerData.getType() == 42)) {
+                        && (connectedPool.getPoolSensor().manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU
+                        || connectedPool.getPoolSensor().manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU)) {
                     Intent bleIntent = new Intent(mActivity, ControllerInformationActivity.class);
                     bleIntent.putExtra("deviceSerialNumber", connectedPool.getPoolSensor().manufacturerData.getSN());
                     startActivity(bleIntent);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
-                    types.addAll(Arrays.asList(33, 42));
+                    types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPB_LT_EU, CtesWFBL.MTYPE_LRPB_VS_EU));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                     startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -581,8 +582,8 @@ public class AccountFragment extends WFBLFragment {
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
-                    types.addAll(Arrays.asList(58, 59,
-                            100, 104));
+                    types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRNIV_EU, CtesWFBL.MTYPE_LRNIV_US,
+                            CtesWFBL.MTYPE_LRNIV_DIN, CtesWFBL.MTYPE_LRNIV_DIN_US));
                     bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                     startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -616,8 +617,8 @@ public class AccountFragment extends WFBLFragment {
                 ArrayList<Integer> types = new ArrayList<>();
                 // Type 253 is sent with a separate ipxTypes extra. The no branch sends no ipxTypes
                 // extra.
-                types.addAll(Arrays.asList(253));
-                ArrayList<Integer> ipxTypes = new ArrayList<>(Arrays.asList(3));
+                types.addAll(Arrays.asList(CtesWFBL.MTYPE_IPX));
+                ArrayList<Integer> ipxTypes = new ArrayList<>(Arrays.asList(CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR));
 
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxTypes);
@@ -632,7 +633,7 @@ public class AccountFragment extends WFBLFragment {
 
                 Intent bleIntent = new Intent(mActivity, HelpBlActivity.class);
                 ArrayList<Integer> types = new ArrayList<>();
-                types.addAll(Arrays.asList(29, 30));
+                types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US));
                 bleIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 startActivityForResult(bleIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                 mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -1189,7 +1190,7 @@ public class AccountFragment extends WFBLFragment {
                         case Analyser:
                             // An analyzer counts as present only when the pool sensor's type is in
                             // this list. Any other sensor type shows the add row instead.
-                            ArrayList<Integer> types = new ArrayList<>(Arrays.asList(148, 25, 47));
+                            ArrayList<Integer> types = new ArrayList<>(Arrays.asList(148, CtesWFBL.MTYPE_LRPG_EU, CtesWFBL.MTYPE_LRPG2_EU));
 
                             if (fragment.connectedPool != null) {
                                 if (fragment.connectedPool.getPoolSensor() != null &&
@@ -1229,12 +1230,12 @@ public class AccountFragment extends WFBLFragment {
                         case PoolController:
                             if (fragment.connectedPool != null) {
                                 if (fragment.connectedPool.getPoolController() != null
-                                        && (fragment.connectedPool.getPoolController().manufacturerData.getType() == 21
-                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == 151
-                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == 48
-                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == 73
-                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == 23
-                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == 101)
+                                        && (fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU
+                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU
+                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU
+                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_BLPC
+                                        || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPH)
                                 ) {
                                     // A distribution board takes priority over the LRPC label and
                                     // icon for every type in the list.
@@ -1245,8 +1246,8 @@ public class AccountFragment extends WFBLFragment {
                                         itemHolder.tvTitle.setText(getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
                                         // Types 48 and 73 use the variant icon, and the other
                                         // types use the plain LRPC icon.
-                                        if (fragment.connectedPool.getPoolController().manufacturerData.getType() == 48
-                                                || fragment.connectedPool.getPoolController().manufacturerData.getType() == 73) {
+                                        if (fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                                                || fragment.connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) {
                                             itemHolder.ivProduct.setImageResource(R.drawable.picto_lrpcvs);
                                         } else {
                                             itemHolder.ivProduct.setImageResource(R.drawable.picto_lrpc);
@@ -1271,10 +1272,10 @@ public class AccountFragment extends WFBLFragment {
                                     itemHolder.ivProduct.setImageDrawable(null);
                                     // The add row is enabled only if the pool can accept one of
                                     // types 21, 151, 48 or 73.
-                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(21, 151, 48, 73))));
+                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPC_EU, CtesWFBL.MTYPE_LRMPC_EU, CtesWFBL.MTYPE_LRPC_VS_EU, CtesWFBL.MTYPE_LRPC_VS2_EU))));
                                     itemHolder.tvTitle.setText(R.string.addAPoolCommand);
                                     itemHolder.ivProduct.setVisibility(View.GONE);
-                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(21, 151, 48, 73))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
+                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPC_EU, CtesWFBL.MTYPE_LRMPC_EU, CtesWFBL.MTYPE_LRPC_VS_EU, CtesWFBL.MTYPE_LRPC_VS2_EU))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
                                     itemHolder.tvTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                                     break;
@@ -1300,11 +1301,11 @@ public class AccountFragment extends WFBLFragment {
 
                                     break;
                                 } else {
-                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(29, 30))));
+                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US))));
                                     itemHolder.ivProduct.setImageDrawable(null);
                                     itemHolder.tvTitle.setText(R.string.addPressureAnalyzer);
                                     itemHolder.ivProduct.setVisibility(View.GONE);
-                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(29, 30))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
+                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
                                     itemHolder.tvTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                                     break;
@@ -1330,11 +1331,11 @@ public class AccountFragment extends WFBLFragment {
 
                                     break;
                                 } else {
-                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(58, 59, 100, 104))));
+                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRNIV_EU, CtesWFBL.MTYPE_LRNIV_US, CtesWFBL.MTYPE_LRNIV_DIN, CtesWFBL.MTYPE_LRNIV_DIN_US))));
                                     itemHolder.ivProduct.setImageDrawable(null);
                                     itemHolder.tvTitle.setText(R.string.addAWaterLevelRegulator);
                                     itemHolder.ivProduct.setVisibility(View.GONE);
-                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(58, 59, 100, 104))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
+                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRNIV_EU, CtesWFBL.MTYPE_LRNIV_US, CtesWFBL.MTYPE_LRNIV_DIN, CtesWFBL.MTYPE_LRNIV_DIN_US))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
                                     itemHolder.tvTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                                     break;
@@ -1398,8 +1399,8 @@ public class AccountFragment extends WFBLFragment {
 
                                     break;
                                 } else {
-                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(33))));
-                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(33))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
+                                    itemHolder.itemView.setEnabled(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPB_LT_EU))));
+                                    itemHolder.tvTitle.setTextColor(fragment.connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(CtesWFBL.MTYPE_LRPB_LT_EU))) ? ContextCompat.getColor(fragment.mActivity, R.color.primary) : ContextCompat.getColor(fragment.mActivity, android.R.color.darker_gray));
                                     itemHolder.ivProduct.setImageDrawable(null);
                                     itemHolder.tvTitle.setText(R.string.addAOAssistIn);
                                     itemHolder.ivProduct.setVisibility(View.GONE);
