@@ -46,6 +46,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.DeviceGroup;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
@@ -840,7 +841,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                                 // 148 and 151.
                                                 if (device.manufacturerData.getType() == 148) {
                                                     message += "\n" + fragment.mActivity.getString(R.string.checkTheConditionOfYourAC1sBatteries);
-                                                } else if (device.manufacturerData.getType() == 151) {
+                                                } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU) {
                                                     message += "\n" + fragment.mActivity.getString(R.string.rebootYourBpcByCuttingOffThePowerFromYourPoolBox);
                                                 }
                                                 // Message layout: the main line, an optional hint
