@@ -18,6 +18,7 @@ import fr.welmevio.connectedpool.data_model.Utilitaires
 import fr.welmevio.connectedpool.data_model.models.BackwashState
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool.NotificationCard.NotificationCardType
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.Input
 import fr.welmevio.connectedpool.data_model.models.InputMetaData
 import fr.welmevio.connectedpool.data_model.models.Notification
@@ -359,7 +360,7 @@ class DashboardViewModel(
                                     R.string.yourXNoLongerCommunicatesWithTheY,
                                     Product.getDisplayName(device.manufacturerData.type),
                                     Product.getDisplayName(pool.gateway?.manufacturerData?.type
-                                        ?: 16)
+                                        ?: CtesWFBL.MTYPE_LRMB_10_EU)
                                 )
                                 val cardType = item.type
                                 val date = item.date
@@ -386,7 +387,7 @@ class DashboardViewModel(
                                                     R.string.unplugReconnectPowerCableFromYourX,
                                                     Product.getDisplayName(
                                                         pool.gateway?.manufacturerData?.type
-                                                            ?: 16
+                                                            ?: CtesWFBL.MTYPE_LRMB_10_EU
                                                     )
                                                 )
                                             notificationMessage += if (device.isBattery()) {
@@ -585,7 +586,7 @@ class DashboardViewModel(
                                         R.string.pumpHasStartedWhenYourXDidNotOrderIt,
                                         Product.getDisplayName(
                                             pool.poolController?.manufacturerData?.type
-                                                ?: 21
+                                                ?: CtesWFBL.MTYPE_LRPC_EU
                                         )
                                     )
                                     val cardType = item.type
