@@ -26,6 +26,7 @@ import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -416,14 +417,14 @@ public class MergedPoolFragment extends WFBLFragment
                         Product device = DataManager.getInstance().getDevice(mPoolController.ipxData.getIpxModules().get(i));
                         // Only IPX types 1 and 8 are used. Type 1 maps to POOLTECH and type 8 to
                         // STERILOR_EVO.
-                        if (device != null && (device.ipxData.getmIpxType() == 1 || device.ipxData.getmIpxType() == 8)){
+                        if (device != null && (device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH || device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_STERILOR_EVO)){
                             JSONObject moduleRaw=device.ipxData.getIpxDataJson();
                             // A module without "configurationCode" in its IPX JSON adds no item.
                             // Otherwise j is the position within outputsWithIpxDataSetted(), not
                             // within all outputs.
                             if(moduleRaw!=null && moduleRaw.has("configurationCode")){
                                 for (int  j=0; j < device.outputsWithIpxDataSetted().size(); j++) {
-                                    PoolProgrammingItem item = new PoolProgrammingItem(device.ipxData.getmIpxType() == 1 ? PoolProgrammingItemType.POOLTECH : PoolProgrammingItemType.STERILOR_EVO, device,j);
+                                    PoolProgrammingItem item = new PoolProgrammingItem(device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH ? PoolProgrammingItemType.POOLTECH : PoolProgrammingItemType.STERILOR_EVO, device,j);
                                     poolProgrammingItems.add(item);
                                 }
                             }

@@ -44,6 +44,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.Output;
@@ -326,17 +327,17 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
                     // Only IPX types 1 and 8 give rows: type 1 becomes POOLTECH and type 8 becomes
                     // STERILOR_EVO. A serial number unknown to DataManager is skipped.
-                    if (module != null && (module.ipxData.getmIpxType() == 1 || module.ipxData.getmIpxType() == 8)) {
+                    if (module != null && (module.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH || module.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_STERILOR_EVO)) {
                         JSONObject dataJSON = module.ipxData.getIpxDataJson();
                         // A module appears only once its IPX data holds a configurationCode. There
                         // is then one row per output that has IPX data, and j indexes
                         // outputsWithIpxDataSetted rather than all outputs.
                         if (dataJSON != null && dataJSON.has("configurationCode")) {
                             for (int j = 0; j < module.outputsWithIpxDataSetted().size(); j++) {
-                                if ((module.ipxData.getmIpxType() == 1)) {
+                                if ((module.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POOLTECH)) {
                                     PoolProgrammingFragment.CommandItem commandItem = new PoolProgrammingFragment.CommandItem(PoolProgrammingFragment.CommandItemType.POOLTECH, module, j);
                                     commandItems.add(commandItem);
-                                } else if ((module.ipxData.getmIpxType() == 8)) {
+                                } else if ((module.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_STERILOR_EVO)) {
                                     PoolProgrammingFragment.CommandItem commandItem = new PoolProgrammingFragment.CommandItem(PoolProgrammingFragment.CommandItemType.STERILOR_EVO, module, j);
                                     commandItems.add(commandItem);
                                 }
