@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -136,13 +137,13 @@ public class HelpBlAdapter extends ArrayAdapter<ArrayList<Bundle>> {
                     didacImageView.setBackgroundResource(0);
 
                     // The checks run in order, so type 6 takes priority over the other types.
-                    if (typesFilter.contains(6)) {
+                    if (typesFilter.contains(CtesWFBL.MTYPE_LRBSTCOMPACT_EU)) {
                         didacTextView.setText(R.string.controllerGuide2);
-                    } else if (typesFilter.contains(148) || typesFilter.contains(55)) {
+                    } else if (typesFilter.contains(148) || typesFilter.contains(CtesWFBL.MTYPE_LRPS_WAN)) {
                         didacTextView.setText(R.string.putTheBatteriesInTheFloatingAnalyzer);
-                    } else if (typesFilter.contains(21)) {
+                    } else if (typesFilter.contains(CtesWFBL.MTYPE_LRPC_EU)) {
                         didacTextView.setText(R.string.controllerGuide2);
-                    } else if (typesFilter.contains(29) || typesFilter.contains(30)) {
+                    } else if (typesFilter.contains(CtesWFBL.MTYPE_LRPR_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPR_US)) {
                         didacTextView.setText(R.string.putTheBatteryInThePressureAnalyzer);
                     } else
                         didacTextView.setText(R.string.controllerGuide2);
@@ -152,16 +153,16 @@ public class HelpBlAdapter extends ArrayAdapter<ArrayList<Bundle>> {
 
                 case 2:
                     didacImageView.setBackgroundResource(0);
-                    if (typesFilter.contains(6))
+                    if (typesFilter.contains(CtesWFBL.MTYPE_LRBSTCOMPACT_EU))
                         didacTextView.setText(R.string.relayGuide3);
-                    else if (typesFilter.contains(148) || typesFilter.contains(55)) {
+                    else if (typesFilter.contains(148) || typesFilter.contains(CtesWFBL.MTYPE_LRPS_WAN)) {
                         didacTextView.setText(R.string.extractTheBatteriesHolder);
                     }
                     break;
 
                 case 3:
                     didacImageView.setBackgroundResource(0);
-                    if (typesFilter.contains(148) || typesFilter.contains(55)) {
+                    if (typesFilter.contains(148) || typesFilter.contains(CtesWFBL.MTYPE_LRPS_WAN)) {
                         didacTextView.setText(R.string.installTheFourBatteriesRespectingThePlusAndMinusSigns);
                     }
                     break;
@@ -179,18 +180,18 @@ public class HelpBlAdapter extends ArrayAdapter<ArrayList<Bundle>> {
             if (position == typeTutoSize) {
                 if (productCategory != null && productCategory == Product.ProductCategory.distributionBoard) {
                     titleTextView.setText(mContext.getString(R.string.selectTheX, productCategory.getDisplayName()));
-                } else if (typesFilter.contains(6)) {
+                } else if (typesFilter.contains(CtesWFBL.MTYPE_LRBSTCOMPACT_EU)) {
                     titleTextView.setText(mContext.getString(R.string.selectYourRelay));
-                } else if (typesFilter.contains(148) || typesFilter.contains(25) || typesFilter.contains(47) || typesFilter.contains(55)) {
+                } else if (typesFilter.contains(148) || typesFilter.contains(CtesWFBL.MTYPE_LRPG_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPG2_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPS_WAN)) {
                     titleTextView.setText(mContext.getString(R.string.selectYourConnectedAnalyzer));
-                } else if (typesFilter.contains(151) || typesFilter.contains(21) || typesFilter.contains(48) || typesFilter.contains(73) || typesFilter.contains(23)) {
+                } else if (typesFilter.contains(CtesWFBL.MTYPE_LRMPC_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPC_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPC_VS_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPC_VS2_EU) || typesFilter.contains(CtesWFBL.MTYPE_BLPC)) {
                     titleTextView.setText(mContext.getString(R.string.selectYourConnectedPoolTimer));
-                } else if (typesFilter.contains(29) || typesFilter.contains(30)) {
+                } else if (typesFilter.contains(CtesWFBL.MTYPE_LRPR_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRPR_US)) {
                     titleTextView.setText(mContext.getString(R.string.selectYourPressureAnalyzer));
-                } else if (typesFilter.contains(33)) {
+                } else if (typesFilter.contains(CtesWFBL.MTYPE_LRPB_LT_EU)) {
                     titleTextView.setText(mContext.getString(R.string.selectTheOAssistIn));
-                } else if (typesFilter.contains(71) || typesFilter.contains(79)
-                        || typesFilter.contains(74) || typesFilter.contains(75)) {
+                } else if (typesFilter.contains(CtesWFBL.MTYPE_LROL_EU) || typesFilter.contains(CtesWFBL.MTYPE_LROL_US)
+                        || typesFilter.contains(CtesWFBL.MTYPE_LRLIGHT_EU) || typesFilter.contains(CtesWFBL.MTYPE_LRLIGHT_US)) {
                     titleTextView.setText(mContext.getString(R.string.selectYourLightingController));
                 } else if (productCategory != null) {
                     titleTextView.setText(mContext.getString(R.string.selectTheX, productCategory.getDisplayName()));
