@@ -17,6 +17,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public class OnOffActivity extends WFBLActivity {
 		tv.setText(getString(R.string.on).toUpperCase() + " / " + getString(R.string.off).toUpperCase());
 
 		// Agricultural systems (type 98) work on a single station given by the "indice" extra
-		if (device.manufacturerData.getType() == 98) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 			if ((getIntent() != null) && (getIntent().getExtras() != null)) {
 				indiceStation = getIntent().getExtras().getInt("indice");
 			} else {
@@ -160,7 +161,7 @@ public class OnOffActivity extends WFBLActivity {
 	 */
 	protected void setOnOff() {
 		int checkedRadioButton = 0;
-		if (device.manufacturerData.getType() == 98) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 			if (device.agriculturalStatusData.getOffState(indiceStation) == 0) {
 				mPicker.setVisibility(View.INVISIBLE);
 				checkedRadioButton = R.id.onRadioButton;
@@ -242,7 +243,7 @@ public class OnOffActivity extends WFBLActivity {
 	protected void updateSendButton() {
 		int checkedRadioButton = mOnOffRadioGroup.getCheckedRadioButtonId();
 
-		if (device.manufacturerData.getType() == 98) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 			// getCheckedRadioButtonId() returns -1 when no radio is checked.
 			if ((checkedRadioButton >= 0)
 					&& (mOffStateNew != device.agriculturalStatusData.getOffState(indiceStation)) && mOffStateNew > 0) {
@@ -281,7 +282,7 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						if (device.manufacturerData.getType() == 98)
+						if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG)
 							device.agriculturalStatusData.setOffState(indiceStation, 0);
 						else
 							device.irrigationStatusData.setOffState(0);
@@ -296,7 +297,7 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						if (device.manufacturerData.getType() == 98)
+						if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG)
 							device.agriculturalStatusData.setOffState(indiceStation, mOffStateNew);
 						else
 							device.irrigationStatusData.setOffState(mOffStateNew);
@@ -315,7 +316,7 @@ public class OnOffActivity extends WFBLActivity {
 	}
 
 	protected void manualOnRequest() {
-		if (device.manufacturerData.getType() == 98) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("command", "ON");
@@ -363,7 +364,7 @@ public class OnOffActivity extends WFBLActivity {
 	}
 
 	protected void manualOffRequest(int value) {
-		if (device.manufacturerData.getType() == 98) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("command", "OFF");
