@@ -46,6 +46,7 @@ import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -127,7 +128,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
         // touched while the user edits. Other types work on the cached object directly.
         // Bus-connected devices keep one Input per sensor under the parent input, and sensorIndex
         // picks that sensor.
-        if (device.manufacturerData.getType() == 117 || device.manufacturerData.getType() == 126) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
             currentInputCopy = new Input();
             DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[currentInput].copyFieldsTo(currentInputCopy);
         } else {
@@ -198,7 +199,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
     protected void updateSendButton() {
         boolean activated = false;
 
-        if (device.manufacturerData.getType() == 117 || device.manufacturerData.getType() == 126) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
             // Compares the edited copy against device.inputsData, not the cache, with exact double
             // equality. Any difference in factor or either threshold shows the button.
             if (currentInputCopy.parseFactorFromFunction() != device.inputsData.mInputs[currentInput].parseFactorFromFunction() ||
@@ -225,7 +226,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
      * drops any edits not yet sent.
      */
     protected void handleDeviceUpdate(Product product) {
-        if (product.manufacturerData.getType() == 117 || product.manufacturerData.getType() == 126) {
+        if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
             currentInputCopy = new Input();
             DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[currentInput].copyFieldsTo(currentInputCopy);
         }
@@ -444,7 +445,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 case ProductEvent.DEVICE_UPDATED: {
                     // Types 117 and 126 hold a detached copy, so the new raw reading has to be
                     // pulled from the cache. Other types already share the cached object.
-                    if (device.manufacturerData.getType() == 117 || device.manufacturerData.getType() == 126) {
+                    if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
                         int newRawValue = DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[currentInput].getCurrentRawValue();
 
                         currentInputCopy.setCurrentRawValue(newRawValue);
@@ -458,8 +459,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                         final int productType = device.manufacturerData.getType();
 
                         // these products compute the value on the server side
-                        if (productType == 116 || productType == 124 || productType == 214 || productType == 222 ||
-                                productType == 38 || productType == 46 || productType == 26 || productType == 76 || productType == 77) {
+                        if (productType == CtesWFBL.MTYPE_LRMS_EU || productType == CtesWFBL.MTYPE_LRMS_US || productType == CtesWFBL.MTYPE_LRIP_FL_EU || productType == CtesWFBL.MTYPE_LRIP_FL_US ||
+                                productType == CtesWFBL.MTYPE_LRIS_EU || productType == CtesWFBL.MTYPE_LRIS_US || productType == CtesWFBL.MTYPE_LRIP_WAN || productType == CtesWFBL.MTYPE_LRMS_RS485_EU || productType == CtesWFBL.MTYPE_LRMS_RS485_US) {
 
                             WebRequest request = WebConstants.createWebRequest(WebConstants.typeGetInputComputedValue, new Response.Listener<JSONObject>() {
                                 @Override
@@ -579,7 +580,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     currentInputCopy.resetAll();
                     currentInputCopy.setType(newType);
 
-                    if (device.manufacturerData.getType() == 162 || device.manufacturerData.getType() == 178)
+                    if (device.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS || device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO)
                         currentInputCopy.setInterval(1);
                     else
                         currentInputCopy.setInterval(15);
@@ -602,10 +603,10 @@ public class SensorInputSettingsActivity extends WFBLActivity {
      * Only the listed types allow renaming; on any other type the tap does nothing.
      */
     private void onClickSensorName(View view) {
-        if (device.manufacturerData.getType() == 116 || device.manufacturerData.getType() == 124
-                || device.manufacturerData.getType() == 214 || device.manufacturerData.getType() == 222
-                || device.manufacturerData.getType() == 38 || device.manufacturerData.getType() == 46
-                || device.manufacturerData.getType() == 26) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
             View dialogView = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
             final EditText nameEditText = (EditText) dialogView.findViewById(R.id.editText);
             nameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -1180,7 +1181,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
 
             // Types 117 and 126: sensor type, factor, daily thresholds, then immediate value and
             // reset. There is no delete row.
-            if (product.manufacturerData.getType() == 117 || product.manufacturerData.getType() == 126) {
+            if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US) {
                 // The section classes need the concrete activity to reach its private dialogs and
                 // currentInputCopy.
                 addSection(String.valueOf(0), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 0));
@@ -1188,7 +1189,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 addSection(String.valueOf(2), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.dailyThresholds), 1));
                 addSection(String.valueOf(3), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 2));
                 addSection(String.valueOf(4), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 3));
-            } else if (product.manufacturerData.getType() == 162) {
+            } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
                 addSection(String.valueOf(0), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 0));
                 addSection(String.valueOf(1), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.factor), 0));
                 addSection(String.valueOf(2), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.dailyThresholds), 1));
@@ -1198,8 +1199,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 addSection(String.valueOf(6), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 2));
                 addSection(String.valueOf(7), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 2));
                 addSection(String.valueOf(8), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 3));
-            } else if (product.manufacturerData.getType() == 116 || product.manufacturerData.getType() == 124 || product.manufacturerData.getType() == 76
-                    || product.manufacturerData.getType() == 77 || product.manufacturerData.getType() == 103 || product.manufacturerData.getType() == 105 || product.isNXProduct()) {
+            } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU
+                    || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US || product.isNXProduct()) {
                 addSection(String.valueOf(0), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 0));
                 // The title is picked once, from the sensor type at construction. A later type
                 // change does not rebuild it.
@@ -1207,9 +1208,9 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 addSection(String.valueOf(2), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 2));
                 addSection(String.valueOf(3), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 3));
                 addSection(String.valueOf(4), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 4));
-            } else if (product.manufacturerData.getType() == 214 || product.manufacturerData.getType() == 222
-                    || product.manufacturerData.getType() == 38 || product.manufacturerData.getType() == 46
-                    || product.manufacturerData.getType() == 26) {
+            } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+                    || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US
+                    || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
                 addSection(String.valueOf(0), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 0));
                 addSection(String.valueOf(1), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, Input.isCumulative(currentInputCopy.getType()) ? getString(R.string.dailyThresholds) : getString(R.string.thresholds), 1));
                 addSection(String.valueOf(2), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.leakAlertVolume), 2));
@@ -1219,7 +1220,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 addSection(String.valueOf(6), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 2));
                 addSection(String.valueOf(7), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 3));
                 addSection(String.valueOf(8), new CenteredSection((SensorInputSettingsActivity) mThisActivity, null, 4));
-            } else if (product.manufacturerData.getType() == 178) {
+            } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
                 addSection(String.valueOf(0), new CustomSection((SensorInputSettingsActivity) mThisActivity, null, 0));
                 addSection(String.valueOf(1), new InputSettingsSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.leakAlertVolume), 2));
                 addSection(String.valueOf(2), new CustomSection((SensorInputSettingsActivity) mThisActivity, getString(R.string.stationsFlow), 1));
@@ -1241,8 +1242,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
          * identity and action sections.
          */
         public void update() {
-            if (product.manufacturerData.getType() != 117 && product.manufacturerData.getType() != 126) {
-                if (product.manufacturerData.getType() == 162) {
+            if (product.manufacturerData.getType() != CtesWFBL.MTYPE_LRFL_EU && product.manufacturerData.getType() != CtesWFBL.MTYPE_LRFL_US) {
+                if (product.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
                     if (currentInputCopy.getType() == Input.SensorType.flowmeter) {
                         for (Section section : getSectionsMap().values()) {
                             section.setVisible(true);
@@ -1278,7 +1279,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                         // Non-flowmeter sensors on type 162 keep only the type/name section.
                         getSection(String.valueOf(0)).setVisible(true);
                     }
-                } else if (product.manufacturerData.getType() == 178) {
+                } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
                     if (currentInputCopy.getType() == Input.SensorType.flowmeter) {
                         for (Section section : getSectionsMap().values()) {
                             section.setVisible(true);
@@ -1315,9 +1316,9 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     if (App.getInstance().isConnectedGardenBased()) {
                         getSection(String.valueOf(7)).setVisible(false);
                     }
-                } else if (product.manufacturerData.getType() == 214 || product.manufacturerData.getType() == 222
-                        || product.manufacturerData.getType() == 38 || product.manufacturerData.getType() == 46
-                        || device.manufacturerData.getType() == 26) {
+                } else if (product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US
+                        || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US
+                        || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
                     if (currentInputCopy.getType() == Input.SensorType.flowmeter) {
                         for (Section section : getSectionsMap().values()) {
                             section.setVisible(true);
@@ -1352,7 +1353,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                     if (App.getInstance().isConnectedGardenBased()) {
                         getSection(String.valueOf(8)).setVisible(false);
                     }
-                } else if ((product.manufacturerData.getType() == 116 || product.manufacturerData.getType() == 124) && App.getInstance().isConnectedGardenBased()) {
+                } else if ((product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || product.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US) && App.getInstance().isConnectedGardenBased()) {
                     getSection(String.valueOf(4)).setVisible(false);
                 }
             }
@@ -2348,8 +2349,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 case 0:
                     // Only these types get the second row, the name. Others show the sensor type
                     // alone.
-                    if (device.manufacturerData.getType() == 116 || device.manufacturerData.getType() == 124 || device.manufacturerData.getType() == 214
-                            || device.manufacturerData.getType() == 222 || device.manufacturerData.getType() == 38 || device.manufacturerData.getType() == 46 || device.manufacturerData.getType() == 178 || device.manufacturerData.getType() == 26 || device.manufacturerData.getType() == 76 || device.manufacturerData.getType() == 77)
+                    if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU
+                            || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIS_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485_US)
                         result = 2;
                     else
                         result = 1;
@@ -2385,7 +2386,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
 
                             // The sensor type is editable only on type 162. Other types clear any
                             // listener on this row.
-                            if (device.manufacturerData.getType() == 162) {
+                            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
                                 itemHolder.container.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
