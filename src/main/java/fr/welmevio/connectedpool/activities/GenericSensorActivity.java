@@ -34,6 +34,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -188,23 +189,23 @@ public class GenericSensorActivity extends WFBLActivity {
 
         // Types not given a picture here leave picto null, which clears the product image.
         switch (device.manufacturerData.getType()) {
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_US:
                 picto = ContextCompat.getDrawable(this, R.drawable.lr_ms_photo);
                 break;
             case 125:
                 break;
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_US:
                 picto = ContextCompat.getDrawable(this, R.drawable.lr_fl_photo);
                 break;
-            case 116:
+            case CtesWFBL.MTYPE_LRMS_EU:
                 picto = ContextCompat.getDrawable(this, R.drawable.lr_ms_photo);
                 break;
-            case 117:
+            case CtesWFBL.MTYPE_LRFL_EU:
                 picto = ContextCompat.getDrawable(this, R.drawable.lr_fl_photo);
                 break;
             case 118:
                 break;
-            case 119:
+            case CtesWFBL.MTYPE_NXPULSE_EU:
                 break;
            default:
                break;

@@ -36,6 +36,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -207,16 +208,16 @@ public class SensorActivity extends WFBLActivity {
         int typeAppareil = device.manufacturerData.getType();
         // Any type not listed leaves image null, which clears the product picture.
         switch (typeAppareil) {
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_US:
                 image = ContextCompat.getDrawable(this, R.drawable.lr_ms_photo);
                 break;
-            case 126:
+            case CtesWFBL.MTYPE_LRFL_US:
                 image = ContextCompat.getDrawable(this, R.drawable.lr_fl_photo);
                 break;
-            case 116:
+            case CtesWFBL.MTYPE_LRMS_EU:
                 image = ContextCompat.getDrawable(this, R.drawable.lr_ms_photo);
                 break;
-            case 117:
+            case CtesWFBL.MTYPE_LRFL_EU:
                 image = ContextCompat.getDrawable(this, R.drawable.lr_fl_photo);
                 break;
         }

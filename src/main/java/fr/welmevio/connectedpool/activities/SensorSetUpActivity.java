@@ -23,6 +23,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -123,9 +124,9 @@ public class SensorSetUpActivity extends WFBLActivity {
         // Only battery watering products of these types get an extra first step, whose wire
         // picture is yellow or blue by type. All other products start at the Connect step.
         if (device.isWateringProduct() && device.isBattery()) {
-            if (device.manufacturerData.getType() == 178) {
+            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
                 setupSteps.add(new SetupStep(getString(R.string.makeSureTheWireIsCutAndStripped), R.drawable.cut_and_stripped_wire_yellow, SetupStep.Action.Next));
-            } else if (device.manufacturerData.getType() == 214 || device.manufacturerData.getType() == 222 || device.manufacturerData.getType() == 26) {
+            } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_FL_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_WAN) {
                 setupSteps.add(new SetupStep(getString(R.string.makeSureTheWireIsCutAndStripped), R.drawable.cut_and_stripped_wire_blue, SetupStep.Action.Next));
             }
         }
@@ -198,20 +199,20 @@ public class SensorSetUpActivity extends WFBLActivity {
      */
     private int getSetupImage() {
         switch (device.manufacturerData.getType()) {
-            case 26:
-            case 102:
-            case 110:
-            case 214:
-            case 222:
+            case CtesWFBL.MTYPE_LRIP_WAN:
+            case CtesWFBL.MTYPE_LRAG_EU:
+            case CtesWFBL.MTYPE_LRAG_US:
+            case CtesWFBL.MTYPE_LRIP_FL_EU:
+            case CtesWFBL.MTYPE_LRIP_FL_US:
                 return R.drawable.lrip_fl_setup_input;
 
-            case 38:
-            case 46:
-            case 162:
+            case CtesWFBL.MTYPE_LRIS_EU:
+            case CtesWFBL.MTYPE_LRIS_US:
+            case CtesWFBL.MTYPE_SMART_IS:
                 return R.drawable.lris_setup_input;
 
-            case 116:
-            case 124:
+            case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
                 switch (inputIndex) {
                     case 0:
                         // An unknown or missing "type" is passed to fromIntValue as -1.
@@ -243,7 +244,7 @@ public class SensorSetUpActivity extends WFBLActivity {
                 }
                 break;
 
-            case 178:
+            case CtesWFBL.MTYPE_JORO:
                 return R.drawable.joro_setup_input;
 
             default:
