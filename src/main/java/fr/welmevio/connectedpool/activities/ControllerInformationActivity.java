@@ -32,6 +32,7 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.User;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -113,7 +114,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             // shows the lrpc category name.
             if (device.metadata.isDistributionBoard()) {
                 mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.distributionBoard.getDisplayName()));
-            } else if (device.manufacturerData.getType() == 101) {
+            } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) {
                 mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.lrph.getDisplayName()));
             } else {
                 mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
@@ -124,8 +125,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             mEnteteTextView.setText(getString(R.string.myPressureAnalyzer));
         } else if(device.isPoolTechIPXTreatmentDevice() || device.isSterilorEvoIPXTreatmentDevice()) {
             mEnteteTextView.setText(getString(R.string.myIpxTreatmentDevice));
-        } else if (device.manufacturerData.getType() == 79 || device.manufacturerData.getType() == 71
-                || device.manufacturerData.getType() == 87 || device.manufacturerData.getType() == 89) {
+        } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER || device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
             mEnteteTextView.setText(getString(R.string.myOPilot));
         } else if (device.isA2EVoltageRegulatorController()) {
             mEnteteTextView.setText(getString(R.string.myX, Product.ProductCategory.a2eVoltageRegulator.getDisplayName()));
@@ -424,11 +425,11 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         // Only products with these type codes carry IPX modules. Each module SN is looked up in
         // DataManager and skipped when no product is known for it, so unknown modules never enter
         // the queue.
-        if (device.manufacturerData.getType() == 21
-                || device.manufacturerData.getType() == 48
-                || device.manufacturerData.getType() == 73
-                || device.manufacturerData.getType() == 23
-                || device.manufacturerData.getType() == 101) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_BLPC
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) {
 
             for (String sn : device.ipxData.getIpxModules()) {
                 Product dev = DataManager.getInstance().getDevice(sn);
@@ -610,7 +611,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             Intent sensorCalibrationIntent;
             // Types 148 and 55 use SensorCalibrationActivity; other pool sensors use the
             // step-by-step pool guard setup.
-            if (device.manufacturerData.getType() == 148 || device.manufacturerData.getType() == 55 ) {
+            if (device.manufacturerData.getType() == 148 || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN ) {
                 sensorCalibrationIntent = new Intent(mThisActivity, SensorCalibrationActivity.class);
             } else {
                 sensorCalibrationIntent = new Intent(mThisActivity, StepByStepPoolGuardSetupActivity.class);
@@ -856,7 +857,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         // Only A2E voltage regulators pass IPX type 3 to the search; for other products the IPX
         // list is sent empty.
         if(deviceToReplace.isA2EVoltageRegulatorController()){
-            ipxInstallType.addAll(Arrays.asList(3));
+            ipxInstallType.addAll(Arrays.asList(CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR));
         }
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", installTypes);
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxInstallType);
@@ -1803,7 +1804,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                 if (ControllerInformationActivity.this.device.isPoolProgrammingProduct() && ControllerInformationActivity.this.device.isPoolSensorProduct()) {
                     // Only type 42 among combined sensor and programming products gets the
                     // configuration row.
-                    if (ControllerInformationActivity.this.device.manufacturerData.getType() == 42) {
+                    if (ControllerInformationActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) {
                         addSection("configuration", new ConfigurationSection(activity, "", "", 0));
                     }
                     addSection("calibration", new OptionSection(activity, "", "", 0));
@@ -1841,9 +1842,9 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     }
                     // Only these type codes offer wintering.
                     if(ControllerInformationActivity.this.device.manufacturerData.getType() == 148  ||
-                            ControllerInformationActivity.this.device.manufacturerData.getType() == 25 ||
-                            ControllerInformationActivity.this.device.manufacturerData.getType() == 47 ||
-                            ControllerInformationActivity.this.device.manufacturerData.getType() == 55){
+                            ControllerInformationActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU ||
+                            ControllerInformationActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU ||
+                            ControllerInformationActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN){
                         addSection("wintering", new OptionSection(activity, "", "", 4));
                     }
                 } else if (ControllerInformationActivity.this.device.isPressureAnalyzer()) {
@@ -1917,7 +1918,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             }
             // The support row appears only for type 253 with IPX type 7, and stays grey until the
             // URL is known.
-            if (ControllerInformationActivity.this.device.manufacturerData.getType() == 253 && ControllerInformationActivity.this.device.ipxData.getmIpxType() == 7){
+            if (ControllerInformationActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_IPX && ControllerInformationActivity.this.device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP){
                 addSection("polyConnectSupportURL", new OptionSection(activity, "", "", 9)); // Add "FAQ" to the views
             }
             addSection("replaceDevice", new OptionSection(activity, "", "", 5));
