@@ -33,6 +33,7 @@ import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
 import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.models.IrrigationStatusData;
@@ -212,10 +213,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 	 * order, so a product matching more than one test gets the first.
 	 */
 	private void setInputsDefaultValues() {
-		if (device.manufacturerData.getType() == 25
-				|| device.manufacturerData.getType() == 47
-				|| device.manufacturerData.getType() == 33
-				|| device.manufacturerData.getType() == 42) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU) {
 			device.inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
 			device.inputsData.mInputs[0].setInterval(15);
 			device.inputsData.mInputs[0].setUnitType(Input.SensorUnit.degreeCelsius);
@@ -262,10 +263,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			// 500) / 1.5 = 1000.
 			device.inputsData.mInputs[0].setFunction("(1.5*x-500.0)/1000.0");
 			device.inputsData.mInputs[0].setReverseFunction("(x*1000.0+500.0)/1.5");
-		} else if (device.manufacturerData.getType() == 21
-				|| device.manufacturerData.getType() == 48
-				|| device.manufacturerData.getType() == 73
-				|| device.manufacturerData.getType() == 23
+		} else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU
+				|| device.manufacturerData.getType() == CtesWFBL.MTYPE_BLPC
 		) {
 			device.inputsData.mInputs[0].setType(Input.SensorType.thermometer_PT100);
 			device.inputsData.mInputs[0].setInterval(15);
@@ -286,7 +287,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			device.inputsData.mInputs[1].setInterval(0);
 			device.inputsData.mInputs[1].setFunction("x");
 			device.inputsData.mInputs[1].setReverseFunction("x");
-		} else if (device.manufacturerData.getType() == 74 || device.manufacturerData.getType() == 75) {
+		} else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US) {
 			device.inputsData.mInputs[1].setType(Input.SensorType.genericTor_NO);
 			device.inputsData.mInputs[1].setInterval(0);
 			device.inputsData.mInputs[1].setFunction("x");
@@ -451,12 +452,12 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 	 */
 	private void startSensorCalibrationActivity(Product moduleData) {
 		if (moduleData.isPoolSensorProduct()) {
-			if (moduleData.manufacturerData.getType() == 148 || moduleData.manufacturerData.getType() == 55) {
+			if (moduleData.manufacturerData.getType() == 148 || moduleData.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN) {
 				final Intent installIntent = new Intent(mThisActivity, SensorCalibrationActivity.class);
 				installIntent.putExtra("inputIndex", 1);
 				installIntent.putExtra("fromInstallation", false);
 				startActivity(installIntent);
-			} else if (moduleData.manufacturerData.getType() == 33) {
+			} else if (moduleData.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU) {
 				final Intent installIntent = new Intent(mThisActivity, StepByStepPoolBoxSetupActivity.class);
 				installIntent.putExtra("inputIndex", 1);
 				installIntent.putExtra("fromInstallation", false);
