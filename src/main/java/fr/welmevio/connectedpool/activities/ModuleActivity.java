@@ -36,6 +36,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -256,8 +257,8 @@ public class ModuleActivity extends WFBLActivity {
             checkDifferences();
 
             // si bluetooth avec une cellulaire, demande statut
-            if ((device.manufacturerData.getType() == 230 ||
-                    device.manufacturerData.getType() == 238) &&
+            if ((device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_EU ||
+                    device.manufacturerData.getType() == CtesWFBL.MTYPE_LRIP_US) &&
                 device.communicationData.getParentBluetoothDevice() != null) {
                 // Types 230 and 238 reached through a parent Bluetooth device are read at once.
                 // Every other device restarts the 30 s status detection instead.
@@ -537,7 +538,7 @@ public class ModuleActivity extends WFBLActivity {
                     break;
                 case 2:
                     // Type 82 always opens on/off at row 2, whatever its programmation type.
-                    if (device.manufacturerData.getType() == 82) {
+                    if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
                         mLaunched = LAUNCHED_ON_OFF;
                         intent.setClass(this, OnOffActivity.class);
                     } else if (device.irrigationData.mProgrammationType == 1) {
@@ -577,13 +578,13 @@ public class ModuleActivity extends WFBLActivity {
                 // For type 162, a flowmeter on the selected input opens data collection and anything
                 // else opens settings. Type 178 always opens settings. Every other type opens data
                 // collection.
-                if (device.manufacturerData.getType() == 162) {
+                if (device.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS) {
                     if (device.inputsData.mInputs[position].getType() == Input.SensorType.flowmeter) {
                         intent.setClass(this, SensorInputDataCollectionActivity.class);
                     } else {
                         intent.setClass(this, SensorInputSettingsActivity.class);
                     }
-                } else if (device.manufacturerData.getType() == 178) {
+                } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO) {
                     intent.setClass(this, SensorInputSettingsActivity.class);
                 } else {
                     intent.setClass(this, SensorInputDataCollectionActivity.class);
@@ -654,7 +655,7 @@ public class ModuleActivity extends WFBLActivity {
                     stations += String.valueOf(i + 1);
 
                     // arrête au 1er pour ce type d'appareil
-                    if (device.manufacturerData.getType() == 18) {
+                    if (device.manufacturerData.getType() == CtesWFBL.MTYPE_WFIS) {
                         // For type 18, only the first faulty station is listed.
                         break;
                     }
@@ -1246,7 +1247,7 @@ public class ModuleActivity extends WFBLActivity {
 
             switch (index) {
                 case 0:
-                    if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
+                    if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
                         return 3;
                     }
 
@@ -1281,7 +1282,7 @@ public class ModuleActivity extends WFBLActivity {
                             customViewHolder.ivProduct.getDrawable().mutate();
                             customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
 
-                            if (activity.device.manufacturerData.getType() == 82) {
+                            if (activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
                                 customViewHolder.tvTitle.setText(R.string.programme);
                             } else {
                                 customViewHolder.tvTitle.setText(R.string.programmes);
@@ -1289,7 +1290,7 @@ public class ModuleActivity extends WFBLActivity {
                             break;
                         case 2:
 
-                            if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == 82) {
+                            if (DataManager.getInstance().getDeviceCache(activity.device).manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
                                 customViewHolder.ivProduct.setImageResource(R.drawable.onoff);
                                 customViewHolder.ivProduct.getDrawable().mutate();
                                 customViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
