@@ -43,6 +43,7 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -254,7 +255,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             finish();
             return;
         }
-        else if (mBlTypes.contains(253)) {
+        else if (mBlTypes.contains(CtesWFBL.MTYPE_IPX)) {
             if (ipxTypes == null || ipxTypes.size() == 0) finish();
         }
 
@@ -303,7 +304,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         if (App.getInstance().isConnectedGardenBased()) {
             // Only the first type decides the demo list. In connected-garden-based apps it is
             // hidden for types 6 and 99; in all other apps it is always hidden.
-            if (mBlTypes.get(0) == 6 || mBlTypes.get(0) == 99)
+            if (mBlTypes.get(0) == CtesWFBL.MTYPE_LRBSTCOMPACT_EU || mBlTypes.get(0) == CtesWFBL.MTYPE_LRCAN_EU)
                 demoListView.setVisibility(View.GONE);
         } else {
             demoListView.setVisibility(View.GONE);
@@ -798,7 +799,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         }
         else if( device.isPoolSensorProduct() && device.isPoolProgrammingProduct() ) {
             Intent intent;
-            if( device.manufacturerData.getType() == 42 ) {
+            if( device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU ) {
                 intent = new Intent(mThisActivity, StepByStepPoolBoxVSSetupActivity.class);
             } else {
                 intent = new Intent(mThisActivity, StepByStepPoolBoxSetupActivity.class);
@@ -841,7 +842,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
             } else if( device.manufacturerData.getType() == 148 ||
-                    device.manufacturerData.getType() == 55) {
+                    device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPS_WAN) {
                 Intent intent = new Intent(mThisActivity, SensorCalibrationActivity.class);
                 intent.putExtra("inputIndex", 1);
                 intent.putExtra("fromInstallation", fromInstallation);
@@ -873,12 +874,12 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             startActivity(intent);
             finish();
         }
-        else if (device.manufacturerData.getType() == 71
-                || device.manufacturerData.getType() == 79
-                || device.manufacturerData.getType() == 74
-                || device.manufacturerData.getType() == 75
-                || device.manufacturerData.getType() == 87
-                || device.manufacturerData.getType() == 89)
+        else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US)
         {
             Intent intent = new Intent(mThisActivity, StepByStepLightingControllerSetupActivity.class);
             intent.putExtra("fromInstallation", fromInstallation);
@@ -887,10 +888,10 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
-        else if (device.manufacturerData.getType() == 58
-                || device.manufacturerData.getType() == 59
-                || device.manufacturerData.getType() == 100
-                || device.manufacturerData.getType() == 104)
+        else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_EU
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_US
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN
+                || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRNIV_DIN_US)
         {
             Intent intent = new Intent(mThisActivity, StepByStepWaterLevelRegulatorSetupActivity.class);
             intent.putExtra("fromInstallation", fromInstallation);
