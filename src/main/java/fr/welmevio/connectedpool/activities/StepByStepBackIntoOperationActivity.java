@@ -24,6 +24,7 @@ import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONObject;
@@ -257,7 +258,7 @@ public class StepByStepBackIntoOperationActivity extends WFBLActivity {
                         // backIntoOperation true; only the target activity depends on the
                         // manufacturer type. The activity finishes so that Back does not return to
                         // this step.
-                        if(device.manufacturerData.getType() == 25 || device.manufacturerData.getType() == 47){
+                        if(device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU){
                             Intent poolguardIntent = new Intent(mThisActivity, StepByStepPoolGuardSetupActivity.class);
                             poolguardIntent.putExtra("fromInstallation", false);
                             poolguardIntent.putExtra("backIntoOperation",true);
@@ -299,7 +300,7 @@ public class StepByStepBackIntoOperationActivity extends WFBLActivity {
                 switch (anwerIndex) {
                     case 0:
 
-                        if(device.manufacturerData.getType() == 25 || device.manufacturerData.getType() == 47){
+                        if(device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU){
                             Intent poolguardIntent = new Intent(mThisActivity, StepByStepPoolGuardSetupActivity.class);
                             poolguardIntent.putExtra("fromInstallation", false);
                             poolguardIntent.putExtra("backIntoOperation",true);

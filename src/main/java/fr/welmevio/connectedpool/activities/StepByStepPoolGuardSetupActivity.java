@@ -33,6 +33,7 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Log;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
@@ -706,7 +707,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                         showBusy(true);
                         // On product type 25 the second answer is "none", matching the list built
                         // for that type. Elsewhere it is the pressure sensor.
-                        if (device.manufacturerData.getType() == 25) {
+                        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU) {
                             setInputType(3, Input.SensorType.undefined);
                         }
                         else {
@@ -858,7 +859,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
      * are replaced.
      */
     private void setValuesAfterCreate() {
-        if (device.manufacturerData.getType() == 47 && device.inputsData.mInputs[3].getType() == Input.SensorType.pressureSensor) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU && device.inputsData.mInputs[3].getType() == Input.SensorType.pressureSensor) {
             device.copyFieldsTo(localDeviceCacheCopy);
             JSONObject pressureAlertsVariables = localDeviceCacheCopy.inputsData.mInputs[3].getPoolPressureAlertsVariablesJson();
             double staticPressureTolerance = pressureAlertsVariables.optDouble("staticPressurePercentageTolerance", 5.0);
@@ -1495,7 +1496,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                 case isAddSensor:
                     // Product type 25 offers no pressure sensor, so only flow switch and none are
                     // listed.
-                    if (activity.device.manufacturerData.getType() == 25) {
+                    if (activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU) {
                         return 2;
                     }
                     else {
@@ -1566,7 +1567,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                             answerHolder.tvTitle.setText(R.string.flowSwitch);
                             break;
                         case 1:
-                            if (activity.device.manufacturerData.getType() == 25) {
+                            if (activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG_EU) {
                                 answerHolder.tvTitle.setText(R.string.none);
                             }
                             else {

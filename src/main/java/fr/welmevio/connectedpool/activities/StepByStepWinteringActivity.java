@@ -27,6 +27,7 @@ import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -389,7 +390,7 @@ public class StepByStepWinteringActivity extends WFBLActivity {
                     case 0:
                         // Steps depend on the product type code
                         switch (device.manufacturerData.getType()) {
-                            case 55:
+                            case CtesWFBL.MTYPE_LRPS_WAN:
                             case 148:
                                 // When a pool controller is present, mInputs[0] must exist. With
                                 // an external PT100 thermometer on that first input, only pH and
@@ -416,8 +417,8 @@ public class StepByStepWinteringActivity extends WFBLActivity {
                                     winteringSteps.add(new StepByStepWinteringActivity.WinteringStep(getString(R.string.doneYourXIsWintered, Product.getDisplayName(device.manufacturerData.getType())), 0, R.drawable.congratulations, StepByStepWinteringActivity.WinteringStep.Action.End));
                                 }
                                 break;
-                            case 25:
-                            case 47:
+                            case CtesWFBL.MTYPE_LRPG_EU:
+                            case CtesWFBL.MTYPE_LRPG2_EU:
                                 if (connectedPool.getPoolController() != null && connectedPool.getPoolController().inputsData.mInputs[0].getType() == Input.SensorType.thermometer_PT100_external) {
                                     winteringType = GeneralData.WinteringType.pH_redox;
                                     // With an external PT100 thermometer no hardware steps are
