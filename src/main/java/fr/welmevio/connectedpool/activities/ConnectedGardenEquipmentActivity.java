@@ -23,6 +23,7 @@ import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.VersionManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.ArrayList;
@@ -307,9 +308,9 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         // Without ui_v3 the help screen is passed one product
                                         // type; with it, three.
                                         if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-                                            types.add(16);
+                                            types.add(CtesWFBL.MTYPE_LRMB_10_EU);
                                         } else {
-                                            types.addAll(Arrays.asList(6, 16, 19));
+                                            types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU));
                                         }
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                         // Every add row here that opens the help screen uses this
@@ -347,9 +348,9 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         Intent intent = new Intent(ConnectedGardenEquipmentActivity.EquipmentSection.this.activity, HelpBlActivity.class);
                                         ArrayList<Integer> types = new ArrayList<>();
                                         if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-                                            types.add(16);
+                                            types.add(CtesWFBL.MTYPE_LRMB_10_EU);
                                         } else {
-                                            types.addAll(Arrays.asList(6, 16, 19));
+                                            types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU));
                                         }
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                         activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
@@ -439,27 +440,27 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             equipmentViewHolder.ivProduct.setImageDrawable(device.getPhoto(true));
                             equipmentViewHolder.tvTitle.setText(device.generalData.getName());
                             switch (device.manufacturerData.getType()) {
-                                case 21:
-                                case 23:
-                                case 48:
-                                case 73:
-                                case 101:
-                                case 151: {
+                                case CtesWFBL.MTYPE_LRPC_EU:
+                                case CtesWFBL.MTYPE_BLPC:
+                                case CtesWFBL.MTYPE_LRPC_VS_EU:
+                                case CtesWFBL.MTYPE_LRPC_VS2_EU:
+                                case CtesWFBL.MTYPE_LRPH:
+                                case CtesWFBL.MTYPE_LRMPC_EU: {
                                     // The distribution-board flag is checked before the type. A
                                     // type 101 device flagged as a distribution board is therefore
                                     // titled as a board.
                                     if (device.metadata.isDistributionBoard()) {
                                         equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.ProductCategory.distributionBoard.getDisplayName()));
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_distribution_board);
-                                    } else if (device.manufacturerData.getType() == 101) {
-                                        equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.getPlatformType(101)));
+                                    } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) {
+                                        equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.getPlatformType(CtesWFBL.MTYPE_LRPH)));
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_lrpc);
                                     } else {
                                         equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
                                         // Within this group, only types 48 and 73 use the
                                         // alternative picture; the rest use the standard one.
-                                        if (device.manufacturerData.getType() == 48 ||
-                                                device.manufacturerData.getType() == 73) {
+                                        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU ||
+                                                device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) {
                                             equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_lrpcvs);
                                         } else {
                                             equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_lrpc);
@@ -468,54 +469,54 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     break;
                                 }
 
-                                case 25:
-                                case 47:
-                                case 55:
+                                case CtesWFBL.MTYPE_LRPG_EU:
+                                case CtesWFBL.MTYPE_LRPG2_EU:
+                                case CtesWFBL.MTYPE_LRPS_WAN:
                                 case 148: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.float_picto);
                                     equipmentViewHolder.tvTitle.setText(R.string.myOAssist);
                                     break;
                                 }
 
-                                case 29:
-                                case 30: {
+                                case CtesWFBL.MTYPE_LRPR_EU:
+                                case CtesWFBL.MTYPE_LRPR_US: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.pressure_sensor_picto);
                                     equipmentViewHolder.tvTitle.setText(R.string.myPressureAnalyzer);
                                     break;
                                 }
 
-                                case 33:
-                                case 42: {
+                                case CtesWFBL.MTYPE_LRPB_LT_EU:
+                                case CtesWFBL.MTYPE_LRPB_VS_EU: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_pool_box);
                                     equipmentViewHolder.tvTitle.setText(R.string.myOAssistIn);
                                     break;
                                 }
 
-                                case 58:
-                                case 59:
-                                case 100:
-                                case 104: {
+                                case CtesWFBL.MTYPE_LRNIV_EU:
+                                case CtesWFBL.MTYPE_LRNIV_US:
+                                case CtesWFBL.MTYPE_LRNIV_DIN:
+                                case CtesWFBL.MTYPE_LRNIV_DIN_US: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_lrniv);
                                     equipmentViewHolder.tvTitle.setText(R.string.myWaterLevelRegulator);
                                     break;
                                 }
 
-                                case 71:
-                                case 79: {
+                                case CtesWFBL.MTYPE_LROL_EU:
+                                case CtesWFBL.MTYPE_LROL_US: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.icon_lrol);
                                     equipmentViewHolder.tvTitle.setText(R.string.myOPilot);
                                     break;
                                 }
 
-                                case 74:
-                                case 75: {
+                                case CtesWFBL.MTYPE_LRLIGHT_EU:
+                                case CtesWFBL.MTYPE_LRLIGHT_US: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.icon_lrol);
                                     equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.ProductCategory.lrlight.getDisplayName()));
                                     break;
                                 }
 
-                                case 76:
-                                case 77: {
+                                case CtesWFBL.MTYPE_LRMS_RS485_EU:
+                                case CtesWFBL.MTYPE_LRMS_RS485_US: {
                                     // For these two types the metadata flags choose the row, with
                                     // pool edge checked before EMEC board.
                                     if (device.metadata.isPoolEdge()) {
@@ -528,22 +529,22 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     break;
                                 }
 
-                                case 87:
-                                case 89: {
+                                case CtesWFBL.MTYPE_LR_POOL_EXTENDER:
+                                case CtesWFBL.MTYPE_LR_POOL_EXTENDER_US: {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_lrpcvs);
                                     equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myExpansionModule));
                                     break;
                                 }
 
-                                case 99:
-                                case 4095: {
+                                case CtesWFBL.MTYPE_LRCAN_EU:
+                                case CtesWFBL.MTYPE_LRCAN_US: {
                                     equipmentViewHolder.ivProduct.setImageDrawable(Product.ProductCategory.lrcan.getPicture(true));
                                     equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myCanAnalyzer));
                                     break;
                                 }
 
-                                case 103:
-                                case 105: {
+                                case CtesWFBL.MTYPE_LRMS_RS485DIN_EU:
+                                case CtesWFBL.MTYPE_LRMS_RS485DIN_US: {
                                     // The EMEC board flag takes precedence; without it these types
                                     // are shown as a power analyzer.
                                     if (device.metadata.isEmecBoard()) {
@@ -556,20 +557,20 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     break;
                                 }
 
-                                case 253: {
+                                case CtesWFBL.MTYPE_IPX: {
                                     // For this type the IPX subtype decides the row. Subtypes 1
                                     // and 8 share one title and picture.
                                     int ipxType = device.ipxData.getmIpxType();
-                                    if (ipxType == 1 || ipxType == 8) {
+                                    if (ipxType == CtesWFBL.MIPXTYPE_POOLTECH || ipxType == CtesWFBL.MIPXTYPE_STERILOR_EVO) {
                                         equipmentViewHolder.tvTitle.setText(R.string.myIpxTreatmentDevice);
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_electrolyseur);
-                                    } else if (ipxType == 2) {
+                                    } else if (ipxType == CtesWFBL.MIPXTYPE_SWEELER_ROBOT) {
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_robot);
                                         equipmentViewHolder.tvTitle.setText(R.string.mySweelerRobot);
-                                    } else if (ipxType == 6) {
+                                    } else if (ipxType == CtesWFBL.MIPXTYPE_2WIRE_LOWI) {
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.conductivity_sensor_picto);
                                         equipmentViewHolder.tvTitle.setText(activity.getString(R.string.myX, Product.ProductCategory.twoWirePowerMonitoringController.getDisplayName()));
-                                    } else if (ipxType == 7) {
+                                    } else if (ipxType == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP) {
                                         equipmentViewHolder.ivProduct.setImageResource(R.drawable.picto_pac);
                                         equipmentViewHolder.tvTitle.setText(R.string.myPolytropicHeatPump);
                                     }
