@@ -34,6 +34,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -492,7 +493,7 @@ public class LightingProgramActivity extends WFBLActivity {
             addSection(String.valueOf(0), new WindowsSection(activity, "", 0));
             addSection(String.valueOf(1), new ManualCommandsSection(activity, "", 0));
             // Inputs section is not shown for product types 87 and 89
-            if (device.manufacturerData.getType() != 87 && device.manufacturerData.getType() != 89)
+            if (device.manufacturerData.getType() != CtesWFBL.MTYPE_LR_POOL_EXTENDER && device.manufacturerData.getType() != CtesWFBL.MTYPE_LR_POOL_EXTENDER_US)
                 addSection(String.valueOf(2), new InputsSection(activity, "", 0));
             addSection(String.valueOf(3), new ColorChangeSection(activity, "", 0));
         }

@@ -19,6 +19,7 @@ import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -156,9 +157,9 @@ public class PumpModeActivity extends WFBLActivity {
         public int getContentItemsTotal() {
             // For these three manufacturer types every rule is offered. Otherwise one row fewer is
             // shown, so the highest row position never reaches fromIntValue.
-            if (activity.device.manufacturerData.getType() == 48
-                    || activity.device.manufacturerData.getType() == 42
-                    || activity.device.manufacturerData.getType() == 73) {
+            if (activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU
+                    || activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU
+                    || activity.device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU) {
                 return PoolProgramming.PoolProgram.PoolProgramRule.values().length;
             } else {
                 return PoolProgramming.PoolProgram.PoolProgramRule.values().length -1;

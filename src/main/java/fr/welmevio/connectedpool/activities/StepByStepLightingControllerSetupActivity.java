@@ -38,6 +38,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
@@ -119,12 +120,12 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 		// sensorType step is skipped. The trailing undefined entry is rendered as
 		// "none".
 		if (App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-			if (device.manufacturerData.getType() == 0x4A || device.manufacturerData.getType() == 0x4B) {
+			if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US) {
 				availableSensorTypes.add(new Pair<>(Input.SensorType.switch_NO, InputMetaData.EquipmentType.motionSensor));
 				availableSensorTypes.add(new Pair<>(Input.SensorType.undefined, InputMetaData.EquipmentType.undefined));
 			}
 			else
-			if (device.manufacturerData.getType() == 0X57 || device.manufacturerData.getType() == 0X59) {
+			if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER || device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US) {
 				availableSensorTypes.add(new Pair<>(Input.SensorType.genericTor_NO, InputMetaData.EquipmentType.electricalSwitch));
 				availableSensorTypes.add(new Pair<>(Input.SensorType.undefined, InputMetaData.EquipmentType.undefined));
 			}
