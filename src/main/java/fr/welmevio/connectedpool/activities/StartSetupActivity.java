@@ -34,6 +34,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.User;
@@ -161,7 +162,7 @@ public class StartSetupActivity extends WFBLActivity {
             // A relay product not yet batch paired starts with the LED check. Type 6 only selects
             // a different image.
             if (device.isRelayProduct() && !batchPairingDone) {
-                if (device.manufacturerData.getType() == 6) {
+                if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRBSTCOMPACT_EU) {
                     currentStep = new StartSetupStep(StartSetupStep.Type.checkThatTheLEDTurnGreen, getString(R.string.checkThatTheLEDTurnsGreen), R.drawable.lrmb_eth_green_led);
                 } else {
                     currentStep = new StartSetupStep(StartSetupStep.Type.checkThatTheLEDTurnGreen, getString(R.string.checkThatTheLEDTurnsGreen), R.drawable.lrmb_green_led);
@@ -501,9 +502,9 @@ public class StartSetupActivity extends WFBLActivity {
                         Intent intent = new Intent(mThisActivity, HelpBlActivity.class);
 
                         if (!App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
-                            types.add(16);
+                            types.add(CtesWFBL.MTYPE_LRMB_10_EU);
                         } else {
-                            types.addAll(Arrays.asList(6, 16, 19));
+                            types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRBSTCOMPACT_EU, CtesWFBL.MTYPE_LRMB_10_EU, CtesWFBL.MTYPE_LRMB_30_EU));
                         }
 
                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
@@ -599,9 +600,9 @@ public class StartSetupActivity extends WFBLActivity {
 
                 Intent intent = new Intent(mThisActivity, HelpBlActivity.class);
                 ArrayList<Integer> types = new ArrayList<>();
-                types.addAll(Arrays.asList(253));
+                types.addAll(Arrays.asList(CtesWFBL.MTYPE_IPX));
 
-                ArrayList<Integer> ipxTypes = new ArrayList<Integer>(Arrays.asList(3));
+                ArrayList<Integer> ipxTypes = new ArrayList<Integer>(Arrays.asList(CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR));
 
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.ipxTypes", ipxTypes);
@@ -618,7 +619,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                 Intent intent = new Intent(mThisActivity, HelpBlActivity.class);
                 ArrayList<Integer> types = new ArrayList<>();
-                types.addAll(Arrays.asList(29, 30));
+                types.addAll(Arrays.asList(CtesWFBL.MTYPE_LRPR_EU, CtesWFBL.MTYPE_LRPR_US));
                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                 intent.putExtra("fromInstallation", fromInstallation);
                 intent.putExtra("featureSteps", featureSteps);
@@ -929,7 +930,7 @@ public class StartSetupActivity extends WFBLActivity {
                         // Type 33 relies on connectedPool and its pool controller being set. With
                         // one of the listed controller types, the first program is switched on in
                         // the cache before the programs are uploaded.
-                        if (device.manufacturerData.getType() == 33 && (connectedPool.getPoolController().manufacturerData.getType() == 21 || connectedPool.getPoolController().manufacturerData.getType() == 151 || connectedPool.getPoolController().manufacturerData.getType() == 48 || connectedPool.getPoolController().manufacturerData.getType() == 73 || connectedPool.getPoolController().manufacturerData.getType() == 23 || connectedPool.getPoolController().manufacturerData.getType() == 101)) {
+                        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_LT_EU && (connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_EU || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRMPC_EU || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS_EU || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPC_VS2_EU || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_BLPC || connectedPool.getPoolController().manufacturerData.getType() == CtesWFBL.MTYPE_LRPH)) {
                             DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[0].mode = PoolProgramming.PoolProgram.PoolProgramMode.on;
                         }
 
@@ -959,7 +960,7 @@ public class StartSetupActivity extends WFBLActivity {
                             }
                         });
 
-                    } else if ((device.manufacturerData.getType() == 29) || (device.manufacturerData.getType() == 30) || ((device.manufacturerData.getType() == 47) && (device.inputsData.mInputs[3].getType() == Input.SensorType.pressureSensor)) || device.manufacturerData.getType() == 99 || device.manufacturerData.getType() == 4095 || device.manufacturerData.getType() == 103 || device.manufacturerData.getType() == 105 || device.usesBusConnectedSensor() || device.isNXProduct()) {
+                    } else if ((device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_EU) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPR_US) || ((device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPG2_EU) && (device.inputsData.mInputs[3].getType() == Input.SensorType.pressureSensor)) || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRCAN_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_RS485DIN_US || device.usesBusConnectedSensor() || device.isNXProduct()) {
 
                         // For these types only the module settings are uploaded before the write.
                         // The type 47 test reads input index 3, so such a device must expose at
@@ -977,7 +978,7 @@ public class StartSetupActivity extends WFBLActivity {
                             }
                         });
 
-                    } else if (device.manufacturerData.getType() == 253 && (device.ipxData.getmIpxType() == 2 || device.ipxData.getmIpxType() == 7)) {
+                    } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_IPX && (device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT || device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP)) {
 
                         // This branch has no device write. After the module update the snapshot is
                         // copied into the cache again, the module data are reported, and the flow
@@ -1010,7 +1011,7 @@ public class StartSetupActivity extends WFBLActivity {
                             }
                         });
 
-                    } else if (device.manufacturerData.getType() == 253 && device.ipxData.getmIpxType() == 3) {
+                    } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_IPX && device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_A2E_VOLTAGE_REGULATOR) {
 
                         // This branch fetches the module from the server before writing, rather
                         // than uploading it.
@@ -1027,7 +1028,7 @@ public class StartSetupActivity extends WFBLActivity {
                             }
                         }, false);
 
-                    } else if ((device.manufacturerData.getType() == 71) || (device.manufacturerData.getType() == 79) || (device.manufacturerData.getType() == 74) || (device.manufacturerData.getType() == 75) || (device.manufacturerData.getType() == 87) || (device.manufacturerData.getType() == 89)) {
+                    } else if ((device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_EU) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRLIGHT_US) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER) || (device.manufacturerData.getType() == CtesWFBL.MTYPE_LR_POOL_EXTENDER_US)) {
 
                         NetworkingModule.INSTANCE.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                             @Override
