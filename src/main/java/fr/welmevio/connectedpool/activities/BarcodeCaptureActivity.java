@@ -319,7 +319,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     if(productCategory == Product.ProductCategory.poolTechnoTreatementDevice) {
                         //Push PoolTechno sensor
                         Product device = DataManager.getInstance().createDemoProductWithManufacturerType(
-                                21,
+                                CtesWFBL.MTYPE_LRPC_EU,
                                 mThisActivity.getPackageName(),
                                 1);
                         DataManager.getInstance().addProductToDevicesList(device);
@@ -931,7 +931,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
      */
     void createLoWiController(String macAddress) {
         Product product = new IPX(false);
-        product.ipxData.setmIpxType(6);
+        product.ipxData.setmIpxType(CtesWFBL.MIPXTYPE_2WIRE_LOWI);
         // Serial layout: the type in hex without padding, then "0006", "01", "05", the
         // 12-character address and "0001". For example, type 0x3C with "A1B2C3D4E5F6" gives
         // "3C00060105A1B2C3D4E5F60001".
@@ -966,7 +966,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
 
     void createPolytropicController(String shortHashedValue, String completeValue) {
         Product product = new IPX(false);
-        product.ipxData.setmIpxType(7);
+        product.ipxData.setmIpxType(CtesWFBL.MIPXTYPE_POLYTROPIC_HEATPUMP);
 
 
         product.metadata.setPolytropicIdentifier(completeValue);
@@ -1561,7 +1561,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             startActivity(intent);
         } else if (device.isPoolSensorProduct() && device.isPoolProgrammingProduct()) {
             connectedPool.addDevice(device);
-            if (device.manufacturerData.getType() == 42)
+            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPB_VS_EU)
                 intent = new Intent(mThisActivity, StepByStepPoolBoxVSSetupActivity.class);
             else intent = new Intent(mThisActivity, StepByStepPoolBoxSetupActivity.class);
             intent.putExtra("inputIndex", 1);
@@ -1592,7 +1592,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                 connectedPool.addDevice(device);
 
                 if (device.manufacturerData.getType() != 148
-                        && device.manufacturerData.getType() != 55) {
+                        && device.manufacturerData.getType() != CtesWFBL.MTYPE_LRPS_WAN) {
                     intent = new Intent(mThisActivity, StepByStepPoolGuardSetupActivity.class);
                     intent.putExtra("inputIndex", 1);
                     intent.putExtra("fromInstallation", fromInstallation);
@@ -1628,7 +1628,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             intent.putExtra("featureSteps", featureSteps);
             startActivity(intent);
             finish();
-        } else if (device.manufacturerData.getType() == 71 || device.manufacturerData.getType() == 79) {
+        } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LROL_US) {
             // With the ui_v3 feature these two types use the generic setup and are not attached to
             // the pool here.
             if(App.getInstance().isFeatureAvailable(App.Feature.ui_v3)) {
