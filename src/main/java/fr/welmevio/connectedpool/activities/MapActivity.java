@@ -155,7 +155,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
         // are hidden and the history list is created. All later uses of moduleLocationHistory sit
         // behind the same type check.
         if (device != null) {
-            if (device.manufacturerData.getType() == 254) {
+            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY) {
                 searchLayout.setVisibility(View.GONE);
                 okButton.setVisibility(View.GONE);
                 moduleLocationHistory = new ArrayList<>();
@@ -520,7 +520,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
         updateUI();
 
-        if (device != null && device.manufacturerData.getType() == 254) {
+        if (device != null && device.manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY) {
             // The history request and the label lookup run independently; each one calls updateUI
             // when it finishes.
             getModuleLocationHistory();
@@ -643,7 +643,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
         super.updateUI();
 
         if (device != null) {
-            if (device.manufacturerData.getType() == 254) {
+            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY) {
                 locationTitle.setText(getString(R.string.lastLocation));
                 if (lastLocation != null) {
                     locationInfo.setText(lastLocation.getAddressLine(0));
@@ -757,7 +757,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                 }
             }
         }
-        if (device == null || device.manufacturerData.getType() != 254) {
+        if (device == null || device.manufacturerData.getType() != CtesWFBL.MTYPE_TAGGY) {
             updateSelectedLocation();
         }
     }
@@ -918,7 +918,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
     private void initMap() {
         // Type 254 devices get the my-location dot but no change or button listeners, so GPS fixes
         // never replace the recorded trail or the header text.
-        if (device != null && device.manufacturerData.getType() == 254) {
+        if (device != null && device.manufacturerData.getType() == CtesWFBL.MTYPE_TAGGY) {
 
             if (ContextCompat.checkSelfPermission(MapActivity.this, Manifest.permission.
                     ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -951,7 +951,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
     public void onMyLocationChange(Location location) {
         // GPS fixes are ignored for type 254 devices and while the user has a picked location, so
         // they never override a choice.
-        if ((device == null || device.manufacturerData.getType() != 254) && selectedLocation == null) {
+        if ((device == null || device.manufacturerData.getType() != CtesWFBL.MTYPE_TAGGY) && selectedLocation == null) {
             // The camera follows only the first fix, and only when no saved location is shown.
             // Later fixes update the label without moving the map.
             if (myLocation == null && productLocation == null) {
@@ -988,7 +988,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
     @Override
     public void onMapLongClick(LatLng point) {
         // Long press is ignored for type 254 devices, whose map only shows history.
-        if (device == null || device.manufacturerData.getType() != 254) {
+        if (device == null || device.manufacturerData.getType() != CtesWFBL.MTYPE_TAGGY) {
             mMap.clear();
             address.setText("");
             // The marker appears at once, but selectedLocation changes only when reverse geocoding
