@@ -44,6 +44,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.VersionManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -114,7 +115,7 @@ public class InfoNGActivity extends WFBLActivity {
 		mMistingButton = findViewById(R.id.mistingButton);
 		// The irrigation/misting mode buttons are shown only for type 0x52, preselected from the
 		// current misting state.
-		if (device.manufacturerData.getType() == 0x52) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
 			layoutNRMode.setVisibility(View.VISIBLE);
 			updateModeButtons(device.mistingData.isMisting());
 		}
@@ -217,25 +218,25 @@ public class InfoNGActivity extends WFBLActivity {
 		// Both groups of types hide the section 2 title, info and list. The second group falls
 		// through into default, which only breaks, so the effect is the same.
 		switch(device.manufacturerData.getType()){
-			case 0x24:
-			case 0x01:
-			case 0x08:
-			case 0x05:
-            case 0x4C:
-			case 0x52:
-			case 0x74:
-            case 0x7C:
-			case 0x7E:
-			case 0x09:
-            case 0x75:
-			case 0x4D:
+			case CtesWFBL.MTYPE_LR_BST_25_US:
+			case CtesWFBL.MTYPE_WFMB_EU:
+			case CtesWFBL.MTYPE_LR_BST_25_EU:
+			case CtesWFBL.MTYPE_LRMB_EU:
+            case CtesWFBL.MTYPE_LRMS_RS485_EU:
+			case CtesWFBL.MTYPE_BLNR:
+			case CtesWFBL.MTYPE_LRMS_EU:
+            case CtesWFBL.MTYPE_LRMS_US:
+			case CtesWFBL.MTYPE_LRFL_US:
+			case CtesWFBL.MTYPE_WFMB_US:
+            case CtesWFBL.MTYPE_LRFL_EU:
+			case CtesWFBL.MTYPE_LRMS_RS485_US:
 				mSection2info.setVisibility(NonScrollableListView.GONE);
 				mSection2List.setVisibility(NonScrollableListView.GONE);
 				mSection2title.setVisibility(NonScrollableListView.GONE);
 				break;
-		    case 0x0D:
-		    case 0x0E:
-		    case 0x0F:
+		    case CtesWFBL.MTYPE_LRMB_US:
+		    case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_US:
+		    case CtesWFBL.MTYPE_LR_BST_AUTONOMOUS_EU:
                 mSection2info.setVisibility(NonScrollableListView.GONE);
                 mSection2List.setVisibility(NonScrollableListView.GONE);
                 mSection2title.setVisibility(NonScrollableListView.GONE);
@@ -252,7 +253,7 @@ public class InfoNGActivity extends WFBLActivity {
 		mSection5List.setAdapter(mSection5Adapter);
 
         // The legal notices section appears only for type 0x62.
-        if(device.manufacturerData.getType() == 0x62) {
+        if(device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
             mSection5title.setVisibility(View.VISIBLE);
             mSection5info.setText(getString(R.string.legalNoticesInfo));
             mSection5info.setVisibility(View.VISIBLE);
@@ -271,7 +272,7 @@ public class InfoNGActivity extends WFBLActivity {
 		mSection7List.setAdapter(mSection7Adapter);
 
 		// The automatic water budget row appears only for type 0xA2 with a non-empty IJC id.
-		if (device.manufacturerData.getType() == 0xA2 && !device.manufacturerData.getIdIJC().isEmpty()) {
+		if (device.manufacturerData.getType() == CtesWFBL.MTYPE_SMART_IS && !device.manufacturerData.getIdIJC().isEmpty()) {
             mSection7List.setVisibility(View.VISIBLE);
         } else {
             mSection7List.setVisibility(View.GONE);
@@ -431,7 +432,7 @@ public class InfoNGActivity extends WFBLActivity {
 	        String name = "";
 	        if (mProduct.isLightingProduct()) {
 				name = mProduct.lightingData.mLines[position].getName();
-			} else if (mProduct.manufacturerData.getType() == 0x62) {
+			} else if (mProduct.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
 				name = mProduct.agriculturalData.mPrograms[position].getName();
 			} else {
 				name = mProduct.outputs.get(position).getName();
@@ -958,7 +959,7 @@ public class InfoNGActivity extends WFBLActivity {
             mMaxLenghtInputFilter = 31;
             if (device.isLightingProduct()) {
                 oldName = DataManager.getInstance().getDeviceCache(device).lightingData.mLines[position].getName();
-            } else if (device.manufacturerData.getType() == 0x62) {
+            } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
                 oldName = DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[position].getName();
                 mMaxLenghtInputFilter = 31;
             } else {
@@ -972,7 +973,7 @@ public class InfoNGActivity extends WFBLActivity {
                 mMaxLenghtInputFilter = 16;
             }
         } else {
-            if (device.manufacturerData.getType() == 0x62) {
+            if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
                 oldName = DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[position].getName();
             } else {
                 oldName = DataManager.getInstance().getDeviceCache(device).outputs.get(position).getName();
@@ -1004,7 +1005,7 @@ public class InfoNGActivity extends WFBLActivity {
                 String name = nomEditText.getText().toString();
                 if (device.isLightingProduct()) {
                     DataManager.getInstance().getDeviceCache(device).lightingData.mLines[position].setName(name);
-                } else if (device.manufacturerData.getType() == 0x62) {
+                } else if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
                     DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[position].setName(name);
                 } else {
                     DataManager.getInstance().getDeviceCache(device).outputs.get(position).setName(name);
@@ -1215,7 +1216,7 @@ public class InfoNGActivity extends WFBLActivity {
                 builder.setView(v);
                 // Name limits: 15 for types 0xFA and 0xF2, 31 for Bluetooth V6, 15 for other
                 // Bluetooth products, 32 for everything else.
-                if (device.manufacturerData.getType() == 0xFA || device.manufacturerData.getType() == 0xF2) {
+                if (device.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_EU) {
                     mMaxLenghtInputFilter = 15;
                 } else if (device.isBluetooth()) {
                     if (device.isBluetoothAndV6()) {
@@ -1427,7 +1428,7 @@ public class InfoNGActivity extends WFBLActivity {
         nomEditText.setFocusable(true);
         // The key length is capped at 4 digits for type 0xB2 and 7 for all others. The watcher
         // below still accepts 1 to 7 characters.
-        nomEditText.setFilters(new InputFilter[] {new KeyInputFilter(device.manufacturerData.getType() == 0xB2? 4 : 7)});
+        nomEditText.setFilters(new InputFilter[] {new KeyInputFilter(device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO? 4 : 7)});
 
         nomEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         
@@ -1556,7 +1557,7 @@ public class InfoNGActivity extends WFBLActivity {
                         DataManager.getInstance().getDeviceCache(device).lightingData.resetAll();
                         DataManager.getInstance().getDeviceCache(device).lightingStatusData.doReset();
                     } else {
-                        if (device.manufacturerData.getType() == 0x62) {
+                        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLAG) {
                             DataManager.getInstance().getDeviceCache(device).agriculturalData.resetAll();
                         } else {
                             DataManager.getInstance().getDeviceCache(device).irrigationData.resetAll();
@@ -1610,7 +1611,7 @@ public class InfoNGActivity extends WFBLActivity {
                         device.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
                         // For type 0x52, the misting state is set on the cache explicitly after
                         // the copy.
-                        if (device.manufacturerData.getType() == 0x52) {
+                        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR) {
                             DataManager.getInstance().getDeviceCache(device).mistingData.setMistingState(device.mistingData.getMistingState());
                         }
                         mSection1Adapter.notifyDataSetChanged();
