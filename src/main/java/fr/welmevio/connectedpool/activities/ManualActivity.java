@@ -20,6 +20,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.IrrigationData;
 
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public class ManualActivity extends WFBLActivity {
 
             // For these three device types the all-stations test is limited to 0 hours and 0 to 10
             // minutes. Every other type gets the full hour and minute range.
-            if (device.manufacturerData.getType() != 0xF2 && device.manufacturerData.getType() != 0xFA && device.manufacturerData.getType() != 0x12) {
+            if (device.manufacturerData.getType() != CtesWFBL.MTYPE_WFIP_EU && device.manufacturerData.getType() != CtesWFBL.MTYPE_WFIP_US && device.manufacturerData.getType() != CtesWFBL.MTYPE_WFIS) {
 
                 mNumberPickerHour.setMaxValue(IrrigationData.getMaximumDurationInHours());
                 mNumberPickerMinute.setMaxValue(59);

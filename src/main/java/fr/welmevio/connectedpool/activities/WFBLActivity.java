@@ -35,6 +35,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -291,7 +292,7 @@ public class WFBLActivity extends BaseActivity
 			{
 				// Type 82 devices in misting mode are compared on misting data. All others are
 				// compared on irrigation programs.
-				if (device.manufacturerData.getType() == 82 && device.mistingData.isMisting())
+				if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLNR && device.mistingData.isMisting())
 				{
 					if (DataManager.getInstance().getDeviceCache(device).mistingData.isDifferent(device.mistingData))
 					{
@@ -708,7 +709,7 @@ public class WFBLActivity extends BaseActivity
 		keyEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		builder.setView(commentDialog);
 		// Une clé de 4 digits pour les produits de type 178, 7 sinon
-		keyEditText.setFilters(new InputFilter[] {new KeyInputFilter(device.manufacturerData.getType() == 178 ? 4 : 7)});
+		keyEditText.setFilters(new InputFilter[] {new KeyInputFilter(device.manufacturerData.getType() == CtesWFBL.MTYPE_JORO ? 4 : 7)});
 		builder.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
