@@ -39,6 +39,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
@@ -370,7 +371,7 @@ public class ControllerSetupActivity extends WFBLActivity {
         dialogBuilder.setTitle(getString(R.string.selectAnEquipment));
 
         final List<PoolProgramming.PoolProgram.PoolProgramType> availableTypes = new ArrayList<PoolProgramming.PoolProgram.PoolProgramType>();
-        if (device.manufacturerData.getType() == 23) {
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_BLPC) {
             availableTypes.addAll(Arrays.asList(PoolProgramming.PoolProgram.PoolProgramType.lighting, PoolProgramming.PoolProgram.PoolProgramType.genericPoolAuxiliary));
         } else {
             availableTypes.addAll(Arrays.asList(PoolProgramming.PoolProgram.PoolProgramType.lighting, PoolProgramming.PoolProgram.PoolProgramType.poolTreatment, PoolProgramming.PoolProgram.PoolProgramType.poolRobot, PoolProgramming.PoolProgram.PoolProgramType.heatPump, PoolProgramming.PoolProgram.PoolProgramType.backwash, PoolProgramming.PoolProgram.PoolProgramType.genericPoolAuxiliary));
@@ -378,7 +379,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 
         String[] choices = new String[availableTypes.size()];
         for (int i = 0; i < availableTypes.size() && i < choices.length; i++) {
-            if (availableTypes.get(i) == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment && device.manufacturerData.getType() == 101) {
+            if (availableTypes.get(i) == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment && device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH) {
                 if (programIndex==3) {
                     choices[i] = getString(R.string.phRegulation);
                 } else {
@@ -399,7 +400,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 
                 // This condition must match the labelling above. It sends slot 3 treatment on type
                 // 101 through a barcode scan, and then through the pH popup via onActivityResult.
-                if (availableTypes.get(i) == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment && device.manufacturerData.getType() == 101 && programIndex==3) {
+                if (availableTypes.get(i) == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment && device.manufacturerData.getType() == CtesWFBL.MTYPE_LRPH && programIndex==3) {
                     Intent intent = new Intent(mThisActivity, BarcodeCaptureActivity.class);
                     intent.putExtra("productCategory", Product.ProductCategory.lrpc);
                     // Request code 3 is what onActivityResult checks. This branch only runs for

@@ -37,6 +37,7 @@ import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
@@ -2453,7 +2454,7 @@ public class PoolProgramActivity extends WFBLActivity {
                 }
                 // Runs after the mode branches, so for device type 23 section 0 stays hidden
                 // whatever the mode chose.
-                if (PoolProgramActivity.this.device.manufacturerData.getType() == 23) {
+                if (PoolProgramActivity.this.device.manufacturerData.getType() == CtesWFBL.MTYPE_BLPC) {
                     PoolProgramActivity.this.recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(false);
                 }
                 // Section 8 is looked up and null-checked before use. When present it is visible
