@@ -540,11 +540,11 @@ public class BaseActivity extends AppCompatActivity {
         // The robot check must come before the plain IPX check because both share manufacturer
         // type 253. Only ipx type 2 selects the robot manager. Every other product falls back to
         // the generic BLE manager.
-        if (device != null && device.manufacturerData != null && device.manufacturerData.getType() == 253 && device.ipxData.getmIpxType() == 2 ) {
+        if (device != null && device.manufacturerData != null && device.manufacturerData.getType() == CtesWFBL.MTYPE_IPX && device.ipxData.getmIpxType() == CtesWFBL.MIPXTYPE_SWEELER_ROBOT ) {
             // Sweeler Robots
             BleSweelerRobotManager.getInstance().startSecondTimeout();
         }
-        else if (device != null && device.manufacturerData != null  && device.manufacturerData.getType() == 253) {
+        else if (device != null && device.manufacturerData != null  && device.manufacturerData.getType() == CtesWFBL.MTYPE_IPX) {
             // IPX
             BleIPXManager.getInstance().startSecondTimeout();
         }
@@ -936,7 +936,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The signal icon is shown for cellular products, for products reached directly over BLE
         // with no parent, and for manufacturer types 242 and 250.
-        if (module.isCellular() || (module.isBluetooth() && module.communicationData.isByBluetooth() && module.communicationData.getParentBluetoothDevice() == null) || module.manufacturerData.getType() == 242 || module.manufacturerData.getType() == 250) {
+        if (module.isCellular() || (module.isBluetooth() && module.communicationData.isByBluetooth() && module.communicationData.getParentBluetoothDevice() == null) || module.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_EU || module.manufacturerData.getType() == CtesWFBL.MTYPE_WFIP_US) {
             imageView.setVisibility(View.VISIBLE);
         }
         else {
