@@ -23,6 +23,7 @@ import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.Log;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 
@@ -472,7 +473,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                         // For these two types, rows are labelled by fixed position. Positions past
                         // 2 keep an empty label.
                         case 148:
-                        case 55: {
+                        case CtesWFBL.MTYPE_LRPS_WAN: {
                             switch (position) {
                                 case 0:
                                     text = activity.getString(R.string.compactWaterTemperature);

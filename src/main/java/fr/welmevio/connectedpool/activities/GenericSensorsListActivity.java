@@ -24,6 +24,7 @@ import fr.welmevio.connectedpool.com.web.networking.NetworkingModule;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -322,7 +323,7 @@ public class GenericSensorsListActivity extends WFBLActivity
         Intent intent;
         // Input-capacity checks apply only to these manufacturer types. Other devices always go
         // straight to set-up.
-        if (device.manufacturerData.getType() == 0x74 || device.manufacturerData.getType() == 0x7C || device.manufacturerData.getType() == 0x1C)
+        if (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_US || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRMS_WAN)
         {
            // On 4-input devices, index 3 is the PT100 input. A second PT100 is refused while input
            // 3 already holds one.

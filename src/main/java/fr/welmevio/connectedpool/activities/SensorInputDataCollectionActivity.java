@@ -61,6 +61,7 @@ import fr.welmevio.connectedpool.custom_views.SlidingTabLayout;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.Utilitaires;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMeasure;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
@@ -150,7 +151,7 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
         );
 
         // Test if the account connexion is required
-        if (App.getInstance().getUserToken().isEmpty() && (device.manufacturerData.getType() == 117 || device.manufacturerData.getType() == 126)){
+        if (App.getInstance().getUserToken().isEmpty() && (device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_EU || device.manufacturerData.getType() == CtesWFBL.MTYPE_LRFL_US)){
             mSection1List.setEnabled(false);
             mSection1Adapter.setGrayed();
         }
