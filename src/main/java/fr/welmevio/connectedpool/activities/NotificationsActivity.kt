@@ -29,6 +29,7 @@ import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.Utilitaires
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL
 import fr.welmevio.connectedpool.data_model.models.InputMetaData
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils
 import fr.welmevio.connectedpool.data_model.products.Product
@@ -214,7 +215,7 @@ class NotificationsActivity : WFBLActivity() {
                                         getString(R.string.yourXNoLongerCommunicatesWithTheY,
                                                 Product.getDisplayName(deviceWithPlatformId.manufacturerData.type),
                                                 Product.getDisplayName(connectedPool?.gateway?.manufacturerData?.type
-                                                        ?: 16))
+                                                        ?: CtesWFBL.MTYPE_LRMB_10_EU))
                                 n.date = notificationCard.date
                                 n.clickEventRunnable = Runnable {
                                     // Tapping only explains the fix. The card is not removed here,
@@ -222,7 +223,7 @@ class NotificationsActivity : WFBLActivity() {
                                     // the intervention.
                                     val builder = AlertDialog.Builder(mThisActivity)
                                     var message = getString(R.string.unplugReconnectPowerCableFromYourX, Product.getDisplayName(connectedPool?.gateway?.manufacturerData?.type
-                                            ?: 16))
+                                            ?: CtesWFBL.MTYPE_LRMB_10_EU))
                                     message += if (deviceWithPlatformId.isBattery() == true) {
                                         "\n" + getString(R.string.checkTheConditionOfYourXsBatteries, Product.getDisplayName(deviceWithPlatformId.manufacturerData.type))
                                     } else {
@@ -311,7 +312,7 @@ class NotificationsActivity : WFBLActivity() {
                                 val n = Notification()
                                 n.title = Product.getDisplayName(deviceWithPlatformId.manufacturerData.type)
                                 // Without a pool controller type, 21 is passed in its place.
-                                n.subtitle = getString(R.string.pumpHasStartedWhenYourXDidNotOrderIt, Product.getDisplayName(connectedPool?.poolController?.manufacturerData?.type ?: 21))
+                                n.subtitle = getString(R.string.pumpHasStartedWhenYourXDidNotOrderIt, Product.getDisplayName(connectedPool?.poolController?.manufacturerData?.type ?: CtesWFBL.MTYPE_LRPC_EU))
                                 n.date = notificationCard.date
                                 n.clickEventRunnable = Runnable {
                                     removePoolNotification(notificationCard.key)
