@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import blestub.BleDevice;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.com.ble.BLDFU;
 import fr.welmevio.connectedpool.data_model.DataManager;
 
 /**
@@ -46,6 +48,7 @@ public class BleDfuActivityTest extends BleTest {
         Activity info = updateRequired();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity dfu = reach(info, BleDfuActivity.class, 2000);
+        BLDFU worker = ((BleDfuActivity) dfu).getmBlDfu();
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         await(() -> StartApp.texts(progress.getWindow().getDecorView()).contains(dfu.getString(R.string.updateCompleted)), 10000);
@@ -60,6 +63,9 @@ public class BleDfuActivityTest extends BleTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(dfu.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(dfu).getResultCode());
+        // the update's worker thread ends with the screen
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

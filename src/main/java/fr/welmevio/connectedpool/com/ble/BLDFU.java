@@ -260,9 +260,11 @@ public class BLDFU extends Thread {
     /**
      * Order matters: pending runnables are dropped before the handler reference is cleared, and
      * any running DFU is aborted before its service is stopped. Nothing further is posted after
-     * this call.
+     * this call, and the worker, which may still be waiting on its queue, is interrupted so its
+     * loop ends.
      */
     public void finish() {
+        interrupt();
         if (mBLDFUHandler!=null) {
             mBLDFUHandler.removeCallbacksAndMessages(null);
             mBLDFUHandler=null;
