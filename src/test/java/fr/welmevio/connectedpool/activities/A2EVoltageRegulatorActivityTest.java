@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -17,12 +18,14 @@ import org.robolectric.Shadows;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.com.ble.A2EVoltageRegulatorFrameManager;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.A2EVoltageRegulatorData;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
-/** The voltage regulator of the pool pump, as the pool tab opens it. */
+/** The voltage regulator of the pool pump, as the pool tab opens it, and its settings as its Bluetooth frames carry them. */
 @RunWith(RobolectricTestRunner.class)
 public class A2EVoltageRegulatorActivityTest {
 
@@ -50,6 +53,19 @@ public class A2EVoltageRegulatorActivityTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(A2EVoltageRegulatorSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("FD00A1B2C3D403", next.getStringExtra("voltageRegulatorSerialNumber"));
+    }
+
+    @Test
+    public void theRegulatorsPumpSettingsReadBackOnItsOutput() throws Exception {
+        A2EVoltageRegulatorFrameManager frames = new A2EVoltageRegulatorFrameManager();
+        A2EVoltageRegulatorData.Output settings = A2EVoltageRegulatorData.Output.Companion.decode(
+                new JSONObject("{\"programming\":{\"pumpSpeed\":2250,\"startDuration\":5,\"optimumPumpSpeed\":2800,\"optimumDuration\":10,\"timeBetweenOptimums\":4}}"));
+
+        Bundle answer = frames.parse(frames.write(settings, 0));
+
+        JSONObject programming = new JSONObject(answer.getString("parsedData")).getJSONArray("outputs").getJSONObject(0).getJSONObject("programming");
+        assertEquals(2250, programming.getInt("pumpSpeed"));
+        assertEquals(2800, programming.getInt("optimumPumpSpeed"));
     }
 
     @Test

@@ -21,7 +21,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     break
                 }
                 var outputIndex : Int = 0
-                val tag = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 1, i + 3)).int
+                val tag = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 1, i + 3)).getInt(0)
                 // The upper nibble of the tag holds the output/input index
                 outputIndex = (tag and 0xf000) shr 12
                 val tagHeader = tag and 0xFFFF
@@ -43,7 +43,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x101 -> {
                         var outputs = parsedFields.optJSONArray("outputs") ?: JSONArray()
                         var output = outputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val intType =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val intType =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         output.put("type", intType)
                         outputs.put(outputIndex, output)
                         parsedFields.put("outputs", outputs)
@@ -54,7 +54,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x103 -> {
                         var inputs = parsedFields.optJSONArray("inputs") ?: JSONArray()
                         var input = inputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val intType =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val intType =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         input.put("type", intType)
                         inputs.put(outputIndex, input)
                         parsedFields.put("inputs", inputs)
@@ -62,7 +62,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x104 -> {
                         var inputs = parsedFields.optJSONArray("inputs") ?: JSONArray()
                         var input = inputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val function =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val function =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         var functionString = ""
                         var reverseFunctionString = ""
                         when(function) {
@@ -83,7 +83,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x105 -> {
                         var inputs = parsedFields.optJSONArray("inputs") ?: JSONArray()
                         var input = inputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val interval =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val interval =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         input.put("interval", interval)
                         inputs.put(outputIndex, input)
                         parsedFields.put("inputs", inputs)
@@ -91,7 +91,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x106 -> {
                         var inputs = parsedFields.optJSONArray("inputs") ?: JSONArray()
                         var input = inputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val unit =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val unit =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         input.put("unit", unit)
                         inputs.put(outputIndex, input)
                         parsedFields.put("inputs", inputs)
@@ -132,9 +132,9 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                         var outputs = parsedFields.optJSONArray("outputs") ?: JSONArray()
                         var output = outputs.optJSONObject(outputIndex) ?: JSONObject()
                         var programming = output.optJSONObject("programming") ?:  JSONObject()
-                        programming.put("pumpSpeed", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 4 + 2)).int)
+                        programming.put("pumpSpeed", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 4 + 2)).getInt(0))
                         programming.put("startDuration", answer[i + 4 + 2].toInt())
-                        programming.put("optimumPumpSpeed", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4 + 3, i + 4 + 3 + 2)).int)
+                        programming.put("optimumPumpSpeed", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4 + 3, i + 4 + 3 + 2)).getInt(0))
                         programming.put("optimumDuration", answer[i + 4 + 3 + 2].toInt())
                         programming.put("timeBetweenOptimums", answer[i + 4 + 3 + 3].toInt())
                         output.put("programming", programming)
@@ -153,7 +153,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                         var output = outputs.optJSONObject(outputIndex) ?: JSONObject()
                         var temporaryMode = output.optJSONObject("temporaryMode") ?: JSONObject()
                         temporaryMode.put("type", answer[i + 4].toInt())
-                        temporaryMode.put("duration", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4 + 1, i + 4 + 3)).int)
+                        temporaryMode.put("duration", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4 + 1, i + 4 + 3)).getInt(0))
                         output.put("temporaryMode", temporaryMode)
                         outputs.put(outputIndex, output)
                         parsedFields.put("outputs", outputs)
@@ -161,7 +161,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x403 -> {
                         var outputs = parsedFields.optJSONArray("outputs") ?: JSONArray()
                         var output = outputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val defaults =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val defaults =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         output.put("defaults", defaults)
                         outputs.put(outputIndex, output)
                         parsedFields.put("outputs", outputs)
@@ -169,7 +169,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     0x404 -> {
                         var inputs = parsedFields.optJSONArray("inputs") ?: JSONArray()
                         var input = inputs.optJSONObject(outputIndex) ?: JSONObject()
-                        val currentValue =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).int
+                        val currentValue =  java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 6)).getInt(0)
                         input.put("currentValue", currentValue)
                         inputs.put(outputIndex, input)
                         parsedFields.put("inputs", inputs)
@@ -184,7 +184,7 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                     }
                     0xF000 -> {
                         var error = parsedFields.optJSONObject("error") ?: JSONObject()
-                        error.put("identifierTag", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 4 + 2)).int)
+                        error.put("identifierTag", java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 4, i + 4 + 2)).getInt(0))
                         error.put("codeError", answer[i + 4 + 2].toInt())
                         parsedFields.put("error", error)
                     }
