@@ -69,6 +69,16 @@ public class A2EVoltageRegulatorActivityTest {
     }
 
     @Test
+    public void theDataOfTheRegulatorsSecondOutputReadsBackOnThatOutput() throws Exception {
+        A2EVoltageRegulatorFrameManager frames = new A2EVoltageRegulatorFrameManager();
+
+        Bundle answer = frames.parse(frames.frequencyWrite(50, 1));
+
+        JSONObject output = new JSONObject(answer.getString("parsedData")).getJSONArray("outputs").getJSONObject(1);
+        assertEquals(50, output.getInt("frequency"));
+    }
+
+    @Test
     public void aScreenOpenedForARegulatorThePhoneDoesNotHoldCloses() {
         // create() only: Robolectric's setup() would still run onResume after finish()
         Activity screen = Robolectric.buildActivity(A2EVoltageRegulatorActivity.class,

@@ -24,7 +24,8 @@ class A2EVoltageRegulatorFrameManager : IPXFrameManager() {
                 val tag = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.BIG_ENDIAN).put(ByteArray(2)).put(answer.copyOfRange(i + 1, i + 3)).getInt(0)
                 // The upper nibble of the tag holds the output/input index
                 outputIndex = (tag and 0xf000) shr 12
-                val tagHeader = tag and 0xFFFF
+                // The error tag 0xF000 keeps its nibble; any other tag is read without the index
+                val tagHeader = if (tag == 0xF000) tag else tag and 0x0FFF
                 val dataLength = parseDataLength(answer[i + 3].toInt())
                 val requiredLength = when (tagHeader) {
                     0x100, 0x102, 0x401, 0x405 -> 1
