@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
@@ -14,10 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import blestub.RobotDevice;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.ble.BleSweelerRobotManager;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -67,6 +72,19 @@ public class SweelerRobotActivityTest extends BleTest {
         assertEquals(120, device.settings().getInt("duration"));
         await(() -> !sentAt().equals(sent), 5000);
         assertNotEquals(sent, sentAt());
+    }
+
+    @Test
+    public void aConnectionAskedForNoRobotBeforeAnyIsReachedEndsQuietly() throws Exception {
+        // as the app starts: the robots' link has reached no robot yet
+        Field link = BleSweelerRobotManager.class.getDeclaredField("instance");
+        link.setAccessible(true);
+        link.set(null, null);
+
+        BleSweelerRobotManager.getInstance().connect(null);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(BleSweelerRobotManager.getInstance().isConnected());
     }
 
     /** Picks the cycle and sends it; the robot has it once its check popup shows. */

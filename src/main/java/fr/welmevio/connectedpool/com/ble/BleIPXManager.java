@@ -683,13 +683,13 @@ public class BleIPXManager {
             endConnection();
         }
 
+        mProduct = product;
+
         // Pas de bluetooth device
         if (product == null) {
             mTimeoutHandler.post(mConnectSecondTimeoutRunnable);
             return;
         }
-
-        mProduct = product;
 
         initUUIDS(product);
 
@@ -810,6 +810,10 @@ public class BleIPXManager {
     }
 
     private void connectSecondTimeoutOccurred() {
+        // Without a product there is no requester to tell
+        if (mProduct == null) {
+            return;
+        }
         ((BluetoothIPXRequester) mProduct.getRequester()).onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_CONNECT_TIMEOUT_2));
     }
 

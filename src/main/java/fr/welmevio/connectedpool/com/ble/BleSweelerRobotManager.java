@@ -544,18 +544,19 @@ public class BleSweelerRobotManager {
 	}
 
 	/**
-	 * Any current link is closed first. A null product or a missing device reports
-	 * BLE_MANAGER_CONNECT_TIMEOUT_2 right away, without trying to connect.
+	 * Any current link is closed first. A missing device reports BLE_MANAGER_CONNECT_TIMEOUT_2
+	 * right away, without trying to connect; a null product, which has no requester to tell, is
+	 * reported to no one.
 	 */
 	public void connect(Product product) {
 		if (!state.equals("DISCONNECTED") && mBluetoothGatt != null) {
 			endConnection();
 		}
 
+		this.product = product;
 		if (product == null) {
 			mTimeoutHandler.post(mConnectSecondTimeoutRunnable);
 		} else {
-			this.product = product;
 			// The parent device, when present, is used instead of the product's own device.
 			if (product.communicationData.getParentBluetoothDevice() != null) {
 				this.mBluetoothDevice = product.communicationData.getParentBluetoothDevice();
@@ -635,6 +636,9 @@ public class BleSweelerRobotManager {
 	}
 
 	private void connectSecondTimeoutOccurred() {
+		if (product == null) {
+			return;
+		}
 		((BluetoothSweelerRobotRequester) product.getRequester()).onBluetoothEvent(new BluetoothEvent(product, BLE_MANAGER_CONNECT_TIMEOUT_2));
 	}
 
