@@ -53,11 +53,12 @@ public class EcoModeActivityTest extends CloudTest {
         EcoModeViewModel model = new ViewModelProvider((ViewModelStoreOwner) eco).get(EcoModeViewModel.class);
         EcoModeUiState.Loaded month = (EcoModeUiState.Loaded) model.getUiState().getValue();
         // each month's estimate stands over its own label (the screen's, oldest first): the covered surface's
-        // evaporation, 32 × 0.9 × 0.99 m³, over the 5 months of May to September or over the other 7
+        // evaporation, 32 × 0.9 m³ less the 99 % its bubble cover cuts, over the 5 months of May to September
+        // or over the other 7
         List<Integer> months = CollectionsKt.reversed(DateExtensionKt.getLastXMonthsValues(new Date(), 6));
         for (int i = 0; i < months.size(); i++) {
             double water = month.getEcoChartData().getEntries().get(i).getStackedEntry().getX2() * month.getEcoChartData().getMaxMetricEntry().getValue() / 100;
-            assertEquals(months.toString(), 28.512 / (months.get(i) >= 5 && months.get(i) <= 9 ? 5 : 7), water, 0.01);
+            assertEquals(months.toString(), 0.288 / (months.get(i) >= 5 && months.get(i) <= 9 ? 5 : 7), water, 0.001);
         }
 
         ComposeScreens.tap(eco.getString(R.string.year));

@@ -8,24 +8,25 @@ object WaterConsumptionUtils {
 
     fun theoreticalAnnualEvaporation(pool: ConnectedPool): Double {
         val surface: Double = pool.surface ?: 0.0
-        // Any cover type except None and Undefined counts as covered. Example: a 50 m² pool gives
-        // 45 uncovered, 44.55 covered.
+        // Any cover type except None and Undefined counts as covered, and the cover takes RCI % off
+        // the evaporation. Example: a 50 m² pool gives 45 uncovered, 0.45 covered.
         return if (pool.coverType != ConnectedPool.CoverType.None && pool.coverType != ConnectedPool.CoverType.Undefined) {
-            surface * 0.9 * (RCI / 100.0)
+            surface * 0.9 * (1 - RCI / 100.0)
         } else {
             surface * 0.9
         }
     }
 
     /**
-     * An integer, so it is divided by 100.0 to get 0.99; dividing by integer 100 would give 0.
+     * The share of evaporation, in percent, that a cover cuts. An integer, so it is divided by
+     * 100.0 to get 0.99; dividing by integer 100 would give 0.
      */
     private const val RCI = 99
 
     fun theoreticalMonthlyEvaporation(pool: ConnectedPool, month : Int) : Double {
         val surface: Double = pool.surface ?: 0.0
         val annualEvaporation = if (pool.coverType != ConnectedPool.CoverType.None && pool.coverType != ConnectedPool.CoverType.Undefined) {
-            surface * 0.9 * (RCI / 100.0)
+            surface * 0.9 * (1 - RCI / 100.0)
         } else {
             surface * 0.9
         }
