@@ -877,8 +877,10 @@ public class ProgramActivity extends WFBLActivity{
                 mSection1Footer.setVisibility(View.GONE);
             }
 
-            // The inter-output delay row is hidden whenever a program is shown.
-            mSection3List.setVisibility(View.GONE);
+            // The inter-output delay row shows the selected program's delay.
+            mSection3Adapter.setProgramCurrent(mPgmCurrent);
+            mSection3Adapter.notifyDataSetChanged();
+            mSection3List.setVisibility(View.VISIBLE);
         } else {
 
             mProgramView.setVisibility(View.GONE);

@@ -72,6 +72,18 @@ public class GardenScreensTest {
     }
 
     @Test
+    public void programsShowTheSelectedProgramsInterOutputsDelay() throws Exception {
+        Activity a = row(1);
+        DataManager.getInstance().getDeviceCache(DataManager.getInstance().getDevice(SN)).irrigationData.mPrograms[1].setTimeInterStation(3725);
+        assertTrue(StartApp.texts(a).contains(a.getString(R.string.interOutputsDelay)));
+        assertTrue(StartApp.texts(a).contains("00h 00min 00s"));
+
+        a.findViewById(R.id.radioGroup).findViewWithTag("1").performClick();
+        StartApp.follow(a, 300);
+        assertTrue(StartApp.texts(a), StartApp.texts(a).contains("01h 02min 05s"));
+    }
+
+    @Test
     public void manualRowOpensTheManualCommands() throws Exception {
         assertEquals(ManualActivity.class, row(0).getClass());
     }
