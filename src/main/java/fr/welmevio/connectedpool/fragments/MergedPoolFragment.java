@@ -555,10 +555,10 @@ public class MergedPoolFragment extends WFBLFragment
                     if(mPowerMonitoringController.inputsData.mInputs[i].getType() == Input.SensorType.modbusRTU1){
                         for(int j=0; j<mPowerMonitoringController.inputsData.mInputs[i].getSensors().size(); j++){
                             if(mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j).getType() == Input.SensorType.energyMeter){
-                                poolSensorItems.add(new PoolSensorItem(mPowerMonitoringController, mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j), j));
+                                poolSensorItems.add(new PoolSensorItem(mPowerMonitoringController, mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j), i, j));
                             }
                             if(mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j).getType() == Input.SensorType.energyMeterExport){
-                                poolSensorItems.add(new PoolSensorItem(mPowerMonitoringController, mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j), j));
+                                poolSensorItems.add(new PoolSensorItem(mPowerMonitoringController, mPowerMonitoringController.inputsData.mInputs[i].getSensors().get(j), i, j));
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,8 @@ import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.activities.PoolProgramActivity;
+import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
+import fr.welmevio.connectedpool.data_model.models.Input;
 
 /** The pool equipment tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +39,43 @@ public class MergedPoolFragmentTest extends CloudTest {
 
         Activity program = StartApp.follow(clickRow(main, "Filtration"), 1000);
         assertEquals(PoolProgramActivity.class, program.getClass());
+    }
+
+    @Test
+    public void anEnergyMeterOfThePowerModuleOpensItsOwnHistory() throws Exception {
+        // a power module whose first input is a modbus link carrying a power reading, then the
+        // imported and the exported energy meters
+        restartCloud(seed -> {
+            seed.getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-power\", \"manufacturerType\": \"4C\","
+                    + " \"ipxType\": \"0\", \"serialNumber\": \"4C00A1B2C6D406\", \"macAddress\": \"C0:FF:EE:00:00:06\","
+                    + " \"softwareVersion\": \"6.0.1\", \"name\": \"Power module\", \"isOnline\": true, \"metadata\": {\"isPoolPower\": true},"
+                    + " \"outputs\": [], \"inputs\": [{\"index\": 1, \"id\": \"i-modbus\", \"type\": 38, \"name\": \"Energy bus\", \"sensors\": ["
+                    + "{\"id\": \"s-power\", \"type\": 25, \"name\": \"Power\"}, {\"id\": \"s-import\", \"type\": 23, \"name\": \"Imported\"},"
+                    + " {\"id\": \"s-export\", \"type\": 24, \"name\": \"Exported\"}]}]}"));
+            pool(seed, "p-demo").getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-power\"}"));
+            seed.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("modules").add("m-power");
+        });
+        Activity main = signIn();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
+        main = StartApp.follow(main, 1000);
+
+        // the tab's item of the exported energy meter, tapped as its card is
+        MergedPoolFragment tab = MergedPoolFragment.getInstance();
+        List<?> items = (List<?>) field(MergedPoolFragment.class, "poolSensorItems").get(tab);
+        int p = 0;
+        while (((MergedPoolFragment.PoolSensorItem) items.get(p)).input.getType() != Input.SensorType.energyMeterExport) p++;
+        tab.handleIndicatorClick(((MergedPoolFragment.PoolSensorItem) items.get(p)).device, p);
+
+        Activity history = StartApp.follow(main, 2000);
+        assertEquals(SensorHistoryActivity.class, history.getClass());
+        assertFalse(history.isFinishing());
+        assertEquals("History - Exported energy meter", ((TextView) history.findViewById(R.id.enteteTextView)).getText().toString());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Taps the row (the nearest view with a click listener) around the text shown; returns the activity. */
