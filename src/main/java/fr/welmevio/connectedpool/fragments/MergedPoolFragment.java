@@ -2685,10 +2685,9 @@ public class MergedPoolFragment extends WFBLFragment
                 section.setHasFooter(false);
             }
 
-            // The OPilot key is 3 plus the pool sensor's input count, or 6 without a pool sensor.
-            // For example, 4 inputs give key "7". update() must compute the same expression, or
-            // getSection() looks up a different key.
-            addSection(String.valueOf(connectedPool != null && connectedPool.getPoolSensor() != null ? (3+connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6), new OPilotSection(fragment,"",0));
+            // The OPilot section has a key of its own, so it never takes the place of a sensor,
+            // pressure or water level section. update() looks it up by the same key.
+            addSection("opilot", new OPilotSection(fragment,"",0));
         }
 
         public void update() {
@@ -2799,18 +2798,18 @@ public class MergedPoolFragment extends WFBLFragment
                     if (connectedPool.getLightingProducts().size() > 0) {
                         // The key here must match the OPilot key built in the constructor. The
                         // footer stays off in both cases.
-                        getSection(String.valueOf(connectedPool.getPoolSensor() != null ? (3 + connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6)).setVisible(true);
-                        getSection(String.valueOf(connectedPool.getPoolSensor() != null ? (3 + connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6)).setHasFooter(false);
+                        getSection("opilot").setVisible(true);
+                        getSection("opilot").setHasFooter(false);
                     } else {
-                        getSection(String.valueOf(connectedPool.getPoolSensor() != null ? (3 + connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6)).setVisible(false);
-                        getSection(String.valueOf(connectedPool.getPoolSensor() != null ? (3 + connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6)).setHasFooter(false);
+                        getSection("opilot").setVisible(false);
+                        getSection("opilot").setHasFooter(false);
                     }
                 }
             } else {
                 // Without a pool, the commands section is always hidden.
                 getSection(String.valueOf(0)).setVisible(false);
                 if(App.getInstance().isFeatureAvailable(App.Feature.ui_v3) == false) {
-                    getSection(String.valueOf(connectedPool != null && connectedPool.getPoolSensor() != null ? (3 + connectedPool.getPoolSensor().manufacturerData.getNbIn()) : 6)).setVisible(false);
+                    getSection("opilot").setVisible(false);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -24,6 +25,8 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
 import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
+import fr.welmevio.connectedpool.custom_views.Section;
+import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.models.Input;
 
 /** The pool equipment tab of the main screen. */
@@ -70,6 +73,36 @@ public class MergedPoolFragmentTest extends CloudTest {
         assertEquals(SensorHistoryActivity.class, history.getClass());
         assertFalse(history.isFinishing());
         assertEquals("History - Exported energy meter", ((TextView) history.findViewById(R.id.enteteTextView)).getText().toString());
+    }
+
+    @Test
+    public void theWaterLevelRowStaysBesideTheOPilotSection() throws Exception {
+        // the seed's pool sensor has its last input (the flow meter) set; a pressure analyzer joins it
+        restartCloud(seed -> {
+            seed.getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-pressure\", \"manufacturerType\": \"1D\","
+                    + " \"ipxType\": \"0\", \"serialNumber\": \"1D00A1B2C7D407\", \"macAddress\": \"C0:FF:EE:00:00:07\","
+                    + " \"softwareVersion\": \"6.0.1\", \"name\": \"Pressure analyzer\", \"isOnline\": true, \"metadata\": {},"
+                    + " \"outputs\": [], \"inputs\": [{\"index\": 1, \"id\": \"i-analyzer\", \"type\": 5, \"unit\": 5, \"name\": \"Pressure\"}]}"));
+            pool(seed, "p-demo").getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-pressure\"}"));
+            seed.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("modules").add("m-pressure");
+        });
+        Activity main = signIn();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
+        StartApp.follow(main, 1000);
+
+        // the tab's sections as laid out without ui_v3
+        MergedPoolFragment tab = MergedPoolFragment.getInstance();
+        Constructor<?> adapter = Class.forName(MergedPoolFragment.class.getName() + "$MergedRecyclerViewAdapter")
+                .getDeclaredConstructor(MergedPoolFragment.class, MergedPoolFragment.class);
+        adapter.setAccessible(true);
+        SectionedRecyclerViewAdapter sections = (SectionedRecyclerViewAdapter) adapter.newInstance(tab, tab);
+        boolean waterLevel = false, pressure = false, oPilot = false;
+        for (Section section : sections.getSectionsMap().values()) {
+            waterLevel |= section instanceof MergedPoolFragment.WaterLevelSensorSection;
+            pressure |= section instanceof MergedPoolFragment.PressureSensorSection;
+            oPilot |= section instanceof MergedPoolFragment.OPilotSection;
+        }
+        assertTrue(waterLevel && pressure && oPilot);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
