@@ -25,11 +25,12 @@ object NetworkingAuthentification : Networking() {
                         errorRunnable?.run()
                         return@createWebRequest
                     }
-                    App.getInstance().userToken = try {
-                        "${response.getString("token_type")} ${response.getString("access_token")}"
+                    try {
+                        App.getInstance().userToken = "${response.getString("token_type")} ${response.getString("access_token")}"
                     } catch (e: JSONException) {
+                        App.getInstance().userToken = ""
                         errorRunnable?.run()
-                        ""
+                        return@createWebRequest
                     }
                     successRunnable?.run()
                 }
