@@ -16,10 +16,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+import fr.welmevio.connectedpool.data_model.products.Product;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +97,61 @@ public class PoolProgramActivityTest extends CloudTest {
 
         assertEquals(PoolProgramActivity.class, program.getClass());
         assertFalse(program.isFinishing());
+    }
+
+    @Test
+    public void aProgrammingSentFromThePhoneIsReportedAtTheNextFetch() throws Exception {
+        // programs without metadata, which the app compares by reference
+        restartCloud(seed -> module(seed, "m-controller").getAsJsonArray("programs").forEach(p -> p.getAsJsonObject().remove("metadata")));
+        signIn();
+        Product controller = DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController();
+        // a phone that has never synced the controller's programs takes the cloud's
+        Product cache = DataManager.getInstance().getDeviceCache(controller);
+        cache.generalData.setProgrammingUpdatedAt("");
+        cache.generalData.setProgrammingSentAt("");
+        fetchPrograms(controller);
+        // then the same programs are saved and sent to the controller from the phone, after the cloud last heard of them
+        cache = DataManager.getInstance().getDeviceCache(controller);
+        cache.generalData.setProgrammingUpdatedAt("2026-12-02T08:00:00.000Z");
+        cache.generalData.setProgrammingSentAt("2026-12-02T08:00:05.000Z");
+        String cloudSentAt = module(cloud, "m-controller").get("programmingSentAt").getAsString();
+
+        fetchPrograms(controller);
+
+        // the cloud learns that the controller has its programs
+        await(() -> !cloudSentAt.equals(module(cloud, "m-controller").get("programmingSentAt").getAsString()), 3000);
+        assertFalse(cloudSentAt.equals(module(cloud, "m-controller").get("programmingSentAt").getAsString()));
+    }
+
+    @Test
+    public void fetchingTheProgramsOfAModuleNotKeptOnThePhoneEnds() throws Exception {
+        signIn();
+        // the controller as read from another phone: its serial number is not among the phone's modules
+        Product other = DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController().clone();
+        other.manufacturerData.setSN("1500A1B2C3D499");
+        CountDownLatch done = new CountDownLatch(1);
+
+        NetworkingProgram.INSTANCE.getModulePrograms(other, done);
+
+        await(() -> done.getCount() == 0, 3000);
+        assertEquals(0, done.getCount());
+    }
+
+    /** Fetches the module's programs from the cloud as a sync does, and waits for the fetch to end. */
+    private static void fetchPrograms(Product module) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        NetworkingProgram.INSTANCE.getModulePrograms(module, done);
+        await(() -> done.getCount() == 0, 3000);
+        assertEquals(0, done.getCount());
+    }
+
+    /** Runs the main looper, where the app's requests answer, until the condition holds, at most waitMs. */
+    private static void await(BooleanSupplier condition, long waitMs) throws InterruptedException {
+        long until = System.currentTimeMillis() + waitMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the screen as the app's screens do (their startActivity adds the pool and device) and returns it. */

@@ -56,8 +56,9 @@ object NetworkingProgram {
 				errorRunnable?.run()
 				return@createWebRequest
 			}
+			// Without a backup cache there is nothing to sync, and the caller is told so.
 			val localDeviceCache = DataManager.getInstance().getDeviceCache(device)
-			         ?: return@createWebRequest
+			         ?: run { errorRunnable?.run(); return@createWebRequest }
 			// Decoding goes into a clone so the backup cache keeps its previous programming for
 			// the isProgrammingDifferent checks and the timestamp comparisons below.
 			val clonedDeviceCache = localDeviceCache.clone()
@@ -305,7 +306,7 @@ object NetworkingProgram {
 						// After the push succeeds, the programs are reported as sent only if the
 						// local copy had already been sent.
 						updateIJCPrograms(localDeviceCache, Runnable { if (finalSameSentAt) IJCReportProgramsDatasSent(device) }, null)
-					} else if (sameSentAt && newBackendSentAt > oldLocalLastSentAt) {
+					} else if (sameSentAt && newBackendSentAt < oldLocalLastSentAt) {
 						IJCReportProgramsDatasSent(device)
 					}
 				}
