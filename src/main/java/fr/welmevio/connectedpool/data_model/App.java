@@ -807,10 +807,11 @@ public class App extends MultiDexApplication {
 
             BLE_Scanner.getInstance().stopBLEScanDevices();
 
+            // The network discovery started on the foreground pass stops too.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                NSD_Scanner.getInstance().startScanDevices();
+                NSD_Scanner.getInstance().stopScanDevices();
             } else {
-                WiFi_Scanner.getInstance().startWiFiScanDevices();
+                WiFi_Scanner.getInstance().stopWiFiScanDevices();
             }
 
             // The nearby BLE list is emptied, so the scan started on the next foreground pass

@@ -69,6 +69,17 @@ public class WiFi_Scanner
     }
 
     /**
+     * Ends each browse (and with the last one the daemon binding), so the next start browses anew.
+     */
+    public synchronized void stopWiFiScanDevices()
+    {
+        for (Disposable browser : browsers) {
+            browser.dispose();
+        }
+        browsers.clear();
+    }
+
+    /**
      * Same reading as NSD_Scanner: for "_solemv2._tcp" the serial is the service name, otherwise
      * the TXT records give it with the MAC, MID, versions and mode.
      */
