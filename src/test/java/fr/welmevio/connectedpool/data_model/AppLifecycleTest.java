@@ -15,6 +15,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -90,6 +91,23 @@ public class AppLifecycleTest extends BleTest {
         assertEquals(2, discoveries());
     }
 
+    @Test
+    public void devicesFoundTogetherAreResolvedOneAfterTheOther() throws Exception {
+        onWiFi();
+        signIn();
+        await(() -> discoveries() == 2, 2000);
+        NsdManager.DiscoveryListener browse = nsd().getDiscoveryListeners("_solemv2._tcp").get(0);
+        NsdServiceInfo first = service("1A0000000001"), second = service("1A0000000002");
+        browse.onServiceFound(first);
+        browse.onServiceFound(second);
+
+        // Android resolves one service at a time: the second waits for the first
+        assertEquals(1, resolves(first));
+        assertEquals(0, resolves(second));
+        nsd().getResolveListeners(first).get(0).onResolveFailed(first, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(1, resolves(second));
+    }
+
     /** Before Android 12 the app discovers the same services through the DNS-SD daemon (WiFi_Scanner). */
     @Test
     public void theWiFiScannerOfOlderReleasesStopsAndStartsAgain() throws Exception {
@@ -135,6 +153,18 @@ public class AppLifecycleTest extends BleTest {
             count += nsd().getDiscoveryListeners(type) != null ? nsd().getDiscoveryListeners(type).size() : 0;
         }
         return count;
+    }
+
+    /** The resolves of this service the phone was asked for. */
+    private static int resolves(NsdServiceInfo service) {
+        return nsd().getResolveListeners(service) != null ? nsd().getResolveListeners(service).size() : 0;
+    }
+
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_solemv2._tcp");
+        return service;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

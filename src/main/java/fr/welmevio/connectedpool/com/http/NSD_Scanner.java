@@ -64,6 +64,11 @@ public class NSD_Scanner
      * same type.
      */
     private Map<String, NsdManager.DiscoveryListener> services = new HashMap<>();
+    /**
+     * Services found and not resolved yet, the one being resolved first: NsdManager resolves one
+     * service at a time and fails a second resolve while one runs.
+     */
+    private final ArrayList<NsdServiceInfo> servicesToResolve = new ArrayList<>();
 
     NsdManager mNsdManager;
 
@@ -127,23 +132,12 @@ public class NSD_Scanner
                                             Log.d(TAG, "Host = " + service.getServiceName());
                                             Log.d(TAG, "port = " + String.valueOf(service.getPort()));
                                             Log.d(TAG, "this = " + this);
-                                            mNsdManager.resolveService(service, new NsdManager.ResolveListener() {
-                                                @Override
-                                                public synchronized void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                                                    Log.e(TAG, "Resolve failed" + errorCode);
-                                                    return;
+                                            synchronized (NSD_Scanner.getInstance()) {
+                                                servicesToResolve.add(service);
+                                                if (servicesToResolve.size() == 1) {
+                                                    resolveNextService();
                                                 }
-
-                                                @Override
-                                                public synchronized void onServiceResolved(NsdServiceInfo serviceInfo) {
-                                                    Log.e(TAG, "Resolve Succeeded. " + serviceInfo);
-                                                    try {
-                                                        parseResolvedNSDService(serviceInfo);
-                                                    } catch (RuntimeException e) {
-                                                        Log.e(TAG, "Unreadable service: " + e);
-                                                    }
-                                                }
-                                            });
+                                            }
                                         }
 
                                         @Override
@@ -220,6 +214,39 @@ public class NSD_Scanner
                     }
 
             });
+        }
+    }
+
+    /**
+     * Resolves the first of servicesToResolve; once it is resolved or has failed, the next one.
+     */
+    private synchronized void resolveNextService()
+    {
+        mNsdManager.resolveService(servicesToResolve.get(0), new NsdManager.ResolveListener() {
+            @Override
+            public synchronized void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                Log.e(TAG, "Resolve failed" + errorCode);
+                serviceResolveDone();
+            }
+
+            @Override
+            public synchronized void onServiceResolved(NsdServiceInfo serviceInfo) {
+                Log.e(TAG, "Resolve Succeeded. " + serviceInfo);
+                try {
+                    parseResolvedNSDService(serviceInfo);
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Unreadable service: " + e);
+                }
+                serviceResolveDone();
+            }
+        });
+    }
+
+    private synchronized void serviceResolveDone()
+    {
+        servicesToResolve.remove(0);
+        if (!servicesToResolve.isEmpty()) {
+            resolveNextService();
         }
     }
 
