@@ -186,11 +186,13 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                     switch (position) {
                         case 0:
                             itemHolder.itemTitleTextView.setText(R.string.filterCloggedMargin);
-                            // itemListener is cleared before setChecked so the switch listener set
-                            // in the holder's constructor does nothing while the stored state is
-                            // shown. Otherwise binding would write into the alert JSON through the
-                            // listener an earlier row left on this recycled holder.
+                            // itemListener is cleared before setChecked, and the holder's forwarding
+                            // listener put back in place of any direct one row 3 left, so nothing
+                            // is written while the stored state is shown. Otherwise binding would
+                            // write into the alert JSON through the listener an earlier row left on
+                            // this recycled holder.
                             itemHolder.itemListener = null;
+                            itemHolder.itemSwitch.setOnCheckedChangeListener(itemHolder.itemSwitchListener);
                             itemHolder.itemValueLabel.setText("Bar");
                             itemHolder.itemTitleView.setClickable(false);
                             double relativePressure = activity.currentInputCopy.getPoolPressureAlertsVariablesJson().optDouble("filterCloggedMargin");
@@ -207,6 +209,7 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                         case 1:
                             itemHolder.itemTitleTextView.setText(R.string.filterPreCloggedMargin);
                             itemHolder.itemListener = null;
+                            itemHolder.itemSwitch.setOnCheckedChangeListener(itemHolder.itemSwitchListener);
                             itemHolder.itemValueLabel.setText("Bar");
                             itemHolder.itemTitleView.setClickable(false);
                             relativePressure = activity.currentInputCopy.getPoolPressureAlertsVariablesJson().optDouble("filterPreCloggedMargin");
@@ -220,6 +223,7 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                         case 2:
                             itemHolder.itemTitleTextView.setText(R.string.thresholdPercentageWaterLevelLow);
                             itemHolder.itemListener = null;
+                            itemHolder.itemSwitch.setOnCheckedChangeListener(itemHolder.itemSwitchListener);
                             itemHolder.itemValueLabel.setText("Bar");
                             itemHolder.itemTitleView.setClickable(false);
                             double percentage = activity.currentInputCopy.getPoolPressureAlertsVariablesJson().optDouble("thresholdPercentageWaterLevelLow");
@@ -235,11 +239,14 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                             itemHolder.itemTitleTextView.setText(R.string.activeSuctionValveClosedAlert);
                             itemHolder.itemValueView.setVisibility(View.GONE);
                             itemHolder.itemSeparatorView.setVisibility(View.GONE);
+                            // Removing the listener first keeps setChecked from firing the one an
+                            // earlier row left on this recycled holder.
+                            itemHolder.itemSwitch.setOnCheckedChangeListener(null);
                             try {
-                                // getBoolean throws for an absent or non-boolean key, and the
-                                // switch is then left in whatever state it already had.
+                                // getBoolean throws for an absent or non-boolean key: the alert
+                                // was never set, so the switch shows it off.
                                 itemHolder.itemSwitch.setChecked(activity.currentInputCopy.getPoolPressureAlertsVariablesJson().getBoolean("activeSuctionValveClosedAlert"));
-                            } catch (JSONException ignored) { }
+                            } catch (JSONException ignored) { itemHolder.itemSwitch.setChecked(false); }
 
                             // This replaces the constructor's forwarding listener on this holder,
                             // so toggles of this row write the flag directly and never go through
@@ -362,6 +369,7 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
             private final TextView itemValueLabel;
             private final View itemSeparatorView;
             private ItemViewHolderListener itemListener;
+            private final CompoundButton.OnCheckedChangeListener itemSwitchListener;
 
             public InputSettingViewHolder(View view) {
                 super(view);
@@ -374,15 +382,16 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                 itemValueLabel = (TextView) view.findViewById(R.id.itemValueLabel);
                 itemSeparatorView =  view.findViewById(R.id.separator);
                 // Forwards to whatever itemListener the current binding set. The null check lets
-                // binding mute it.
-                itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                // binding mute it. Rows 0 to 2 put it back when they bind.
+                itemSwitchListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (itemListener != null) {
                             itemListener.onItemSwitchCheckedChanged(buttonView, isChecked);
                         }
                     }
-                });
+                };
+                itemSwitch.setOnCheckedChangeListener(itemSwitchListener);
                 itemValueView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
