@@ -513,12 +513,12 @@ public class SensorAlertsSettingsActivity extends WFBLActivity {
                         nf.setMaximumFractionDigits(2);
                         value = nf.parse(editText.getText().toString()).doubleValue();
                     } catch (Exception ex2) {
-                        // Empty text, or text neither parser accepts, ends up as Integer.MAX_VALUE
-                        // (2147483647). That value still goes through the conversion below and is
-                        // stored.
-                        value = Integer.MAX_VALUE;
+                        // Empty text, or text neither parser accepts, keeps the stored value.
+                        return;
                     }
                 }
+                // The prefill applied the unit system conversion last, so it is reverted first.
+                value = currentInputCopy.getUnitType().revertUnitSystemConversionIfNeeded(value);
                 switch (position) {
                     case 0:
                         try {

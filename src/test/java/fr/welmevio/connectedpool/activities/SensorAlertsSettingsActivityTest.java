@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -19,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import fr.welmevio.connectedpool.CloudTest;
 import fr.welmevio.connectedpool.R;
@@ -131,5 +136,22 @@ public class SensorAlertsSettingsActivityTest extends CloudTest {
         scroll(settings, 25);
 
         assertFalse(((Switch) row(settings, R.string.activeSuctionValveClosedAlert).findViewById(R.id.itemSwitch)).isChecked());
+    }
+
+    @Test
+    public void clearingAThresholdKeepsTheOneSet() throws Exception {
+        Activity settings = openWithAlerts(true);
+        DeviceScreens.layout(settings);
+        row(settings, R.string.filterCloggedMargin).findViewById(R.id.itemValueView).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.optionTextView).performClick();
+        StartApp.follow(settings, 1500);
+
+        assertEquals(0.5, alerts().getDouble("filterCloggedMargin"), 1e-9);
+        JsonObject pressure = PoolProgramActivityTest.module(cloud, "m-sensor").getAsJsonArray("inputs").get(3).getAsJsonObject();
+        assertEquals(0.5, pressure.getAsJsonObject("poolPressureAlertsVariables").get("filterCloggedMargin").getAsDouble(), 1e-9);
     }
 }
