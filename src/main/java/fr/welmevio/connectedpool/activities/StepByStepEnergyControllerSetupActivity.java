@@ -528,8 +528,8 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
                         if (event.body.isEmpty() == true)
                         {
                             // When the reply body is empty, the scan is restarted using type and
-                            // subType from the shared device cache, not from localDeviceCacheCopy.
-                            Product cp = DataManager.getInstance().getDeviceCache(device);
+                            // subType from localDeviceCacheCopy, which holds the chosen preset.
+                            Product cp = localDeviceCacheCopy;
                             JSONObject params = new JSONObject();
                             try
                             {
@@ -548,8 +548,8 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
                             showBusy(false);
                             // After a successful scan, the LoRa test runs only if the current app
                             // variant has a relay product or gateway. Without one, the wizard
-                            // exits here. In that exit, localDeviceCacheCopy is not copied into
-                            // the shared cache.
+                            // exits here, from installation with localDeviceCacheCopy copied into
+                            // the shared cache first.
                             if (event.body.getBoolean("success") == true)
                             {
                                 // Lora test must be done
@@ -563,6 +563,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
                                 }
                                 else if (fromInstallation)
                                 {
+                                    localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
                                     // launch setup activity
                                     final Intent intent = new Intent(mThisActivity, StartSetupActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

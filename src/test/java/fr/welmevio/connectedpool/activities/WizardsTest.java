@@ -10,7 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -27,6 +29,15 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class WizardsTest extends Wizard {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** The pool has its relay, but for the test of a pool without one. */
+    @Override
+    boolean keepsRelay() {
+        return !test.getMethodName().equals("anEnergyControllerInAPoolWithoutRelayIsSetUpWithItsMeter");
+    }
 
     @Test
     public void aPoolBoxIsCalibratedAtPH7ThenPH10AndAddedToThePool() throws Exception {
@@ -154,6 +165,24 @@ public class WizardsTest extends Wizard {
 
         assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
         assertTrue(added("6700A1B2C3D415"));
+        assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
+        assertEquals(7, controller.input(0).getInt("SubType"));
+    }
+
+    @Test
+    public void anEnergyControllerInAPoolWithoutRelayIsSetUpWithItsMeter() throws Exception {
+        BleDevice controller = newDevice(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, "6700A1B2C3D41D", "C0:FF:EE:00:00:1D");
+        Activity hub = hub();
+        // no relay to add: on to the module choice
+        step(hub, R.string.no);
+        Activity wizard = pair(hub, Product.ProductCategory.poolPower.getDisplayName(), controller);
+        step(wizard, R.string.connect);
+        // no LoRa test without a relay: the meter found, the set-up goes on
+        hub = step(wizard, "Three-phase energy meter");
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("6700A1B2C3D41D"));
         assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
         assertEquals(7, controller.input(0).getInt("SubType"));
     }
