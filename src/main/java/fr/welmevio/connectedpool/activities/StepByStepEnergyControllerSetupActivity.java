@@ -139,7 +139,7 @@ public class StepByStepEnergyControllerSetupActivity extends WFBLActivity implem
         {
             gateway = connectedGarden.getRelayProduct();
         }
-        else if (connectedPool.getGateway() != null)
+        else if (connectedPool != null && connectedPool.getGateway() != null)
         {
             gateway = connectedPool.getGateway();
         }

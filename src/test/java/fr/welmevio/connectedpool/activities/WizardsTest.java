@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,6 +22,8 @@ import blestub.BleDevice;
 import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -185,6 +188,22 @@ public class WizardsTest extends Wizard {
         assertTrue(added("6700A1B2C3D41D"));
         assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
         assertEquals(7, controller.input(0).getInt("SubType"));
+    }
+
+    @Test
+    public void anEnergyControllerOfAGardenWithoutRelayOpensItsSetUp() throws Exception {
+        Activity main = signIn();
+        ConnectedGarden garden = new ConnectedGarden();
+        garden.setRemoteIdentifier("g-garden");
+        DataManager.getInstance().addConnectedGardenToList(garden);
+        // the garden's LR-Power module, as its set-up's help screen marks it
+        DeviceScreens.device(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, "6700A1B2C3D41E", "Energy controller").metadata.setLRPower(true);
+        // as the garden's equipment set-up opens it: the garden, and no pool
+        Activity wizard = StartApp.follow(StartApp.open(new Intent(main, StepByStepEnergyControllerSetupActivity.class)
+                .putExtra("connectedGarden", "g-garden").putExtra("deviceSerialNumber", "6700A1B2C3D41E").putExtra("fromInstallation", true)), 500);
+
+        assertFalse(wizard.isFinishing());
+        assertTrue(StartApp.texts(wizard).contains(wizard.getString(R.string.keepPhoneCloseToModule)));
     }
 
     @Test
