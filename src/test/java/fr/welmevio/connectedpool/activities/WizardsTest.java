@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -19,6 +22,8 @@ import blestub.BleDevice;
 import camerastub.PlayServices;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.StartApp;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -27,6 +32,15 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class WizardsTest extends Wizard {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** The pool has its relay, but for the test of a pool without one. */
+    @Override
+    boolean keepsRelay() {
+        return !test.getMethodName().equals("anEnergyControllerInAPoolWithoutRelayIsSetUpWithItsMeter");
+    }
 
     @Test
     public void aPoolBoxIsCalibratedAtPH7ThenPH10AndAddedToThePool() throws Exception {
@@ -156,6 +170,40 @@ public class WizardsTest extends Wizard {
         assertTrue(added("6700A1B2C3D415"));
         assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
         assertEquals(7, controller.input(0).getInt("SubType"));
+    }
+
+    @Test
+    public void anEnergyControllerInAPoolWithoutRelayIsSetUpWithItsMeter() throws Exception {
+        BleDevice controller = newDevice(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, "6700A1B2C3D41D", "C0:FF:EE:00:00:1D");
+        Activity hub = hub();
+        // no relay to add: on to the module choice
+        step(hub, R.string.no);
+        Activity wizard = pair(hub, Product.ProductCategory.poolPower.getDisplayName(), controller);
+        step(wizard, R.string.connect);
+        // no LoRa test without a relay: the meter found, the set-up goes on
+        hub = step(wizard, "Three-phase energy meter");
+        hub = step(hub, R.string.next);
+
+        assertTrue(StartApp.texts(hub).contains(hub.getString(R.string.nextActionSetup)));
+        assertTrue(added("6700A1B2C3D41D"));
+        assertEquals(Input.SensorType.energyMeter.getIntValue(), controller.input(0).getInt("Type"));
+        assertEquals(7, controller.input(0).getInt("SubType"));
+    }
+
+    @Test
+    public void anEnergyControllerOfAGardenWithoutRelayOpensItsSetUp() throws Exception {
+        Activity main = signIn();
+        ConnectedGarden garden = new ConnectedGarden();
+        garden.setRemoteIdentifier("g-garden");
+        DataManager.getInstance().addConnectedGardenToList(garden);
+        // the garden's LR-Power module, as its set-up's help screen marks it
+        DeviceScreens.device(CtesWFBL.MTYPE_LRMS_RS485DIN_EU, "6700A1B2C3D41E", "Energy controller").metadata.setLRPower(true);
+        // as the garden's equipment set-up opens it: the garden, and no pool
+        Activity wizard = StartApp.follow(StartApp.open(new Intent(main, StepByStepEnergyControllerSetupActivity.class)
+                .putExtra("connectedGarden", "g-garden").putExtra("deviceSerialNumber", "6700A1B2C3D41E").putExtra("fromInstallation", true)), 500);
+
+        assertFalse(wizard.isFinishing());
+        assertTrue(StartApp.texts(wizard).contains(wizard.getString(R.string.keepPhoneCloseToModule)));
     }
 
     @Test
