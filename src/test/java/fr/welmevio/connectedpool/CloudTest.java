@@ -139,6 +139,20 @@ public abstract class CloudTest {
         throw new AssertionError("no module " + id);
     }
 
+    /** Adds this module (its JSON) to the seed, in the demo user's pool "p-demo" and among his modules. */
+    protected static void addToDemoPool(JsonObject seed, String module) {
+        JsonObject added = JsonParser.parseString(module).getAsJsonObject();
+        seed.getAsJsonArray("modules").add(added);
+        JsonObject entry = new JsonObject();
+        entry.add("id", added.get("id"));
+        pool(seed, "p-demo").getAsJsonArray("modules").add(entry);
+        for (JsonElement user : seed.getAsJsonArray("users")) {
+            if ("u-demo".equals(user.getAsJsonObject().get("id").getAsString())) {
+                user.getAsJsonObject().getAsJsonArray("modules").add(added.get("id"));
+            }
+        }
+    }
+
     /** Signs in as the seeded user and returns the activity reached (the main screen). */
     protected Activity signIn() throws Exception {
         return signIn("demo@example.com", "demo-pool-1");
@@ -170,13 +184,13 @@ public abstract class CloudTest {
         return get(type, null, name);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+    protected static Object get(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +29,10 @@ public class PoolTechOutputEditTest extends CloudTest {
     @Test
     public void theChlorinatorsModeAndSetpointGoToTheDevice() throws Exception {
         // a treatment device on the controller's bus, its chlorinator at 60 %
-        restartCloud(seed -> {
-            seed.getAsJsonArray("modules").add(JsonParser.parseString("{\"id\":\"m-pooltech\",\"manufacturerType\":\"FD\",\"ipxType\":\"1\","
+        restartCloud(seed -> addToDemoPool(seed, "{\"id\":\"m-pooltech\",\"manufacturerType\":\"FD\",\"ipxType\":\"1\","
                     + "\"serialNumber\":\"FD00A1B2C3D410\",\"macAddress\":\"C0:FF:EE:00:00:10\",\"softwareVersion\":\"6.0.0\",\"name\":\"Treatment\","
                     + "\"isOnline\":true,\"metadata\":{},\"ipxRelay\":\"m-controller\",\"ipxData\":{\"configurationCode\":\"11111111\"},\"inputs\":[],"
                     + "\"outputs\":[{\"index\":0,\"id\":\"o-salt\",\"name\":\"Salt\",\"ipxData\":{\"type\":4,\"electrolyzerMode\":1,\"percentageSetpoint\":60}}]}"));
-            pool(seed, "p-demo").getAsJsonArray("modules").add(JsonParser.parseString("{\"id\":\"m-pooltech\"}"));
-            for (JsonElement user : seed.getAsJsonArray("users")) {
-                if ("u-demo".equals(user.getAsJsonObject().get("id").getAsString())) {
-                    user.getAsJsonObject().getAsJsonArray("modules").add("m-pooltech");
-                }
-            }
-        });
         Activity main = signIn();
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
         StartApp.follow(main, 1000);

@@ -37,14 +37,8 @@ public class SensorAlertsSettingsActivityTest extends CloudTest {
 
     @Test
     public void turningOnPushAlertsKeepsThemInTheModuleSent() throws Exception {
-        Activity main = signIn();
+        Activity settings = open(signIn());
         Product sensor = DataManager.getInstance().getDeviceWithPlatformId("m-sensor");
-        // as the pressure history screen's settings item opens it (fourth input)
-        Intent intent = new Intent(main, SensorAlertsSettingsActivity.class)
-                .putExtra("connectedPool", "p-demo")
-                .putExtra("deviceSerialNumber", sensor.manufacturerData.getSN())
-                .putExtra("inputIndex", 3).putExtra("sensorIndex", 0);
-        Activity settings = StartApp.open(intent);
         DeviceScreens.layout(settings);
         View row = DeviceScreens.find(settings.getWindow().getDecorView(), settings.getString(R.string.notifications));
         while (row.findViewById(R.id.itemSwitch) == null) row = (View) row.getParent();
@@ -68,7 +62,11 @@ public class SensorAlertsSettingsActivityTest extends CloudTest {
                 "{ \"nominalPressure\": 1.813, \"staticPressure\": 1.313, \"filterCloggedMargin\": 0.5, \"activeFilterCloggedAlert\": true,"
                 + " \"filterPreCloggedMargin\": 0.3, \"activeFilterPreCloggedAlert\": true, \"thresholdPercentageWaterLevelLow\": 0.5, \"activeWaterLevelLowAlert\": true"
                 + (suctionOff ? ", \"activeSuctionValveClosedAlert\": false }" : " }"))));
-        Activity main = signIn();
+        return open(signIn());
+    }
+
+    /** Opens the screen as the pressure history screen's settings item does (fourth input). */
+    private static Activity open(Activity main) {
         Product sensor = DataManager.getInstance().getDeviceWithPlatformId("m-sensor");
         Intent intent = new Intent(main, SensorAlertsSettingsActivity.class)
                 .putExtra("connectedPool", "p-demo")

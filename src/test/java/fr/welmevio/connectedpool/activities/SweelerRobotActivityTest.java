@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
 import blestub.RobotDevice;
 import fr.welmevio.connectedpool.BleTest;
 import fr.welmevio.connectedpool.R;
@@ -77,9 +75,7 @@ public class SweelerRobotActivityTest extends BleTest {
     @Test
     public void aConnectionAskedForNoRobotBeforeAnyIsReachedEndsQuietly() throws Exception {
         // as the app starts: the robots' link has reached no robot yet
-        Field link = BleSweelerRobotManager.class.getDeclaredField("instance");
-        link.setAccessible(true);
-        link.set(null, null);
+        setStatic(BleSweelerRobotManager.class, "instance", null);
 
         BleSweelerRobotManager.getInstance().connect(null);
         ShadowLooper.idleMainLooper();

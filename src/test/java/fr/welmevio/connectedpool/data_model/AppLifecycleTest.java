@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import fr.welmevio.connectedpool.BleTest;
@@ -167,20 +166,12 @@ public class AppLifecycleTest extends BleTest {
         return service;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** The scans the phone runs. */
     private static java.util.Set<?> scans() {
         return Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     private static ActivityController<?> controller(Activity activity) throws Exception {
-        Field field = ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (ActivityController<?>) field.get(Shadows.shadowOf(activity));
+        return (ActivityController<?>) get(ShadowActivity.class, Shadows.shadowOf(activity), "controller");
     }
 }

@@ -10,10 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,23 +46,19 @@ public class MergedPoolFragmentTest extends CloudTest {
     public void anEnergyMeterOfThePowerModuleOpensItsOwnHistory() throws Exception {
         // a power module whose first input is a modbus link carrying a power reading, then the
         // imported and the exported energy meters
-        restartCloud(seed -> {
-            seed.getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-power\", \"manufacturerType\": \"4C\","
+        restartCloud(seed -> addToDemoPool(seed, "{\"id\": \"m-power\", \"manufacturerType\": \"4C\","
                     + " \"ipxType\": \"0\", \"serialNumber\": \"4C00A1B2C6D406\", \"macAddress\": \"C0:FF:EE:00:00:06\","
                     + " \"softwareVersion\": \"6.0.1\", \"name\": \"Power module\", \"isOnline\": true, \"metadata\": {\"isPoolPower\": true},"
                     + " \"outputs\": [], \"inputs\": [{\"index\": 1, \"id\": \"i-modbus\", \"type\": 38, \"name\": \"Energy bus\", \"sensors\": ["
                     + "{\"id\": \"s-power\", \"type\": 25, \"name\": \"Power\"}, {\"id\": \"s-import\", \"type\": 23, \"name\": \"Imported\"},"
                     + " {\"id\": \"s-export\", \"type\": 24, \"name\": \"Exported\"}]}]}"));
-            pool(seed, "p-demo").getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-power\"}"));
-            seed.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("modules").add("m-power");
-        });
         Activity main = signIn();
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
         main = StartApp.follow(main, 1000);
 
         // the tab's item of the exported energy meter, tapped as its card is
         MergedPoolFragment tab = MergedPoolFragment.getInstance();
-        List<?> items = (List<?>) field(MergedPoolFragment.class, "poolSensorItems").get(tab);
+        List<?> items = (List<?>) get(MergedPoolFragment.class, tab, "poolSensorItems");
         int p = 0;
         while (((MergedPoolFragment.PoolSensorItem) items.get(p)).input.getType() != Input.SensorType.energyMeterExport) p++;
         tab.handleIndicatorClick(((MergedPoolFragment.PoolSensorItem) items.get(p)).device, p);
@@ -78,14 +72,10 @@ public class MergedPoolFragmentTest extends CloudTest {
     @Test
     public void theWaterLevelRowStaysBesideTheOPilotSection() throws Exception {
         // the seed's pool sensor has its last input (the flow meter) set; a pressure analyzer joins it
-        restartCloud(seed -> {
-            seed.getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-pressure\", \"manufacturerType\": \"1D\","
+        restartCloud(seed -> addToDemoPool(seed, "{\"id\": \"m-pressure\", \"manufacturerType\": \"1D\","
                     + " \"ipxType\": \"0\", \"serialNumber\": \"1D00A1B2C7D407\", \"macAddress\": \"C0:FF:EE:00:00:07\","
                     + " \"softwareVersion\": \"6.0.1\", \"name\": \"Pressure analyzer\", \"isOnline\": true, \"metadata\": {},"
                     + " \"outputs\": [], \"inputs\": [{\"index\": 1, \"id\": \"i-analyzer\", \"type\": 5, \"unit\": 5, \"name\": \"Pressure\"}]}"));
-            pool(seed, "p-demo").getAsJsonArray("modules").add(JsonParser.parseString("{\"id\": \"m-pressure\"}"));
-            seed.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("modules").add("m-pressure");
-        });
         Activity main = signIn();
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_filtering);
         StartApp.follow(main, 1000);
@@ -103,12 +93,6 @@ public class MergedPoolFragmentTest extends CloudTest {
             oPilot |= section instanceof MergedPoolFragment.OPilotSection;
         }
         assertTrue(waterLevel && pressure && oPilot);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /** Taps the row (the nearest view with a click listener) around the text shown; returns the activity. */
