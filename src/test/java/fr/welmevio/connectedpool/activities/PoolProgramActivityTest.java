@@ -129,15 +129,12 @@ public class PoolProgramActivityTest extends CloudTest {
         // the controller as read from another phone: its serial number is not among the phone's modules
         Product other = DataManager.getInstance().getConnectedPoolsList().get(0).getPoolController().clone();
         other.manufacturerData.setSN("1500A1B2C3D499");
-        CountDownLatch done = new CountDownLatch(1);
 
-        NetworkingProgram.INSTANCE.getModulePrograms(other, done);
-
-        await(() -> done.getCount() == 0, 3000);
-        assertEquals(0, done.getCount());
+        // the fetch ends: its latch is counted down
+        fetchPrograms(other);
     }
 
-    /** Fetches the module's programs from the cloud as a sync does, and waits for the fetch to end. */
+    /** Fetches the module's programs from the cloud as a sync does, and checks that the fetch ends. */
     private static void fetchPrograms(Product module) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         NetworkingProgram.INSTANCE.getModulePrograms(module, done);
